@@ -1,0 +1,10 @@
+package com.talvedor.lushu.android
+
+import androidx.navigation.NavHostController
+
+/**
+ * Identical to navigateToLoginFirst; changing navigateToLogin changes all three.
+ */
+private fun navigateToLoginThird(navController: NavHostController) {
+    navigateToLogin(navController)
+}

@@ -1,0 +1,13 @@
+package com.talvedor.lushu.android
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.navigation.NavHostController
+
+@Composable
+private fun RedirectToLogin(navController: NavHostController) {
+    // The Unit key runs this once per composition, not on each recomposition.
+    LaunchedEffect(Unit) {
+        navigateToLogin(navController)
+    }
+}

@@ -1,0 +1,6 @@
+package com.talvedor.lushu.android.core.network
+
+/**
+ * Declares no members; only its single object name exists here.
+ */
+object DownloadPackageFileRequest

@@ -1,0 +1,8 @@
+package com.talvedor.lushu.android.features.benefits
+
+/**
+ * Calls reconfirm on the controller each time this action runs.
+ */
+private class BenefitReconfirmActionFirst(private val controller: BenefitController) : () -> Unit {
+    override fun invoke() = controller.reconfirm()
+}

@@ -1,0 +1,14 @@
+package com.talvedor.lushu.android.features.help
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Suppress("ktlint:standard:backing-property-naming", "ktlint:standard:max-line-length", "ktlint:standard:class-naming")
+object `ComposableSingletons$HelpDetailScreenKt` {
+  /**
+   * Kept in an object so every use shares this one lambda instance.
+   */
+  internal val `lambda$_621802650`: @Composable LazyItemScope.() -> Unit = { ->
+    HelpHandoffCard()
+  }
+}

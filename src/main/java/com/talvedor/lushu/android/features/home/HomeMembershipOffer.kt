@@ -1,0 +1,8 @@
+package com.talvedor.lushu.android.features.home
+
+/**
+ * Holds the price as ready display text, not as a number.
+ */
+internal data class HomeMembershipOffer(
+    val priceText: String
+)

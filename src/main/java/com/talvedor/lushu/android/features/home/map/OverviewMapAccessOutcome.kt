@@ -1,0 +1,8 @@
+package com.talvedor.lushu.android.features.home.map
+
+internal enum class OverviewMapAccessOutcome {
+    Load,
+    NeedsLocation,
+    ShowMemberGate,
+    Leave
+}

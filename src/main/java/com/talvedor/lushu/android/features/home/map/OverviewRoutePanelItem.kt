@@ -1,0 +1,30 @@
+package com.talvedor.lushu.android.features.home.map
+
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+
+private class OverviewRoutePanelItem(
+    private val items: List<OverviewRouteItem>,
+    private val selectedGuideId: Int?,
+    private val onSelect: (OverviewRouteItem) -> Unit,
+    private val onOpen: (OverviewRouteItem) -> Unit,
+    private val cardHeight: Dp,
+) {
+    @Composable
+    fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        val item = items[index]
+        OverviewRouteCard(
+            item = item,
+            selected = selectedGuideId != null && item.guideId == selectedGuideId,
+            onSelect = onSelect,
+            onOpen = onOpen,
+            modifier = Modifier.height(cardHeight),
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.talvedor.lushu.android.features.listings
+
+private class ListingItemKey(
+    private val key: (ListingItem) -> Any,
+    private val items: List<ListingItem>,
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, or the lookup throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

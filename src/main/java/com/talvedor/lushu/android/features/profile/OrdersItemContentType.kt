@@ -1,0 +1,12 @@
+package com.talvedor.lushu.android.features.profile
+
+internal class OrdersItemContentType(
+    private val items: List<OrderItem>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // Lookup only checks the index; no content type is used
+        items[index]
+        // A null content type puts every row in one reuse group.
+        return null
+    }
+}

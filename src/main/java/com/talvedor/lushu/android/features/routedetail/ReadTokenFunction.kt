@@ -1,0 +1,22 @@
+package com.talvedor.lushu.android.features.routedetail
+
+import com.talvedor.lushu.android.core.auth.TokenStore
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Calls readToken on the bound receiver, which must be a TokenStore or the cast throws.
+ */
+private class ReadTokenFunction(obj: Any?) :
+    FunctionReferenceImpl(
+        0,
+        obj,
+        TokenStore::class.java,
+        "readToken",
+        "readToken()Ljava/lang/String;",
+        0,
+    ),
+    Function0<String?> {
+    override fun invoke(): String? = (this.receiver as TokenStore).readToken()
+}

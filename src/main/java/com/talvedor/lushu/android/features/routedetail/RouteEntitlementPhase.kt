@@ -1,0 +1,11 @@
+package com.talvedor.lushu.android.features.routedetail
+
+/**
+ * Unknown: neither status nor remainingDays identified a phase.
+ */
+internal enum class RouteEntitlementPhase {
+    Unknown,
+    Active,
+    Expiring,
+    Expired,
+}

@@ -1,0 +1,16 @@
+package com.talvedor.lushu.android.features.routedetail.assets
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds a retry label lambda that captures no state, so every call site shares this one instance.
+ */
+public object `ComposableSingletons$ContentAssetExportActionKt` {
+  internal val `lambda$536830140`: @Composable RowScope.() -> Unit = {
+    Text(
+      text = "重试",
+    )
+  }
+}

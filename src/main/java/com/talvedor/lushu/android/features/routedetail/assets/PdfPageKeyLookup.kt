@@ -1,0 +1,11 @@
+package com.talvedor.lushu.android.features.routedetail.assets
+
+private class PdfPageKeyLookup(
+    private val key: (Int) -> Any,
+    private val items: List<Int>
+) : (Int) -> Any {
+    /**
+     * Keys by the page number stored at items[index], not by position.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

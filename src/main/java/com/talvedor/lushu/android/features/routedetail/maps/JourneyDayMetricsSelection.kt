@@ -1,0 +1,10 @@
+package com.talvedor.lushu.android.features.routedetail.maps
+
+/**
+ * journeyId holds the parsed positive numeric form of the string id.
+ */
+internal data class JourneyDayMetricsSelection(
+    val routeId: Int,
+    val journeyId: Int,
+    val dayIndex: Int,
+)

@@ -1,0 +1,13 @@
+package com.talvedor.lushu.android.features.routedetail.maps
+
+internal data class MapGameNicheItem(
+    val day: MapGameDay,
+    val status: NicheLoadStatus,
+    val route: MapGameNicheRoute? = null,
+    val poiFailed: Boolean = false,
+) {
+    /**
+     * Taken from the day on every read, so route and status never affect it.
+     */
+    val id: String get() = day.id
+}

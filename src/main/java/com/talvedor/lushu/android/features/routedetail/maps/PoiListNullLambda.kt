@@ -1,0 +1,9 @@
+package com.talvedor.lushu.android.features.routedetail.maps
+
+// Default content type for list items: none.
+internal object PoiListNullLambda : (Any) -> Any? {
+    /**
+     * Ignores the item, so every list item shares the same null content type.
+     */
+    override fun invoke(item: Any): Nothing? = null
+}

@@ -1,0 +1,19 @@
+package com.talvedor.lushu.android.features.routedetail
+
+import com.talvedor.lushu.android.core.network.canTryDownloadedContent
+import com.talvedor.lushu.android.features.offline.OfflineRouteDetailSource
+
+/**
+ * Downloaded content is offered only when the failure permits it or the device is offline.
+ */
+private fun RouteDetailViewModel.readAggregateOutcome(
+    guideId: Int,
+    failure: Throwable,
+    isSignedIn: Boolean,
+): OfflineRouteDetailSource.Outcome =
+    OfflineRouteDetailSource.readOutcome(
+        context = getApplication(),
+        guideId = guideId,
+        allowFallback = failure.canTryDownloadedContent() || !isOnline(),
+        isSignedIn = isSignedIn,
+    )

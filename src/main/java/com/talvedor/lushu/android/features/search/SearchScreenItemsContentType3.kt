@@ -1,0 +1,13 @@
+package com.talvedor.lushu.android.features.search
+
+import kotlin.jvm.functions.Function1
+
+class SearchScreenItemsContentType3(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : Function1<Int, Any?> {
+    /**
+     * Content type of the item at index; null results pass through unchanged.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

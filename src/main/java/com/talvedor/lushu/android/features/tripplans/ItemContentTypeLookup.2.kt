@@ -1,0 +1,11 @@
+package com.talvedor.lushu.android.features.tripplans
+
+internal class ItemContentTypeLookup(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+    /**
+     * Throws IndexOutOfBoundsException when index is outside items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

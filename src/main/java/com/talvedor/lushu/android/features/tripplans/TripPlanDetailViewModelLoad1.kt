@@ -1,0 +1,8 @@
+package com.talvedor.lushu.android.features.tripplans
+
+import kotlinx.coroutines.CoroutineScope
+
+private class TripPlanDetailViewModelLoad1 : suspend (CoroutineScope) -> Unit {
+    // Intentionally does nothing.
+    override suspend fun invoke(scope: CoroutineScope) { }
+}

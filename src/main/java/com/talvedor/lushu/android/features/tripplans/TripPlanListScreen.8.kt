@@ -1,0 +1,1 @@
+package com.talvedor.lushu.android.features.tripplans

@@ -1,0 +1,6 @@
+package com.talvedor.lushu.android.features.tripplans
+
+/**
+ * Declaration order fixes ordinals; reordering changes ordinal and compareTo.
+ */
+enum class TripPlanWorkbenchDeltaTone { Calc, Up, Over, Calcing }

@@ -1,0 +1,14 @@
+package com.talvedor.lushu.android.features.tripplans
+
+/**
+ * Declaration order fixes ordinals; reordering changes ordinal and compareTo.
+ */
+enum class TripPlanWorkbenchPhase {
+    NeedsPoints,
+    Generatable,
+    Generating,
+    GeneratedUnchanged,
+    NeedsRegeneration,
+    OverLimit,
+    Failed,
+}

@@ -1,0 +1,10 @@
+package com.talvedor.lushu.android.features.tripplans
+
+/**
+ * The WarnBar tone.
+ */
+private enum class WarnBarTone {
+    Info,
+    Over,
+    Fail
+}

@@ -1,0 +1,13 @@
+package com.talvedor.lushu.android.features.tripplans.v4
+
+import androidx.compose.runtime.MutableState
+
+private class StopMenuSelectOtherAction(
+    private val stop: Trip40Stop,
+    private val stopMenu: MutableState<Trip40Stop?>,
+) : () -> Unit {
+    /**
+     * Stores this stop in stopMenu; repeated taps store the same stop.
+     */
+    override fun invoke(): Unit = setStopMenu(stopMenu, stop)
+}

@@ -1,0 +1,123 @@
+package com.talvedor.lushu.android.features.tripplans.v4
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Draws one issue card per index. Every element of items must be a Trip40Issue, and one level
+ * tints and tones all of them.
+ */
+class Trip40EditorItemsIndexed3(
+    private val items: List<*>,
+    private val level: String,
+    private val selectedState: MutableState<Int>,
+    private val modeState: MutableState<String>,
+    private val server: Trip40LiveSession,
+    private val sync: Trip40SyncState,
+    private val planState: MutableState<TripPlanCardDTO>,
+    private val historyState: MutableState<List<TripPlanHistoryEntryDTO>>,
+    private val roadProvider: Trip40RoadProvider,
+    private val routing: Trip40Routing,
+    private val coroutineScope: CoroutineScope,
+    private val source: Trip40Catalog,
+    private val onUnlock: (String) -> Unit,
+    private val comparison: Trip40OrderComparison,
+    private val noticeState: MutableState<String?>,
+    private val noticeActionState: MutableState<Trip40Action?>,
+    private val reconcileDraftState: MutableState<Trip40ReconcileDraft?>,
+    private val localDraftState: MutableState<Trip40LocalEditDraft?>,
+    private val splitPreviewState: MutableState<Trip40SplitPreview?>,
+    private val dayMenuState: MutableState<Int?>,
+    private val stopMenuState: MutableState<String?>,
+    private val searchingState: MutableState<String?>,
+    private val lodgingState: MutableState<Int?>,
+    private val replaceStayState: MutableState<String?>,
+    private val dismissedState: MutableState<Set<String>>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // An element that is not a Trip40Issue throws ClassCastException here.
+        val issue = items[index] as Trip40Issue
+        val day = issue.day
+        // Card tint follows the issue level: blocking, warning or neutral.
+        val background = when (level) {
+            "block" -> Color(0xFFFFE9E3)
+            "warn" -> Color(0xFFF7EEDC)
+            else -> tripCard
+        }
+        // Background comes before padding, so the tint fills the whole 12dp-rounded card,
+        // including its 12dp inner margin.
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(background, RoundedCornerShape(12.dp))
+                .padding(12.dp),
+        ) {
+            // Keyed on day, so a reused card never keeps a click handler that points at an earlier
+            // issue's day.
+            val onClick = remember(selectedState, day) {
+                {
+                    selectedState.value = day
+                    modeState.value = "day"
+                }
+            }
+            // The 44dp minimum height keeps even a one-line issue text a usable tap target.
+            Text(
+                text = issue.text,
+                modifier = Modifier.clickable(onClick = onClick).heightIn(min = 44.dp),
+                fontSize = 15.sp,
+            )
+            // FlowRow wraps the section's controls onto extra lines when they exceed the card
+            // width.
+            FlowRow {
+                // modeState goes in as both modeState and modeEditState, so the section reads and
+                // writes one shared mode.
+                issuesSection(
+                    issue = issue,
+                    day = day,
+                    tone = level,
+                    server = server,
+                    sync = sync,
+                    selectedDayState = selectedState,
+                    modeState = modeState,
+                    planState = planState,
+                    historyState = historyState,
+                    roadProvider = roadProvider,
+                    routing = routing,
+                    coroutineScope = coroutineScope,
+                    source = source,
+                    onUnlock = onUnlock,
+                    comparison = comparison,
+                    noticeState = noticeState,
+                    noticeActionState = noticeActionState,
+                    reconcileDraftState = reconcileDraftState,
+                    localDraftState = localDraftState,
+                    splitPreviewState = splitPreviewState,
+                    dayMenuState = dayMenuState,
+                    modeEditState = modeState,
+                    stopMenuState = stopMenuState,
+                    searchingState = searchingState,
+                    lodgingState = lodgingState,
+                    replaceStayState = replaceStayState,
+                    dismissedState = dismissedState,
+                )
+            }
+        }
+    }
+}

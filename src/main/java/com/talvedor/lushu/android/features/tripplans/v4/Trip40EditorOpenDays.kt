@@ -1,0 +1,17 @@
+package com.talvedor.lushu.android.features.tripplans.v4
+
+import androidx.compose.runtime.MutableState
+
+private class Trip40EditorOpenDays(
+    private val i: Int,
+    private val selected: MutableState<Int>,
+    private val mode: MutableState<String>,
+    private val backupOpen: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        // Opens the days view on day i and always closes the backup panel.
+        setSelectedDay(selected, i)
+        setMode(mode, "days")
+        setBackupOpen(backupOpen, false)
+    }
+}

@@ -1,0 +1,38 @@
+package com.talvedor.lushu.android.features.tripplans.v4
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ListItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+class Trip40SearchItemContent20(
+  private val items: List<Any?>,
+  private val scope: CoroutineScope,
+  private val source: Trip40Catalog,
+  private val locked: MutableState<Any?>,
+  private val queryGeneration: MutableIntState,
+  private val query: MutableState<Any?>,
+  private val checked: MutableState<Any?>,
+  private val busy: MutableState<Any?>,
+  private val expanded: MutableState<Any?>,
+  private val error: MutableState<Any?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+  @Composable
+  override fun invoke(
+    scope: LazyItemScope,
+    index: Int,
+  ) {
+    // Each item must be a Pair of route then day; any other shape throws ClassCastException.
+    val route = (items[index] as Pair<*, *>).component1() as Trip40OfficialRoute
+    val day = (items[index] as Pair<*, *>).component2() as Trip40Day
+    // this.scope is the coroutine scope held by the class, not the LazyItemScope parameter that
+    // shadows the name inside invoke.
+    ListItem(
+      headlineContent = Trip40SearchLambda_8_1_1_11_1(day),
+      supportingContent = Trip40SearchLambda_8_1_1_11_2(route),
+      trailingContent = Trip40SearchLambda_8_1_1_11_3(route, this.scope, source, day, locked, queryGeneration, query, checked, busy, expanded, error),
+    )
+  }
+}

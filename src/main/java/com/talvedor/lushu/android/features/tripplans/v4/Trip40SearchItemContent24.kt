@@ -1,0 +1,24 @@
+package com.talvedor.lushu.android.features.tripplans.v4
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ListItem
+import androidx.compose.runtime.Composable
+
+class Trip40SearchItemContent24(
+  private val items: List<Any?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+  @Composable
+  override fun invoke(
+    scope: LazyItemScope,
+    index: Int,
+  ) {
+    // Every item must be a Trip40SourceSummary, or the cast throws. Trailing content is one shared
+    // composable for all rows.
+    val summary = items[index] as Trip40SourceSummary
+    ListItem(
+      headlineContent = Trip40SearchLambda_8_1_1_13_1(summary),
+      supportingContent = Trip40SearchLambda_8_1_1_13_2(summary),
+      trailingContent = ComposableSingletonsTrip40SearchScreenKt.lambda_175925983,
+    )
+  }
+}

@@ -1,0 +1,38 @@
+package com.talvedor.lushu.android.features.tripplans.v4
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ListItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+class Trip40SearchItemContent28(
+  private val items: List<Any?>,
+  private val plan: Trip40Plan,
+  private val results: MutableState<Any?>,
+  private val lodging: Boolean,
+  private val onJump: (Any?) -> Any?,
+  private val scope: CoroutineScope,
+  private val source: Trip40Catalog,
+  private val forcedDay: MutableState<Any?>,
+  private val candidate: MutableState<Any?>,
+  private val busy: MutableState<Any?>,
+  private val error: MutableState<Any?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+  @Composable
+  override fun invoke(
+    scope: LazyItemScope,
+    index: Int,
+  ) {
+    // Every item must be a Trip40Stop, or the cast throws.
+    val stop = items[index] as Trip40Stop
+    // Recomputed for each row on every composition and passed to the trailing action.
+    val duplicateDay = Trip40Rules.duplicateDay(plan, stop)
+    // this.scope is the coroutine scope, not the shadowing LazyItemScope parameter.
+    ListItem(
+      headlineContent = Trip40SearchLambda_8_1_1_15_1(stop),
+      supportingContent = Trip40SearchLambda_8_1_1_15_2(stop, results),
+      trailingContent = Trip40SearchLambda_8_1_1_15_3(plan, lodging, onJump, this.scope, source, stop, forcedDay, candidate, busy, error, duplicateDay),
+    )
+  }
+}

@@ -1,0 +1,22 @@
+package com.talvedor.lushu.android.features.weblogin
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.talvedor.lushu.android.ui.theme.PtlsColors
+
+internal object `ComposableSingletons$WebLoginScreenKt` {
+    /**
+     * Held in an object val, so the same lambda instance is reused on every recomposition.
+     */
+    internal val `lambda-1277664177`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "关闭",
+            color = PtlsColors.secondaryText,
+        )
+    }
+
+    internal val `lambda-1380419007`: @Composable RowScope.() -> Unit = {
+        Text("继续查看")
+    }
+}

@@ -1,0 +1,24 @@
+package com.talvedor.lushu.android.ui.theme
+
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.unit.dp
+
+/**
+ * 圆角语义转为共享对象，减少页面重复创建相同圆角。
+ */
+object PtlsShapes {
+    val Small: RoundedCornerShape = RoundedCornerShape(8.dp)
+    val Medium: RoundedCornerShape = RoundedCornerShape(10.dp)
+    val Large: RoundedCornerShape = RoundedCornerShape(12.dp)
+    /**
+     * Only the top corners are rounded. The bottom corners stay square.
+     */
+    val Sheet: RoundedCornerShape = RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp)
+    val Xl: RoundedCornerShape = RoundedCornerShape(16.dp)
+    val ExtraLarge: RoundedCornerShape = RoundedCornerShape(20.dp)
+    /**
+     * 999.dp is more than half of any control's height. Corners are clamped to fit, which gives
+     * fully round ends.
+     */
+    val Pill: RoundedCornerShape = RoundedCornerShape(999.dp)
+}

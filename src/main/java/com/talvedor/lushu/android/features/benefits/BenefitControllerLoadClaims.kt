@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.benefits
 
-private suspend fun BenefitController.loadClaims(append: Boolean) {
+internal suspend fun BenefitController.loadClaims(append: Boolean) {
     val nextPage = if (append) state.value.claimsPage + 1 else 1
     val response = gateway.claims(nextPage)
     update {
@@ -9,7 +9,7 @@ private suspend fun BenefitController.loadClaims(append: Boolean) {
         it.copy(
             claims = claims.distinctBy(BenefitClaim::id),
             claimsPage = nextPage,
-            claimsHasMore = response.hasMore,
+            claimsMore = response.hasMore,
         )
     }
 }

@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.benefits
 /**
  * Validity dates stay plain strings, with no parsing or range check here.
  */
-internal data class BenefitCoupon(
+data class BenefitCoupon(
     val amount: Int,
     val partnerName: String,
     val validFrom: String,

@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.benefits
 
-internal data class BenefitDelivery(
+data class BenefitDelivery(
     val orderId: String,
     val method: BenefitMethod,
     val items: List<BenefitDeliveryItem>,

@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.benefits
 
-internal data class BenefitDeliveryItem(
+data class BenefitDeliveryItem(
     val code: String?,
     val result: String?,
     val instructions: String,

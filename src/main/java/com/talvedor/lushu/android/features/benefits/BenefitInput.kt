@@ -17,7 +17,7 @@ data class BenefitInput(
     fun errors(policy: BenefitPolicy): Map<BenefitField, String> = buildMap {
         if (policy.category == BenefitCategory.PHYSICAL) return@buildMap
         policy.requiredFields.forEach { field ->
-            val v = values[field].orEmpty().trim()
+            val v = this@BenefitInput.values[field].orEmpty().trim()
             when (field) {
                 BenefitField.NAME -> if (runCatching { commerceText(v, 64) }.isFailure) put(field, "请填写姓名，最多64个字")
                 BenefitField.PHONE -> if (runCatching { commercePhone(v) }.isFailure) put(field, "请填写有效的联系电话")

@@ -333,7 +333,7 @@ internal object BenefitMapper {
             trackingNumber = optional(order, "trackingNumber"),
             carrierURL = null,
             deliveryAvailable = boolField(order, "deliveryAvailable"),
-            settledTotalAmount = optionalInt(order, "settledTotalAmount"),
+            settledTotalAmount = optionalInt(order, "settledTotalAmount")?.toLong(),
             afterSaleState = optional(order, "afterSaleState") ?: "UNKNOWN",
             afterSaleRequest = optional(order, "afterSaleRequest"),
             afterSaleReply = optional(order, "afterSaleReply"),

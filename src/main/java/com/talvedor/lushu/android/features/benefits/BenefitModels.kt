@@ -46,7 +46,7 @@ fun benefitClaimPayload(product: BenefitProduct, input: BenefitInput, requestId:
 /**
  * Both consent keys are always written, as explicit nulls when no identity is required.
  */
-private fun JsonObjectBuilder.consent(policy: BenefitPolicy, input: BenefitInput) {
+internal fun JsonObjectBuilder.consent(policy: BenefitPolicy, input: BenefitInput) {
     if (policy.identityRequired) {
         commerceRequire(input.identityConsent, "请阅读并同意资料用途说明")
         put("identityConsentAccepted", true)

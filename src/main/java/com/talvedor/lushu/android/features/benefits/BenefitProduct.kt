@@ -26,8 +26,8 @@ data class BenefitProduct(
     val priceLabel: String
         get() = when {
             // fromPrice marks the amount as a starting price.
-            policy.paid -> "${minimumAmount.benefitAmount()}${if (fromPrice) " 起" else ""}"
-            policy.coupon != null -> "${policy.coupon.amount.benefitAmount()} 优惠券"
+            policy.paid -> "${benefitAmount(minimumAmount.toLong())}${if (fromPrice) " 起" else ""}"
+            policy.coupon != null -> "${benefitAmount(policy.coupon.amount.toLong())} 优惠券"
             policy.method == BenefitMethod.HUAZHU -> "会员免费"
             else -> "永久会员免费"
         }

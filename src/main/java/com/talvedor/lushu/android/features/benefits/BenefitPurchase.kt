@@ -19,7 +19,7 @@ data class BenefitPurchase(
     val remark: String = "",
 ) {
     fun payload(requestId: String, quota: BenefitQuota): JsonObject {
-        commerceRequire(requestId.commerceRequestIdValid() && product.policy.paid)
+        commerceRequire(commerceRequestIdValid(requestId) && product.policy.paid)
         // The smaller of the per-order cap and the quota wins. Cap 5 with quota 2 allows 1..2, and
         // a maximum below 1 rejects every quantity.
         val maximum = minOf(product.maxQuantityPerOrder, quota.maximum)
@@ -49,7 +49,7 @@ data class BenefitPurchase(
             put("quantity", quantity)
             put("shipping", shippingPayload?.json() ?: JsonNull)
             put("fields", input.fields(product.policy))
-            put("remark", remark.commerceText(500, false).takeIf(String::isNotEmpty)?.let { JsonPrimitive(it) } ?: JsonNull)
+            put("remark", commerceText(remark, 500, false).takeIf(String::isNotEmpty)?.let { JsonPrimitive(it) } ?: JsonNull)
             consent(product.policy, input)
         }
     }

@@ -53,7 +53,7 @@ internal class BenefitRepository(
         check(required)
         // Any backend code other than 0 becomes a BenefitFailure, and its data is ignored.
         if (response.code != 0) throw BenefitFailure(response.code)
-        return response.data
+        return response.data ?: JsonNull
     }
 
     private suspend fun call(
@@ -79,7 +79,7 @@ internal class BenefitRepository(
     ): BenefitPage<BenefitProduct> {
         pageNumber(page)
         return BenefitMapper.page(
-            call(required = false) { service.benefitProducts(page, 20, category?.name, it) },
+            call(required = false) { service.benefitProducts(page, 20, category?.name.orEmpty(), it) },
             page,
             20,
             BenefitMapper::product,

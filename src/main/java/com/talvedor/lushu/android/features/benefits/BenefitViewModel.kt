@@ -24,10 +24,10 @@ class BenefitViewModel(
      */
     private val operations by lazy {
         BenefitOperations(
-            capturedSignupOwner = captured?.signupOwner().orEmpty(),
-            currentSignupOwner = { tokens.readToken()?.signupOwner() },
+            owner = captured?.let(::signupOwner).orEmpty(),
+            currentOwner = { tokens.readToken()?.let(::signupOwner) },
             storage = CommerceOperationStore(application) as CommerceOperationStorage,
-            digest = BenefitIntentFingerprint::digest
+            fingerprint = BenefitIntentFingerprint::digest
         )
     }
 

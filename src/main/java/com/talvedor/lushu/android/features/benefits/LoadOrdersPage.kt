@@ -10,7 +10,7 @@ internal suspend fun BenefitController.loadOrdersPage(next: Boolean) {
         updated.copy(
             orders = merged.distinctBy { order -> order.id },
             ordersPage = page,
-            ordersHasMore = result.hasMore,
+            ordersMore = result.hasMore,
         )
     }
 }

@@ -36,11 +36,9 @@ internal suspend fun BenefitController.prepareReapply(
     update { current ->
         current.copy(
             eligibility = null,
-            createdClaim = null,
-            submitConflict = false,
+            claim = null,
+            conflict = false,
             input = BenefitInput(),
-            showOrderDialog = false,
-            shouldOpenClaimForm = false,
         )
     }
     onReady(product.id)

@@ -11,17 +11,16 @@ internal suspend fun BenefitController.submitClaim(
     val journal = "claim:${product.id}"
     try {
         val claim = operations().execute(
-            namespace = journal,
-            resume = { given -> replayBody(journal, given) { benefitClaimPayload(product, snapshot.input, given) } },
-            create = { body -> gateway.createClaim(product.id, body) },
-            idOf = { result -> result.id },
+            lane = journal,
+            makeBody = { given -> replayBody(journal, given) { benefitClaimPayload(product, snapshot.input, given) } },
+            send = { body -> gateway.createClaim(product.id, body) },
+            identity = { result -> result.id },
         )
         update {
             it.copy(
                 input = BenefitInput(),
-                createdClaim = claim,
-                showOrderDialog = true,
-                submitConflict = false,
+                claim = claim,
+                conflict = false,
             )
         }
         // Cleared only after a successful create.

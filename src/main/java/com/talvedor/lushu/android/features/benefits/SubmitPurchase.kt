@@ -8,8 +8,8 @@ internal suspend fun BenefitController.submitPurchase(
     val journal = "purchase:${product.id}"
     try {
         val order = operations().execute(
-            namespace = journal,
-            resume = { given ->
+            lane = journal,
+            makeBody = { given ->
                 replayBody(journal, given) {
                     val payload = BenefitPurchase(
                         product,
@@ -26,18 +26,16 @@ internal suspend fun BenefitController.submitPurchase(
                     )
                 }
             },
-            create = { body -> gateway.createOrder(body) },
-            idOf = { result -> result.id },
+            send = { body -> gateway.createOrder(body) },
+            identity = { result -> result.id },
         )
         update {
             it.copy(
                 input = BenefitInput(),
-                createdOrder = order,
-                selectedPurchaseProductId = null,
-                snackbarMessage =
+                order = order,
+                paymentRequested =
                     if (order.canPay) order.id else null,
-                showOrderDialog = true,
-                submitConflict = false,
+                conflict = false,
             )
         }
         // Cleared only after creation succeeds; a failure leaves it in place.

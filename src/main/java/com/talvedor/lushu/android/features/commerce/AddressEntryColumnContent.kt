@@ -47,7 +47,7 @@ private fun ColumnScope.AddressEntryColumnContent(
             },
             style = MaterialTheme.typography.titleMedium,
         )
-        Text("${regionLabel(address)}\n${address.addressDetail}")
+        Text("${address.regionLabel()}\n${address.addressDetail}")
         // Choosing is offered only while selecting. Unlike the other actions, it is also disabled
         // while purchases are frozen.
         if (selecting) {

@@ -52,3 +52,34 @@ internal object CommerceAddressPaste {
   private fun clean(value: String): String =
     value.trim(' ', '\n', '\r', '\t', ',', '，', ';', '；', ':', '：')
 }
+
+/**
+ * Recognises pasted address text with the bundled region table and fills the address draft with
+ * it; text that can't be recognised leaves the draft alone and reports an error.
+ */
+internal suspend fun parseAddressText(
+    controller: CommerceController,
+    context: android.content.Context,
+    text: String,
+    setDialogShown: (Boolean) -> Unit,
+    setDone: (Boolean) -> Unit,
+    setError: (String?) -> Unit,
+    setParsing: (Boolean) -> Unit,
+) {
+    try {
+        val parsed = CommerceAddressPaste.parse(text, CommerceRegionAssets.load(context))
+        if (parsed == null) {
+            setError("没能识别这段地址，请检查后手动填写")
+        } else {
+            controller.updateAddress { parsed }
+            setDone(true)
+            setDialogShown(false)
+        }
+    } catch (error: java.util.concurrent.CancellationException) {
+        throw error
+    } catch (error: Exception) {
+        setError("地区数据暂时无法读取，请手动填写")
+    } finally {
+        setParsing(false)
+    }
+}

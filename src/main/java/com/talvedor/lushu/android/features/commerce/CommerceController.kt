@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonPrimitive
 
-internal class CommerceController(
+class CommerceController(
     internal val gateway: CommerceGateway,
     internal val operations: CommerceOperations,
     private val scope: CoroutineScope
@@ -34,7 +34,7 @@ internal class CommerceController(
         incomingSelection = selection?.let { id to it }
     }
 
-    fun consumeSavedAddress() = update { it.copy(savedAddress = null) }
+    fun consumeSavedAddress() = update { it.copy(savedAddressId = null) }
     /**
      * Writes are dropped while the gateway is inactive. clearDelivery and clearSensitiveState
      * write _state directly, so they apply even then.
@@ -62,7 +62,7 @@ internal class CommerceController(
         val activeGeneration = generation
         job?.cancel()
         update { it.copy(loading = !mutating, busy = mutating, error = null) }
-        job = scope.launch { runWork(action, this@CommerceController, activeGeneration) }
+        job = scope.launch { work(action, activeGeneration) }
     }
 
     /**
@@ -87,7 +87,7 @@ internal class CommerceController(
     }
     fun setPaymentBusy(busy: Boolean) = update { it.copy(paymentBusy = busy) }
     fun dismissError() = update { it.copy(error = null) }
-    fun consumeCreated() = update { it.copy(created = null) }
+    fun consumeCreated() = update { it.copy(createdOrderId = null) }
 
     fun editDraft(block: (CommerceDraft) -> CommerceDraft) {
         val state = _state.value
@@ -119,9 +119,9 @@ internal class CommerceController(
                     configuration = null,
                     draft = CommerceDraft(),
                     purchaseFrozen = false,
-                    paymentConflict = false,
-                    confirmationReady = false,
-                    created = null
+                    purchaseConflict = false,
+                    purchaseResolved = false,
+                    createdOrderId = null
                 )
             }
         }
@@ -133,10 +133,10 @@ internal class CommerceController(
             val draft = if (pending == null) _state.value.draft else draftFromPayload(pending.payload)
             update {
                 it.copy(
-                    paymentConflict = pending?.conflict == true,
+                    purchaseConflict = pending?.conflict == true,
                     draft = draft.copy(termsAccepted = false),
                     purchaseFrozen = pending != null,
-                    confirmationReady = pending?.confirmedId != null
+                    purchaseResolved = pending?.confirmedId != null
                 )
             }
             val result = gateway.configuration(id)
@@ -161,7 +161,7 @@ internal class CommerceController(
                     oldSku.revision != nextSku.revision ||
                     old?.revision != result.revision
                 )
-            val restored = incoming?.takeIf { acceptsSelection(result, it) }
+            val restored = incoming?.takeIf { result.acceptsSelection(it) }
             update {
                 it.copy(
                     configuration = result,
@@ -201,37 +201,8 @@ internal class CommerceController(
         }
     }
 
-    fun restorePurchase(id: Int) =
-        work(mutating = true) {
-            // Restoring continues only for a pending CARD_ACTIVATION purchase. A missing entry or
-            // a non-string kind fails with its CommerceFailure, and an unknown kind name makes
-            // valueOf throw.
-            commerceRequire(
-                CommerceKind.valueOf(
-                    operations.pending("purchase:$id").requireCommerce(CommerceFailure.MISSING_PURCHASE)
-                        .payload.stringValue("kind").requireCommerce(CommerceFailure.INVALID_PAYLOAD)
-                ).name == "CARD_ACTIVATION",
-                "身份认证中心正在核验永久用户凭据；核验完成后请点击继续同一购买"
-            )
-            val rebuilt = gateway.rebuildPurchase(id)
-            // The saved draft is read under the rebuilt pending key, and its shipping is replaced
-            // by the rebuilt one.
-            val savedDraft = operations.pending(rebuilt.pendingKey)
-                .requireCommerce(CommerceFailure.MISSING_PURCHASE).payload.let { payload ->
-                    draftFromPayload(payload).copy(shipping = rebuilt.shipping)
-                }
-            update {
-                it.copy(
-                    configuration = rebuilt,
-                    draft = savedDraft,
-                    purchaseFrozen = true,
-                    confirmationReady = false,
-                    paymentConflict = operations.pending(rebuilt.pendingKey)?.conflict == true,
-                    paymentBusy = false,
-                    error = "请核对购买参数、收货信息和协议后继续"
-                )
-            }
-        }
+    // Restores the result of the pending purchase intent for this product, or resends it.
+    fun restorePurchase(id: Int) = work(mutating = true) { CommerceRestorePurchaseAction(id, this)() }
 
     fun submitPurchase() {
         if (_state.value.paymentBusy) return
@@ -240,7 +211,7 @@ internal class CommerceController(
         val rebuilt = input.configuration ?: return
         // Card activation is not submitted in preview mode.
         if (ResourceTerms.preview && rebuilt.kind == CommerceKind.CARD_ACTIVATION) return
-        work(mutating = true) { runSubmitPurchase(input, rebuilt, this) }
+        work(mutating = true) { submitPurchase(input, rebuilt) }
     }
 
     fun reconfirmPurchase() {
@@ -254,10 +225,10 @@ internal class CommerceController(
             update {
                 it.copy(
                     configuration = fresh,
-                    paymentConflict = false,
+                    purchaseConflict = false,
                     purchaseFrozen = false,
-                    confirmationReady = false,
-                    created = null,
+                    purchaseResolved = false,
+                    createdOrderId = null,
                     draft = it.draft.copy(
                         shipping = it.draft.shipping?.takeIf { fresh.kind == CommerceKind.PHYSICAL },
                         appointment = it.draft.appointment
@@ -271,7 +242,7 @@ internal class CommerceController(
         }
     }
 
-    fun loadOrders(filter: String = _state.value.filter, nextPage: Boolean = false) {
+    fun loadOrders(filter: String? = _state.value.filter, nextPage: Boolean = false) {
         val current = _state.value
         // A next-page request is ignored when no more pages may exist or a load is running.
         if (nextPage && (!current.mayHaveMore || current.loading)) return
@@ -295,7 +266,7 @@ internal class CommerceController(
 
     fun loadOrder(id: String) = work {
         // Clears the previous order first so it is never shown as the new one.
-        update { it.copy(order = null, delivery = null, orderFresh = false) }
+        update { it.copy(order = null, delivery = null, actionsReady = false) }
         val order = gateway.order(id)
         publishOrder(order)
     }
@@ -306,7 +277,7 @@ internal class CommerceController(
             operations.pending("action:${order.orderId}:${action.name}")
                 ?.let { action to it }
         }.toMap()
-        update { it.copy(order = order, orderFresh = true, pendingActions = entries) }
+        update { it.copy(order = order, actionsReady = true, pendingActions = entries) }
     }
 
     fun loadDelivery() {
@@ -339,8 +310,8 @@ internal class CommerceController(
                 if (!stillCurrent(requestedGeneration, activeGeneration, order)) return@launch
                 update {
                     it.copy(
-                        error = userVisibleMessage(error, "暂时没有完成，请稍后重试"),
-                        orderFresh = false
+                        error = error.userVisibleMessage("暂时没有完成，请稍后重试"),
+                        actionsReady = false
                     )
                 }
             } finally {
@@ -386,11 +357,9 @@ internal class CommerceController(
                 operations.startNewConfirmedIntent(pendingKey)
             }
             operations.execute(
-                key = pendingKey,
-                payloadFactory = { intentId ->
-                    current.actionPayload(action, intentId, note)
-                },
-                sideEffect = performActionFollowUp(this, current)
+                pendingKey,
+                { intentId -> current.actionPayload(action, intentId, note) },
+                CommercePerformActionLambda(this@CommerceController, current)::invoke
             )
             // Re-fetches the order after execution so state reflects the server result.
             publishOrder(gateway.order(current.orderId))
@@ -440,7 +409,7 @@ internal class CommerceController(
                 editingAddress = entry,
                 makeDefault = false,
                 editingAddressConflict = false,
-                savedAddress = null
+                savedAddressId = null
             )
         }
     }
@@ -463,7 +432,7 @@ internal class CommerceController(
 
     fun saveAddress() {
         val input = _state.value
-        work(mutating = true) { runSaveAddress(input, this) }
+        work(mutating = true) { CommerceSaveAddressAction(input, this@CommerceController)() }
     }
 
     fun deleteAddress(entry: CommerceAddressEntry) = addressAction {

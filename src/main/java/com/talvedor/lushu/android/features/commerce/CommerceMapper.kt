@@ -117,7 +117,7 @@ object CommerceMapper {
                 null, JsonNull -> emptyList()
                 else -> {
                     commerceRequire(items is JsonArray)
-                    items.map { sku(it, true) }
+                    (items as JsonArray).map { sku(it, true) }
                 }
             },
         )
@@ -241,7 +241,7 @@ object CommerceMapper {
             deliveryAvailable = root.bool("deliveryAvailable"),
             settledTotalAmount = when (root["settledTotalAmount"]) {
                 null, JsonNull -> null
-                else -> root.int("settledTotalAmount").also { commerceRequire(it >= 0) }
+                else -> root.int("settledTotalAmount").also { commerceRequire(it >= 0) }.toLong()
             },
             afterSaleState = root.optional("afterSaleState") ?: "UNKNOWN",
             afterSaleRequest = root.optional("afterSaleRequest"),

@@ -3,6 +3,7 @@ package com.talvedor.lushu.android.features.commerce
 import com.talvedor.lushu.android.core.network.BackendResponse
 import com.talvedor.lushu.android.core.network.UserFacingMessageException
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 
 fun commerceRequire(
     value: Boolean,
@@ -84,7 +85,7 @@ fun BackendResponse.commerceData(): JsonElement {
     if (code != 0) {
         throw CommerceFailure(code)
     }
-    return data
+    return data ?: JsonNull
 }
 
 /** Non-blank province, city and district, without repeats, joined by spaces. */

@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-internal data class CommerceOrder(
+data class CommerceOrder(
     val orderId: String,
     val revision: String,
     val purchase: CommercePurchase,
@@ -15,7 +15,7 @@ internal data class CommerceOrder(
     val trackingNumber: String?,
     val reservationDetail: String?,
     val deliveryAvailable: Boolean,
-    val settledTotalAmount: Int?,
+    val settledTotalAmount: Long?,
     val afterSaleState: String,
     val afterSaleRequest: String?,
     val afterSaleReply: String?

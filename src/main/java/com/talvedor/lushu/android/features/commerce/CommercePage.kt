@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.commerce
 
-internal data class CommercePage(
+data class CommercePage(
     val list: List<CommerceOrder>,
     val page: Int,
     val limit: Int

@@ -2,7 +2,7 @@ package com.talvedor.lushu.android.features.commerce
 
 import kotlinx.serialization.json.JsonObject
 
-private class CommercePerformActionLambda(
+internal class CommercePerformActionLambda(
     private val controller: CommerceController,
     private val fresh: CommerceOrder,
 ) {

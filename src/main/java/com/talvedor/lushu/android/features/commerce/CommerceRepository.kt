@@ -44,7 +44,7 @@ internal class CommerceRepository(
             val response = block(token)
             // The account must still be the same once the response arrives.
             requireActive(privateRead)
-            return commerceData(response)
+            return response.commerceData()
         }
         // Only reads pass recoverRead; creates, actions and address changes run once so a write is
         // never repeated.
@@ -93,7 +93,7 @@ internal class CommerceRepository(
     override suspend fun orders(page: Int, limit: Int, state: String?): CommercePage {
         commerceRequire(page in 1..10_000 && limit in 1..100)
         return CommerceMapper.page(call(recoverRead = true) {
-            service.commerceOrders(page, limit, state, it)
+            service.commerceOrders(page, limit, state.orEmpty(), it)
         }, page, limit)
     }
 

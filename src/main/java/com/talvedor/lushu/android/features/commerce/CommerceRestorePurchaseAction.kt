@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.commerce
 
-private class CommerceRestorePurchaseAction(
+internal class CommerceRestorePurchaseAction(
     private val id: Int,
     private val controller: CommerceController,
 ) {
@@ -23,15 +23,15 @@ private class CommerceRestorePurchaseAction(
                         it,
                     )
             } ?: controller.operations.execute(
-                key = key,
-                create = { error("Existing intent required") },
-                confirm = {
+                key,
+                { error("Existing intent required") },
+                {
                     controller.gateway
                         .create(
                             it,
                         )
                 },
-                orderId = CommerceOrder::orderId,
+                CommerceOrder::orderId,
             )
         // Rejects an order whose product differs from the one being restored.
         commerceRequire(
@@ -41,8 +41,8 @@ private class CommerceRestorePurchaseAction(
         controller.update {
             it.copy(
                 loading = false,
-                pendingOrderId = currentOrder.orderId,
-                currentOrder = currentOrder,
+                createdOrderId = currentOrder.orderId,
+                order = currentOrder,
             )
         }
     }

@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.commerce
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private class CommerceSaveAddressAction(
+internal class CommerceSaveAddressAction(
     private val before: CommerceUiState,
     private val controller: CommerceController,
 ) {
@@ -48,13 +48,13 @@ private class CommerceSaveAddressAction(
                                 )
                             }
                         },
-                        confirm = {
+                        send = {
                             controller.gateway
                                 .createAddress(
                                     it,
                                 )
                         },
-                        orderId = CommerceAddressEntry::addressId,
+                        identity = CommerceAddressEntry::addressId,
                     )
                 }
             // Marks the list stale before refetching, so a failed fetch leaves the refresh flag
@@ -65,7 +65,7 @@ private class CommerceSaveAddressAction(
                         CommerceAddress(),
                     editingAddress = null,
                     makeDefault = false,
-                    addressConfirmation = false,
+                    addressFrozen = false,
                     addressConflict = false,
                     addressesNeedRefresh = true,
                 )
@@ -77,7 +77,7 @@ private class CommerceSaveAddressAction(
             controller.update {
                 it.copy(
                     addresses = refreshed,
-                    selectedAddressId = saved.addressId,
+                    savedAddressId = saved.addressId,
                     addressesNeedRefresh = false,
                 )
             }
@@ -89,7 +89,7 @@ private class CommerceSaveAddressAction(
                     controller.operations.pending("address-create")
                 controller.update {
                     it.copy(
-                        addressConfirmation =
+                        addressFrozen =
                             pending1 != null &&
                                 pending1.confirmedId == null,
                         addressConflict =

@@ -83,7 +83,7 @@ fun CommercePurchaseScreen(
                                 value = commercePurchaseScreenLambda0(state).draft.termsAccepted,
                                 enabled = enabled,
                                 role = Role.Checkbox,
-                                onValueChange = controller::setTermsAccepted
+                                onValueChange = controller::acceptTerms
                             )
                             .testTag("commerce_terms_consent"),
                         verticalAlignment = Alignment.CenterVertically

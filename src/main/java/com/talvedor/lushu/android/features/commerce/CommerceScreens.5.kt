@@ -38,7 +38,7 @@ private fun LazyItemScope.CommercePurchaseFields(
             // Unlike the name lookup, this skips the enabled check, so a disabled SKU still shows
             // its unit price.
             configuration.skus.firstOrNull { it.skuId == uiState.value.draft.skuId }?.let {
-                Text("单价 ${commerceAmount(it.unitAmount)}")
+                Text("单价 ${commerceAmount(it.unitAmount.toLong())}")
             }
         }
         // Physical goods never show contact fields.

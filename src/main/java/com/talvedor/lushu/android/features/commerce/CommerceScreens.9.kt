@@ -19,7 +19,7 @@ private fun LazyItemScope.CommerceOrderCard(
 ) {
     Text(order.purchase.configuration.title, style = MaterialTheme.typography.titleLarge)
     order.purchase.sku?.let {
-        Text("规格 ${it.name}，单价 ${commerceAmount(it.unitAmount)}")
+        Text("规格 ${it.name}，单价 ${commerceAmount(it.unitAmount.toLong())}")
     }
     Text(orderStateLabel(order))
     Text("订单号 ${order.orderId}")

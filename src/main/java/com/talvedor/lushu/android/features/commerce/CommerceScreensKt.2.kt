@@ -91,7 +91,7 @@ private fun LazyItemScope.conflictItem(
         if (!state.value.purchaseResolved) {
             VersionedTermsCheckbox(
                 state.value.draft.termsAccepted,
-                controller::setTermsAccepted,
+                controller::acceptTerms,
                 "commerce_restore_terms_consent",
                 !state.value.busy && !state.value.loading
             )

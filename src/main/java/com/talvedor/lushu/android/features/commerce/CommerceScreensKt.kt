@@ -150,7 +150,7 @@ fun CommercePurchaseScreen(
                 Text(current.kind.label())
                 // The per-unit amount is shown only for intention-fee products.
                 if (current.charge == CommerceCharge.INTENTION_FEE) {
-                    Text("每份意向费 ${commerceAmount(current.unitAmount)}")
+                    Text("每份意向费 ${commerceAmount(current.unitAmount.toLong())}")
                 }
                 Text(current.chargeHint)
             }

@@ -4,7 +4,7 @@ package com.talvedor.lushu.android.features.commerce
  * Defaults describe a screen with nothing loaded: no configuration, an empty draft, no orders and
  * no address being edited.
  */
-internal data class CommerceUiState(
+data class CommerceUiState(
     val loading: Boolean = false,
     val busy: Boolean = false,
     val paymentBusy: Boolean = false,

@@ -19,7 +19,7 @@ class CommerceViewModel(application: Application) : AndroidViewModel(application
     private val operations by lazy {
         CommerceOperations(
             captured?.let(::signupOwner) ?: "",
-            read = { tokens.readToken()?.let(::signupOwner) },
+            currentOwner = { tokens.readToken()?.let(::signupOwner) },
             storage = CommerceOperationStore(application),
         )
     }

@@ -10,7 +10,7 @@ internal suspend fun CommerceController.work(action: suspend () -> Unit, current
         throw error
     } catch (error: Exception) {
         // Only the current generation may report errors; results of superseded work are dropped.
-        if (generation == current) update { it.copy(error = error.userVisibleMessage("暂时没有完成，请稍后重试"), finishingPurchase = false) }
+        if (generation == current) update { it.copy(error = error.userVisibleMessage("暂时没有完成，请稍后重试")) }
     } finally {
         finishWork(current)
     }
@@ -18,7 +18,7 @@ internal suspend fun CommerceController.work(action: suspend () -> Unit, current
 
 private fun CommerceController.finishWork(current: Long) {
     if (generation == current) {
-        update { it.copy(loading = false, saving = false) }
+        update { it.copy(loading = false, busy = false) }
         // Cleared before invoking, so the deferred read runs at most once.
         pendingRead?.also { pendingRead = null; it() }
     }

@@ -7,7 +7,7 @@ internal suspend fun CommerceController.submitPurchase(current: CommerceUiState,
     val key = "purchase:${c.productId}"
     // An earlier attempt under the same key already has a confirmed order.
     operations.pending(key)?.confirmedId?.let { cached ->
-        update { it.copy(confirmedOrderId = cached) }
+        update { it.copy(createdOrderId = cached) }
         return
     }
     fun finishPurchase() {
@@ -15,16 +15,16 @@ internal suspend fun CommerceController.submitPurchase(current: CommerceUiState,
         val pending = if (gateway.active()) operations.pending(key) else null
         update {
             it.copy(
-                purchasePending = pending != null,
-                conflict = pending?.conflict == true,
-                purchaseConfirmed = pending?.confirmedId != null,
+                purchaseFrozen = pending != null,
+                purchaseConflict = pending?.conflict == true,
+                purchaseResolved = pending?.confirmedId != null,
             )
         }
     }
     try {
         val order = operations.execute(key, { requestId -> current.draft.purchase(c).payload(requestId) },
-            gateway::createOrder, ::parseCommerceOrder)
-        update { it.copy(confirmedOrderId = order.orderId, confirmedOrder = order, purchasePending = true, purchaseConfirmed = true) }
+            gateway::create, CommerceOrder::orderId)
+        update { it.copy(createdOrderId = order.orderId, order = order, purchaseFrozen = true, purchaseResolved = true) }
     } catch (error: Throwable) {
         // Flags are refreshed from the recorded operation before rethrowing, so the UI reflects a
         // conflict or a still-pending order.

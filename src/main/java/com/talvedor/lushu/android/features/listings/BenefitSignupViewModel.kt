@@ -74,7 +74,7 @@ class BenefitSignupViewModel(application: Application) : AndroidViewModel(applic
         val token = tokens.readToken() ?: return
         runCatching { coordinator.startAnother(lane, signupOwner(token)) }
             .onSuccess { _state.value = BenefitSignupState() }
-            .onFailure { error -> _state.value = _state.value.copy(errorMessage = userVisibleMessage(error, "暂时无法新建申请")) }
+            .onFailure { error -> _state.value = _state.value.copy(errorMessage = error.userVisibleMessage("暂时无法新建申请")) }
     }
 
     fun submit(benefitId: Long, benefitTitle: String) {
@@ -155,7 +155,7 @@ class BenefitSignupViewModel(application: Application) : AndroidViewModel(applic
                     current.copy(
                         isSubmitting = false,
                         frozen = stillOpen,
-                        errorMessage = userVisibleMessage(error, "提交结果还未确认，请用原资料恢复申请"),
+                        errorMessage = error.userVisibleMessage("提交结果还未确认，请用原资料恢复申请"),
                     )
                 },
             )

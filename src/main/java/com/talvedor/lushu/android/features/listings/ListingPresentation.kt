@@ -18,9 +18,9 @@ fun benefitPriceText(configuration: CommerceConfiguration): String = if (!config
     // Lowest distinct price among enabled SKUs, with " 起" only when their prices differ: 100 and
     // 100 show 100, while 100 and 150 show 100 起. With no enabled SKU, the fallback text is shown.
     CommerceCharge.FULL_PRICE -> configuration.skus.filter { it.enabled }.map { it.unitAmount }.distinct().minOrNull()
-        ?.let { amount -> commerceAmount(amount) + if (configuration.skus.filter { it.enabled }.map { it.unitAmount }.distinct().size > 1) " 起" else "" }
+        ?.let { amount -> commerceAmount(amount.toLong()) + if (configuration.skus.filter { it.enabled }.map { it.unitAmount }.distinct().size > 1) " 起" else "" }
         ?: "暂无可购买规格"
-    CommerceCharge.INTENTION_FEE -> "意向费 ${commerceAmount(configuration.unitAmount)}"
+    CommerceCharge.INTENTION_FEE -> "意向费 ${commerceAmount(configuration.unitAmount.toLong())}"
     CommerceCharge.OFFLINE_SETTLEMENT -> "线下结算"
 }
 

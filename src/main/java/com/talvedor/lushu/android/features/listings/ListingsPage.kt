@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.listings
 /**
  * totalPages may still be below currentPage here; the section state functions raise it.
  */
-internal data class ListingsPage(
+data class ListingsPage(
     val items: List<ListingItem>,
     val currentPage: Int,
     val totalPages: Int,

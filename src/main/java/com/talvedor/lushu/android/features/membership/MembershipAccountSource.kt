@@ -5,7 +5,7 @@ import com.talvedor.lushu.android.core.network.BackendResponse
 /**
  * Both calls take the auth token on each call.
  */
-internal interface MembershipAccountSource {
+interface MembershipAccountSource {
     suspend fun profile(token: String): BackendResponse
     suspend fun redeem(code: String, token: String): BackendResponse
 }

@@ -46,6 +46,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsShapes
  * and the download and detail actions, and only those route actions pass a route id to their
  * callbacks.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun PaymentSuccessSheet(
     target: PaymentSuccessTarget,

@@ -2,7 +2,7 @@ package com.talvedor.lushu.android.features.payment
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VerificationCollector(
+internal class VerificationCollector(
     private val model: WeChatPayViewModel,
 ) : FlowCollector<WeChatSdkCallback> {
     override suspend fun emit(value: WeChatSdkCallback) {

@@ -49,8 +49,8 @@ fun weChatQueryRetryDelayMillis(attempt: Int): Long =
     longArrayOf(2_000, 3_000, 5_000, 8_000, 13_000)[attempt]
 
 fun WeChatPayOrderStatus.feedback(): WeChatPayFeedback = when (this) {
-    WeChatPayOrderStatus.PAID -> WeChatPayFeedback.Settled(weChatPaid = true)
-    WeChatPayOrderStatus.UNPAID, WeChatPayOrderStatus.CLOSED, WeChatPayOrderStatus.REFUNDED -> WeChatPayFeedback.Settled(weChatPaid = false)
+    WeChatPayOrderStatus.PAID -> WeChatPayFeedback.Settled(true)
+    WeChatPayOrderStatus.UNPAID, WeChatPayOrderStatus.CLOSED, WeChatPayOrderStatus.REFUNDED -> WeChatPayFeedback.Settled(false)
     // 未知/复核状态都必须继续停留 pending。
     WeChatPayOrderStatus.REVIEW_REQUIRED, WeChatPayOrderStatus.UNKNOWN -> WeChatPayFeedback.Pending
 }
@@ -141,7 +141,7 @@ fun parseWeChatPayCreateResponse(data: JsonElement?): WeChatPayCreateResponse {
                 prepayId = data.requiredWeChatPayField("prepayid"),
                 packageValue = data.requiredWeChatPayField("package"),
                 nonceStr = data.requiredWeChatPayField("noncestr"),
-                timestamp = data.requiredWeChatPayField("timestamp"),
+                timeStamp = data.requiredWeChatPayField("timestamp"),
                 sign = data.requiredWeChatPayField("sign"),
             ),
         )
@@ -170,16 +170,16 @@ fun parseWeChatPayVerification(outOrderNo: String, data: JsonElement?): WeChatPa
     val status = WeChatPayVerification(
         outOrderNo = outOrderNo,
         status = weChatPayOrderStatus(JsonUtils.string(data, "status")),
-        statusMessage = "",
+        message = "",
         fulfillmentStatus = JsonUtils.string(data, "fulfillmentStatus"),
         productType = JsonUtils.string(data, "productType"),
         productId = JsonUtils.string(data, "productId"),
         quantity = JsonUtils.string(data, "quantity")?.toIntOrNull(),
-        totalAmount = JsonUtils.string(data, "totalAmount")?.toLongOrNull(),
+        totalAmountFen = JsonUtils.string(data, "totalAmount")?.toLongOrNull(),
     )
     // Built with an empty message first, because userVisibleMessage reads the other fields of the
     // finished verification.
-    return status.copy(statusMessage = status.userVisibleMessage())
+    return status.copy(message = status.userVisibleMessage())
 }
 
 /**

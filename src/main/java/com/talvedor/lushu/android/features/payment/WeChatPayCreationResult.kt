@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.payment
 /**
  * Either an already verified outcome or parameters that still need a WeChat launch.
  */
-internal sealed interface WeChatPayCreationResult {
+sealed interface WeChatPayCreationResult {
     data class Verified(val result: WeChatPayVerification) : WeChatPayCreationResult
     data class Launch(val params: WeChatPayLaunchParams) : WeChatPayCreationResult
 }

@@ -2,7 +2,7 @@ package com.talvedor.lushu.android.features.payment
 
 import com.talvedor.lushu.android.ui.components.OperationFeedbackType
 
-internal sealed interface WeChatPayFeedback {
+sealed interface WeChatPayFeedback {
     val tone: OperationFeedbackType
 
     data object Pending : WeChatPayFeedback {

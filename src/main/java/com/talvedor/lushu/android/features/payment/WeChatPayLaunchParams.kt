@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.payment
 /**
  * Every field except outOrderNo is copied unchanged into the SDK PayReq.
  */
-internal data class WeChatPayLaunchParams(
+data class WeChatPayLaunchParams(
     val outOrderNo: String,
     val appId: String,
     val partnerId: String,

@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.payment
 
-internal enum class WeChatPayOrderStatus {
+enum class WeChatPayOrderStatus {
     PAID,
     UNPAID,
     CLOSED,

@@ -171,21 +171,21 @@ class WeChatPayRepository(context: Context) {
                     } else {
                         setOf(CommerceState.READY, CommerceState.SHIPPED, CommerceState.RECEIVED)
                     }
-                parsed.copy(intentionFeePaid = deposit, fullPricePaid = full)
+                parsed.copy(commerceIntentionConfirmed = deposit, commerceFullPriceConfirmed = full)
             } else {
                 val kind = reservationKind(productType)
                 val element = ApiClient.service(appContext).reservationDetail(kind.wireValue, productId, ExplicitAuthToken(token)).dataOrThrow()
                 requireCurrentToken(token)
                 val item = ownedReservation(element, kind, productId)
                 requireReservationOrder(parsed, item)
-                parsed.copy(payStatusCode = item.payStatusCode)
+                parsed.copy(reservationPayStatus = item.payStatusCode)
             }
         }
         // Employee review is flagged only for "04" payments whose product id is a remembered
         // benefit order.
         return parsed.copy(
-            message = userVisibleMessage(parsed),
-            requiresEmployeeReview =
+            message = parsed.userVisibleMessage(),
+            benefitV2 =
                 parsed.productType == "04" &&
                 parsed.productId?.let(::isBenefitOrder) == true,
         )
@@ -249,10 +249,10 @@ class WeChatPayRepository(context: Context) {
         // If the account changed while polling, nothing is returned and the pending entry is left
         // for that account's next check.
         if (tokenStore.readToken() != expectedToken) return null
-        if (shouldClearPending(result)) {
+        if (result.shouldClearPending()) {
             pendingStore.clearIfOrderNo(outOrderNo)
         }
-        val canonical = presentedAfterCallback(result, callback.code)
+        val canonical = result.presentedAfterCallback(callback.code)
         return canonical.copy(message = callbackMessage(callback, canonical))
     }
 
@@ -269,7 +269,7 @@ class WeChatPayRepository(context: Context) {
             }
             .also {
                 if (tokenStore.readToken() != token) return null
-                if (shouldClearPending(it)) {
+                if (it.shouldClearPending()) {
                     pendingStore.clearIfOrderNo(outOrderNo)
                 }
             }
@@ -285,7 +285,7 @@ class WeChatPayRepository(context: Context) {
             message = "支付结果还在确认中，请勿重复支付；稍后重新打开 App 或到「我的订单」查看",
             productType = if (orderId != null) "04" else null,
             productId = orderId,
-            requiresEmployeeReview = orderId != null,
+            benefitV2 = orderId != null,
         )
     }
 
@@ -320,7 +320,7 @@ class WeChatPayRepository(context: Context) {
                     }
                 },
                 onFailure = { error ->
-                    if (error.isReleasableQueryRejection()) {
+                    if (isReleasableQueryRejection(error)) {
                         pendingStore.clearIfOrderNo(pendingOrderNo)
                         null
                     } else {
@@ -344,7 +344,7 @@ class WeChatPayRepository(context: Context) {
 
         repeat(maxAttempts) { attempt ->
             val result = runCatching { queryOrderWithToken(outOrderNo, expectedToken) }.getOrElse { return Result.failure(it) }
-            if (!result.status.shouldRetryWeChatQuery(attempt, maxAttempts)) {
+            if (!shouldRetryWeChatQuery(result.status, attempt, maxAttempts)) {
                 return Result.success(result)
             }
 
@@ -381,7 +381,7 @@ class WeChatPayRepository(context: Context) {
         expectedReservation?.let { item ->
             val outOrderNo = when (created) { is WeChatPayCreateResponse.Paid -> created.outOrderNo; is WeChatPayCreateResponse.Unpaid -> created.params.outOrderNo }
             val verification = queryOrderWithToken(outOrderNo, expectedToken)
-            requireReservationPaymentIntent(verification, productType(item), item.applyId)
+            requireReservationPaymentIntent(verification, item.productType(), item.applyId)
             requireReservationOrder(verification, item)
             requireCurrentToken(expectedToken)
         }
@@ -432,7 +432,7 @@ class WeChatPayRepository(context: Context) {
                 "付款已成功，订单还在确认中。请勿重复支付，稍后到「我的订单」查看。",
             )
         }
-        if (shouldClearPending(verification)) {
+        if (verification.shouldClearPending()) {
             pendingStore.clearIfOrderNo(created.outOrderNo)
         }
         WeChatPayCreationResult.Verified(verification)
@@ -472,7 +472,7 @@ class WeChatPayRepository(context: Context) {
         if (result.status == WeChatPayOrderStatus.UNPAID && callback.code == -2) {
             return "已取消支付，可稍后重试"
         }
-        return userVisibleMessage(result)
+        return result.userVisibleMessage()
     }
 
 }

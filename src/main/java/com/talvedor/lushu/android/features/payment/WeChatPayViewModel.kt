@@ -18,14 +18,14 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 
 class WeChatPayViewModel(application: Application) : AndroidViewModel(application) {
-    private val repository = WeChatPayRepository(application)
-    private val tokenStore = TokenStore.shared(application)
-    private val eventOwners = PaymentEventOwners(tokenStore::readToken)
+    internal val repository = WeChatPayRepository(application)
+    internal val tokenStore = TokenStore.shared(application)
+    internal val eventOwners = PaymentEventOwners(tokenStore::readToken)
     /**
      * With no collector attached, emits are dropped rather than queued. A collecting subscriber
      * that lags beyond one buffered event makes emit suspend.
      */
-    private val _events = MutableSharedFlow<WeChatPayUiEvent>(extraBufferCapacity = 1)
+    internal val _events = MutableSharedFlow<WeChatPayUiEvent>(extraBufferCapacity = 1)
     val events: SharedFlow<WeChatPayUiEvent> = _events.asSharedFlow()
     private val _isCreatingOrder = MutableStateFlow(false)
     val isCreatingOrder: StateFlow<Boolean> = _isCreatingOrder
@@ -41,7 +41,7 @@ class WeChatPayViewModel(application: Application) : AndroidViewModel(applicatio
 
     init {
         viewModelScope.launch {
-            WeChatPayCallbackCenter.callbacks.collect { callback -> _events.emit(WeChatPayUiEvent.Callback(callback)) }
+            WeChatPayCallbackCenter.callbacks.collect(VerificationCollector(this@WeChatPayViewModel))
         }
         // 创建时回查一次待支付订单，仅在登录账号未变时发出核验结果。
         viewModelScope.launch {
@@ -194,7 +194,7 @@ class WeChatPayViewModel(application: Application) : AndroidViewModel(applicatio
                 // Errors are reported only to the account that confirmed.
                 if (tokenStore.readToken() == owner) _events.emit(
                     WeChatPayUiEvent.Message(
-                        userVisibleMessage(error, "支付结果还在确认中，请勿重复支付；稍后重新打开 App 或到「我的订单」查看"),
+                        error.userVisibleMessage("支付结果还在确认中，请勿重复支付；稍后重新打开 App 或到「我的订单」查看"),
                         isError = true,
                     ),
                 )
@@ -234,7 +234,7 @@ class WeChatPayViewModel(application: Application) : AndroidViewModel(applicatio
                 if (tokenStore.readToken() == owner) {
                     _events.emit(
                         WeChatPayUiEvent.Message(
-                            userVisibleMessage(error, "支付结果还在确认中，请勿重复支付；稍后重新打开 App 或到「我的订单」查看"),
+                            error.userVisibleMessage("支付结果还在确认中，请勿重复支付；稍后重新打开 App 或到「我的订单」查看"),
                             isError = true,
                         ),
                     )
@@ -384,7 +384,7 @@ class WeChatPayViewModel(application: Application) : AndroidViewModel(applicatio
                             }
                         }
                     },
-                    onFailure = { if (it !is PaymentAccountChanged) _events.emit(WeChatPayUiEvent.Message(userVisibleMessage(it, "微信支付暂不可用"), true)) },
+                    onFailure = { if (it !is PaymentAccountChanged) _events.emit(WeChatPayUiEvent.Message(it.userVisibleMessage("微信支付暂不可用"), true)) },
                 )
             } catch (error: CancellationException) {
                 // Rethrown so that viewModelScope cancellation is not swallowed by the generic
@@ -394,7 +394,7 @@ class WeChatPayViewModel(application: Application) : AndroidViewModel(applicatio
                 // 校验或查询失败不向外抛出（取消除外），账号未变时统一提示。
                 if (tokenStore.readToken() == owner) _events.emit(
                     WeChatPayUiEvent.Message(
-                        userVisibleMessage(error, "支付结果还在确认中，请勿重复支付；稍后重新打开 App 或到「我的订单」查看"),
+                        error.userVisibleMessage("支付结果还在确认中，请勿重复支付；稍后重新打开 App 或到「我的订单」查看"),
                         isError = true,
                     ),
                 )

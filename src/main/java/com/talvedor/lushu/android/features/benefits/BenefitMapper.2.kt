@@ -70,7 +70,7 @@ internal object BenefitMapper {
 
     private fun revision(value: JsonObject): String {
         val text = str(value, "revision")
-        commerceRequire(text.isCommerceRevision())
+        commerceRequire(isCommerceRevision(text))
         return text
     }
 
@@ -98,7 +98,7 @@ internal object BenefitMapper {
                 // Unknown field names fail the whole policy rather than being dropped.
                 BenefitField.entries.firstOrNull { it.name == raw } ?: throw BenefitFailure(23920)
             },
-            usageSteps = arrayField(source, "usageSteps").map { it.jsonPrimitive.content.commerceText(1000) },
+            usageSteps = arrayField(source, "usageSteps").map { commerceText(it.jsonPrimitive.content, 1000) },
             coupon = source["coupon"]?.takeIf { it !is JsonNull }?.let { c ->
                 val item = obj(c)
                 BenefitCoupon(intField(item, "amount"), str(item, "partnerName"), str(item, "validFrom"), str(item, "validUntil"))
@@ -158,8 +158,8 @@ internal object BenefitMapper {
         commerceRequire(policy.paid == (purchase != null) && str(price, "currency") == "CNY")
         val skus = purchase?.let { arrayField(it, "skus").map(::sku) }.orEmpty()
         val product = BenefitProduct(
-            productId = intField(source, "productId"),
-            title = str(source, "title").commerceText(1000),
+            id = intField(source, "productId"),
+            title = commerceText(str(source, "title"), 1000),
             subtitle = optional(source, "subtitle").orEmpty(),
             cover = optional(source, "cover"),
             revision = revision(source),
@@ -175,7 +175,7 @@ internal object BenefitMapper {
         )
         // The per-order cap is fixed by policy: 1 when identity is required, otherwise 99.
         commerceRequire(
-            product.productId > 0 && product.minimumAmount >= 0 &&
+            product.id > 0 && product.minimumAmount >= 0 &&
                 product.maxQuantityPerOrder == if (policy.identityRequired) 1 else 99,
         )
         // A free product must advertise a minimum of 0.
@@ -186,7 +186,7 @@ internal object BenefitMapper {
             // be 1..50. For example, SKUs priced 1990 and 2990 require minimumAmount 1990 and a
             // purchase unitAmount of 1990.
             commerceRequire(
-                intField(purchase, "productId") == product.productId &&
+                intField(purchase, "productId") == product.id &&
                     boolField(purchase, "enabled") &&
                     str(purchase, "charge") == "FULL_PRICE" &&
                     str(purchase, "kind") == (if (policy.category == BenefitCategory.PHYSICAL) "PHYSICAL" else "CARD_ACTIVATION") &&
@@ -203,9 +203,9 @@ internal object BenefitMapper {
         val detail = ListingDetailMapper.map(source, ListingKind.Benefit)
         return product.copy(
             purchaseNotes = optional(source, "purchaseNotes"),
-            detailImageURLs = detail.detailImageURLs,
+            detailImages = detail.detailImageURLs,
             usesDetailImageSlices = detail.usesDetailImageSlices,
-            fallbackDetailImageURL = detail.fallbackDetailImageURL,
+            fallbackDetailImage = detail.fallbackDetailImageURL,
             tag = optional(source, "tag"),
         )
     }
@@ -243,8 +243,8 @@ internal object BenefitMapper {
             policy = policy,
             fields = fields(source["fields"], policy),
             createdAt = str(source, "createdAt"),
-            productTitle = str(product, "title"),
-            productCover = optional(product, "cover"),
+            title = str(product, "title"),
+            cover = optional(product, "cover"),
             rejectionMessage = optional(source, "rejectionMessage"),
         )
         requireClaimId(claim.id)
@@ -265,8 +265,8 @@ internal object BenefitMapper {
                 // like occupiedQuantity.
                 BenefitQuota(
                     perUserLimit = optionalInt(quota, "perUserLimit"),
-                    occupiedQuantity = longField(quota, "occupiedQuantity"),
-                    remainingQuantity = quota["remainingQuantity"]?.takeIf { it !is JsonNull }?.let { longField(quota, "remainingQuantity") },
+                    occupied = longField(quota, "occupiedQuantity"),
+                    remaining = quota["remainingQuantity"]?.takeIf { it !is JsonNull }?.let { longField(quota, "remainingQuantity") },
                     maxQuantityPerOrder = intField(quota, "maxQuantityPerOrder"),
                 ).also { commerceRequire(it.maxQuantityPerOrder in 1..99) }
             },
@@ -317,13 +317,13 @@ internal object BenefitMapper {
             quantity = quantity,
             contactName = optional(purchase, "contactName").orEmpty(),
             contactPhone = optional(purchase, "contactPhone").orEmpty(),
-            address = address,
+            shipping = address,
             "",
             optional(purchase, "remark").orEmpty(),
             sku = sku,
         )
         val commerce = CommerceOrder(
-            id = str(order, "orderId"),
+            orderId = str(order, "orderId"),
             revision = revision(order),
             purchase = commercePurchase,
             payStatus = optional(order, "payStatus") ?: "UNKNOWN",
@@ -331,14 +331,14 @@ internal object BenefitMapper {
             state = CommerceState.entries.firstOrNull { it.name == str(order, "state") } ?: CommerceState.UNKNOWN,
             carrier = optional(order, "carrier"),
             trackingNumber = optional(order, "trackingNumber"),
-            carrierURL = null,
+            reservationDetail = null,
             deliveryAvailable = boolField(order, "deliveryAvailable"),
             settledTotalAmount = optionalInt(order, "settledTotalAmount")?.toLong(),
             afterSaleState = optional(order, "afterSaleState") ?: "UNKNOWN",
             afterSaleRequest = optional(order, "afterSaleRequest"),
             afterSaleReply = optional(order, "afterSaleReply"),
         )
-        commerceRequire(commerce.id.isCommerceOrderId())
+        commerceRequire(isCommerceOrderId(commerce.orderId))
         val product = obj(source["product"])
         // The product title must match the configuration title, which ties the two blocks to the
         // same item.
@@ -349,9 +349,9 @@ internal object BenefitMapper {
             order = commerce,
             policy = policy,
             fields = fields(source["fields"], policy),
-            displayState = (BenefitOrderState.entries.firstOrNull { it.name == str(source, "displayState") } ?: BenefitOrderState.UNKNOWN)
+            state = (BenefitOrderState.entries.firstOrNull { it.name == str(source, "displayState") } ?: BenefitOrderState.UNKNOWN)
                 .takeIf { commerce.payStatus in setOf("0", "1") } ?: BenefitOrderState.UNKNOWN,
-            coverImageURL = optional(product, "cover"),
+            cover = optional(product, "cover"),
             createdAt = str(source, "createdAt"),
         )
     }
@@ -431,7 +431,7 @@ internal object BenefitMapper {
         )
         // parse runs only after the page envelope has been validated.
         return BenefitPage(
-            values = values.map(parse),
+            list = values.map(parse),
             page = page,
             limit = limit,
             total = total,

@@ -44,7 +44,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsElevation
  * flags are both false.
  */
 fun giftClaimResultPresentation(result: GiftClaimResult?): GiftClaimResultPresentation {
-    return if (result?.isConfirmed == true) {
+    return if (result?.isConfirmed() == true) {
         val routeName = result.routeTitle
         // alreadyClaimed changes only the wording, never whether the result counts as confirmed.
         val title = if (result.alreadyClaimed) "$routeName 已在账号中" else "$routeName 已到账"
@@ -168,10 +168,10 @@ fun GiftClaimResultContent(
                 ) {
                     // A blank date falls back to the account text instead of passing an empty
                     // string to formatGiftDate.
-                    GiftSummaryRow("权益开始", result.entitlementStartsAt.takeIf { it.isNotBlank() }?.let(::formatGiftDate) ?: "以账号内显示为准")
+                    GiftClaimSummaryRow("权益开始", result.entitlementStartsAt.takeIf { it.isNotBlank() }?.let(::formatGiftDate) ?: "以账号内显示为准")
                     // Hairline divider: an ARGB colour with alpha 0x0F, about 6% opacity.
                     Box(modifier = Modifier.fillMaxWidth().height(1.dp).background(Color(0x0F1A2D28)))
-                    GiftSummaryRow("权益结束", result.entitlementExpiresAt.takeIf { it.isNotBlank() }?.let(::formatGiftDate) ?: "以账号内显示为准")
+                    GiftClaimSummaryRow("权益结束", result.entitlementExpiresAt.takeIf { it.isNotBlank() }?.let(::formatGiftDate) ?: "以账号内显示为准")
                     if (result.alreadyClaimed) {
                         Text(
                             text = "本账号此前已完成领取，本次返回的是同一份权益结果。",

@@ -361,7 +361,7 @@ private fun GiftAlreadyOwnedCard(onOpenMyRoutes: () -> Unit) {
 }
 
 @Composable
-private fun GiftClaimSummaryRow(title: String, value: String) {
+internal fun GiftClaimSummaryRow(title: String, value: String) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,

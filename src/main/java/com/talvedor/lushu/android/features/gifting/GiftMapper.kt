@@ -10,12 +10,12 @@ import kotlinx.serialization.json.JsonElement
  * empty strings, zero or null instead of failing the object.
  */
 object GiftMapper {
-    fun quota(data: JsonElement): GiftQuota? {
+    fun quota(data: JsonElement?): GiftQuota? {
         // Without a quota year there is no quota (null). When the year is present, any missing
         // count becomes 0.
         val year = JsonUtils.int(data, "quotaYear", "quota_year") ?: return null
         return GiftQuota(
-            quotaYear = year,
+            year = year,
             lifetimeMemberNo = JsonUtils.string(data, "lifetimeMemberNo", "lifetime_member_no").orEmpty(),
             premiumTotal = JsonUtils.int(data, "premiumTotal", "premium_total") ?: 0,
             premiumUsed = JsonUtils.int(data, "premiumUsed", "premium_used") ?: 0,
@@ -26,7 +26,7 @@ object GiftMapper {
         )
     }
 
-    fun eligibleRoutes(data: JsonElement): List<GiftEligibleRoute> {
+    fun eligibleRoutes(data: JsonElement?): List<GiftEligibleRoute> {
         // Items with no route id, no title, or an unknown category are dropped, not the whole
         // list. A blank cover URL becomes null before normalizing.
         return JsonUtils.array(data).mapNotNull { item ->
@@ -43,7 +43,7 @@ object GiftMapper {
         }
     }
 
-    fun records(data: JsonElement): List<GiftRecord> {
+    fun records(data: JsonElement?): List<GiftRecord> {
         // Records without a gift id are left out of the list, because record returns null for
         // them.
         return JsonUtils.array(data).mapNotNull(::record)
@@ -53,7 +53,7 @@ object GiftMapper {
      * Only giftId is required here. An unknown category stays null rather than dropping the
      * record, and a missing title gets a fixed label.
      */
-    fun record(data: JsonElement): GiftRecord? {
+    fun record(data: JsonElement?): GiftRecord? {
         return GiftRecord(
             giftId = JsonUtils.string(data, "giftId", "gift_id") ?: return null,
             requestId = JsonUtils.string(data, "requestId", "request_id").orEmpty(),
@@ -73,7 +73,7 @@ object GiftMapper {
      * Null when either giftId or routeId is missing. A blank claimToken and non-positive
      * entitlementMonths become null. alreadyCreated is true only for an explicit true.
      */
-    fun createResult(data: JsonElement): GiftCreateResult? {
+    fun createResult(data: JsonElement?): GiftCreateResult? {
         return GiftCreateResult(
             giftId = JsonUtils.string(data, "giftId", "gift_id") ?: return null,
             requestId = JsonUtils.string(data, "requestId", "request_id").orEmpty(),
@@ -91,7 +91,7 @@ object GiftMapper {
     /**
      * Needs both giftId and routeId. claimable is false unless the field is explicitly true.
      */
-    fun claimPreview(data: JsonElement): GiftClaimPreview? {
+    fun claimPreview(data: JsonElement?): GiftClaimPreview? {
         return GiftClaimPreview(
             giftId = JsonUtils.string(data, "giftId", "gift_id") ?: return null,
             status = GiftStatus.from(JsonUtils.string(data, "status")),
@@ -104,7 +104,7 @@ object GiftMapper {
         )
     }
 
-    fun claimResult(data: JsonElement): GiftClaimResult? {
+    fun claimResult(data: JsonElement?): GiftClaimResult? {
         // Unlike the other mappers, routeTitle has no fallback label here. It is trimmed and may
         // end up empty.
         return GiftClaimResult(

@@ -295,3 +295,11 @@ private fun GiftPendingNotice() {
         )
     }
 }
+
+/** The one dated row a record shows for its status, or null when that date is blank. */
+private fun primaryStatusDate(record: GiftRecord): Pair<String, String>? = when (record.status) {
+    GiftStatus.Pending, GiftStatus.Expired -> "领取截止" to record.claimExpiresAt
+    GiftStatus.Claimed -> "领取时间" to record.claimedAt
+    GiftStatus.Revoked -> "撤回时间" to record.revokedAt
+    GiftStatus.Unknown -> null
+}?.takeIf { it.second.isNotBlank() }

@@ -68,7 +68,7 @@ fun GiftShareScreen(
     // recreation of this screen for the same gift.
     var claimTokenHandled by rememberSaveable(gift?.giftId) { mutableStateOf(false) }
     val requestExit = {
-        if (shouldConfirmGiftShareExit(gift?.isShareable() == true, claimTokenHandled)) {
+        if (shouldConfirmGiftShareExit(gift?.isShareable == true, claimTokenHandled)) {
             confirmExit = true
         } else {
             onBack()
@@ -124,7 +124,7 @@ fun GiftShareScreen(
     }
     // The dialog is drawn only while the gift is still shareable, matching the condition
     // requestExit used to raise it.
-    if (confirmExit && gift?.isShareable() == true) {
+    if (confirmExit && gift?.isShareable == true) {
         AlertDialog(
             onDismissRequest = { confirmExit = false },
             confirmButton = {
@@ -176,7 +176,7 @@ fun GiftShareScreen(
                 GiftErrorCard("本次赠送信息只保留在当前操作中，请返回赠送记录确认状态。")
             } else {
                 GiftShareCard(gift)
-                if (gift.isShareable()) {
+                if (gift.isShareable) {
                     GiftOneTimeNotice()
                     // A missing token becomes an empty string, which is then shared or copied as
                     // is.
@@ -313,7 +313,7 @@ private fun GiftShareStatus(gift: GiftCreateResult) {
             verticalArrangement = Arrangement.spacedBy(3.dp),
         ) {
             Text(giftShareStatusLine(gift.status), color = PtlsColors.bodyText, fontWeight = FontWeight.SemiBold)
-            Text("凭证失效时间：${gift.claimExpiresAt.formatGiftDate()}", color = PtlsColors.secondaryText, fontSize = 12.sp)
+            Text("凭证失效时间：${formatGiftDate(gift.claimExpiresAt)}", color = PtlsColors.secondaryText, fontSize = 12.sp)
         }
     }
 }

@@ -36,7 +36,7 @@ class GiftViewModel internal constructor(
         // expiredAnnual replaces the whole annual state with just the error, so quota, routes and
         // selection are discarded too.
         val request = session.begin() ?: return expiredAnnual("请先登录后查看年度赠送额度")
-        _annualState.value = current.copy(isLoading = true, errorMessage = null)
+        _annualState.value = current.copy(isLoading = true, error = null)
         viewModelScope.launch {
             val result = runCatching {
                 val service = ApiClient.service(getApplication())
@@ -57,14 +57,14 @@ class GiftViewModel internal constructor(
                         category = category,
                         selectedRoute = selected,
                         isLoading = false,
-                        errorMessage = null
+                        error = null
                     )
                     if (quota.totalRemaining > 0) loadRoutes(category, force = true)
                 },
                 onFailure = {
                     _annualState.value = _annualState.value.copy(
                         isLoading = false,
-                        errorMessage = it.userVisibleMessage("年度赠送额度加载失败")
+                        error = it.userVisibleMessage("年度赠送额度加载失败")
                     )
                 }
             )
@@ -75,7 +75,7 @@ class GiftViewModel internal constructor(
         val quota = _annualState.value.quota
         if (quota != null && quota.remaining(category) == 0) {
             _annualState.value = _annualState.value.copy(
-                feedbackMessage = "${category.label}本年度额度已用完"
+                message = "${category.label}本年度额度已用完"
             )
             return
         }
@@ -97,7 +97,7 @@ class GiftViewModel internal constructor(
         _annualState.value = currentState.copy(
             category = category,
             isLoadingRoutes = true,
-            errorMessage = null
+            error = null
         )
         viewModelScope.launch {
             val result = runCatching {
@@ -122,7 +122,7 @@ class GiftViewModel internal constructor(
                         routes = routes,
                         selectedRoute = selected,
                         isLoadingRoutes = false,
-                        errorMessage = null
+                        error = null
                     )
                 },
                 onFailure = {
@@ -130,7 +130,7 @@ class GiftViewModel internal constructor(
                         routes = emptyList(),
                         selectedRoute = null,
                         isLoadingRoutes = false,
-                        errorMessage = it.userVisibleMessage("可赠线路加载失败")
+                        error = it.userVisibleMessage("可赠线路加载失败")
                     )
                 }
             )
@@ -144,10 +144,10 @@ class GiftViewModel internal constructor(
         val exhausted = route.category != state.category ||
             state.quota?.remaining(route.category) == 0
         if (exhausted) {
-            _annualState.value = state.copy(feedbackMessage = "${route.category.label}当前没有可用赠送额度")
+            _annualState.value = state.copy(message = "${route.category.label}当前没有可用赠送额度")
             return
         }
-        _annualState.value = state.copy(selectedRoute = route, errorMessage = null)
+        _annualState.value = state.copy(selectedRoute = route, error = null)
     }
 
     fun clearSelectedRoute() {
@@ -160,7 +160,7 @@ class GiftViewModel internal constructor(
         if (startedState.createResult != null) return
         val request = session.begin() ?: return expiredAnnual("请先登录后再赠送线路")
         val route = startedState.selectedRoute ?: run {
-            _annualState.value = _annualState.value.copy(feedbackMessage = "请先选择要赠送的线路")
+            _annualState.value = _annualState.value.copy(message = "请先选择要赠送的线路")
             return
         }
         val state = startedState
@@ -168,7 +168,7 @@ class GiftViewModel internal constructor(
         // Unlike selectCategory, a missing quota blocks creation here.
         if (quota == null || quota.remaining(route.category) <= 0) {
             _annualState.value = state.copy(
-                feedbackMessage = "${route.category.label}当前没有可用赠送额度"
+                message = "${route.category.label}当前没有可用赠送额度"
             )
             return
         }
@@ -180,8 +180,8 @@ class GiftViewModel internal constructor(
         val requestId = pendingRequestIds.getOrPut(requestKey) { GiftPayload.newRequestId() }
         _annualState.value = state.copy(
             busyKey = "create",
-            errorMessage = null,
-            feedbackMessage = null
+            error = null,
+            message = null
         )
         viewModelScope.launch {
             // Checked again inside the coroutine in case the session changed before it ran.
@@ -210,9 +210,9 @@ class GiftViewModel internal constructor(
                     pendingRequestIds.remove(requestKey)
                     _annualState.value = _annualState.value.copy(
                         createResult = created,
-                        createResultReady = true,
+                        createResultNavigationPending = true,
                         busyKey = null,
-                        feedbackMessage = when {
+                        message = when {
                             // A claimed replay is checked before alreadyCreated, so a gift that
                             // was both recovered and claimed shows the claimed message.
                             created.isClaimedReplay -> "这次赠送已经领取，正在打开赠送记录"
@@ -225,7 +225,7 @@ class GiftViewModel internal constructor(
                 onFailure = {
                     _annualState.value = _annualState.value.copy(
                         busyKey = null,
-                        errorMessage = it.userVisibleMessage("领取凭证生成失败，请重试")
+                        error = it.userVisibleMessage("领取凭证生成失败，请重试")
                     )
                 }
             )
@@ -237,7 +237,7 @@ class GiftViewModel internal constructor(
         _annualState.value = _annualState.value.copy(
             selectedRoute = null,
             createResult = null,
-            createResultReady = false
+            createResultNavigationPending = false
         )
     }
 
@@ -245,14 +245,14 @@ class GiftViewModel internal constructor(
      * Clears only the navigation flag; the created gift stays shown.
      */
     fun consumeCreateResultNavigation() {
-        _annualState.value = _annualState.value.copy(createResultReady = false)
+        _annualState.value = _annualState.value.copy(createResultNavigationPending = false)
     }
 
     fun loadRecords(force: Boolean = false) {
         val state = _annualState.value
         if (state.isLoadingRecords || !force && state.records.isNotEmpty()) return
         val request = session.begin() ?: return expiredAnnual("请先登录后查看赠送记录")
-        _annualState.value = state.copy(isLoadingRecords = true, errorMessage = null)
+        _annualState.value = state.copy(isLoadingRecords = true, error = null)
         viewModelScope.launch {
             val result = runCatching {
                 val service = ApiClient.service(getApplication())
@@ -268,14 +268,14 @@ class GiftViewModel internal constructor(
                     _annualState.value = _annualState.value.copy(
                         records = records,
                         isLoadingRecords = false,
-                        errorMessage = null
+                        error = null
                     )
                 },
                 onFailure = {
                     _annualState.value = _annualState.value.copy(
                         records = emptyList(),
                         isLoadingRecords = false,
-                        errorMessage = it.userVisibleMessage("赠送记录加载失败")
+                        error = it.userVisibleMessage("赠送记录加载失败")
                     )
                 }
             )
@@ -292,7 +292,7 @@ class GiftViewModel internal constructor(
         _annualState.value = _annualState.value.copy(
             busyKey = "detail",
             selectedRecord = null,
-            errorMessage = null
+            error = null
         )
         viewModelScope.launch {
             val result = runCatching {
@@ -307,13 +307,13 @@ class GiftViewModel internal constructor(
                     _annualState.value.copy(
                         selectedRecord = it,
                         busyKey = null,
-                        errorMessage = null
+                        error = null
                     )
                 },
                 onFailure = {
                     _annualState.value.copy(
                         busyKey = null,
-                        errorMessage = it.userVisibleMessage("赠送记录详情加载失败")
+                        error = it.userVisibleMessage("赠送记录详情加载失败")
                     )
                 }
             )
@@ -333,13 +333,13 @@ class GiftViewModel internal constructor(
             ?: current.records.firstOrNull { it.giftId == giftId }?.status
             ?: current.createResult?.takeIf { it.giftId == giftId }?.status
         if (status != GiftStatus.Pending) {
-            _annualState.value = current.copy(feedbackMessage = "只有待领取的赠送可以撤回")
+            _annualState.value = current.copy(message = "只有待领取的赠送可以撤回")
             return
         }
         _annualState.value = current.copy(
             busyKey = "revoke:$giftId",
-            errorMessage = null,
-            feedbackMessage = null
+            error = null,
+            message = null
         )
         viewModelScope.launch {
             if (!session.isCurrent(request)) return@launch
@@ -376,7 +376,7 @@ class GiftViewModel internal constructor(
                         selectedRecord = record,
                         createResult = updatedCreateResult,
                         busyKey = null,
-                        feedbackMessage = message
+                        message = message
                     )
                     if (revokedCreateResult || record.status != GiftStatus.Pending) {
                         refreshAfterMutation(request)
@@ -385,7 +385,7 @@ class GiftViewModel internal constructor(
                 onFailure = {
                     _annualState.value = _annualState.value.copy(
                         busyKey = null,
-                        errorMessage = it.userVisibleMessage("撤回失败，请稍后重试")
+                        error = it.userVisibleMessage("撤回失败，请稍后重试")
                     )
                 }
             )
@@ -396,13 +396,13 @@ class GiftViewModel internal constructor(
         // Edits are ignored while a request uses the token. Any edit resets preview, result and
         // error, so a preview never stands for a different token.
         if (_claimState.value.isPreviewing || _claimState.value.isClaiming) return
-        _claimState.value = GiftClaimUiState(claimToken = value.extractClaimToken())
+        _claimState.value = GiftClaimUiState(claimToken = extractClaimToken(value))
     }
 
     fun previewClaim() {
         val token = _claimState.value.claimToken.trim()
         if (token.isEmpty()) {
-            _claimState.value = _claimState.value.copy(errorMessage = "请输入或粘贴领取凭证")
+            _claimState.value = _claimState.value.copy(error = "请输入或粘贴领取凭证")
             return
         }
         if (_claimState.value.isPreviewing) return
@@ -411,7 +411,7 @@ class GiftViewModel internal constructor(
             preview = null,
             result = null,
             isPreviewing = true,
-            errorMessage = null
+            error = null
         )
         viewModelScope.launch {
             val result = runCatching {
@@ -430,14 +430,14 @@ class GiftViewModel internal constructor(
                     _claimState.value.copy(
                         preview = it,
                         isPreviewing = false,
-                        errorMessage = null
+                        error = null
                     )
                 },
                 onFailure = {
                     _claimState.value.copy(
                         preview = null,
                         isPreviewing = false,
-                        errorMessage = it.userVisibleMessage("领取凭证无效或已失效")
+                        error = it.userVisibleMessage("领取凭证无效或已失效")
                     )
                 }
             )
@@ -454,15 +454,15 @@ class GiftViewModel internal constructor(
         if (request == null) {
             _claimState.value = state.copy(
                 preview = null,
-                errorMessage = "请先登录后重新确认领取内容"
+                error = "请先登录后重新确认领取内容"
             )
             return
         }
         _claimState.value = state.copy(
             isClaiming = true,
             result = null,
-            errorMessage = null,
-            alreadyClaimed = false
+            error = null,
+            alreadyOwned = false
         )
         viewModelScope.launch {
             if (!session.isCurrent(request)) return@launch
@@ -479,7 +479,7 @@ class GiftViewModel internal constructor(
             if (!session.isCurrent(request) || _claimState.value.claimToken.trim() != token) return@launch
             _claimState.value = result.fold(
                 onSuccess = {
-                    if (it.isConfirmed && !it.alreadyClaimed) {
+                    if (it.isConfirmed() && !it.alreadyClaimed) {
                         GiftArrivalNoticeStore.add(
                             getApplication(),
                             it.routeId,
@@ -490,20 +490,20 @@ class GiftViewModel internal constructor(
                         claimToken = "",
                         preview = null,
                         result = it,
-                        claimed = true,
+                        resultNavigationPending = true,
                         isClaiming = false
                     )
                 },
                 onFailure = {
-                    val alreadyClaimed = it.isAlreadyOwnedFailure()
+                    val alreadyOwned = isAlreadyOwnedFailure(it)
                     _claimState.value.copy(
                         result = null,
                         isClaiming = false,
-                        errorMessage = when {
-                            alreadyClaimed -> null
+                        error = when {
+                            alreadyOwned -> null
                             else -> it.userVisibleMessage("领取失败，请稍后重试")
                         },
-                        alreadyClaimed = alreadyClaimed
+                        alreadyOwned = alreadyOwned
                     )
                 }
             )
@@ -518,20 +518,20 @@ class GiftViewModel internal constructor(
      * Clears the result as well, unlike consumeClaimResultNavigation, which keeps it.
      */
     fun consumeClaimResult() {
-        _claimState.value = _claimState.value.copy(result = null, claimed = false)
+        _claimState.value = _claimState.value.copy(result = null, resultNavigationPending = false)
     }
 
     fun consumeClaimResultNavigation() {
-        _claimState.value = _claimState.value.copy(claimed = false)
+        _claimState.value = _claimState.value.copy(resultNavigationPending = false)
     }
 
     fun consumeMessage() {
-        _annualState.value = _annualState.value.copy(feedbackMessage = null)
+        _annualState.value = _annualState.value.copy(message = null)
     }
 
     fun clearError() {
-        _annualState.value = _annualState.value.copy(errorMessage = null)
-        _claimState.value = _claimState.value.copy(errorMessage = null)
+        _annualState.value = _annualState.value.copy(error = null)
+        _claimState.value = _claimState.value.copy(error = null)
     }
 
     /**
@@ -598,7 +598,7 @@ class GiftViewModel internal constructor(
     }
 
     private fun expiredAnnual(message: String) {
-        _annualState.value = AnnualGiftUiState(errorMessage = message)
+        _annualState.value = AnnualGiftUiState(error = message)
     }
 
     /**

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.put
 /**
  * Every call carries the token it is given, wrapped in ExplicitAuthToken.
  */
-private class ApiMembershipAccountSource(private val application: Application) : MembershipAccountSource {
+internal class ApiMembershipAccountSource(private val application: Application) : MembershipAccountSource {
     override suspend fun profile(token: String): BackendResponse =
         ApiClient.service(application).userInfoDetail(ExplicitAuthToken(token))
 

@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.sp
 /**
  * onClick opens the service agreement and onPrivacy opens the privacy policy.
  */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 internal fun MembershipAgreementLink(
     onClick: () -> Unit,

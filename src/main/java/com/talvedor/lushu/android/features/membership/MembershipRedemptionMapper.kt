@@ -14,7 +14,7 @@ internal object MembershipRedemptionMapper {
     /**
      * 类型缺失或未知，或 ROUTE 缺少 routeId 时返回 null。
      */
-    fun outcome(data: JsonElement): MembershipRedemptionOutcome? {
+    fun outcome(data: JsonElement?): MembershipRedemptionOutcome? {
         // Locale.ROOT keeps uppercasing independent of the device language, so "membership" and
         // "MEMBERSHIP" match alike.
         val type = JsonUtils.string(data, "redemptionType", "redemption_type")
@@ -30,10 +30,10 @@ internal object MembershipRedemptionMapper {
         return when (type) {
             "MEMBERSHIP" -> MembershipRedemptionOutcome.Membership(
                 productType = productType,
-                entitlementTitle = entitlementTitle,
+                title = entitlementTitle,
                 alreadyRedeemed = alreadyRedeemed,
-                startAt = startAt,
-                endAt = endAt,
+                entitlementStartAt = startAt,
+                entitlementEndAt = endAt,
                 lifetimeMemberNo = JsonUtils.string(data, "lifetimeMemberNo", "lifetime_member_no").orEmpty(),
             )
 
@@ -41,10 +41,10 @@ internal object MembershipRedemptionMapper {
                 val routeId = JsonUtils.int(data, "routeId", "route_id") ?: return null
                 MembershipRedemptionOutcome.Route(
                     productType = productType,
-                    entitlementTitle = entitlementTitle,
+                    title = entitlementTitle,
                     alreadyRedeemed = alreadyRedeemed,
-                    startAt = startAt,
-                    endAt = endAt,
+                    entitlementStartAt = startAt,
+                    entitlementEndAt = endAt,
                     routeId = routeId,
                 )
             }

@@ -28,5 +28,8 @@ sealed interface MembershipRedemptionOutcome {
         override val entitlementStartAt: String,
         override val entitlementEndAt: String,
         val lifetimeMemberNo: String,
-    ) : MembershipRedemptionOutcome
+    ) : MembershipRedemptionOutcome {
+        /** Product type "00" is the lifetime membership, the one that never ends. */
+        val isPermanentMembershipRedemption: Boolean get() = productType == "00"
+    }
 }

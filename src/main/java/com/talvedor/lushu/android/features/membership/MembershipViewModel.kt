@@ -3,6 +3,7 @@ package com.talvedor.lushu.android.features.membership
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.talvedor.lushu.android.core.auth.MembershipStatus
 import com.talvedor.lushu.android.core.auth.MembershipStatusMapper
 import com.talvedor.lushu.android.core.auth.TokenStore
 import com.talvedor.lushu.android.core.network.ApiClient
@@ -277,7 +278,7 @@ class MembershipViewModel(
                     isExchanging = false,
                     exchangeSucceeded = false,
                     redemptionOutcome = null,
-                    message = failure.userVisibleMessage("兑换失败，请稍后重试").normalizeRedemptionWording()
+                    message = normalizeRedemptionWording(failure.userVisibleMessage("兑换失败，请稍后重试"))
                 )
                 // A successful call with no mapped outcome is still reported as success, through
                 // the notice rather than the outcome fields.
@@ -360,3 +361,27 @@ class MembershipViewModel(
         )
     }
 }
+
+/** Copies a profile's membership status into the screen state; the check no longer counts as failed. */
+private fun membershipStateWithStatus(state: MembershipViewModel.UiState, status: MembershipStatus) = state.copy(
+    membershipCheckFailed = false,
+    membershipActive = status.isEffective,
+    membershipLimited = status.isLimited,
+    membershipEndDateText = status.endDateText,
+    membershipSinceDateText = status.sinceDateText,
+)
+
+/** A redeemed membership takes effect at once; a route redemption leaves the membership alone. */
+private fun membershipStateAfterRedemption(current: MembershipViewModel.UiState, outcome: MembershipRedemptionOutcome) =
+    if (outcome !is MembershipRedemptionOutcome.Membership) current else {
+        val permanent = outcome.isPermanentMembershipRedemption
+        current.copy(
+            membershipActive = true,
+            membershipLimited = !permanent,
+            membershipEndDateText = if (permanent) "" else redemptionDateOnly(outcome.entitlementEndAt),
+            membershipSinceDateText = if (permanent) redemptionDateOnly(outcome.entitlementStartAt) else "",
+        )
+    }
+
+/** Codes are compared without spaces or dashes and in upper case. */
+private fun normalizeExchangeCode(value: String): String = value.filter { it.isLetterOrDigit() }.uppercase()

@@ -5,7 +5,7 @@ import com.talvedor.lushu.android.features.payment.WeChatPayViewModel
 import com.talvedor.lushu.android.features.payment.shouldShowSuccessSheet
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VerifiedPaymentCollector(
+internal class VerifiedPaymentCollector(
     private val paymentViewModel: WeChatPayViewModel,
     private val viewModel: MembershipViewModel,
     private val isSignedIn: Boolean,
@@ -16,7 +16,7 @@ private class VerifiedPaymentCollector(
                 // Reloads only when this order can still show verification and the result warrants
                 // a success sheet; every other event is ignored.
                 if (paymentViewModel.canShowVerification(value.result.outOrderNo) &&
-                    shouldShowSuccessSheet(value.result)
+                    value.result.shouldShowSuccessSheet()
                 ) {
                     // isSignedIn is fixed when this collector is built.
                     viewModel.loadMembership(isSignedIn)

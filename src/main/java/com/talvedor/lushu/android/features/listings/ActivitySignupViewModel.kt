@@ -37,7 +37,7 @@ class ActivitySignupViewModel(application: Application) : AndroidViewModel(appli
             val intent = runCatching {
                 coordinator.current(lane, signupOwner(token))
             }.getOrElse {
-                _state.value = _state.value.copy(errorMessage = "原申请资料暂时无法恢复，请稍后重试")
+                _state.value = _state.value.copy(error = "原申请资料暂时无法恢复，请稍后重试")
                 // Clearing loadedId lets a later load of the same activity try again instead of
                 // returning early.
                 loadedId = null
@@ -59,7 +59,7 @@ class ActivitySignupViewModel(application: Application) : AndroidViewModel(appli
                         JsonUtils.string(payload, "num$slot") ?: "0"
                     },
                     frozen = true,
-                    applyId = it.applyId,
+                    existingApplyId = it.applyId,
                 )
             }
             val options = runCatching {
@@ -70,14 +70,14 @@ class ActivitySignupViewModel(application: Application) : AndroidViewModel(appli
             if (tokens.readToken() != token) return@launch
             options.onSuccess {
                 _state.value = _state.value.copy(
-                    errorMessage = null,
+                    error = null,
                     feeOptions = it,
                     configurationReady = true,
                 )
             }
                 .onFailure {
                     _state.value = _state.value.copy(
-                        errorMessage = it.userVisibleMessage("活动收费项暂时未加载，请重试"),
+                        error = it.userVisibleMessage("活动收费项暂时未加载，请重试"),
                     )
                 }
         }
@@ -144,7 +144,7 @@ class ActivitySignupViewModel(application: Application) : AndroidViewModel(appli
             }
             .onFailure {
                 _state.value = _state.value.copy(
-                    errorMessage = it.userVisibleMessage("暂时无法新建报名"),
+                    error = it.userVisibleMessage("暂时无法新建报名"),
                 )
             }
     }
@@ -159,7 +159,7 @@ class ActivitySignupViewModel(application: Application) : AndroidViewModel(appli
         val existing = runCatching {
             coordinator.current(lane, intentOwner)
         }.getOrElse {
-            _state.value = current.copy(errorMessage = "原申请资料暂时无法恢复，请稍后重试")
+            _state.value = current.copy(error = "原申请资料暂时无法恢复，请稍后重试")
             return
         }
         // An intent that already has an applyId was accepted before, so it is reported as
@@ -191,14 +191,14 @@ class ActivitySignupViewModel(application: Application) : AndroidViewModel(appli
                     activityQuantityError(current.feeOptions, current.quantities)
                 }
             if (error != null) {
-                _state.value = current.copy(errorMessage = error)
+                _state.value = current.copy(error = error)
                 return
             }
         }
         val payload = existing?.payload ?: activityV2Payload(input, current.quantities)
         // isSubmitting is set before launching, so a second tap returns early and update() ignores
         // edits until the result arrives.
-        _state.value = current.copy(isSubmitting = true, errorMessage = null)
+        _state.value = current.copy(isSubmitting = true, error = null)
         viewModelScope.launch {
             val result = runCatching {
                 coordinator.submit(lane, intentOwner, payload) { json ->
@@ -213,7 +213,7 @@ class ActivitySignupViewModel(application: Application) : AndroidViewModel(appli
                         isSubmitting = false,
                         submitted = true,
                         frozen = true,
-                        applyId = it,
+                        existingApplyId = it,
                         submittedApplyId = it,
                     )
                 },
@@ -224,7 +224,7 @@ class ActivitySignupViewModel(application: Application) : AndroidViewModel(appli
                             onSuccess = { recovered ->
                                 current.copy(
                                     isSubmitting = false,
-                                    errorMessage = error.userVisibleMessage("提交结果还未确认，请用原资料恢复申请"),
+                                    error = error.userVisibleMessage("提交结果还未确认，请用原资料恢复申请"),
                                     frozen = recovered,
                                 )
                             },
@@ -232,7 +232,7 @@ class ActivitySignupViewModel(application: Application) : AndroidViewModel(appli
                                 current.copy(
                                     isSubmitting = false,
                                     frozen = true,
-                                    errorMessage = "原申请资料暂时无法恢复，请稍后重试",
+                                    error = "原申请资料暂时无法恢复，请稍后重试",
                                 )
                             },
                         )
@@ -245,6 +245,6 @@ class ActivitySignupViewModel(application: Application) : AndroidViewModel(appli
         // Every edit is ignored while submitting or frozen, and every accepted edit clears the
         // error message.
         if (_state.value.isSubmitting || _state.value.frozen) return
-        _state.value = _state.value.block().copy(errorMessage = null)
+        _state.value = _state.value.block().copy(error = null)
     }
 }

@@ -45,13 +45,13 @@ class BenefitSignupViewModel(application: Application) : AndroidViewModel(applic
                     address = JsonUtils.string(restored.payload, "address").orEmpty(),
                     remark = JsonUtils.string(restored.payload, "remark").orEmpty(),
                     quantity = JsonUtils.string(restored.payload, "num")?.toIntOrNull() ?: 0,
-                    quantityText = JsonUtils.string(restored.payload, "num").orEmpty(),
-                    applyId = restored.applyId,
+                    quantityInput = JsonUtils.string(restored.payload, "num").orEmpty(),
+                    existingApplyId = restored.applyId,
                     frozen = true,
                 )
             },
             onFailure = {
-                _state.value = _state.value.copy(frozen = true, errorMessage = "原申请资料暂时无法恢复，请稍后重试")
+                _state.value = _state.value.copy(frozen = true, error = "原申请资料暂时无法恢复，请稍后重试")
             },
         )
     }
@@ -67,14 +67,14 @@ class BenefitSignupViewModel(application: Application) : AndroidViewModel(applic
         val digits = value.filter(Char::isDigit).take(10)
         // More than 9 digits can overflow Int. "9999999999" parses to null, so quantity becomes 0
         // and fails validation.
-        old.copy(quantityText = digits, quantity = digits.toIntOrNull() ?: 0)
+        old.copy(quantityInput = digits, quantity = digits.toIntOrNull() ?: 0)
     }
 
     fun startAnother() {
         val token = tokens.readToken() ?: return
         runCatching { coordinator.startAnother(lane, signupOwner(token)) }
             .onSuccess { _state.value = BenefitSignupState() }
-            .onFailure { error -> _state.value = _state.value.copy(errorMessage = error.userVisibleMessage("暂时无法新建申请")) }
+            .onFailure { error -> _state.value = _state.value.copy(error = error.userVisibleMessage("暂时无法新建申请")) }
     }
 
     fun submit(benefitId: Long, benefitTitle: String) {
@@ -85,13 +85,13 @@ class BenefitSignupViewModel(application: Application) : AndroidViewModel(applic
         val appToken = token.takeIf { it.startsWith("APP_") } ?: return
         val owner = signupOwner(token)
         val restored = runCatching { coordinator.current(lane, owner) }.getOrElse {
-            _state.value = current.copy(errorMessage = "原申请资料暂时无法恢复，请稍后重试")
+            _state.value = current.copy(error = "原申请资料暂时无法恢复，请稍后重试")
             return
         }
         // An existing applyId means this lane was already submitted, so its result is reported
         // instead of submitting again.
         restored?.applyId?.let {
-            _state.value = current.copy(resultId = it)
+            _state.value = current.copy(submittedOrderId = it)
             return
         }
         val input = BenefitSignupInput(
@@ -113,20 +113,20 @@ class BenefitSignupViewModel(application: Application) : AndroidViewModel(applic
                 else -> null
             }
             if (error != null) {
-                _state.value = current.copy(errorMessage = error)
+                _state.value = current.copy(error = error)
                 return
             }
         }
         // A restored intent resends its stored payload unchanged, so a retry can't differ from the
         // first attempt.
         val payload = restored?.payload ?: benefitV2Payload(input)
-        _state.value = current.copy(isSubmitting = true, errorMessage = null)
+        _state.value = current.copy(isSubmitting = true, error = null)
         viewModelScope.launch {
             val result = runCatching {
                 // purchaseRoute takes an Int, so larger ids are rejected before toInt(). Without
                 // this, 2147483648 would wrap to a negative id.
                 require(benefitId in 1L..Int.MAX_VALUE) { "福利信息有误，请返回重试" }
-                CommerceRepository(getApplication(), tokenProvider = { tokens.readToken() }, appToken = appToken)
+                CommerceRepository(getApplication(), currentToken = { tokens.readToken() }, capturedToken = appToken)
                     .purchaseRoute(benefitId.toInt())
                     .requireLegacy()
                 coordinator.submit(lane, owner, payload) { stablePayload ->
@@ -141,21 +141,21 @@ class BenefitSignupViewModel(application: Application) : AndroidViewModel(applic
             result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
             _state.value = result.fold(
                 onSuccess = { resultId ->
-                    current.copy(isSubmitting = false, resultId = resultId, applyId = resultId, frozen = true)
+                    current.copy(isSubmitting = false, submittedOrderId = resultId, existingApplyId = resultId, frozen = true)
                 },
                 onFailure = { error ->
                     val stillOpen = runCatching { coordinator.current(lane, owner) != null }.getOrElse {
                         _state.value = current.copy(
                             isSubmitting = false,
                             frozen = true,
-                            errorMessage = "原申请资料暂时无法恢复，请稍后重试",
+                            error = "原申请资料暂时无法恢复，请稍后重试",
                         )
                         return@launch
                     }
                     current.copy(
                         isSubmitting = false,
                         frozen = stillOpen,
-                        errorMessage = error.userVisibleMessage("提交结果还未确认，请用原资料恢复申请"),
+                        error = error.userVisibleMessage("提交结果还未确认，请用原资料恢复申请"),
                     )
                 },
             )
@@ -163,12 +163,12 @@ class BenefitSignupViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun consumeSubmission() {
-        _state.value = _state.value.copy(resultId = null)
+        _state.value = _state.value.copy(submittedOrderId = null)
     }
 
     private inline fun update(block: (BenefitSignupState) -> BenefitSignupState) {
         // Edits are ignored while submitting or frozen. Any accepted edit clears the error.
         if (_state.value.isSubmitting || _state.value.frozen) return
-        _state.value = block(_state.value).copy(errorMessage = null)
+        _state.value = block(_state.value).copy(error = null)
     }
 }

@@ -19,7 +19,7 @@ import kotlinx.serialization.json.putJsonObject
  * and builds the submission body.
  */
 object ConfiguredSignupContract {
-    fun parse(element: JsonElement): SignupConfiguration {
+    fun parse(element: JsonElement?): SignupConfiguration {
         fun malformed(): Nothing = throw IllegalStateException("报名信息加载失败")
 
         val obj = element as? JsonObject ?: malformed()

@@ -69,7 +69,7 @@ class ConfiguredSignupViewModel(
                     else config.quantities.associate { it.key to (draft.quantities[it.key] ?: it.default?.toString().orEmpty()) }
                     _state.value = _state.value.copy(
                         config = config,
-                        draft = draft.copy(quantities = quantities, note = "", agreed = false),
+                        draft = draft.copy(quantities = quantities, remark = "", consent = false),
                         loading = false,
                     )
                     if (activeToken != null && recovery.contains(key(activeToken))) checkPending()
@@ -148,7 +148,7 @@ class ConfiguredSignupViewModel(
                 if (!active(capturedToken)) return@launch
                 if (response.isSuccess) _state.value = _state.value.copy(orderId = signupApplyId(response.data), busy = false, message = "报名资料已提交")
                 else if (response.code in setOf(23421, 23426)) {
-                    _state.value = _state.value.copy(draft = s.draft.copy(note = "", agreed = false), busy = false, message = "报名信息有更新，请确认后重新提交")
+                    _state.value = _state.value.copy(draft = s.draft.copy(remark = "", consent = false), busy = false, message = "报名信息有更新，请确认后重新提交")
                     // busy is cleared on the line above first, because load returns early while
                     // busy. refresh = true forces a reload of the same activity.
                     load(activityId, refresh = true)

@@ -55,17 +55,17 @@ object ListingDetailMapper {
         return ListingDetailData(
             title = JsonUtils.string(data, "title", "name") ?: "详情",
             subtitle = JsonUtils.string(data, "subTitle", "subtitle").orEmpty(),
-            coverImageUrl = JsonUtils.string(data, "coverImgPath", "coverImg", "imgPath")?.let { ImageVariantSelector.normalizeUrl(it) },
-            galleryImageUrls = imageSliceUrls.ifEmpty { listOfNotNull(detailImageUrl) },
-            detailImageUrl = detailImageUrl,
+            coverURL = JsonUtils.string(data, "coverImgPath", "coverImg", "imgPath")?.let { ImageVariantSelector.normalizeUrl(it) },
+            detailImageURLs = imageSliceUrls.ifEmpty { listOfNotNull(detailImageUrl) },
+            fallbackDetailImageURL = detailImageUrl,
             usesDetailImageSlices = imageSliceUrls.isNotEmpty(),
             facts = facts,
             startDate = JsonUtils.string(data, "startDate", "start_date").orEmpty(),
             endDate = JsonUtils.string(data, "endDate", "end_date").orEmpty(),
             applicantCount = JsonUtils.int(data, "applyCount", "applicantCount", "registeredCount"),
-            payloadCount = JsonUtils.int(data, "limitPeople", "maxPeople", "capacity"),
+            capacity = JsonUtils.int(data, "limitPeople", "maxPeople", "capacity"),
             tags = JsonUtils.string(data, "tag")?.split(';')?.map { it.trim() }?.filter { it.isNotEmpty() } ?: emptyList(),
-            purchaseNotes = JsonUtils.string(data, "purchaseNotes", "notes", "description"),
+            notes = JsonUtils.string(data, "purchaseNotes", "notes", "description"),
         )
     }
 

@@ -49,12 +49,12 @@ internal fun mapListingItem(element: JsonElement, kind: ListingKind): ListingIte
         id = JsonUtils.string(element, "id", "activityId", "partnersId")?.takeIf { it.toLongOrNull() != null } ?: return null,
         title = title,
         subtitle = JsonUtils.string(element, "subTitle", "subtitle", "address", "activityTime", "time").orEmpty(),
-        coverImageUrl = JsonUtils.string(element, "coverImgPath", "coverImg", "imgPath", "cover")?.let(ImageVariantSelector::normalizeUrl),
+        coverURL = JsonUtils.string(element, "coverImgPath", "coverImg", "imgPath", "cover")?.let(ImageVariantSelector::normalizeUrl),
         priceText = when (kind) { ListingKind.Benefit -> "查看购买价格"; ListingKind.Activity -> activityPriceText(price) },
         startDate = JsonUtils.string(element, "startDate", "start_date").orEmpty(),
         endDate = JsonUtils.string(element, "endDate", "end_date").orEmpty(),
-        applyCount = JsonUtils.int(element, "applyCount", "applicantCount", "registeredCount"),
-        limitPeople = JsonUtils.int(element, "limitPeople", "maxPeople", "capacity"),
+        applicantCount = JsonUtils.int(element, "applyCount", "applicantCount", "registeredCount"),
+        capacity = JsonUtils.int(element, "limitPeople", "maxPeople", "capacity"),
     )
 }
 
@@ -100,20 +100,44 @@ internal fun benefitMembershipStripCopy(strip: BenefitMembershipStrip): BenefitM
     BenefitMembershipStrip.Hidden -> null
     BenefitMembershipStrip.Login -> BenefitMembershipStripCopy(
         title = "会员专享福利",
-        summary = "登录后查看你的会员权益",
-        ctaText = "去登录 ›",
-        promptRequired = true,
+        subtitle = "登录后查看你的会员权益",
+        action = "去登录 ›",
+        clickable = true,
     )
     BenefitMembershipStrip.Upsell -> BenefitMembershipStripCopy(
         title = "会员专享福利",
-        summary = "开通永久会员，领取会员专享福利",
-        ctaText = "去开通 ›",
-        promptRequired = true,
+        subtitle = "开通永久会员，领取会员专享福利",
+        action = "去开通 ›",
+        clickable = true,
     )
     BenefitMembershipStrip.Member -> BenefitMembershipStripCopy(
         title = "永久会员 · 会员福利已开通",
-        summary = "每项福利怎么领，以卡片说明为准",
-        ctaText = null,
-        promptRequired = false,
+        subtitle = "每项福利怎么领，以卡片说明为准",
+        action = null,
+        clickable = false,
+    )
+}
+
+/**
+ * Adds the purchase side of a benefit to its detail: the price text and the SKUs to choose from.
+ * When the configuration can't be read the detail stays as it is, with the default purchase label.
+ */
+internal suspend fun loadBenefitPresentation(
+    base: ListingDetailData,
+    configuration: suspend () -> CommerceConfiguration,
+): ListingDetailData {
+    val loaded = try {
+        configuration()
+    } catch (cancelled: kotlin.coroutines.cancellation.CancellationException) {
+        throw cancelled
+    } catch (_: Exception) {
+        return base
+    }
+    return base.copy(
+        benefitPurchaseHint = benefitPriceText(loaded),
+        productOptions = BenefitProductOptions(
+            revision = loaded.revision,
+            skus = loaded.skus.map { BenefitSkuOption(it.skuId, it.name, it.unitAmount, it.revision, it.enabled) },
+        ),
     )
 }

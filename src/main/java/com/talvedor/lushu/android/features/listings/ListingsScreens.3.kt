@@ -27,8 +27,8 @@ fun ListingList(
     state: ListingsViewModel.SectionState,
     items: List<ListingItem>,
     membershipStrip: BenefitMembershipStrip,
-    filterStatus: ActivityStatus,
-    onFilterStatusChange: ((ActivityStatus) -> Unit)?,
+    filterStatus: ActivityStatus?,
+    onFilterStatusChange: ((ActivityStatus?) -> Unit)?,
     onMembershipStripClick: () -> Unit,
     onRetry: () -> Unit,
     onActivityClick: (ListingItem) -> Unit,
@@ -123,4 +123,27 @@ private fun ListingsRetryText(text: String, onRetry: () -> Unit) {
         color = PtlsColors.secondaryText,
         style = MaterialTheme.typography.bodySmall
     )
+}
+
+@Composable
+private fun ListingsLoadingCard() = Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
+    CircularProgressIndicator()
+}
+
+@Composable
+private fun ListingsEmptyCard() = Text(
+    "暂无这个分区的内容",
+    modifier = Modifier.fillMaxWidth().padding(32.dp),
+    style = MaterialTheme.typography.bodyMedium,
+)
+
+/** One row: activities show their registration line; a tap goes to the kind's own callback. */
+@Composable
+private fun ListingListItem(
+    item: ListingItem,
+    onActivityClick: (ListingItem) -> Unit,
+    kind: ListingKind,
+    onBenefitClick: (ListingItem) -> Unit,
+) = ListingCard(item = item, detailed = kind == ListingKind.Activity) {
+    if (kind == ListingKind.Activity) onActivityClick(item) else onBenefitClick(item)
 }

@@ -33,7 +33,7 @@ private val FILTER_TONE = Color(0xFF2F7266)
 
 // Segmented filter: an "all" segment followed by one segment per activity status.
 @Composable
-private fun ActivityFilterSegmentedControl(
+internal fun ActivityFilterSegmentedControl(
     status: ActivityStatus?,
     onSelect: (ActivityStatus?) -> Unit,
 ) {

@@ -21,7 +21,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
  */
 private val FILTER_TONE = Color(0xFF2F7266)
 @Composable
-private fun ListingPill(label: String) {
+internal fun ListingPill(label: String) {
     // Text colour follows the theme; the fill stays FILTER_TONE in both.
     val accent = if (PtlsColors.isDarkTheme) PtlsColors.brandGreenPale else PtlsColors.brandGreen
     // Compose clamps a corner radius to half the shape's smaller side, so 999.dp gives fully round

@@ -25,7 +25,7 @@ private val FILTER_TONE = Color(0xFF2F7266)
 private val BENEFIT_COVER_SIZE = 88.dp
 
 @Composable
-private fun BenefitCover(coverUrl: String?) {
+internal fun BenefitCover(coverUrl: String?) {
     val shape = RoundedCornerShape(10.dp)
     val bg = if (PtlsColors.isDarkTheme) Color(0xFF8FC4A5).copy(alpha = 0.12f) else Color(0xFF376E64).copy(alpha = 0.10f)
     val icon = if (PtlsColors.isDarkTheme) PtlsColors.brandGreenPale else PtlsColors.brandGreen
@@ -56,7 +56,7 @@ private fun BenefitCover(coverUrl: String?) {
 }
 
 @Composable
-private fun BenefitDetailPill(modifier: Modifier = Modifier) {
+internal fun BenefitDetailPill(modifier: Modifier = Modifier) {
     val color = if (PtlsColors.isDarkTheme) PtlsColors.brandGreenPale else PtlsColors.brandGreen
     // The 999dp corner radius gives a full capsule at any height. The border is applied before
     // padding, so it wraps the padded area.

@@ -29,19 +29,22 @@ fun ActivityListScreen(
     // recomposition.
     LaunchedEffect(Unit) { viewModel.loadActivities() }
     ListingList(
-        title = "自驾活动",
-        state = state,
         kind = ListingKind.Activity,
-        status = status,
-        onStatusChange = { status = it },
-        onItemClick = onItemClick,
-        onLoadMore = viewModel::loadMoreActivities,
+        state = state,
+        items = visibleActivityItems(state.items, status),
+        membershipStrip = BenefitMembershipStrip.Hidden,
+        filterStatus = status,
+        onFilterStatusChange = { status = it },
+        onMembershipStripClick = {},
         onRetry = viewModel::retryActivities,
+        onActivityClick = { onItemClick(it.id) },
+        onBenefitClick = { onItemClick(it.id) },
+        onLoadMore = viewModel::loadMoreActivities,
     )
 }
 
 @Composable
-fun BenefitListScreen(
+internal fun BenefitListScreen(
     viewModel: ListingsViewModel,
     membership: HomeMembershipState,
     onItemClick: (String) -> Unit,
@@ -51,19 +54,30 @@ fun BenefitListScreen(
 ) {
     val benefitsState by viewModel.benefits.collectAsState()
     LaunchedEffect(Unit) { viewModel.loadBenefits() }
+    // Prices are looked up for the loaded items; each id is asked for once.
+    LaunchedEffect(benefitsState.items) { benefitsState.items.forEach { viewModel.loadBenefitPrice(it.id) } }
     // Recomputed on each recomposition so the strip follows membership. The click handler reads
     // this same value.
     val strip = benefitMembershipStrip(showStrip, membership)
     // Unlike activities, benefits get no status filter but do get onLoadPrice.
     ListingList(
-        title = "粉丝福利",
-        state = benefitsState,
         kind = ListingKind.Benefit,
-        strip = strip,
-        onStripClick = { benefitMembershipClick(strip, onStripClick, onMembershipClick) },
-        onItemClick = onItemClick,
-        onLoadMore = viewModel::loadMoreBenefits,
+        state = benefitsState,
+        items = benefitsState.items,
+        membershipStrip = strip,
+        filterStatus = null,
+        onFilterStatusChange = null,
+        onMembershipStripClick = {
+            // Login strips ask for sign-in, upsell strips for membership; the others do nothing.
+            when (strip) {
+                BenefitMembershipStrip.Login -> onStripClick()
+                BenefitMembershipStrip.Upsell -> onMembershipClick()
+                BenefitMembershipStrip.Member, BenefitMembershipStrip.Hidden -> Unit
+            }
+        },
         onRetry = viewModel::retryBenefits,
-        onLoadPrice = viewModel::loadBenefitPrice,
+        onActivityClick = { onItemClick(it.id) },
+        onBenefitClick = { onItemClick(it.id) },
+        onLoadMore = viewModel::loadMoreBenefits,
     )
 }

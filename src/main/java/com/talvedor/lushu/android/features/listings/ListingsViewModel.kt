@@ -58,7 +58,7 @@ class ListingsViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             try {
                 val priceText = priceConcurrency.withPermit {
-                    val product = CommerceRepository(getApplication(), tokenProvider = { null })
+                    val product = CommerceRepository(getApplication(), currentToken = { null })
                         .configuration(productId)
                     benefitPriceText(product)
                 }
@@ -125,7 +125,7 @@ class ListingsViewModel(application: Application) : AndroidViewModel(application
         fetch: suspend (Int) -> BackendResponse
     ) {
         val current = target.value
-        if (!shouldLoadMore(current)) return
+        if (!current.shouldLoadMore()) return
         target.value = current.copy(isLoadingMore = true)
         viewModelScope.launch {
             // The page number comes from the snapshot taken before launching: after page 1 has

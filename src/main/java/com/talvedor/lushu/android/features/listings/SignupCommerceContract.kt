@@ -12,7 +12,7 @@ import kotlinx.serialization.json.buildJsonObject
  * Accepts only 1 to 64 ASCII digits; anything else throws, asking the user to retry instead of
  * creating another application.
  */
-fun signupApplyId(data: JsonElement): String =
+fun signupApplyId(data: JsonElement?): String =
     JsonUtils.string(data, "orderId")
         ?.takeIf { it.matches(Regex("[0-9]{1,64}")) }
         ?: throw UserFacingMessageException("提交结果还没有确认，请用原资料重试，不要重复新建申请")

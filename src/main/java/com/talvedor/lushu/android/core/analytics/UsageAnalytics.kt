@@ -47,9 +47,9 @@ object UsageAnalytics {
                 preferences.edit { putString("anonymous_installation", it) }
             }
         return UsageAnalyticsState(
-            appVersion = "2.0.5",
-            buildNumber = 219,
-            sequence = preferences.getLong("sequence", 0)
+            version = "2.0.5",
+            build = 219,
+            initialSequence = preferences.getLong("sequence", 0)
         ).also { it.enable(installation) }.also { state = it }
     }
 
@@ -109,9 +109,9 @@ object UsageAnalytics {
                     val ack = try {
                         ApiClient.mutationService(context).usageEvents(
                             batch.body,
-                            ExplicitAuthToken(batch.credential ?: "", capture = true)
+                            ExplicitAuthToken(batch.credential ?: "", suppressSessionEvents = true)
                         ).takeIf { it.isSuccess }
-                            ?.let { UsageAnalyticsAck.parse(it.data, batch.eventIds.size) }
+                            ?.data?.let { UsageAnalyticsAck.parse(it, batch.eventIds.size) }
                     } catch (e: CancellationException) {
                         // Rethrown so that cancelling from withdraw ends the loop instead of
                         // counting as a failure.

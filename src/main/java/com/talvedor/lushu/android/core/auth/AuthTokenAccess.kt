@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.core.auth
 /**
  * Token read, plus a clear that is conditional on the caller's expected token value.
  */
-internal interface AuthTokenAccess {
+interface AuthTokenAccess {
     fun readToken(): String?
 
     fun clearIfCurrent(expected: String): Boolean

@@ -63,7 +63,7 @@ object MapPinImageSelector {
         // onto imageBaseUrl.
         if (!isSafeRelativePath(item.path)) return null
         return ImageAssetSelection(
-            url = ImageVariantSelector.normalizeUrl(item.path, imageBaseUrl),
+            preferredUrl = ImageVariantSelector.normalizeUrl(item.path, imageBaseUrl),
             fallbackUrl = null,
             width = item.width,
             height = item.height,

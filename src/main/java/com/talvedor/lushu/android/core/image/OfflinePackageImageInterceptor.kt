@@ -18,7 +18,7 @@ internal class OfflinePackageImageInterceptor(private val context: Context) : In
         val result = chain.proceed(request)
         // The retry happens only for errors canTryDownloadedContent accepts. Passing false makes
         // the resolver search packages even when a network looks usable.
-        if (url != null && result is ErrorResult && canTryDownloadedContent(result.throwable)) {
+        if (url != null && result is ErrorResult && result.throwable.canTryDownloadedContent()) {
             OfflinePackageImageResolver.resolveLocalFile(context, url, hasUsableInternetNetwork = false)?.let {
                 return chain.proceed(chain.request.newBuilder().data(it).build())
             }

@@ -19,6 +19,6 @@ class BackendCredentialScope(private val apiBase: HttpUrl) {
         // Unparseable or out-of-scope URLs get an empty token, which suppresses the stored one.
         val inScope = apiRelativePath && (url.toHttpUrlOrNull()?.let(::contains) ?: false)
         val validated = if (inScope) capturedToken else ""
-        return ExplicitAuthToken(validated, apiAuthorization = true)
+        return ExplicitAuthToken(validated, suppressSessionEvents = true)
     }
 }

@@ -27,7 +27,7 @@ private fun BackendResponse.toManifestReadResult(
     // parse runs only on success; non-object success data throws rather than returning Failure.
     return response.manifestReadFailure()
         ?.let { failure -> NativeReadResult.Failure(failure) }
-        ?: NativeReadResult.Success(data = parse(response.data.requiredManifestObject()))
+        ?: NativeReadResult.Success(parse(response.data.requiredManifestObject()))
 }
 
 internal fun BackendResponse.manifestReadFailure(): NativeReadFailure? {
@@ -47,7 +47,7 @@ internal fun BackendResponse.manifestReadFailure(): NativeReadFailure? {
     }
 }
 
-internal fun JsonElement.requiredManifestObject(): JsonObject {
+internal fun JsonElement?.requiredManifestObject(): JsonObject {
     return this as? JsonObject
         ?: throw IllegalArgumentException("Frozen download package manifest contract requires an object data payload")
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 
 object NativeJourneyMetricsMapper {
     fun journeyMetrics(
-        response: BackendResponse<JsonElement?>,
+        response: BackendResponse,
         expectedRouteId: Int,
         expectedJourneyId: Int,
         expectedDayIndex: Int,
@@ -18,7 +18,7 @@ object NativeJourneyMetricsMapper {
         return try {
             NativeReadResult.Success(
                 journeyMetrics(
-                    root = metricsObject(response.data),
+                    root = response.data.metricsObject(),
                     expectedRouteId = expectedRouteId,
                     expectedJourneyId = expectedJourneyId,
                     expectedDayIndex = expectedDayIndex,

@@ -76,7 +76,7 @@ class NetworkLogInterceptor : Interceptor {
             Log.d(PROBE_TAG, "$method $call probe=parse-failed type=${error::class.java.simpleName}")
             return
         }
-        Log.d(PROBE_TAG, "$method $call fields=${root.jsonFieldPaths().joinToString(",")}")
+        Log.d(PROBE_TAG, "$method $call fields=${jsonFieldPaths(root).joinToString(",")}")
     }
 
     private companion object {

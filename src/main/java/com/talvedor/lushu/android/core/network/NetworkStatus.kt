@@ -22,7 +22,7 @@ fun rememberNetworkAvailable(): Boolean {
     val available = remember(connectivityManager) {
         // Seeded synchronously so the first composition already has a value before any callback
         // fires.
-        mutableStateOf(connectivityManager.hasUsableInternetNetwork())
+        mutableStateOf(connectivityManager?.hasUsableInternetNetwork() == true)
     }
 
     DisposableEffect(connectivityManager) {
@@ -39,7 +39,7 @@ fun rememberNetworkAvailable(): Boolean {
                 // rather than trusting the network passed in, then writes state on the main
                 // thread.
                 ContextCompat.getMainExecutor(context).execute {
-                    available.value = connectivityManager.hasUsableInternetNetwork()
+                    available.value = connectivityManager?.hasUsableInternetNetwork() == true
                 }
             }
         }
@@ -48,9 +48,9 @@ fun rememberNetworkAvailable(): Boolean {
             .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             .build()
         // If registration fails, the state keeps its initial value for the life of the effect.
-        runCatching { connectivityManager.registerNetworkCallback(request, callback) }
+        runCatching { connectivityManager?.registerNetworkCallback(request, callback) }
         onDispose {
-            runCatching { connectivityManager.unregisterNetworkCallback(callback) }
+            runCatching { connectivityManager?.unregisterNetworkCallback(callback) }
         }
     }
 

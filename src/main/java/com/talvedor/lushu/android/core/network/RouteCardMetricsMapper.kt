@@ -12,11 +12,11 @@ object RouteCardMetricsMapper {
 
         // Any absent count makes the whole result null; only version may be missing.
         return RouteCardMetrics(
-            routeId = JsonUtils.int_(metrics, "routeId") ?: return null,
-            distanceMeters = JsonUtils.int_(metrics, "distanceMeters") ?: return null,
-            dayCount = JsonUtils.int_(metrics, "dayCount") ?: return null,
-            poiCount = JsonUtils.int_(metrics, "poiCount") ?: return null,
-            guideWordCount = JsonUtils.int_(metrics, "guideWordCount") ?: return null,
+            routeId = JsonUtils.int(metrics, "routeId") ?: return null,
+            distanceMeters = JsonUtils.int(metrics, "distanceMeters") ?: return null,
+            dayCount = JsonUtils.int(metrics, "dayCount") ?: return null,
+            poiCount = JsonUtils.int(metrics, "poiCount") ?: return null,
+            guideWordCount = JsonUtils.int(metrics, "guideWordCount") ?: return null,
             version = JsonUtils.string(metrics, "version")
         )
     }

@@ -23,11 +23,11 @@ object RouteTagGroupMapper {
         if (tags.isEmpty()) return null
 
         return RouteTagGroup(
-            id = JsonUtils.int_(element, "id") ?: return null,
+            id = JsonUtils.int(element, "id") ?: return null,
             groupCode = JsonUtils.string(element, "groupCode") ?: return null,
             groupName = JsonUtils.string(element, "groupName") ?: return null,
             selectionMode = JsonUtils.string(element, "selectionMode") ?: return null,
-            maxSelections = JsonUtils.int_(element, "maxSelections"),
+            maxSelections = JsonUtils.int(element, "maxSelections"),
             tags = tags
         )
     }
@@ -37,7 +37,7 @@ object RouteTagGroupMapper {
      */
     private fun parseTag(element: JsonElement): RouteTag? {
         return RouteTag(
-            id = JsonUtils.int_(element, "id") ?: return null,
+            id = JsonUtils.int(element, "id") ?: return null,
             tagCode = JsonUtils.string(element, "tagCode") ?: return null,
             tagName = JsonUtils.string(element, "tagName") ?: return null
         )

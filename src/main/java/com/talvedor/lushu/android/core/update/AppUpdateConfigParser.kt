@@ -59,14 +59,14 @@ object AppUpdateConfigParser {
             // no notes rather than falling back to "content".
             val notes = android["releaseNotes"] ?: android["content"] ?: android["description"]
             AppUpdateConfig(
-                versionCode = versionCode,
-                versionName = versionName,
+                latestVersionCode = versionCode,
+                latestVersionName = versionName,
                 title = android.string("title")?.trim()?.takeIf { it.isNotEmpty() } ?: "发现新版本",
                 releaseNotes = releaseNotes(notes),
                 forceUpdate = android.boolean("forceUpdate") == true,
                 minimumSupportedVersionCode = (android.int("minimumSupportedVersionCode") ?: 0).coerceAtLeast(0),
-                primaryDownloadUrl = primaryUrl,
-                fallbackDownloadUrl = fallbackUrl,
+                downloadUrl = primaryUrl,
+                fallbackUrl = fallbackUrl,
                 destinations = destinations,
             )
         }.getOrNull()

@@ -415,3 +415,12 @@ internal fun guideActionLabel(index: Int, total: Int): String {
     // The last step gets the finishing label, and every earlier step gets the next-step label.
     return if (index == total - 1) "开始使用" else "下一步"
 }
+
+/**
+ * Positions are in pixels; private, so only this file can create one.
+ */
+private data class AttachedCoach(
+    val layoutTopPx: Float,
+    val tailDown: Boolean,
+    val tailCenterYPx: Float,
+)

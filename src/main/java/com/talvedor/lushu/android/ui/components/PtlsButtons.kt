@@ -229,7 +229,7 @@ private fun PtlsButtonSurface(
             ) {
                 if (!iconAtEnd) {
                     PtlsFinalIcon(
-                        kind = icon,
+                        icon = icon,
                         modifier = Modifier.size(16.dp),
                         tint = color,
                     )
@@ -242,7 +242,7 @@ private fun PtlsButtonSurface(
                 )
                 if (iconAtEnd) {
                     PtlsFinalIcon(
-                        kind = icon,
+                        icon = icon,
                         modifier = Modifier.size(16.dp),
                         tint = color,
                     )
@@ -308,7 +308,7 @@ fun PtlsGhostButton(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 PtlsFinalIcon(
-                    kind = icon,
+                    icon = icon,
                     modifier = Modifier.size(16.dp),
                     tint = contentColor,
                 )

@@ -55,7 +55,7 @@ fun PtlsCircleIconButton(
                 .background(background, CircleShape),
             contentAlignment = Alignment.Center
         ) {
-            PtlsFinalIcon(icon = icon, modifier = Modifier.size(iconSize), color = tint)
+            PtlsFinalIcon(icon = icon, modifier = Modifier.size(iconSize), tint = tint)
         }
     }
 }

@@ -12,6 +12,8 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.asComposePath
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.core.graphics.PathParser
 
 /**
@@ -22,15 +24,16 @@ import androidx.core.graphics.PathParser
 fun PtlsFinalIcon(
     icon: PtlsFinalIcon,
     modifier: Modifier = Modifier,
-    color: Color,
+    tint: Color,
     filled: Boolean = false,
+    contentDescription: String? = null,
 ) {
     // Parsing happens only when icon or filled changes, not on every recomposition or redraw.
     val paths = remember(icon, filled) { iconPaths(icon, filled) }
     // A string that yields no path is skipped rather than failing the whole icon.
     val strokePaths = remember(paths) { paths.strokes.mapNotNull { it.composePath() } }
     val fillPaths = remember(paths) { paths.fills.mapNotNull { it.composePath() } }
-    Canvas(modifier = modifier) {
+    Canvas(modifier = modifier.semantics { contentDescription?.let { this.contentDescription = it } }) {
         // Path data is authored on a 24x24 viewport.
         val scaleX = size.width / 24f
         // The axes scale separately, so a non-square canvas stretches the icon. For example, 48x24
@@ -44,14 +47,14 @@ fun PtlsFinalIcon(
         }) {
             // Fills are drawn first so that strokes sharing an edge paint over them.
             fillPaths.forEach { path ->
-                drawPath(path = path, color = color)
+                drawPath(path = path, color = tint)
             }
             // The width is in viewport units because it is drawn under the scale. On a 48x48
             // canvas the line is 4 px wide. Under uneven scaling, horizontal and vertical strokes
             // end up with different thicknesses.
             val stroke = Stroke(width = 2f, cap = StrokeCap.Round, join = StrokeJoin.Round)
             strokePaths.forEach { path ->
-                drawPath(path = path, color = color, style = stroke)
+                drawPath(path = path, color = tint, style = stroke)
             }
         }
     }
@@ -310,3 +313,9 @@ private fun iconPaths(icon: PtlsFinalIcon, filled: Boolean): IconPaths = when (i
     PtlsFinalIcon.HelpRouteBack -> IconPaths(listOf("M18.5 4.5v6.5a4 4 0 0 1-4 4H8.5", "M11.5 11.5 8 15 11.5 18.5"))
     PtlsFinalIcon.Support -> IconPaths(listOf("M4.5 14.5v-2.7a7.5 7.5 0 0 1 15 0v2.7", "M5.2 13.3H5.4A2 2 0 0 1 7.4 15.3V17.5A2 2 0 0 1 5.4 19.5H5.2A2 2 0 0 1 3.2 17.5V15.3A2 2 0 0 1 5.2 13.3Z", "M18.6 13.3H18.8A2 2 0 0 1 20.8 15.3V17.5A2 2 0 0 1 18.8 19.5H18.6A2 2 0 0 1 16.6 17.5V15.3A2 2 0 0 1 18.6 13.3Z"))
 }
+
+/** An icon as lists of path strings, split into strokes and fills. */
+private data class IconPaths(
+    val strokes: List<String> = emptyList(),
+    val fills: List<String> = emptyList(),
+)

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -35,20 +36,24 @@ fun PtlsCard(
     // background, so the card colour also fills the padded area.
     Box(
         modifier = modifier
-            .shadow(
-                elevation = PtlsElevation.soft,
-                shape = PtlsShapes.large,
-                clip = false
-            )
-            .background(
-                color = PtlsColors.surfaceCard,
-                shape = PtlsShapes.large
-            )
+            .ptlsCardSurface()
             .padding(PtlsSpacing.lg)
     ) {
         content()
     }
 }
+
+/** The card ground of PtlsCard, for layouts that bring their own padding. */
+fun Modifier.ptlsCardSurface(): Modifier = this
+    .shadow(
+        elevation = PtlsElevation.soft,
+        shape = PtlsShapes.large,
+        clip = false
+    )
+    .background(
+        color = PtlsColors.surfaceCard,
+        shape = PtlsShapes.large
+    )
 
 @Composable
 fun PtlsSectionTitle(
@@ -135,5 +140,44 @@ fun PtlsTopBar(
                 Row { trailing() }
             }
         }
+    }
+}
+
+/** A top bar on the brand green, for pages whose actions row lays out the back button and title. */
+@Composable
+fun PtlsBrandTopBar(
+    modifier: Modifier = Modifier,
+    actions: @Composable RowScope.() -> Unit,
+) {
+    SyncStatusBarIcons(PtlsColors.brandGreen)
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(PtlsColors.brandGreen)
+            .statusBarsPadding()
+            .heightIn(min = PtlsSizes.touchTarget)
+            .padding(horizontal = PtlsSpacing.md),
+        verticalAlignment = Alignment.CenterVertically,
+        content = actions
+    )
+}
+
+/** A thin notice that the phone is offline and only downloaded content can show. */
+@Composable
+fun InlineOfflineNotice(modifier: Modifier = Modifier) {
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(PtlsColors.surfaceSoft)
+            .padding(horizontal = PtlsSpacing.xl, vertical = PtlsSpacing.md),
+        horizontalArrangement = Arrangement.spacedBy(PtlsSpacing.md),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        PtlsFinalIcon(PtlsFinalIcon.WifiOff, Modifier.size(PtlsSpacing.xl), PtlsColors.secondaryText)
+        Text(
+            text = "没有网络连接，可查看已下载的内容",
+            color = PtlsColors.secondaryText,
+            style = MaterialTheme.typography.bodySmall
+        )
     }
 }

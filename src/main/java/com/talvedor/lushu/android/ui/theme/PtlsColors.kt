@@ -139,4 +139,54 @@ object PtlsColors {
         get() = Color(if (darkTheme) 0x14FFFDF8L else 0xFFE5DBCA)
 
     val InverseText: Color = Color(0xFFFFFDF8)
+
+    // The names the screens read these tokens under (JvmName keeps their getters apart from the
+    // declared ones). Where no token was declared for a name, it
+    // takes the one its use asks for (text on dark or green grounds stays light).
+    val isDarkTheme: Boolean get() = darkTheme
+    @get:JvmName("pageBackground") val pageBackground get() = PageBackground
+    @get:JvmName("background") val background get() = PageBackground
+    @get:JvmName("secondaryBackground") val secondaryBackground get() = SecondaryBackground
+    @get:JvmName("surfaceCard") val surfaceCard get() = SurfaceCard
+    @get:JvmName("surfaceSoft") val surfaceSoft get() = SurfaceSoft
+    @get:JvmName("fill") val fill get() = SurfaceSoft
+    @get:JvmName("raisedSurface") val raisedSurface get() = RaisedSurface
+    @get:JvmName("brandGreen") val brandGreen get() = BrandGreen
+    @get:JvmName("brandGreenLight") val brandGreenLight get() = BrandGreenLight
+    @get:JvmName("brandGreenPale") val brandGreenPale get() = BrandGreenPale
+    @get:JvmName("brandGreenInk") val brandGreenInk get() = BrandGreenInk
+    @get:JvmName("brandGreenText") val brandGreenText get() = BrandGreenPale
+    @get:JvmName("brandGreenDark") val brandGreenDark get() = BrandDark
+    @get:JvmName("brandDark") val brandDark get() = BrandDark
+    @get:JvmName("brandPanel") val brandPanel get() = BrandPanel
+    @get:JvmName("brandMountain") val brandMountain get() = BrandMountain
+    @get:JvmName("brandGold") val brandGold get() = BrandGold
+    @get:JvmName("membershipAccent") val membershipAccent get() = BrandGold
+    @get:JvmName("brandGoldLight") val brandGoldLight get() = BrandGoldLight
+    @get:JvmName("brandGoldEnd") val brandGoldEnd get() = BrandGoldEnd
+    @get:JvmName("accentDark") val accentDark get() = AccentDark
+    @get:JvmName("conversionText") val conversionText get() = ConversionText
+    @get:JvmName("success") val success get() = Success
+    @get:JvmName("warning") val warning get() = Warning
+    @get:JvmName("error") val error get() = Error
+    @get:JvmName("info") val info get() = Info
+    @get:JvmName("infoBlueGray") val infoBlueGray get() = InfoBlueGray
+    @get:JvmName("bodyText") val bodyText get() = BodyText
+    @get:JvmName("primaryText") val primaryText get() = BodyText
+    @get:JvmName("labelPrimary") val labelPrimary get() = BodyText
+    @get:JvmName("secondaryText") val secondaryText get() = SecondaryText
+    @get:JvmName("tertiaryText") val tertiaryText get() = TertiaryText
+    @get:JvmName("mutedText") val mutedText get() = TertiaryText
+    @get:JvmName("text4") val text4 get() = Text4
+    @get:JvmName("okInk") val okInk get() = OkInk
+    @get:JvmName("warnInk") val warnInk get() = WarnInk
+    @get:JvmName("errInk") val errInk get() = ErrInk
+    @get:JvmName("infoInk") val infoInk get() = InfoInk
+    @get:JvmName("accentInk") val accentInk get() = AccentInk
+    @get:JvmName("border") val border get() = Border
+    @get:JvmName("separator") val separator get() = Border
+    @get:JvmName("inverseText") val inverseText get() = InverseText
+    @get:JvmName("surface") val surface get() = InverseText
+    @get:JvmName("paymentBg") val paymentBg get() = BrandDark
+    @get:JvmName("membershipSheetBg") val membershipSheetBg get() = BrandPanel
 }

@@ -13,4 +13,8 @@ object PtlsElevation {
     val Soft: Dp = 6.dp
     val Card: Dp = 12.dp
     val Cta: Dp = 7.dp
+
+    @get:JvmName("soft") val soft get() = Soft
+    @get:JvmName("card") val card get() = Card
+    @get:JvmName("cta") val cta get() = Cta
 }

@@ -21,4 +21,13 @@ object PtlsShapes {
      * fully round ends.
      */
     val Pill: RoundedCornerShape = RoundedCornerShape(999.dp)
+
+    // The names the screens read these shapes under.
+    @get:JvmName("small") val small get() = Small
+    @get:JvmName("medium") val medium get() = Medium
+    @get:JvmName("large") val large get() = Large
+    @get:JvmName("sheet") val sheet get() = Sheet
+    @get:JvmName("xl") val xl get() = Xl
+    @get:JvmName("extraLarge") val extraLarge get() = ExtraLarge
+    @get:JvmName("pill") val pill get() = Pill
 }

@@ -15,4 +15,8 @@ object PtlsSizes {
     val PrimaryButtonHeight: Dp = 46.dp
     val ConversionButtonHeight: Dp = 50.dp
     val MountainHeroHeight: Dp = 340.dp
+
+    @get:JvmName("touchTarget") val touchTarget get() = TouchTarget
+    @get:JvmName("primaryButtonHeight") val primaryButtonHeight get() = PrimaryButtonHeight
+    @get:JvmName("conversionButtonHeight") val conversionButtonHeight get() = ConversionButtonHeight
 }

@@ -18,4 +18,12 @@ object PtlsSpacing {
     val Xxl: Dp = 20.dp
 
     val Section: Dp = 28.dp
+
+    // The names the screens read this scale under; a settings row's icon plate is 30dp.
+    @get:JvmName("xs") val xs get() = Xs
+    @get:JvmName("sm") val sm get() = Sm
+    @get:JvmName("md") val md get() = Md
+    @get:JvmName("lg") val lg get() = Lg
+    @get:JvmName("xl") val xl get() = Xl
+    val rowIconSize: Dp = 30.dp
 }

@@ -123,7 +123,7 @@ fun BenefitPage(
                 ) {
                     IconButton(onClick = onBack) {
                         PtlsFinalIcon(
-                            finalIcon = PtlsFinalIcon.Back,
+                            icon = PtlsFinalIcon.Back,
                             modifier = Modifier.size(20.dp),
                             tint = if (dark) Color.White else PtlsColors.BodyText,
                         )
@@ -160,7 +160,7 @@ fun BenefitPage(
                         .background(PtlsColors.RaisedSurface.copy(alpha = 0.94f), CircleShape),
                 ) {
                     PtlsFinalIcon(
-                        finalIcon = PtlsFinalIcon.Back,
+                        icon = PtlsFinalIcon.Back,
                         modifier = Modifier.size(20.dp),
                         tint = PtlsColors.BodyText,
                     )
@@ -214,7 +214,7 @@ fun BenefitSupport(onClick: () -> Unit) =
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         PtlsFinalIcon(
-            finalIcon = PtlsFinalIcon.Headset,
+            icon = PtlsFinalIcon.Headset,
             modifier = Modifier.size(18.dp),
             tint = PtlsColors.SecondaryText,
         )
@@ -251,7 +251,7 @@ fun BenefitEmpty(label: String, onExplore: () -> Unit) =
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         PtlsFinalIcon(
-            finalIcon = PtlsFinalIcon.BizCoupon,
+            icon = PtlsFinalIcon.BizCoupon,
             modifier = Modifier.size(38.dp),
             tint = PtlsColors.TertiaryText,
         )

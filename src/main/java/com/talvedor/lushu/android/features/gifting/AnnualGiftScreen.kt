@@ -70,12 +70,12 @@ fun AnnualGiftScreen(
     ) {
         PtlsTopBar(
             title = "赠送一条线路",
-            navigationIcon = {
+            leading = {
                 IconButton(onClick = onBack) {
-                    PtlsFinalIcon(PtlsFinalIcon.ChevronLeft, modifier = Modifier.size(24.dp), tint = PtlsColors.bodyText)
+                    PtlsFinalIcon(PtlsFinalIcon.Back, modifier = Modifier.size(24.dp), tint = PtlsColors.bodyText)
                 }
             },
-            actions = {
+            trailing = {
                 TextButton(onClick = onViewRecords, enabled = state.quota != null) {
                     Text("记录")
                 }
@@ -129,7 +129,7 @@ fun AnnualGiftScreen(
             // Label checks run in order, so "loading" overrides every other state. `enabled` reads
             // only `canStartGift` and `isLoading`, never `quota`.
             PtlsBrandPillButton(
-                label = when {
+                text = when {
                     state.isLoading -> "额度加载中"
                     state.quota == null -> "暂不可赠送"
                     state.canStartGift -> "开始赠送"

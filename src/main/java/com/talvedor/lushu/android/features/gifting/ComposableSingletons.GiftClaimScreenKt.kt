@@ -39,7 +39,7 @@ internal val claimHintLambda: @Composable () -> Unit = {
  * The size is fixed here because the lambda takes no modifier from its caller.
  */
 internal val tabWelfareIconLambda: @Composable () -> Unit = {
-    PtlsFinalIcon(item = PtlsFinalIcon.TabWelfare, modifier = Modifier.size(20.dp), tint = PtlsColors.brandGreen)
+    PtlsFinalIcon(icon = PtlsFinalIcon.TabWelfare, modifier = Modifier.size(20.dp), tint = PtlsColors.brandGreen)
 }
 
 /**

@@ -77,7 +77,7 @@ fun GiftClaimScreen(
         // are blocked together.
         PtlsTopBar(
             title = "领取线路",
-            navigationIcon = {
+            leading = {
                 IconButton(
                     onClick = onBack,
                     enabled = !state.isPreviewing && !state.isClaiming,
@@ -236,7 +236,7 @@ fun GiftClaimScreen(
             // With no preview the button fetches one. With a preview, a logged-out user goes to
             // login instead of claiming.
             PtlsBrandPillButton(
-                title = actionText,
+                text = actionText,
                 onClick = {
                     if (preview == null) viewModel.previewClaim() else {
                         if (!isLoggedIn) onLoginRequired() else viewModel.claim()

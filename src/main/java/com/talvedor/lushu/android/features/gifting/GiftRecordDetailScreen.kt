@@ -117,9 +117,9 @@ fun GiftRecordDetailScreen(
         // The back icon is disabled during this gift's revoke, the same as the BackHandler above.
         PtlsTopBar(
             title = "赠送详情",
-            navigationIcon = {
+            leading = {
                 IconButton(onClick = onBack, enabled = !isRevoking) {
-                    PtlsFinalIcon(PtlsFinalIcon.Back, Modifier.size(24.dp))
+                    PtlsFinalIcon(PtlsFinalIcon.Back, Modifier.size(24.dp), PtlsColors.bodyText)
                 }
             },
         )
@@ -168,7 +168,7 @@ fun GiftRecordDetailScreen(
                     text = if (state.busyKey == "revoke:$giftId") "正在撤回" else "撤回赠送",
                     onClick = { showConfirm = true },
                     enabled = state.busyKey == null,
-                    leadingIcon = PtlsFinalIcon.Undo,
+                    icon = PtlsFinalIcon.Undo,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }

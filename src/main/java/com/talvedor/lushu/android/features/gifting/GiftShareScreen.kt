@@ -153,7 +153,7 @@ fun GiftShareScreen(
     Column(modifier = Modifier.fillMaxSize().background(PtlsColors.pageBackground)) {
         PtlsTopBar(
             title = "发给朋友",
-            navigationIcon = {
+            leading = {
                 IconButton(onClick = requestExit) {
                     PtlsFinalIcon(PtlsFinalIcon.Back, Modifier.size(24.dp), PtlsColors.primaryText)
                 }

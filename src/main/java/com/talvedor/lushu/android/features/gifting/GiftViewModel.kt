@@ -189,7 +189,7 @@ class GiftViewModel internal constructor(
             val result = runCatching {
                 val service = ApiClient.service(getApplication())
                 val response = service.createRouteGift(
-                    request = GiftPayload.create(requestId, route.routeId),
+                    body = GiftPayload.create(requestId, route.routeId),
                     auth = ExplicitAuthToken(request.token)
                 )
                 if (!response.isSuccess) throw IllegalStateException(response.displayMessage)
@@ -417,7 +417,7 @@ class GiftViewModel internal constructor(
             val result = runCatching {
                 val service = ApiClient.service(getApplication())
                 val response = service.previewRouteGiftClaim(
-                    request = GiftPayload.claim(token),
+                    body = GiftPayload.claim(token),
                     auth = ExplicitAuthToken(request.token)
                 )
                 if (!response.isSuccess) throw IllegalStateException(response.displayMessage)
@@ -469,7 +469,7 @@ class GiftViewModel internal constructor(
             val result = runCatching {
                 val service = ApiClient.mutationService(getApplication())
                 val response = service.claimRouteGift(
-                    request = GiftPayload.claim(token),
+                    body = GiftPayload.claim(token),
                     auth = ExplicitAuthToken(request.token)
                 )
                 // dataOrThrow handles a failed response here in place of the isSuccess check used

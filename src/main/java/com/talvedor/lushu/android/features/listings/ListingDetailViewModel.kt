@@ -53,7 +53,7 @@ class ListingDetailViewModel(application: Application) : AndroidViewModel(applic
                 }
             }.fold(
                 onSuccess = { UiState.Loaded(it) },
-                onFailure = { UiState.Failed(it.userVisibleMessage("详情加载失败"), isOfflineFailure(it)) }
+                onFailure = { UiState.Failed(it.userVisibleMessage("详情加载失败"), it.isOfflineFailure()) }
             )
             _state.value = nextState
         }

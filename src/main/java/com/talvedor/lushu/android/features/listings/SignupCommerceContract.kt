@@ -21,7 +21,7 @@ fun signupApplyId(data: JsonElement?): String =
  * Slot n maps to index n-1. A missing price counts as zero; a present one must be non-negative
  * with at most two decimals ("12.50" passes, "1.005" throws). A positive price needs a label.
  */
-fun activityFeeOptions(data: JsonElement): List<ActivityFeeOption> =
+fun activityFeeOptions(data: JsonElement?): List<ActivityFeeOption> =
     (1..3).mapNotNull { slot ->
         val label = JsonUtils.string(data, "field$slot")
         val rawAmount = JsonUtils.string(data, "price$slot")

@@ -17,7 +17,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
-import androidx.compose.material.icons.filled.CloudDownload
 import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
@@ -37,6 +36,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.talvedor.lushu.android.ui.components.PtlsFinalIcon
 import com.talvedor.lushu.android.ui.components.PtlsPrimaryButton
 import com.talvedor.lushu.android.ui.theme.PtlsColors
 import com.talvedor.lushu.android.ui.theme.PtlsShapes
@@ -219,11 +219,7 @@ fun PaymentSuccessSheet(
                     modifier = Modifier.testTag("payment_success_download"),
                     enabled = !isBusy,
                 ) {
-                    Icon(
-                        imageVector = Icons.Filled.CloudDownload,
-                        contentDescription = null,
-                        tint = PtlsColors.brandGreenLight,
-                    )
+                    PtlsFinalIcon(PtlsFinalIcon.Download, Modifier.size(24.dp), PtlsColors.brandGreenLight)
                     Spacer(Modifier.width(8.dp))
                     Text(
                         text = "下载离线包",

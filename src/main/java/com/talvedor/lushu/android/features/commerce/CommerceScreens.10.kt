@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.serialization.json.jsonPrimitive
 
 @Composable
-private fun LazyItemScope.orderActions(
+internal fun LazyItemScope.orderActions(
     controller: CommerceController,
     orderId: String,
     order: CommerceOrder,

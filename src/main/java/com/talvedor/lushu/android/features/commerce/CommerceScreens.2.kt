@@ -42,7 +42,7 @@ fun CommerceError(state: CommerceUiState, retry: () -> Unit) {
     if (state.loading) LinearProgressIndicator(Modifier.fillMaxWidth())
 }
 
-private fun CommerceKind.label() = when (this) {
+internal fun CommerceKind.label() = when (this) {
     CommerceKind.CARD_ACTIVATION -> "卡券办理"
     CommerceKind.PHYSICAL -> "实物配送"
     CommerceKind.RESERVATION_SERVICE -> "预约服务"
@@ -51,4 +51,4 @@ private fun CommerceKind.label() = when (this) {
 /**
  * Every charge other than FULL_PRICE gets the second label.
  */
-private fun CommerceConfiguration.amountLabel() = if (charge == CommerceCharge.FULL_PRICE) "货款" else "意向费"
+internal fun CommerceConfiguration.amountLabel() = if (charge == CommerceCharge.FULL_PRICE) "货款" else "意向费"

@@ -1,5 +1,9 @@
 package com.talvedor.lushu.android.features.commerce
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -9,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.unit.dp
 
 @Composable
 fun CommercePurchaseRoutingScreen(
@@ -75,3 +80,14 @@ fun CommercePurchaseRoutingScreen(
         }
     }
 }
+
+private enum class AppNoticeType { Info, Warning }
+
+/** A notice row of the routing screen: title, message, and a spinner while it waits. */
+@Composable
+private fun AppNotice(title: String, message: String, type: AppNoticeType = AppNoticeType.Info, loading: Boolean = false) =
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(title, color = if (type == AppNoticeType.Warning) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface)
+        Text(message)
+        if (loading) CircularProgressIndicator()
+    }

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.CommercePurchaseFields(
+internal fun LazyItemScope.CommercePurchaseFields(
     configuration: CommerceConfiguration,
     state: MutableState<Boolean>,
     controller: CommerceController,
@@ -30,8 +30,8 @@ private fun LazyItemScope.CommercePurchaseFields(
             // draft text itself stays unchanged.
             val quantity = uiState.value.draft.quantity.toIntOrNull() ?: 1
             SpecificationSummary(
-                skuName = selectedSkuName,
-                quantity = quantity,
+                specification = selectedSkuName,
+                count = quantity,
                 enabled = fieldsEnabled,
                 onClick = remember(state) { { state.value = true } }
             )
@@ -46,13 +46,13 @@ private fun LazyItemScope.CommercePurchaseFields(
             CommerceField(
                 label = "联系人",
                 value = uiState.value.draft.contactName,
-                onValueChange = remember(controller) { { v -> controller.editDraft { it.copy(contactName = v) } } },
+                onChange = remember(controller) { { v -> controller.editDraft { it.copy(contactName = v) } } },
                 enabled = fieldsEnabled
             )
             CommerceField(
                 label = "联系电话",
                 value = uiState.value.draft.contactPhone,
-                onValueChange = remember(controller) { { v -> controller.editDraft { it.copy(contactPhone = v) } } },
+                onChange = remember(controller) { { v -> controller.editDraft { it.copy(contactPhone = v) } } },
                 enabled = fieldsEnabled,
                 keyboardType = KeyboardType.Phone
             )
@@ -63,7 +63,7 @@ private fun LazyItemScope.CommercePurchaseFields(
             CommerceField(
                 label = "数量",
                 value = uiState.value.draft.quantity,
-                onValueChange = remember(controller) { { v -> controller.editDraft { it.copy(quantity = v) } } },
+                onChange = remember(controller) { { v -> controller.editDraft { it.copy(quantity = v) } } },
                 enabled = fieldsEnabled,
                 keyboardType = KeyboardType.Number
             )
@@ -72,7 +72,7 @@ private fun LazyItemScope.CommercePurchaseFields(
             CommerceField(
                 label = if (configuration.appointmentRequired) "预约需求（必填）" else "预约需求",
                 value = uiState.value.draft.appointment,
-                onValueChange = remember(controller) { { v -> controller.editDraft { it.copy(appointment = v) } } },
+                onChange = remember(controller) { { v -> controller.editDraft { it.copy(appointment = v) } } },
                 enabled = fieldsEnabled,
                 singleLine = false
             )
@@ -80,7 +80,7 @@ private fun LazyItemScope.CommercePurchaseFields(
         CommerceField(
             label = "备注",
             value = uiState.value.draft.remark,
-            onValueChange = remember(controller) { { v -> controller.editDraft { it.copy(remark = v) } } },
+            onChange = remember(controller) { { v -> controller.editDraft { it.copy(remark = v) } } },
             enabled = fieldsEnabled,
             singleLine = false
         )

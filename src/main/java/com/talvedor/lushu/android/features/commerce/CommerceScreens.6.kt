@@ -5,7 +5,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -29,7 +34,7 @@ fun CommerceOrdersScreen(
     // Keyed on the controller, so orders load once on entry and again only if a different
     // controller is passed, not on every recomposition.
     LaunchedEffect(controller) { controller.loadOrders() }
-    CommercePage("我的订单", onBack, { TextButton(onAddresses, colors = ButtonDefaults.textButtonColors(contentColor = PtlsColors.inverseText)) { CommerceAddressesLabel() } }) {
+    CommercePage("我的订单", onBack, { TextButton(onAddresses, colors = ButtonDefaults.textButtonColors(contentColor = PtlsColors.inverseText), content = ComposableSingletonsCommerceScreens.shippingAddressLabel) }) {
         item { CommerceError(state) { controller.loadOrders() } }
         item {
             // The "全部" entry maps to null, so it shows as selected whenever no status filter is
@@ -41,17 +46,28 @@ fun CommerceOrdersScreen(
             )
             LazyRow(Modifier.fillMaxWidth().testTag("commerce_order_filters"), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(filters) { (label, value) ->
-                    FilterChip(state.orderCategory == value, { controller.loadOrders(value) }, label = { AppText(label) })
+                    FilterChip(state.filter == value, { controller.loadOrders(value) }, label = { Text(label) })
                 }
             }
         }
         // The hint waits until loading ends without an error, so it neither flashes during the
         // first load nor appears alongside the error.
-        if (state.orders.isEmpty() && !state.loading && state.error == null) item { EmptyOrdersHint() }
+        if (state.orders.isEmpty() && !state.loading && state.error == null) item(content = ComposableSingletonsCommerceScreens.noOrdersText)
         // Order ids must be unique; Compose throws on duplicate keys in a lazy list.
-        items(state.orders, key = { it.id }) { order ->
+        items(state.orders, key = { it.orderId }) { order ->
             OrderItem(order, onOrder)
         }
-        if (state.mayHaveMore) item { OutlinedButton({ controller.loadOrders(reset = true) }, enabled = !state.loading && !state.busy) { LoadMoreLabel() } }
+        if (state.mayHaveMore) item { OutlinedButton({ controller.loadOrders(nextPage = true) }, enabled = !state.loading && !state.busy, content = ComposableSingletonsCommerceScreens.loadMoreLabel) }
     }
 }
+
+/** One order of the list: title, state and number; a tap opens it. */
+@Composable
+private fun OrderItem(order: CommerceOrder, onOrder: (String) -> Unit) =
+    Card(Modifier.fillMaxWidth().clickable { onOrder(order.orderId) }.testTag("commerce_order_${order.orderId}")) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(order.purchase.configuration.title)
+            Text(order.orderStateLabel())
+            Text("订单号 ${order.orderId}")
+        }
+    }

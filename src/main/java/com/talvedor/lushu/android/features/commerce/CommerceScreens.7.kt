@@ -15,7 +15,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -32,24 +34,13 @@ fun CommerceOrderScreen(
     onBack: () -> Unit,
     onPay: (String) -> Unit,
 ) {
-    val uiState by controller.state.collectAsState()
+    val uiStateHolder = controller.state.collectAsState()
+    val uiState = uiStateHolder.value
     val lifecycle = LocalLifecycleOwner.current.lifecycle
+    val clipboard = LocalClipboardManager.current
     // Keyed on controller, orderId and lifecycle, so any change removes the old observer and
     // registers a fresh one for the new order.
-    DisposableEffect(controller, orderId, lifecycle) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_START || event == Lifecycle.Event.ON_RESUME) {
-                controller.openOrder(orderId)
-            }
-        }
-        lifecycle.addObserver(observer)
-        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
-            controller.openOrder(orderId)
-        }
-        onDispose {
-            lifecycle.removeObserver(observer)
-        }
-    }
+    DisposableEffect(controller, orderId, lifecycle) { orderObserverEffect(lifecycle, controller, orderId) }
     // Shared with OrderActionsCard; any non-null value shows the confirmation dialog.
     val pendingAction = remember { mutableStateOf<CommerceAction?>(null) }
     val refundReason = remember { mutableStateOf("") }
@@ -63,20 +54,7 @@ fun CommerceOrderScreen(
             onDismissRequest = { pendingAction.value = null },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        val action = pendingAction.value ?: return@TextButton
-                        pendingAction.value = null
-                        when (action) {
-                            CommerceAction.CancelOrder -> controller.cancelOrder()
-                            CommerceAction.ConfirmReceipt -> controller.confirmReceipt()
-                            // A blank or whitespace-only reason falls back to a fixed default
-                            // reason.
-                            CommerceAction.RequestRefund ->
-                                controller.requestRefund(
-                                    reason = refundReason.value.trim().ifBlank { "不想要了" },
-                                )
-                        }
-                    },
+                    onClick = { performOrderAction(controller, pendingAction, refundReason) },
                 ) {
                     Text("确定")
                 }
@@ -89,33 +67,13 @@ fun CommerceOrderScreen(
             title = {
                 Text(
                     when (pendingAction.value) {
-                        CommerceAction.CancelOrder -> "确认取消订单"
-                        CommerceAction.ConfirmReceipt -> "确认已经收到商品"
+                        CommerceAction.CANCEL -> "确认取消订单"
+                        CommerceAction.CONFIRM_RECEIPT -> "确认已经收到商品"
                         else -> "申请售后"
                     },
                 )
             },
-            text = {
-                val operation = pendingOperation
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    if (operation != null) {
-                        StateMessage(
-                            text = operation.message,
-                            modifier = Modifier.testTag("commerce_operation_message"),
-                        )
-                    }
-                    // The reason text is remembered across dialog openings, so an earlier entry is
-                    // kept.
-                    if (pendingAction.value == CommerceAction.RequestRefund) {
-                        SingleLineField(
-                            value = refundReason.value,
-                            onValueChange = { refundReason.value = it },
-                            label = "售后原因",
-                            modifier = Modifier.testTag("commerce_refund_reason"),
-                        )
-                    }
-                }
-            },
+            text = { orderActionsSection(pendingOperation, pendingAction, refundReason) },
         )
     }
     CommercePage(
@@ -123,7 +81,7 @@ fun CommerceOrderScreen(
         onBack = onBack,
     ) {
         item {
-            ConnectionStatusCard(controller, uiState)
+            orderErrorItem(controller, orderId, uiStateHolder)
         }
         // Only offer order actions once the loaded order is the one this screen was opened for.
         val order = uiState.order?.takeIf {
@@ -133,17 +91,10 @@ fun CommerceOrderScreen(
         }
         if (order != null) {
             item {
-                OrderSummaryCard(order, onPay, orderId, uiState)
+                CommerceOrderCard(order, orderId, uiStateHolder, onPay)
             }
             item {
-                OrderActionsCard(
-                    controller = controller,
-                    orderId = orderId,
-                    order = order,
-                    uiState = uiState,
-                    refundReason = refundReason,
-                    pendingAction = pendingAction,
-                )
+                orderActions(controller, orderId, order, uiStateHolder, refundReason, pendingAction)
             }
             // Delivery must also match this orderId, so content from another order is never shown.
             val delivery = uiState.delivery
@@ -160,7 +111,7 @@ fun CommerceOrderScreen(
                                 delivery.content,
                                 modifier = Modifier.testTag("commerce_delivery_plain_text"),
                             )
-                            TextButton(onClick = controller::copyDelivery) {
+                            TextButton(onClick = { clipboard.setText(AnnotatedString(delivery.content)) }) {
                                 Text("复制")
                             }
                         }

@@ -14,7 +14,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
 // Reloads the order on resume and clears delivery data on pause.
-private fun DisposableEffectScope.orderObserverEffect(lifecycle: Lifecycle, controller: CommerceController, orderId: String): DisposableEffectResult {
+internal fun DisposableEffectScope.orderObserverEffect(lifecycle: Lifecycle, controller: CommerceController, orderId: String): DisposableEffectResult {
     val observer = LifecycleEventObserver { _, event ->
         if (event == Lifecycle.Event.ON_RESUME) controller.loadOrder(orderId)
         if (event == Lifecycle.Event.ON_PAUSE) controller.clearDelivery()
@@ -28,13 +28,13 @@ private fun DisposableEffectScope.orderObserverEffect(lifecycle: Lifecycle, cont
 }
 
 @Composable
-private fun LazyItemScope.orderErrorItem(controller: CommerceController, orderId: String, orders: State<CommerceUiState>) {
+internal fun LazyItemScope.orderErrorItem(controller: CommerceController, orderId: String, orders: State<CommerceUiState>) {
     val value = orders.value
     CommerceError(value) { controller.loadOrder(orderId) }
 }
 
 @Composable
-private fun orderActionsSection(
+internal fun orderActionsSection(
     pendingOperation: CommercePendingOperation?,
     activeAction: MutableState<CommerceAction?>,
     refundDraft: MutableState<String>,
@@ -42,18 +42,18 @@ private fun orderActionsSection(
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         val action = activeAction.value
         Text(when (action) {
-            CommerceAction.CANCEL_UNPAID -> "仅未支付、未结算且允许取消的订单可取消。"
-            CommerceAction.CONFIRM_GOODS -> "请在实际收到商品后确认。"
+            CommerceAction.CANCEL -> "仅未支付、未结算且允许取消的订单可取消。"
+            CommerceAction.CONFIRM_RECEIPT -> "请在实际收到商品后确认。"
             else -> "售后申请由工作人员处理，不代表已退款；处理中暂停履约和凭证展示。"
         })
         if (pendingOperation != null) Text(if (pendingOperation.conflict) "状态已变化，本次按页面刷新后的状态重新确认。" else "将使用上次原资料恢复同一操作。")
         // The fourth argument is true when nothing is pending or the pending operation conflicts,
         // and false only when resuming with the original data.
-        if (activeAction.value == CommerceAction.REQUEST_AFTER_SALE) CommerceField("售后说明", refundDraft.value, { refundDraft.value = it }, pendingOperation?.conflict != false, password = false)
+        if (activeAction.value == CommerceAction.REQUEST_AFTER_SALE) CommerceField("售后说明", refundDraft.value, { refundDraft.value = it }, pendingOperation?.conflict != false)
     }
 }
 
-private fun performOrderAction(
+internal fun performOrderAction(
     controller: CommerceController,
     activeAction: MutableState<CommerceAction?>,
     refundDraft: MutableState<String>,

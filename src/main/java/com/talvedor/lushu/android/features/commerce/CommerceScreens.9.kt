@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
 @Composable
-private fun LazyItemScope.CommerceOrderCard(
+internal fun LazyItemScope.CommerceOrderCard(
     order: CommerceOrder,
     orderKey: String,
     uiState: State<CommerceUiState>,
@@ -21,7 +21,7 @@ private fun LazyItemScope.CommerceOrderCard(
     order.purchase.sku?.let {
         Text("规格 ${it.name}，单价 ${commerceAmount(it.unitAmount.toLong())}")
     }
-    Text(orderStateLabel(order))
+    Text(order.orderStateLabel())
     Text("订单号 ${order.orderId}")
     if (order.canPay) {
         // Disabled while busy, loading or paymentBusy is set, so onPay cannot fire again while any
@@ -53,14 +53,14 @@ private fun LazyItemScope.CommerceOrderCard(
     )
     // The payment label is shown only when it differs from the state label above, so the same text
     // never appears twice.
-    if (order.paymentLabel != orderStateLabel(order)) {
+    if (order.paymentLabel != order.orderStateLabel()) {
         Text(order.paymentLabel)
     }
     // Offline settlement shows no computed total; any amount for it comes only from
     // settledTotalAmount below.
     if (order.purchase.configuration.charge != CommerceCharge.OFFLINE_SETTLEMENT) {
         Text(
-            "${amountLabel(order.purchase.configuration)}合计 " +
+            "${order.purchase.configuration.amountLabel()}合计 " +
                 commerceAmount(order.purchase.configuration.total(order.purchase.quantity))
         )
     }

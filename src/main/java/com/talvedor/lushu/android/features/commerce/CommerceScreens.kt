@@ -23,6 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.talvedor.lushu.android.features.benefits.BenefitPage
 import com.talvedor.lushu.android.ui.components.PtlsBrandTopBar
 import com.talvedor.lushu.android.ui.theme.PtlsColors
 
@@ -36,8 +37,11 @@ internal fun CommercePage(
   actions: @Composable RowScope.() -> Unit = {},
   bottomBar: @Composable () -> Unit = {},
   showColumn: Boolean = false,
+  useBenefitStyle: Boolean = false,
   content: LazyListScope.() -> Unit,
 ) {
+  // Commerce screens opened from a benefit keep the benefit pages' look.
+  if (useBenefitStyle) return BenefitPage(title, onBack, bottomBar = bottomBar, content = content)
   if (showColumn) {
     Column(
       modifier = Modifier.fillMaxWidth(),

@@ -23,7 +23,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
 
 // Full-price products with a spec choice open the spec picker first, then the address picker
 // if one is needed, otherwise the purchase is submitted.
-private fun purchaseClick(
+internal fun purchaseClick(
     configuration: CommerceConfiguration,
     needsAddress: Boolean,
     hasSpecChoice: Boolean,
@@ -42,7 +42,7 @@ private fun purchaseClick(
 }
 
 @Composable
-private fun RowScope.purchaseButtonLabel(
+internal fun RowScope.purchaseButtonLabel(
     state: State<CommerceUiState>,
     hasSpecChoice: Boolean,
     configuration: CommerceConfiguration,
@@ -55,13 +55,13 @@ private fun RowScope.purchaseButtonLabel(
             state.value.busy -> "正在提交…"
             hasSpecChoice && configuration.charge == CommerceCharge.FULL_PRICE -> "选择规格"
             needsAddress -> "选择收货地址"
-            else -> getSubmitLabel(configuration.kind)
+            else -> configuration.kind.submitLabel
         }
     )
 }
 
 @Composable
-private fun LazyItemScope.conflictErrorItem(
+internal fun LazyItemScope.conflictErrorItem(
     state: State<CommerceUiState>,
     controller: CommerceController,
     productId: Int
@@ -71,7 +71,7 @@ private fun LazyItemScope.conflictErrorItem(
 }
 
 @Composable
-private fun LazyItemScope.conflictItem(
+internal fun LazyItemScope.conflictItem(
     state: State<CommerceUiState>,
     controller: CommerceController,
     onLegalLinkClick: (String) -> Unit,
@@ -95,7 +95,7 @@ private fun LazyItemScope.conflictItem(
                 "commerce_restore_terms_consent",
                 !state.value.busy && !state.value.loading
             )
-            ResourceLegalLinks(onOpenLegalDocument = onLegalLinkClick)
+            ResourceLegalLinks(onOpenDocument = onLegalLinkClick)
         }
         // Restore stays disabled during any load, submit or payment, and until terms are accepted
         // unless already resolved.
@@ -112,12 +112,12 @@ private fun LazyItemScope.conflictItem(
         OutlinedButton(
             enabled = !state.value.busy && !state.value.loading && !state.value.paymentBusy,
             onClick = { newOrderRequested.value = true }
-        ) { Text(if (state.value.purchaseResolved) state.value.configuration?.kind?.let(::getBuyAgainLabel) ?: "再下一单" else "查看后重新填写") }
+        ) { Text(if (state.value.purchaseResolved) state.value.configuration?.kind?.buyAgainLabel ?: "再下一单" else "查看后重新填写") }
     }
 }
 
 @Composable
-private fun LazyItemScope.shippingItem(
+internal fun LazyItemScope.shippingItem(
     state: State<CommerceUiState>,
     enabled: Boolean,
     onShippingClick: () -> Unit

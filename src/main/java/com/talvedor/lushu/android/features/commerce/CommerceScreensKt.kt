@@ -2,24 +2,33 @@ package com.talvedor.lushu.android.features.commerce
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 import com.talvedor.lushu.android.features.listings.BenefitSkuOption
@@ -38,7 +47,8 @@ fun CommercePurchaseScreen(
     onCreated: (String) -> Unit,
     onLegalLink: ((String) -> Unit)? = null,
 ) {
-    val state by controller.state.collectAsState()
+    val stateHolder = controller.state.collectAsState()
+    val state by stateHolder
     LaunchedEffect(controller, productId) { controller.loadProduct(productId) }
     // Runs again whenever a new order id appears, so each created order is handed over at most
     // once per id.
@@ -59,25 +69,26 @@ fun CommercePurchaseScreen(
     // changes.
     val disclosureAccepted = remember(revision, productId) { mutableStateOf(false) }
     // Survives configuration changes but starts closed again for a different product.
-    var sheetOpen by rememberSaveable(productId) { mutableStateOf(false) }
+    val sheetOpenState = rememberSaveable(productId) { mutableStateOf(false) }
+    var sheetOpen by sheetOpenState
     // Every purchase action is disabled while loading, busy, paying or frozen.
     val actionReady = !state.busy && !state.loading && !state.purchaseFrozen && !state.paymentBusy
     if (sheetOpen && production != null) {
         ProductSpecificationSheet(
             title = production.title,
-            options = production.skus.map {
+            skus = production.skus.map {
                 BenefitSkuOption(
                     id = it.skuId,
                     name = it.name,
-                    price = it.unitAmount,
+                    amount = it.unitAmount,
                     enabled = it.enabled,
                     revision = it.revision,
                 )
             },
-            currentSkuId = state.draft.skuId,
-            quantity = state.draft.quantity.toIntOrNull() ?: 1,
+            initialSelectedId = state.draft.skuId,
+            initialQuantity = state.draft.quantity.toIntOrNull() ?: 1,
             onDismiss = { sheetOpen = false },
-            { sku, quantity ->
+            onConfirm = { sku, quantity ->
                 controller.editDraft { it.copy(quantity = quantity.toString(), termsAccepted = false, skuId = sku.id) }
                 sheetOpen = false
             },
@@ -95,26 +106,27 @@ fun CommercePurchaseScreen(
         }
         AlertDialog(
             onDismissRequest = { termsOpen = false },
-            confirmButton = { TextButton(onClick = { termsOpen = false }) { Text(ResourceLabels.confirm) } },
+            confirmButton = { TextButton(onClick = { termsOpen = false }) { Text("确认") } },
             title = { Text(production.kind.termsTitle) },
             text = {
                 LazyColumn {
                     item { Text(production.terms) }
-                    item { ResourceLegalLinks(onOpen = openLegal) }
+                    item { ResourceLegalLinks(onOpenDocument = openLegal) }
                 }
             },
         )
     }
-    var reconfirmPrompt by remember { mutableStateOf(false) }
+    val reconfirmState = remember { mutableStateOf(false) }
+    var reconfirmPrompt by reconfirmState
     if (reconfirmPrompt) {
         AlertDialog(
             onDismissRequest = { reconfirmPrompt = false },
             confirmButton = {
                 TextButton(onClick = { reconfirmPrompt = false; controller.reconfirmPurchase() }) {
-                    Text(ResourceLabels.confirm)
+                    Text("确认")
                 }
             },
-            dismissButton = { TextButton(onClick = { reconfirmPrompt = false }) { Text(ResourceLabels.cancel) } },
+            dismissButton = { TextButton(onClick = { reconfirmPrompt = false }) { Text("取消") } },
             title = { Text("重新确认下单") },
             text = { Text("将按当前商品与协议重新确认。原协议验签通过只能证明签署事实，不能保证未来仍有效。") },
         )
@@ -130,13 +142,13 @@ fun CommercePurchaseScreen(
         bottomBar = {
             if (production != null && !state.purchaseFrozen) {
                 Surface(shadowElevation = 4.dp, color = PtlsColors.pageBackground) {
-                    purchaseBody(production, state, actionReady, controller, { termsOpen = true }, { sheetOpen = true }, onAddresses)
+                    purchaseBody(production, stateHolder, actionReady, controller, { termsOpen = true }, sheetOpenState, onAddresses)
                 }
             }
         },
     ) {
-        item { productItem(controller, productId, state) }
-        if (state.purchaseFrozen) item { frozenPurchaseItem(controller, onLegalLink, productId, state, { reconfirmPrompt = true }) }
+        item { conflictErrorItem(stateHolder, controller, productId) }
+        if (state.purchaseFrozen) item { conflictItem(stateHolder, controller, onLegalLink ?: {}, productId, reconfirmState) }
         state.configuration?.let { current ->
             if (!ResourceTerms.preview && current.kind == CommerceKind.CARD_ACTIVATION) {
                 item { StateUnavailablePage("礼品卡功能存在", "待首发合规确认，首版不可购买", "如果你已有礼品卡，请等待上线通知后再激活。") {} }
@@ -144,7 +156,7 @@ fun CommercePurchaseScreen(
             if (ResourceTerms.preview && current.kind == CommerceKind.CARD_ACTIVATION) {
                 item { DigitalPurchaseDisclosure(disclosureAccepted.value) { disclosureAccepted.value = it } }
             }
-            if (current.kind == CommerceKind.PHYSICAL) item { addressesItem(onAddresses, actionReady, state) }
+            if (current.kind == CommerceKind.PHYSICAL) item { shippingItem(stateHolder, actionReady, onAddresses) }
             item {
                 Text(current.title, style = MaterialTheme.typography.titleLarge)
                 Text(current.kind.label())
@@ -154,7 +166,7 @@ fun CommercePurchaseScreen(
                 }
                 Text(current.chargeHint)
             }
-            item { purchaseActionsItem(current, { sheetOpen = true }, controller, state) }
+            item { CommercePurchaseFields(current, sheetOpenState, controller, stateHolder) }
             item {
                 Card {
                     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -166,3 +178,37 @@ fun CommercePurchaseScreen(
         }
     }
 }
+
+/** Bottom bar of a purchase: terms consent, then the button for the next step (purchaseClick). */
+@Composable
+private fun purchaseBody(
+    configuration: CommerceConfiguration,
+    state: State<CommerceUiState>,
+    actionReady: Boolean,
+    controller: CommerceController,
+    onTerms: () -> Unit,
+    specPickerVisible: MutableState<Boolean>,
+    onAddresses: () -> Unit,
+) = Column(Modifier.navigationBarsPadding().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    val draft = state.value.draft
+    val needsAddress = configuration.kind == CommerceKind.PHYSICAL && draft.shipping == null
+    val hasSpecChoice = configuration.charge == CommerceCharge.FULL_PRICE && draft.skuId == null
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(draft.termsAccepted, controller::acceptTerms, enabled = actionReady, modifier = Modifier.testTag("commerce_terms_consent"))
+        TextButton(onTerms) { Text(configuration.kind.termsTitle) }
+    }
+    Button(
+        onClick = { purchaseClick(configuration, needsAddress, hasSpecChoice, controller, specPickerVisible, onAddresses) },
+        modifier = Modifier.fillMaxWidth().testTag("commerce_submit_purchase"),
+        enabled = actionReady && (needsAddress || hasSpecChoice || draft.termsAccepted),
+    ) { purchaseButtonLabel(state, hasSpecChoice, configuration, needsAddress) }
+}
+
+/** A product that exists but can't be bought yet: what it is and why. */
+@Composable
+private fun StateUnavailablePage(title: String, subtitle: String, message: String, onAction: () -> Unit) =
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(title, style = MaterialTheme.typography.titleMedium)
+        Text(subtitle)
+        Text(message, style = MaterialTheme.typography.bodySmall)
+    }

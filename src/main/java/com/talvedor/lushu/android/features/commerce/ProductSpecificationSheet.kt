@@ -98,7 +98,7 @@ fun ProductSpecificationSheet(
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             Text(title, style = MaterialTheme.typography.titleLarge)
-            Text(selected?.amount?.let(::commerceAmount) ?: "请选择规格", color = PtlsColors.brandGreen, style = MaterialTheme.typography.headlineSmall)
+            Text(selected?.amount?.toLong()?.let(::commerceAmount) ?: "请选择规格", color = PtlsColors.brandGreen, style = MaterialTheme.typography.headlineSmall)
             LazyColumn(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 modifier = Modifier.weight(1f, fill = false).testTag("commerce_sku_list")
@@ -114,7 +114,7 @@ fun ProductSpecificationSheet(
                             // With a null onClick, the card alone handles the tap, so the whole
                             // row selects the SKU.
                             RadioButton(selected = sku.id == selectedId, onClick = null, enabled = sku.enabled)
-                            Text(commerceAmount(sku.amount), modifier = Modifier.padding(start = 8.dp))
+                            Text(commerceAmount(sku.amount.toLong()), modifier = Modifier.padding(start = 8.dp))
                         }
                     }
                 }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Holds the phone-code sign-in state and migrates a legacy session once. Every request coroutine
  * captures requestGeneration and drops its result once the generation has moved on.
  */
-class AuthViewModel(
+class AuthViewModel internal constructor(
     application: Application,
     private val operations: AuthOperations,
     private val unbindPush: (String?) -> Unit = { token ->

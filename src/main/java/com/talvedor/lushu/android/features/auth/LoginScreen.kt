@@ -1,6 +1,7 @@
 package com.talvedor.lushu.android.features.auth
 
 import android.app.Activity
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -58,6 +59,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
 import com.talvedor.lushu.android.ui.theme.PtlsShapes
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun LoginScreen(
     viewModel: AuthViewModel,

@@ -215,7 +215,7 @@ fun HelpDetailScreen(articleId: String, onBack: () -> Unit) {
     // Placed outside the page Column, so the sheet can open over either the article or the
     // missing-article message.
     if (showSupportSheet.value) {
-        CustomerSupportSheet(onClose = { showSupportSheet.value = false })
+        CustomerSupportSheet(onDismiss = { showSupportSheet.value = false })
     }
 }
 

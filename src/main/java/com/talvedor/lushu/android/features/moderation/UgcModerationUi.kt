@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -56,8 +57,8 @@ fun UgcModerationDialogs(state: UgcModerationState) {
     if (state.showSupport) {
         CustomerSupportSheet(
             onDismiss = state::dismissSupport,
-            clipboardPrompt = "举报信息已复制，请粘贴发给客服",
-            clipboardText = state.reportText,
+            riskNotice = "举报信息已复制，请粘贴发给客服",
+            reportCopyText = state.reportText,
         )
     }
 }
@@ -84,6 +85,7 @@ fun UgcMoreButton(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun UgcActionSheet(
     onReport: () -> Unit,

@@ -80,7 +80,7 @@ fun PreConsentPrivacyScreen(
                     horizontalAlignment = Alignment.Start,
                 ) {
                     Text(disclosure.title, color = PtlsColors.bodyText, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-                    Text(disclosure.detail, style = MaterialTheme.typography.bodyMedium, color = PtlsColors.secondaryText)
+                    Text(disclosure.body, style = MaterialTheme.typography.bodyMedium, color = PtlsColors.secondaryText)
                 }
             }
             // The buttons and footer share one item, so they scroll together after the last

@@ -1,4 +1,4 @@
 package com.talvedor.lushu.android.features.privacy
 
 /** One titled item of privacy disclosure text. */
-internal data class PrivacyDisclosure(val title: String, val detail: String)
+data class PrivacyDisclosure(val title: String, val body: String)

@@ -34,7 +34,7 @@ class RoadConditionDetailViewModel(application: Application) : AndroidViewModel(
                 _state.value = _state.value.copy(loading = false, item = it)
             }.onFailure {
                 // item is kept, so a failed reload still shows the previous data with the error.
-                _state.value = _state.value.copy(loading = false, error = userVisibleMessage(it, "路况详情加载失败"), isOffline = isOfflineFailure(it))
+                _state.value = _state.value.copy(loading = false, error = it.userVisibleMessage("路况详情加载失败"), isOffline = it.isOfflineFailure())
             }
         }
     }
@@ -65,7 +65,7 @@ class RoadConditionDetailViewModel(application: Application) : AndroidViewModel(
                 // Comments are not reloaded; the message says they show after review.
                 _state.value = _state.value.copy(submitting = false, message = "感谢评价，审核通过后将展示")
             }.onFailure {
-                _state.value = _state.value.copy(submitting = false, message = userVisibleMessage(it, "提交失败，请重试"))
+                _state.value = _state.value.copy(submitting = false, message = it.userVisibleMessage("提交失败，请重试"))
             }
         }
     }

@@ -25,7 +25,7 @@ class RoadConditionListViewModel(application: Application) : AndroidViewModel(ap
                 val response = ApiClient.service(getApplication()).roadConditionList()
                 // A non-success response is thrown here so it reaches onFailure together with
                 // network and parse errors.
-                if (!response.isSuccess()) error(response.displayMessage.toString())
+                if (!response.isSuccess) error(response.displayMessage.toString())
                 RoadConditionMapper.list(response.data)
             }.fold(
                 onSuccess = {

@@ -10,16 +10,16 @@ object RoadConditionMapper {
      * Entries without a usable id or title are dropped. Newest first compares updatedAt as
      * strings, so entries with an empty timestamp sort last.
      */
-    fun list(data: JsonElement): List<RoadConditionItem> =
+    fun list(data: JsonElement?): List<RoadConditionItem> =
         JsonUtils.array(data).mapNotNull(::map).sortedByDescending { it.updatedAt }
 
-    fun detail(data: JsonElement): RoadConditionItem? = map(data)
+    fun detail(data: JsonElement?): RoadConditionItem? = map(data)
 
     /**
      * A report with a blank id or no title is skipped; a missing content or timestamp becomes
      * empty.
      */
-    fun myReports(data: JsonElement): List<RoadReportItem> =
+    fun myReports(data: JsonElement?): List<RoadReportItem> =
         JsonUtils.array(data).mapNotNull { item ->
             RoadReportItem(
                 id = JsonUtils.string(item, "id")?.trim()?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null,
@@ -34,7 +34,7 @@ object RoadConditionMapper {
      * Returns null for a blank id or missing title. Each field accepts several alternative key
      * names.
      */
-    private fun map(data: JsonElement): RoadConditionItem? {
+    private fun map(data: JsonElement?): RoadConditionItem? {
         val id = JsonUtils.string(data, "id")?.trim()?.takeIf { it.isNotEmpty() } ?: return null
         // Comments without an id or content are skipped; a missing nickname falls back to the
         // default label.
@@ -43,8 +43,8 @@ object RoadConditionMapper {
                 id = JsonUtils.string(comment, "id", "commentId")?.trim()?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null,
                 nickname = JsonUtils.string(comment, "nickname", "nickName", "userName") ?: "车友",
                 content = JsonUtils.string(comment, "content", "comment", "description") ?: return@mapNotNull null,
-                time = JsonUtils.string(comment, "createdAt", "createTime").orEmpty(),
-                avatarUrl = JsonUtils.string(comment, "avatarUrl", "avatarURL", "avatar")
+                createdAt = JsonUtils.string(comment, "createdAt", "createTime").orEmpty(),
+                avatarURL = JsonUtils.string(comment, "avatarUrl", "avatarURL", "avatar")
                     ?.let(ImageVariantSelector::normalizeUrl),
             )
         }
@@ -54,7 +54,7 @@ object RoadConditionMapper {
             id = id,
             title = JsonUtils.string(data, "title", "name") ?: return null,
             content = JsonUtils.string(data, "content", "summary", "description").orEmpty(),
-            coverUrl = JsonUtils.string(
+            imageURL = JsonUtils.string(
                 data,
                 "imgPath",
                 "imagePath",

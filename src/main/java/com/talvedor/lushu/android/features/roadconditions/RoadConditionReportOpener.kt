@@ -4,7 +4,7 @@ import com.talvedor.lushu.android.features.moderation.UgcModeration
 import com.talvedor.lushu.android.features.moderation.UgcModerationState
 import com.talvedor.lushu.android.features.moderation.UgcTarget
 
-private class RoadConditionReportOpener(
+internal class RoadConditionReportOpener(
     private val ugc: UgcModerationState,
     private val roadComment: RoadConditionComment,
     private val id: String

@@ -63,7 +63,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsElevation
  * picker, and it turns view-model messages and the submitted flag into side effects.
  */
 @Composable
-fun RoadConditionReportScreen(
+internal fun RoadConditionReportScreen(
     viewModel: RoadConditionReportViewModel,
     onBack: () -> Unit,
     onSubmitted: () -> Unit

@@ -104,10 +104,10 @@ internal class RoadConditionReportViewModel(application: Application) : AndroidV
                         title = snapshot.title,
                         content = snapshot.content,
                         type = snapshot.type,
-                        imgPaths = imagePaths
+                        imagePaths = imagePaths
                     )
                 )
-                if (!response.isSuccess()) error(response.displayMessage)
+                if (!response.isSuccess) error(response.displayMessage)
             }
             val error = result.exceptionOrNull()
             _state.update {
@@ -135,7 +135,7 @@ internal class RoadConditionReportViewModel(application: Application) : AndroidV
                 )
                 val service = ApiClient.mutationService(getApplication())
                 val response = service.uploadRoadConditionImage(part)
-                if (!response.isSuccess()) error("图片上传失败，请重新选择图片")
+                if (!response.isSuccess) error("图片上传失败，请重新选择图片")
                 response.data.uploadedPath() ?: error("图片上传结果缺少文件路径")
             }
             val error = result.exceptionOrNull()

@@ -1,6 +1,7 @@
 package com.talvedor.lushu.android.features.roadconditions
 
 import android.widget.Toast
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -53,6 +54,7 @@ import com.talvedor.lushu.android.features.moderation.UgcModeration
 import com.talvedor.lushu.android.features.moderation.UgcModerationDialogs
 import com.talvedor.lushu.android.features.moderation.rememberUgcModeration
 import com.talvedor.lushu.android.features.moderation.UgcMoreButton
+import com.talvedor.lushu.android.features.moderation.UgcTarget
 import com.talvedor.lushu.android.ui.components.OfflineEmptyState
 import com.talvedor.lushu.android.ui.components.PtlsBrandPillButton
 import com.talvedor.lushu.android.ui.components.PtlsFinalIcon
@@ -93,7 +95,7 @@ fun RoadConditionListScreen(
                     if (list.isEmpty()) RoadEmpty("暂无路况须知") else LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(top = 9.dp, bottom = 15.dp)) {
                         // Ids must be unique, because LazyColumn rejects duplicate keys. A long
                         // press and the more button both open the same moderation actions.
-                        items(list, key = { it.id }) { item -> RoadConditionCard(item, { ugc.actions(item.id, item.userId, item.title, item.content).onMore() }) { onItemClick(item.id) } }
+                        items(list, key = { it.id }) { item -> RoadConditionCard(item, { ugc.open(UgcTarget(UgcModeration.itemKey(item.id, item.updatedAt, item.title), item.content, item.updatedAt, null)) }) { onItemClick(item.id) } }
                     }
                 }
             }
@@ -105,6 +107,7 @@ fun RoadConditionListScreen(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun RoadConditionCard(
     item: RoadConditionItem,
@@ -150,19 +153,8 @@ fun MyRoadReportsScreen(
             is MyRoadReportsState.Failed -> if (current.isOffline) OfflineEmptyState { viewModel.load(true) } else RoadError(current.message) { viewModel.load(true) }
             is MyRoadReportsState.Loaded -> if (current.items.isEmpty()) RoadEmpty("暂无上报记录") else LazyColumn(Modifier.fillMaxSize()) {
                 // Report ids must be unique, because they are the lazy keys.
-                items(current.items, key = { it.id }) { report ->
-                    Row(
-                        Modifier.fillMaxWidth().clickable { onItemClick(report.id) }.padding(horizontal = 16.dp, vertical = 12.dp),
-                        Arrangement.spacedBy(12.dp),
-                        Alignment.CenterVertically,
-                    ) {
-                        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            Text(report.title, color = PtlsColors.bodyText, style = MaterialTheme.typography.titleMedium)
-                            Text(report.meta, color = PtlsColors.secondaryText, style = MaterialTheme.typography.bodySmall)
-                        }
-                        Text(report.status, color = PtlsColors.brandGreen, style = MaterialTheme.typography.bodySmall.copy(fontWeight = FontWeight.Bold))
-                    }
-                }
+                val content = RoadReportItemContent(current.items, onItemClick)
+                items(current.items.size, key = { current.items[it].id }) { index -> with(content) { Content(index) } }
             }
         }
     }
@@ -235,14 +227,15 @@ fun RoadConditionDetailScreen(
                             verticalAlignment = Alignment.Top,
                         ) {
                             AsyncImage(
-                                model = comment.profile.avatarURL,
+                                model = comment.avatarURL,
                                 contentDescription = "头像",
                                 modifier = Modifier.size(36.dp).clip(CircleShape).background(Color(0xFFF0F0F0)),
                             )
-                            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                                Text(comment.profile.nickname, color = PtlsColors.secondaryText, style = MaterialTheme.typography.bodySmall)
+                            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                                Text(comment.nickname, color = PtlsColors.secondaryText, style = MaterialTheme.typography.bodySmall)
                                 Text(comment.content, color = PtlsColors.bodyText)
                             }
+                            UgcMoreButton(remember(ugc, comment, id) { RoadConditionReportOpener(ugc, comment, id) })
                         }
                     }
                 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 import com.talvedor.lushu.android.ui.theme.PtlsColors
 
-private class RoadReportItemContent(
+internal class RoadReportItemContent(
     private val items: List<RoadReportItem>,
     private val onItemClick: (String) -> Unit
 ) {

@@ -16,8 +16,8 @@ import androidx.compose.ui.window.DialogWindowProvider
  * and non-secure displays, and acquire hands back the release callback that dispose runs.
  */
 private val paidContentWindows = SecureContentLease<Window>(
-    isProtected = { (it.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE) != 0 },
-    apply = { window, enabled ->
+    isSecure = { (it.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE) != 0 },
+    setSecure = { window, enabled ->
         if (enabled) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         else window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
     },

@@ -34,7 +34,7 @@ class PurchaseConsentGate internal constructor(
         val account = currentAccount()?.takeIf(String::isNotBlank) ?: return
         if (expectedAccount != null && expectedAccount != account) return
         val version = currentVersion()
-        val event = TermsClickEvent(version = version, clickTimeMs = clock(), node = node)
+        val event = TermsClickEvent(version = version, clickedAtMillis = clock(), node = node)
         // Account and version are read again after building the event; if either changed
         // meanwhile, nothing is recorded or run.
         if (account != currentAccount() || version != currentVersion()) return

@@ -17,11 +17,11 @@ class WebLoginViewModel(application: Application) : AndroidViewModel(application
     val controller = WebLoginController(
         api = WebLoginRemoteApi(
             service = ApiClient.mutationService(application),
-            bearerToken = token,
-            currentToken = tokenStore::readToken
+            token = token,
+            readToken = tokenStore::readToken
         ),
         scope = viewModelScope,
-        canPoll = { token.startsWith("APP_") && tokenStore.readToken() == token },
-        clock = SystemClock::elapsedRealtime
+        current = { token.startsWith("APP_") && tokenStore.readToken() == token },
+        elapsed = SystemClock::elapsedRealtime
     )
 }

@@ -13,3 +13,13 @@ internal class DeclineLocationAction(
      */
     override fun invoke() = declineLocation(locationGate, request, locationRequest)
 }
+
+private fun declineLocation(
+    locationGate: WebLocationPermissionGate,
+    request: WebLocationRequest,
+    locationRequest: MutableState<WebLocationRequest?>
+) {
+    // The dialog closes first; the gate then answers this request id with a refusal.
+    locationRequest.value = null
+    locationGate.resolve(request.id, false, false, false)
+}

@@ -93,7 +93,7 @@ fun ExternalWebScreen(
     // 加载进度 / 失败 / 重试 / 菜单 等展示型状态.
     val progress = remember(url) { mutableIntStateOf(0) }
     val isLoading = remember(url) { mutableStateOf(true) }
-    val pageTitle = remember(url, title) { mutableStateOf(title) }
+    val pageTitle = remember(url, title) { mutableStateOf<String?>(title) }
     val failureReason = remember(url) { mutableStateOf<ExternalWebFailureReason?>(null) }
     val showMenu = remember { mutableStateOf(false) }
     // 为 true 时重试需重建 WebView, 否则仅 reload.
@@ -104,9 +104,9 @@ fun ExternalWebScreen(
     // 页面定位授权 gate: 按 WebView 实例 (reloadKey) 与 URL 隔离.
     val gate = remember(reloadKey.intValue, url) {
         WebLocationPermissionGate(
-            url = url,
+            entryUrl = url,
             currentUrl = { currentUrl.value },
-            consentAccepted = { PrivacyConsentStore.isAccepted(context) },
+            privacyAccepted = { PrivacyConsentStore.isAccepted(context) },
         )
     }
 
@@ -147,7 +147,7 @@ fun ExternalWebScreen(
         }
     }
 
-    // WebView：进度/标题/定位 -> ExternalWebChromeClient; 导航/错误 -> ExternalWebViewClient.
+    // WebView：进度/标题/定位 -> WebScreenChromeClient; 导航/错误 -> WebScreenViewClient.
     val webView = remember(url, reloadKey.intValue) {
         WebView(context).apply {
             layoutParams = ViewGroup.LayoutParams(
@@ -163,24 +163,24 @@ fun ExternalWebScreen(
             // HTTPS 页面内的 HTTP 资源一律阻止.
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
-            webChromeClient = ExternalWebChromeClient(
-                host = this,
+            webChromeClient = WebScreenChromeClient(
+                owner = this,
                 locationGate = gate,
                 currentUrl = currentUrl,
-                locationPermissionRequest = locationRequest,
+                locationRequest = locationRequest,
                 progress = progress,
                 isLoading = isLoading,
-                pageTitle = pageTitle,
+                resolvedTitle = pageTitle,
             )
-            webViewClient = ExternalWebViewClient(
+            webViewClient = WebScreenViewClient(
                 locationGate = gate,
                 currentUrl = currentUrl,
-                locationPermissionRequest = locationRequest,
+                locationRequest = locationRequest,
                 failureReason = failureReason,
                 isLoading = isLoading,
                 progress = progress,
-                latestNetworkAvailable = latestNetworkAvailable,
-                reopenOnRetry = reopenOnRetry,
+                currentNetworkAvailable = latestNetworkAvailable,
+                renderProcessGone = reopenOnRetry,
             )
             loadUrl(url)
         }
@@ -190,10 +190,7 @@ fun ExternalWebScreen(
     DisposableEffect(webView) {
         // The effect captures the gate from the composition that created this WebView. When the
         // WebView is rebuilt, the old pair is disposed, not the new one.
-        onDispose {
-            gate.dispose()
-            webView.destroy()
-        }
+        WebViewDisposable(gate, webView)
     }
 
     // 离线立即停止加载并标记失败; 在线时加载超过 10 秒判为超时.
@@ -245,11 +242,9 @@ fun ExternalWebScreen(
     // request arrives.
     val request = locationRequest.value
     if (request != null) {
+        val decline = remember(gate, request) { DeclineLocationAction(gate, request, locationRequest) }
         AlertDialog(
-            onDismissRequest = {
-                locationRequest.value = null
-                gate.resolve(request.id, false, false, false)
-            },
+            onDismissRequest = decline,
             confirmButton = {
                 TextButton(onClick = {
                     locationRequest.value = null
@@ -282,10 +277,7 @@ fun ExternalWebScreen(
                 }) { Text("允许") }
             },
             dismissButton = {
-                TextButton(onClick = {
-                    locationRequest.value = null
-                    gate.resolve(request.id, false, false, false)
-                }) { Text("取消") }
+                TextButton(onClick = decline) { Text("取消") }
             },
             title = { Text("允许网页使用位置") },
             text = { Text("网页由合作方提供，需要位置以继续功能。您可在此网页自行选择城市。") },
@@ -299,7 +291,7 @@ fun ExternalWebScreen(
         horizontalAlignment = Alignment.Start,
     ) {
         PtlsTopBar(
-            title = pageTitle.value.ifBlank { "网页" },
+            title = pageTitle.value.orEmpty().ifBlank { "网页" },
             leading = {
                 PtlsCircleBackButton(onClick = goBackOrClose)
             },

@@ -6,8 +6,8 @@ import com.talvedor.lushu.android.ui.components.PtlsFinalIcon
 object HelpDetailArticles {
 
     /**
-     * Returns null for any id not listed here, so callers must handle a missing article. These ids
-     * are also the values used by relatedId.
+     * Returns null for any id not listed here, so callers must handle a missing article. The id
+     * "journey-map" is also the guide key that guideKey and tryGuideKey name.
      */
     fun article(id: String): HelpDetailArticle? = when (id) {
         "journey-map" -> journeyMap()
@@ -17,11 +17,11 @@ object HelpDetailArticles {
 
     /**
      * The subtitle promises three steps, so adding or removing a step means updating
-     * sectionSubtitle too.
+     * subtitle too.
      */
     private fun journeyMap() = HelpDetailArticle(
-        sectionTitle = "当日地图怎么用",
-        sectionSubtitle = "3 步上手 · 每天的点位、走向、导航都在这一页",
+        title = "当日地图怎么用",
+        subtitle = "3 步上手 · 每天的点位、走向、导航都在这一页",
         steps = listOf(
             HelpDetailStep(
                 title = "底部切换天数",
@@ -42,17 +42,17 @@ object HelpDetailArticles {
                 shot = HelpShotKind.NavGo,
             ),
         ),
-        diagramId = "journey-map",
+        guideKey = "journey-map",
     )
 
     /**
-     * relatedId must be an id that article() resolves. Each card's head, emphasis and tail read in
+     * tryGuideKey must be a FirstRunGuideKeys value. Each card's head, emphasis and tail read in
      * order as one sentence.
      */
     private fun navigationModes() = HelpDetailArticle(
-        sectionTitle = "一键导航的三种模式有什么区别",
-        sectionSubtitle = "选错不要紧，随时可以回地图页换一种",
-        modeCards = listOf(
+        title = "一键导航的三种模式有什么区别",
+        subtitle = "选错不要紧，随时可以回地图页换一种",
+        modes = listOf(
             HelpDetailModeCard(PtlsFinalIcon.Navigation, "线路导航", "推荐",
                 "按整条路线走、一站不落。", "第一次跑这条线", "、想完整体验攻略选它。"),
             HelpDetailModeCard(PtlsFinalIcon.Pin, "自选点导航", null,
@@ -60,7 +60,7 @@ object HelpDetailArticles {
             HelpDetailModeCard(PtlsFinalIcon.Mix, "沿线路 + 自选点", null,
                 "主线照走，途中随手加自选点减点。", "想灵活机动", "、边走边定选它。"),
         ),
-        hasRelated = true,
-        relatedId = "journey-map",
+        showHandoff = true,
+        tryGuideKey = "journey-map",
     )
 }

@@ -5,7 +5,7 @@ import com.talvedor.lushu.android.core.network.ApiClient
 import com.talvedor.lushu.android.core.network.BackendResponse
 import com.talvedor.lushu.android.core.network.ExplicitAuthToken
 
-private class ApiHomeMembershipSource(private val application: Application) : HomeMembershipSource {
+internal class ApiHomeMembershipSource(private val application: Application) : HomeMembershipSource {
     /**
      * The caller's token is wrapped as ExplicitAuthToken and sent with each profile request.
      */

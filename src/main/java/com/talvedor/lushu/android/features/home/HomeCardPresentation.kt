@@ -40,7 +40,7 @@ fun homeRoutePriceRowKind(
     // Order matters: free routes show as free even before identity is known; otherwise unknown
     // identity hides the price row.
     route.isFree -> HomeRoutePriceRowKind.Free
-    !isIdentityKnown(membership) -> HomeRoutePriceRowKind.Hidden
+    !membership.isIdentityKnown() -> HomeRoutePriceRowKind.Hidden
     membership == HomeMembershipState.Active -> HomeRoutePriceRowKind.Unlocked
     route.priceText.isBlank() -> HomeRoutePriceRowKind.Unknown
     else -> HomeRoutePriceRowKind.Priced
@@ -63,7 +63,7 @@ fun homeLeadBadgeKind(
 ): HomeLeadBadgeKind = when {
     // Free routes and unknown identity get no badge.
     route.isFree -> HomeLeadBadgeKind.None
-    !isIdentityKnown(membership) -> HomeLeadBadgeKind.None
+    !membership.isIdentityKnown() -> HomeLeadBadgeKind.None
     membership == HomeMembershipState.Active -> HomeLeadBadgeKind.Unlocked
     else -> HomeLeadBadgeKind.Vip
 }
@@ -111,5 +111,5 @@ fun homeRecommendCardMetricsLabel(route: HomeRouteItem): String? {
     // label.
     val m = route.metrics?.takeIf { it.routeId == route.id } ?: return null
     if (m.dayCount <= 0 || m.distanceMeters <= 0) return null
-    return "${m.dayCount}天 · ${homeCompactDistanceKm(m.distanceMeters)}公里"
+    return "${m.dayCount}天 · ${homeCompactDistanceKm(m.distanceMeters.toLong())}公里"
 }

@@ -5,14 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.talvedor.lushu.android.core.image.ImageAssetSelection
 
-private class HomeFeaturedCardContent(
+internal class HomeFeaturedCardContent(
     private val items: List<HomeRouteItem>,
-    private val cachedFeaturedCovers: Map<String, ImageAssetSelection?>,
+    private val cachedFeaturedCovers: Map<Int, ImageAssetSelection>,
     private val membership: HomeMembershipState,
-    private val onRouteClick: (HomeRouteItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onRouteClick: (Int) -> Unit,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Only the first card gets priority.
         FeaturedRouteCard(
@@ -20,10 +20,7 @@ private class HomeFeaturedCardContent(
             coverAsset = cachedFeaturedCovers[item.id],
             membership = membership,
             priority = index == 0,
-            onClick =
-                remember(onRouteClick, item) {
-                    { onRouteClick(item) }
-                },
+            onClick = remember(onRouteClick, item) { HomeRouteClick(onRouteClick, item) },
         )
     }
 }

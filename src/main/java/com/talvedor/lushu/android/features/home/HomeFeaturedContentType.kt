@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.home
 
-private class HomeFeaturedContentType(
+internal class HomeFeaturedContentType(
     private val items: List<HomeRouteItem>,
 ) : (Int) -> Any? {
     /**

@@ -75,6 +75,9 @@ object HomeFeaturedCoverCache {
                     put(id, ImageAssetSelection(
                         preferredUrl = preferred,
                         fallbackUrl = fallback,
+                        width = null,
+                        height = null,
+                        contentHash = null,
                         target = ImageVariantTarget.Card,
                     ))
                 }

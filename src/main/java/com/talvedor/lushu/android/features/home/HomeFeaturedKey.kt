@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.home
 
-private class HomeFeaturedKey(
+internal class HomeFeaturedKey(
     private val items: List<HomeRouteItem>,
     private val key: (Int, HomeRouteItem) -> Any,
 ) : (Int) -> Any {

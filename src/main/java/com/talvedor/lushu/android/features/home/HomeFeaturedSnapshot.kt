@@ -130,6 +130,9 @@ object HomeFeaturedSnapshot {
                             ImageAssetSelection(
                                 preferredUrl = image,
                                 fallbackUrl = fallback,
+                                width = null,
+                                height = null,
+                                contentHash = null,
                                 target = ImageVariantTarget.Card,
                             )
                         },

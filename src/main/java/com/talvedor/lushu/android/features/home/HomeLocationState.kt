@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.home
 /**
  * Only Located carries data; the other states hold no city.
  */
-internal sealed interface HomeLocationState {
+sealed interface HomeLocationState {
     data class Located(val city: String) : HomeLocationState
 
     data object Locating : HomeLocationState

@@ -3,6 +3,6 @@ package com.talvedor.lushu.android.features.home
 /**
  * Holds the price as ready display text, not as a number.
  */
-internal data class HomeMembershipOffer(
+data class HomeMembershipOffer(
     val priceText: String
 )

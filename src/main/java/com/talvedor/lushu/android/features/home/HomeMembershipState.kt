@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.home
 /**
  * Failed stays separate from Inactive, so a failed sync never reads as no membership.
  */
-internal sealed interface HomeMembershipState {
+sealed interface HomeMembershipState {
     data object Syncing : HomeMembershipState
 
     data object Inactive : HomeMembershipState

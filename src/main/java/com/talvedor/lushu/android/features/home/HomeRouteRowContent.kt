@@ -16,14 +16,14 @@ import androidx.compose.ui.unit.dp
  * Each entry of items is one row, picked by pairIndex; every card in a row gets an equal weighted
  * share of the width.
  */
-private class HomeRouteRowContent(
+internal class HomeRouteRowContent(
     private val items: List<List<HomeRouteItem>>,
-    private val onRouteClick: (HomeRouteItem) -> Unit,
-    private val onActivityClick: (HomeRouteItem) -> Unit,
-    private val onBenefitClick: (HomeRouteItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onRouteClick: (Int) -> Unit,
+    private val onActivityClick: (String) -> Unit,
+    private val onBenefitClick: (String) -> Unit,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, pairIndex: Int) {
+    operator fun invoke(scope: LazyItemScope, pairIndex: Int) {
         val rowItems = items[pairIndex]
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -36,14 +36,7 @@ private class HomeRouteRowContent(
                     modifier = Modifier.weight(1f),
                     onClick =
                         remember(item, onRouteClick, onActivityClick, onBenefitClick) {
-                            {
-                                routeCardClick(
-                                    item = item,
-                                    onRouteClick = onRouteClick,
-                                    onActivityClick = onActivityClick,
-                                    onBenefitClick = onBenefitClick,
-                                )
-                            }
+                            HomeRecommendClick(item, onRouteClick, onActivityClick, onBenefitClick)
                         },
                 )
             }

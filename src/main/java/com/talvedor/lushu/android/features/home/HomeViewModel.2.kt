@@ -48,8 +48,7 @@ internal suspend fun fetchHomeRouteIndexPages(
     return result
 }
 
-internal fun mergeHomeRouteCovers(
-    featured: List<HomeRouteItem>,
+internal fun List<HomeRouteItem>.mergeHomeRouteCovers(
     recommendations: List<HomeRouteItem>,
 ): List<HomeRouteItem> {
     val coverImages = recommendations
@@ -59,7 +58,7 @@ internal fun mergeHomeRouteCovers(
 
     // Featured covers are never overwritten; only items with neither cover field take both fields
     // from the recommendation with the same id.
-    return featured.map { item ->
+    return map { item ->
         if (item.coverImage?.initialUrl != null || item.coverURL != null) return@map item
         val cover = coverImages[item.id] ?: return@map item
         item.copy(
@@ -69,8 +68,7 @@ internal fun mergeHomeRouteCovers(
     }
 }
 
-internal fun mergeHomeRouteMetrics(
-    featured: List<HomeRouteItem>,
+internal fun List<HomeRouteItem>.mergeHomeRouteMetrics(
     recommendations: List<HomeRouteItem>,
 ): List<HomeRouteItem> {
     val metricSources = recommendations
@@ -80,14 +78,13 @@ internal fun mergeHomeRouteMetrics(
         }
         .associateBy { it.routeId }
 
-    return featured.map { item ->
+    return map { item ->
         if (item.metrics != null) return@map item
         item.copy(metrics = metricSources[item.id] ?: return@map item)
     }
 }
 
-internal fun mergeHomeRouteTagGroups(
-    featured: List<HomeRouteItem>,
+internal fun List<HomeRouteItem>.mergeHomeRouteTagGroups(
     recommendations: List<HomeRouteItem>,
 ): List<HomeRouteItem> {
     val tagSources = recommendations
@@ -95,26 +92,24 @@ internal fun mergeHomeRouteTagGroups(
         .filter { it.tagGroups.isNotEmpty() }
         .associateBy { it.id }
 
-    return featured.map { item ->
+    return map { item ->
         if (item.tagGroups.isNotEmpty()) return@map item
         item.copy(tagGroups = (tagSources[item.id] ?: return@map item).tagGroups)
     }
 }
 
-internal fun mergeHomeRouteRegion(
-    featured: List<HomeRouteItem>,
+internal fun List<HomeRouteItem>.mergeHomeRouteRegion(
     regionsByRouteId: Map<Int, String>,
 ): List<HomeRouteItem> {
     // An empty map returns the input list itself.
-    if (regionsByRouteId.isEmpty()) return featured
-    return featured.map { item ->
+    if (regionsByRouteId.isEmpty()) return this
+    return map { item ->
         if (item.region != null) return@map item
         item.copy(region = regionsByRouteId[item.id] ?: return@map item)
     }
 }
 
-internal fun mergeHomeRoutePricing(
-    featured: List<HomeRouteItem>,
+internal fun List<HomeRouteItem>.mergeHomeRoutePricing(
     recommendations: List<HomeRouteItem>,
 ): List<HomeRouteItem> {
     val pricingSources = recommendations
@@ -122,7 +117,7 @@ internal fun mergeHomeRoutePricing(
         .filter { it.hasExplicitPricing }
         .associateBy { it.id }
 
-    return featured.map { item ->
+    return map { item ->
         if (item.hasExplicitPricing) return@map item
         val pricing = pricingSources[item.id] ?: return@map item
         // Copied pricing is marked explicit, so the item counts as priced afterwards.
@@ -154,7 +149,7 @@ internal fun homeRoutePricing(element: JsonElement): HomeRoutePricing {
             price == null -> ""
             else -> "¥${if (price % 1.0 == 0.0) price.toInt() else price}"
         },
-        hasExplicitPricing = isFree != null || price != null,
+        isExplicit = isFree != null || price != null,
     )
 }
 

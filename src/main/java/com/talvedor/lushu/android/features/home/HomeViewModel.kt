@@ -33,10 +33,10 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonElement
 
-class HomeViewModel(
+class HomeViewModel internal constructor(
     application: Application,
-    private val membershipSource: HomeMembershipSource,
-    private val readToken: () -> String?,
+    internal val membershipSource: HomeMembershipSource,
+    internal val readToken: () -> String?,
 ) : AndroidViewModel(application) {
     constructor(application: Application) : this(
         application,
@@ -71,13 +71,13 @@ class HomeViewModel(
     private var routeIndexFinished = false
     private var featuredHydrated = false
 
-    private val _membership = MutableStateFlow<HomeMembershipState>(HomeMembershipState.Syncing)
+    internal val _membership = MutableStateFlow<HomeMembershipState>(HomeMembershipState.Syncing)
     val membership: StateFlow<HomeMembershipState> = _membership
 
     private val _membershipSessionIdentity = MutableStateFlow<Long?>(null)
     val membershipSessionIdentity: StateFlow<Long?> = _membershipSessionIdentity
 
-    private var membershipRequestId = 0L
+    internal var membershipRequestId = 0L
     private val _location = MutableStateFlow<HomeLocationState>(HomeLocationState.NeedsPermission)
     val location: StateFlow<HomeLocationState> = _location
     private val _notices = MutableStateFlow<List<HomeRoadNotice>>(emptyList())
@@ -96,7 +96,7 @@ class HomeViewModel(
     val messages: SharedFlow<String> = _messages
     private var locationFailureCount = 0
     private var featuredLoading = false
-    private val _overviewMapAccess = MutableStateFlow<Boolean?>(null)
+    internal val _overviewMapAccess = MutableStateFlow<Boolean?>(null)
     val overviewMapAccess: StateFlow<Boolean?> = _overviewMapAccess
 
     fun load(isSignedIn: Boolean, context: Context, sessionIdentity: Long) {
@@ -110,8 +110,8 @@ class HomeViewModel(
             }
         }
         loadFeatured()
-        loadSection(_recommends, pageSize = 10, mapper = ::recommendItem) {
-            ApiClient.service(getApplication()).recommendsList(size = 10).dataOrThrow()
+        loadSection(_recommends, pageSize = 10, mapper = RecommendItemFunction(this)) {
+            ApiClient.service(getApplication()).recommendsList(limit = 10).dataOrThrow()
         }
         loadNotice()
         loadRouteSummary()
@@ -169,14 +169,7 @@ class HomeViewModel(
             return
         }
         _membership.value = HomeMembershipState.Syncing
-        viewModelScope.launch {
-            // A failure of the membership lookup is treated as not a member, not as `Failed`.
-            val active = runCatching { membershipSource.isActiveMember(token) }.getOrDefault(false)
-            // Ignore results of requests superseded by a newer call.
-            if (requestId == membershipRequestId) {
-                _membership.value = if (active) HomeMembershipState.Active else HomeMembershipState.Inactive
-            }
-        }
+        viewModelScope.launch { loadMembership(requestId, token) }
     }
 
     fun onLocationPermissionDenied() {
@@ -193,7 +186,7 @@ class HomeViewModel(
         _location.value = HomeLocationState.Locating
         viewModelScope.launch {
             // After 8 seconds with no fix, the attempt counts as a failure.
-            val location = withTimeoutOrNull(8_000L) { currentLocation(context) }
+            val location = withTimeoutOrNull(8_000L) { locateLocation(context) }
             if (location == null) {
                 onLocationFailure()
                 return@launch
@@ -268,7 +261,7 @@ class HomeViewModel(
         viewModelScope.launch {
             val service = ApiClient.service(getApplication())
             val routeRows = fetchHomeRouteIndexPages(250) { page, size ->
-                service.routeList(page, size)
+                routeRegionsWithTimeout(service, page, size)
             }
             // The index counts as finished even when it returned no rows. Reconcile can then
             // publish without index data.
@@ -289,29 +282,9 @@ class HomeViewModel(
         // retried after a failure or an empty result.
         if (target.value.isLoading || target.value.items.isNotEmpty()) return
         target.value = target.value.copy(isLoading = true, error = null)
-        viewModelScope.launch {
-            runCatching { fetch() }
-                .onSuccess { data ->
-                    val array = JsonUtils.array(data)
-                    target.value = target.value.copy(
-                        items = array.mapNotNull(mapper),
-                        isLoading = false,
-                        error = null,
-                        hasMore = pageSize != null && array.size >= pageSize,
-                        hasLoaded = true,
-                    )
-                }
-                .onFailure {
-                    target.value = target.value.copy(
-                        isLoading = false,
-                        error = it.userVisibleMessage("加载失败"),
-                        hasLoaded = true,
-                    )
-                }
-            // Each section load ends by reconciling, because the featured list waits on
-            // `_recommends.hasLoaded`.
-            reconcileFeaturedCovers()
-        }
+        // Each section load ends by reconciling, because the featured list waits on
+        // `_recommends.hasLoaded`.
+        viewModelScope.launch { loadSection(target, fetch, mapper, pageSize) }
     }
 
     fun loadMoreRecommends() {
@@ -321,7 +294,7 @@ class HomeViewModel(
         _recommends.value = current.copy(isLoadingMore = true)
         viewModelScope.launch {
             runCatching {
-                ApiClient.service(getApplication()).recommendsList(page = nextPage, size = 10).dataOrThrow()
+                ApiClient.service(getApplication()).recommendsList(page = nextPage, limit = 10).dataOrThrow()
             }.onSuccess { data ->
                 val array = JsonUtils.array(data)
                 val items = array.mapNotNull(::recommendItem)
@@ -344,14 +317,14 @@ class HomeViewModel(
 
     // Publishes the featured routes once recommends and the route index are both available,
     // enriching them with covers, metrics, tags, pricing and regions from those sources.
-    private fun reconcileFeaturedCovers() {
+    internal fun reconcileFeaturedCovers() {
         val current = _coreRoutes.value
         var merged = featuredSource ?: return
         // Nothing is published until recommends have finished (success or failure) and the route
         // index fetch has returned. A failed recommends load still counts as loaded and merges
         // nothing.
         if (_recommends.value.hasLoaded && routeIndexFinished) {
-            val recommendRoutes = routesOnly(_recommends.value.items)
+            val recommendRoutes = _recommends.value.items.routesOnly()
             if (recommendRoutes.isNotEmpty()) {
                 merged = merged.mergeHomeRouteCovers(recommendRoutes)
                     .mergeHomeRouteMetrics(recommendRoutes)
@@ -393,7 +366,7 @@ class HomeViewModel(
     /**
      * A recommend needs both a kind and an id. Without either it is dropped.
      */
-    private fun recommendItem(element: JsonElement): HomeRouteItem? =
+    internal fun recommendItem(element: JsonElement): HomeRouteItem? =
             homeRecommendKind(element)?.let { kind ->
                 homeRecommendId(element, kind)?.let { id ->
                     buildRouteItem(element, id)?.copy(kind = kind)
@@ -414,18 +387,18 @@ class HomeViewModel(
                 id = safeId,
                 title = title,
                 subtitle = homeRouteSubtitle(element),
-                coverUrl = cover?.let { ImageVariantSelector.normalizeUrl(it) },
+                coverURL = cover?.let { ImageVariantSelector.normalizeUrl(it) },
                 priceText = pricing.priceText,
                 isFree = pricing.isFree,
-                imageVariants = images.card,
-                thumbnailVariants = images.thumbnail,
+                coverImage = images.card,
+                thumbnailImage = images.thumbnail,
                 tagGroups = RouteTagGroupMapper.parse(element),
-                cardMetrics = RouteCardMetricsMapper.parse(element),
-                hasExplicitPrice = pricing.isExplicit,
+                metrics = RouteCardMetricsMapper.parse(element),
+                hasExplicitPricing = pricing.isExplicit,
         )
     }
 
-    private suspend fun currentLocation(context: Context): Location? {
+    internal suspend fun currentLocation(context: Context): Location? {
         val manager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
                 ?: return null
         val preciseAllowed =
@@ -433,11 +406,11 @@ class HomeViewModel(
                         PackageManager.PERMISSION_GRANTED
         val provider = homeLocationProvider(
                 sdkInt = Build.VERSION.SDK_INT,
-                preciseAllowed = preciseAllowed,
-                hasNetworkProvider = runCatching {
+                hasFinePermission = preciseAllowed,
+                networkEnabled = runCatching {
                     manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                 }.getOrDefault(false),
-                hasGpsProvider = runCatching {
+                gpsEnabled = runCatching {
                     manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 }.getOrDefault(false),
         ) ?: return null

@@ -19,7 +19,7 @@ internal suspend fun HomeViewModel.loadMembership(requestId: Long, token: String
     // Drop the result if a newer request was started or the account changed in the meantime.
     if (requestId != membershipRequestId || readToken() != token) return
     profile.onSuccess { (isEffective, isLimited, overviewAllowed) ->
-        _membership.value = homeMembershipStateOf(isEffective = isEffective, isLimited = isLimited)
+        _membership.value = homeMembershipStateOf(effective = isEffective, limited = isLimited)
         _overviewMapAccess.value = overviewAllowed
     }.onFailure {
         // Overview access is reset to null rather than false when the profile cannot be read.

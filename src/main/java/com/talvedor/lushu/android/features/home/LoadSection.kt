@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonElement
 internal suspend fun HomeViewModel.loadSection(
     target: MutableStateFlow<HomeViewModel.SectionState>,
     fetch: suspend () -> JsonElement,
-    mapper: (JsonElement) -> HomeRouteItem,
+    mapper: (JsonElement) -> HomeRouteItem?,
     pageSize: Int? = null,
 ) {
     // Only fetch() is inside runCatching; an exception from the mapper or JsonUtils.array is not
@@ -29,7 +29,7 @@ internal suspend fun HomeViewModel.loadSection(
                         isLoading = false,
                         // A full page means there may be more; a short page means this is the last one.
                         hasMore = if (pageSize != null) objects.size >= pageSize else false,
-                        isLoaded = true,
+                        hasLoaded = true,
                     )
                 reconcileFeaturedCovers()
             },
@@ -38,7 +38,7 @@ internal suspend fun HomeViewModel.loadSection(
                     HomeViewModel.SectionState(
                         isLoading = false,
                         error = error.userVisibleMessage("加载失败"),
-                        isLoaded = true,
+                        hasLoaded = true,
                     )
                 reconcileFeaturedCovers()
             },

@@ -6,4 +6,4 @@ import android.location.Location
 /**
  * Only the application context is passed on, not the caller's context.
  */
-internal suspend fun HomeViewModel.locateLocation(context: Context): Location = currentLocation(context.applicationContext)
+internal suspend fun HomeViewModel.locateLocation(context: Context): Location? = currentLocation(context.applicationContext)

@@ -37,6 +37,10 @@ fun PreConsentPrivacyScreen(
      * Advance toward the consent dialog. Defaults to a no-op.
      */
     onContinue: () -> Unit = {},
+    /**
+     * Opens the user agreement, as the full-policy button opens the policy. Defaults to a no-op.
+     */
+    onOpenUserAgreement: () -> Unit = {},
 ) {
     // System back goes to the same onBack as the top button, so both exits behave alike.
     BackHandler(onBack = onBack)
@@ -90,6 +94,11 @@ fun PreConsentPrivacyScreen(
                     text = "在系统浏览器查看完整隐私政策",
                     onClick = onOpenFullPolicy,
                     modifier = Modifier.fillMaxWidth(),
+                )
+                TextButton(
+                    onClick = onOpenUserAgreement,
+                    modifier = Modifier.fillMaxWidth(),
+                    content = ComposableSingletonsPreConsentPrivacyScreenKt.getLambda_2112930284(),
                 )
                 // With the default no-op onContinue this button does nothing; it never records
                 // consent itself.

@@ -17,7 +17,7 @@ object GroupedSearchMapper {
      * Throws IllegalStateException when a required field is missing and IllegalArgumentException
      * when the counts disagree.
      */
-    fun parse(data: JsonElement): GroupedSearchResults {
+    fun parse(data: JsonElement?): GroupedSearchResults {
         val root = data as? JsonObject ?: error("缺少正式搜索响应")
         val totals = root["totals"] as? JsonObject ?: error("缺少搜索计数")
         val groups = root["groups"] as? JsonObject ?: error("缺少搜索分组")

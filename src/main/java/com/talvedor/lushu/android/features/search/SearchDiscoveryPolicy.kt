@@ -91,7 +91,7 @@ object SearchDiscoveryPolicy {
             val routeId = item.routeId?.takeIf { it > 0 }
             SearchSuggestionAction.OpenPoi(
                 poiId = poiId,
-                entryContext = routeId?.let {
+                entry = routeId?.let {
                     PoiEntryContext(
                         routeId = it,
                         routeTitle = item.routeTitle.orEmpty(),

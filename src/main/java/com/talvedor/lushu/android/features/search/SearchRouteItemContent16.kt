@@ -8,7 +8,7 @@ import kotlin.Unit
 
 class SearchRouteItemContent16(
     private val items: List<Any>,
-    private val onRouteClick: (SearchRouteItem) -> Unit,
+    private val onRouteClick: (Int) -> Unit,
     private val state: State<SearchUiState>,
 ) {
     @Composable
@@ -26,7 +26,7 @@ class SearchRouteItemContent16(
                     onRouteClick,
                     item,
                 ) {
-                    SearchResultClick21(
+                    RouteItemClickAction(
                         onRouteClick,
                         item,
                     )

@@ -15,7 +15,7 @@ object SearchRouteMapper {
      * total is null when it is missing or negative. currentPage and totalPages fall back to 1 when
      * missing or below 1, so paging always has at least one page.
      */
-    fun pageInfo(data: JsonElement): SearchPageInfo =
+    fun pageInfo(data: JsonElement?): SearchPageInfo =
         SearchPageInfo(
             total = JsonUtils.int(data, "total")?.takeIf { it >= 0 },
             currentPage = JsonUtils.int(data, "currPage")?.takeIf { it >= 1 } ?: 1,
@@ -54,7 +54,7 @@ object SearchRouteMapper {
     }
 
     /** 推荐路线列表：取前 [RECOMMENDATION_LIMIT] 条能映射为路线的条目，其余丢弃。 */
-    fun recommendations(data: JsonElement): List<SearchRouteItem> =
+    fun recommendations(data: JsonElement?): List<SearchRouteItem> =
         JsonUtils.array(data)
             .mapNotNull { route(it) }
             .take(RECOMMENDATION_LIMIT)

@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
 internal class SearchSuggestionItemContent(
     private val items: List<SearchSuggestionItem>,
     private val onRouteClick: (Int) -> Unit,
-    private val onPoiClick: (Int, String) -> Unit,
+    private val onPoiClick: (String, PoiEntryContext?) -> Unit,
     private val submitSearch: (String) -> Unit,
     private val state: State<SearchUiState>,
 ) {

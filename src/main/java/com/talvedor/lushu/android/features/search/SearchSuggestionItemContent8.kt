@@ -7,7 +7,7 @@ import kotlin.Unit
 
 class SearchSuggestionItemContent8(
     private val items: List<Any>,
-    private val onRouteClick: (SearchRouteItem) -> Unit,
+    private val onRouteClick: (Int) -> Unit,
     private val onPoiClick: (String, PoiEntryContext?) -> Unit,
     private val submitSearch: (String) -> Unit,
     private val state: State<SearchUiState>,
@@ -24,7 +24,7 @@ class SearchSuggestionItemContent8(
             keyword = state.value.keyword,
             onRouteClick = onRouteClick,
             onPoiClick = onPoiClick,
-            submitSearch = submitSearch,
+            onDestinationClick = submitSearch,
         )
     }
 }

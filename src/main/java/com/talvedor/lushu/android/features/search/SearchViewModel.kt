@@ -149,7 +149,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             runCatching {
                 ApiClient.service(getApplication())
-                    .recommendsList(page = 1, pageSize = 6)
+                    .recommendsList(page = 1, limit = 6)
                     .also { if (!it.isSuccess) error(it.displayMessage) }
                     .data
             }.onSuccess { data ->
@@ -418,12 +418,12 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 ApiClient.service(getApplication())
                     .searchResults(
                         keyword = keyword,
-                        routesPage = if (type == SearchSuggestionType.Route) nextPage else 1,
-                        routesPageSize = if (type == SearchSuggestionType.Route) 10 else 1,
-                        poisPage = if (type == SearchSuggestionType.Poi) nextPage else 1,
-                        poisPageSize = if (type == SearchSuggestionType.Poi) 10 else 1,
-                        destinationsPage = if (type == SearchSuggestionType.Destination) nextPage else 1,
-                        destinationsPageSize = if (type == SearchSuggestionType.Destination) 10 else 1,
+                        routePage = if (type == SearchSuggestionType.Route) nextPage else 1,
+                        routeLimit = if (type == SearchSuggestionType.Route) 10 else 1,
+                        poiPage = if (type == SearchSuggestionType.Poi) nextPage else 1,
+                        poiLimit = if (type == SearchSuggestionType.Poi) 10 else 1,
+                        destinationPage = if (type == SearchSuggestionType.Destination) nextPage else 1,
+                        destinationLimit = if (type == SearchSuggestionType.Destination) 10 else 1,
                     )
                     .also { if (!it.isSuccess) error(it.displayMessage) }
                     .data

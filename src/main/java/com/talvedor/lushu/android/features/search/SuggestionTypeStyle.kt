@@ -6,7 +6,7 @@ import com.talvedor.lushu.android.ui.components.PtlsFinalIcon
 /**
  * Icon plus tint, label and wash colors for a suggestion type; private to this file.
  */
-private data class SuggestionTypeStyle(
+internal data class SuggestionTypeStyle(
     val icon: PtlsFinalIcon,
     val tint: Color,
     val labelColor: Color,

@@ -7,22 +7,22 @@ import com.talvedor.lushu.android.core.network.BackendResponse
 import com.talvedor.lushu.android.core.network.ExplicitAuthToken
 
 /**
- * This class is private, so it can be created only inside this file.
+ * The live account source; the view model's default constructor creates it.
  */
-private class ApiHomeOverviewMapAccountSource(
+internal class ApiHomeOverviewMapAccountSource(
     private val application: Application,
 ) : HomeOverviewMapAccountSource {
     /**
-     * The search radius and rating floor are fixed here, so every nearby request uses 200 km and
-     * minRating 50.
+     * The search radius and limit are fixed here, so every nearby request uses 200 km and
+     * limit 50.
      */
     override suspend fun nearby(lat: Double, lng: Double, token: String): BackendResponse =
         ApiClient.service(application).nearbyRoutes(
             lat = lat,
             lng = lng,
-            radiusKm = 200,
-            minRating = 50,
-            token = ExplicitAuthToken(token),
+            radius = 200,
+            limit = 50,
+            auth = ExplicitAuthToken(token),
         )
 
     /**
@@ -31,7 +31,7 @@ private class ApiHomeOverviewMapAccountSource(
     override suspend fun segmentedPath(journeyId: String, token: String): BackendResponse =
         ApiClient.service(application).pathCoordinates(
             journeyId = journeyId,
-            token = ExplicitAuthToken(token),
+            auth = ExplicitAuthToken(token),
         )
 
     override suspend fun profile(token: String): BackendResponse =
@@ -44,16 +44,16 @@ private class ApiHomeOverviewMapAccountSource(
             minLng = bounds.minLng,
             maxLng = bounds.maxLng,
             scale = bounds.scale,
-            token = ExplicitAuthToken(token),
+            auth = ExplicitAuthToken(token),
         )
 
     /**
-     * This is the only call that passes allowMissingAccount = true. The others use the plain
+     * This is the only call that passes suppressSessionEvents = true. The others use the plain
      * ExplicitAuthToken.
      */
     override suspend fun poiInfo(pointId: String, token: String): BackendResponse =
         ApiClient.service(application).poiInfo(
-            id = pointId,
-            token = ExplicitAuthToken(token, allowMissingAccount = true),
+            pointId = pointId,
+            auth = ExplicitAuthToken(token, suppressSessionEvents = true),
         )
 }

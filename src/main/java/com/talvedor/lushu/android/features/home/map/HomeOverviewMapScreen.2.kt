@@ -162,7 +162,7 @@ fun OverviewMapContent(
                     MapAnnotation.Kind.ROUTE,
                     "route:${route.guideId}",
                     route.guideId == selectedGuideId,
-                    labelVisible = showRouteNames,
+                    nameLabel = showRouteNames,
                 )
             }
         }
@@ -242,8 +242,8 @@ fun OverviewMapContent(
         initialFitRequest =
             MapCameraRequest(
                 -1000L - initialFitCount,
-                bounds = toLatLngBounds(bounds),
-                animated = initialFitCount > 1,
+                bounds = bounds.toLatLngBounds(),
+                animate = initialFitCount > 1,
             )
         onInitialFit()
     }

@@ -49,6 +49,8 @@ private fun overviewMapContentLambda38(state: MutableState<Boolean>, value: Bool
 
 private fun overviewMapContentLambda42(state: MutableState<Float>): Float = state.value
 
+private fun overviewMapContentLambda43(state: MutableState<Float>, value: Float) { state.value = value }
+
 private fun overviewMapContentLambda48(state: MutableState<Boolean>): Boolean = state.value
 
 internal fun overviewMapContentLambda49(state: MutableState<Boolean>, value: Boolean) { state.value = value }
@@ -81,7 +83,7 @@ private fun overviewMapContentToggled(onToggle: (Boolean) -> Unit, selected: Boo
 /**
  * Either fine or coarse location counts as granted, so callers can't assume precise positions.
  */
-private fun hasLocationPermission(context: Context): Boolean {
+internal fun hasLocationPermission(context: Context): Boolean {
     return ContextCompat.checkSelfPermission(
         context,
         Manifest.permission.ACCESS_FINE_LOCATION,
@@ -95,14 +97,14 @@ private fun hasLocationPermission(context: Context): Boolean {
  * LatLngBounds takes the southwest corner first, so the min values must come before the max
  * values.
  */
-private fun OverviewGeoBounds.toLatLngBounds(): LatLngBounds =
+internal fun OverviewGeoBounds.toLatLngBounds(): LatLngBounds =
     LatLngBounds(LatLng(minLat, minLng), LatLng(maxLat, maxLng))
 
 /**
  * A null selectedRegion means no filter, and the leading "全部" chip shows as selected.
  */
 @Composable
-private fun RegionChipsBar(
+internal fun RegionChipsBar(
     regions: List<OverviewRegion>,
     selectedRegion: String?,
     onSelectedRegionChange: (String?) -> Unit,
@@ -159,7 +161,7 @@ internal fun RegionChip(
 }
 
 @Composable
-private fun RouteNamesToggle(
+internal fun RouteNamesToggle(
     enabled: Boolean,
     onToggle: () -> Unit,
     modifier: Modifier = Modifier,
@@ -175,7 +177,7 @@ private fun RouteNamesToggle(
 }
 
 @Composable
-private fun OverviewSearchField(
+internal fun OverviewSearchField(
     query: String,
     onQueryChange: (String) -> Unit,
     modifier: Modifier = Modifier,

@@ -34,7 +34,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsShapes
 fun OverviewRoutePanel(
     routes: List<OverviewRouteItem>,
     selectedGuideId: Int?,
-    onSelect: (OverviewRouteItem?) -> Unit,
+    onSelect: (OverviewRouteItem) -> Unit,
     onOpen: (Int) -> Unit,
     modifier: Modifier = Modifier,
     onShowAll: (() -> Unit)? = null,
@@ -170,16 +170,8 @@ fun OverviewRoutePanel(
                 contentPadding = PaddingValues(horizontal = 14.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                items(uniqueRoutes.size, key = { index -> uniqueRoutes[index].guideId }) { index ->
-                    OverviewRouteItemCard(
-                        routes = uniqueRoutes,
-                        selectedGuideId = selectedGuideId,
-                        onSelect = onSelect,
-                        onOpen = onOpen,
-                        cardHeight = cardHeight,
-                        index = index,
-                    )
-                }
+                val card = OverviewRoutePanelItem(uniqueRoutes, selectedGuideId, onSelect, onOpen, cardHeight)
+                items(uniqueRoutes.size, key = { index -> uniqueRoutes[index].guideId }) { index -> card(this, index) }
             }
         }
     }

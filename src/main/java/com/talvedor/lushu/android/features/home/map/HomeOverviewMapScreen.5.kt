@@ -39,7 +39,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun OverviewRouteCard(
+internal fun OverviewRouteCard(
     item: OverviewRouteItem,
     selected: Boolean,
     onClick: (OverviewRouteItem) -> Unit,

@@ -20,7 +20,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
  * 封面角标：VIP 为金色渐变底、深色文字；免费为半透明绿色底、白色文字。
  */
 @Composable
-private fun OverviewCoverBadge(
+internal fun OverviewCoverBadge(
     badge: HomeOverviewMapPresentation.CoverBadge,
     modifier: Modifier = Modifier,
 ) {
@@ -57,9 +57,9 @@ private fun OverviewCoverBadge(
 }
 
 // 强调色：深色主题用浅绿色，浅色主题用 PtlsColors 的品牌绿。
-private fun overviewAccent(): Color = if (PtlsColors.isDarkTheme) Color(0xFF7FAEA0) else PtlsColors.brandGreen
+internal fun overviewAccent(): Color = if (PtlsColors.isDarkTheme) Color(0xFF7FAEA0) else PtlsColors.brandGreen
 
 @Composable
-private fun OverviewCenter(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+internal fun OverviewCenter(modifier: Modifier = Modifier, content: @Composable () -> Unit) {
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.Center) { content() }
 }

@@ -199,8 +199,8 @@ internal fun HomeOverviewMapScreen(
     // Tapping the selected region deselects it without moving the camera. Choosing another region
     // clears the route selection, frames the region, queues a refit to its routes and arms a
     // list-resetting refresh.
-    val onRegionClick: (String) -> Unit = { region ->
-        if (selectedRegion == region) {
+    val onRegionClick: (String?) -> Unit = { region ->
+        if (region == null || selectedRegion == region) {
             selectedRegion = null
             regionRefitFor = null
         } else {
@@ -228,7 +228,7 @@ internal fun HomeOverviewMapScreen(
     val onSearchArea: () -> Unit = {
         selectedRegion = null
         regionRefitFor = null
-        viewModel.searchCurrentArea()
+        viewModel.searchThisArea()
     }
 
     // Only locate events newer than the last handled token move the camera, so a restore doesn't replay them.
@@ -318,7 +318,7 @@ internal fun HomeOverviewMapScreen(
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                viewModel.onScreenResumed(context)
+                viewModel.refreshPermission(context)
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -377,14 +377,14 @@ internal fun HomeOverviewMapScreen(
                         query = query,
                         selectedGuideId = null,
                         onQueryChange = { query = it },
-                        onRouteSelect = {},
-                        onRouteClick = onRouteClick,
-                        interactive = false,
+                        onSelect = {},
+                        onOpen = onRouteClick,
+                        showRoutePanel = false,
                         initialCamera = cameraMemory.initialCamera ?: CHINA_OVERVIEW_CAMERA,
-                        onCameraIdle = cameraMemory::record,
-                        fitBounds = chinaFit,
-                        onUserCameraMove = { armRefresh(false) },
-                        onFitApplied = onChinaFitApplied,
+                        onCameraChange = cameraMemory::record,
+                        initialFitBounds = chinaFit,
+                        onUserInteraction = { armRefresh(false) },
+                        onInitialFit = onChinaFitApplied,
                     )
                     Button(
                         onClick = { showLocationPrimer = true },
@@ -427,14 +427,14 @@ internal fun HomeOverviewMapScreen(
                         query = it
                         selectedGuideId = null
                     },
-                    onRouteSelect = onRouteSelect,
-                    onRouteClick = onRouteClick,
-                    onViewportSettled = onViewportSettled,
+                    onSelect = onRouteSelect,
+                    onOpen = onRouteClick,
+                    onViewportChange = onViewportSettled,
                     initialCamera = cameraMemory.initialCamera ?: CHINA_OVERVIEW_CAMERA,
-                    onCameraIdle = cameraMemory::record,
+                    onCameraChange = cameraMemory::record,
                     regions = regions,
                     selectedRegion = selectedRegion,
-                    onRegionClick = onRegionClick,
+                    onRegionSelect = onRegionClick,
                     cameraRequest = cameraRequest,
                     onLocate = {
                         if (hasLocationPermission(context)) {
@@ -443,23 +443,23 @@ internal fun HomeOverviewMapScreen(
                             showLocationPrimer = true
                         }
                     },
-                    routesLoading = routesLoading,
-                    locating = locating,
-                    locationMessage = locationMessage,
-                    boundsLoadFailed = current.boundsLoadFailed,
-                    onRetryBounds = viewModel::retryVisibleBounds,
-                    listExpanded = listExpanded,
-                    onListExpandedChange = { listExpanded = it },
-                    poiIntros = poiIntros,
-                    onRequestPoiIntro = viewModel::requestPoiIntro,
-                    onPoiClick = onPoiClick,
-                    areaChanged = areaChanged,
+                    isRefreshing = routesLoading,
+                    isLocating = locating,
+                    panelTitle = locationMessage,
+                    canLoadMore = current.boundsLoadFailed,
+                    onLoadMore = viewModel::retryVisibleBounds,
+                    showPois = listExpanded,
+                    onPoiToggle = { listExpanded = it },
+                    poiLabels = poiIntros,
+                    onPoiLabelTap = viewModel::requestPoiIntro,
+                    onPoiSelect = onPoiClick,
+                    showSearchAreaButton = areaChanged,
                     onSearchArea = onSearchArea,
                     listResetToken = listResetToken,
-                    onHoldListOrder = { viewModel.setHoldListOrder(it) },
-                    fitBounds = chinaFit,
-                    onUserCameraMove = { armRefresh(false) },
-                    onFitApplied = onChinaFitApplied,
+                    onHoldListOrderChange = { viewModel.holdListOrder = it },
+                    initialFitBounds = chinaFit,
+                    onUserInteraction = { armRefresh(false) },
+                    onInitialFit = onChinaFitApplied,
                 )
             }
 
@@ -473,11 +473,11 @@ internal fun HomeOverviewMapScreen(
                         query = it
                         selectedGuideId = null
                     },
-                    onRouteSelect = onRouteSelect,
-                    onRouteClick = onRouteClick,
-                    onViewportSettled = onViewportSettled,
-                    locationDenied = true,
-                    onOpenSettings = {
+                    onSelect = onRouteSelect,
+                    onOpen = onRouteClick,
+                    onViewportChange = onViewportSettled,
+                    locationUnavailable = true,
+                    onEnableLocation = {
                         context.startActivity(
                             Intent(
                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -486,31 +486,31 @@ internal fun HomeOverviewMapScreen(
                         )
                     },
                     initialCamera = cameraMemory.initialCamera ?: CHINA_OVERVIEW_CAMERA,
-                    onCameraIdle = cameraMemory::record,
+                    onCameraChange = cameraMemory::record,
                     regions = regions,
                     selectedRegion = selectedRegion,
-                    onRegionClick = onRegionClick,
+                    onRegionSelect = onRegionClick,
                     cameraRequest = cameraRequest,
                     onLocate = { showLocationPrimer = true },
-                    routesLoading = routesLoading,
-                    locating = locating,
-                    locationMessage = locationMessage,
-                    boundsLoadFailed = current.boundsLoadFailed,
-                    onRetryBounds = viewModel::retryVisibleBounds,
-                    listExpanded = listExpanded,
-                    onListExpandedChange = { listExpanded = it },
-                    poiIntros = poiIntros,
-                    onRequestPoiIntro = viewModel::requestPoiIntro,
-                    onPoiClick = onPoiClick,
-                    areaChanged = areaChanged,
+                    isRefreshing = routesLoading,
+                    isLocating = locating,
+                    panelTitle = locationMessage,
+                    canLoadMore = current.boundsLoadFailed,
+                    onLoadMore = viewModel::retryVisibleBounds,
+                    showPois = listExpanded,
+                    onPoiToggle = { listExpanded = it },
+                    poiLabels = poiIntros,
+                    onPoiLabelTap = viewModel::requestPoiIntro,
+                    onPoiSelect = onPoiClick,
+                    showSearchAreaButton = areaChanged,
                     onSearchArea = onSearchArea,
                     listResetToken = listResetToken,
-                    onHoldListOrder = { viewModel.setHoldListOrder(it) },
-                    deniedHintDismissed = deniedHintDismissed,
-                    onDeniedHintDismissedChange = { deniedHintDismissed = it },
-                    fitBounds = chinaFit,
-                    onUserCameraMove = { armRefresh(false) },
-                    onFitApplied = onChinaFitApplied,
+                    onHoldListOrderChange = { viewModel.holdListOrder = it },
+                    locationNoticeDismissed = deniedHintDismissed,
+                    onLocationNoticeDismissedChange = { deniedHintDismissed = it },
+                    initialFitBounds = chinaFit,
+                    onUserInteraction = { armRefresh(false) },
+                    onInitialFit = onChinaFitApplied,
                 )
             }
         }

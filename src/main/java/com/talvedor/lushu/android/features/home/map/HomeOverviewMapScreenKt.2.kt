@@ -14,7 +14,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.Dp
 import com.talvedor.lushu.android.ui.theme.PtlsColors
 
-private fun overviewMetricText(part: HomeOverviewMapPresentation.MetricPart): AnnotatedString =
+internal fun overviewMetricText(part: HomeOverviewMapPresentation.MetricPart): AnnotatedString =
     buildAnnotatedString {
         withStyle(SpanStyle(color = PtlsColors.bodyText, fontWeight = FontWeight.Bold)) {
             append(part.value)
@@ -25,7 +25,7 @@ private fun overviewMetricText(part: HomeOverviewMapPresentation.MetricPart): An
     }
 
 @Composable
-private fun rememberOverviewCardHeight(items: List<OverviewRouteItem>): Dp {
+internal fun rememberOverviewCardHeight(items: List<OverviewRouteItem>): Dp {
     val textMeasurer = rememberTextMeasurer()
     val density = LocalDensity.current
     val baseTextStyle = LocalTextStyle.current

@@ -72,6 +72,26 @@ private fun setPanelVisible(state: MutableState<Boolean>, v: Boolean) {
     state.value = v
 }
 
+private fun <T> setState(state: MutableState<T>, v: T) {
+    state.value = v
+}
+
+private fun setPendingViewport(state: MutableState<SettledViewport<MapViewportBounds>>, v: SettledViewport<MapViewportBounds>) = setState(state, v)
+
+private fun setSettledViewport(state: MutableState<SettledViewport<MapViewportBounds>>, v: SettledViewport<MapViewportBounds>) = setState(state, v)
+
+private fun setSearchQuery(state: MutableState<String?>, v: String?) = setState(state, v)
+
+private fun setSelectedIndex(state: MutableState<Int?>, v: Int?) = setState(state, v)
+
+private fun setSelectedRegion(state: MutableState<String?>, v: String?) = setState(state, v)
+
+private fun setRefreshCounter(state: MutableIntState, v: Int) {
+    state.intValue = v
+}
+
+private fun overviewRegions(state: State<List<OverviewRegion>>) = state.value
+
 private fun armRefresh(
     settledViewportState: MutableState<SettledViewport<MapViewportBounds>>,
     pendingViewportState: MutableState<SettledViewport<MapViewportBounds>>,

@@ -71,7 +71,7 @@ class HomeOverviewMapViewModel internal constructor(
         application = application,
         accountSource = ApiHomeOverviewMapAccountSource(application),
         cacheStore = HomeOverviewMapCacheStore(application.cacheDir),
-        readToken = TokenStore.shared(application)::read,
+        readToken = TokenReadFunction(TokenStore.shared(application)),
     )
 
     val hasLoadedBounds: Boolean get() = lastLoadedBounds != null
@@ -173,7 +173,7 @@ class HomeOverviewMapViewModel internal constructor(
                 accountKey = if (allowed) key else null
                 when (overviewMapAccessOutcome(
                     allowed = allowed,
-                    permissionGranted = hasLocationPermission(getApplication()),
+                    hasLocationPermission = hasLocationPermission(getApplication()),
                     returningFromMembership = returningFromMembership,
                 )) {
                     // With or without location permission, the national map opens; location is
@@ -263,7 +263,7 @@ class HomeOverviewMapViewModel internal constructor(
         val store = cacheStore ?: return
         val key = accountKey ?: return
         viewModelScope.launch {
-            val element = withContext(Dispatchers.IO) { store.readNationalCache(key) } ?: return@launch
+            val element = withContext(Dispatchers.IO) { readCachedData(store, key) } ?: return@launch
             val cached = parseRoutes(element, currentToken)
             if (cached.isEmpty() || !accessIsCurrent(requestId, currentToken)) return@launch
             // A bounds load that finished first wins. The cache must never overwrite a newer
@@ -402,14 +402,14 @@ class HomeOverviewMapViewModel internal constructor(
         // A load with no payload is never cached.
         if (boundsPayload == null) return
         if (!HomeOverviewMapCachePolicy.shouldPersist(
-                zoom = viewportKey.scale, routeCount = routeCount,
+                scale = viewportKey.scale, routeCount = routeCount,
             )
         ) return
         // Access is checked again before writing, so a payload is never stored under a key from a
         // different session.
         if (!accessIsCurrent(requestId, currentToken)) return
         viewModelScope.launch(Dispatchers.IO) {
-            store.writeNationalCache(key, boundsPayload)
+            persistNationalCache(store, key, boundsPayload)
         }
     }
 
@@ -538,7 +538,7 @@ class HomeOverviewMapViewModel internal constructor(
      * Parsing runs off the main thread. Segments already fetched for this token and journey are
      * attached so they are not requested again.
      */
-    private suspend fun parseRoutes(element: JsonElement, currentToken: String): List<OverviewRouteItem> =
+    private suspend fun parseRoutes(element: JsonElement?, currentToken: String): List<OverviewRouteItem> =
         withContext(Dispatchers.Default) {
             val startedAt = MapPerfLog.now()
             parseRouteItems(element)
@@ -563,11 +563,11 @@ class HomeOverviewMapViewModel internal constructor(
     /**
      * Routes are sorted by id so the same payload always gives the same order.
      */
-    private fun parseRouteItems(element: JsonElement): List<OverviewRouteItem> =
+    private fun parseRouteItems(element: JsonElement?): List<OverviewRouteItem> =
         HomeOverviewMapOrdering.sortedByRouteId(parseRouteItemsUnsorted(element))
 
     // 解析路线列表，跳过缺 id、标题或锚点的条目。
-    private fun parseRouteItemsUnsorted(element: JsonElement): List<OverviewRouteItem> =
+    private fun parseRouteItemsUnsorted(element: JsonElement?): List<OverviewRouteItem> =
         routeValues(element).mapNotNull { route ->
             val id = JsonUtils.int(
                 route,
@@ -583,14 +583,14 @@ class HomeOverviewMapViewModel internal constructor(
             val travelType = JsonUtils.int(route, "travelType")
             val mainJourneyId = JsonUtils.string(route, "mainJourneyId")
             OverviewRouteItem(
-                routeId = id,
+                guideId = id,
                 title = title,
                 latitude = latitude,
                 longitude = longitude,
                 routePoints = routePoints,
                 metrics = RouteCardMetricsMapper.parse(route),
-                branchPaths = branchPaths(route),
-                coverSelection = ImageVariantSelector.select(
+                branches = branchPaths(route),
+                coverImage = ImageVariantSelector.select(
                     route,
                     "coverImageVariants",
                     ImageVariantTarget.Card,
@@ -616,7 +616,7 @@ class HomeOverviewMapViewModel internal constructor(
      * A payload may be a bare array or an object holding the list under one of three keys. The
      * first non-empty list is used, so an empty "routes" falls through to the next key.
      */
-    private fun routeValues(element: JsonElement): List<JsonElement> {
+    private fun routeValues(element: JsonElement?): List<JsonElement> {
         val direct = JsonUtils.array(element)
         if (direct.isNotEmpty()) return direct
         val obj = element as? JsonObject ?: return emptyList()
@@ -667,8 +667,8 @@ class HomeOverviewMapViewModel internal constructor(
         val lastKnown = runCatching {
             manager.getLastKnownLocation(provider)?.takeIf {
                 overviewLocationIsFresh(
-                    elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos(),
-                    fixElapsedRealtimeNanos = it.elapsedRealtimeNanos,
+                    nowNanos = SystemClock.elapsedRealtimeNanos(),
+                    fixNanos = it.elapsedRealtimeNanos,
                     accuracyMeters = if (it.hasAccuracy()) it.accuracy else Float.POSITIVE_INFINITY,
                 )
             }

@@ -106,7 +106,7 @@ fun homeOverviewMapStateAfterPermissionRevoked(
     current: UiState,
     cachedRoutes: List<OverviewRouteItem>
 ): UiState = when (current) {
-    is UiState.Loaded -> UiState.LocationDenied(routes = current.routes, boundsLoadFailed = current.boundsLoadFailed)
+    is UiState.Loaded -> UiState.LocationDenied(cachedRoutes = current.routes, boundsLoadFailed = current.boundsLoadFailed)
     // These states hold no routes yet, so the cached routes fill the denied view.
     UiState.Loading, UiState.Locating -> UiState.LocationDenied(cachedRoutes)
     else -> current

@@ -19,7 +19,7 @@ internal fun HomeOverviewMapViewModel.resolveShortLineSegments(
         coroutineScope {
             missing.map { route ->
                 async {
-                    fetchShortLineSegment(route, requestId, token, generation)
+                    resolveShortLineSegments(route, requestId, token, generation)
                 }
             }.awaitAll()
         }

@@ -39,6 +39,10 @@ internal object OverviewCameraPolicy {
         )
     }
 
+    /** 区域自身的边界框；名称按原样匹配，重名时取第一个，未知区域返回 null。 */
+    fun regionBounds(regions: List<OverviewRegion>, name: String): OverviewGeoBounds? =
+        regions.firstOrNull { it.name == name }?.let { OverviewGeoBounds(it.swLat, it.swLng, it.neLat, it.neLng) }
+
     /** “只看该区”的 bounds：仅用该区线路计算。 */
     fun regionRoutesBounds(routes: List<OverviewRouteItem>, region: String): OverviewGeoBounds? =
         routesBounds(routes.filter { it.region == region })

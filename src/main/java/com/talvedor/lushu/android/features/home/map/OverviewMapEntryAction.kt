@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.home.map
 
-internal enum class OverviewMapEntryAction {
+enum class OverviewMapEntryAction {
     Open,
     ShowMemberGate
 }

@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.home.map
 
-internal enum class OverviewMapFailureKind {
+enum class OverviewMapFailureKind {
     LoginExpired,
     NeedsMembership,
     Other

@@ -49,12 +49,7 @@ object OverviewPoiParser {
                 latitude = latitude,
                 longitude = longitude,
                 description = OverviewPoiPresentation.intro(JsonUtils.string(poi, "description")),
-                markerImage = ImageVariantSelector.select(
-                    root = poi,
-                    variantsKey = "imageVariants",
-                    target = ImageVariantTarget.Marker,
-                    fallbackKey = "filePath",
-                ),
+                markerImage = ImageVariantSelector.select(poi, "imageVariants", ImageVariantTarget.Marker, "filePath"),
                 pinImages = MapPinImageSelector.select(poi),
             )
         }

@@ -67,15 +67,15 @@ object OverviewPoiPresentation {
             route.pois.forEach { poi ->
                 if (!seen.add(poi.id)) return@forEach
                 out += MapAnnotation(
-                    name = poi.title,
+                    title = poi.title,
                     latitude = poi.latitude,
                     longitude = poi.longitude,
                     id = annotationId(poi.guideId, poi.id),
                     poiType = poi.poiType,
-                    markerImage = poi.markerImage,
-                    bubbleValue = poi.description.ifEmpty { intros[poi.id].orEmpty() },
+                    photoImage = poi.markerImage,
+                    description = poi.description.ifEmpty { intros[poi.id].orEmpty() },
                     pinImages = poi.pinImages,
-                    keepDetailOpenWhenCameraMoves = true,
+                    hideBehindRegionBubbles = true,
                 )
             }
         }

@@ -23,14 +23,14 @@ data class OverviewRouteItem(
     val mainSegments: List<List<DoubleArray>>? = null
 ) {
     // 没有主线 segment 时，travelType 为 1 不画线，否则整条 routePoints 作为一段；只保留至少两个点的段
-    fun getDrawableMainSegments(): List<List<DoubleArray>> {
+    val drawableMainSegments: List<List<DoubleArray>> get() {
         // An explicit mainSegments list wins even when empty, so an empty list draws no main line
         // instead of falling back to routePoints.
         val fallback = if (travelType == 1) emptyList() else listOf(routePoints)
         return (mainSegments ?: fallback).filter { it.size >= 2 }
     }
 
-    fun getAnchor(): DoubleArray? {
+    val anchor: DoubleArray? get() {
         return if (latitude != null && longitude != null) {
             doubleArrayOf(latitude, longitude)
         } else {

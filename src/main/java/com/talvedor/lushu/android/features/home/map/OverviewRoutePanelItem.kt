@@ -6,15 +6,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
-private class OverviewRoutePanelItem(
+internal class OverviewRoutePanelItem(
     private val items: List<OverviewRouteItem>,
     private val selectedGuideId: Int?,
     private val onSelect: (OverviewRouteItem) -> Unit,
-    private val onOpen: (OverviewRouteItem) -> Unit,
+    private val onOpen: (Int) -> Unit,
     private val cardHeight: Dp,
 ) {
     @Composable
-    fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -22,8 +22,8 @@ private class OverviewRoutePanelItem(
         OverviewRouteCard(
             item = item,
             selected = selectedGuideId != null && item.guideId == selectedGuideId,
-            onSelect = onSelect,
-            onOpen = onOpen,
+            onClick = onSelect,
+            onView = onOpen,
             modifier = Modifier.height(cardHeight),
         )
     }

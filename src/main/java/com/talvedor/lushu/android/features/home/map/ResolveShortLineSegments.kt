@@ -53,7 +53,7 @@ internal suspend fun HomeOverviewMapViewModel.resolveShortLineSegments(
     lastLoadedRoutes =
         lastLoadedRoutes.map { current ->
             if (current.guideId == route.guideId && current.mainJourneyId == mainJourneyId) {
-                current.copy(segments = segments)
+                current.copy(mainSegments = segments)
             } else {
                 current
             }

@@ -24,7 +24,7 @@ internal suspend fun attemptDownloadOneFile(
 ) {
     // The response is closed by use even if the fetch body fails mid-stream or a check below
     // throws.
-    val response = fetch(resolveDownloadUrl(file))
+    val response = fetch(file.resolveDownloadUrl())
     response.use { body ->
         rawFile.outputStream().use { raw ->
             val buffer = ByteArray(65_536)

@@ -8,6 +8,6 @@ import com.talvedor.lushu.android.core.network.ExplicitAuthToken
 /**
  * Uses the content-asset export service, not ApiClient.service like the manifest fetch.
  */
-private suspend fun fetchContentAssetSecurityConfig(application: Application): BackendResponse =
+internal suspend fun fetchContentAssetSecurityConfig(application: Application): BackendResponse =
     ApiClient.contentAssetExportService(application)
         .contentAssetSecurityConfig(ExplicitAuthToken(""))

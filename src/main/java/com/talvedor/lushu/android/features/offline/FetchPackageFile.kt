@@ -8,7 +8,7 @@ import okhttp3.ResponseBody
 /**
  * Returns the OkHttp body unread; the caller must consume and close it.
  */
-private suspend fun fetchPackageFile(
+internal suspend fun fetchPackageFile(
     application: Application,
     path: String,
     token: ExplicitAuthToken,

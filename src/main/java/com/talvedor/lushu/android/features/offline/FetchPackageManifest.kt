@@ -8,7 +8,7 @@ import com.talvedor.lushu.android.core.network.ExplicitAuthToken
 /**
  * Takes a plain String token and wraps it, using ApiClient.service rather than the export service.
  */
-private suspend fun fetchPackageManifest(
+internal suspend fun fetchPackageManifest(
     application: Application,
     routeId: Int,
     token: String,

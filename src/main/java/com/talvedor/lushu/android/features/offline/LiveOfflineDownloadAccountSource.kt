@@ -12,19 +12,19 @@ internal class LiveOfflineDownloadAccountSource(
     override fun token(): String? =
         TokenStore.shared(application).readToken()
 
-    override fun boundKey(): String =
+    override fun boundKey(): String? =
         OfflineAccountBinding.current(application)
 
     /**
      * Authenticates with expectedToken as given, not with whatever token is currently stored.
      */
-    override suspend fun profile(expectedToken: String?): BackendResponse =
+    override suspend fun profile(expectedToken: String): BackendResponse =
         ApiClient.service(application).userInfoDetail(ExplicitAuthToken(expectedToken))
 
-    override fun bindFromProfile(phone: String?, expectedToken: String): String =
+    override fun bindFromProfile(phone: String?, expectedToken: String): String? =
         OfflineAccountBinding.bindFromProfile(
-            application = application,
+            context = application,
             phone = phone,
-            tokenStillCurrent = { token() == expectedToken }
+            sessionStillCurrent = { token() == expectedToken }
         )
 }

@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.offline
 
-private suspend fun loadManifestStep(
+internal suspend fun loadManifestStep(
     token: String?,
     model: OfflineDownloadViewModel,
     routeId: Int,
@@ -24,5 +24,5 @@ private suspend fun loadManifestStep(
         model.cachedManifest = null
         model.cachedManifestToken = null
     }
-    model._state.value = afterManifestResponse(model._state.value, outcome.manifest, outcome.failure, tokenChanged)
+    model._state.value = model._state.value.afterManifestResponse(outcome.manifest, outcome.failure, tokenChanged)
 }

@@ -9,6 +9,6 @@ internal interface OfflineDownloadAccountSource {
      */
     fun token(): String?
     fun boundKey(): String?
-    fun bindFromProfile(phone: String, expectedToken: String): String?
+    fun bindFromProfile(phone: String?, expectedToken: String): String?
     suspend fun profile(expectedToken: String): BackendResponse
 }

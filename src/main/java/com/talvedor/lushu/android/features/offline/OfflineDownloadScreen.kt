@@ -234,11 +234,11 @@ fun OfflineDownloadScreen(
                                 else -> "下载中…"
                             }
                         } else {
-                            "离线下载（${formatOfflinePackageSize(selectedTotalBytes(state))}）"
+                            "离线下载（${formatOfflinePackageSize(state.selectedTotalBytes())}）"
                         }
                         // Disabled while downloading or when nothing is selected, so a zero
                         // selection cannot start a download.
-                        val canDownload = !state.isDownloading && selectedItems(state).isNotEmpty()
+                        val canDownload = !state.isDownloading && state.selectedItems().isNotEmpty()
                         PtlsPrimaryButton(
                             text = downloadText,
                             onClick = onDownload,
@@ -445,7 +445,7 @@ private fun OfflineNetLine(state: OfflineDownloadPageState) {
         val net = if (state.wifiConnected) "Wi-Fi 已连接" else "未连接 Wi-Fi"
         // Count and size use the same selectedItems and selectedTotalBytes as the download button,
         // so the two always agree.
-        val selected = " · 已选 ${selectedItems(state).size} 项共约 ${formatOfflinePackageSize(selectedTotalBytes(state))}"
+        val selected = " · 已选 ${state.selectedItems().size} 项共约 ${formatOfflinePackageSize(state.selectedTotalBytes())}"
         val free = " · 手机可用 ${formatOfflinePackageSize(state.deviceFreeBytes)}"
         Text(
             text = "$net$selected$free",

@@ -26,9 +26,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.ResponseBody
 
-class OfflineDownloadViewModel(
+class OfflineDownloadViewModel internal constructor(
     application: Application,
-    private val accountSource: OfflineDownloadAccountSource,
+    internal val accountSource: OfflineDownloadAccountSource,
     private val deliveryRequest: suspend () -> BackendResponse = deliveryRequestDefault(application),
     private val fileRequest: suspend (String, ExplicitAuthToken?) -> ResponseBody = fileRequestDefault(application),
     private val manifestRequest: suspend (Int, String?) -> BackendResponse
@@ -40,12 +40,12 @@ class OfflineDownloadViewModel(
         manifestRequest = manifestRequestDefault(application)
     )
 
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         OfflineDownloadPageState(
             routeTitle = "",
             isEntitled = false,
             items = emptyList(),
-            currentWifiConnected = currentWifiConnected(application),
+            wifiConnected = currentWifiConnected(application),
             deviceFreeBytes = currentDeviceFreeBytes()
         )
     )
@@ -55,9 +55,9 @@ class OfflineDownloadViewModel(
     private var pageToken: String? = null
     private var routeId: Int = 0
     private var guideId: Int = 0
-    private var cachedManifest: AppDownloadPackageManifestDTO? = null
-    private var cachedManifestToken: String? = null
-    private var cachedManifestAtMs: Long = 0
+    internal var cachedManifest: AppDownloadPackageManifestDTO? = null
+    internal var cachedManifestToken: String? = null
+    internal var cachedManifestAtMs: Long = 0
     private val localDownloadGeneration = AtomicLong(0)
 
     fun initialize(routeId: Int, guideId: Int, routeTitle: String, isEntitled: Boolean) {
@@ -88,9 +88,9 @@ class OfflineDownloadViewModel(
             offlineLocalDownloadFor(
                 packages = OfflineDownloadedPackageStore.list(getApplication()),
                 routeId = routeId,
-                selectedAccountKey = accountSource.boundKey(),
-                tokenStillCurrent = accountSource.token().let { it != null && it == pageToken },
-                currentTimeMillis = System.currentTimeMillis()
+                currentAccountKey = accountSource.boundKey(),
+                signedIn = accountSource.token().let { it != null && it == pageToken },
+                nowMillis = System.currentTimeMillis()
             )
         }
         // Only the most recent refresh may publish its result.
@@ -102,14 +102,14 @@ class OfflineDownloadViewModel(
     fun toggle(kind: OfflinePackageItemKind) {
         // The selection is locked while a download runs.
         if (_state.value.isDownloading) return
-        _state.value = toggled(_state.value, kind).copy(notice = null)
+        _state.value = _state.value.toggled(kind).copy(downloadIssue = null)
     }
 
     fun retryManifest() {
         if (initialized) loadManifest(routeId)
     }
 
-    fun categoriesForDownload(): Set<DownloadPackageFileCategory> = categoriesToDownload(_state.value)
+    fun categoriesForDownload(): Set<DownloadPackageFileCategory> = _state.value.categoriesToDownload()
 
     fun download() {
         val current = _state.value
@@ -129,8 +129,8 @@ class OfflineDownloadViewModel(
         val routeGeneration = OfflinePackageLifecycleLock.routeGeneration(routeId)
         _state.value = _state.value.copy(
             isDownloading = true,
-            progress = OfflineDownloadProgress(isDeterminate = true),
-            notice = null
+            downloadProgress = OfflineDownloadProgress(preparing = true),
+            downloadIssue = null
         )
         viewModelScope.launch {
             try {
@@ -162,7 +162,7 @@ class OfflineDownloadViewModel(
             } finally {
                 // Runs on success, failure and cancellation, so the page never stays stuck in the
                 // downloading state.
-                _state.value = _state.value.copy(isDownloading = false, progress = null)
+                _state.value = _state.value.copy(isDownloading = false, downloadProgress = null)
             }
         }
     }
@@ -186,11 +186,11 @@ class OfflineDownloadViewModel(
             // change during a network call.
             if (!accountSource.isCurrent(account)) return OfflinePackageDownloadResult.LoginExpired
             // A manifest loaded for the same token within the last two minutes is reused on the first attempt.
-            val cachedManifest = this.cachedManifest?.takeIf { attempt == 0 && cachedManifestToken == account.token && System.currentTimeMillis() - cachedManifestAtMs < 2 * 60 * 1000 }
+            val cachedManifest = this.cachedManifest?.takeIf { attempt == 0 && cachedManifestToken == account.token && System.currentTimeMillis() - cachedManifestAtMs < MANIFEST_REUSE_WINDOW_MS }
             val manifestOutcome = cachedManifest?.let { ManifestOutcome(it) } ?: fetchManifestOutcome(routeId, account.token)
             // A null manifest without a mapped failure falls back to the generic retry message.
             val manifest = manifestOutcome.manifest ?: return manifestOutcome.failure ?: OfflinePackageDownloadResult.Failure("下载没成功，点击重试")
-            if (!matchesDownloadRoute(manifest, routeId)) return OfflinePackageDownloadResult.Failure("下载没成功，点击重试")
+            if (!manifest.matchesDownloadRoute(routeId)) return OfflinePackageDownloadResult.Failure("下载没成功，点击重试")
             if (!accountSource.isCurrent(account)) return OfflinePackageDownloadResult.LoginExpired
             if (!OfflinePackageLifecycleLock.routeGenerationIsCurrent(routeId, routeGeneration)) {
                 throw CancellationException("离线线路已被用户删除")
@@ -199,12 +199,12 @@ class OfflineDownloadViewModel(
             val reusable = OfflinePackageReuse.canReuse(
                 context = getApplication(),
                 routeId = routeId,
-                guideId = guideId,
+                expectedGuideId = guideId,
                 manifestVersion = manifest.version,
-                selectedFiles = selected,
-                adopted = account.key,
-                accountProofCurrent = accountSource.token() != null,
-                accountProofStillCurrent = { accountSource.isCurrent(account) }
+                files = selected,
+                accountKey = account.key,
+                signedIn = accountSource.token() != null,
+                sessionStillCurrent = { accountSource.isCurrent(account) }
             )
             if (!OfflinePackageLifecycleLock.routeGenerationIsCurrent(routeId, routeGeneration)) {
                 throw CancellationException("离线线路已被用户删除")
@@ -257,7 +257,7 @@ class OfflineDownloadViewModel(
                     ?: "下载没成功，点击重试"
             )
             val storageCheck = OfflineStoragePolicy.check(
-                targetPackageBytes = totalBytes,
+                newBytes = totalBytes,
                 otherRoutesBytes = otherRoutesBytes,
                 deviceFreeBytes = currentDeviceFreeBytes()
             )
@@ -270,11 +270,11 @@ class OfflineDownloadViewModel(
             val proofScope = BackendCredentialScope()
             val publicPackageUrls = selected
                 .filter { it.path.startsWith("https://", ignoreCase = true) }
-                .map { resolveDownloadUrl(it) }
+                .map { it.resolveDownloadUrl() }
                 .toSet()
             val tokenBoundUrls = selected
                 .filter { OfflinePackageLayout.requiresAccountToken(it.path, routeId, guideId) }
-                .map { resolveDownloadUrl(it) }
+                .map { it.resolveDownloadUrl() }
                 .toSet()
             // URLs whose path is an absolute https URL are sent without the account token, even
             // when the layout says the path needs one.
@@ -284,15 +284,15 @@ class OfflineDownloadViewModel(
             // enables the retry at 290.
             val legacyHdMapUrls = if (forceHdMapAuthentication) selected
                 .filter { it.category == DownloadPackageFileCategory.HD_MAP }
-                .map { resolveDownloadUrl(it) }
+                .map { it.resolveDownloadUrl() }
                 .toSet() else emptySet()
             var legacyMapRequestFailed = false
             val download: suspend (String) -> ResponseBody = download@{ url ->
                 val authenticatedRequest = try {
                     val explicitToken = proofScope.fileAuth(
                         url = url,
-                        accountToken = account.token,
-                        requiresAuth = url in authenticatedRelativeUrls
+                        capturedToken = account.token,
+                        apiRelativePath = url in authenticatedRelativeUrls
                     )
                     fileRequest(url, explicitToken)
                 } catch (error: Exception) {
@@ -316,11 +316,11 @@ class OfflineDownloadViewModel(
                 routeGeneration = routeGeneration,
                 onProgress = { downloaded, total ->
                     val progress = offlineTransferProgress(
-                        downloadedBytes = downloaded,
-                        totalBytes = total,
+                        doneBytes = downloaded,
+                        totalBytes = total ?: 0L,
                         bytesPerSecond = speedMeter.update(downloaded)
                     )
-                    _state.update { it.copy(progress = progress) }
+                    _state.update { it.copy(downloadProgress = progress) }
                 },
                 downloadUrl = download
             )
@@ -350,13 +350,13 @@ class OfflineDownloadViewModel(
         return OfflinePackageDownloadResult.Failure("这条线路的内容刚更新过，请稍后再试")
     }
 
-    private class ManifestOutcome(
+    internal class ManifestOutcome(
         val manifest: AppDownloadPackageManifestDTO?,
         val failure: OfflinePackageDownloadResult? = null
     )
 
     private fun reportOutcome(result: OfflinePackageDownloadResult) {
-        _state.update { afterDownloadOutcome(it, result) }
+        _state.update { it.afterDownloadOutcome(result) }
         /**
          * The stored package may have changed, so local download info is reloaded after every
          * outcome.
@@ -399,60 +399,25 @@ class OfflineDownloadViewModel(
         _state.value = _state.value.copy(
             isLoadingManifest = true,
             items = emptyList(),
-            selected = emptyList(),
-            error = null,
-            notice = null
+            manifestFiles = emptyList(),
+            manifestIssue = null,
+            downloadIssue = null
         )
         // The token is captured here, so the cached manifest is keyed to the token it was fetched
         // with.
         val token = pageToken
         viewModelScope.launch {
-            val result = fetchManifestOutcome(routeId, token)
-            val manifest = result.manifest
-            if (manifest == null) {
-                // A no-entitlement reply also clears isEntitled, so the page shows the locked
-                // state.
-                _state.value = if (result.failure == OfflinePackageDownloadResult.NoEntitlement) {
-                    _state.value.copy(
-                        isLoadingManifest = false,
-                        isEntitled = false,
-                        items = emptyList(),
-                        selected = emptyList(),
-                        error = "解锁本线路后才能下载离线内容"
-                    )
-                } else {
-                    _state.value.copy(
-                        isLoadingManifest = false,
-                        error = if (result.failure == OfflinePackageDownloadResult.LoginExpired) {
-                            "登录已过期，请重新登录后再下载"
-                        } else {
-                            "内容清单加载失败"
-                        }
-                    )
-                }
-                return@launch
-            }
-            cachedManifest = manifest
-            cachedManifestToken = token
-            // Start of the two-minute reuse window checked in downloadWithOneVersionRetry.
-            cachedManifestAtMs = System.currentTimeMillis()
-            _state.value = _state.value.copy(
-                isLoadingManifest = false,
-                isEntitled = true,
-                items = offlineItems(manifest),
-                error = null,
-                notice = null
-            )
+            loadManifestStep(token, this@OfflineDownloadViewModel, routeId)
             refreshLocalDownload()
         }
     }
 
-    private suspend fun fetchManifestOutcome(routeId: Int, token: String?): ManifestOutcome {
+    internal suspend fun fetchManifestOutcome(routeId: Int, token: String?): ManifestOutcome {
         return try {
             // A manifest for another route is treated as a failed download, not as a missing
             // entitlement.
             when (val result = DownloadPackageManifestMapper.manifest(manifestRequest(routeId, token))) {
-                is NativeReadResult.Success -> if (matchesDownloadRoute(result.value, routeId)) {
+                is NativeReadResult.Success -> if (result.value.matchesDownloadRoute(routeId)) {
                     ManifestOutcome(result.value)
                 } else {
                     ManifestOutcome(

@@ -3,6 +3,9 @@ package com.talvedor.lushu.android.features.offline
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.talvedor.lushu.android.core.network.BackendResponse
+import com.talvedor.lushu.android.core.network.ExplicitAuthToken
+import okhttp3.ResponseBody
 
 /**
  * 120_000 ms is two minutes.
@@ -19,3 +22,12 @@ internal fun currentWifiConnected(application: Application): Boolean {
     val capabilities = connectivity.getNetworkCapabilities(network) ?: return false
     return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
 }
+
+internal fun deliveryRequestDefault(application: Application): suspend () -> BackendResponse =
+    { fetchContentAssetSecurityConfig(application) }
+
+internal fun fileRequestDefault(application: Application): suspend (String, ExplicitAuthToken?) -> ResponseBody =
+    { url, token -> fetchPackageFile(application, url, token ?: ExplicitAuthToken("")) }
+
+internal fun manifestRequestDefault(application: Application): suspend (Int, String?) -> BackendResponse =
+    { routeId, token -> fetchPackageManifest(application, routeId, token.orEmpty()) }

@@ -35,7 +35,7 @@ data class OfflineDownloadedPackage(
                 OfflineCategoryStat(
                     category,
                     rows.size,
-                    rows.map { it.sizeBytes }.sumOfflineBytesOrNull() ?: Long.MAX_VALUE,
+                    sumOfflineBytesOrNull(rows.map { it.sizeBytes }) ?: Long.MAX_VALUE,
                 )
             }
     }
@@ -44,5 +44,5 @@ data class OfflineDownloadedPackage(
      * A null total is reported as Long.MAX_VALUE, never zero.
      */
     val totalBytes: Long
-        get() = categoryStats.map { it.sizeBytes }.sumOfflineBytesOrNull() ?: Long.MAX_VALUE
+        get() = sumOfflineBytesOrNull(categoryStats.map { it.sizeBytes }) ?: Long.MAX_VALUE
 }

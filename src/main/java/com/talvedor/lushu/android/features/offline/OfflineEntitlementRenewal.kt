@@ -65,7 +65,7 @@ internal object OfflineEntitlementRenewal {
         startAt = latest.startAt,
         endAt = latest.endAt,
       ),
-      renewedAtMillis = nowMillis,
+      accessRefreshedAtEpochMillis = nowMillis,
     )
   }
 
@@ -122,7 +122,7 @@ internal object OfflineEntitlementRenewal {
     if (access == current) return pkg
     return pkg.copy(
       access = access,
-      renewedAtMillis = nowMillis,
+      accessRefreshedAtEpochMillis = nowMillis,
     )
   }
 

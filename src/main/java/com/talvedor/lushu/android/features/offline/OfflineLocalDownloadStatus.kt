@@ -13,7 +13,7 @@ fun offlineLocalDownloadFor(
     // includes a package stored for another account or state.
     if (
         OfflineReadPolicy.evaluate(
-            pack = pack,
+            pkg = pack,
             signedIn = signedIn,
             currentAccountKey = currentAccountKey,
             nowMillis = nowMillis,

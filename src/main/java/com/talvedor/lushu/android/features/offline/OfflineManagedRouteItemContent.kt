@@ -28,16 +28,16 @@ internal class OfflineManagedRouteItemContent(
         val assets = state.assetShortcuts[route.routeId] ?: OfflineAssetAvailability.None
         OfflineManagedRouteCard(
             route = route,
-            deleting = deleting,
-            onOpen = { onOpen(route.routeId) },
+            busy = deleting,
+            onOpenRoute = { onOpen(route.routeId) },
             onDelete = { deleteTargetState.value = route },
             onPauseOrCancel = { onPauseOrCancel(route.routeId) },
             onSupplementDownload = { onSupplementDownload(route.routeId) },
-            onCheckForUpdate = { onCheckForUpdate(route.routeId) },
-            online = online,
-            assetAvailability = assets,
-            onOpenTextGuide = { onOpenTextGuide(route.routeId) },
-            onOpenHighResolutionMap = { onOpenHighResolutionMap(route.routeId) },
+            onCheckUpdate = { onCheckForUpdate(route.routeId) },
+            networkAvailable = online,
+            availability = assets,
+            onTextGuide = { onOpenTextGuide(route.routeId) },
+            onHdMap = { onOpenHighResolutionMap(route.routeId) },
         )
     }
 }

@@ -58,7 +58,8 @@ fun OfflineManagementScreen(
     onHdMap: (Int) -> Unit = {},
 ) {
     // Route awaiting delete confirmation; null while no dialog is shown.
-    var pendingDeleteRoute by remember { mutableStateOf<OfflineManagedRoute?>(null) }
+    val pendingDeleteState = remember { mutableStateOf<OfflineManagedRoute?>(null) }
+    var pendingDeleteRoute by pendingDeleteState
     val networkAvailable = rememberNetworkAvailable()
     // The dialog exists only while a route is pending. Cards only set this state, so onDelete
     // never fires without confirmation. The pending route is cleared before onDelete runs, so the
@@ -97,7 +98,7 @@ fun OfflineManagementScreen(
     ) {
         PtlsTopBar(
             title = "离线管理",
-            leadingContent = { PtlsCircleBackButton(onClick = onBack) },
+            leading = { PtlsCircleBackButton(onClick = onBack) },
         )
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
@@ -110,20 +111,12 @@ fun OfflineManagementScreen(
             // routeId is the lazy-list key, so each routeId must be unique within state.routes.
             // LazyColumn rejects duplicate keys, and keying by id keeps item state with its route
             // when the list reorders.
-            items(state.routes, key = { route -> route.routeId }) { route ->
-                OfflineManagedRouteCard(
-                    route = route,
-                    busy = state.busy,
-                    onOpenRoute = { onOpenRoute(route.routeId) },
-                    onDelete = { pendingDeleteRoute = route },
-                    onPauseOrCancel = { onPauseOrCancel(route.routeId) },
-                    onSupplementDownload = { onSupplementDownload(route.routeId) },
-                    onCheckUpdate = { onCheckUpdate(route.routeId) },
-                    networkAvailable = networkAvailable,
-                    availability = route.availability,
-                    onTextGuide = { onTextGuide(route.routeId) },
-                    onHdMap = { onHdMap(route.routeId) },
-                )
+            val routeContent = OfflineManagedRouteItemContent(
+                state.routes, state, onOpenRoute, onPauseOrCancel, onSupplementDownload, onCheckUpdate,
+                networkAvailable, onTextGuide, onHdMap, pendingDeleteState,
+            )
+            items(state.routes.size, key = ItemKeyAt({ (it as OfflineManagedRoute).routeId }, state.routes)) { index ->
+                routeContent(this, index)
             }
         }
     }
@@ -199,7 +192,7 @@ private fun OfflineOccupancyBar(state: OfflineManagementPageState) {
 }
 
 @Composable
-private fun OfflineManagedRouteCard(
+internal fun OfflineManagedRouteCard(
     route: OfflineManagedRoute,
     busy: Boolean,
     onOpenRoute: () -> Unit,
@@ -271,8 +264,8 @@ private fun OfflineManagedRouteCard(
                 }
                 Text(
                     text = offlineVersionCheckMessage(
-                        status = route.versionCheck,
-                        networkAvailable = networkAvailable,
+                        check = route.versionCheck,
+                        online = networkAvailable,
                     ).orEmpty(),
                     color = PtlsColors.tertiaryText,
                     fontSize = 11.sp,

@@ -5,10 +5,8 @@ import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.talvedor.lushu.android.core.auth.TokenStore
-import com.talvedor.lushu.android.core.network.ApiClient
 import com.talvedor.lushu.android.core.network.AppDownloadPackageManifestDTO
 import com.talvedor.lushu.android.core.network.DownloadPackageManifestMapper
-import com.talvedor.lushu.android.core.network.ExplicitAuthToken
 import com.talvedor.lushu.android.core.network.NativeReadFailure
 import com.talvedor.lushu.android.core.network.NativeReadResult
 import com.talvedor.lushu.android.core.network.matchesDownloadRoute
@@ -71,7 +69,7 @@ class OfflineManagementViewModel(application: Application) : AndroidViewModel(ap
                 } catch (error: CancellationException) {
                     throw error
                 } catch (error: Exception) {
-                    OfflineAssetAvailability.none
+                    OfflineAssetAvailability.None
                 }
             }
         }
@@ -161,7 +159,7 @@ class OfflineManagementViewModel(application: Application) : AndroidViewModel(ap
                 val manifest = result.value
                 // A manifest for a different route is not applied; the version check becomes
                 // UNAVAILABLE instead.
-                if (matchesDownloadRoute(manifest, routeId)) {
+                if (manifest.matchesDownloadRoute(routeId)) {
                     offlinePackage.withOnlineVersion(manifest.version)
                 } else {
                     offlinePackage.toManagedRoute().copy(
@@ -198,12 +196,7 @@ class OfflineManagementViewModel(application: Application) : AndroidViewModel(ap
         routeId: Int,
         token: String
     ): NativeReadResult<AppDownloadPackageManifestDTO> {
-        return DownloadPackageManifestMapper.manifest(
-            ApiClient.service(getApplication()).downloadPackageManifest(
-                id = routeId,
-                authToken = ExplicitAuthToken(token)
-            )
-        )
+        return DownloadPackageManifestMapper.manifest(fetchPackageManifest(getApplication(), routeId, token))
     }
 
     private fun updateVersionCheck(

@@ -4,10 +4,10 @@ import android.app.Application
 
 internal fun loadState(application: Application): OfflineManagementPageState {
     val routes = OfflineDownloadedPackageStore.list(application).map { it.toManagedRoute() }
-    // usedBytes sums each route's downloadedBytes, e.g. routes of 10, 20 and 30 bytes give 60. No
+    // totalOccupiedBytes sums each route's downloadedBytes, e.g. routes of 10, 20 and 30 bytes give 60. No
     // routes give 0.
     return OfflineManagementPageState(
-        usedBytes = routes.sumOf(OfflineManagedRoute::downloadedBytes),
+        totalOccupiedBytes = routes.sumOf(OfflineManagedRoute::downloadedBytes),
         deviceFreeBytes = currentDeviceFreeBytes(),
         routes = routes,
     )

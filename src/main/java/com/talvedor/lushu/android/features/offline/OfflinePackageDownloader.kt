@@ -3,8 +3,21 @@ package com.talvedor.lushu.android.features.offline
 import android.content.Context
 
 import com.talvedor.lushu.android.core.config.AppConfig
-
+import com.talvedor.lushu.android.core.network.AppDownloadPackageFileDTO
+import com.talvedor.lushu.android.core.network.AppDownloadPackageManifestDTO
+import com.talvedor.lushu.android.core.network.BackendResponse
 import java.io.File
+import java.io.IOException
+import java.security.MessageDigest
+import java.util.UUID
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import okhttp3.ResponseBody
+import retrofit2.HttpException
 
 /** 单个文件最多的下载尝试次数。 */
 internal const val OFFLINE_FILE_MAX_ATTEMPTS = 4
@@ -87,5 +100,235 @@ internal fun offlinePackageDir(context: Context, pkg: OfflineDownloadedPackage):
         storageVersion == null -> offlineRouteDir(context, pkg.routeId)
         isOfflineStorageVersion(storageVersion) -> File(offlineRouteDir(context, pkg.routeId), storageVersion)
         else -> null
+    }
+}
+
+/** 把清单里选中的文件下到暂存目录，校验后整体换入线路目录并写下包记录。 */
+internal object OfflinePackageDownloader {
+    private val envelopeJson = Json { ignoreUnknownKeys = true; isLenient = true }
+
+    /** 线路在下载期间被删除（代际变化）时以取消结束。 */
+    fun ensureRouteStillWanted(routeId: Int, routeGeneration: Long) {
+        if (!OfflinePackageLifecycleLock.routeGenerationIsCurrent(routeId, routeGeneration)) {
+            throw CancellationException("离线线路已被用户删除")
+        }
+    }
+
+    suspend fun download(
+        context: Context,
+        routeId: Int,
+        routeTitle: String,
+        guideId: Int?,
+        manifest: AppDownloadPackageManifestDTO,
+        selectedFiles: List<AppDownloadPackageFileDTO>,
+        adopted: String,
+        accountStillCurrent: () -> Boolean,
+        routeGeneration: Long,
+        onProgress: (fileBytes: Long, totalBytes: Long?) -> Unit,
+        downloadUrl: suspend (url: String) -> ResponseBody,
+    ): OfflinePackageDownloadResult = withContext(Dispatchers.IO) {
+        runDownloadOnIo(
+            context, routeId, routeTitle, guideId, manifest, selectedFiles, adopted, accountStillCurrent,
+            routeGeneration, onProgress, downloadUrl, { src, dst -> dst.parentFile?.mkdirs(); src.renameTo(dst) },
+            OfflineDownloadedPackageStore::saveCommitted,
+        )
+    }
+
+    suspend fun downloadOnIo(
+        context: Context,
+        routeId: Int,
+        routeTitle: String,
+        expectedGuideId: Int?,
+        manifest: AppDownloadPackageManifestDTO,
+        files: List<AppDownloadPackageFileDTO>,
+        accountKey: String,
+        accountSessionStillCurrent: () -> Boolean,
+        expectedRouteGeneration: Long,
+        onProgress: (fileBytes: Long, totalBytes: Long?) -> Unit,
+        fetch: suspend (url: String) -> ResponseBody,
+        moveDirectory: (src: File, dst: File) -> Boolean,
+        persistRecord: (Context, OfflineDownloadedPackage) -> Boolean,
+    ): OfflinePackageDownloadResult {
+        ensureRouteStillWanted(routeId, expectedRouteGeneration)
+        if (!accountSessionStillCurrent()) return OfflinePackageDownloadResult.Failure(OFFLINE_MSG_ACCOUNT_CHANGED)
+        // The route file goes first, so a wrong route or a lost entitlement stops before the bulk.
+        val plan = OfflinePackageLayout.plan(files).withIndex().sortedWith(RouteFirstComparator<Any>()).map { it.value }
+        if (plan.none { it.role == OfflineFileRole.ROUTE }) return OfflinePackageDownloadResult.Failure(OFFLINE_MSG_GENERIC_FAILURE)
+        val totalBytes = sumOfflineBytesOrNull(plan.map { it.dto.sizeBytes })
+        val storageVersion = UUID.randomUUID().toString()
+        val tempDir = prepareDownloadTempDir(context, routeId, storageVersion)
+            ?: return OfflinePackageDownloadResult.Failure(OFFLINE_MSG_GENERIC_FAILURE)
+        var uncommittedFinal: DetachedOfflineRoute? = null
+        var uncommittedFinalPath: File? = null
+        try {
+            val routeCheck = OutcomeRouteCheck(routeId, expectedRouteGeneration)
+            var doneBytes = 0L
+            onProgress(0L, totalBytes)
+            for (planned in plan) {
+                val outcome = downloadWithRetries(planned, tempDir, fetch, routeCheck) { fileBytes ->
+                    onProgress(doneBytes + fileBytes, totalBytes)
+                }
+                when (outcome) {
+                    OneFileOutcome.Saved -> Unit
+                    OneFileOutcome.VersionChanged -> return OfflinePackageDownloadResult.ManifestVersionChanged
+                    OneFileOutcome.NoEntitlement -> return OfflinePackageDownloadResult.NoEntitlement
+                    OneFileOutcome.LoginExpired -> return OfflinePackageDownloadResult.LoginExpired
+                    is OneFileOutcome.Failed -> return OfflinePackageDownloadResult.Failure(outcome.message)
+                }
+                doneBytes += planned.dto.sizeBytes
+                onProgress(doneBytes, totalBytes)
+                if (!accountSessionStillCurrent()) return OfflinePackageDownloadResult.Failure(OFFLINE_MSG_ACCOUNT_CHANGED)
+            }
+            // The package must describe this route and guide, with an access snapshot to read by.
+            val routeFile = File(tempDir, plan.first { it.role == OfflineFileRole.ROUTE }.local)
+            val verified = OfflineAccessSnapshotParser.verifiedRoute(routeFile.readText(), routeId)
+                ?.takeIf { expectedGuideId == null || it.guideId == expectedGuideId }
+                ?: return OfflinePackageDownloadResult.Failure(OFFLINE_MSG_ACCESS_UPDATE)
+            if (!verified.access.entitled) return OfflinePackageDownloadResult.NoEntitlement
+            File(tempDir, OFFLINE_INDEX_FILE_NAME).writeText(
+                OfflinePackageIndexCodec.encode(
+                    OfflinePackageIndex(OFFLINE_PACKAGE_FORMAT_VERSION, routeId, manifest.version, manifest.generatedAt, plan.map { it.toIndexEntry() }),
+                ),
+            )
+            val pkg = OfflineDownloadedPackage(
+                routeId = routeId,
+                routeTitle = routeTitle,
+                version = manifest.version,
+                files = plan.map { OfflineDownloadedFile(it.dto.category.name, it.dto.dayId, it.local, it.dto.sizeBytes, it.dto.checksum) },
+                downloadedAtEpochMillis = System.currentTimeMillis(),
+                formatVersion = OFFLINE_PACKAGE_FORMAT_VERSION,
+                generatedAt = manifest.generatedAt,
+                accountKey = accountKey,
+                access = verified.access,
+                stats = plan.groupBy { it.dto.category.name }.map { (category, rows) ->
+                    OfflineCategoryStat(category, rows.size, rows.sumOf { it.dto.sizeBytes })
+                },
+                storageVersionDir = storageVersion,
+                guideId = verified.guideId,
+                offeredKinds = buildOfflinePackageItems(manifest.files).map { it.kind.name },
+            )
+            // Swap in and record under the lifecycle lock, so a deletion cannot slip in between.
+            val committed = OfflinePackageLifecycleLock.withLock {
+                ensureRouteStillWanted(routeId, expectedRouteGeneration)
+                if (!accountSessionStillCurrent()) return@withLock false
+                val finalDir = File(offlineRouteDir(context, routeId), storageVersion)
+                if (!moveDirectory(tempDir, finalDir)) return@withLock false
+                OfflinePackageLifecycleLock.markRecordCommitUncertain(routeId)
+                val persisted = try {
+                    persistRecord(context, pkg)
+                } catch (_: Exception) {
+                    false
+                }
+                if (persisted) {
+                    OfflinePackageLifecycleLock.clearRecordCommitUncertain(routeId)
+                } else {
+                    uncommittedFinalPath = finalDir
+                    uncommittedFinal = OfflinePackageLifecycleLock.detachUncommittedDirectory(context, routeId, finalDir)
+                    OfflinePackageLifecycleLock.clearRecordCommitUncertain(routeId)
+                }
+                persisted
+            }
+            if (!committed) {
+                return if (accountSessionStillCurrent()) OfflinePackageDownloadResult.Failure(OFFLINE_MSG_GENERIC_FAILURE)
+                else OfflinePackageDownloadResult.Failure(OFFLINE_MSG_ACCOUNT_CHANGED)
+            }
+            // The older version directory of this route is now an orphan.
+            OfflinePackageLifecycleLock.cleanupOrphanedPackages(context)
+            return OfflinePackageDownloadResult.Success(pkg)
+        } finally {
+            withContext(NonCancellable) { cleanUpDownloadLeftovers(tempDir, uncommittedFinal, uncommittedFinalPath) }
+        }
+    }
+
+    private suspend fun downloadWithRetries(
+        planned: PlannedOfflineFile,
+        tempDir: File,
+        fetch: suspend (url: String) -> ResponseBody,
+        routeCheck: () -> Unit,
+        onFileBytes: (Long) -> Unit,
+    ): OneFileOutcome {
+        var last: OneFileOutcome = OneFileOutcome.Failed(OFFLINE_MSG_GENERIC_FAILURE)
+        repeat(OFFLINE_FILE_MAX_ATTEMPTS) { attempt ->
+            last = downloadOneFile(planned, tempDir, fetch, routeCheck, onFileBytes)
+            val failed = last as? OneFileOutcome.Failed ?: return last
+            if (!failed.retryable) return last
+            if (failed.backoff && attempt < OFFLINE_FILE_MAX_ATTEMPTS - 1) delay(offlineRetryDelayMillis(attempt))
+        }
+        return last
+    }
+
+    private suspend fun downloadOneFile(
+        planned: PlannedOfflineFile,
+        tempDir: File,
+        fetch: suspend (url: String) -> ResponseBody,
+        routeCheck: () -> Unit,
+        onFileBytes: (Long) -> Unit,
+    ): OneFileOutcome {
+        val target = File(tempDir, planned.local)
+        val raw = File(tempDir, planned.local + ".part")
+        if (target.parentFile?.let { it.isDirectory || it.mkdirs() } != true) return OneFileOutcome.Failed(OFFLINE_MSG_GENERIC_FAILURE, retryable = false)
+        return try {
+            attemptDownloadOneFile(fetch, planned.dto, raw, onFileBytes, planned.dto.sizeBytes, routeCheck)
+            if (raw.length() != planned.dto.sizeBytes || !sha256(raw).equals(planned.dto.checksum, ignoreCase = true)) {
+                raw.delete()
+                OneFileOutcome.Failed(OFFLINE_MSG_CHECKSUM_FAILURE)
+            } else if (target.exists() && !target.delete() || !raw.renameTo(target)) {
+                OneFileOutcome.Failed(OFFLINE_MSG_GENERIC_FAILURE, retryable = false)
+            } else {
+                OneFileOutcome.Saved
+            }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: HttpException) {
+            raw.delete()
+            httpOutcome(error)
+        } catch (_: OfflineResponseTooLarge) {
+            raw.delete()
+            OneFileOutcome.Failed(OFFLINE_MSG_CHECKSUM_FAILURE, retryable = false)
+        } catch (_: IOException) {
+            raw.delete()
+            OneFileOutcome.Failed(OFFLINE_MSG_GENERIC_FAILURE, backoff = true)
+        } catch (_: IllegalArgumentException) {
+            OneFileOutcome.Failed(OFFLINE_MSG_BAD_REQUEST, retryable = false)
+        }
+    }
+
+    /** 按错误信封里的业务码处置；读不出码时 5xx 退避重试，其余 4xx 不再重试。 */
+    private fun httpOutcome(error: HttpException): OneFileOutcome {
+        val code = try {
+            error.response()?.errorBody()?.use { body ->
+                val source = body.source()
+                source.request(MAX_ERROR_ENVELOPE_BYTES)
+                val text = source.buffer.readUtf8(minOf(source.buffer.size, MAX_ERROR_ENVELOPE_BYTES))
+                envelopeJson.decodeFromString(BackendResponse.serializer(), text).code
+            }
+        } catch (_: Exception) {
+            null
+        }
+        return when (code?.let(::offlineErrorAction)) {
+            OfflineErrorAction.RefetchManifest -> OneFileOutcome.VersionChanged
+            OfflineErrorAction.RetryLater -> OneFileOutcome.Failed(OFFLINE_MSG_GENERIC_FAILURE, backoff = true)
+            OfflineErrorAction.StopBadRequest -> OneFileOutcome.Failed(OFFLINE_MSG_BAD_REQUEST, retryable = false)
+            OfflineErrorAction.StopNoEntitlement -> OneFileOutcome.NoEntitlement
+            OfflineErrorAction.StopLoginExpired -> OneFileOutcome.LoginExpired
+            null -> if (error.code() >= 500 || error.code() == 429) {
+                OneFileOutcome.Failed(OFFLINE_MSG_GENERIC_FAILURE, backoff = true)
+            } else {
+                OneFileOutcome.Failed(OFFLINE_MSG_GENERIC_FAILURE, retryable = false)
+            }
+        }
+    }
+
+    private fun sha256(file: File): String {
+        val digest = MessageDigest.getInstance("SHA-256")
+        file.inputStream().use { input ->
+            val buffer = ByteArray(COPY_BUFFER_BYTES)
+            while (true) {
+                val read = input.read(buffer)
+                if (read < 0) break
+                digest.update(buffer, 0, read)
+            }
+        }
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 }

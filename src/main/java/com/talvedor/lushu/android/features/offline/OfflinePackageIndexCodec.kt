@@ -1,6 +1,7 @@
 package com.talvedor.lushu.android.features.offline
 
 import kotlinx.serialization.SerializationException
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 object OfflinePackageIndexCodec {

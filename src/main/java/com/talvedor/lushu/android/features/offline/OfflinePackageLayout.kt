@@ -80,10 +80,10 @@ internal object OfflinePackageLayout {
         }
         return PlannedOfflineFile(
             dto = dto,
-            localPath = localPath(dto.path, role),
+            local = localPath(dto.path, role),
             role = role,
-            day = day,
-            dayFileKind = kind,
+            journeyType = day,
+            journeyId = kind,
         )
     }
 

@@ -19,28 +19,28 @@ internal fun OfflineDownloadPageState.afterDownloadOutcome(
     outcome: OfflinePackageDownloadResult,
 ): OfflineDownloadPageState = when (outcome) {
     is OfflinePackageDownloadResult.Failure ->
-        copy(error = outcome.message)
+        copy(downloadIssue = outcome.message)
     // Items are kept, so the user can retry with the same selection.
     OfflinePackageDownloadResult.ManifestVersionChanged ->
-        copy(error = "内容已更新，请重试下载")
+        copy(downloadIssue = "内容已更新，请重试下载")
     // The list is cleared so nothing from a manifest the user can no longer use stays selectable.
     OfflinePackageDownloadResult.NoEntitlement ->
         copy(
             items = emptyList(),
             manifestFiles = emptyList(),
             manifestIssue = OfflineManifestIssue.NO_ENTITLEMENT,
-            error = null,
+            downloadIssue = null,
         )
     OfflinePackageDownloadResult.LoginExpired ->
         copy(
             items = emptyList(),
             manifestFiles = emptyList(),
             manifestIssue = OfflineManifestIssue.LOGIN_EXPIRED,
-            error = null,
+            downloadIssue = null,
         )
     is OfflinePackageDownloadResult.Success,
     OfflinePackageDownloadResult.AlreadyCurrent ->
-        copy(error = null)
+        copy(downloadIssue = null)
 }
 
 internal fun OfflineDownloadPageState.afterManifestResponse(
@@ -56,7 +56,7 @@ internal fun OfflineDownloadPageState.afterManifestResponse(
         ?.let(::buildOfflinePackageItems)
         .orEmpty()
     return copy(
-        loadingManifest = false,
+        isLoadingManifest = false,
         items = items,
         manifestFiles = normalizedManifest?.files.orEmpty(),
         manifestIssue = when {
@@ -77,7 +77,7 @@ internal fun offlineTransferProgress(
     doneBytes = doneBytes,
     totalBytes = totalBytes,
     bytesPerSecond = bytesPerSecond,
-    completed = totalBytes > 0L && doneBytes >= totalBytes,
+    verifying = totalBytes > 0L && doneBytes >= totalBytes,
 )
 
 internal fun formatOfflineSpeed(bytesPerSecond: Long): String =
@@ -104,7 +104,7 @@ internal fun OfflineDownloadPageState.selectedTotalBytes(): Long {
         // With a manifest, the total comes from the actual file list deduplicated by path, so a
         // file shared by two selected kinds is counted once. The item sums are only a fallback
         // when no files are known.
-        val selected = categoriesToDownload(this)
+        val selected = categoriesToDownload()
         OfflinePackageLayout.selectForDownload(files, selected)
             .distinctBy { it.path }.sumOf { it.sizeBytes }
     }
@@ -141,7 +141,7 @@ internal fun buildOfflinePackageItems(
     // zero bytes are dropped.
     val uniqueFiles = files.distinctBy { it.path }
     return OfflinePackageItemKind.entries.map { kind ->
-        val categories = categories(kind)
+        val categories = kind.categories()
         OfflinePackageItem(
             kind = kind,
             title = kind.displayTitle(),

@@ -36,7 +36,7 @@ class OfflinePackageReader private constructor(
         return resolve(entry)
     }
 
-    fun textResult(
+    internal fun textResult(
         role: OfflineFileRole,
         journeyType: Int? = null,
         journeyId: String? = null,
@@ -168,7 +168,7 @@ class OfflinePackageReader private constructor(
     }
 
     companion object {
-        fun open(
+        internal fun open(
             routeDir: File,
             routeId: Int,
             readSession: OfflineTileReadSession? = null,

@@ -2,6 +2,7 @@ package com.talvedor.lushu.android.features.offline
 
 import java.text.ParsePosition
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
@@ -38,7 +39,7 @@ object OfflineReadPolicy {
       }
     }
 
-  fun evaluate(
+  internal fun evaluate(
     pkg: OfflineDownloadedPackage,
     signedIn: Boolean,
     currentAccountKey: String?,
@@ -159,4 +160,10 @@ object OfflineReadPolicy {
   }
 
   private fun deny(reason: OfflineDenyReason): OfflineReadDecision.Denied = OfflineReadDecision.Denied(reason)
+}
+
+/** 到期日文案（北京时间 yyyy-MM-dd）；endAt 缺失或读不出时为 null。 */
+fun offlineExpiryDateText(endAt: String?): String? {
+  val millis = endAt?.takeIf { it.isNotBlank() }?.let(OfflineReadPolicy::parseEndAt) ?: return null
+  return SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT+8") }.format(Date(millis))
 }

@@ -3,4 +3,4 @@ package com.talvedor.lushu.android.features.offline
 import java.io.IOException
 
 /** Signals that an offline response body is too large. */
-private class OfflineResponseTooLarge : IOException()
+internal class OfflineResponseTooLarge : IOException()

@@ -125,9 +125,9 @@ internal object OfflineRouteAccess {
             .firstOrNull { it.routeId == routeId }
             ?: return OfflineOpenResult.NotDownloaded
         val decision = OfflineReadPolicy.evaluate(
-            downloaded = package_,
+            pkg = package_,
             signedIn = signedIn,
-            boundAccount = OfflineAccountBinding.current(context),
+            currentAccountKey = OfflineAccountBinding.current(context),
             nowMillis = nowMillis,
         )
         // A policy denial wins over the entitlement check, so its reason is the one reported.

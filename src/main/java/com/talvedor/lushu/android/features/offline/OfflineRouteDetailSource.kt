@@ -55,11 +55,12 @@ object OfflineRouteDetailSource {
      * when no entry matches routeId or it has no endAt.
      */
     private fun expiredPackageEndDateText(context: Context, routeId: Int): String? =
-        OfflineDownloadedPackageStore.list(context)
-            .firstOrNull { it.guideId == routeId }
-            ?.access
-            ?.endAt
-            .offlineExpiryDateText()
+        offlineExpiryDateText(
+            OfflineDownloadedPackageStore.list(context)
+                .firstOrNull { it.guideId == routeId }
+                ?.access
+                ?.endAt,
+        )
 
     /**
      * Uses the same gate as readOutcome, but an expired package and every other failure both come

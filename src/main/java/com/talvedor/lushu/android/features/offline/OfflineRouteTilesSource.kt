@@ -68,7 +68,7 @@ object OfflineRouteTilesSource {
    * @param decodeImage decodes a tile region from the map image; defaults to
    *     [decodeMapImageTile].
    */
-  fun openTileStream(
+  internal fun openTileStream(
     context: Context,
     routeId: Int,
     config: RouteMapTileConfig,

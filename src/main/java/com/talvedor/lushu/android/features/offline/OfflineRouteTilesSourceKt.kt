@@ -5,7 +5,7 @@ package com.talvedor.lushu.android.features.offline
 import android.graphics.Rect
 import com.talvedor.lushu.android.features.routedetail.access.RouteMapTileConfig
 
-fun offlineMapImageTileRegion(
+internal fun offlineMapImageTileRegion(
   config: RouteMapTileConfig,
   zoom: Int,
   col: Int,

@@ -1,7 +1,7 @@
 package com.talvedor.lushu.android.features.offline
 
 // Reference to the route-still-wanted check, bound to one route and its generation.
-private class OutcomeRouteCheck(
+internal class OutcomeRouteCheck(
     private val routeId: Int,
     private val routeGeneration: Long,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package com.talvedor.lushu.android.features.offline
 
 // Orders route files ahead of all other planned files.
-private class RouteFirstComparator<T> : Comparator<IndexedValue<PlannedOfflineFile>> {
+internal class RouteFirstComparator<T> : Comparator<IndexedValue<PlannedOfflineFile>> {
     /**
      * false sorts before true, so ROUTE files lead and all others tie.
      */

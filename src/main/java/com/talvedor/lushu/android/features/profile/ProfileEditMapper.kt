@@ -8,7 +8,7 @@ object ProfileEditMapper {
     /**
      * Nickname and phone fall back to empty strings; avatar stays null when no key yields a value.
      */
-    fun user(data: JsonElement): UserProfileEditData = UserProfileEditData(
+    fun user(data: JsonElement?): UserProfileEditData = UserProfileEditData(
         nickname = JsonUtils.string(data, "nickname", "nickName").orEmpty(),
         avatarURL = JsonUtils.string(data, "avatarUrl", "avatarURL", "headImg", "headIcon")
             ?.let { ImageVariantSelector.normalizeUrl(it) },

@@ -85,7 +85,7 @@ object OfflineJourneyDaySource {
             OfflineJsonReadResult.ReadFailed,
             -> return null
         }
-        return JourneyDayMapPayload(path = path, pois = pois)
+        return JourneyDayMapPayload(polyline = path, poiPoints = pois)
     }
 
     fun readDayElevation(

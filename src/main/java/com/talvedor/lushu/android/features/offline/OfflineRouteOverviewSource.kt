@@ -35,11 +35,11 @@ internal object OfflineRouteOverviewSource {
         // A path needs at least two coordinates to draw, so an unparsable or one-point track
         // yields no overview at all.
         if (path == null || path.coords.size < 2) return null
-        val preDayListResult = reader.jsonResult(OfflineFileRole.JOURNEY_LIST, dayType = 1)
+        val preDayListResult = reader.jsonResult(OfflineFileRole.JOURNEY_LIST, journeyType = 1)
         val preDays = (preDayListResult as? OfflineJsonReadResult.Ready)?.value
             ?.let(MapGameDayMapper::map)
             .orEmpty()
-        val nicheDayListResult = reader.jsonResult(OfflineFileRole.JOURNEY_LIST, dayType = 2)
+        val nicheDayListResult = reader.jsonResult(OfflineFileRole.JOURNEY_LIST, journeyType = 2)
         val nicheDays = (nicheDayListResult as? OfflineJsonReadResult.Ready)?.value
             ?.let(MapGameDayMapper::map)
             .orEmpty()
@@ -57,7 +57,7 @@ internal object OfflineRouteOverviewSource {
                     when (
                         val result = reader.jsonResult(
                             OfflineFileRole.DAY_POIS,
-                            dayType = day.journeyType,
+                            journeyType = day.journeyType,
                             journeyId = day.id,
                         )
                     ) {
@@ -79,21 +79,21 @@ internal object OfflineRouteOverviewSource {
         // Day segments are kept only when there are at least two, so a single-day track shows no
         // split.
         return OfflineRouteOverviewData(
-            mapPayload = JourneyDayMapPayload(path.coords, poiPoints),
+            payload = JourneyDayMapPayload(path.coords, poiPoints),
             daySegments = path.daySegments.takeIf { segments -> segments.size >= 2 }.orEmpty(),
-            preDays = preDays,
-            picks = nicheItems,
-            preDayWarning = "离线行程列表无法读取，请重新下载".takeIf {
+            recommendedDays = preDays,
+            nicheItems = nicheItems,
+            dayMessage = "离线行程列表无法读取，请重新下载".takeIf {
                 isDamaged(preDayListResult)
             },
-            primaryPoiWarning = if (
+            poiMessage = if (
                 isDamaged(poiListResult) || damagedPoi
             ) {
                 "部分离线游玩点无法读取，请重新下载"
             } else {
                 null
             },
-            nichePoiWarning = if (isDamaged(nicheDayListResult)) {
+            nicheMessage = if (isDamaged(nicheDayListResult)) {
                 "离线小众玩法列表无法读取，请重新下载"
             } else {
                 // With a readable niche list, the warning depends on how many built items lack
@@ -117,7 +117,7 @@ internal object OfflineRouteOverviewSource {
     private fun buildNicheItem(reader: OfflinePackageReader, day: MapGameDay): MapGameNicheItem {
         val trackResult = reader.jsonResult(
             OfflineFileRole.DAY_TRACK,
-            dayType = day.journeyType,
+            journeyType = day.journeyType,
             journeyId = day.id,
         )
         val coords = (trackResult as? OfflineJsonReadResult.Ready)?.value
@@ -125,7 +125,7 @@ internal object OfflineRouteOverviewSource {
             .orEmpty()
         val poiResult = reader.jsonResult(
             OfflineFileRole.DAY_POIS,
-            dayType = day.journeyType,
+            journeyType = day.journeyType,
             journeyId = day.id,
         )
         val pois = (poiResult as? OfflineJsonReadResult.Ready)?.value

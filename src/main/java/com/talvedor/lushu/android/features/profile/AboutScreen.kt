@@ -54,7 +54,7 @@ fun AboutScreen(
         // 13).
         PtlsTopBar(
             title = "关于平头路书",
-            leftActions = {
+            leading = {
                 Icon(
                     imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                     contentDescription = "返回",

@@ -299,7 +299,7 @@ fun AccountDeletionScreen(
     // Placed outside the page Column so it is not part of the vertical layout. Dismissing it
     // clears the flag so it can be opened again.
     if (showSupportSheet) {
-        CustomerSupportSheet(onDismissRequest = { showSupportSheet = false })
+        CustomerSupportSheet(onDismiss = { showSupportSheet = false })
     }
 }
 

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonElement
  */
 object AccountListMapper {
 
-    fun myRoutes(data: JsonElement, requestedPage: Int): AccountPage<MyRouteItem> {
+    fun myRoutes(data: JsonElement?, requestedPage: Int): AccountPage<MyRouteItem> {
         return page(data, requestedPage) { item ->
             val id = JsonUtils.int(item, "id", "guideId", "routesGuidesId", "lineId", "routeId") ?: return@page null
             val title = JsonUtils.string(item, "title", "name", "routeName", "guideName") ?: return@page null
@@ -26,14 +26,14 @@ object AccountListMapper {
             val image = JsonUtils.string(item, "coverImgPath", "coverImage", "imgPath", "path")
                 ?.let(ImageVariantSelector::normalizeUrl)
             MyRouteItem(
-                id = id,
+                guideId = id,
                 title = title,
-                destination = destination,
-                route = route,
-                imageUrl = image,
-                expire = (JsonUtils.string(item, "routeEntitlementEndDate")).compactDate(),
-                update = JsonUtils.string(item, "updatedAt", "updated_at").compactDate().orEmpty(),
-                state = JsonUtils.string(item, "accessLabel")?.let(ResourceTerms::permanentWording),
+                subtitle = destination,
+                direction = route,
+                coverURL = image,
+                entitlementEndDate = (JsonUtils.string(item, "routeEntitlementEndDate")).compactDate(),
+                updatedAt = JsonUtils.string(item, "updatedAt", "updated_at").compactDate().orEmpty(),
+                accessLabel = JsonUtils.string(item, "accessLabel")?.let(ResourceTerms::permanentWording),
                 entitlementType = JsonUtils.string(item, "entitlement_type", "entitlementType"),
                 entitlementStatus = JsonUtils.string(
                     item,
@@ -47,7 +47,7 @@ object AccountListMapper {
         }
     }
 
-    fun orders(data: JsonElement, requestedPage: Int): AccountPage<OrderItem> {
+    fun orders(data: JsonElement?, requestedPage: Int): AccountPage<OrderItem> {
         return page(data, requestedPage) { item ->
             val orderId = JsonUtils.string(item, "orderId", "id") ?: return@page null
             val productType = JsonUtils.string(item, "productType").orEmpty()
@@ -57,11 +57,11 @@ object AccountListMapper {
                 orderId = orderId,
                 productId = productId,
                 productType = productType,
-                title = orderProductTypeText(productType) ?: "订单类型待核对",
-                subtitle = JsonUtils.string(item, "description", "title", "productName")
+                productTypeText = orderProductTypeText(productType) ?: "订单类型待核对",
+                description = JsonUtils.string(item, "description", "title", "productName")
                     ?.let(ResourceTerms::permanentWording).orEmpty(),
-                amount = JsonUtils.double(item, "amount", "price")?.formatAmount().orEmpty(),
-                createTime = JsonUtils.string(item, "updatedAt", "createdAt", "createTime", "orderTime").compactDate().orEmpty(),
+                amountText = JsonUtils.double(item, "amount", "price")?.formatAmount().orEmpty(),
+                updatedAt = JsonUtils.string(item, "updatedAt", "createdAt", "createTime", "orderTime").compactDate().orEmpty(),
                 status = status,
                 statusText = when (status) {
                     0 -> "待支付"
@@ -73,12 +73,12 @@ object AccountListMapper {
         }
     }
 
-    fun appPayOrders(data: JsonElement, requestedPage: Int): AccountPage<AppPayOrderItem> {
+    fun appPayOrders(data: JsonElement?, requestedPage: Int): AccountPage<AppPayOrderItem> {
         return page(data, requestedPage, AppPayOrderMapper::item)
     }
 
     fun reservations(
-        data: JsonElement,
+        data: JsonElement?,
         requestedPage: Int,
         requestedKind: ReservationKind,
     ): AccountPage<ReservationItem> {
@@ -99,17 +99,17 @@ object AccountListMapper {
             ReservationItem(
                 applyId = applyId,
                 kind = resolvedKind,
-                businessId = JsonUtils.string(item, "businessId")?.toLongOrNull(),
-                businessTitle = businessTitle,
-                contactName = JsonUtils.string(item, "contactName").orEmpty(),
-                maskedMobile = JsonUtils.string(item, "maskedMobile").orEmpty(),
+                targetId = JsonUtils.string(item, "businessId")?.toLongOrNull(),
+                title = businessTitle,
+                name = JsonUtils.string(item, "contactName").orEmpty(),
+                phone = JsonUtils.string(item, "maskedMobile").orEmpty(),
                 remark = JsonUtils.string(item, "remark", "note").orEmpty(),
-                createTime = compactDateTime(
+                submittedAt = compactDateTime(
                     JsonUtils.string(item, "createdAt", "createTime")
                         ?: JsonUtils.string(item, "updatedAt"),
                 ).orEmpty(),
                 // Only the update time is known, not the creation time.
-                partialTime = JsonUtils.string(item, "createdAt", "createTime") == null &&
+                submittedAtIsUpdatedFallback = JsonUtils.string(item, "createdAt", "createTime") == null &&
                     JsonUtils.string(item, "updatedAt") != null,
                 status = when (status) {
                     "PENDING_REVIEW" -> 0
@@ -126,15 +126,15 @@ object AccountListMapper {
                     else -> "待确认"
                 },
                 statusCode = status,
-                paymentStatusCode = payStatus,
-                canCancel = JsonUtils.strictBool(item, "canCancel") ?: false,
-                canPay = JsonUtils.strictBool(item, "canPay") == true,
+                payStatusCode = payStatus,
+                serverCanCancel = JsonUtils.strictBool(item, "canCancel") ?: false,
+                serverCanPay = JsonUtils.strictBool(item, "canPay") == true,
                 paymentProductType = JsonUtils.string(item, "paymentProductType"),
                 paymentProductId = JsonUtils.string(item, "paymentProductId"),
                 quantity = JsonUtils.string(item, "quantity")?.toIntOrNull(),
                 plate = JsonUtils.string(item, "plate"),
                 vehicleType = JsonUtils.string(item, "vehicleType"),
-                signupRows = if (resolvedKind == ReservationKind.Activity) {
+                signupDetails = if (resolvedKind == ReservationKind.Activity) {
                     // Only activity reservations carry signup details; other kinds always get no
                     // rows.
                     signupReceiptRows(JsonUtils.obj(item, "signupDetails"))
@@ -146,7 +146,7 @@ object AccountListMapper {
     }
 
     private fun <T> page(
-        data: JsonElement,
+        data: JsonElement?,
         requestedPage: Int,
         mapper: (JsonElement) -> T?,
     ): AccountPage<T> {
@@ -158,8 +158,8 @@ object AccountListMapper {
             currentPage = JsonUtils.int(data, "currPage", "currentPage", "page")
                 ?.coerceAtLeast(requestedPage)
                 ?: requestedPage,
-            totalPage = JsonUtils.int(data, "totalPage", "totalPages", "pages") ?: requestedPage,
-            totalCount = JsonUtils.int(data, "totalCount", "total"),
+            totalPages = JsonUtils.int(data, "totalPage", "totalPages", "pages") ?: requestedPage,
+            totalItems = JsonUtils.int(data, "totalCount", "total"),
         )
     }
 

@@ -21,8 +21,8 @@ internal fun myRoutesSummaryKnown(items: List<MyRouteItem>, totalItems: Int?): B
  */
 internal fun myRoutesSummary(items: List<MyRouteItem>, totalItems: Int?): MyRoutesSummary =
     MyRoutesSummary(
-        owned = totalItems ?: items.size,
-        updates = items.count { it.hasUpdate },
+        totalUnlocked = totalItems ?: items.size,
+        updated = items.count { it.hasUpdate },
         expiring = items.count { it.isExpiring },
     )
 

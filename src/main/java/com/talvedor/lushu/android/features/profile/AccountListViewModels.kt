@@ -20,7 +20,7 @@ internal fun myRoutesStateAfterPage(
         },
         currentPage = resultPage.currentPage,
         totalPages = resultPage.totalPages.coerceAtLeast(resultPage.currentPage),
-        isLoadingMore = false,
-        loadMoreError = null,
+        loading = false,
+        error = null,
     )
 }

@@ -13,7 +13,7 @@ internal class ApiProfileSummarySource(
         token: String,
     ): ProfileSummary {
         val response = ApiClient.service(application).userInfoDetail(
-            authorization = ExplicitAuthToken(token),
+            auth = ExplicitAuthToken(token),
         )
         if (!response.isSuccess) {
             error(response.displayMessage)

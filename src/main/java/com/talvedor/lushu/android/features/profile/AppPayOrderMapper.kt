@@ -17,7 +17,7 @@ internal object AppPayOrderMapper {
             appProfile = JsonUtils.string(element, "appProfile") ?: "",
             productType = JsonUtils.string(element, "productType") ?: "",
             productId = JsonUtils.string(element, "productId")?.toIntOrNull(),
-            productIdRaw = JsonUtils.string(element, "productId"),
+            productIdText = JsonUtils.string(element, "productId"),
             description = JsonUtils.string(element, "description") ?: "",
             totalAmountFen = amountFen(element),
             status = JsonUtils.string(element, "status") ?: "",

@@ -70,14 +70,14 @@ class MyRoutesViewModel(application: Application) : AndroidViewModel(application
                 }
             }
             val result = runCatching {
-                val response = ApiClient.service(getApplication()).myGuides(appliedKeyword, page, token = ExplicitAuthToken(request.token))
+                val response = ApiClient.service(getApplication()).myGuides(appliedKeyword, page, auth = ExplicitAuthToken(request.token))
                 if (!response.isSuccess) throw IllegalStateException(response.displayMessage.toString())
                 AccountListMapper.myRoutes(response.data, page)
             }
             if (!requests.isCurrent(request)) return@launch
             _state.value = result.fold(
                 onSuccess = { page -> myRoutesStateAfterPage(_state.value, page, appliedKeyword) },
-                onFailure = { error -> _state.value.copy(loading = false, failedPage = page, error = userVisibleMessage(error, "线路加载失败"), isOffline = isOfflineFailure(error)) }
+                onFailure = { error -> _state.value.copy(loading = false, failedPage = page, error = error.userVisibleMessage("线路加载失败"), isOffline = error.isOfflineFailure()) }
             )
         }
     }

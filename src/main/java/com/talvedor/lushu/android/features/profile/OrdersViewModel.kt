@@ -41,7 +41,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
      */
     private var pendingGeneration = 0L
     private val _appPayState = MutableStateFlow(AppPayOrdersState())
-    val appPayState: StateFlow<AppPayOrdersState> = _appPayState
+    internal val appPayState: StateFlow<AppPayOrdersState> = _appPayState
     private val appPayRequests = AccountListRequestGate(tokenStore::readToken)
 
     fun selectProductType(type: String) {
@@ -55,7 +55,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun updateAppPayKeyword(value: String) {
-        _appPayState.value = _appPayState.value.copy(keyword = value.capAppPayKeywordInput())
+        _appPayState.value = _appPayState.value.copy(keyword = capAppPayKeywordInput(value))
     }
 
     fun selectAppPayFilter(filter: OrderFilter) {
@@ -79,7 +79,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
         if (_state.value.closingOrderId != null) return
         _appPayState.value =
             _appPayState.value.copy(
-                appliedKeyword = _appPayState.value.keyword.appPayKeywordParam().orEmpty(),
+                appliedKeyword = appPayKeywordParam(_appPayState.value.keyword).orEmpty(),
                 items = emptyList(),
                 currentPage = 0,
                 totalPages = 1,
@@ -121,9 +121,9 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
             _appPayState.value = AppPayOrdersState(keyword = current.keyword, filter = current.filter, error = "请先登录后查看订单")
             return
         }
-        val keyword = current.appliedKeyword.appPayKeywordParam()
+        val keyword = appPayKeywordParam(current.appliedKeyword)
         val status = appPayStatusParam(current.filter)
-        _appPayState.value = current.copy(loading = true, error = null, offlineError = false, failedPage = null)
+        _appPayState.value = current.copy(loading = true, error = null, isOffline = false, failedPage = null)
         viewModelScope.launch {
             runCatching {
                 val service = ApiClient.mutationService(getApplication())
@@ -151,7 +151,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
                         loading = false,
                         failedPage = page,
                         error = error.userVisibleMessage("订单加载失败"),
-                        offlineError = error.isOfflineFailure(),
+                        isOffline = error.isOfflineFailure(),
                     )
             }
         }
@@ -160,7 +160,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
     fun refreshPendingPayment() {
         val request = pendingRequests.begin() ?: return
         val refreshGeneration = ++pendingGeneration
-        _state.value = _state.value.copy(pendingRefreshing = true)
+        _state.value = _state.value.copy(pendingLoading = true)
         viewModelScope.launch {
             // A newer refresh may have begun before this coroutine ran.
             if (!pendingRequests.isCurrent(request)) return@launch
@@ -171,7 +171,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
                 verification?.takeIf { orderInSection(it.productType.orEmpty(), visibleProductType) }
             // Nothing is pending when the order falls outside the section or should be cleared.
             val nextPending = verificationInSection?.takeUnless { it.shouldClearPending() }
-            _state.value = current.copy(pendingVerification = nextPending, pendingRefreshing = false)
+            _state.value = current.copy(pendingPayment = nextPending, pendingLoading = false)
         }
     }
 
@@ -303,7 +303,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
             current.copy(
                 loading = true,
                 error = null,
-                offlineError = false,
+                isOffline = false,
                 failedPage = null,
             )
         viewModelScope.launch {
@@ -316,7 +316,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
                                 keyword = keyword,
                                 page = page,
                                 status = filter.wireStatus,
-                                token = ExplicitAuthToken(request.token),
+                                auth = ExplicitAuthToken(request.token),
                             )
                     if (!response.isSuccess) error(response.displayMessage)
                     AccountListMapper
@@ -353,7 +353,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
                         _state.value.copy(
                             loading = false,
                             error = error.userVisibleMessage("订单加载失败"),
-                            offlineError = error.isOfflineFailure(),
+                            isOffline = error.isOfflineFailure(),
                             failedPage = page,
                         )
                 }

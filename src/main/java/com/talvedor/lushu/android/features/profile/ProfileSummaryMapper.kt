@@ -6,7 +6,7 @@ import com.talvedor.lushu.android.core.network.JsonUtils
 import kotlinx.serialization.json.JsonElement
 
 object ProfileSummaryMapper {
-  fun user(data: JsonElement): ProfileSummary {
+  fun user(data: JsonElement?): ProfileSummary {
     val membership = MembershipStatusMapper.from(data)
     val isEffective = membership.isEffective
     val isLimited = membership.isLimited

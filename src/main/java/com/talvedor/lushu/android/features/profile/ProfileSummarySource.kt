@@ -1,7 +1,7 @@
 package com.talvedor.lushu.android.features.profile
 
 interface ProfileSummarySource {
-  suspend fun publishedRouteCount(): Int
+  suspend fun publishedRouteCount(): Int?
 
   /**
    * Builds the summary for the given session token.

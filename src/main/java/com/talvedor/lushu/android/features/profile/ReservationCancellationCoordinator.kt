@@ -68,7 +68,7 @@ internal class ReservationCancellationCoordinator(
 
 // Accepts the page only when its counters are consistent with the returned list;
 // an empty first page is accepted only when every counter agrees it is empty.
-internal fun verifiedReservationOrderPage(data: JsonElement, requested: Int): AccountPage<AppPayOrderItem> {
+internal fun verifiedReservationOrderPage(data: JsonElement?, requested: Int): AccountPage<AppPayOrderItem> {
     val list = (data as? JsonObject)?.get("list") as? JsonArray
     val current = JsonUtils.string(data, "currPage")?.toIntOrNull()
     val pages = JsonUtils.string(data, "totalPage")?.toIntOrNull()

@@ -24,20 +24,20 @@ class ReservationCommerceRepository(context: Context) {
         ensureCurrentUser(token)
         val value = ApiClient.service(app).reservationDetail(kind.wireValue, applyId, ExplicitAuthToken(token)).dataOrThrow()
         ensureCurrentUser(token)
-        return value.ownedReservation(kind, applyId)
+        return ownedReservation(value, kind, applyId)
     }
 
     suspend fun cancel(kind: ReservationKind, applyId: String, token: String) {
         ReservationCancellationCoordinator(
-            hasCurrentOwner = { tokens.readToken() == token },
-            loadReservation = { detail(kind, applyId, token) },
-            loadOrders = { allOrders(token) },
-            closeOrder = { orderNo -> WeChatPayRepository(app).closeUnpaidOrder(orderNo, token).getOrThrow() },
-            cancelReservation = {
+            current = { tokens.readToken() == token },
+            detail = { detail(kind, applyId, token) },
+            orders = { allOrders(token) },
+            close = { orderNo -> WeChatPayRepository(app).closeUnpaidOrder(orderNo, token).getOrThrow() },
+            cancel = {
                 ensureCurrentUser(token)
                 ApiClient.mutationService(app).cancelReservation(kind.wireValue, applyId, ExplicitAuthToken(token)).dataOrThrow()
             },
-            queryOrder = { orderNo -> WeChatPayRepository(app).queryOrder(orderNo, token).getOrThrow() },
+            query = { orderNo -> WeChatPayRepository(app).queryOrder(orderNo, token).getOrThrow() },
         ).run()
     }
 
@@ -49,8 +49,8 @@ class ReservationCommerceRepository(context: Context) {
         // error below.
         for (page in 1..100) {
             ensureCurrentUser(token)
-            val parsed = ApiClient.mutationService(app)
-                .weChatAppOrderList(
+            val parsed = verifiedReservationOrderPage(
+                ApiClient.mutationService(app).weChatAppOrderList(
                     buildJsonObject {
                         put("page", page)
                         put("limit", 100)
@@ -58,9 +58,9 @@ class ReservationCommerceRepository(context: Context) {
                         put("keyword", "")
                     },
                     ExplicitAuthToken(token),
-                )
-                .dataOrThrow()
-                .verifiedReservationOrderPage(page)
+                ).dataOrThrow(),
+                page,
+            )
             ensureCurrentUser(token)
             // Once a total is known, every later page must report that same total; a changed or
             // missing one means the listing moved.

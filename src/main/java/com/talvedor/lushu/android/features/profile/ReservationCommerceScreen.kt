@@ -63,7 +63,7 @@ fun ReservationCommerceScreen(
         loading = state.loading,
         paying = paying,
         onCheckout = { item ->
-            paymentViewModel.purchaseReservation(productType(item), item.applyId)
+            paymentViewModel.purchaseReservation(item.productType(), item.applyId)
         }
     )
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -84,7 +84,7 @@ fun ReservationCommerceScreen(
         onRefresh = viewModel::refresh,
         onCancel = viewModel::cancel,
         onPay = { item ->
-            paymentViewModel.purchaseReservation(productType(item), item.applyId)
+            paymentViewModel.purchaseReservation(item.productType(), item.applyId)
         },
         onOpenRelated = onOpenRelated
     )

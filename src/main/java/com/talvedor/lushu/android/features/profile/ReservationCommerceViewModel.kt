@@ -45,7 +45,7 @@ class ReservationCommerceViewModel(application: Application) : AndroidViewModel(
         // Only one load or cancel runs at a time; a plain refresh() made meanwhile is dropped, not
         // queued.
         if (_state.value.loading || _state.value.cancelling) return
-        _state.value = _state.value.copy(loading = true, errorMessage = null)
+        _state.value = _state.value.copy(loading = true, error = null)
         viewModelScope.launch {
             val result = runCatching {
                 repository.detail(activeKind, applyId, token)
@@ -60,7 +60,7 @@ class ReservationCommerceViewModel(application: Application) : AndroidViewModel(
             _state.value = result.fold(
                 onSuccess = { item -> _state.value.copy(loading = false, item = item) },
                 onFailure = { error ->
-                    _state.value.copy(loading = false, errorMessage = userVisibleMessage(error, "本人预约加载失败，请刷新重试"))
+                    _state.value.copy(loading = false, error = error.userVisibleMessage("本人预约加载失败，请刷新重试"))
                 }
             )
             if (refreshQueued) {
@@ -76,7 +76,7 @@ class ReservationCommerceViewModel(application: Application) : AndroidViewModel(
         val token = tokens.readToken() ?: return
         if (_state.value.loading || _state.value.cancelling) return
         if (_state.value.item?.canCancel != true) return
-        _state.value = _state.value.copy(cancelling = true, errorMessage = null, message = null)
+        _state.value = _state.value.copy(cancelling = true, error = null, message = null)
         viewModelScope.launch {
             val result = runCatching {
                 repository.cancel(activeKind, applyId, token)
@@ -90,7 +90,7 @@ class ReservationCommerceViewModel(application: Application) : AndroidViewModel(
                 cancelling = false,
                 message = result.fold(
                     onSuccess = { "预约已取消" },
-                    onFailure = { userVisibleMessage(it, "预约暂未取消，请刷新查看") }
+                    onFailure = { it.userVisibleMessage("预约暂未取消，请刷新查看") }
                 )
             )
             // The refresh below already covers any queued request, so clearing the flag avoids a

@@ -9,9 +9,9 @@ import androidx.compose.runtime.remember
 
 class ReservationItemContent(
     private val items: List<ReservationItem>,
-    private val onReservationClick: (ReservationItem) -> Unit,
+    private val onReservationClick: ((ReservationItem) -> Unit)?,
     private val viewModel: ReservationsViewModel,
-    private val state: State<ReservationsScreenState>,
+    private val state: State<ReservationsState>,
     private val detailItem: MutableState<ReservationItem?>,
     private val cancelTarget: MutableState<ReservationItem?>,
     private val onActivityClick: (Long) -> Unit,
@@ -26,13 +26,8 @@ class ReservationItemContent(
         // True while this row's cancellation is in progress.
         val applyingId = state.value.cancellingId == item.applyId
         // Keyed on item so a recycled row never reports a stale reservation.
-        val onItemClick = remember(onReservationClick, item) {
-            {
-                detailItem.value = item
-                onReservationClick(item)
-            }
-        }
-        val onCancel = remember(item) { { cancelTarget.value = item } }
+        val onItemClick = remember(onReservationClick, item) { ReservationClickAction(onReservationClick, item, detailItem) }
+        val onCancel = remember(item) { ReservationCancelAction(item, cancelTarget) }
         val targetId = item.targetId
         // A null targetId leaves the row without a navigate action.
         val onNavigate = if (targetId == null) {

@@ -73,7 +73,7 @@ class ReservationsViewModel(application: Application) : AndroidViewModel(applica
                 }
                 .onFailure {
                     if (!isCurrent(key)) return@onFailure
-                    _state.value = _state.value.copy(cancellingId = null, message = userVisibleMessage(it, "取消预约失败"))
+                    _state.value = _state.value.copy(cancellingId = null, message = it.userVisibleMessage("取消预约失败"))
                 }
         }
     }
@@ -93,7 +93,7 @@ class ReservationsViewModel(application: Application) : AndroidViewModel(applica
         viewModelScope.launch {
             runCatching {
                 val service = ApiClient.service(getApplication())
-                val response = service.reservationPage(requestKey.kind.wireValue, page, token = ExplicitAuthToken(storedToken))
+                val response = service.reservationPage(requestKey.kind.wireValue, page, auth = ExplicitAuthToken(storedToken))
                 // Turns an unsuccessful response into a failure carrying the server's message.
                 if (!response.isSuccess) error(response.displayMessage)
                 AccountListMapper.reservations(response.data, page, requestKey.kind)
@@ -113,8 +113,8 @@ class ReservationsViewModel(application: Application) : AndroidViewModel(applica
                 _state.value = _state.value.copy(
                     loading = false,
                     failedPage = page,
-                    error = userVisibleMessage(it, "预约记录加载失败"),
-                    isOffline = isOfflineFailure(it),
+                    error = it.userVisibleMessage("预约记录加载失败"),
+                    isOffline = it.isOfflineFailure(),
                 )
             }
         }

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.intOrNull
 /**
  * Input that is not a JSON object yields no rows; rows keep a fixed order.
  */
-fun signupReceiptRows(value: JsonElement): List<Pair<String, String>> {
+fun signupReceiptRows(value: JsonElement?): List<Pair<String, String>> {
     val root = value as? JsonObject ?: return emptyList()
     val rows = mutableListOf<Pair<String, String>>()
 

@@ -82,11 +82,11 @@ object RouteAccessQuery {
             RouteDetailAggregateInput(
                 guideId = guideId,
                 isSignedIn = isSignedIn,
-                detail = detail.await(),
+                legacyDetail = detail.await(),
                 journey = journeyResult.data,
                 journeyAuthenticated = journeyResult.authenticated,
                 nativeDetail = nativeDetail,
-                svip = svip.await(),
+                svipData = svip.await(),
             )
         )
     }

@@ -18,7 +18,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 val LocalHuazhuAvailableOverride = staticCompositionLocalOf<Boolean?> { null }
-val HuazhuWebTargets = HuazhuWebTargetCache()
+val huazhuWebTargets = HuazhuWebTargetCache()
 
 fun huazhuContractData(raw: JsonElement): JsonObject? {
     val root = raw as? JsonObject ?: return null

@@ -49,7 +49,7 @@ class HuazhuAvailabilityController(
             // elapsed time is negative or past the window; start 1000, end 6001 gives 5001 and is
             // rejected.
             if (generation != startGeneration || !foreground || elapsed < 0 || elapsed >= 5001) return false
-            val ok = response.huazhuContractData()?.huazhuContractString("status") == "AVAILABLE"
+            val ok = response?.let(::huazhuContractData)?.let { huazhuContractString(it, "status") } == "AVAILABLE"
             // The lease runs from request start: start 10_000 expires at 70_000.
             mutable.value = if (ok) HuazhuAvailabilityState(true, HuazhuLease(startGeneration, now + 60_000)) else HuazhuAvailabilityState()
             return ok

@@ -14,9 +14,9 @@ object HuazhuAvailabilityStore {
      */
     fun shared(context: Context): HuazhuAvailabilityController =
         shared ?: synchronized(this) {
-            shared ?: HuazhuAvailabilityController {
+            shared ?: HuazhuAvailabilityController(read = {
                 // Application context keeps the cached singleton from holding an Activity.
                 ApiClient.service(context.applicationContext).hzAvailability(ExplicitAuthToken(""))
-            }.also { shared = it }
+            }).also { shared = it }
         }
 }

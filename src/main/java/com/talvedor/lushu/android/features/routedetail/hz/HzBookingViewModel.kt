@@ -111,12 +111,12 @@ class HzBookingViewModel internal constructor(
                 if (pauseIfNeeded(statusResponse)) return@launch
                 if (requestIsCurrent(id, token)) {
                     // Open is confirmed only by a successful query with a non-blank userNumber.
-                    val confirmed = statusResponse.isSuccess() &&
+                    val confirmed = statusResponse.isSuccess &&
                         !JsonUtils.string(JsonUtils.obj(statusResponse.data, "content"), "userNumber").isNullOrBlank()
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
                         confirmedOpen = confirmed,
-                        toastMessage = if (statusResponse.isSuccess()) {
+                        toastMessage = if (statusResponse.isSuccess) {
                             null
                         } else {
                             "暂时无法确认华住开通状态，请点击重试"
@@ -203,7 +203,7 @@ class HzBookingViewModel internal constructor(
                 if (!requestIsCurrent(id, token)) return@launch
                 if (pauseIfNeeded(profile)) return@launch
                 val phone = JsonUtils.string(profile.data, "mobile", "phone", "userNumber")
-                if (!profile.isSuccess() || phone.isNullOrEmpty()) {
+                if (!profile.isSuccess || phone.isNullOrEmpty()) {
                     return@launch finishWithToast("华住会暂时不可用，请稍后重试")
                 }
 
@@ -212,7 +212,7 @@ class HzBookingViewModel internal constructor(
                 if (pauseIfNeeded(query)) return@launch
                 val content = JsonUtils.obj(query.data, "content")
                 val userNumber = JsonUtils.string(content, "userNumber")
-                if (!query.isSuccess()) {
+                if (!query.isSuccess) {
                     return@launch finishWithToast("暂时无法确认华住开通状态，请稍后重试")
                 }
 
@@ -233,7 +233,7 @@ class HzBookingViewModel internal constructor(
                     if (!requestIsCurrent(id, token)) return@launch
                     if (pauseIfNeeded(recheck)) return@launch
                     val recheckContent = JsonUtils.obj(recheck.data, "content")
-                    if (!recheck.isSuccess() ||
+                    if (!recheck.isSuccess ||
                         JsonUtils.string(recheckContent, "userNumber").isNullOrBlank()
                     ) {
                         return@launch finishWithToast("开通结果还未确认，请稍后再试")
@@ -303,7 +303,7 @@ class HzBookingViewModel internal constructor(
                 if (!requestIsCurrent(id, token) || nameConfirmation != confirmation) return@launch
                 if (pauseIfNeeded(addUser)) return@launch
                 _uiState.value = _uiState.value.copy(isLoading = false)
-                if (addUser.isSuccess()) {
+                if (addUser.isSuccess) {
                     showToast("姓名已补充")
                     confirmation.complete(true)
                 } else {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
-class JourneyDayDetailViewModel(
+class JourneyDayDetailViewModel internal constructor(
     application: Application,
     private val accountSource: JourneyDayAccountSource,
     private val readToken: () -> String?,
@@ -41,7 +41,7 @@ class JourneyDayDetailViewModel(
     val uiState: StateFlow<UiState> = _uiState
 
     private val _accountMembership = MutableStateFlow<HomeMembershipState?>(null)
-    val accountMembership: StateFlow<HomeMembershipState?> = _accountMembership
+    internal val accountMembership: StateFlow<HomeMembershipState?> = _accountMembership
 
     private var loadedKey: String? = null
     private var detailToken: String? = null
@@ -138,11 +138,11 @@ class JourneyDayDetailViewModel(
             val result = runCatching {
                 if (!isOnline()) {
                     OfflineJourneyDaySource.readDayDetail(
-                        application = getApplication(),
+                        context = getApplication(),
                         routeId = routeId,
                         journeyType = journeyType,
                         journeyId = journeyId,
-                        isLoggedIn = true
+                        isOfflineFailure = true
                     ) ?: error("已下载的内容里没有这一天的行程详情")
                 } else {
                     // Only a failed request may fall back to downloaded content.
@@ -156,11 +156,11 @@ class JourneyDayDetailViewModel(
                         // so its message is shown.
                         if (!error.canTryDownloadedContent()) throw error
                         return@runCatching OfflineJourneyDaySource.readDayDetail(
-                            application = getApplication(),
+                            context = getApplication(),
                             routeId = routeId,
                             journeyType = journeyType,
                             journeyId = journeyId,
-                            isLoggedIn = true
+                            isOfflineFailure = true
                         ) ?: throw error
                     }
                     // A non-success server response never falls back to downloaded content.

@@ -16,7 +16,7 @@ data class JourneyDayPresentation(
     val wordCount: Int?,
     val routeUsesPlayUnit: Boolean = false,
 ) {
-    val unit: String get() = routeUsesPlayUnit.journeyUnit(journeyType)
+    val unit: String get() = journeyUnit(routeUsesPlayUnit, journeyType)
 
     /**
      * A total of 1 or less omits the "共" part.

@@ -5,7 +5,7 @@ import com.talvedor.lushu.android.core.network.JsonUtils
 import kotlinx.serialization.json.JsonElement
 
 object JourneyDetailMapper {
-    fun map(data: JsonElement): JourneyDetailPayload {
+    fun map(data: JsonElement?): JourneyDetailPayload {
         // Items with a blank id or no name are skipped. The image comes from the first key
         // present.
         val points = JsonUtils.array(data).mapNotNull { item ->
@@ -21,7 +21,7 @@ object JourneyDetailMapper {
             )
             JourneyDetailPoint(
                 id = id,
-                name = name,
+                title = name,
                 description = JsonUtils.string(item, "description", "content", "summary", "intro").orEmpty(),
                 imageUrl = rawImage?.let { ImageVariantSelector.normalizeUrl(it) },
                 lightSeq = JsonUtils.int(item, "lightSeq", "seq", "sort") ?: 0,
@@ -32,6 +32,6 @@ object JourneyDetailMapper {
         val header = points.firstOrNull { it.lightSeq == 0 }
         // Sorting runs before distinctBy, so for a repeated id the lowest lightSeq wins.
         val story = points.filter { it.lightSeq != 0 }.sortedBy { it.lightSeq }.distinctBy { it.id }
-        return JourneyDetailPayload(header = header, points = story)
+        return JourneyDetailPayload(intro = header, highlights = story)
     }
 }

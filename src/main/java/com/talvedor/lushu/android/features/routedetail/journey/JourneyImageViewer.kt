@@ -63,8 +63,8 @@ fun JourneyCoverImage(
         val intrinsicHeight = imageSize?.height ?: 0f
         val heightDp = ZoomableImageGeometry.inlineHeightDp(
             containerWidthDp = availableWidthDp,
-            intrinsicWidth = intrinsicWidth,
-            intrinsicHeight = intrinsicHeight
+            imageWidth = intrinsicWidth,
+            imageHeight = intrinsicHeight
         )
         Box(
             modifier = Modifier
@@ -161,7 +161,7 @@ fun JourneyImagePreview(
         fun viewport(): Size = Size(viewportSize.width.toFloat(), viewportSize.height.toFloat())
         fun content(): Size = ZoomableImageGeometry.fittedContentSize(
             viewport = viewport(),
-            intrinsicSize = contentSize
+            natural = contentSize
         )
         Box(
             modifier = Modifier
@@ -172,8 +172,8 @@ fun JourneyImagePreview(
                     detectTapGestures(
                         onDoubleTap = { tap ->
                             val result = ZoomableImageGeometry.doubleTap(
-                                currentScale = scale,
-                                tapPosition = tap,
+                                scale = scale,
+                                tap = tap,
                                 viewport = viewport(),
                                 content = content()
                             )
@@ -193,11 +193,11 @@ fun JourneyImagePreview(
                             Offset.Zero
                         } else {
                             ZoomableImageGeometry.offsetAfterPinch(
-                                currentOffset = offset,
-                                previousScale = scale,
+                                offset = offset,
+                                scale = scale,
                                 nextScale = nextScale,
                                 centroid = centroid,
-                                pan = pan,
+                                centroidMovement = pan,
                                 viewportCenter = Offset(size.width / 2f, size.height / 2f)
                             )
                         }

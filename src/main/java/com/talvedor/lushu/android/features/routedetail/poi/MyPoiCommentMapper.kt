@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 
 object MyPoiCommentMapper {
-    fun map(data: JsonElement): MyPoiCommentPage {
+    fun map(data: JsonElement?): MyPoiCommentPage {
         // A non-object payload throws IllegalStateException instead of yielding an empty page.
         val root = data as? JsonObject ?: error("留言数据不可用")
         // Entries without an id are dropped, so items may be fewer than the list.

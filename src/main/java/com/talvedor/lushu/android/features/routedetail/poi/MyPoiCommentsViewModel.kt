@@ -35,7 +35,7 @@ class MyPoiCommentsViewModel(application: Application) : AndroidViewModel(applic
         viewModelScope.launch {
             val result = runCatching {
                 val service = ApiClient.service(getApplication())
-                val response = service.myPoiComments(nextPage, authToken = ExplicitAuthToken(token))
+                val response = service.myPoiComments(nextPage, auth = ExplicitAuthToken(token))
                 if (!response.isSuccess) error("留言加载失败，请重试")
                 MyPoiCommentMapper.map(response.data)
             }

@@ -44,7 +44,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
 import com.talvedor.lushu.android.ui.theme.PtlsElevation
 
 @Composable
-fun PoiCommentScreen(
+internal fun PoiCommentScreen(
     pointId: String,
     poiTitle: String,
     viewModel: PoiCommentViewModel,

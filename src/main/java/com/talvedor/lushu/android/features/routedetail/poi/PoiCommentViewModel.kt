@@ -44,7 +44,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 internal class PoiCommentViewModel(
     application: Application,
-    readToken: () -> String,
+    readToken: () -> String?,
 ) : AndroidViewModel(application) {
     constructor(application: Application) : this(
         application = application,
@@ -74,7 +74,7 @@ internal class PoiCommentViewModel(
         val request = session.begin()
         if (request == null) {
             _state.update {
-                it.copy(errorMessage = "账号有变化，请返回后重新打开留言页。")
+                it.copy(message = "账号有变化，请返回后重新打开留言页。")
             }
             return
         }
@@ -92,7 +92,7 @@ internal class PoiCommentViewModel(
             )
         }
         if (newImages.isEmpty()) return
-        _state.update { it.copy(images = it.images + newImages, clientRequestId = null, errorMessage = null) }
+        _state.update { it.copy(images = it.images + newImages, clientRequestId = null, message = null) }
         // Every image in the batch uploads under the same session captured above.
         newImages.forEach { uploadImage(it, request) }
     }
@@ -110,7 +110,7 @@ internal class PoiCommentViewModel(
         val request = session.begin()
         if (request == null) {
             _state.update {
-                it.copy(errorMessage = "账号有变化，请返回后重新打开留言页。")
+                it.copy(message = "账号有变化，请返回后重新打开留言页。")
             }
             return
         }
@@ -133,17 +133,17 @@ internal class PoiCommentViewModel(
         val request = session.begin()
         if (request == null) {
             _state.update {
-                it.copy(errorMessage = "账号有变化，请返回后重新打开留言页。")
+                it.copy(message = "账号有变化，请返回后重新打开留言页。")
             }
             return
         }
         val current = _state.value
         if (current.content.isBlank()) {
-            _state.update { it.copy(errorMessage = "请输入留言内容") }
+            _state.update { it.copy(message = "请输入留言内容") }
             return
         }
         if (!current.canSubmit) {
-            _state.update { it.copy(errorMessage = "请等待图片上传完成或移除失败图片") }
+            _state.update { it.copy(message = "请等待图片上传完成或移除失败图片") }
             return
         }
         // An unchanged comment that is submitted again reuses its earlier id. Every edit to the
@@ -154,7 +154,7 @@ internal class PoiCommentViewModel(
         val paths = current.images.map { requireNotNull(it.remotePath) }
         val body = PoiCommentRequest.body(pointId, current.content, paths, clientId)
         _state.update {
-            it.copy(clientRequestId = clientId, submitting = true, errorMessage = null)
+            it.copy(clientRequestId = clientId, submitting = true, message = null)
         }
         viewModelScope.launch {
             // The request is captured before launching, so a session change before or during the
@@ -175,12 +175,12 @@ internal class PoiCommentViewModel(
                     it.copy(
                         submitting = false,
                         submitted = true,
-                        errorMessage = "感谢分享，留言审核通过后可见",
+                        message = "感谢分享，留言审核通过后可见",
                     )
                 } else {
                     it.copy(
                         submitting = false,
-                        errorMessage = error.userVisibleMessage("留言提交失败"),
+                        message = error.userVisibleMessage("留言提交失败"),
                     )
                 }
             }
@@ -188,7 +188,7 @@ internal class PoiCommentViewModel(
     }
 
     fun consumeMessage() {
-        _state.update { it.copy(errorMessage = null) }
+        _state.update { it.copy(message = null) }
     }
 
     private fun uploadImage(image: PoiCommentImage, request: CreationSession) {
@@ -257,7 +257,7 @@ internal class PoiCommentViewModel(
         }
     }
 
-    private fun uploadedPath(data: JsonElement): String? = when (data) {
+    private fun uploadedPath(data: JsonElement?): String? = when (data) {
         is JsonPrimitive -> data.content.trim().takeIf { it.isNotEmpty() }
         else -> JsonUtils.string(data, "filePath", "path", "url", "imgPath")
     }

@@ -7,7 +7,7 @@ import java.io.IOException
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-class PoiOwnerImageAccess(
+internal class PoiOwnerImageAccess(
     private val client: OkHttpClient,
     private val tokens: AuthTokenAccess,
     private val apiBase: String = AppConfig.API_BASE_URL,

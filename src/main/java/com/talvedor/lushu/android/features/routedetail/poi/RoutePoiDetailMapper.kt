@@ -48,24 +48,24 @@ internal object RoutePoiDetailMapper {
             RoutePoiComment(
                 id = id,
                 content = content,
-                createdAtText = JsonUtils.string(item, "createdAt", "createTime").orEmpty(),
+                createdAt = JsonUtils.string(item, "createdAt", "createTime").orEmpty(),
                 avatarUrl = JsonUtils.string(item, "avatarUrl", "avatar")?.let(ImageVariantSelector::normalizeUrl),
-                authorName = images.firstOrNull(),
+                imageUrl = images.firstOrNull(),
                 // The server sends "不存在" ("does not exist") when there is no phone tail.
-                authorIdentityText = JsonUtils.string(item, "userPhoneTail", "phoneTail")
+                phoneTail = JsonUtils.string(item, "userPhoneTail", "phoneTail")
                     ?.trim()
                     ?.takeIf { it.isNotEmpty() && it != "不存在" },
-                images = images,
+                imageUrls = images,
             )
         }
-        // typeLabel and typeCode come from the resolved spec, not the raw type string.
+        // typeText and poiTypeCode come from the resolved spec, not the raw type string.
         return RoutePoiDetail(
             id = JsonUtils.string(payload, "id", "poiId", "pointId") ?: fallbackId,
             title = title,
-            description = JsonUtils.string(payload, "description", "summary", "content", "intro").orEmpty(),
-            typeLabel = spec.filterLabel,
-            typeCode = spec.code,
-            imageSelection = imageSelection,
+            summary = JsonUtils.string(payload, "description", "summary", "content", "intro").orEmpty(),
+            typeText = spec.filterLabel,
+            poiTypeCode = spec.code,
+            image = imageSelection,
             latitude = JsonUtils.double(payload, "latitude", "lat"),
             longitude = JsonUtils.double(payload, "longitude", "lng", "lon"),
             comments = comments,

@@ -91,8 +91,8 @@ class RoutePoiDetailViewModel(
                             application,
                             pointId,
                             true,
-                            offlineGuideId = guideId,
-                            offlineNativeRouteId = nativeRouteId,
+                            guideId = guideId,
+                            nativeRouteId = nativeRouteId,
                         )
                     } ?: throw PoiOfflineUnavailable()
                     return@runCatching offline to true
@@ -100,8 +100,8 @@ class RoutePoiDetailViewModel(
 
                 runCatching {
                     val envelope = ApiClient.service(application).poiInfo(
-                        id = pointId,
-                        authorization = ExplicitAuthToken(request.token),
+                        pointId = pointId,
+                        auth = ExplicitAuthToken(request.token),
                     )
                     when {
                         AppConfig.TOKEN_EXPIRED_CODES.contains(envelope.code) ->
@@ -131,8 +131,8 @@ class RoutePoiDetailViewModel(
                                 application,
                                 pointId,
                                 true,
-                                offlineGuideId = guideId,
-                                offlineNativeRouteId = nativeRouteId,
+                                guideId = guideId,
+                                nativeRouteId = nativeRouteId,
                             )
                         } ?: throw PoiOfflineUnavailable()
                         offline to true

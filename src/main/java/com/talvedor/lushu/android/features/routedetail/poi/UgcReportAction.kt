@@ -10,18 +10,18 @@ private class UgcReportAction(
     private val detail: RoutePoiDetail
 ) : () -> Unit {
     override fun invoke() {
-        // The key combines id, timestamp and text; the source label names the place by its detail
+        // The key combines id, timestamp and text; the owner names the place by its detail
         // id, not the comment.
         ugc.open(
             UgcTarget(
-                itemKey = UgcModeration.itemKey(
+                key = UgcModeration.itemKey(
                     comment.id,
                     comment.createdAt,
                     comment.content
                 ),
-                summary = comment.content,
+                content = comment.content,
                 createdAt = comment.createdAt,
-                sourceLabel = "地点 ${detail.id}"
+                owner = "地点 ${detail.id}"
             )
         )
     }

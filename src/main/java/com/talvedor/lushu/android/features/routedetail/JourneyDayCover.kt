@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonElement
 /**
  * Returns null when no POI has both a rankable type and a thumbnail image.
  */
-internal fun dayCoverFromPois(data: JsonElement): ImageAssetSelection? {
+internal fun dayCoverFromPois(data: JsonElement?): ImageAssetSelection? {
     return JsonUtils.array(data)
         .asSequence()
         .mapIndexedNotNull { index, poi ->

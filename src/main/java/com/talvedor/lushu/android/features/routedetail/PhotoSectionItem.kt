@@ -26,15 +26,15 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
 import com.talvedor.lushu.android.ui.theme.PtlsElevation
 import com.talvedor.lushu.android.ui.theme.PtlsShapes
 
-private class PhotoSectionItem(
+internal class PhotoSectionItem(
     private val items: List<ImageAssetSelection>,
     private val onOpen: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         // The index comes from the lazy list and must be within items.
         val asset = items[index]
-        with(scope) {
+        run {
             // The shadow is applied before the clip and the background after it, so the fill takes
             // the rounded shape. Clickable comes last, keeping its ripple inside the clipped card.
             Box(
@@ -52,7 +52,7 @@ private class PhotoSectionItem(
             ) {
                 // Crop fills the 128 by 158 card and trims whichever edges overflow.
                 VariantAsyncImage(
-                    asset = asset,
+                    selection = asset,
                     contentDescription = "线路官方实拍",
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,

@@ -17,6 +17,6 @@ private class ReadTokenFunction(obj: Any?) :
         "readToken()Ljava/lang/String;",
         0,
     ),
-    Function0<String?> {
-    override fun invoke(): String? = (this.receiver as TokenStore).readToken()
+    Function0<Any?> {
+    override fun invoke(): Any? = (this.receiver as TokenStore).readToken()
 }

@@ -54,17 +54,17 @@ internal object RouteDetailAggregateMapper {
             )
         // An empty result means no minor journey is shown at all, rather than an empty section.
         if (days.isEmpty()) return null
-        // Minor days are exposed with fromDirectory cleared, even when they came from the
+        // Minor days are exposed with directoryAuthoritative cleared, even when they came from the
         // directory.
-        val publicDays = days.map { it.copy(fromDirectory = false) }
+        val publicDays = days.map { it.copy(directoryAuthoritative = false) }
         // Without a directory, the reported count is never smaller than the number of days
         // actually built.
         val dayCount = directory?.days?.size
             ?: maxOf(firstPositiveInt(journey, "count", "total", "totalCount") ?: 0, days.size)
         return RouteMinorJourney(
             days = publicDays,
-            dayCount = dayCount,
-            summary = directory?.lockedSummary,
+            totalCount = dayCount,
+            lockedSummary = directory?.lockedSummary,
         )
     }
 
@@ -304,14 +304,14 @@ internal object RouteDetailAggregateMapper {
             distanceKm,
             poiCount,
             wordCount,
-            updatedDate = updatedDate,
+            updatedAtText = updatedDate,
             isShortLine = shortLine,
-            photos = photos.first,
-            photoCount = photos.second,
-            detailImageAvailable = detailImageAvailable,
-            highResolutionMapAvailable = highResolutionMapAvailable,
+            photoImages = photos.first,
+            photoTotal = photos.second,
+            hasDetailImages = detailImageAvailable,
+            hasHighResolutionMap = highResolutionMapAvailable,
             memberPriceText = memberPriceText,
-            journeyLockedSummary = directory?.lockedSummary,
+            lockedSummary = directory?.lockedSummary,
             firstDayFullPreview = firstDayFullPreview,
             minorJourney = minorJourney,
         )
@@ -481,36 +481,36 @@ internal object RouteDetailAggregateMapper {
         journeyAuthenticated: Boolean,
         detail: NativeRouteDetail?,
     ): RouteAccessState = when {
-        !isSignedIn -> RouteAccessState.preview(hasAuthenticatedAccessDecision = false, isFreeRoute = isFreeRoute)
+        !isSignedIn -> RouteAccessState.preview(isSignedIn = false, isFreeRoute = isFreeRoute)
         detail != null -> when {
             // A non-entitled native answer is a preview even for a free route.
-            !detail.access.entitled -> RouteAccessState.preview(hasAuthenticatedAccessDecision = true, isFreeRoute = false)
+            !detail.access.entitled -> RouteAccessState.preview(isSignedIn = true, isFreeRoute = false)
             detail.access.accessState == NativeRouteAccessState.FREE ->
-                RouteAccessState.freeUnlocked(hasAuthenticatedAccessDecision = true)
+                RouteAccessState.freeUnlocked(isSignedIn = true)
             detail.access.accessState == NativeRouteAccessState.LIFETIME_MEMBER ->
                 RouteAccessState.entitlement(
-                    hasPurchase = false,
-                    isLifetimeMember = true,
+                    isRoute = false,
+                    isMembership = true,
                     isFreeRoute = isFreeRoute,
-                    entitlementEndDate = compactDate(detail.access.endAt),
+                    routeEntitlementEndDateText = compactDate(detail.access.endAt),
                 )
             detail.access.accessState == NativeRouteAccessState.ROUTE_ENTITLEMENT ->
                 RouteAccessState.entitlement(
-                    hasPurchase = detail.access.entitled,
-                    isLifetimeMember = false,
+                    isRoute = detail.access.entitled,
+                    isMembership = false,
                     isFreeRoute = isFreeRoute,
-                    entitlementEndDate = compactDate(detail.access.endAt),
+                    routeEntitlementEndDateText = compactDate(detail.access.endAt),
                 )
-            else -> RouteAccessState.preview(hasAuthenticatedAccessDecision = true, isFreeRoute = isFreeRoute)
+            else -> RouteAccessState.preview(isSignedIn = true, isFreeRoute = isFreeRoute)
         }
-        isFreeRoute -> RouteAccessState.freeUnlocked(hasAuthenticatedAccessDecision = true)
+        isFreeRoute -> RouteAccessState.freeUnlocked(isSignedIn = true)
         journeyAuthenticated && firstBoolean(journey, "access", "hasAccess") == true ->
             RouteAccessState.journeyAccess(
-                hasPurchase = firstBoolean(journey, "isPurchased", "purchased") == true,
-                hasAuthenticatedAccessDecision = true,
+                isPurchased = firstBoolean(journey, "isPurchased", "purchased") == true,
+                isSignedIn = true,
                 isFreeRoute = false,
             )
-        else -> RouteAccessState.preview(hasAuthenticatedAccessDecision = true, isFreeRoute = isFreeRoute)
+        else -> RouteAccessState.preview(isSignedIn = true, isFreeRoute = isFreeRoute)
     }
 
     /**
@@ -577,9 +577,9 @@ internal object RouteDetailAggregateMapper {
                 ?: "",
             poiCount = firstNonNegativeInt(listOf(item, statistics(item)), "poiCount", "pointCount", "spotsCount", "playPointCount")
                 ?: sumKnownCounts(freeSpots, paidSpots),
-            freeSpotsAccount = freeSpots,
-            paidSpotsAccount = paidSpots,
-            boardAccount = firstNonNegativeInt(listOf(item, statistics(item)), "boardAccount", "foodHotelCount", "boardCount"),
+            freePoiCount = freeSpots,
+            paidPoiCount = paidSpots,
+            boardCount = firstNonNegativeInt(listOf(item, statistics(item)), "boardAccount", "foodHotelCount", "boardCount"),
             wordCount = firstNonNegativeInt(listOf(item, statistics(item)), "wordCount", "wordAccount", "guideWordCount", "words"),
         )
     }

@@ -9,12 +9,12 @@ fun routeDockSpec(
     // A signed-in user without access to a free route falls through to Locked, which then shows no
     // price subtitle.
     !route.isSignedIn && route.isFreeRoute -> RouteDockSpec.LoginFree(
-        action = presentation.primaryAction,
-        copy = loginGateCopy(route),
+        primaryText = presentation.primaryAction,
+        subtitle = loginGateCopy(route),
     )
     else -> RouteDockSpec.Locked(
-        action = presentation.primaryAction,
-        priceSubtitle = routeDockPriceSubtitle(route),
+        primaryText = presentation.primaryAction,
+        subtitle = routeDockPriceSubtitle(route),
     )
 }
 
@@ -25,3 +25,10 @@ fun routeShowsAddToPlanEntry(route: RouteDetailData): Boolean = route.offlineSta
 
 fun routeShowsStandaloneTextGuideRow(route: RouteDetailData): Boolean =
     !route.hasHighResolutionMap && route.isPDFIncluded
+
+/** The login dock of a free route tells what signing in opens, in the route's own access copy. */
+internal fun loginGateCopy(route: RouteDetailData): String = route.accessState.descriptionText
+
+/** A blank price shows no subtitle; a short line is priced per play, a route as a whole. */
+internal fun dockPriceSubtitle(priceText: String, isShortLine: Boolean): String? =
+    priceText.takeIf { it.isNotBlank() }?.let { if (isShortLine) "单条玩法 $it" else "整条线路 $it" }

@@ -27,6 +27,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -34,7 +35,7 @@ class RouteDetailViewModel(
     application: Application,
     private val apiFactory: () -> PtlsApiService,
     private val readToken: () -> String?,
-    private val isOnline: () -> Boolean,
+    internal val isOnline: () -> Boolean,
 ) : AndroidViewModel(application) {
     /**
      * Every state except the invalid-id failure carries the load key it was produced for.
@@ -53,11 +54,11 @@ class RouteDetailViewModel(
     constructor(application: Application) : this(
         application = application,
         apiFactory = { ApiClient.service(application) },
-        readToken = TokenStore.shared(application)::token,
-        isOnline = { hasUsableInternetNetwork(application) },
+        readToken = TokenStore.shared(application)::readToken,
+        isOnline = { application.hasUsableInternetNetwork() },
     )
 
-    private val _uiState = MutableStateFlow<UiState>(UiState.Loading)
+    internal val _uiState = MutableStateFlow<UiState>(UiState.Loading)
     val uiState: StateFlow<UiState> = _uiState
 
     /**
@@ -68,8 +69,8 @@ class RouteDetailViewModel(
     private var activeRequestToken: String? = null
     private var activeLoadKey: RouteDetailLoadKey? = null
     private var requestInFlight = false
-    private var lastLoadedKey: RouteDetailLoadKey? = null
-    private var lastLoadedAtMs: Long? = null
+    internal var lastLoadedKey: RouteDetailLoadKey? = null
+    internal var lastLoadedAtMs: Long? = null
 
     /**
      * Whether to reload on resume is decided by the key, the token and the age of the last online
@@ -93,7 +94,7 @@ class RouteDetailViewModel(
         // Returns without a follow-up when load starts nothing, for example when the guide id is
         // invalid or a request is already running.
         val loadJob = load(guideId, force = true, sessionIdentity = sessionIdentity) ?: return
-        viewModelScope.launch { refreshEntitlementAfterLoad(loadJob, previousLoadedAtMs) }
+        viewModelScope.launch { finishEntitlementRefresh(loadJob, previousLoadedAtMs) }
     }
 
     fun load(
@@ -128,7 +129,7 @@ class RouteDetailViewModel(
         return viewModelScope.launch {
             if (requestIsCurrent(generation, token).not()) return@launch
             if (isOnline().not()) {
-                val outcome = withContext(Dispatchers.IO) { loadOfflineOutcome(guideId, signedIn) }
+                val outcome = withContext(Dispatchers.IO) { readOutcome(guideId, signedIn) }
                 if (requestIsCurrent(generation, token).not()) return@launch
                 when (outcome) {
                     OfflineRouteDetailSource.Outcome.Unavailable -> {
@@ -155,7 +156,7 @@ class RouteDetailViewModel(
                 return@launch
             }
             if (requestIsCurrent(generation, token).not()) return@launch
-            val renewalCandidate = if (signedIn) withContext(Dispatchers.IO) { loadRenewalCandidate(guideId) } else null
+            val renewalCandidate = if (signedIn) withContext(Dispatchers.IO) { captureRenewalCandidate(guideId) } else null
             if (requestIsCurrent(generation, token).not()) return@launch
             var suppressNativeFallbackAfterV2 = false
             val aggregate = try {
@@ -163,11 +164,10 @@ class RouteDetailViewModel(
                     guideId,
                     signedIn,
                     token,
-                    onV2Access = RouteDetailRenewalPolicy.v2AccessHandler(
-                        requestIsCurrent = { requestIsCurrent(generation, token) },
-                        onOutcome = { suppressNativeFallbackAfterV2 = true },
-                        candidate = renewalCandidate,
-                    ),
+                    onV2Access = { native ->
+                        applyAggregate(native, generation, token, Ref.BooleanRef(), renewalCandidate)
+                        suppressNativeFallbackAfterV2 = true
+                    },
                 )
             } catch (error: Throwable) {
                 // Cancellation must propagate so the coroutine stops. It is never turned into a
@@ -191,7 +191,7 @@ class RouteDetailViewModel(
                 }
                 // Reached only when nothing is loaded but the failure allows a fallback, so the
                 // downloaded copy is tried before reporting the error.
-                val offline = withContext(Dispatchers.IO) { loadAggregateOutcome(guideId, error, signedIn) }
+                val offline = withContext(Dispatchers.IO) { readAggregateOutcome(guideId, error, signedIn) }
                 if (requestIsCurrent(generation, token).not()) return@launch
                 _uiState.value = when (offline) {
                     OfflineRouteDetailSource.Outcome.Unavailable -> UiState.Failed(message, error.isOfflineFailure(), loadKey)
@@ -217,11 +217,11 @@ class RouteDetailViewModel(
             // contract, and whose native detail refers to this same guide.
             if (route.hasAccess && expiryContract == null && aggregate.native?.guideId == guideId) {
                 val persisted = withContext(Dispatchers.IO) {
-                    renewOffline(
-                        candidate = renewalCandidate,
+                    refreshRenewal(
+                        renewalCandidate = renewalCandidate,
                         aggregate = aggregate,
                         generation = generation,
-                        token = token,
+                        tokenSnapshot = token,
                     )
                 }
                 if (requestIsCurrent(generation, token).not()) return@launch
@@ -253,7 +253,7 @@ class RouteDetailViewModel(
      * with is both the active one and the one stored now. A sign-out or account switch mid-request
      * therefore discards the late result.
      */
-    private fun requestIsCurrent(generation: Long, token: String?): Boolean =
+    internal fun requestIsCurrent(generation: Long, token: String?): Boolean =
         RouteDetailRefreshPolicy.shouldApply(generation, requestGeneration) &&
             activeRequestToken == token &&
             readToken().takeUnless { it.isNullOrBlank() } == token
@@ -267,20 +267,20 @@ class RouteDetailViewModel(
         val service = apiFactory()
         // Signed-out calls send an empty token.
         val auth = ExplicitAuthToken(token ?: "")
-        val detailDeferred = async { service.guideDetail(guideId, auth) }
+        val detailDeferred = async { fetchRouteDetail(service, guideId, auth) }
         // The journey result reports whether access data came from an authenticated call, and the
         // mapper treats only that data as authoritative.
-        val journeyDeferred = async { RouteDetailJourneyPolicy.load(signedIn, guideId, auth, service::myJourneyDetail) }
-        val helperDeferred = async { if (signedIn) optionalAccess { service.helperProfile(auth) } else null }
-        val minorDeferred = async { if (signedIn) optionalAccess { service.minorStatus(auth) } else null }
+        val journeyDeferred = async { JourneyDeferredFetch(service, guideId, signedIn, auth)() }
+        val helperDeferred = async { if (signedIn) HelperDeferredFetch(service, guideId, signedIn, auth)() else null }
+        val minorDeferred = async { if (signedIn) MinorDeferredFetch(service, guideId, signedIn, auth)() else null }
         val nativeDeferred = async {
             // The native detail needs a session. It also receives the detail request so it can
             // reuse that response.
             if (!signedIn) null
-            else loadNativeDetail(service, guideId, auth, onV2Access, detailResponse = detailDeferred)
+            else NativeDeferredFetch(signedIn, service, guideId, auth, onV2Access, detailDeferred)()
         }
-        val photosDeferred = async { optional { service.guidePhotos(guideId, auth) } }
-        val billingDeferred = async { if (signedIn) optional { service.billingStatus(auth) } else null }
+        val photosDeferred = async { PhotosDeferredFetch(this@RouteDetailViewModel, service, guideId, auth)() }
+        val billingDeferred = async { loadSvipInfo(signedIn, service, auth) }
 
         val nativePayload = nativeDeferred.await()
         val journeyResult = journeyDeferred.await()
@@ -318,14 +318,14 @@ class RouteDetailViewModel(
     }
 
     // Runs the block and yields null on any failure other than cancellation.
-    private suspend fun <T> optional(block: suspend () -> T?): T? = try {
+    internal suspend fun <T> optional(block: suspend () -> T?): T? = try {
         block()
     } catch (error: Throwable) {
         if (error is CancellationException) throw error
         null
     }
 
-    private data class OnlineAggregate(
+    internal data class OnlineAggregate(
         val route: RouteDetailData,
         val native: NativeRouteDetail?,
     )

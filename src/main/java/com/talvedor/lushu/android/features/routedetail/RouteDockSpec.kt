@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.routedetail
 /**
  * LoginFree always carries a subtitle, while Locked may have none.
  */
-internal sealed interface RouteDockSpec {
+sealed interface RouteDockSpec {
     val primaryText: String
 
     data class Use(override val primaryText: String) : RouteDockSpec

@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.routedetail
 /**
  * Unknown: neither status nor remainingDays identified a phase.
  */
-internal enum class RouteEntitlementPhase {
+enum class RouteEntitlementPhase {
     Unknown,
     Active,
     Expiring,

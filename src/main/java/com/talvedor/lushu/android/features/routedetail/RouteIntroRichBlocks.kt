@@ -162,7 +162,7 @@ fun RouteIntroRichBlocks(
                         // A blank alt falls back to a fixed description, so the image always has
                         // an accessibility label.
                         VariantAsyncImage(
-                            image = block.image,
+                            selection = block.image,
                             contentDescription = block.alt.ifBlank { "行程简介配图" },
                             modifier = Modifier
                                 .fillMaxWidth()

@@ -51,7 +51,7 @@ object RouteIntroRichContentMapper {
                 block,
                 variantsKey = "imageVariants",
                 target = ImageVariantTarget.Display,
-                fallbackAssetPathKey = "assetPath",
+                "assetPath",
             )?.let { image -> RouteIntroBlock.Image(image, block.text("alt").orEmpty(), block.text("caption")) }
             "divider" -> RouteIntroBlock.Divider
             else -> null

@@ -21,7 +21,7 @@ object RouteMetricsAccessPolicy {
                     ?.takeIf { metrics.available && it > 0L }
                     ?.let { it / 1000.0 }
                     ?: route.distanceKm,
-                metrics = metrics
+                routeMetrics = metrics
             )
         else route
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun RouteDetailViewModel.applyAggregate(
+internal suspend fun RouteDetailViewModel.applyAggregate(
     native: NativeRouteDetail,
     generation: Long,
     tokenSnapshot: String?,
@@ -43,7 +43,7 @@ private suspend fun RouteDetailViewModel.applyAggregate(
                 context = getApplication(),
                 candidate = renewalCandidate,
                 detail = native,
-                requestStillCurrent = { requestIsCurrent(generation, tokenSnapshot) },
+                sessionStillCurrent = { requestIsCurrent(generation, tokenSnapshot) },
             )
         }
     // Renewal ran on IO, so the request may have been superseded meanwhile; check again before

@@ -6,5 +6,5 @@ import com.talvedor.lushu.android.features.offline.OfflineRenewalCandidate
 /**
  * May return null; callers pass the result straight to refresh.
  */
-private fun RouteDetailViewModel.captureRenewalCandidate(guideId: Int): OfflineRenewalCandidate? =
+internal fun RouteDetailViewModel.captureRenewalCandidate(guideId: Int): OfflineRenewalCandidate? =
     OfflineEntitlementRenewal.capture(getApplication(), guideId)

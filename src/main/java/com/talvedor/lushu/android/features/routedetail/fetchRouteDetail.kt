@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonElement
 /**
  * Throws on an error response and also when the data is null.
  */
-private suspend fun fetchRouteDetail(
+internal suspend fun fetchRouteDetail(
     api: PtlsApiService,
     guideId: Int,
     auth: ExplicitAuthToken?,

@@ -6,14 +6,14 @@ import com.talvedor.lushu.android.features.offline.OfflineRouteDetailSource
 /**
  * Downloaded content is offered only when the failure permits it or the device is offline.
  */
-private fun RouteDetailViewModel.readAggregateOutcome(
+internal fun RouteDetailViewModel.readAggregateOutcome(
     guideId: Int,
     failure: Throwable,
     isSignedIn: Boolean,
 ): OfflineRouteDetailSource.Outcome =
     OfflineRouteDetailSource.readOutcome(
         context = getApplication(),
-        guideId = guideId,
-        allowFallback = failure.canTryDownloadedContent() || !isOnline(),
-        isSignedIn = isSignedIn,
+        routeId = guideId,
+        isOfflineFailure = failure.canTryDownloadedContent() || !isOnline(),
+        signedIn = isSignedIn,
     )

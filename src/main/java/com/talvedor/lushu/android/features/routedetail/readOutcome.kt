@@ -3,15 +3,15 @@ package com.talvedor.lushu.android.features.routedetail
 import com.talvedor.lushu.android.features.offline.OfflineRouteDetailSource
 
 /**
- * Unlike the failure-driven variant, fallback to downloaded content is always allowed here.
+ * Unlike the failure-driven variant, reading downloaded content is always allowed here.
  */
-private fun RouteDetailViewModel.readOutcome(
+internal fun RouteDetailViewModel.readOutcome(
     guideId: Int,
     isSignedIn: Boolean,
 ): OfflineRouteDetailSource.Outcome =
     OfflineRouteDetailSource.readOutcome(
         context = getApplication(),
-        guideId = guideId,
-        allowFallback = true,
-        isSignedIn = isSignedIn,
+        routeId = guideId,
+        isOfflineFailure = true,
+        signedIn = isSignedIn,
     )

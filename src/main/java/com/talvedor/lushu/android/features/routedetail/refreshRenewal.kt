@@ -8,7 +8,7 @@ import com.talvedor.lushu.android.features.offline.OfflineRenewalResult
  * Runs on the caller's thread; the lambda lets renewal check whether this generation and token are
  * still current.
  */
-private fun RouteDetailViewModel.refreshRenewal(
+internal fun RouteDetailViewModel.refreshRenewal(
     renewalCandidate: OfflineRenewalCandidate?,
     aggregate: RouteDetailViewModel.OnlineAggregate,
     generation: Long,
@@ -18,5 +18,5 @@ private fun RouteDetailViewModel.refreshRenewal(
         context = getApplication(),
         candidate = renewalCandidate,
         detail = aggregate.native,
-        requestStillCurrent = { requestIsCurrent(generation, tokenSnapshot) },
+        sessionStillCurrent = { requestIsCurrent(generation, tokenSnapshot) },
     )

@@ -44,7 +44,7 @@ class ContentAssetExportController(
 
     fun invalidatePolicy() {
         policyRead += 1
-        mutable.value = mutable.value.copy(refreshing = false, allowed = false, canSave = false)
+        mutable.value = mutable.value.copy(checking = false, allowed = false, policyKnown = false)
     }
 
     suspend fun refresh() {
@@ -53,19 +53,19 @@ class ContentAssetExportController(
         // Each policy read takes a new number; invalidatePolicy, requirePolicy or a later refresh
         // bumps it, so this read's result is dropped if it finishes late.
         val read = ++policyRead
-        mutable.value = mutable.value.copy(refreshing = true, allowed = false, canSave = false)
+        mutable.value = mutable.value.copy(checking = true, allowed = false, policyKnown = false)
         try {
             val config = RouteAssetMapper.securityResponse(port.readPolicy())
             if (!current(captured) || read != policyRead) return
-            val allowed = allows(config, captured.kind)
+            val allowed = config.allows(captured.kind)
             // The returned source is unused; if reading it throws, the catch reports the asset as
             // not allowed.
             if (allowed) port.readSource(captured.id, captured.kind, captured.token, config.mapAssetDelivery)
             if (!current(captured) || read != policyRead) return
             mutable.value = mutable.value.copy(
-                refreshing = false,
+                checking = false,
                 allowed = allowed,
-                canSave = config.verifiedSavePolicy &&
+                policyKnown = config.verifiedSavePolicy &&
                     (captured.kind != ContentAssetExportKind.ORIGINAL_MAP || config.mapAssetDelivery != MapAssetDelivery.UNKNOWN),
                 message = if (mutable.value.busy || mutable.value.receipt != null) mutable.value.message else null,
             )
@@ -75,9 +75,9 @@ class ContentAssetExportController(
             if (error is CancellationException) throw error
             if (!current(captured) || read != policyRead) return
             mutable.value = mutable.value.copy(
-                refreshing = false,
+                checking = false,
                 allowed = false,
-                canSave = false,
+                policyKnown = false,
                 message = if (mutable.value.busy || mutable.value.receipt != null) mutable.value.message else null,
             )
         }
@@ -143,7 +143,7 @@ class ContentAssetExportController(
             prepared = downloaded
             val document = ContentAssetDocument(
                 id = UUID.randomUUID().toString(),
-                title = "线路${captured.id}-${if (captured.kind == ContentAssetExportKind.PDF) "全程攻略" else "原图"}.${downloaded.extension}",
+                name = "线路${captured.id}-${if (captured.kind == ContentAssetExportKind.PDF) "全程攻略" else "原图"}.${downloaded.extension}",
                 mime = downloaded.mime,
             )
             mutable.value = mutable.value.copy(busy = false, document = document, message = null)
@@ -153,9 +153,9 @@ class ContentAssetExportController(
             if (error is CancellationException) throw error
             if (current(captured) && operation == op) {
                 mutable.value = mutable.value.copy(
-                    refreshing = false,
+                    checking = false,
                     allowed = false,
-                    canSave = false,
+                    policyKnown = false,
                     busy = false,
                     message = failureMessage(error),
                 )
@@ -165,7 +165,7 @@ class ContentAssetExportController(
 
     fun pickerLaunched(id: String) {
         val document = mutable.value.document
-        if (document != null && document.id == id) mutable.value = mutable.value.copy(document = document.copy(launched = false))
+        if (document != null && document.id == id) mutable.value = mutable.value.copy(document = document.copy(launchPicker = false))
     }
 
     suspend fun finish(id: String?, destination: String?) {
@@ -217,9 +217,9 @@ class ContentAssetExportController(
                 if (error is CancellationException) throw error
                 if (current(captured) && operation == op) {
                     mutable.value = mutable.value.copy(
-                        refreshing = false,
+                        checking = false,
                         allowed = false,
-                        canSave = false,
+                        policyKnown = false,
                         busy = false,
                         message = failureMessage(error),
                     )
@@ -236,21 +236,21 @@ class ContentAssetExportController(
     private suspend fun requirePolicy(captured: Scope, op: Long): ContentAssetSecurityConfig {
         // Bumping policyRead here also makes any refresh still in flight discard its result.
         val read = ++policyRead
-        mutable.value = mutable.value.copy(refreshing = true, allowed = false, canSave = false)
+        mutable.value = mutable.value.copy(checking = true, allowed = false, policyKnown = false)
         val config = RouteAssetMapper.securityResponse(port.readPolicy())
         requireCurrent(captured, op)
         // Another policy read started while this one ran, so this result may be outdated.
         if (read != policyRead) throw ContentAssetExportFailure("保存设置正在更新，请重试")
         mutable.value = mutable.value.copy(
-            refreshing = false,
-            allowed = allows(config, captured.kind),
-            canSave = config.verifiedSavePolicy,
+            checking = false,
+            allowed = config.allows(captured.kind),
+            policyKnown = config.verifiedSavePolicy,
         )
         if (!config.verifiedSavePolicy) throw ContentAssetExportFailure("暂时无法确认保存设置，请重试")
         if (captured.kind == ContentAssetExportKind.ORIGINAL_MAP &&
             config.mapAssetDelivery == MapAssetDelivery.UNKNOWN
         ) throw ContentAssetExportFailure("文件服务暂不可用，请稍后重试")
-        if (!allows(config, captured.kind)) throw ContentAssetExportFailure("暂时无法保存，请稍后再试")
+        if (!config.allows(captured.kind)) throw ContentAssetExportFailure("暂时无法保存，请稍后再试")
         return config
     }
 

@@ -7,7 +7,7 @@ import com.talvedor.lushu.android.features.routedetail.access.MapAssetDelivery
  * Network and storage steps behind an export; download and save receive a current check during
  * their work.
  */
-internal interface ContentAssetExportPort {
+interface ContentAssetExportPort {
     suspend fun readPolicy(): BackendResponse
     fun readAccountToken(): String?
     suspend fun readSource(guideId: Int, kind: ContentAssetExportKind, token: String, delivery: MapAssetDelivery): ContentAssetSource

@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.routedetail.assets
 /**
  * Defaults describe an idle screen whose policy is not yet known.
  */
-internal data class ContentAssetExportState(
+data class ContentAssetExportState(
     val checking: Boolean = false,
     val allowed: Boolean = false,
     val policyKnown: Boolean = false,

@@ -7,14 +7,14 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
-private class PhotoWallItemContent(
+internal class PhotoWallItemContent(
     private val items: List<RoutePhoto>,
     private val state: PhotoWallState,
     private val onLoadMore: () -> Unit,
     private val selectedIndex: MutableIntState,
-) : @Composable LazyStaggeredGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyStaggeredGridItemScope, index: Int) {
+    operator fun LazyStaggeredGridItemScope.invoke(index: Int) {
         val photo = items[index]
         // Remembered per index, so the photo receives the same onSelect lambda across
         // recompositions instead of a new one each time.

@@ -67,7 +67,7 @@ class PhotoWallViewModel(
             if (!requestCurrent(request, token)) return@launch
             val result = runCatching {
                 val api = apiFactory()
-                val envelope = api.routePics(routeId, page, token = ExplicitAuthToken(token.orEmpty()))
+                val envelope = api.routePics(routeId, page, auth = ExplicitAuthToken(token.orEmpty()))
                 // A non-success envelope becomes a failure carrying its display message.
                 if (!envelope.isSuccess) error(envelope.displayMessage)
                 RouteAssetMapper.photos(envelope.data, page)

@@ -7,7 +7,7 @@ import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
 import kotlin.math.min
 
-private class PngRows(output: OutputStream, private val width: Int, private val height: Int) : AutoCloseable {
+internal class PngRows(output: OutputStream, private val width: Int, private val height: Int) : AutoCloseable {
     private val data = DataOutputStream(output)
     private val scanline = ByteArray(width * 4 + 1)
     // Buffers deflated output and writes it out as IDAT chunks of at most 32 KiB.

@@ -131,7 +131,7 @@ internal object RouteAssetMapper {
     }
 
     fun securityResponse(response: BackendResponse?): ContentAssetSecurityConfig =
-        if (response?.code == 0) security(response.data) else ContentAssetSecurityConfig.Conservative
+        if (response?.code == 0) security(response.data) else ContentAssetSecurityConfig.conservative
 
     fun tileContract(data: JsonElement?): RouteMapTileContract {
         val source = JsonUtils.obj(data, "config", "tileConfig") ?: data

@@ -27,7 +27,7 @@ internal suspend fun selectTextGuidePdfFile(
     } catch (error: Throwable) {
         // Cancellation is rethrown rather than answered with a local fallback; other errors fall
         // back only when canTryDownloadedContent allows.
-        if (error is CancellationException || !canTryDownloadedContent(error)) throw error
+        if (error is CancellationException || !error.canTryDownloadedContent()) throw error
         // Without a local copy the original remote error propagates.
         local() ?: throw error
     }

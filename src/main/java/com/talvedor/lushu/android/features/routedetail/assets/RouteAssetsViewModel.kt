@@ -33,7 +33,7 @@ class RouteAssetsViewModel(
         application,
         { ApiClient.service(application) },
         TokenStore.shared(application)::readToken,
-        { hasUsableInternetNetwork(application) },
+        { application.hasUsableInternetNetwork() },
     )
 
     private val _state = MutableStateFlow(RouteAssetsState())
@@ -94,27 +94,27 @@ class RouteAssetsViewModel(
                 val tileContract = tileResult?.getOrNull()
                 val tileFailure = tileResult?.exceptionOrNull()
                 // Downloaded tiles are only consulted when the online tile request failed
-                val localTileContract = if (allowTileConfig && tileFailure != null && canTryDownloadedContent(tileFailure)) {
+                val localTileContract = if (allowTileConfig && tileFailure != null && tileFailure.canTryDownloadedContent()) {
                     withContext(Dispatchers.IO) { OfflineRouteTilesSource.readConfig(app, guideId) }
                 } else null
                 if (!currentRequest()) return@launch
                 _state.value = RouteAssetsState(
                     false,
-                    config = localTileContract?.config ?: tileContract?.config,
-                    availabilityReason = localTileContract?.availabilityReason
+                    tileConfig = localTileContract?.config ?: tileContract?.config,
+                    tileAvailabilityReason = localTileContract?.availabilityReason
                         ?: tileContract?.availabilityReason
                         ?: RouteMapTileAvailabilityReason.UNKNOWN,
-                    securityConfig = securityConfig,
-                    watermarkText = (localTileContract ?: tileContract)?.watermarkText.orEmpty(),
-                    failureMessage = if (localTileContract != null) {
+                    security = securityConfig,
+                    watermarkLabel = (localTileContract ?: tileContract)?.watermarkText.orEmpty(),
+                    message = if (localTileContract != null) {
                         // Usable downloaded tiles hide any online failure message.
                         null
                     } else {
                         // With no tile failure, only the security policy message, if any, is
                         // shown.
-                        tileFailure?.let { error -> userVisibleMessage(error, policyMessage ?: "高清线路图暂时打不开，请稍后再试") } ?: policyMessage
+                        tileFailure?.let { error -> error.userVisibleMessage(policyMessage ?: "高清线路图暂时打不开，请稍后再试") } ?: policyMessage
                     },
-                    preparedGuideId = guideId.takeIf { localTileContract != null },
+                    offlineRouteId = guideId.takeIf { localTileContract != null },
                 )
             } else {
                 val offlineTileContract = if (allowTileConfig) {
@@ -125,14 +125,14 @@ class RouteAssetsViewModel(
                 // always used.
                 _state.value = RouteAssetsState(
                     false,
-                    config = offlineTileContract?.config,
-                    availabilityReason = offlineTileContract?.availabilityReason ?: RouteMapTileAvailabilityReason.UNKNOWN,
-                    securityConfig = ContentAssetSecurityConfig.conservative,
-                    watermarkText = offlineTileContract?.watermarkText.orEmpty(),
-                    failureMessage = if (offlineTileContract == null) {
+                    tileConfig = offlineTileContract?.config,
+                    tileAvailabilityReason = offlineTileContract?.availabilityReason ?: RouteMapTileAvailabilityReason.UNKNOWN,
+                    security = ContentAssetSecurityConfig.conservative,
+                    watermarkLabel = offlineTileContract?.watermarkText.orEmpty(),
+                    message = if (offlineTileContract == null) {
                         "已下载的内容里没有高清线路图，联网后可查看"
                     } else null,
-                    preparedGuideId = guideId.takeIf { offlineTileContract != null },
+                    offlineRouteId = guideId.takeIf { offlineTileContract != null },
                 )
             }
         }

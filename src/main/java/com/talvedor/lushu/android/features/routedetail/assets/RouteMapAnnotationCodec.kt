@@ -40,7 +40,7 @@ internal object RouteMapAnnotationCodec {
 
     fun isWithinServerLimit(raw: String): Boolean = raw.length <= MAX_JSON_CHARS
 
-    fun records(data: JsonElement): List<RouteMapCloudRecord> {
+    fun records(data: JsonElement?): List<RouteMapCloudRecord> {
         // Accepts a bare array, an object wrapping one under the first present list key, or a
         // single object taken as one record; anything else gives no records.
         val array = when (data) {
@@ -62,7 +62,7 @@ internal object RouteMapAnnotationCodec {
                 "annotation_json"
             )
             RouteMapCloudRecord(
-                annotationId = number(obj, "id", "annotationId", "annotation_id"),
+                id = number(obj, "id", "annotationId", "annotation_id"),
                 clientAnnotationId = text(obj, "clientAnnotationId", "client_annotation_id"),
                 assetVersion = text(obj, "assetVersion", "asset_version").orEmpty(),
                 layer = decode(content)

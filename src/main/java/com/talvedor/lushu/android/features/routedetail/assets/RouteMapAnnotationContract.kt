@@ -18,8 +18,8 @@ internal object RouteMapAnnotationContract {
         val selected = records.firstOrNull { it.clientAnnotationId == identity.clientAnnotationId }
             ?: records.firstOrNull { it.assetVersion == identity.assetVersion }
         return RouteMapCloudSelection(
-            selected = selected,
-            versionChanged = records.any { it.assetVersion.isNotBlank() && it.assetVersion != identity.assetVersion }
+            current = selected,
+            hasOlderVersion = records.any { it.assetVersion.isNotBlank() && it.assetVersion != identity.assetVersion }
         )
     }
 

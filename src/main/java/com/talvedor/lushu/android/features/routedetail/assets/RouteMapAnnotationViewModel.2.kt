@@ -149,7 +149,7 @@ class RouteMapAnnotationViewModel(
     }
 
     fun setColor(color: String) {
-        _state.value = _state.value.copy(colorValue = color)
+        _state.value = _state.value.copy(color = color)
     }
 
     fun setWidth(width: Float) {
@@ -157,7 +157,7 @@ class RouteMapAnnotationViewModel(
         _state.value = if (_state.value.editTool == RouteMapEditTool.MARKER) {
             _state.value.copy(markerWidth = width.coerceIn(8f, 32f))
         } else {
-            _state.value.copy(strokeWidth = width.coerceIn(2f, 16f))
+            _state.value.copy(penWidth = width.coerceIn(2f, 16f))
         }
     }
 
@@ -332,8 +332,8 @@ class RouteMapAnnotationViewModel(
             if (!sessionCurrent(current, token, generation)) return@launch
             val result = runCatching {
                 val response = readApi().contentAnnotations(
-                    guideId = current.guideId,
-                    token = ExplicitAuthToken(token),
+                    ownerId = current.guideId,
+                    auth = ExplicitAuthToken(token),
                 )
                 if (!response.isSuccess) error(response.displayMessage)
                 RouteMapAnnotationCodec.records(response.data)
@@ -502,7 +502,7 @@ class RouteMapAnnotationViewModel(
         val adopted = layer.copy(
             clientAnnotationId = current.clientAnnotationId,
             guideId = current.guideId.toString(),
-            guideKey = current.guideId.toString(),
+            ownerId = current.guideId.toString(),
             assetVersion = current.assetVersion,
             imageWidth = current.imageWidth,
             imageHeight = current.imageHeight,
@@ -532,7 +532,7 @@ class RouteMapAnnotationViewModel(
     ) = RouteMapAnnotationLayer(
         clientAnnotationId = current.clientAnnotationId,
         guideId = current.guideId.toString(),
-        guideKey = current.guideId.toString(),
+        ownerId = current.guideId.toString(),
         assetVersion = current.assetVersion,
         imageWidth = current.imageWidth,
         imageHeight = current.imageHeight,

@@ -5,7 +5,7 @@ import com.talvedor.lushu.android.core.image.ImageAssetSelection
 /**
  * Each photo has separate image selections for grid, display and original use.
  */
-internal data class RoutePhoto(
+data class RoutePhoto(
     val id: String,
     val gridImage: ImageAssetSelection,
     val displayImage: ImageAssetSelection,

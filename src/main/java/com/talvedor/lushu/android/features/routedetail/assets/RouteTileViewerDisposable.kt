@@ -17,9 +17,9 @@ private class RouteTileViewerDisposable(
         // down next and the tile session closed last.
         positionStore.save(
             RouteMapReadingPosition(
-                centroidX = mapState.centroidX,
-                centroidY = mapState.centroidY,
-                zoom = mapState.scale,
+                x = mapState.centroidX,
+                y = mapState.centroidY,
+                scale = mapState.scale,
             ),
         )
         mapState.shutdown()

@@ -129,7 +129,7 @@ class TextGuideViewModel internal constructor(
             if (active?.fromOfflinePackage == true && !allowed) {
                 _state.value = TextGuideState.Failed(
                     message = "暂时没能确认你是否已解锁这条线路，请联网后返回线路页刷新再试。",
-                    offlineRelated = true,
+                    isOffline = true,
                 )
             }
             offlineAccessChecking = false
@@ -168,14 +168,14 @@ class TextGuideViewModel internal constructor(
                     var fromOffline = false
                     try {
                         val file = selectTextGuidePdfFile(
-                            isOnline = isOnline(),
-                            localFile = {
+                            online = isOnline(),
+                            local = {
                                 if (!requestCurrent(requestGeneration, token)) {
                                     throw CancellationException("页面账号已变化")
                                 }
                                 localPdfFile(application, guideId)?.also { fromOffline = true }
                             },
-                            download = {
+                            remote = {
                                 if (!requestCurrent(requestGeneration, token)) {
                                     throw CancellationException("页面账号已变化")
                                 }
@@ -192,7 +192,7 @@ class TextGuideViewModel internal constructor(
                                         try {
                                             val total = body.contentLength()
                                             FileOutputStream(file).use { output ->
-                                                body.byteStream().copyWithProgress(output) { downloaded ->
+                                                copyWithProgress(body.byteStream(), output) { downloaded ->
                                                     if (!requestCurrent(requestGeneration, token)) {
                                                         throw CancellationException("页面账号已变化")
                                                     }
@@ -240,8 +240,8 @@ class TextGuideViewModel internal constructor(
                 },
                 onFailure = {
                     TextGuideState.Failed(
-                        message = userVisibleMessage(it, "全程攻略暂时无法查看"),
-                        offlineRelated = it.isOfflineFailure(),
+                        message = it.userVisibleMessage("全程攻略暂时无法查看"),
+                        isOffline = it.isOfflineFailure(),
                     )
                 },
             )

@@ -94,10 +94,10 @@ fun ElevationProfileChart(
             chartHeight = chartHeight,
             onScrubPoint = onScrubPoint,
         )
-        // The caption is marked estimated exactly when at least one gap was bridged.
+        // The caption mentions the gaps exactly when at least one gap was bridged.
         if (showCaption) {
             Text(
-                text = elevationChartCaption(isEstimated = gapSegments.bridges.isNotEmpty()),
+                text = elevationChartCaption(hasBridgedGaps = gapSegments.bridges.isNotEmpty()),
                 modifier = Modifier.padding(start = 2.dp, top = 6.dp, end = 2.dp),
                 color = captionColor,
                 fontSize = 11.sp,
@@ -193,11 +193,11 @@ private fun ElevationProfileChartBody(
             )
             if (dayLabels.isNotEmpty()) {
                 elevationDayMarks(
-                    dayLabels = dayLabels,
+                    dayStartsKm = dayLabels,
                     totalDistanceKm = distanceSpan,
-                    chartStartPx = 0f,
-                    chartWidthPx = size.width,
-                    minLabelGapPx = 24.dp.toPx(),
+                    left = 0f,
+                    right = size.width,
+                    minLabelGap = 24.dp.toPx(),
                 ).forEach { dayMark ->
                     drawLine(
                         color = lineColor,

@@ -36,7 +36,7 @@ class RouteElevationViewModel(
         routeId: Int,
         hasFullAccess: Boolean,
         hasVerifiedRouteId: Boolean,
-        networkAvailable: Boolean = hasUsableInternetNetwork(getApplication()),
+        networkAvailable: Boolean = getApplication<Application>().hasUsableInternetNetwork(),
     ) {
         // 没有完整权限、routeId 未校验或无效时不请求后端
         if (!hasFullAccess || !hasVerifiedRouteId || routeId <= 0) {
@@ -70,7 +70,7 @@ class RouteElevationViewModel(
                     aggregateRequestedFor = null
                     _aggregate.value = null
                     OperationFeedbackCenter.show(
-                        userVisibleMessage(error, "全程海拔加载失败"),
+                        error.userVisibleMessage("全程海拔加载失败"),
                         OperationFeedbackType.Error,
                     )
                 }
@@ -120,12 +120,12 @@ class RouteElevationViewModel(
         activeRequest = viewModelScope.launch {
             // With no network, a downloaded curve is tried first; if none exists, the network
             // request is still attempted.
-            if (!hasUsableInternetNetwork(getApplication())) {
+            if (!getApplication<Application>().hasUsableInternetNetwork()) {
                 val offlineCurve = withContext(Dispatchers.IO) {
                     OfflineJourneyDaySource.readDayElevation(
                         context = getApplication(),
                         selection = selection,
-                        quiet = true,
+                        isOfflineFailure = true,
                     )
                 }
                 if (offlineCurve != null) {
@@ -160,8 +160,8 @@ class RouteElevationViewModel(
                     OfflineJourneyDaySource.readDayElevation(
                         context = getApplication(),
                         selection = selection,
-                        quiet = canTryDownloadedContent(error) ||
-                            !hasUsableInternetNetwork(getApplication()),
+                        isOfflineFailure = error.canTryDownloadedContent() ||
+                            !getApplication<Application>().hasUsableInternetNetwork(),
                     )
                 }
                 if (offlineCurve != null) {
@@ -178,7 +178,7 @@ class RouteElevationViewModel(
                 onFailure = {
                     RouteElevationUiState.Failed(
                         selection,
-                        userVisibleMessage(it, "海拔没加载出来"),
+                        it.userVisibleMessage("海拔没加载出来"),
                     )
                 },
             )

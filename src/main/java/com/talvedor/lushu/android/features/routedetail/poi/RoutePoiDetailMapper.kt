@@ -19,7 +19,7 @@ internal object RoutePoiDetailMapper {
         val type = JsonUtils.string(payload, "poiType", "type", "poiTypeCode") ?: "99"
         val spec = PoiVisualSpec.fromCode(type) ?: PoiVisualSpec.Other
         val imageSelection = ImageVariantSelector.select(
-            root = payload,
+            owner = payload,
             "imageVariants",
             target = ImageVariantTarget.Display,
             "filePath",

@@ -2,7 +2,7 @@ package com.talvedor.lushu.android.features.routedetail.assets
 
 import androidx.compose.foundation.pager.PagerState
 
-private fun loadMoreIfNearEnd(
+internal fun loadMoreIfNearEnd(
     pagerState: PagerState,
     photos: List<RoutePhoto>,
     onLoadMore: () -> Unit

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes each emitted page index to onOpenPage in emission order.
  */
-private class PdfContinuousPagesCollector(
+internal class PdfContinuousPagesCollector(
     private val onOpenPage: (Int) -> Unit
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {

@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.routedetail.assets
 
-private class PdfPageContentTypeLookup(
+internal class PdfPageContentTypeLookup(
     private val contentType: (Int) -> Any?,
     private val items: List<Int>
 ) : (Int) -> Any? {

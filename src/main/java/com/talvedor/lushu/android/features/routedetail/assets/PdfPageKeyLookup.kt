@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.routedetail.assets
 
-private class PdfPageKeyLookup(
+internal class PdfPageKeyLookup(
     private val key: (Int) -> Any,
     private val items: List<Int>
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.IntSize
 import java.io.File
 
-private data class PdfViewportFrame(
+internal data class PdfViewportFrame(
     val file: File,
     val pageIndex: Int,
     val viewport: IntSize,

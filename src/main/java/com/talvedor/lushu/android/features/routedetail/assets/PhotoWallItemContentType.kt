@@ -1,7 +1,7 @@
 package com.talvedor.lushu.android.features.routedetail.assets
 
 /** 内容类型始终为 null。 */
-private class PhotoWallItemContentType(
+internal class PhotoWallItemContentType(
     private val photos: List<RoutePhoto>
 ) : (Int) -> Any? {
     /**

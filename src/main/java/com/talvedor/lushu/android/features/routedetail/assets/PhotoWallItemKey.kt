@@ -1,7 +1,7 @@
 package com.talvedor.lushu.android.features.routedetail.assets
 
 /** 按索引及对应项调用 [key] 得到项 key。 */
-private class PhotoWallItemKey(
+internal class PhotoWallItemKey(
     private val key: (Int, RoutePhoto) -> Any,
     private val photos: List<RoutePhoto>
 ) : (Int) -> Any {

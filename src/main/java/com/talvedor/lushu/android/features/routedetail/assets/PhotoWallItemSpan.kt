@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.routedetail.assets
 import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridItemSpan
 
 /** 按索引及对应项调用 [span] 得到瀑布流跨度。 */
-private class PhotoWallItemSpan(
+internal class PhotoWallItemSpan(
     private val span: (Int, RoutePhoto) -> StaggeredGridItemSpan,
     private val photos: List<RoutePhoto>
 ) : (Int) -> StaggeredGridItemSpan {

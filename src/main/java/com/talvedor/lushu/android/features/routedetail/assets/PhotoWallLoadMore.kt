@@ -3,6 +3,6 @@ package com.talvedor.lushu.android.features.routedetail.assets
 /**
  * Forwards with no deduplication, so every call triggers onLoadMore.
  */
-private fun photoWallLoadMore(onLoadMore: () -> Unit) {
+internal fun photoWallLoadMore(onLoadMore: () -> Unit) {
     onLoadMore()
 }

@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.routedetail.assets
 import androidx.compose.runtime.MutableIntState
 
 /** 将选中索引设为 [index]。 */
-private class PhotoWallSelectAction(
+internal class PhotoWallSelectAction(
     private val index: Int,
     private val selectedIndex: MutableIntState
 ) : () -> Unit {

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.IntSize
 /**
  * Reads each state at call time, so the bitmap matches the page, viewport, zoom and pan right now.
  */
-private fun renderSharpFrame(
+internal fun renderSharpFrame(
     state: TextGuideState.Ready,
     pageIndex: MutableIntState,
     viewport: MutableState<IntSize>,

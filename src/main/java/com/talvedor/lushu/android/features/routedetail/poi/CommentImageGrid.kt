@@ -1,6 +1,7 @@
 package com.talvedor.lushu.android.features.routedetail.poi
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -16,10 +17,11 @@ import kotlin.Pair
 /**
  * Draws one fixed 92dp cropped tile per image URL; an empty list draws nothing.
  */
-private class CommentImageGrid(
+internal class CommentImageGrid(
     private val comment: RoutePoiComment,
     private val previewComment: MutableState<Pair<RoutePoiComment, Int>?>
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun FlowRowScope.invoke() {
         // The index stays zero-based for the preview state, but the label is one-based, so the

@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -31,6 +32,7 @@ import com.talvedor.lushu.android.ui.components.PtlsGhostButton
 import com.talvedor.lushu.android.ui.theme.PtlsColors
 
 /** 「加入出行计划」底部面板，按状态切换内容。 */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PoiAddToPlanSheet(
     state: PoiAddToPlanViewModel.UiState,

@@ -4,7 +4,7 @@ import com.talvedor.lushu.android.features.moderation.UgcModeration
 import com.talvedor.lushu.android.features.moderation.UgcModerationState
 import com.talvedor.lushu.android.features.moderation.UgcTarget
 
-private class UgcReportAction(
+internal class UgcReportAction(
     private val ugc: UgcModerationState,
     private val comment: RoutePoiComment,
     private val detail: RoutePoiDetail

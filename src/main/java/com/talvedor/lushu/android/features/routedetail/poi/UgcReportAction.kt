@@ -4,24 +4,24 @@ import com.talvedor.lushu.android.features.moderation.UgcModeration
 import com.talvedor.lushu.android.features.moderation.UgcModerationState
 import com.talvedor.lushu.android.features.moderation.UgcTarget
 
-private class UgcReportAction(
+internal class UgcReportAction(
     private val ugc: UgcModerationState,
     private val comment: RoutePoiComment,
     private val detail: RoutePoiDetail
 ) : () -> Unit {
     override fun invoke() {
-        // The key combines id, timestamp and text; the source label names the place by its detail
+        // The key combines id, timestamp and text; the owner names the place by its detail
         // id, not the comment.
         ugc.open(
             UgcTarget(
-                itemKey = UgcModeration.itemKey(
+                key = UgcModeration.itemKey(
                     comment.id,
                     comment.createdAt,
                     comment.content
                 ),
-                summary = comment.content,
+                content = comment.content,
                 createdAt = comment.createdAt,
-                sourceLabel = "地点 ${detail.id}"
+                owner = "地点 ${detail.id}"
             )
         )
     }

@@ -150,7 +150,7 @@ internal class TripPlanBlankCreateViewModel(
                             state.startDate.takeIf { it.isNotBlank() }?.let { put("startDate", it) }
                             state.endDate.takeIf { it.isNotBlank() }?.let { put("endDate", it) }
                         },
-                        explicitAuthToken = ExplicitAuthToken(request.token),
+                        auth = ExplicitAuthToken(request.token),
                     )
                 // A non-success response becomes a failure whose message is the server's
                 // displayMessage.

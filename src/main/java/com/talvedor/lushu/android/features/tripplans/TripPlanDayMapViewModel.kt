@@ -85,7 +85,7 @@ class TripPlanDayMapViewModel(
         } else {
             UiState(isLoading = true, actionMessage = actionMessage)
         }
-        val token = ExplicitAuthToken(request.token)
+        val auth = ExplicitAuthToken(request.token)
         viewModelScope.launch {
             if (!session.isCurrent(request)) return@launch
             val result = runCatching {
@@ -120,7 +120,7 @@ class TripPlanDayMapViewModel(
                 },
                 onFailure = {
                     UiState(
-                        errorText = userVisibleMessage(it, "网络不太顺畅，请重试"),
+                        errorText = it.userVisibleMessage("网络不太顺畅，请重试"),
                         actionMessage = actionMessage,
                     )
                 },
@@ -147,7 +147,7 @@ class TripPlanDayMapViewModel(
             actionMessage = null,
             routeFailure = null,
         )
-        val token = ExplicitAuthToken(request.token)
+        val auth = ExplicitAuthToken(request.token)
         viewModelScope.launch {
             if (!session.isCurrent(request)) return@launch
             val result = runCatching {
@@ -171,7 +171,7 @@ class TripPlanDayMapViewModel(
             if (!session.isCurrent(request)) return@launch
             val failure = result.fold(
                 onSuccess = { it },
-                onFailure = { TripPlanRouteFailure(userVisibleMessage(it, "路线生成失败")) },
+                onFailure = { TripPlanRouteFailure(it.userVisibleMessage("路线生成失败")) },
             )
             if (failure == null) {
                 _uiState.value = _uiState.value.copy(
@@ -213,7 +213,7 @@ class TripPlanDayMapViewModel(
             isMutatingDay = true,
             dayMessage = null,
         )
-        val token = ExplicitAuthToken(request.token)
+        val auth = ExplicitAuthToken(request.token)
         viewModelScope.launch {
             if (!session.isCurrent(request)) return@launch
             val outcome = runCatching {
@@ -269,7 +269,7 @@ class TripPlanDayMapViewModel(
                 onFailure = {
                     _uiState.value = _uiState.value.copy(
                         isMutatingDay = false,
-                        dayMessage = userVisibleMessage(it, "加一天没成功"),
+                        dayMessage = it.userVisibleMessage("加一天没成功"),
                     )
                 },
             )
@@ -313,7 +313,7 @@ class TripPlanDayMapViewModel(
             deleteConfirmation = null,
             dayMessage = null,
         )
-        val token = ExplicitAuthToken(request.token)
+        val auth = ExplicitAuthToken(request.token)
         viewModelScope.launch {
             if (!session.isCurrent(request)) return@launch
             val outcome = runCatching {
@@ -374,7 +374,7 @@ class TripPlanDayMapViewModel(
                 onFailure = {
                     _uiState.value = _uiState.value.copy(
                         isMutatingDay = false,
-                        dayMessage = userVisibleMessage(it, "删除这一天没成功"),
+                        dayMessage = it.userVisibleMessage("删除这一天没成功"),
                     )
                 },
             )
@@ -427,7 +427,7 @@ class TripPlanDayMapViewModel(
                 onFailure = {
                     _uiState.value = _uiState.value.copy(
                         isSavingOrder = false,
-                        actionMessage = userVisibleMessage(it, "顺序保存失败，请重试"),
+                        actionMessage = it.userVisibleMessage("顺序保存失败，请重试"),
                     )
                 },
             )
@@ -451,7 +451,7 @@ class TripPlanDayMapViewModel(
             busyStopId = stop.id,
             actionMessage = null,
         )
-        val token = ExplicitAuthToken(request.token)
+        val auth = ExplicitAuthToken(request.token)
         viewModelScope.launch {
             if (!session.isCurrent(request)) return@launch
             val outcome = runCatching {
@@ -472,7 +472,7 @@ class TripPlanDayMapViewModel(
             }.onFailure {
                 _uiState.value = _uiState.value.copy(
                     busyStopId = null,
-                    actionMessage = userVisibleMessage(it, "点位状态保存失败"),
+                    actionMessage = it.userVisibleMessage("点位状态保存失败"),
                 )
             }
         }
@@ -509,7 +509,7 @@ class TripPlanDayMapViewModel(
             busyStopId = stop.id,
             actionMessage = null,
         )
-        val token = ExplicitAuthToken(request.token)
+        val auth = ExplicitAuthToken(request.token)
         viewModelScope.launch {
             if (!session.isCurrent(request)) return@launch
             val outcome = runCatching {
@@ -534,7 +534,7 @@ class TripPlanDayMapViewModel(
             }.onFailure {
                 _uiState.value = _uiState.value.copy(
                     busyStopId = null,
-                    actionMessage = userVisibleMessage(it, "跨天移动失败，请重试"),
+                    actionMessage = it.userVisibleMessage("跨天移动失败，请重试"),
                 )
             }
         }
@@ -668,7 +668,7 @@ class TripPlanDayMapViewModel(
                 return@launch
             }
             val createOutcome = runCatching {
-                val token = ExplicitAuthToken(request.token)
+                val auth = ExplicitAuthToken(request.token)
                 val response = if (candidate.isMapSearch) {
                     ApiClient.mutationService(getApplication()).createTripPlanStop(
                         planId,
@@ -695,7 +695,7 @@ class TripPlanDayMapViewModel(
             if (!success) {
                 _candidateState.value = _candidateState.value.copy(
                     busyId = null,
-                    errorText = insertError?.let { userVisibleMessage(it, "点位加入失败") } ?: "点位加入失败",
+                    errorText = insertError?.let { it.userVisibleMessage("点位加入失败") } ?: "点位加入失败",
                 )
                 return@launch
             }
@@ -705,7 +705,7 @@ class TripPlanDayMapViewModel(
                         throw IllegalStateException("账号有变化，这次操作没有完成，请返回后重新打开再试。")
                     }
                     val service = ApiClient.service(getApplication())
-                    val token = ExplicitAuthToken(request.token)
+                    val auth = ExplicitAuthToken(request.token)
                     val response = service.tripPlanDayMap(planId, dayId, token)
                     if (!response.isSuccess) throw IllegalStateException(response.displayMessage)
                     val payload = TripPlanPolyline.parseDayMap(response.data)
@@ -737,7 +737,7 @@ class TripPlanDayMapViewModel(
             )
             return
         }
-        val token = ExplicitAuthToken(request.token)
+        val auth = ExplicitAuthToken(request.token)
         viewModelScope.launch {
             if (!session.isCurrent(request)) return@launch
             runCatching {
@@ -759,7 +759,7 @@ class TripPlanDayMapViewModel(
                     isLoading = false,
                     candidates = emptyList(),
                     selectedId = null,
-                    errorText = userVisibleMessage(it, "推荐点加载失败"),
+                    errorText = it.userVisibleMessage("推荐点加载失败"),
                 )
             }
         }
@@ -773,7 +773,7 @@ class TripPlanDayMapViewModel(
             )
             return
         }
-        val token = ExplicitAuthToken(request.token)
+        val auth = ExplicitAuthToken(request.token)
         viewModelScope.launch {
             if (!session.isCurrent(request)) return@launch
             runCatching {
@@ -812,7 +812,7 @@ class TripPlanDayMapViewModel(
                     isLoading = false,
                     candidates = emptyList(),
                     selectedId = null,
-                    errorText = userVisibleMessage(it, "地点搜索失败"),
+                    errorText = it.userVisibleMessage("地点搜索失败"),
                 )
             }
         }
@@ -830,7 +830,7 @@ class TripPlanDayMapViewModel(
         request: CreationSession,
     ) {
         val service = ApiClient.mutationService(getApplication())
-        val token = ExplicitAuthToken(request.token)
+        val auth = ExplicitAuthToken(request.token)
         stops.forEachIndexed { index, stop ->
             // Local placeholder stops have not been saved on the server yet.
             if (stop.id.startsWith("stop-") || stop.id.isBlank()) return@forEachIndexed

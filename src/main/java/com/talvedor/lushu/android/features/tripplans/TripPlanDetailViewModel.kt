@@ -29,11 +29,11 @@ class TripPlanDetailViewModel(
     application: Application,
     private val reads: () -> PtlsApiService = { ApiClient.service(application) },
     private val writes: () -> PtlsApiService = { ApiClient.mutationService(application) },
-    readToken: () -> String,
+    readToken: () -> String?,
 ) : AndroidViewModel(application) {
     constructor(application: Application) : this(
         application = application,
-        readToken = TokenStore.shared(application)::token,
+        readToken = TokenStore.shared(application)::readToken,
     )
 
     // begin() captures the account for an action, or gives null when it cannot. Every coroutine
@@ -83,7 +83,7 @@ class TripPlanDetailViewModel(
         }
         if (!checklistOnly) viewModelScope.launch {
             val quota = runCatching {
-                reads().tripPlanQuota(planId, token = ExplicitAuthToken(account.token)).also { response ->
+                reads().tripPlanQuota(planId, auth = ExplicitAuthToken(account.token)).also { response ->
                     if (!response.isSuccess) error(response.displayMessage)
                 }.data.let(TripPlanMapper::quota)
             }
@@ -93,11 +93,11 @@ class TripPlanDetailViewModel(
         return viewModelScope.launch {
             val result = runCatching {
                 val service = reads()
-                val response = service.tripPlanDetail(planId, token = ExplicitAuthToken(account.token))
-                NativeRoutePlanReadMapper.failure(response)?.let { error(displayForNativeRead(it)) }
+                val response = service.tripPlanDetail(planId, auth = ExplicitAuthToken(account.token))
+                NativeRoutePlanReadMapper.failure(response)?.let { error(it.displayForNativeRead()) }
                 val plain = TripPlanMapper.detail(response.data) ?: error("出行计划详情为空")
                 val checklistResult = runCatching {
-                    service.tripPlanChecklist(planId, token = ExplicitAuthToken(account.token)).also { checklistResponse ->
+                    service.tripPlanChecklist(planId, auth = ExplicitAuthToken(account.token)).also { checklistResponse ->
                         if (!checklistResponse.isSuccess) error(checklistResponse.displayMessage)
                     }.data.let(TripPlanMapper::checklist)
                 }
@@ -109,7 +109,7 @@ class TripPlanDetailViewModel(
                 if (session.isCurrent(account) && generation == loadGeneration) _checklistSync.value = when {
                     checklistError == null -> TripPlanChecklistSyncState()
                     else -> TripPlanChecklistSyncState(
-                        error = userVisibleMessage(checklistError, "行前清单没加载出来，请重试"),
+                        error = checklistError.userVisibleMessage("行前清单没加载出来，请重试"),
                     )
                 }
                 val safe = TripPlanMapper.mergeChecklist(plain, checklist)
@@ -118,11 +118,11 @@ class TripPlanDetailViewModel(
                 if (checklistOnly) safe else {
                     val overviewResponse = service.tripPlanOverviewMap(
                         planId,
-                        token = ExplicitAuthToken(account.token),
+                        auth = ExplicitAuthToken(account.token),
                     )
                     // An overview failure fails the whole load, even though the detail and
                     // checklist were read.
-                    NativeRoutePlanReadMapper.failure(overviewResponse)?.let { error(displayForNativeRead(it)) }
+                    NativeRoutePlanReadMapper.failure(overviewResponse)?.let { error(it.displayForNativeRead()) }
                     TripPlanMapper.mergeRouteStates(
                         safe,
                         TripPlanOverviewMapper.map(overviewResponse.data),
@@ -134,7 +134,7 @@ class TripPlanDetailViewModel(
             _state.value = result.fold(
                 onSuccess = { TripPlanLoadState.Loaded(it) },
                 onFailure = { throwable ->
-                    TripPlanLoadState.Failed(userVisibleMessage(throwable, "出行计划详情加载失败"))
+                    TripPlanLoadState.Failed(throwable.userVisibleMessage("出行计划详情加载失败"))
                 },
             )
         }
@@ -197,7 +197,7 @@ class TripPlanDetailViewModel(
         _checklistSync.value = TripPlanChecklistSyncState(isLoading = true)
         viewModelScope.launch {
             val result = runCatching {
-                reads().tripPlanChecklist(planId, token = ExplicitAuthToken(account.token)).also { response ->
+                reads().tripPlanChecklist(planId, auth = ExplicitAuthToken(account.token)).also { response ->
                     if (!response.isSuccess) error(response.displayMessage)
                 }.data.let(TripPlanMapper::checklist)
             }
@@ -211,7 +211,7 @@ class TripPlanDetailViewModel(
                 _checklistSync.value = TripPlanChecklistSyncState()
             } else {
                 _checklistSync.value = TripPlanChecklistSyncState(
-                    error = userVisibleMessage(error, "行前清单没加载出来，请重试"),
+                    error = error.userVisibleMessage("行前清单没加载出来，请重试"),
                 )
             }
         }
@@ -233,7 +233,7 @@ class TripPlanDetailViewModel(
             _routeAction.value = TripPlanRouteActionState(message = it)
             return
         }
-        _routeAction.value = TripPlanRouteActionState(recalculatingDayId = day.id)
+        _routeAction.value = TripPlanRouteActionState(workingDayId = day.id)
         viewModelScope.launch {
             if (!session.isCurrent(account)) return@launch
             val body = buildJsonObject {
@@ -266,7 +266,7 @@ class TripPlanDetailViewModel(
                 TripPlanRouteActionState(message = "当天路线已生成")
             } else {
                 TripPlanRouteActionState(
-                    message = userVisibleMessage(error, "路线生成失败"),
+                    message = error.userVisibleMessage("路线生成失败"),
                 )
             }
         }
@@ -280,7 +280,7 @@ class TripPlanDetailViewModel(
             )
             return
         }
-        _routeAction.value = TripPlanRouteActionState(isRecalculatingAll = true)
+        _routeAction.value = TripPlanRouteActionState(isWorkingAll = true)
         viewModelScope.launch {
             if (!session.isCurrent(account)) return@launch
             val body = buildJsonObject {
@@ -301,7 +301,7 @@ class TripPlanDetailViewModel(
                 TripPlanRouteActionState(message = "全部路线已生成")
             } else {
                 TripPlanRouteActionState(
-                    message = userVisibleMessage(error, "全部路线生成失败"),
+                    message = error.userVisibleMessage("全部路线生成失败"),
                 )
             }
         }
@@ -429,10 +429,7 @@ class TripPlanDetailViewModel(
                 onFailure = { throwable ->
                     if (session.isCurrent(account)) {
                         _mutation.value = TripPlanMutationState(
-                            message = userVisibleMessage(
-                                throwable,
-                                "加一天没成功",
-                            ),
+                            message = throwable.userVisibleMessage("加一天没成功"),
                         )
                     }
                 },
@@ -536,10 +533,7 @@ class TripPlanDetailViewModel(
                 onFailure = { throwable ->
                     if (session.isCurrent(account)) {
                         _mutation.value = TripPlanMutationState(
-                            message = userVisibleMessage(
-                                throwable,
-                                "删除这一天没成功",
-                            ),
+                            message = throwable.userVisibleMessage("删除这一天没成功"),
                         )
                     }
                 },
@@ -584,7 +578,7 @@ class TripPlanDetailViewModel(
                 planId,
                 day.id,
                 stop.id,
-                TripPlanMutationPayload.stop(stop, orderIndex = target + 1),
+                TripPlanMutationPayload.stop(stop, sortOrder = target + 1),
                 token,
             )
             if (!first.isSuccess) error(first.displayMessage)
@@ -596,7 +590,7 @@ class TripPlanDetailViewModel(
                 planId,
                 day.id,
                 neighbour.id,
-                TripPlanMutationPayload.stop(neighbour, orderIndex = index + 1),
+                TripPlanMutationPayload.stop(neighbour, sortOrder = index + 1),
                 token,
             )
             if (!second.isSuccess) error(second.displayMessage)
@@ -663,14 +657,14 @@ class TripPlanDetailViewModel(
             _poiCandidates.value = TripPlanLoadState.Loading
             val result = runCatching {
                 ApiClient.service(getApplication())
-                    .tripPlanPoiCandidates(planId, keyword.trim(), token = ExplicitAuthToken(account.token))
+                    .tripPlanPoiCandidates(planId, keyword.trim(), auth = ExplicitAuthToken(account.token))
                     .also { if (!it.isSuccess) error(it.displayMessage) }
                     .data.let(TripPlanMapper::poiCandidates)
             }
             if (session.isCurrent(account) && key == poiRequestKey) {
                 _poiCandidates.value = result.fold(
                     onSuccess = { TripPlanLoadState.Loaded(it) },
-                    onFailure = { TripPlanLoadState.Failed(userVisibleMessage(it, "官方点位加载失败")) },
+                    onFailure = { TripPlanLoadState.Failed(it.userVisibleMessage("官方点位加载失败")) },
                 )
             }
         }
@@ -727,7 +721,7 @@ class TripPlanDetailViewModel(
             if (!session.isCurrent(account)) return@launch
             _mutation.value = result.fold(
                 onSuccess = { TripPlanMutationState(message = successMessage) },
-                onFailure = { TripPlanMutationState(message = userVisibleMessage(it, "保存失败")) },
+                onFailure = { TripPlanMutationState(message = it.userVisibleMessage("保存失败")) },
             )
             if (result.isSuccess) {
                 // retryChecklist returns early while a busyKey is set, so the mutation state must

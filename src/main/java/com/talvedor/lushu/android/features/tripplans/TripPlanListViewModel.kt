@@ -42,7 +42,7 @@ class TripPlanListViewModel(
         }
         _state.value = TripPlanLoadState.Loading
         val result = runCatching {
-            val response = ApiClient.service(getApplication()).tripPlanPage(token = ExplicitAuthToken(request.token))
+            val response = ApiClient.service(getApplication()).tripPlanPage(auth = ExplicitAuthToken(request.token))
             // The mapped failure is thrown so its display text goes through the same onFailure
             // path.
             NativeRoutePlanReadMapper.failure(response)?.let { failure ->

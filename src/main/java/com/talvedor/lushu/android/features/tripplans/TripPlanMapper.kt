@@ -134,13 +134,13 @@ object TripPlanMapper {
                 ?: return@mapNotNull null
             TripPlanPoiCandidate(
                 officialPoiId = officialId,
-                poiId = officialId,
+                id = officialId,
                 title = title,
                 poiType = JsonUtils.string(element, "poiType", "poi_type", "type").orEmpty(),
                 address = JsonUtils.string(element, "address").orEmpty(),
                 latitude = JsonUtils.double(element, "latitude", "lat"),
                 longitude = JsonUtils.double(element, "longitude", "lng", "lon"),
-                distance = JsonUtils.double(element, "distance")?.takeIf { it > 0.0 },
+                distanceMeters = JsonUtils.double(element, "distance")?.takeIf { it > 0.0 },
                 originalDayTitle = JsonUtils.string(element, "originalDayTitle", "original_day_title", "dayTitle", "day_title").orEmpty(),
                 isAlreadyInPlan = JsonUtils.bool(element, "isAlreadyInPlan", "is_already_in_plan", "inPlan", "in_plan") ?: false,
             )
@@ -164,18 +164,18 @@ object TripPlanMapper {
             }
             TripPlanPoiCandidate(
                 officialPoiId = "amap:$amapPoiId",
-                poiId = "",
+                id = "",
                 title = title,
                 poiType = JsonUtils.string(element, "typeName", "type_name", "type", "poiType", "poi_type").orEmpty(),
                 address = JsonUtils.string(element, "address").orEmpty(),
                 latitude = latitude,
                 longitude = longitude,
-                distance = JsonUtils.double(element, "distance")?.takeIf { it >= 0.0 },
+                distanceMeters = JsonUtils.double(element, "distance")?.takeIf { it >= 0.0 },
                 originalDayTitle = "",
                 isAlreadyInPlan = false,
                 amapPoiId = amapPoiId,
-                description = JsonUtils.string(element, "summary", "description", "desc").orEmpty(),
-                candidateMode = TripPlanCandidateMode.MapSearch,
+                summary = JsonUtils.string(element, "summary", "description", "desc").orEmpty(),
+                mode = TripPlanCandidateMode.MapSearch,
             )
         }
     }
@@ -210,7 +210,7 @@ object TripPlanMapper {
             dayMutationContractVersion = JsonUtils.int(JsonUtils.obj(element, "capabilities"), "dayMutationContractVersion", "day_mutation_contract_version"),
             checklistTotal = JsonUtils.int(element, "checklistTotal")?.takeIf { it >= 0 },
             checklistDone = JsonUtils.int(element, "checklistDone")?.takeIf { it >= 0 },
-            coverVariants = ImageVariantSelector.select(
+            coverImage = ImageVariantSelector.select(
                 element,
                 "routeCoverImageVariants",
                 ImageVariantTarget.Card,
@@ -246,15 +246,15 @@ object TripPlanMapper {
         return TripPlanDayItem(
             id = id,
             dayIndex = dayIndex,
-            dayTitle = JsonUtils.string(element, "dayTitle", "day_title", "title", "name") ?: "第 $dayIndex 天",
+            title = JsonUtils.string(element, "dayTitle", "day_title", "title", "name") ?: "第 $dayIndex 天",
             routeStatus = JsonUtils.string(element, "routeStatus", "route_status").orEmpty(),
             startTime = JsonUtils.string(element, "startTime", "start_time").orEmpty(),
             note = JsonUtils.string(element, "note", "remark", "memo").orEmpty(),
             stops = childValues(element, "stops", "stopList", "pois", "poiList")
                 .mapIndexedNotNull { stopIndex, item -> stop(stopIndex, item) }
                 .sortedBy(TripPlanStopItem::sortOrder),
-            distance = JsonUtils.double(element, "distance", "distanceMeters")?.takeIf { it >= 0.0 },
-            duration = JsonUtils.double(element, "duration", "durationSeconds")?.takeIf { it >= 0.0 },
+            distanceMeters = JsonUtils.double(element, "distance", "distanceMeters")?.takeIf { it >= 0.0 },
+            durationSeconds = JsonUtils.double(element, "duration", "durationSeconds")?.takeIf { it >= 0.0 },
         )
     }
 
@@ -262,7 +262,7 @@ object TripPlanMapper {
         val id = JsonUtils.string(element, "stopId", "stop_id", "id", "officialPoiId")?.trim()?.takeIf(String::isNotEmpty) ?: return null
         val title = JsonUtils.string(element, "title", "name", "poiName")?.trim()?.takeIf(String::isNotEmpty) ?: return null
         return TripPlanStopItem(
-            stopId = id,
+            id = id,
             title = title,
             status = JsonUtils.string(element, "stopStatus", "stop_status", "status").orEmpty(),
             sortOrder = JsonUtils.int(element, "sortOrder", "sort_order") ?: index + 1,
@@ -278,7 +278,7 @@ object TripPlanMapper {
             description = JsonUtils.string(element, "description", "desc").orEmpty(),
             userNote = JsonUtils.string(element, "userNote", "user_note").orEmpty(),
             stayMinutes = JsonUtils.int(element, "stayMinutes", "stay_minutes")?.takeIf { it >= 0 },
-            thumbnailVariants = ImageVariantSelector.select(element, "imageVariants", ImageVariantTarget.Thumbnail, "filePath", "file_path"),
+            image = ImageVariantSelector.select(element, "imageVariants", ImageVariantTarget.Thumbnail, "filePath", "file_path"),
             officialPoiId = JsonUtils.string(element, "officialPoiId"),
         )
     }
@@ -289,9 +289,9 @@ object TripPlanMapper {
             ?: return null
         return TripPlanChecklistItem(
             id = id,
-            itemTitle = title,
+            title = title,
             category = JsonUtils.string(element, "category") ?: "清单",
-            isChecked = JsonUtils.bool(element, "isChecked", "is_checked", "checked") ?: false,
+            checked = JsonUtils.bool(element, "isChecked", "is_checked", "checked") ?: false,
         )
     }
 

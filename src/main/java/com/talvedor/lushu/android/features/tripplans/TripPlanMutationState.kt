@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.tripplans
 /**
  * Defaults mean idle: no busy key, no message, no pending delete.
  */
-internal data class TripPlanMutationState(
+data class TripPlanMutationState(
     val busyKey: String? = null,
     val message: String? = null,
     val deleteConfirmation: TripPlanDeleteConfirmation? = null,

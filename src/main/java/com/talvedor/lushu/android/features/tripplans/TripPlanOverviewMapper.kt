@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
  * snake_case aliases and defaulting missing fields.
  */
 internal object TripPlanOverviewMapper {
-    fun map(data: JsonElement): TripPlanOverview {
+    fun map(data: JsonElement?): TripPlanOverview {
         val root = unwrap(data)
         // The plan name comes from a nested "plan" object when there is one, otherwise from the
         // unwrapped root itself.
@@ -43,8 +43,8 @@ internal object TripPlanOverviewMapper {
                         }
                     } ?: polyline.getOrNull(polyline.size / 2),
                     unroutedStops = unroutedStops(value),
-                    distance = JsonUtils.double(value, "distance"),
-                    duration = JsonUtils.double(value, "duration"),
+                    distanceMeters = JsonUtils.double(value, "distance"),
+                    durationSeconds = JsonUtils.double(value, "duration"),
                     // Ready days prefer the effective count; other days prefer the raw stop count.
                     stopCount = if (ready) {
                         JsonUtils.int(value, "effectiveStopCount", "effective_stop_count") ?: stopCount
@@ -55,7 +55,7 @@ internal object TripPlanOverviewMapper {
             }
             .sortedBy { it.dayIndex }
         return TripPlanOverview(
-            name = JsonUtils.string(plan, "planName", "plan_name", "name", "title") ?: "我的出行计划",
+            planName = JsonUtils.string(plan, "planName", "plan_name", "name", "title") ?: "我的出行计划",
             days = days,
         )
     }
@@ -83,7 +83,7 @@ internal object TripPlanOverviewMapper {
             .sortedWith(compareBy<UnroutedStop>({ it.sortOrder }, { it.stopId }))
     }
 
-    private fun unwrap(data: JsonElement): JsonObject? {
+    private fun unwrap(data: JsonElement?): JsonObject? {
         val source = data as? JsonObject ?: return null
         // Keys are tried in this order, and only an object value counts as a wrapper.
         return listOf("data", "result", "payload", "map").firstNotNullOfOrNull { key ->

@@ -40,14 +40,14 @@ class TripPlanOverviewViewModel(
         // current and no later load has started. A slow earlier response therefore can never
         // overwrite a newer one.
         val requestGeneration = ++loadGeneration
-        val token = ExplicitAuthToken(request.token)
+        val auth = ExplicitAuthToken(request.token)
         // Reloading the plan already shown keeps the old overview on screen, for example after a
         // mutation. Only a different plan resets to Loading.
         if (loadedPlanId != planId) _state.value = UiState.Loading
         runCatching {
             val service = ApiClient.service(getApplication())
             val response = service.tripPlanOverviewMap(planId, token)
-            if (!response.isSuccess()) error(response.displayMessage)
+            if (!response.isSuccess) error(response.displayMessage)
             val overview = TripPlanOverviewMapper.map(response.data)
             if (!TripPlanOverviewPendingFallback.needsDetail(overview)) {
                 overview
@@ -56,7 +56,7 @@ class TripPlanOverviewViewModel(
                     // Pending overviews are completed from the plan detail;
                     // if that fails the plain overview is kept.
                     val detailResponse = service.tripPlanDetail(planId, token)
-                    if (!detailResponse.isSuccess()) error(detailResponse.displayMessage)
+                    if (!detailResponse.isSuccess) error(detailResponse.displayMessage)
                     val detail = TripPlanMapper.detail(detailResponse.data)
                         ?: error("计划详情为空")
                     // A detail for another plan is rejected, so the overview is never merged with
@@ -80,7 +80,7 @@ class TripPlanOverviewViewModel(
         mutate("day-new", planId, "已加一天") { token, current ->
             val service = ApiClient.mutationService(getApplication())
             val detailResponse = service.tripPlanDetail(planId, token)
-            if (!detailResponse.isSuccess()) error(detailResponse.displayMessage)
+            if (!detailResponse.isSuccess) error(detailResponse.displayMessage)
             val detail = TripPlanMapper.detail(detailResponse.data) ?: error("计划信息没有刷新成功")
             check(detail.supportsAtomicDayMutation) { "暂时不能增减天数，请稍后再试" }
             // The account is checked again after the detail fetch and before the insert, so no day
@@ -117,7 +117,7 @@ class TripPlanOverviewViewModel(
                 },
                 token,
             )
-            if (!response.isSuccess()) error(response.displayMessage)
+            if (!response.isSuccess) error(response.displayMessage)
         }
     }
 

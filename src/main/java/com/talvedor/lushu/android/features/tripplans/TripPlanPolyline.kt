@@ -58,7 +58,7 @@ object TripPlanPolyline {
      * Pick apart a day-map response, either bare or inside one of the wrappers
      * handled by [unwrap]. The route status is read from `day` first, then from the root.
      */
-    fun parseDayMap(data: JsonElement): DayMapPayload {
+    fun parseDayMap(data: JsonElement?): DayMapPayload {
         val root = unwrap(data)
         val day = root?.get("day") as? JsonObject
 
@@ -192,7 +192,7 @@ object TripPlanPolyline {
     }
 
     /** Backend wrappers: `{"data": {...}}` / `{"result": {...}}` / `{"payload": {...}}` / `{"map": {...}}`. */
-    private fun unwrap(data: JsonElement): JsonObject? {
+    private fun unwrap(data: JsonElement?): JsonObject? {
         val obj = data as? JsonObject ?: return null
         // Wrapper keys are tried in this order, and only object values count. If none match, the
         // object itself is the root.

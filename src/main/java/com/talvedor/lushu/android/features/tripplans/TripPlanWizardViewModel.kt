@@ -123,7 +123,7 @@ class TripPlanWizardViewModel(
                     routeId = route.id,
                     hasToken = request.token.isNotBlank(),
                     forceTxDetail = true,
-                    explicitAuthToken = ExplicitAuthToken(request.token),
+                    auth = ExplicitAuthToken(request.token),
                 )
                 // Gets both the requested and the returned route id, so a response for another
                 // route can be told apart.

@@ -205,7 +205,7 @@ fun TripPlanBlankCreateScreen(
                 // Borderless input; the surrounding card provides the chrome.
                 BasicTextField(
                     value = state.planName,
-                    onValueChange = viewModel::updatePlanName,
+                    onValueChange = viewModel::updateName,
                     modifier = Modifier.weight(1f),
                     singleLine = true,
                     textStyle = TextStyle(
@@ -393,7 +393,7 @@ fun TripPlanBlankCreateScreen(
                 onClick = viewModel::submit,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !isCreating && !quotaLoading,
-                leadingIcon = if (isCreating) null else PtlsFinalIcon.AddSquare,
+                icon = if (isCreating) null else PtlsFinalIcon.AddSquare,
             )
         }
     }

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import java.util.UUID
 
-internal class TripPlanBlankCreateViewModel(
+class TripPlanBlankCreateViewModel(
     application: Application,
     readToken: () -> String?,
 ) : AndroidViewModel(application) {
@@ -41,7 +41,7 @@ internal class TripPlanBlankCreateViewModel(
         if (request == null) {
             _state.value = _state.value.copy(
                 isLoadingQuota = false,
-                errorMessage = "请先登录后创建空白计划",
+                error = "请先登录后创建空白计划",
             )
             return
         }
@@ -62,9 +62,9 @@ internal class TripPlanBlankCreateViewModel(
                         ?.tier
                     _state.value = _state.value.copy(
                         maxDays = quota?.maxDays,
-                        tier = tier,
+                        quotaTier = tier,
                         initialDays = TripPlanBlankCreatePolicy.clampInitialDays(
-                            current = _state.value.initialDays,
+                            value = _state.value.initialDays,
                             maxDays = quota?.maxDays,
                         ),
                         isLoadingQuota = false,
@@ -73,7 +73,7 @@ internal class TripPlanBlankCreateViewModel(
                 .onFailure { throwable ->
                     _state.value = _state.value.copy(
                         isLoadingQuota = false,
-                        errorMessage = throwable.userVisibleMessage("额度加载失败，请稍后重试"),
+                        error = throwable.userVisibleMessage("额度加载失败，请稍后重试"),
                     )
                 }
         }
@@ -82,16 +82,16 @@ internal class TripPlanBlankCreateViewModel(
     fun updateName(value: String) {
         _state.value = _state.value.copy(
             planName = TripPlanTitlePolicy.limitUserInput(value),
-            errorMessage = null,
+            error = null,
         )
     }
 
     fun updateStartDate(value: String) {
-        _state.value = _state.value.copy(startDate = value, errorMessage = null)
+        _state.value = _state.value.copy(startDate = value, error = null)
     }
 
     fun updateEndDate(value: String) {
-        _state.value = _state.value.copy(endDate = value, errorMessage = null)
+        _state.value = _state.value.copy(endDate = value, error = null)
     }
 
     /**
@@ -125,17 +125,17 @@ internal class TripPlanBlankCreateViewModel(
         val request = session.begin()
         if (request == null) {
             _state.value = state.copy(
-                errorMessage = TripPlanCopy.accountChangedReopen("新建计划页"),
+                error = TripPlanCopy.accountChangedReopen("新建计划页"),
             )
             return
         }
         TripPlanBlankCreatePolicy.validateDateRange(state.startDate, state.endDate)?.let { error ->
-            _state.value = state.copy(errorMessage = error)
+            _state.value = state.copy(error = error)
             return
         }
         // The field-specific setters clear errorMessage on edit, and this clears it again once the
         // input passes validation.
-        _state.value = state.copy(isSubmitting = true, errorMessage = null)
+        _state.value = state.copy(isSubmitting = true, error = null)
         viewModelScope.launch {
             if (!session.isCurrent(request)) return@launch
             val result = runCatching {
@@ -162,12 +162,12 @@ internal class TripPlanBlankCreateViewModel(
             if (!session.isCurrent(request)) return@launch
             result
                 .onSuccess { created ->
-                    _state.value = _state.value.copy(isSubmitting = false, planId = created.planId)
+                    _state.value = _state.value.copy(isSubmitting = false, createdPlanId = created.planId)
                 }
                 .onFailure { throwable ->
                     _state.value = _state.value.copy(
                         isSubmitting = false,
-                        errorMessage = throwable.userVisibleMessage("创建空白计划失败"),
+                        error = throwable.userVisibleMessage("创建空白计划失败"),
                     )
                 }
         }

@@ -1,8 +1,14 @@
 package com.talvedor.lushu.android.features.tripplans
 
-/** Captures the signed-in token for one action; its result counts only while that token is still signed in. */
+/**
+ * Captures the token for one action; its result counts only while the same token is still
+ * stored. With requireLogin off, a signed-out user gets a session with a blank token.
+ */
 class TripPlanCreationSessionGate(private val readToken: () -> String?) {
-    fun begin(): CreationSession? = readToken()?.takeIf { it.isNotBlank() }?.let(::CreationSession)
+    fun begin(requireLogin: Boolean = true): CreationSession? {
+        val token = readToken().orEmpty()
+        return if (requireLogin && token.isBlank()) null else CreationSession(token)
+    }
 
-    fun isCurrent(session: CreationSession): Boolean = readToken() == session.token
+    fun isCurrent(session: CreationSession): Boolean = readToken().orEmpty() == session.token
 }

@@ -85,7 +85,7 @@ class TripPlanDayMapViewModel(
         } else {
             UiState(isLoading = true, actionMessage = actionMessage)
         }
-        val auth = ExplicitAuthToken(request.token)
+        val token = ExplicitAuthToken(request.token)
         viewModelScope.launch {
             if (!session.isCurrent(request)) return@launch
             val result = runCatching {
@@ -147,7 +147,7 @@ class TripPlanDayMapViewModel(
             actionMessage = null,
             routeFailure = null,
         )
-        val auth = ExplicitAuthToken(request.token)
+        val token = ExplicitAuthToken(request.token)
         viewModelScope.launch {
             if (!session.isCurrent(request)) return@launch
             val result = runCatching {
@@ -213,7 +213,7 @@ class TripPlanDayMapViewModel(
             isMutatingDay = true,
             dayMessage = null,
         )
-        val auth = ExplicitAuthToken(request.token)
+        val token = ExplicitAuthToken(request.token)
         viewModelScope.launch {
             if (!session.isCurrent(request)) return@launch
             val outcome = runCatching {
@@ -313,7 +313,7 @@ class TripPlanDayMapViewModel(
             deleteConfirmation = null,
             dayMessage = null,
         )
-        val auth = ExplicitAuthToken(request.token)
+        val token = ExplicitAuthToken(request.token)
         viewModelScope.launch {
             if (!session.isCurrent(request)) return@launch
             val outcome = runCatching {
@@ -451,7 +451,7 @@ class TripPlanDayMapViewModel(
             busyStopId = stop.id,
             actionMessage = null,
         )
-        val auth = ExplicitAuthToken(request.token)
+        val token = ExplicitAuthToken(request.token)
         viewModelScope.launch {
             if (!session.isCurrent(request)) return@launch
             val outcome = runCatching {
@@ -509,7 +509,7 @@ class TripPlanDayMapViewModel(
             busyStopId = stop.id,
             actionMessage = null,
         )
-        val auth = ExplicitAuthToken(request.token)
+        val token = ExplicitAuthToken(request.token)
         viewModelScope.launch {
             if (!session.isCurrent(request)) return@launch
             val outcome = runCatching {
@@ -668,7 +668,7 @@ class TripPlanDayMapViewModel(
                 return@launch
             }
             val createOutcome = runCatching {
-                val auth = ExplicitAuthToken(request.token)
+                val token = ExplicitAuthToken(request.token)
                 val response = if (candidate.isMapSearch) {
                     ApiClient.mutationService(getApplication()).createTripPlanStop(
                         planId,
@@ -705,7 +705,7 @@ class TripPlanDayMapViewModel(
                         throw IllegalStateException("账号有变化，这次操作没有完成，请返回后重新打开再试。")
                     }
                     val service = ApiClient.service(getApplication())
-                    val auth = ExplicitAuthToken(request.token)
+                    val token = ExplicitAuthToken(request.token)
                     val response = service.tripPlanDayMap(planId, dayId, token)
                     if (!response.isSuccess) throw IllegalStateException(response.displayMessage)
                     val payload = TripPlanPolyline.parseDayMap(response.data)
@@ -737,12 +737,12 @@ class TripPlanDayMapViewModel(
             )
             return
         }
-        val auth = ExplicitAuthToken(request.token)
+        val token = ExplicitAuthToken(request.token)
         viewModelScope.launch {
             if (!session.isCurrent(request)) return@launch
             runCatching {
                 val response = ApiClient.service(getApplication())
-                    .tripPlanPoiCandidates(planId, keyword, request = token)
+                    .tripPlanPoiCandidates(planId, keyword, auth = token)
                 if (!response.isSuccess) throw IllegalStateException(response.displayMessage)
                 TripPlanMapper.poiCandidates(response.data)
             }.onSuccess { candidates ->
@@ -773,7 +773,7 @@ class TripPlanDayMapViewModel(
             )
             return
         }
-        val auth = ExplicitAuthToken(request.token)
+        val token = ExplicitAuthToken(request.token)
         viewModelScope.launch {
             if (!session.isCurrent(request)) return@launch
             runCatching {
@@ -784,8 +784,8 @@ class TripPlanDayMapViewModel(
                     keyword,
                     longitude = center?.get(1),
                     latitude = center?.get(0),
-                    radiusMeters = TripPlanPoiSearchPolicy.boundedRadius(),
-                    request = token,
+                    radius = TripPlanPoiSearchPolicy.boundedRadius(),
+                    auth = token,
                 )
                 if (!response.isSuccess) throw IllegalStateException(response.displayMessage)
                 TripPlanMapper.amapPoiCandidates(response.data)
@@ -830,7 +830,7 @@ class TripPlanDayMapViewModel(
         request: CreationSession,
     ) {
         val service = ApiClient.mutationService(getApplication())
-        val auth = ExplicitAuthToken(request.token)
+        val token = ExplicitAuthToken(request.token)
         stops.forEachIndexed { index, stop ->
             // Local placeholder stops have not been saved on the server yet.
             if (stop.id.startsWith("stop-") || stop.id.isBlank()) return@forEachIndexed

@@ -18,7 +18,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
 class TripPlanDetailItem(
     private val items: List<TripPlanPoiCandidate>,
     private val selectedPoi: MutableState<TripPlanPoiCandidate?>,
-    private val mutation: State<TripPlanMutation>,
+    private val mutation: State<TripPlanMutationState>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

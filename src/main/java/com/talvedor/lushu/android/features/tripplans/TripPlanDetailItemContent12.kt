@@ -2,6 +2,7 @@ package com.talvedor.lushu.android.features.tripplans
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
@@ -17,7 +18,7 @@ private class TripPlanDetailItemContent12(
     private val items: List<Any>,
     private val viewModel: TripPlanDetailViewModel,
     private val plan: TripPlanItem,
-    private val mutationDelegate: State<*>,
+    private val mutationDelegate: State<TripPlanMutationState>,
 ) {
     @Composable
     operator fun invoke(
@@ -27,7 +28,7 @@ private class TripPlanDetailItemContent12(
         // The cast throws if the item at this index is not a TripPlanChecklistItem, so items must
         // hold only checklist entries.
         val item = items[index] as TripPlanChecklistItem
-        val state = tripPlanDetailScreenState(mutationDelegate)
+        val state = mutationDelegate.value
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -39,12 +40,43 @@ private class TripPlanDetailItemContent12(
             )
             TextButton(
                 onClick = remember(viewModel, plan, item) {
-                    TripPlanItemAction(viewModel, plan, item)
+                    ToggleChecklistAction(viewModel, plan, item)
                 },
                 enabled = state.busyKey == null,
             ) {
-                TripPlanItemLabel(item, mutationDelegate)
+                ChecklistButtonLabel(item, mutationDelegate)
             }
         }
     }
+}
+
+private class ToggleChecklistAction(
+    private val viewModel: TripPlanDetailViewModel,
+    private val plan: TripPlanItem,
+    private val item: TripPlanChecklistItem,
+) : () -> Unit {
+    override fun invoke() {
+        // Only the plan id is passed, together with the whole checklist item.
+        viewModel.toggleChecklist(plan.id, item)
+    }
+}
+
+/**
+ * The busy label wins over the checked state while busyKey equals "check-" plus this item's id,
+ * e.g. "check-7".
+ */
+@Composable
+private fun RowScope.ChecklistButtonLabel(
+    item: TripPlanChecklistItem,
+    mutation: State<TripPlanMutationState>,
+) {
+    Text(
+        if (mutation.value.busyKey == "check-${item.id}") {
+            "保存中"
+        } else if (item.checked) {
+            "撤销"
+        } else {
+            "完成"
+        },
+    )
 }

@@ -15,9 +15,9 @@ internal class TripPlanListItemContent(
     private val onDelete: (TripPlanItem) -> Unit,
     private val today: LocalDate,
     private val onPlanClick: (Long) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val plan = items[index]
         val isDeleting = deletingPlanId == plan.id
         val isRevealed = revealedPlanId != null && revealedPlanId == plan.id
@@ -25,9 +25,9 @@ internal class TripPlanListItemContent(
         // while it deletes.
         PlanSwipeToDeleteRow(
             revealed = isRevealed,
-            enabled = !isDeleting,
-            deleteText = "删除",
-            onRevealedChange = { revealed ->
+            swipeEnabled = !isDeleting,
+            deleteLabel = "删除",
+            onRevealChange = { revealed ->
                 onRevealChange(if (revealed) plan.id else null)
             },
             onDelete = {
@@ -37,7 +37,7 @@ internal class TripPlanListItemContent(
         ) {
             TripPlanListCard(
                 plan = plan,
-                deleting = isDeleting,
+                disabled = isDeleting,
                 today = today,
                 onClick = {
                     if (revealedPlanId != null && revealedPlanId == plan.id) {

@@ -23,8 +23,8 @@ fun rememberTripPlanMapTools(): TripPlanMapTools {
     // these flags.
     return remember {
         TripPlanMapTools(
-            hasLocationPermission = mapToolLocationGranted(context),
-            locationDenied = LocationPermissionPrimerStore.shouldShowDeniedState(context),
+            initialPermission = mapToolLocationGranted(context),
+            initialDenied = LocationPermissionPrimerStore.shouldShowDeniedState(context),
         )
     }
 }
@@ -64,7 +64,7 @@ fun TripPlanMapToolRail(
                 if (tools.locatedAway && points.size >= 2) {
                     tools.cameraRequest = MapCameraRequest(
                         token = (tools.cameraRequest?.token ?: 0L) + 1L,
-                        target = LatLngBounds.Builder().apply { points.forEach(::include) }.build(),
+                        bounds = LatLngBounds.Builder().apply { points.forEach(::include) }.build(),
                     )
                     tools.locatedAway = false
                 } else if (tools.hasLocationPermission) {
@@ -85,7 +85,7 @@ fun TripPlanMapToolRail(
 
     if (tools.showPrimer) {
         LocationPermissionPrimer(
-            onRequestPermissions = remember(permissionLauncher, tools) {
+            onConfirm = remember(permissionLauncher, tools) {
                 {
                     // The primer is hidden before launching, so it does not stay up behind the
                     // system dialog.
@@ -98,13 +98,13 @@ fun TripPlanMapToolRail(
                     )
                 }
             },
-            onDefer = remember(tools, context) {
+            onLater = remember(tools, context) {
                 {
                     tools.showPrimer = false
                     LocationPermissionPrimerStore.markDeferred(context)
                 }
             },
-            benefits = locationPrimerMapBenefits,
+            usageLines = locationPrimerMapBenefits,
         )
     }
 }

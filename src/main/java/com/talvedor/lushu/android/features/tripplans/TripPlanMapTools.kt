@@ -11,7 +11,7 @@ import com.talvedor.lushu.android.core.map.MapCameraRequest
  * Every property is Compose state, so its readers recompose on writes.
  */
 @Stable
-internal class TripPlanMapTools(
+class TripPlanMapTools(
     initialPermission: Boolean,
     initialDenied: Boolean,
 ) {

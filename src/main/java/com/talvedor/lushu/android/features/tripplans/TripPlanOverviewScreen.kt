@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
@@ -56,10 +57,10 @@ import com.talvedor.lushu.android.core.map.MapAnnotation
 import com.talvedor.lushu.android.core.map.MapSafeAreaInsets
 import com.talvedor.lushu.android.core.map.RouteGroupPalette
 import com.talvedor.lushu.android.core.map.RouteMapContainer
+import com.talvedor.lushu.android.ui.components.PtlsDrawerToggle
 import com.talvedor.lushu.android.ui.components.PtlsMapTopPill
 import com.talvedor.lushu.android.ui.components.PtlsPrimaryButton
 import com.talvedor.lushu.android.ui.components.PtlsSecondaryButton
-import com.talvedor.lushu.android.ui.components.PtlsDrawerToggle
 import com.talvedor.lushu.android.ui.theme.PtlsColors
 import com.talvedor.lushu.android.ui.theme.PtlsShapes
 
@@ -253,7 +254,7 @@ private fun OverviewContent(
 
         TripPlanMapToolRail(
             tools = mapTools,
-            mapLines = overview.days.flatMap { if (it.isReady) it.polyline else emptyList() },
+            routeLine = overview.days.flatMap { if (it.isReady) it.polyline else emptyList() },
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .statusBarsPadding()
@@ -607,4 +608,26 @@ internal fun planOverviewActionsStacked(
     val primaryWidth = rowWidth * PLAN_OVERVIEW_PRIMARY_WEIGHT / (PLAN_OVERVIEW_PRIMARY_WEIGHT + 1f)
     val primaryAvailable = primaryWidth - PLAN_OVERVIEW_BUTTON_PADDING_DP
     return labelWidthDp > primaryAvailable
+}
+
+internal class DayItemContent(
+    private val items: List<*>,
+    private val onDayClick: (Long, Boolean) -> Unit,
+) {
+    @Composable
+    fun LazyItemScope.invoke(index: Int) {
+        // Every item must be a TripPlanOverviewDay; anything else throws ClassCastException.
+        val day = items[index] as TripPlanOverviewDay
+        // Day numbers start at 1, so index 0 shows as day 1.
+        val dayNo = index + 1
+        // The same click object is kept until onDayClick or day changes.
+        val onClick = remember(onDayClick, day) {
+            DayClickAction(onDayClick, day)
+        }
+        OverviewDayCard(
+            index = dayNo,
+            day = day,
+            onClick = onClick,
+        )
+    }
 }

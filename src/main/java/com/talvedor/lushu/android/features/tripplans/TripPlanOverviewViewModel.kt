@@ -40,7 +40,7 @@ class TripPlanOverviewViewModel(
         // current and no later load has started. A slow earlier response therefore can never
         // overwrite a newer one.
         val requestGeneration = ++loadGeneration
-        val auth = ExplicitAuthToken(request.token)
+        val token = ExplicitAuthToken(request.token)
         // Reloading the plan already shown keeps the old overview on screen, for example after a
         // mutation. Only a different plan resets to Loading.
         if (loadedPlanId != planId) _state.value = UiState.Loading

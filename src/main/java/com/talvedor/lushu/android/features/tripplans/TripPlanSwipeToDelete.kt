@@ -28,7 +28,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setCustomActions
+import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -72,14 +72,13 @@ fun PlanSwipeToDeleteRow(
             .semantics {
                 // The delete action is exposed whether or not the row is revealed or swipe is
                 // enabled.
-                setCustomActions(
+                customActions =
                     listOf(
                         CustomAccessibilityAction(deleteLabel) {
                             onDelete()
                             true
                         },
-                    ),
-                )
+                    )
             },
         contentAlignment = Alignment.TopStart,
     ) {

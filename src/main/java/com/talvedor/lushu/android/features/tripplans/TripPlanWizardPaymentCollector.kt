@@ -15,7 +15,7 @@ class TripPlanWizardPaymentCollector(
         // Every check must pass; any other event is ignored.
         if (value is WeChatPayUiEvent.Verified &&
             paymentViewModel.canShowVerification(value.result.outOrderNo) &&
-            shouldShowSuccessSheet(value.result)
+            value.result.shouldShowSuccessSheet()
         ) {
             val state = viewModel.state.value
             // A dismissed offer means the wizard stays put even after payment.

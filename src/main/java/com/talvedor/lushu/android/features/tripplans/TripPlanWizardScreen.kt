@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -50,12 +51,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import com.talvedor.lushu.android.core.config.DisplayPreferenceStore
 import com.talvedor.lushu.android.core.image.VariantAsyncImage
 import com.talvedor.lushu.android.features.home.map.HomeOverviewMapPresentation
 import com.talvedor.lushu.android.features.payment.WeChatPayService
-import com.talvedor.lushu.android.features.payment.WeChatPayUiEvent
 import com.talvedor.lushu.android.features.payment.WeChatPayViewModel
 import com.talvedor.lushu.android.features.routedetail.LocalRouteDetailPalette
 import com.talvedor.lushu.android.features.routedetail.V5UnlockSheet
@@ -102,14 +101,10 @@ fun TripPlanWizardScreen(
             onLoginRequired()
         }
     }
-    // Purchase events are collected for as long as this screen stays composed. A successful
-    // payment only refreshes access here; navigation still comes from readyRoute.
+    // Purchase events are collected for as long as this screen stays composed. A verified
+    // payment only checks access again here; navigation still comes from readyRoute.
     LaunchedEffect(paymentViewModel) {
-        paymentViewModel.events.collect { event ->
-            if (event is WeChatPayUiEvent.PurchaseSuccessful) {
-                viewModel.refreshAfterPurchase()
-            }
-        }
+        paymentViewModel.events.collect(TripPlanWizardPaymentCollector(paymentViewModel, viewModel))
     }
     Column(Modifier.fillMaxSize().background(PtlsColors.secondaryBackground)) {
         SyncStatusBarIcons(PtlsColors.secondaryBackground)
@@ -464,5 +459,30 @@ private fun OfficialRouteCard(
         WizardCheckMark(
             selected
         )
+    }
+}
+
+@Composable
+private fun TitleArrowIcon() {
+    PtlsFinalIcon(PtlsFinalIcon.Back, Modifier.size(22.dp), PtlsColors.bodyText, contentDescription = "返回")
+}
+
+class RoutePickerItemContent(
+    private val items: List<TripPlanWizardRoute>,
+    private val state: TripPlanWizardState,
+    private val viewModel: TripPlanWizardViewModel,
+) {
+    /**
+     * The scope is part of the item signature but is not used here.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        val route = items[index]
+        // A card shows as selected only when its id equals selectedRouteId.
+        OfficialRouteCard(route, route.id == state.selectedRouteId, { viewModel.selectRoute(route.id) })
     }
 }

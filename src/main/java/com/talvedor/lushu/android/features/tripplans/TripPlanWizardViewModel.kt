@@ -43,7 +43,7 @@ class TripPlanWizardViewModel(
         _state.value = _state.value.copy(
             keyword = keyword,
             isLoading = true,
-            loadError = null,
+            error = null,
         )
         loadJob = viewModelScope.launch {
             runCatching {
@@ -72,7 +72,7 @@ class TripPlanWizardViewModel(
                     routes = emptyList(),
                     selectedRouteId = null,
                     isLoading = false,
-                    loadError = error.userVisibleMessage("线路加载失败"),
+                    error = error.userVisibleMessage("线路加载失败"),
                 )
             }
         }
@@ -93,7 +93,7 @@ class TripPlanWizardViewModel(
      * Clears the access message left from a check on the previous route.
      */
     fun selectRoute(id: Int) {
-        _state.value = _state.value.copy(selectedRouteId = id, accessMessage = null)
+        _state.value = _state.value.copy(selectedRouteId = id, accessError = null)
     }
 
     fun requestNext(route: TripPlanWizardRoute) {
@@ -103,13 +103,13 @@ class TripPlanWizardViewModel(
         // A null request shows the account-changed message and starts no check.
         if (request == null) {
             _state.value = _state.value.copy(
-                accessMessage = TripPlanCopy.accountChangedReopen("新建计划页"),
+                accessError = TripPlanCopy.accountChangedReopen("新建计划页"),
             )
             return
         }
         _state.value = _state.value.copy(
             isCheckingAccess = true,
-            accessMessage = null,
+            accessError = null,
             unlockOffer = null,
         )
         // The result is dropped when session no longer considers this request current, so a stale
@@ -119,18 +119,18 @@ class TripPlanWizardViewModel(
                 val service = ApiClient.service(getApplication())
                 // A blank token is reported as having no token.
                 val access = RouteAccessQuery.fetchRoute(
-                    service = service,
-                    routeId = route.id,
-                    hasToken = request.token.isNotBlank(),
-                    forceTxDetail = true,
+                    api = service,
+                    guideId = route.id,
+                    isSignedIn = request.token.isNotBlank(),
+                    withMemberPrice = true,
                     auth = ExplicitAuthToken(request.token),
                 )
                 // Gets both the requested and the returned route id, so a response for another
                 // route can be told apart.
                 TripPlanWizardGate.decide(
                     accessState = access.accessState,
-                    requestedRouteId = route.id,
-                    returnedRouteId = access.routeId,
+                    guideId = route.id,
+                    payRouteId = access.routeId,
                     priceText = access.priceText,
                     memberPriceText = access.memberPriceText,
                 )
@@ -153,7 +153,7 @@ class TripPlanWizardViewModel(
                 }.onFailure { error ->
                     _state.value = _state.value.copy(
                         isCheckingAccess = false,
-                        accessMessage = error.userVisibleMessage("暂时没能确认这条线路是否已解锁，请稍后重试"),
+                        accessError = error.userVisibleMessage("暂时没能确认这条线路是否已解锁，请稍后重试"),
                     )
                 }
             }

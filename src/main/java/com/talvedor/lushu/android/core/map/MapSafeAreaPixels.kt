@@ -4,7 +4,7 @@ package com.talvedor.lushu.android.core.map
  * Safe-area sides in pixels. cameraFitPadding treats negative sides as zero and never reads
  * margin.
  */
-internal data class MapSafeAreaPixels(
+data class MapSafeAreaPixels(
     val top: Float,
     val end: Float,
     val bottom: Float,

@@ -42,7 +42,7 @@ import kotlin.math.min
  */
 @Composable
 fun rememberOfflineJourneyViewport(vararg keys: Any?): OfflineJourneyViewportMemory {
-    val state = rememberSaveable(*keys) { mutableStateOf<OfflineJourneyViewport?>(null) }
+    val state = rememberSaveable(*keys) { mutableStateOf<DoubleArray?>(null) }
     return remember(state) { OfflineJourneyViewportMemory(state) }
 }
 
@@ -102,8 +102,8 @@ fun OfflineJourneyMap(
             viewportMemory.record(
                 zoom = targetZoom,
                 pan = (projection.center - marker.second) * targetZoom,
-                canvasSize = canvasSize,
-                requestToken = focusRequest.token,
+                size = canvasSize,
+                focusToken = focusRequest.token,
             )
         }
     }
@@ -155,7 +155,7 @@ fun OfflineJourneyMap(
                             pan = centroidFromCenter -
                                 (centroidFromCenter - oldPan) * (nextZoom / previousZoom) +
                                 panChange,
-                            canvasSize = canvasSize,
+                            size = canvasSize,
                         )
                     }
                 },
@@ -202,7 +202,7 @@ fun OfflineJourneyMap(
         if (selected != null) {
             MapPoiPreviewCard(
                 annotation = selected,
-                safeArea = safeAreaInsets,
+                insets = safeAreaInsets,
                 onDetail = { selected.id?.let(currentOnPoiClick) },
                 onDismiss = { selectedMarkerId = null },
             )

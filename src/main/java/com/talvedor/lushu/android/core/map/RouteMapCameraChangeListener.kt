@@ -29,11 +29,11 @@ private class RouteMapCameraChangeListener(
         val latLngBounds = map.projection.visibleRegion.latLngBounds
         latestOnViewportBoundsChanged.value?.invoke(
             MapViewportBounds(
-                south = latLngBounds.southwest.latitude,
-                north = latLngBounds.northeast.latitude,
-                west = latLngBounds.southwest.longitude,
-                east = latLngBounds.northeast.longitude,
-                zoom = (position ?: map.cameraPosition).zoom.roundToInt(),
+                minLat = latLngBounds.southwest.latitude,
+                maxLat = latLngBounds.northeast.latitude,
+                minLng = latLngBounds.southwest.longitude,
+                maxLng = latLngBounds.northeast.longitude,
+                scale = (position ?: map.cameraPosition).zoom.roundToInt(),
             ),
         )
     }

@@ -66,7 +66,7 @@ class PoiMarkerBitmapFactory(
         val label = if (showLabel && !annotation.expanded) {
             spec.mapLabel(
                 title = annotation.title.trim(),
-                forcePoiLabel = annotation.forcePoiLabel,
+                forceLabel = annotation.forcePoiLabel,
             )?.take(MAX_LABEL_CHARS)
         } else {
             null
@@ -1013,7 +1013,7 @@ class PoiMarkerBitmapFactory(
         val lines = label?.let {
             // The wrap width is the chip's maximum minus horizontal padding: 132 − 2 × 8 = 116dp.
             wrapTextLines(
-                value = it,
+                text = it,
                 maxWidth = (dp(LABEL_MAX_WIDTH_DP) - dp(LABEL_PADDING_H_DP * 2)).toFloat(),
                 maxLines = LABEL_MAX_LINES,
                 measure = paint::measureText,
@@ -1143,7 +1143,7 @@ class PoiMarkerBitmapFactory(
         }
         val visibleTitle = ellipsize(annotation.title.trim(), title, textWidth)
         val lines = wrapTextLines(
-            value = annotation.description.trim(),
+            text = annotation.description.trim(),
             maxWidth = textWidth,
             maxLines = 2,
             measure = description::measureText,
@@ -1244,7 +1244,7 @@ class PoiMarkerBitmapFactory(
         source: Bitmap?,
         loading: Boolean,
     ): RenderedPoiMarker {
-        val core = dp(MapMarkerVisualPolicy.clusterDiameterDp(count))
+        val core = dp(MapMarkerVisualPolicy.clusterDiameterDp(count).toFloat())
         val offset = dp(if (count >= 10) 15f else 13f)
         val margin = dp(4f)
         val tailHeight = dp(9f)

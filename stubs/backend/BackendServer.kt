@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 
 /** A business failure: answered as the envelope {code, msg}; [http] is the HTTP status (200 unless noted). */
-class Fail(val code: Int, msg: String, val http: Int = 200) : RuntimeException(msg)
+class Fail(val code: Int, msg: String, val http: Int = 200, val data: Any? = null) : RuntimeException(msg)
 
 /** A reply that is not an envelope: raw bytes (images, PDFs, package files) or bare JSON. */
 class Raw(val bytes: ByteArray, val type: String, val status: Int = 200)
@@ -117,6 +117,9 @@ object BackendServer {
     /** Test code only: makes the account with [phone] a member (the stand-in never sells membership). */
     fun grantMembership(phone: String) = synchronized(State) { State.grantMembership(phone) }
 
+    /** Test code only: marks a stand-in WeChat payment paid and fulfils it (the stand-in never takes one). */
+    fun markPaid(outOrderNo: String) = synchronized(State) { Commerce.markPaid(outOrderNo) }
+
     /** Drops everything users created and reads the seed data again. */
     fun reset() = State.load(seedFile())
 
@@ -133,6 +136,10 @@ object BackendServer {
         registerAccount()
         registerRoutes()
         registerContent()
+        registerTripPlans()
+        registerTrip40()
+        Commerce.register()
+        Benefits.register()
     }
 
     private fun serve(exchange: HttpExchange) {
@@ -142,6 +149,7 @@ object BackendServer {
                 path.startsWith("/lx-images/") -> Images.serve(URLDecoder.decode(path.removePrefix("/lx-images/"), "UTF-8"))
                 path.startsWith("/lx-api/images/") -> Images.serve(URLDecoder.decode(path.removePrefix("/lx-api/images/"), "UTF-8"))
                 path.startsWith("/lx-api/") -> dispatch(exchange, path.removePrefix("/lx-api/"))
+                path.startsWith("/web/") -> dispatch(exchange, path.removePrefix("/"))
                 else -> Fail(404, "没有这个接口", 404)
             }
         } catch (fail: Fail) {
@@ -153,7 +161,7 @@ object BackendServer {
         val (status, type, bytes) = when (reply) {
             is Raw -> Triple(reply.status, reply.type, reply.bytes)
             is Bare -> Triple(200, JSON_TYPE, reply.json.toString().toByteArray())
-            is Fail -> Triple(reply.http, JSON_TYPE, obj("code" to reply.code, "msg" to reply.message, "data" to null).toString().toByteArray())
+            is Fail -> Triple(reply.http, JSON_TYPE, obj("code" to reply.code, "msg" to reply.message, "data" to reply.data).toString().toByteArray())
             else -> Triple(200, JSON_TYPE, obj("code" to 0, "msg" to "success", "data" to reply).toString().toByteArray())
         }
         println("[backend] ${exchange.requestMethod} ${exchange.requestURI} -> $status${(reply as? Fail)?.let { " code ${it.code}" }.orEmpty()}")
@@ -171,21 +179,21 @@ object BackendServer {
     private fun dispatch(exchange: HttpExchange, path: String): Any? {
         val method = exchange.requestMethod.let { if (it == "HEAD") "GET" else it }
         val segments = path.trim('/').split('/').map { URLDecoder.decode(it, "UTF-8") }
-        var known = false
-        for (handler in handlers) {
-            if (handler.parts.size != segments.size) continue
+        val matching = handlers.mapNotNull { handler ->
+            if (handler.parts.size != segments.size) return@mapNotNull null
             val params = mutableMapOf<String, String>()
             val matches = handler.parts.indices.all { i ->
                 val part = handler.parts[i]
                 if (part.startsWith("{")) { params[part.trim('{', '}')] = segments[i]; true } else part == segments[i]
             }
-            if (!matches) continue
-            known = true
-            if (handler.method != method) continue
-            val call = readCall(exchange, method, params)
-            return synchronized(State) { handler.run(call) }
+            if (matches) handler to params else null
         }
-        throw if (known) Fail(405, "请求方式不对", 405) else Fail(404, "没有这个接口", 404)
+        if (matching.isEmpty()) throw Fail(404, "没有这个接口", 404)
+        // A literal segment beats a parameter, so "trip-plans/page" never lands on "trip-plans/{id}".
+        val (handler, params) = matching.filter { it.first.method == method }
+            .maxByOrNull { (h, _) -> h.parts.count { !it.startsWith("{") } } ?: throw Fail(405, "请求方式不对", 405)
+        val call = readCall(exchange, method, params)
+        return synchronized(State) { handler.run(call) }
     }
 
     private fun readCall(exchange: HttpExchange, method: String, params: Map<String, String>): Call {

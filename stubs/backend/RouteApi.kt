@@ -79,7 +79,8 @@ fun registerRoutes() {
             .sortedByDescending { it.second }.take(10).map { (word, score) -> obj("keyword" to word, "count" to score) }
     }
     on("GET", "recommends/getRecommendsListByPage") { call ->
-        page(State.seed.routes.sortedByDescending { Guides.routePois(it).size }, call.page(), call.limit(10)) { card(it) }
+        val items: List<Map<String, Any?>> = State.seed.routes.sortedByDescending { Guides.routePois(it).size }.map(::card) + Commerce.recommendations()
+        page(items, call.page(), call.limit(10)) { it }
     }
     on("GET", "api/v1/discovery/regions") {
         State.seed.regions.map { region -> region to State.seed.routes.count { it.region == region.regionName } }.filter { it.second > 0 }.map { (g, n) ->

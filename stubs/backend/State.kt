@@ -45,10 +45,46 @@ class SeedRoad(
 )
 
 @Serializable
+class SeedFee(val label: String, val price: String, val unit: String? = null, val max: Int = 9, val required: Boolean = false)
+
+@Serializable
+class SeedActivity(
+    val id: Long, val title: String, val subTitle: String = "", val departureCity: String, val destinationCity: String,
+    val startDate: String, val endDate: String, val limitPeople: Int, val tag: String = "", val purchaseNotes: String = "",
+    val fees: List<SeedFee> = emptyList(), val form: JsonObject? = null,
+)
+
+@Serializable
+class SeedSku(val name: String, val unitAmount: Int)
+
+@Serializable
+class SeedCommerce(
+    val kind: String, val charge: String, val unitAmount: Int = 0, val appointmentRequired: Boolean = false,
+    val storeId: String? = null, val terms: String, val skus: List<SeedSku> = emptyList(),
+)
+
+@Serializable
+class SeedPartner(
+    val id: Long, val title: String, val subTitle: String = "", val city: String = "", val tag: String = "",
+    val price: Double = 0.0, val purchaseNotes: String = "", val commerce: SeedCommerce? = null,
+)
+
+@Serializable
+class SeedBenefit(
+    val productId: Int, val title: String, val subtitle: String = "", val category: String, val deliveryMethod: String,
+    val eligibility: String, val perUserLimit: Int? = null, val requiredFields: List<String> = emptyList(),
+    val usageSteps: List<String>, val coupon: JsonObject? = null, val skus: List<SeedSku> = emptyList(),
+    val terms: String? = null, val tag: String? = null, val identityPurpose: String? = null,
+)
+
+@Serializable
 class Seed(
     val routes: List<SeedRoute>, val pois: List<SeedPoi>, val comments: List<SeedComment> = emptyList(),
     val regions: List<SeedRegion> = emptyList(), val hotWords: List<String> = emptyList(),
     val roadConditions: List<SeedRoad> = emptyList(), val membership: JsonObject = JsonObject(emptyMap()),
+    val activities: List<SeedActivity> = emptyList(), val partners: List<SeedPartner> = emptyList(),
+    val benefits: List<SeedBenefit> = emptyList(), val appUpdate: JsonObject = JsonObject(emptyMap()),
+    val hotelPartner: JsonObject = JsonObject(emptyMap()),
 )
 
 class User(val id: Long, val phone: String) {
@@ -112,13 +148,19 @@ object State {
         nextId = 100_000
         seed.comments.forEach { comments += Comment(id(), it.poiId, null, it.nickname, it.content, emptyList(), "APPROVED", it.createdAt) }
         seed.roadConditions.forEach { roads += RoadReport(it.id, null, it.title, it.content, it.type, it.address, emptyList(), 1, it.createdAt, it.discuss.toMutableList()) }
+        Plans.all.clear()
+        Trip40.reset()
+        Commerce.reset()
     }
 
     fun userByToken(token: String): User? = tokens[token]?.let { id -> users.values.firstOrNull { it.id == id } }
 
     fun newCode(phone: String): String = "%06d".format(random.nextInt(1_000_000)).also { codes[phone] = it to System.currentTimeMillis() + 5 * 60_000 }
 
-    fun newToken(user: User): String = (1..32).map { "0123456789abcdef"[random.nextInt(16)] }.joinToString("").also { tokens[it] = user.id }
+    /** App tokens carry the "APP_" prefix that the app's payment, sign-up and web-login checks expect. */
+    fun newToken(user: User): String = "APP_" + hex(32).also { tokens["APP_$it"] = user.id }
+
+    fun hex(length: Int): String = (1..length).map { "0123456789abcdef"[random.nextInt(16)] }.joinToString("")
 
     /** Stores an uploaded image and returns the relative path it is served under (/lx-images/...). */
     fun upload(kind: String, bytes: ByteArray): String {

@@ -19,7 +19,7 @@ internal class ApiProfileEditSource(
         token: String,
     ): UserProfileEditData {
         val response = ApiClient.service(application).userInfoDetail(
-            authorization = ExplicitAuthToken(token),
+            auth = ExplicitAuthToken(token),
         )
         // error() throws IllegalStateException with the server's displayMessage, so callers never
         // receive a mapped profile from a failed response.
@@ -37,7 +37,7 @@ internal class ApiProfileEditSource(
             body = buildJsonObject {
                 put("nickname", nickname)
             },
-            authorization = ExplicitAuthToken(token),
+            auth = ExplicitAuthToken(token),
         )
         if (!response.isSuccess) {
             error(response.displayMessage)
@@ -57,7 +57,7 @@ internal class ApiProfileEditSource(
         )
         val uploadResponse = ApiClient.mutationService(application).uploadHeadIcon(
             file = body,
-            authorization = ExplicitAuthToken(token),
+            auth = ExplicitAuthToken(token),
         )
         // A failed upload throws a fixed message, not the server's displayMessage.
         if (!uploadResponse.isSuccess) {
@@ -67,7 +67,7 @@ internal class ApiProfileEditSource(
         // The profile is fetched again after the upload, so the returned data includes the new
         // avatar. A failure here has its own message because the upload has already gone through.
         val refreshedResponse = ApiClient.service(application).userInfoDetail(
-            authorization = ExplicitAuthToken(token),
+            auth = ExplicitAuthToken(token),
         )
         if (!refreshedResponse.isSuccess) {
             error("头像已上传，但资料没能刷新，请重新进入页面")

@@ -92,7 +92,7 @@ fun registerAccount() {
     on("POST", "app/analytics/events") { call ->
         val ids = (call.body["events"] as? JsonArray).orEmpty().mapNotNull { (it as? JsonObject)?.get("eventId").text() }
         val fresh = ids.filter { State.events.add(it) }
-        obj("received" to ids.size, "accepted" to fresh.size, "duplicates" to ids.size - fresh.size, "acceptedEventIds" to fresh)
+        obj("receivedCount" to ids.size, "acceptedCount" to fresh.size, "duplicateCount" to ids.size - fresh.size, "rejectedCount" to 0, "acceptedEventIds" to fresh)
     }
 }
 

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import com.talvedor.lushu.android.core.config.AppConfig
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlin.text.Charsets
@@ -20,7 +21,8 @@ object AppUpdateService {
      * 1,200,000 ms.
      */
     private const val CACHE_BUCKET_MS = 300000L
-    private const val CONFIG_URL = "https://updates.example/app/version.json"
+    // Read from the backend that AppConfig's setting points at.
+    private val CONFIG_URL = "${AppConfig.API_BASE_URL}app/version.json"
     private const val MAX_CONFIG_BYTES = 131072L
     private const val OPPO_MARKET_REQUEST_CODE = 1407
 

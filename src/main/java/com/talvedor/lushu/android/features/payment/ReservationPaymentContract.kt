@@ -10,8 +10,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-// Product type codes: "02" is an activity reservation, "04" a benefit reservation.
-internal val reservationProductTypes = setOf("02", "04")
 
 internal fun reservationKind(productType: String): ReservationKind =
     when (productType) {

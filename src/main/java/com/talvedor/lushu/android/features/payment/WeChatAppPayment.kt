@@ -14,6 +14,9 @@ internal const val PAY_PENDING_ORDER_HINT = "你还有一笔微信订单在确�
 
 private const val RECHECK_MIN_INTERVAL_MS = 5_000L
 
+// Product type codes: "02" is an activity reservation, "04" a benefit reservation.
+internal val reservationProductTypes = setOf("02", "04")
+
 private fun payCheck(condition: Boolean, message: () -> String) {
     if (!condition) throw UserFacingMessageException(message())
 }

@@ -99,7 +99,7 @@ fun LoginScreen(
     }
     // Shared by the login button and the keyboard's Done action. Without agreement it shows the
     // prompt, forces the keyboard closed and scrolls to the bottom, where the prompt is drawn.
-    val openTerms = {
+    val openTerms: () -> Unit = {
         if (agreed) viewModel.login() else {
             termsPromptVisible.value = true
             focusManager.clearFocus(force = true)
@@ -158,7 +158,7 @@ fun LoginScreen(
                 "请输入手机号",
                 testTag = "login-phone",
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                textWeight = FontWeight.SemiBold,
+                fontWeight = FontWeight.SemiBold,
             )
             Spacer(Modifier.height(12.dp))
             // This column is the bringIntoView target. Its measured height is a key of the scroll

@@ -276,7 +276,7 @@ class HomeViewModel internal constructor(
         target: MutableStateFlow<SectionState>,
         pageSize: Int? = null,
         mapper: (JsonElement) -> HomeRouteItem? = ::routeItem,
-        fetch: suspend () -> JsonElement,
+        fetch: suspend () -> JsonElement?,
     ) {
         // A section is loaded once. It is skipped while loading and after any items exist, but
         // retried after a failure or an empty result.

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonElement
  */
 internal suspend fun HomeViewModel.loadSection(
     target: MutableStateFlow<HomeViewModel.SectionState>,
-    fetch: suspend () -> JsonElement,
+    fetch: suspend () -> JsonElement?,
     mapper: (JsonElement) -> HomeRouteItem?,
     pageSize: Int? = null,
 ) {

@@ -78,7 +78,7 @@ fun UgcMoreButton(
         contentAlignment = Alignment.Center,
     ) {
         PtlsFinalIcon(
-            asset = PtlsFinalIcon.MoreHoriz,
+            icon = PtlsFinalIcon.MoreHoriz,
             modifier = Modifier.size(18.dp),
             tint = PtlsColors.tertiaryText,
         )

@@ -348,7 +348,7 @@ private fun DescriptionStep(
 ) {
     Column {
         PtlsFieldLabel(
-            label = "标题",
+            text = "标题",
             required = true
         )
         Spacer(Modifier.height(8.dp))
@@ -362,11 +362,11 @@ private fun DescriptionStep(
         // String.length counts UTF-16 units, so a character outside the BMP, such as most emoji,
         // counts as 2 towards the 40 limit.
         PtlsFieldCounter(
-            count = state.title.length,
-            maximum = 40
+            current = state.title.length,
+            limit = 40
         )
         PtlsFieldLabel(
-            label = "补充描述",
+            text = "补充描述",
             required = true,
             modifier = Modifier.padding(top = 14.dp)
         )
@@ -380,14 +380,14 @@ private fun DescriptionStep(
             enabled = !state.submitting
         )
         PtlsFieldCounter(
-            count = state.content.length,
-            maximum = 200
+            current = state.content.length,
+            limit = 200
         )
         Row(
             Modifier.padding(top = 14.dp)
         ) {
             PtlsFieldLabel(
-                label = "现场图片"
+                text = "现场图片"
             )
             Text("（选填，最多 3 张）", color = PtlsColors.tertiaryText, fontSize = 12.sp)
         }
@@ -398,7 +398,7 @@ private fun DescriptionStep(
         ) {
             state.images.forEach { image ->
                 PtlsPhotoThumb(
-                    uri = image.uri,
+                    model = image.uri,
                     contentDescription = "现场图片",
                     onRemove = { onRemoveImage(image.uri) }
                 )

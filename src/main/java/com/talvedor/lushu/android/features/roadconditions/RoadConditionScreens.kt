@@ -84,7 +84,7 @@ fun RoadConditionListScreen(
         Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
             when (val current = state) {
                 RoadConditionListState.Loading -> RoadLoading()
-                is RoadConditionListState.Failed -> if (current.isOffline) OfflineEmptyState { viewModel.load(true) } else RoadError(
+                is RoadConditionListState.Failed -> if (current.isOffline) OfflineEmptyState(onRetry = { viewModel.load(true) }) else RoadError(
                     current.message
                 ) { viewModel.load(true) }
 
@@ -150,7 +150,7 @@ fun MyRoadReportsScreen(
         RoadHeader("我的上报", onBack)
         when (val current = state) {
             MyRoadReportsState.Loading -> RoadLoading()
-            is MyRoadReportsState.Failed -> if (current.isOffline) OfflineEmptyState { viewModel.load(true) } else RoadError(current.message) { viewModel.load(true) }
+            is MyRoadReportsState.Failed -> if (current.isOffline) OfflineEmptyState(onRetry = { viewModel.load(true) }) else RoadError(current.message) { viewModel.load(true) }
             is MyRoadReportsState.Loaded -> if (current.items.isEmpty()) RoadEmpty("暂无上报记录") else LazyColumn(Modifier.fillMaxSize()) {
                 // Report ids must be unique, because they are the lazy keys.
                 val content = RoadReportItemContent(current.items, onItemClick)
@@ -195,7 +195,7 @@ fun RoadConditionDetailScreen(
         // item exists, a later reload or error keeps showing the loaded content.
         if (state.loading && state.item == null) RoadLoading() else if (state.error != null && state.item == null) {
             // error is non-null here, because the condition above has just checked it.
-            if (state.isOffline) OfflineEmptyState { viewModel.load(id, true) } else RoadError(state.error!!) { viewModel.load(id, true) }
+            if (state.isOffline) OfflineEmptyState(onRetry = { viewModel.load(id, true) }) else RoadError(state.error!!) { viewModel.load(id, true) }
         } else state.item?.let { item ->
             LazyColumn(Modifier.weight(1f)) {
                 item {
@@ -258,7 +258,7 @@ fun RoadConditionDetailScreen(
 
 @Composable
 private fun RoadHeader(title: String, onBack: () -> Unit) {
-    PtlsTopBar(title, navigationIcon = { IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") } })
+    PtlsTopBar(title, leading = { IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") } })
 }
 
 @Composable

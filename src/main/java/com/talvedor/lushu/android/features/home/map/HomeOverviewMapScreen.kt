@@ -546,7 +546,7 @@ internal fun HomeOverviewMapScreen(
             },
             {
                 // The dismissal is recorded with the store, which shouldAutoShow consults.
-                LocationPermissionPrimerStore.recordDismissed(context)
+                LocationPermissionPrimerStore.markDeferred(context)
                 showLocationPrimer = false
             },
         )

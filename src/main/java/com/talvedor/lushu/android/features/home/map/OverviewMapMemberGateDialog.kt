@@ -118,7 +118,7 @@ private fun GateContent(
             contentAlignment = Alignment.Center,
         ) {
             PtlsFinalIcon(
-                type = PtlsFinalIcon.Map,
+                icon = PtlsFinalIcon.Map,
                 modifier = Modifier.size(28.dp),
                 tint = brand,
             )
@@ -200,7 +200,7 @@ private fun GateContent(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 PtlsFinalIcon(
-                    type = PtlsFinalIcon.Crown,
+                    icon = PtlsFinalIcon.Crown,
                     modifier = Modifier.size(17.dp),
                     tint = PtlsColors.conversionText,
                 )

@@ -30,3 +30,10 @@ fun lockedHeroBadge(route: RouteDetailData): String =
         route.totalDayCount == 3 -> "经典三日"
         else -> "四季玩法"
     }
+
+/**
+ * A route counts in 条 when it is a short line or any of its days has a journey type other than 1,
+ * the same rule the aggregate mapper uses for the main journey's unit.
+ */
+fun routeUsesPlayUnit(route: RouteDetailData): Boolean =
+    route.isShortLine || route.previewDays.any { day -> day.journeyType.let { it != null && it != 1 } }

@@ -49,20 +49,19 @@ object RouteElevationProfileMapper {
         }
     }
 
-    private fun point(item: JsonElement): RouteElevationPoint? = RouteElevationPoint(
-        distanceKm = JsonUtils.double(item, "distanceKm") ?: return null,
-        elevationM = JsonUtils.double(item, "elevationM") ?: return null,
-        lat = JsonUtils.double(item, "lat") ?: return null,
-        lng = JsonUtils.double(item, "lng") ?: return null,
-        breakBefore = JsonUtils.bool(item, "breakBefore") ?: false,
-        dayDistanceKm = JsonUtils.double(item, "dayDistanceKm"),
-    )
+    private fun point(item: JsonElement): RouteElevationPoint? {
+        val distanceKm = JsonUtils.double(item, "distanceKm") ?: return null
+        val elevationM = JsonUtils.double(item, "elevationM") ?: return null
+        val lat = JsonUtils.double(item, "lat") ?: return null
+        val lng = JsonUtils.double(item, "lng") ?: return null
+        val breakBefore = JsonUtils.bool(item, "breakBefore") ?: false
+        return RouteElevationPoint(distanceKm, elevationM, lat, lng, breakBefore, JsonUtils.double(item, "dayDistanceKm"))
+    }
 
-    private fun label(item: JsonElement): RouteElevationLabel? = RouteElevationLabel(
-        name = JsonUtils.string(item, "name")?.takeIf { it.isNotBlank() } ?: return null,
-        kind = JsonUtils.string(item, "kind").orEmpty(),
-        distanceKm = JsonUtils.double(item, "distanceKm") ?: return null,
-        elevationM = JsonUtils.double(item, "elevationM") ?: return null,
-        dayDistanceKm = JsonUtils.double(item, "dayDistanceKm"),
-    )
+    private fun label(item: JsonElement): RouteElevationLabel? {
+        val name = JsonUtils.string(item, "name")?.takeIf { it.isNotBlank() } ?: return null
+        val distanceKm = JsonUtils.double(item, "distanceKm") ?: return null
+        val elevationM = JsonUtils.double(item, "elevationM") ?: return null
+        return RouteElevationLabel(name, JsonUtils.string(item, "kind").orEmpty(), distanceKm, elevationM, JsonUtils.double(item, "dayDistanceKm"))
+    }
 }

@@ -259,15 +259,9 @@ fun JourneyImagePreview(
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .padding(top = 18.dp, end = 10.dp)
-                    .background(Color.Black.copy(alpha = 0.45f), CircleShape)
-            ) {
-                Icon(
-                    painter = painterResource(R.drawable.ic_close),
-                    contentDescription = "关闭大图",
-                    tint = Color.White,
-                    modifier = Modifier.size(20.dp)
-                )
-            }
+                    .background(Color.Black.copy(alpha = 0.45f), CircleShape),
+                content = `ComposableSingletons$JourneyImageViewerKt`.`lambda$-1112313867`,
+            )
         }
     }
 }

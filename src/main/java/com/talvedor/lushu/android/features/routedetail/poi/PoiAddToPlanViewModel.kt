@@ -90,7 +90,7 @@ class PoiAddToPlanViewModel(
             if (!session.isCurrent(sessionSnapshot)) return@launch
             val result = runCatching {
                 val service = ApiClient.service(getApplication())
-                val response = service.tripPlanPage(token = ExplicitAuthToken(sessionSnapshot.token))
+                val response = service.tripPlanPage(auth = ExplicitAuthToken(sessionSnapshot.token))
                 if (!response.isSuccess) {
                     throw IllegalStateException(response.displayMessage)
                 }
@@ -137,7 +137,7 @@ class PoiAddToPlanViewModel(
             val result = runCatching {
                 val service = ApiClient.service(getApplication())
                 val token = ExplicitAuthToken(sessionSnapshot.token)
-                val candidatesResponse = service.tripPlanPoiCandidates(shown.id, token = token)
+                val candidatesResponse = service.tripPlanPoiCandidates(shown.id, auth = token)
                 if (!candidatesResponse.isSuccess) {
                     throw IllegalStateException(candidatesResponse.displayMessage)
                 }
@@ -211,7 +211,7 @@ class PoiAddToPlanViewModel(
                     planId = selected.plan.id,
                     dayId = day.id,
                     body = TripPlanMutationPayload.officialStop(selected.candidate, day.stops.size + 1),
-                    token = ExplicitAuthToken(sessionSnapshot.token),
+                    auth = ExplicitAuthToken(sessionSnapshot.token),
                 ).let { response ->
                     if (!response.isSuccess) {
                         throw IllegalStateException(response.displayMessage)

@@ -186,7 +186,7 @@ fun PoiCommentContent(
             ) {
                 state.images.forEachIndexed { index, image ->
                     PtlsPhotoThumb(
-                        uriString = image.uri,
+                        model = image.uri,
                         contentDescription = "留言配图第 ${index + 1} 张",
                         onRemove = { onRemoveImage(image.id) },
                     )

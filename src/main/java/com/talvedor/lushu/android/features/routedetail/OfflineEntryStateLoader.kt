@@ -8,7 +8,7 @@ import com.talvedor.lushu.android.features.offline.OfflineDownloadedPackageStore
  * Keeps only stored packages bound to the current account, then takes this route's downloaded
  * package, if any, to build the entry state.
  */
-private fun loadOfflineEntryState(
+internal fun loadOfflineEntryState(
     route: RouteDetailData,
     context: Context,
 ): OfflineEntryState = offlineEntryState(

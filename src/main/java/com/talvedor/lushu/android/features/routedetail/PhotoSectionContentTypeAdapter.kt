@@ -2,7 +2,7 @@ package com.talvedor.lushu.android.features.routedetail
 
 import com.talvedor.lushu.android.core.image.ImageAssetSelection
 
-private class PhotoSectionContentTypeAdapter(
+internal class PhotoSectionContentTypeAdapter(
     private val contentType: (Any?) -> Any?,
     private val items: List<ImageAssetSelection>,
 ) : (Int) -> Any? {

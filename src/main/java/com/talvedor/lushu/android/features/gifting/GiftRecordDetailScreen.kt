@@ -117,9 +117,9 @@ fun GiftRecordDetailScreen(
         // The back icon is disabled during this gift's revoke, the same as the BackHandler above.
         PtlsTopBar(
             title = "赠送详情",
-            navigationIcon = {
+            leading = {
                 IconButton(onClick = onBack, enabled = !isRevoking) {
-                    PtlsFinalIcon(PtlsFinalIcon.Back, Modifier.size(24.dp))
+                    PtlsFinalIcon(PtlsFinalIcon.Back, Modifier.size(24.dp), PtlsColors.bodyText)
                 }
             },
         )
@@ -168,7 +168,7 @@ fun GiftRecordDetailScreen(
                     text = if (state.busyKey == "revoke:$giftId") "正在撤回" else "撤回赠送",
                     onClick = { showConfirm = true },
                     enabled = state.busyKey == null,
-                    leadingIcon = PtlsFinalIcon.Undo,
+                    icon = PtlsFinalIcon.Undo,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
@@ -295,3 +295,11 @@ private fun GiftPendingNotice() {
         )
     }
 }
+
+/** The one dated row a record shows for its status, or null when that date is blank. */
+private fun primaryStatusDate(record: GiftRecord): Pair<String, String>? = when (record.status) {
+    GiftStatus.Pending, GiftStatus.Expired -> "领取截止" to record.claimExpiresAt
+    GiftStatus.Claimed -> "领取时间" to record.claimedAt
+    GiftStatus.Revoked -> "撤回时间" to record.revokedAt
+    GiftStatus.Unknown -> null
+}?.takeIf { it.second.isNotBlank() }

@@ -120,7 +120,7 @@ class TripPlanDayMapViewModel(
                 },
                 onFailure = {
                     UiState(
-                        errorText = userVisibleMessage(it, "网络不太顺畅，请重试"),
+                        errorText = it.userVisibleMessage("网络不太顺畅，请重试"),
                         actionMessage = actionMessage,
                     )
                 },
@@ -171,7 +171,7 @@ class TripPlanDayMapViewModel(
             if (!session.isCurrent(request)) return@launch
             val failure = result.fold(
                 onSuccess = { it },
-                onFailure = { TripPlanRouteFailure(userVisibleMessage(it, "路线生成失败")) },
+                onFailure = { TripPlanRouteFailure(it.userVisibleMessage("路线生成失败")) },
             )
             if (failure == null) {
                 _uiState.value = _uiState.value.copy(
@@ -269,7 +269,7 @@ class TripPlanDayMapViewModel(
                 onFailure = {
                     _uiState.value = _uiState.value.copy(
                         isMutatingDay = false,
-                        dayMessage = userVisibleMessage(it, "加一天没成功"),
+                        dayMessage = it.userVisibleMessage("加一天没成功"),
                     )
                 },
             )
@@ -374,7 +374,7 @@ class TripPlanDayMapViewModel(
                 onFailure = {
                     _uiState.value = _uiState.value.copy(
                         isMutatingDay = false,
-                        dayMessage = userVisibleMessage(it, "删除这一天没成功"),
+                        dayMessage = it.userVisibleMessage("删除这一天没成功"),
                     )
                 },
             )
@@ -427,7 +427,7 @@ class TripPlanDayMapViewModel(
                 onFailure = {
                     _uiState.value = _uiState.value.copy(
                         isSavingOrder = false,
-                        actionMessage = userVisibleMessage(it, "顺序保存失败，请重试"),
+                        actionMessage = it.userVisibleMessage("顺序保存失败，请重试"),
                     )
                 },
             )
@@ -472,7 +472,7 @@ class TripPlanDayMapViewModel(
             }.onFailure {
                 _uiState.value = _uiState.value.copy(
                     busyStopId = null,
-                    actionMessage = userVisibleMessage(it, "点位状态保存失败"),
+                    actionMessage = it.userVisibleMessage("点位状态保存失败"),
                 )
             }
         }
@@ -534,7 +534,7 @@ class TripPlanDayMapViewModel(
             }.onFailure {
                 _uiState.value = _uiState.value.copy(
                     busyStopId = null,
-                    actionMessage = userVisibleMessage(it, "跨天移动失败，请重试"),
+                    actionMessage = it.userVisibleMessage("跨天移动失败，请重试"),
                 )
             }
         }
@@ -695,7 +695,7 @@ class TripPlanDayMapViewModel(
             if (!success) {
                 _candidateState.value = _candidateState.value.copy(
                     busyId = null,
-                    errorText = insertError?.let { userVisibleMessage(it, "点位加入失败") } ?: "点位加入失败",
+                    errorText = insertError?.let { it.userVisibleMessage("点位加入失败") } ?: "点位加入失败",
                 )
                 return@launch
             }
@@ -742,7 +742,7 @@ class TripPlanDayMapViewModel(
             if (!session.isCurrent(request)) return@launch
             runCatching {
                 val response = ApiClient.service(getApplication())
-                    .tripPlanPoiCandidates(planId, keyword, request = token)
+                    .tripPlanPoiCandidates(planId, keyword, auth = token)
                 if (!response.isSuccess) throw IllegalStateException(response.displayMessage)
                 TripPlanMapper.poiCandidates(response.data)
             }.onSuccess { candidates ->
@@ -759,7 +759,7 @@ class TripPlanDayMapViewModel(
                     isLoading = false,
                     candidates = emptyList(),
                     selectedId = null,
-                    errorText = userVisibleMessage(it, "推荐点加载失败"),
+                    errorText = it.userVisibleMessage("推荐点加载失败"),
                 )
             }
         }
@@ -784,8 +784,8 @@ class TripPlanDayMapViewModel(
                     keyword,
                     longitude = center?.get(1),
                     latitude = center?.get(0),
-                    radiusMeters = TripPlanPoiSearchPolicy.boundedRadius(),
-                    request = token,
+                    radius = TripPlanPoiSearchPolicy.boundedRadius(),
+                    auth = token,
                 )
                 if (!response.isSuccess) throw IllegalStateException(response.displayMessage)
                 TripPlanMapper.amapPoiCandidates(response.data)
@@ -812,7 +812,7 @@ class TripPlanDayMapViewModel(
                     isLoading = false,
                     candidates = emptyList(),
                     selectedId = null,
-                    errorText = userVisibleMessage(it, "地点搜索失败"),
+                    errorText = it.userVisibleMessage("地点搜索失败"),
                 )
             }
         }

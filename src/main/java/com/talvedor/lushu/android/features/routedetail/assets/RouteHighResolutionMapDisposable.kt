@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.routedetail.assets
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsControllerCompat
 
-private class RouteHighResolutionMapDisposable(
+internal class RouteHighResolutionMapDisposable(
     private val controller: WindowInsetsControllerCompat?,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -10,7 +10,7 @@ import java.io.File
  * Adapts the session's decode to a plain (File, region) function type, so it can be passed where
  * such a decoder is expected.
  */
-private class RouteMapTileDecoder(
+internal class RouteMapTileDecoder(
     private val session: OfflineImageTileSession,
 ) : (File, OfflineMapImageTileRegion) -> OfflineMapImageDecodeResult {
     override fun invoke(

@@ -69,9 +69,9 @@ fun RouteMapWatermark(
             // Returning early skips drawContent, so the watermark is hidden while no part of the
             // image is visible.
             val visibleRect = routeMapImageVisibleRect(
-                scale = mapState.scale,
-                scrollX = mapState.scroll.x,
-                scrollY = mapState.scroll.y,
+                scale = mapState.scale.toDouble(),
+                scrollX = mapState.scroll.x.toDouble(),
+                scrollY = mapState.scroll.y.toDouble(),
                 imageWidth = imageWidth,
                 imageHeight = imageHeight,
                 viewportWidth = size.width,

@@ -7,7 +7,7 @@ import ovh.plrapps.mapcompose.api.centroidY
 import ovh.plrapps.mapcompose.api.scale
 import ovh.plrapps.mapcompose.ui.state.MapState
 
-private class RouteTileViewerDisposable(
+internal class RouteTileViewerDisposable(
     private val positionStore: RouteMapReadingPositionStore,
     private val mapState: MapState,
     private val imageTileSession: OfflineImageTileSession,

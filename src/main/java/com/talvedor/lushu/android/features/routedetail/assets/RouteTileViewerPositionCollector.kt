@@ -2,7 +2,7 @@ package com.talvedor.lushu.android.features.routedetail.assets
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RouteTileViewerPositionCollector(
+internal class RouteTileViewerPositionCollector(
     private val positionStore: RouteMapReadingPositionStore,
 ) : FlowCollector<RouteMapReadingPosition> {
     override suspend fun emit(value: RouteMapReadingPosition) {

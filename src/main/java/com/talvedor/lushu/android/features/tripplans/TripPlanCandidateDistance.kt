@@ -52,7 +52,7 @@ fun suggestInsertion(
     val lat = latitude ?: return null
     val lng = longitude ?: return null
     if (lat == 0.0 && lng == 0.0) return null
-    // withIndex runs before the filter, so insertAfterIndex is a position in the full
+    // withIndex runs before the filter, so afterIndex is a position in the full
     // orderedStops, including skipped and backup stops.
     val active = orderedStops.withIndex().filter { (_, stop) ->
         val status = stop.stopStatus?.lowercase()
@@ -65,7 +65,7 @@ fun suggestInsertion(
     return TripPlanInsertSuggestion(
         nearestStopId = nearest.value.id,
         nearestTitle = nearest.value.title,
-        insertAfterIndex = nearest.index,
+        afterIndex = nearest.index,
         meters = haversineMeters(lat, lng, nearest.value.latitude!!, nearest.value.longitude!!),
     )
 }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -27,8 +28,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -89,7 +90,7 @@ fun TripPlanCandidateSheet(
     ) {
         PtlsDrawerToggle(
             expanded = expanded,
-            onClick = { onExpandedChange(!expanded) },
+            onToggle = { onExpandedChange(!expanded) },
             modifier = Modifier.align(Alignment.CenterHorizontally),
         )
         // `fill = false` lets this block shrink under `maxHeight` without stretching when its
@@ -432,6 +433,50 @@ private fun CandidateRow(
                 )
                 .clickable(enabled = enabled && !candidate.isAlreadyInPlan, onClick = onAdd)
                 .padding(horizontal = 13.dp, vertical = 8.dp),
+        )
+    }
+}
+
+/**
+ * Renders the row at index; items[index] throws when out of range.
+ */
+private class TripPlanCandidateSheetItemContent(
+    private val items: List<TripPlanPoiCandidate>,
+    private val guideAnchors: GuideAnchors?,
+    private val state: TripPlanCandidateUiState,
+    private val controlsEnabled: Boolean,
+    private val existingStops: List<TripPlanPolyline.Stop>,
+    private val onSelect: (TripPlanPoiCandidate) -> Unit,
+    private val onAdd: (TripPlanPoiCandidate) -> Unit,
+) {
+    @Composable
+    operator fun invoke(
+        itemScope: LazyItemScope,
+        index: Int,
+    ) {
+        val candidate = items[index]
+        // Only the first candidate already in the plan carries the guide anchor.
+        val anchoredModifier = if (guideAnchors != null && candidate.isAlreadyInPlan && state.candidates.first { it.isAlreadyInPlan }.id == candidate.id) {
+            Modifier.guideAnchor(guideAnchors, "trip-plan-arranged-poi")
+        } else {
+            Modifier
+        }
+        // A null distance leaves the row without a label.
+        val distanceLabel = nearestStopDistanceMeters(
+            candidate.latitude,
+            candidate.longitude,
+            existingStops,
+        )?.let(::nearestStopLabel)
+        // Selection and busy flags match by id, so duplicate ids would mark several rows.
+        CandidateRow(
+            anchoredModifier,
+            candidate,
+            candidate.id == state.selectedId,
+            controlsEnabled,
+            state.busyId == candidate.id,
+            distanceLabel,
+            { onSelect(candidate) },
+            { onAdd(candidate) },
         )
     }
 }

@@ -131,17 +131,17 @@ fun TripPlanDayMapScreen(
         // Null until the plan loads or if the day is missing, so labels fall back to generic text.
         val currentDay = state.plan?.days?.firstOrNull { it.id == dayId }
         val workbench = TripPlanWorkbenchState.from(
-            hasReadyPayload = payload?.isUserRouteReady == true,
-            orderedStops = draftStops,
-            isDirty = dirty,
-            isEditing = editing,
+            routeReady = payload?.isUserRouteReady == true,
+            stops = draftStops,
+            hasOrderChanges = dirty,
+            editing = editing,
             isGenerating = state.isGenerating,
-            isSaving = state.isSavingOrder,
+            isSavingOrder = state.isSavingOrder,
             hasRouteFailure = state.routeFailure != null,
-            hasBusyStop = state.busyStopId != null,
+            stopBusy = state.busyStopId != null,
             dayIndex = currentDay?.dayIndex,
-            routeDistanceMeters = currentDay?.distanceMeters,
-            routeDurationSeconds = currentDay?.durationSeconds,
+            distanceMeters = currentDay?.distanceMeters,
+            durationSeconds = currentDay?.durationSeconds,
         )
         // Editing chrome shows only when the candidate sheet is closed and a payload exists.
         // Otherwise the other branches below take over even while editing is true.
@@ -170,8 +170,7 @@ fun TripPlanDayMapScreen(
             officialPolyline = payload?.officialPolyline.orEmpty(),
             safeAreaInsets = MapSafeAreaInsets(
                 top = if (editing && !candidateState.isOpen) 150.dp else 96.dp,
-                bottom = 80.dp,
-                bottomSheet = mapBottomPadding,
+                bottom = mapBottomPadding,
             ),
             firstRunGuide = true,
             annotations = annotations,
@@ -212,7 +211,7 @@ fun TripPlanDayMapScreen(
                 PtlsMapTopPill(
                     title = (currentDay?.let { "第 ${it.dayIndex} 天" } ?: "这一天") + " · ${workbench.titleSuffix}",
                     subtitle = TripPlanWorkbenchState.routeEndsText(draftStops),
-                    onClick = onBack,
+                    onBack = onBack,
                     modifier = Modifier
                         .align(Alignment.TopStart)
                         .statusBarsPadding()
@@ -229,7 +228,7 @@ fun TripPlanDayMapScreen(
                 PtlsMapTopPill(
                     title = "添加游玩点",
                     subtitle = subtitle,
-                    onClick = viewModel::closeCandidates,
+                    onBack = viewModel::closeCandidates,
                     modifier = Modifier
                         .align(Alignment.TopStart)
                         .statusBarsPadding()
@@ -254,7 +253,7 @@ fun TripPlanDayMapScreen(
                         } ?: "单日路线"
                     } ?: "看图模式"
                 },
-                onClick = { if (candidateState.isOpen) viewModel.closeCandidates() else onBack() },
+                onBack = { if (candidateState.isOpen) viewModel.closeCandidates() else onBack() },
                 modifier = Modifier
                     .align(Alignment.TopStart)
                     .statusBarsPadding()
@@ -296,8 +295,8 @@ fun TripPlanDayMapScreen(
                     ?.takeIf { workbench.showsUserRoute }
                     ?.let { meters -> "现 ${tripPlanDistanceKmText(meters)}km" }
                 PtlsMapMetricPill(
-                    value = routeSummary ?: "${workbench.activeStopCount} 个点",
-                    label = routeSummary?.let { "${workbench.activeStopCount} 个点" } ?: "待生成",
+                    primary = routeSummary ?: "${workbench.activeStopCount} 个点",
+                    secondary = routeSummary?.let { "${workbench.activeStopCount} 个点" } ?: "待生成",
                     modifier = Modifier
                         .align(Alignment.TopEnd)
                         .statusBarsPadding()
@@ -333,7 +332,7 @@ fun TripPlanDayMapScreen(
                 val toolRoute = payload.userPolyline.takeIf { it.size >= 2 } ?: payload.officialPolyline
                 TripPlanMapToolRail(
                     tools = mapTools,
-                    polyline = toolRoute,
+                    routeLine = toolRoute,
                     modifier = Modifier
                         .align(Alignment.TopEnd)
                         .statusBarsPadding()
@@ -347,32 +346,32 @@ fun TripPlanDayMapScreen(
                     state = candidateState,
                     selectedCandidate = highlightedCandidate,
                     onSearch = { query -> viewModel.searchCandidates(planId, query) },
-                    onMode = { mode -> viewModel.selectCandidateMode(planId, mode) },
+                    onModeChange = { mode -> viewModel.selectCandidateMode(planId, mode) },
                     onSelect = { candidate -> viewModel.selectCandidate(candidate.id) },
                     onAdd = { candidate ->
                         viewModel.addCandidate(
                             planId = planId,
                             dayId = dayId,
                             candidate = candidate,
-                            desiredSequence = draftStops.size + 1,
-                            insertion = suggestInsertion(candidate.latitude, candidate.longitude, draftStops),
+                            sortOrder = draftStops.size + 1,
+                            insertAfter = suggestInsertion(candidate.latitude, candidate.longitude, draftStops),
                         )
                     },
                     onClose = viewModel::closeCandidates,
                     modifier = Modifier.align(Alignment.BottomCenter),
                     existingStops = draftStops,
-                    anchors = anchors,
-                    mutationNotice = if (state.plan?.routeId == null) {
+                    guideAnchors = anchors,
+                    officialHint = if (state.plan?.routeId == null) {
                         "搜索店名或地点，就能加进这一天。"
                     } else {
                         null
                     },
-                    insertion = highlightedCandidate?.let {
+                    insertSuggestion = highlightedCandidate?.let {
                         suggestInsertion(it.latitude, it.longitude, draftStops)
                     },
                     expanded = sheetExpanded,
                     onExpandedChange = { sheetExpanded = it },
-                    expandedHeight = candidateSheetHeight,
+                    maxHeight = candidateSheetHeight,
                 )
             } else if (activeEditing) {
                 // onSetBackup passes a 1-based sequence. A stop missing from draftStops gives
@@ -391,8 +390,8 @@ fun TripPlanDayMapScreen(
                     routeFailure = state.routeFailure,
                     message = state.actionMessage,
                     onSelectStop = { stop -> selectedId = stop.id },
-                    onMoveStop = { sourceId, targetIndex ->
-                        TripPlanWorkbenchPolicy.moveStop(draftStops, sourceId, targetIndex).let { moved ->
+                    onMoveStop = { sourceId, delta ->
+                        TripPlanWorkbenchPolicy.moveStop(draftStops, sourceId, delta).let { moved ->
                             if (moved !== draftStops) {
                                 // moveStop returns the same list instance when nothing moves. Only
                                 // a new list marks the day dirty and queues an order save, which
@@ -410,7 +409,7 @@ fun TripPlanDayMapScreen(
                             planId = planId,
                             dayId = dayId,
                             stop = stop,
-                            desiredSequence = draftStops.indexOfFirst { it.id == stop.id }.coerceAtLeast(0) + 1,
+                            sortOrder = draftStops.indexOfFirst { it.id == stop.id }.coerceAtLeast(0) + 1,
                         )
                     },
                     onRequestBalance = {
@@ -445,11 +444,11 @@ fun TripPlanDayMapScreen(
                 TripPlanDayPreviewSheet(
                     stops = draftStops,
                     selectedStopId = selectedId,
-                    startNavigationVisible = workbench.startNavigationVisible,
-                    routeStatus = payload.routeStatus,
-                    overviewStats = overviewStats,
+                    hasRoute = workbench.startNavigationVisible,
+                    status = payload.routeStatus,
+                    summary = overviewStats,
                     onStartNavigation = navigateRoute,
-                    onSelectStop = { selectedId = it.id },
+                    onStopClick = { selectedId = it.id },
                     expanded = handleExpanded,
                     onExpandedChange = { handleExpanded = it },
                     modifier = Modifier.align(Alignment.BottomCenter),
@@ -458,14 +457,12 @@ fun TripPlanDayMapScreen(
         }
         // The drag guide needs at least one stop, because it points at a drag handle.
         FirstRunGuideOverlay(
-            id = "trip-plan-editor",
-            visible = payload != null && editing && !candidateState.isOpen && draftStops.isNotEmpty(),
-            kicker = "出行计划 · 编辑引导",
-            icon = PtlsFinalIcon.ActDrag,
+            guideKey = "trip-plan-editor",
+            enabled = payload != null && editing && !candidateState.isOpen && draftStops.isNotEmpty(),
+            headerLabel = "出行计划 · 编辑引导",
+            headerIcon = PtlsFinalIcon.ActDrag,
             anchors = anchors,
             modifier = Modifier.fillMaxSize(),
-            showSkip = true,
-            highlightTarget = true,
             steps = listOf(
                 FirstRunGuideStep(
                     "长按拖动调整顺序",
@@ -477,10 +474,10 @@ fun TripPlanDayMapScreen(
             ),
         )
         FirstRunGuideOverlay(
-            id = "trip-plan-add-stop",
-            visible = candidateState.isOpen && !candidateState.isLoading,
-            kicker = "加点 · 引导",
-            icon = PtlsFinalIcon.MapAddPin,
+            guideKey = "trip-plan-add-stop",
+            enabled = candidateState.isOpen && !candidateState.isLoading,
+            headerLabel = "加点 · 引导",
+            headerIcon = PtlsFinalIcon.MapAddPin,
             anchors = anchors,
             modifier = Modifier.fillMaxSize(),
             steps = listOfNotNull(
@@ -623,7 +620,7 @@ private fun candidateAnnotations(
                 id = "candidate:${candidate.id}",
                 selected = selected,
                 poiType = candidate.poiType,
-                routeDistanceText = candidateMapDistanceText(distance),
+                description = candidateMapDistanceText(distance),
             )
         }
 }
@@ -662,7 +659,6 @@ private fun annotations(
                 id = stop.id,
                 selected = stop.id == selectedId,
                 poiType = stop.poiType?.takeIf { it.isNotBlank() } ?: "99",
-                badge = index + 1,
                 sequence = index + 1,
             )
         }

@@ -65,7 +65,7 @@ fun TripPlanDayPreviewSheet(
     ) {
         PtlsDrawerToggle(
             expanded = expanded,
-            onClick = { onExpandedChange(!expanded) },
+            onToggle = { onExpandedChange(!expanded) },
             modifier = Modifier.align(Alignment.CenterHorizontally),
         )
         // Tapping the header does the same as the drawer toggle. The caller owns expanded and must

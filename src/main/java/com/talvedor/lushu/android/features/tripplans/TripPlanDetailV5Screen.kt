@@ -274,12 +274,12 @@ fun TripPlanDetailV5Screen(
     if (loaded != null && target != null) {
         val (sourceDay, stop) = target
         TripPlanMoveStopDayDialog(
-            title = stop.title,
-            startDate = loaded.startDate,
+            stopTitle = stop.title,
+            planStartDate = loaded.startDate,
             days = loaded.days,
             currentDayId = sourceDay.id,
             onDismiss = { moveTarget = null },
-            onSelect = { targetDay ->
+            onSelectDay = { targetDay ->
                 viewModel.moveStopToDay(loaded, sourceDay, stop, targetDay)
                 moveTarget = null
             },

@@ -569,7 +569,7 @@ private fun TripPlanCoverBand(item: TripPlanItem) {
         // cropped to cover the whole 96.dp box.
         if (coverImage != null) {
             VariantAsyncImage(
-                image = coverImage,
+                selection = coverImage,
                 contentDescription = null,
                 modifier = Modifier.matchParentSize(),
                 contentScale = ContentScale.Crop,

@@ -188,7 +188,7 @@ private fun OverviewContent(
         val annotations = pendingStopAnnotations(overview) +
             overview.days.mapIndexedNotNull { index, day ->
                 day.center?.let {
-                    // center is read as [latitude, longitude]. serial is the 1-based position in
+                    // center is read as [latitude, longitude]. dayNumber is the 1-based position in
                     // overview.days, not dayIndex.
                     MapAnnotation(
                         title = day.title,
@@ -196,7 +196,7 @@ private fun OverviewContent(
                         longitude = it[1],
                         kind = MapAnnotation.Kind.DAY,
                         id = day.id.toString(),
-                        serial = index + 1,
+                        dayNumber = index + 1,
                     )
                 }
             }
@@ -313,7 +313,7 @@ private fun OverviewContent(
         ) {
             PtlsDrawerToggle(
                 expanded = expanded,
-                onClick = { expanded = !expanded },
+                onToggle = { expanded = !expanded },
                 modifier = Modifier.align(Alignment.CenterHorizontally),
             )
             Column(
@@ -567,7 +567,7 @@ private fun AddDayCard(busy: Boolean, isAdding: Boolean, onClick: () -> Unit) {
 
 /**
  * Only days that are not ready contribute, one annotation per unrouted stop. groupNumber is the
- * day's 1-based position in the list, matching the serial on DAY annotations, and id is the day id
+ * day's 1-based position in the list, matching the dayNumber on DAY annotations, and id is the day id
  * used by the tap handler.
  */
 internal fun pendingStopAnnotations(overview: TripPlanOverview): List<MapAnnotation> =
@@ -581,7 +581,7 @@ internal fun pendingStopAnnotations(overview: TripPlanOverview): List<MapAnnotat
                     longitude = stop.longitude,
                     kind = MapAnnotation.Kind.PENDING_STOP,
                     id = day.id.toString(),
-                    subtitle = "这一天还没有生成路线",
+                    description = "这一天还没有生成路线",
                     groupNumber = dayIndex + 1,
                 )
             }

@@ -8,7 +8,7 @@ import com.talvedor.lushu.android.core.network.RouteCardMetricsMapper
 import kotlinx.serialization.json.JsonElement
 
 object TripPlanWizardMapper {
-    fun routes(data: JsonElement): List<TripPlanWizardRoute> =
+    fun routes(data: JsonElement?): List<TripPlanWizardRoute> =
         JsonUtils.array(data).mapNotNull { item ->
             if (JsonUtils.bool(item, "onsale", "isSale", "onSale") == false) return@mapNotNull null
             TripPlanWizardRoute(

@@ -78,8 +78,6 @@ import com.talvedor.lushu.android.ui.components.PtlsPrimaryButton
 import com.talvedor.lushu.android.ui.components.PtlsSecondaryButton
 import com.talvedor.lushu.android.ui.theme.PtlsColors
 import com.talvedor.lushu.android.ui.theme.PtlsShapes
-import java.util.Locale
-import kotlin.math.roundToInt
 
 @Composable
 fun TripPlanDetailV5Screen(
@@ -721,18 +719,6 @@ private fun DaySummary(item: TripPlanDayItem) {
             }
         }
     }
-}
-
-fun tripPlanDistanceKmText(distanceMeters: Double): String {
-    val km = distanceMeters / 1000.0
-    if (km % 1.0 == 0.0) return km.roundToInt().toString()
-    return String.format(Locale.CHINA, "", km).trimEnd('0').trimEnd(*charArrayOf())
-}
-
-fun tripPlanDurationHourText(durationSeconds: Double): String {
-    val hours = durationSeconds / 3600.0
-    if (hours % 1.0 == 0.0) return "${hours.roundToInt()}"
-    return String.format(Locale.CHINA, "", hours).trimEnd('0').trimEnd(*charArrayOf()) + ""
 }
 
 // The DetailMetric composable draws a bold title above a smaller

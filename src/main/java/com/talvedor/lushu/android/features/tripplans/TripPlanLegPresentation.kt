@@ -87,3 +87,15 @@ internal object TripPlanLegPresentation {
         .sortedWith(compareBy<TripPlanStopItem> { it.sortOrder }.thenBy { it.id })
         .toList()
 }
+
+fun tripPlanDistanceKmText(distanceMeters: Double): String {
+    val km = distanceMeters / 1000.0
+    if (km % 1.0 == 0.0) return km.roundToInt().toString()
+    return String.format(Locale.CHINA, "", km).trimEnd('0').trimEnd(*charArrayOf())
+}
+
+fun tripPlanDurationHourText(durationSeconds: Double): String {
+    val hours = durationSeconds / 3600.0
+    if (hours % 1.0 == 0.0) return "${hours.roundToInt()}"
+    return String.format(Locale.CHINA, "", hours).trimEnd('0').trimEnd(*charArrayOf()) + ""
+}

@@ -136,7 +136,7 @@ fun HelpDetailScreen(articleId: String, onBack: () -> Unit) {
                     item(key = "step-$index") { HelpStepCard(index + 1, step) }
                 }
 
-                if (article.showHandoff) item(key = "handoff") { HelpDetailHandoffCard() }
+                if (article.showHandoff) item(key = "handoff", content = `ComposableSingletons$HelpDetailScreenKt`.`lambda$_621802650`)
 
                 item {
                     // Large font scales stack the actions vertically instead of side by side.
@@ -215,7 +215,7 @@ fun HelpDetailScreen(articleId: String, onBack: () -> Unit) {
     // Placed outside the page Column, so the sheet can open over either the article or the
     // missing-article message.
     if (showSupportSheet.value) {
-        CustomerSupportSheet(onClose = { showSupportSheet.value = false })
+        CustomerSupportSheet(onDismiss = { showSupportSheet.value = false })
     }
 }
 

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.buildJsonObject
  * Accepts only 1 to 64 ASCII digits; anything else throws, asking the user to retry instead of
  * creating another application.
  */
-fun signupApplyId(data: JsonElement): String =
+fun signupApplyId(data: JsonElement?): String =
     JsonUtils.string(data, "orderId")
         ?.takeIf { it.matches(Regex("[0-9]{1,64}")) }
         ?: throw UserFacingMessageException("提交结果还没有确认，请用原资料重试，不要重复新建申请")
@@ -21,7 +21,7 @@ fun signupApplyId(data: JsonElement): String =
  * Slot n maps to index n-1. A missing price counts as zero; a present one must be non-negative
  * with at most two decimals ("12.50" passes, "1.005" throws). A positive price needs a label.
  */
-fun activityFeeOptions(data: JsonElement): List<ActivityFeeOption> =
+fun activityFeeOptions(data: JsonElement?): List<ActivityFeeOption> =
     (1..3).mapNotNull { slot ->
         val label = JsonUtils.string(data, "field$slot")
         val rawAmount = JsonUtils.string(data, "price$slot")

@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talvedor.lushu.android.core.map.AMapBootstrap
+import com.talvedor.lushu.android.core.map.AdditionalLineStyle
 import com.talvedor.lushu.android.core.map.AmapNavigator
 import com.talvedor.lushu.android.core.map.MapAnnotation
 import com.talvedor.lushu.android.core.map.MapSafeAreaInsets
@@ -166,21 +167,22 @@ fun TripPlanDayMapScreen(
         // prefix routes a click to candidate selection instead of stop selection, and it is
         // stripped before the id is passed on.
         RouteMapContainer(
-            userPolyline = polyline,
-            officialPolyline = payload?.officialPolyline.orEmpty(),
+            polyline = polyline,
+            // The official line is drawn muted under the user's route.
+            additionalLines = listOf(payload?.officialPolyline.orEmpty()),
+            additionalLineStyle = AdditionalLineStyle.Selection,
             safeAreaInsets = MapSafeAreaInsets(
                 top = if (editing && !candidateState.isOpen) 150.dp else 96.dp,
                 bottom = mapBottomPadding,
             ),
-            firstRunGuide = true,
             annotations = annotations,
             onAnnotationClick = { annotation ->
                 val id = annotation.id
                 if (id?.startsWith("candidate:") == true) viewModel.selectCandidate(id.removePrefix("candidate:")) else selectedId = id
             },
             cameraRequest = mapTools.cameraRequest,
-            hasLocationPermission = mapTools.hasLocationPermission,
-            locateToken = mapTools.locateToken,
+            myLocationEnabled = mapTools.hasLocationPermission,
+            locateRequest = mapTools.locateToken,
             satelliteLayer = mapTools.satelliteLayer,
             fallback = { MapFallback(state) },
         )
@@ -197,8 +199,8 @@ fun TripPlanDayMapScreen(
                 if (nav.size >= 2) {
                     val result = AmapNavigator.openRoutePlan(
                         context = context,
-                        destination = nav.last(),
-                        origin = nav.first(),
+                        start = nav.first(),
+                        end = nav.last(),
                         waypoints = nav.drop(1).dropLast(1),
                     )
                     result.userHint?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
@@ -683,16 +685,15 @@ fun tripPlanNavigationPoints(
         }
         .map { stop ->
             AmapNavigator.NavPoint(
-                title = stop.title.orEmpty().ifBlank { "途经点" },
+                name = stop.title.orEmpty().ifBlank { "途经点" },
                 latitude = stop.latitude!!,
                 longitude = stop.longitude!!,
-                navigationEnabled = true,
             )
         }
         .takeIf { it.size >= 2 }
         ?: userPolyline.mapIndexed { index, point ->
             AmapNavigator.NavPoint(
-                title = when (index) {
+                name = when (index) {
                     // For a one-point polyline, index 0 is also lastIndex. The first branch wins,
                     // so that point is titled as the start.
                     0 -> "当天路线起点"
@@ -701,6 +702,5 @@ fun tripPlanNavigationPoints(
                 },
                 latitude = point[0],
                 longitude = point[1],
-                navigationEnabled = true,
             )
         }

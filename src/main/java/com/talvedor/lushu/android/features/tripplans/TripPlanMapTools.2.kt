@@ -50,8 +50,8 @@ fun TripPlanMapToolRail(
         }
     }
     DayMapToolRail(
-        satelliteLayer = tools.satelliteLayer,
-        locatedAway = tools.locatedAway,
+        isSatellite = tools.satelliteLayer,
+        hasRoute = tools.locatedAway,
         onLocate = remember(routeLine, tools) {
             {
                 // Entries shorter than two values are dropped; index 0 is used as latitude and
@@ -76,11 +76,11 @@ fun TripPlanMapToolRail(
                 }
             }
         },
-        onToggleSatellite = remember(tools) { { tools.satelliteLayer = !tools.satelliteLayer } },
-        onReset = remember { {} },
+        onLayers = remember(tools) { { tools.satelliteLayer = !tools.satelliteLayer } },
+        onReport = remember { {} },
         modifier = modifier,
-        locationDenied = tools.locationDenied,
-        secondaryActionReserved = false,
+        locationOff = tools.locationDenied,
+        showReport = false,
     )
 
     if (tools.showPrimer) {

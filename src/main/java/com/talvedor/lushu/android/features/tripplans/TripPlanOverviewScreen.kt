@@ -205,7 +205,7 @@ private fun OverviewContent(
             emptyList(),
             emptyList(),
             polylines,
-            polylineGroupStyle = AdditionalLineStyle.DayGroups,
+            additionalLineStyle = AdditionalLineStyle.DayGroups,
             annotations = annotations,
             safeAreaInsets = MapSafeAreaInsets(88.dp, 64.dp, drawerHeight),
             onAnnotationClick = { annotation ->
@@ -215,8 +215,8 @@ private fun OverviewContent(
                     }
                 }
             },
-            hasLocationPermission = mapTools.hasLocationPermission,
-            locateToken = mapTools.locateToken,
+            myLocationEnabled = mapTools.hasLocationPermission,
+            locateRequest = mapTools.locateToken,
             satelliteLayer = mapTools.satelliteLayer,
             cameraRequest = mapTools.cameraRequest,
             modifier = Modifier.fillMaxSize(),

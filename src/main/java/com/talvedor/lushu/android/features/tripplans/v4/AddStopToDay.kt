@@ -8,10 +8,10 @@ internal suspend fun addStopToDay(
     source: Trip40Catalog,
     d: Int,
     end: Boolean,
-    notice: MutableState<String>,
-    noticeAction: MutableState<String>,
+    notice: MutableState<String?>,
+    noticeAction: MutableState<String?>,
     plan: MutableState<Trip40Plan>,
-    server: Trip40LiveSession,
+    server: Trip40LiveSession?,
     sync: Trip40SyncState,
     reconcileDraft: MutableState<Boolean>,
     localDraft: MutableState<Boolean>,
@@ -27,7 +27,7 @@ internal suspend fun addStopToDay(
             (route != null && source.canRead(route))
         if (canApply) {
             // The notice is 1-based while d is 0-based, so d = 0 shows day 1.
-            applyPlanEdit(
+            applyChange(
                 server,
                 sync,
                 notice,
@@ -43,13 +43,13 @@ internal suspend fun addStopToDay(
             // The day that just got the stop becomes the selected day.
             selected.value = d
         } else {
-            showNotice(notice, noticeAction, "暂时无法确认线路权限，请从官方线路里挑选")
+            informNotice(notice, noticeAction, "暂时无法确认线路权限，请从官方线路里挑选")
         }
         candidate.value = null
     } catch (error: CancellationException) {
         throw error
     } catch (_: Exception) {
-        showNotice(notice, noticeAction, "暂时无法添加，请稍后重试")
+        informNotice(notice, noticeAction, "暂时无法添加，请稍后重试")
         candidate.value = null
     }
 }

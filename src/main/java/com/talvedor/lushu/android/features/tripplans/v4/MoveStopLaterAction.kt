@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Shifts the stop one place later, offset +1, within day through Trip40Rules.moveBy.
  */
-private class MoveStopLaterAction(
+internal class MoveStopLaterAction(
     private val day: Int,
     private val stop: Trip40Stop,
     private val planState: MutableState<Trip40Plan>,

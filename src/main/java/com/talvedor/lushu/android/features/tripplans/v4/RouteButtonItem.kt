@@ -29,7 +29,7 @@ private fun LazyItemScope.RouteButtonItem(
     // The lambda is remembered per scope, source and route. The state holders are not keys, so
     // they must stay the same instances across recompositions.
     val onClick = remember(coroutineScope, source, route) {
-        { chooseRoute(coroutineScope, busy, source, locked, explanation, preview, error, route.id) }
+        { unlockRoute(coroutineScope, busy, source, locked, explanation, preview, error, route.id) }
     }
     OutlinedButton(
         onClick = onClick,

@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.tripplans.v4
 import androidx.compose.runtime.MutableState
 
 /** 选中第几天（0 基）。 */
-private class SelectDayAction(
+internal class SelectDayAction(
     private val day: Int,
     private val selectedState: MutableState<Int>,
     private val modeState: MutableState<String>,

@@ -2,7 +2,7 @@ package com.talvedor.lushu.android.features.tripplans.v4
 
 import androidx.compose.runtime.MutableState
 
-private class StopMenuSelectAction(
+internal class StopMenuSelectAction(
     private val stop: Trip40Stop,
     private val stopMenu: MutableState<Trip40Stop?>,
 ) : () -> Unit {

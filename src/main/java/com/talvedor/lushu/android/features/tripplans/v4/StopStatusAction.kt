@@ -2,7 +2,7 @@ package com.talvedor.lushu.android.features.tripplans.v4
 
 import androidx.compose.runtime.MutableState
 
-private class StopStatusAction(
+internal class StopStatusAction(
     private val day: Int,
     private val stop: Trip40Stop,
     private val planState: MutableState<Trip40Plan>,

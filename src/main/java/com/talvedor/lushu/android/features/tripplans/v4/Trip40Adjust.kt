@@ -127,15 +127,15 @@ object Trip40Adjust {
         selected = Trip40Rules.extra(selected, day); actions.add("free" to day + 1)
       }
     }
-    return Trip40Rules.tidy(selected).copy(adjustments = actions)
+    return Trip40Rules.tidy(selected).copy(added = actions)
   }
 
   fun addOfficialDay(p: Trip40Plan, day: Trip40Day): Pair<Trip40Plan, Int> {
-    if (p.blankQuota != null && p.days.size >= p.blankQuota && !hasInitialBlankPlaceholder(p)) return p to 0
+    if (p.blankQuota != null && p.days.size >= p.blankQuota && !p.hasInitialBlankPlaceholder()) return p to 0
     val used = p.days.flatMap { it.stops }.map { it.poiId }.toSet()
     val added = day.copy(stops = day.stops.filter { it.poiId !in used })
     // The second value counts stops dropped because their `poiId` was already in the plan.
-    return Trip40Rules.tidy(p.copy(days = if (hasInitialBlankPlaceholder(p)) listOf(added) else p.days + added)).plan to (day.stops.size - added.stops.size)
+    return Trip40Rules.tidy(p.copy(days = if (p.hasInitialBlankPlaceholder()) listOf(added) else p.days + added)).plan to (day.stops.size - added.stops.size)
   }
 
   fun betterOrder(p: Trip40Plan, d: Int): Pair<List<String>, Double>? {

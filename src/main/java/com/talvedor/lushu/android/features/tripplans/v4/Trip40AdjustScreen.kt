@@ -67,7 +67,7 @@ private fun RepeatDayButton(label: String, enabled: Boolean, tag: String, onClic
     val latestOnClick = rememberUpdatedState(onClick)
     Surface(
         shape = RoundedCornerShape(24.dp),
-        color = tripCard,
+        color = TripCard,
         modifier =
             Modifier
                 .sizeIn(minWidth = 52.dp, minHeight = 50.dp)
@@ -98,7 +98,7 @@ private fun RepeatDayButton(label: String, enabled: Boolean, tag: String, onClic
             Text(
                 label,
                 fontSize = 25.sp,
-                color = if (enabled) tripInk else Color.Gray,
+                color = if (enabled) TripInk else Color.Gray,
             )
         }
     }
@@ -140,7 +140,8 @@ private fun Trip40AdjustScreenBody(
     var toDay by remember { mutableIntStateOf(plan.days.lastIndex) }
     // 选段时是否已选了开始那天
     var startPicked by remember { mutableStateOf(false) }
-    var inspectDay by remember { mutableStateOf<Trip40Day?>(null) }
+    val inspectDayState = remember { mutableStateOf<Trip40Day?>(null) }
+    var inspectDay by inspectDayState
     var previewError by remember { mutableStateOf<String?>(null) }
     // Any change to plan, target, fromDay or toDay cancels the running preview job and starts a
     // new one.
@@ -159,7 +160,7 @@ private fun Trip40AdjustScreenBody(
             value =
                 withContext(Dispatchers.Default) {
                     // The preview is built on Dispatchers.Default to keep it off the main thread.
-                    Trip40Adjust.presentation(plan, target, fromDay, toDay)
+                    loadAdjustmentPresentation(plan, mutableIntStateOf(target), mutableIntStateOf(fromDay), mutableIntStateOf(toDay))
                 }
         } catch (exception: CancellationException) {
             throw exception
@@ -187,7 +188,7 @@ private fun Trip40AdjustScreenBody(
     // Apply needs a finished preview and, for a non-empty plan, some change from the whole trip at
     // its current length.
     Scaffold(
-        containerColor = tripPaper,
+        containerColor = TripPaper,
         topBar = {
             Row(Modifier.statusBarsPadding(), verticalAlignment = Alignment.CenterVertically) {
                 Trip40TextButton(onBack) { Text("返回") }
@@ -305,7 +306,7 @@ private fun Trip40AdjustScreenBody(
                             days.forEachIndexed { i, _ ->
                                 val groupIndex = groups.indexOfFirst { i - fromDay in it }.coerceAtLeast(0)
                                 Box(
-                                    Modifier.weight(1f).height(36.dp).background(tripDayColors[groupIndex % 5])
+                                    Modifier.weight(1f).height(36.dp).background(TripDayColors[groupIndex % 5])
                                         .testTag("trip40_range_$i"),
                                     contentAlignment = Alignment.Center,
                                 ) {
@@ -346,9 +347,9 @@ private fun Trip40AdjustScreenBody(
                             val groupIndex = groups.indexOfFirst { i - fromDay in it }.coerceAtLeast(0)
                             val color =
                                 if (i <= toDay && fromDay <= i) {
-                                    tripDayColors[groupIndex % 5].copy(alpha = 0.16f)
+                                    TripDayColors[groupIndex % 5].copy(alpha = 0.16f)
                                 } else {
-                                    tripCard
+                                    TripCard
                                 }
                             Trip40TextButton(
                                 {
@@ -400,16 +401,10 @@ private fun Trip40AdjustScreenBody(
                     }
                 }
             }
-            // drive is indexed by position in the preview; getOrNull gives a card without drive
-            // data when the list is shorter.
+            // drive is indexed by position in the preview, one entry per preview day.
             val displayed = preview?.plan?.days.orEmpty()
-            itemsIndexed(displayed) { displayedIndex, day ->
-                Trip40DayCard(
-                    day = day,
-                    drive = drive.getOrNull(displayedIndex),
-                    onClick = { inspectDay = day },
-                )
-            }
+            val dayCard = Trip40DayItemContent(displayed, preview, drive, inspectDayState)
+            items(displayed.size) { displayedIndex -> dayCard(this, displayedIndex) }
         }
     }
     inspectDay?.let { day ->

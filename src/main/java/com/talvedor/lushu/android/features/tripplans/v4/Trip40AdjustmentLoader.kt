@@ -18,7 +18,7 @@ internal suspend fun loadAdjustmentPresentation(
     // Lets the long-running adjustment steps stop early once this scope is cancelled.
     val checkpoint = { ensureActive() }
     val preview = Trip40Adjust.adjust(
-        plan = plan,
+        p = plan,
         target = targetState.intValue,
         from = fromState.intValue,
         to = toState.intValue,

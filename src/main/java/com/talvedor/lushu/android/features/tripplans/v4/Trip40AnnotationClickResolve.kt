@@ -26,7 +26,7 @@ internal suspend fun resolveAnnotationClick(
     throw e
   } catch (e: Exception) {
     if (generation == candidateGeneration.longValue) {
-      Trip40EditorBodyInform(notice, noticeAction, e.trip40Message())
+      informNotice(notice, noticeAction, e.trip40Message())
     }
   }
 }

@@ -56,7 +56,7 @@ internal fun trip40ExtendedRouting(
  */
 internal fun Throwable.trip40Message(): String = when (this) {
     is Trip40Fault -> requireNotNull(message)
-    else -> userVisibleMessage(this, "暂时无法完成，请稍后重试")
+    else -> userVisibleMessage("暂时无法完成，请稍后重试")
 }
 
 internal fun Trip40Fault.isRequestIdConflict(): Boolean =

@@ -24,7 +24,7 @@ class Trip40Api(val wire: Trip40Wire) {
             throw Trip40Fault("RULES_VERSION_UNSUPPORTED")
         }
         val maxDays = response.obj("blankQuota").number("maxDays")
-            ?: throw Trip40Fault("CAPABILITIES_UNAVAILABLE", status = 503)
+            ?: throw Trip40Fault("CAPABILITIES_UNAVAILABLE", http = 503)
         require(maxDays > 0)
         val routing = response.obj("features").flag("routing")
         // Only features whose value reads as true are listed; a feature value that is an object or
@@ -116,12 +116,12 @@ class Trip40Api(val wire: Trip40Wire) {
             labels.putIfAbsent("amap:$externalId", label)
             Trip40Stop(
                 "amap:$externalId", title, longitude, latitude,
-                Trip40Rules.stopKind(row.text("typeName") ?: row.text("type").orEmpty(), ordinary = true),
-                amapPoiId = externalId,
-                resolvedPlace = true,
+                Trip40Rules.stopKind(row.text("typeName") ?: row.text("type").orEmpty(), custom = true),
+                poiId = externalId,
+                identityKnown = true,
             )
         }.distinctBy { it.poiId }
-        return Trip40SearchResults(items = items, placeLabels = labels)
+        return Trip40SearchResults(places = items, pointContexts = labels)
     }
 
     // Pages through all official days of a route, using the last sourceDayId as the next cursor.
@@ -244,7 +244,7 @@ class Trip40Api(val wire: Trip40Wire) {
                 put("expectedRevision", revision); put("requestId", key); put("editSessionId", session)
                 put("data", data)
             },
-            localId = id,
+            planId = id,
         )
     }
 

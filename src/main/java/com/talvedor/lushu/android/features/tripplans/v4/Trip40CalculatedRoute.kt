@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.tripplans.v4
 /**
  * Generated equals compares DoubleArray points by identity, not content.
  */
-internal data class Trip40CalculatedRoute(
+data class Trip40CalculatedRoute(
     val drive: Trip40Drive,
     val polyline: List<DoubleArray>,
     val navigation: List<List<Trip40Stop>>,

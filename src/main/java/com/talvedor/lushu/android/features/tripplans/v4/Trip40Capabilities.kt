@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.tripplans.v4
 /**
  * Nothing here bounds blankQuota or checks feature names.
  */
-internal data class Trip40Capabilities(
+data class Trip40Capabilities(
     val routing: Boolean,
     val blankQuota: Int,
     val features: Set<String>,

@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.tripplans.v4
 
-internal interface Trip40Catalog {
+interface Trip40Catalog {
     suspend fun reverse(lat: Double, lng: Double): Trip40Stop
     suspend fun search(query: String): Trip40SearchResults
     /**

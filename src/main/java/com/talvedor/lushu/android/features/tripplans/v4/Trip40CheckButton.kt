@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.material3.Text
 import kotlinx.coroutines.CoroutineScope
 
-private class Trip40CheckButton(
+internal class Trip40CheckButton(
     private val plan: Trip40Plan,
     private val lodging: Boolean,
     private val onJump: (Int) -> Unit,
@@ -22,7 +22,7 @@ private class Trip40CheckButton(
     @Composable override fun invoke() {
         // Rebuilt only when one of these six inputs changes; the state holders are not keys, so
         // the remembered action keeps the holders it was first built with.
-        val onClick = remember(plan, lodging, onJump, scope, source, stop) { Trip40CheckAction(stop, plan, lodging, onJump, scope, forcedDay, candidate, source, busy, error) }
+        val onClick = remember(plan, lodging, onJump, scope, source, stop) { { selectPoint(plan, lodging, onJump, scope, forcedDay, candidate, source, busy, error, stop) } }
         // already is a zero-based day index, so 2 is shown as day 3; null means the stop is not
         // placed yet.
         Trip40TextButton(onClick = onClick, content = { Text(if (already == null) "今晚住这里" else "已在第 ${already + 1} 天") })

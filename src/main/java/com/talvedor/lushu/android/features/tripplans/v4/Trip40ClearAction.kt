@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.tripplans.v4
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class Trip40ClearAction(
+internal class Trip40ClearAction(
     private val route: Trip40OfficialRoute,
     private val checked: MutableState<Set<String>>,
     private val scope: CoroutineScope,
@@ -17,5 +17,5 @@ private class Trip40ClearAction(
      * The selection is emptied before inspect is called on the scope, so the cleared state is
      * visible straight away.
      */
-    override fun invoke() { checked.value = emptySet(); scope.inspect(busy, error, source, expanded, locked, route) }
+    override fun invoke() { checked.value = emptySet(); inspect(scope, busy, error, source, expanded, locked, route) }
 }

@@ -53,7 +53,7 @@ internal object Trip40CommitPlanner {
                     throw Trip40Fault("OFFICIAL_CANDIDATE_INCOMPLETE")
                 }
                 val removedDays = before.days.any { old -> target.days.none { it.id == old.id } }
-                val replaceInitialBlank = hasInitialBlankPlaceholder(before) &&
+                val replaceInitialBlank = before.hasInitialBlankPlaceholder() &&
                     target.days.none { it.id == before.days.single().id }
                 // The only day removal allowed alongside an import is replacing that one
                 // placeholder day.
@@ -394,7 +394,7 @@ internal object Trip40CommitPlanner {
     // Neutralizes server-owned and derived day fields so days are compared by their editable content only.
     private fun editableDay(day: Trip40Day): Trip40Day =
         day.copy(
-            planned = emptyList(), official = false, sourceDayId = null, sourceContentVersion = null, officialOrderVersion = null,
-            hints = emptyList(), editable = true, stops = day.stops.map(::editableStop),
+            serverDerived = false, sourceDayId = null, sourceContentVersion = null, officialOrderVersion = null,
+            guides = emptyList(), canImport = true, stops = day.stops.map(::editableStop),
         )
 }

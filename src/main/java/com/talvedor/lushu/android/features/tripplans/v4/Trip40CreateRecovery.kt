@@ -39,19 +39,19 @@ class Trip40CreateRecovery(
     fun discardAfterReview() {
         val conflict = requireNotNull(conflict())
         check(blocked() == null && pending() == null)
-        store.write(KEY, finished(conflict, Trip40CommandPhase.ABANDONED))
+        store.write(KEY, conflict.finished(Trip40CommandPhase.ABANDONED))
     }
 
     suspend fun replaceAfterReview(): String {
         val conflict = requireNotNull(conflict())
         check(blocked() == null && pending() == null)
         // The replacement carries a fresh request id in its body and no plan id yet.
-        val replacement = prepared(
+        val replacement = (
             conflict.copy(
                 body = JsonObject(conflict.body + ("requestId" to JsonPrimitive(UUID.randomUUID().toString()))),
                 planId = null,
             )
-        )
+        ).prepared()
         return send(replacement)
     }
 
@@ -76,7 +76,7 @@ class Trip40CreateRecovery(
         // Without a plan id there is no receipt to look up, so the command is resent under the
         // same request id.
         val receipt = target.planId?.let { api.receipt(it, target.requestId) }
-        return if (receipt == null || text(receipt, "state") == "NOT_COMMITTED") {
+        return if (receipt == null || receipt.text("state") == "NOT_COMMITTED") {
             send(target)
         } else {
             acknowledge(target, receipt)
@@ -100,7 +100,7 @@ class Trip40CreateRecovery(
     }
 
     private suspend fun send(command: Trip40Request): String {
-        val prepared = prepared(command)
+        val prepared = command.prepared()
         // Journaled before the call, so a crash during the call still leaves a record to recover
         // from.
         persist(prepared)
@@ -112,8 +112,8 @@ class Trip40CreateRecovery(
             persist(
                 prepared.copy(
                     phase = when {
-                        isRequestIdConflict(fault) -> Trip40CommandPhase.KEY_REJECTED
-                        isDefiniteWriteRejection(fault) -> Trip40CommandPhase.BUSINESS_REJECTED
+                        fault.isRequestIdConflict() -> Trip40CommandPhase.KEY_REJECTED
+                        fault.isDefiniteWriteRejection() -> Trip40CommandPhase.BUSINESS_REJECTED
                         else -> Trip40CommandPhase.UNKNOWN
                     }
                 )
@@ -128,10 +128,10 @@ class Trip40CreateRecovery(
 
     private suspend fun acknowledge(command: Trip40Request, receipt: JsonObject): String {
         // The plan id from the receipt wins over the journaled one.
-        val planId = requireNotNull(text(receipt, "planId") ?: command.planId)
+        val planId = requireNotNull(receipt.text("planId") ?: command.planId)
         val acknowledged = command.copy(
             planId = trip40Id(planId),
-            receipt = receipt,
+            acknowledgement = receipt,
             phase = Trip40CommandPhase.ACKNOWLEDGED,
         )
         persist(acknowledged)
@@ -146,10 +146,10 @@ class Trip40CreateRecovery(
         try {
             // LAST_CREATED is written before KEY, so a failure between the two leaves KEY
             // unfinished.
-            store.write(LAST_CREATED, finished(acknowledged))
-            store.write(KEY, finished(acknowledged))
+            store.write(LAST_CREATED, acknowledged.finished())
+            store.write(KEY, acknowledged.finished())
         } catch (error: Exception) {
-            blockedInMemory = prepared(acknowledged)
+            blockedInMemory = acknowledged.prepared()
             throw Trip40Fault("COMMAND_STORAGE_LOCKED", 0)
         }
         return tripId
@@ -159,7 +159,7 @@ class Trip40CreateRecovery(
         try {
             store.write(KEY, command)
         } catch (error: Exception) {
-            blockedInMemory = prepared(command)
+            blockedInMemory = command.prepared()
             throw Trip40Fault("COMMAND_STORAGE_LOCKED", 0)
         }
     }

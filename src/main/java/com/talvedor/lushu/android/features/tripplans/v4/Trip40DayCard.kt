@@ -27,9 +27,9 @@ fun Trip40DayCard(
     localDraftState: MutableState<Boolean>
 ) {
     Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-        // Badge shows the 1-based day number; the colour repeats every five days, so tripDayColors
+        // Badge shows the 1-based day number; the colour repeats every five days, so TripDayColors
         // needs at least five entries.
-        Text((i + 1).toString(), Modifier.background(tripDayColors[i % 5], RoundedCornerShape(8.dp)).padding(10.dp), color = Color.White, fontSize = 17.sp)
+        Text((i + 1).toString(), Modifier.background(TripDayColors[i % 5], RoundedCornerShape(8.dp)).padding(10.dp), color = Color.White, fontSize = 17.sp)
         Column(Modifier.weight(1f).padding(start = 10.dp)) {
             Text(Trip40Rules.title(planState.value, i), fontSize = 15.sp)
             Trip40SourceLabels(day)

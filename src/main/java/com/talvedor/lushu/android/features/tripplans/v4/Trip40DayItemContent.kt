@@ -16,17 +16,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** 每天的卡。 */
-private class Trip40DayItemContent(
+internal class Trip40DayItemContent(
     private val items: List<Trip40Day>,
     private val preview: Trip40Preview?,
     private val drive: List<Trip40Drive>,
-    private val detailDelegate: MutableState<Trip40Day>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+    private val detailDelegate: MutableState<Trip40Day?>,
+) {
     /**
      * One card per day; drive needs an entry for every day index.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val day = items[index]
         Surface(
             modifier = Modifier.testTag("trip40_preview_day_$index"),

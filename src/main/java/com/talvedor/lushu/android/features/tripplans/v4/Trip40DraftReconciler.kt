@@ -53,8 +53,8 @@ object Trip40DraftReconciler {
             val selectedLocal = selections[key] ?: if (needsChoice) null else true
             val baseSummary = if (base == null) "原版本未留存，需逐项选择" else baseValue?.let(summary) ?: "未设置"
             choices += Trip40DraftChoice(
-                key = key, title = title, baseSummary = baseSummary, localSummary = summary(localValue), latestSummary = summary(latestValue),
-                needsChoice = needsChoice, useLocal = selectedLocal,
+                key = key, title = title, original = baseSummary, local = summary(localValue), latest = summary(latestValue),
+                conflict = needsChoice, useLocal = selectedLocal,
             )
             return if (selectedLocal == true) localValue else latestValue
         }
@@ -79,9 +79,9 @@ object Trip40DraftReconciler {
         // added. Its short summaries are replaced with whole-plan text.
         if (choices.lastOrNull()?.key == "structure") {
             choices[choices.lastIndex] = choices.last().copy(
-                baseSummary = base?.let(::summary) ?: "原版本未留存，需逐项选择",
-                localSummary = summary(local),
-                latestSummary = summary(latest),
+                original = base?.let(::summary) ?: "原版本未留存，需逐项选择",
+                local = summary(local),
+                latest = summary(latest),
             )
         }
         val mergedDays = selectedShape.map { (dayId, stopShape) ->
@@ -119,7 +119,7 @@ object Trip40DraftReconciler {
             days = mergedDays, name = mergedName, remark = mergedRemark, startDate = mergedStart,
             coordinateContractKnown = local.coordinateContractKnown && latest.coordinateContractKnown,
         ).takeIf { choices.all { it.useLocal != null } }
-        return Trip40DraftReview(choices = choices, mergedDraft = draft)
+        return Trip40DraftReview(choices = choices, target = draft)
     }
 
     /** 比较名称、备注、出发日期，以及每天的可编辑字段和点位结构。 */

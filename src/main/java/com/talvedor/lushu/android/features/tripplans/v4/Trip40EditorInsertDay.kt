@@ -2,12 +2,12 @@ package com.talvedor.lushu.android.features.tripplans.v4
 
 import androidx.compose.runtime.MutableState
 
-private class Trip40EditorInsertDay(
+internal class Trip40EditorInsertDay(
     private val day: Int,
     private val plan: MutableState<Trip40Plan>,
-    private val notice: MutableState<String>,
-    private val noticeAction: MutableState<String>,
-    private val server: Trip40LiveSession,
+    private val notice: MutableState<String?>,
+    private val noticeAction: MutableState<String?>,
+    private val server: Trip40LiveSession?,
     private val sync: Trip40SyncState,
     private val reconcileDraft: MutableState<Boolean>,
     private val localDraft: MutableState<Boolean>,
@@ -16,13 +16,13 @@ private class Trip40EditorInsertDay(
 ) : Function0<Unit> {
     override fun invoke() {
         // At quota the plan is left unchanged; a null quota message shows an empty notice.
-        if (!Trip40Rules.canAddDay(planOf(plan))) {
+        if (!Trip40Rules.canAddDay(readPlan(plan))) {
             val message =
-                Trip40Rules.quotaMessage(planOf(plan))
-            informUser(notice, noticeAction, message ?: "")
+                Trip40Rules.quotaMessage(readPlan(plan))
+            informNotice(notice, noticeAction, message ?: "")
             return
         }
-        applyPlanChange(
+        applyChange(
             server = server,
             sync = sync,
             notice = notice,
@@ -33,10 +33,10 @@ private class Trip40EditorInsertDay(
             history = history,
             selected = selected,
             next =
-                planOf(plan).copy(
+                readPlan(plan).copy(
                     days =
-                        planOf(plan).days.take(day) + Trip40Day() +
-                            planOf(plan).days.drop(day),
+                        readPlan(plan).days.take(day) + Trip40Day() +
+                            readPlan(plan).days.drop(day),
                 ),
             message = "已在中间加一天空的",
         )

@@ -3,6 +3,7 @@ package com.talvedor.lushu.android.features.tripplans.v4
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -28,28 +29,29 @@ class Trip40EditorItemsIndexed3(
     private val level: String,
     private val selectedState: MutableState<Int>,
     private val modeState: MutableState<String>,
-    private val server: Trip40LiveSession,
+    private val server: Trip40LiveSession?,
     private val sync: Trip40SyncState,
-    private val planState: MutableState<TripPlanCardDTO>,
-    private val historyState: MutableState<List<TripPlanHistoryEntryDTO>>,
-    private val roadProvider: Trip40RoadProvider,
+    private val planState: MutableState<Trip40Plan>,
+    private val historyState: MutableState<Trip40History>,
+    private val roadProvider: Trip40RoadProvider?,
     private val routing: Trip40Routing,
     private val coroutineScope: CoroutineScope,
     private val source: Trip40Catalog,
     private val onUnlock: (String) -> Unit,
     private val comparison: Trip40OrderComparison,
     private val noticeState: MutableState<String?>,
-    private val noticeActionState: MutableState<Trip40Action?>,
-    private val reconcileDraftState: MutableState<Trip40ReconcileDraft?>,
-    private val localDraftState: MutableState<Trip40LocalEditDraft?>,
-    private val splitPreviewState: MutableState<Trip40SplitPreview?>,
-    private val dayMenuState: MutableState<Int?>,
-    private val stopMenuState: MutableState<String?>,
-    private val searchingState: MutableState<String?>,
-    private val lodgingState: MutableState<Int?>,
-    private val replaceStayState: MutableState<String?>,
+    private val noticeActionState: MutableState<String?>,
+    private val reconcileDraftState: MutableState<Boolean>,
+    private val localDraftState: MutableState<Boolean>,
+    private val splitPreviewState: MutableState<Trip40Plan?>,
+    private val dayMenuState: MutableState<Boolean>,
+    private val stopMenuState: MutableState<Trip40Stop?>,
+    private val searchingState: MutableState<Boolean>,
+    private val lodgingState: MutableState<Boolean>,
+    private val replaceStayState: MutableState<Boolean>,
     private val dismissedState: MutableState<Set<String>>,
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // An element that is not a Trip40Issue throws ClassCastException here.
@@ -59,7 +61,7 @@ class Trip40EditorItemsIndexed3(
         val background = when (level) {
             "block" -> Color(0xFFFFE9E3)
             "warn" -> Color(0xFFF7EEDC)
-            else -> tripCard
+            else -> TripCard
         }
         // Background comes before padding, so the tint fills the whole 12dp-rounded card,
         // including its 12dp inner margin.
@@ -86,36 +88,34 @@ class Trip40EditorItemsIndexed3(
             // FlowRow wraps the section's controls onto extra lines when they exceed the card
             // width.
             FlowRow {
-                // modeState goes in as both modeState and modeEditState, so the section reads and
-                // writes one shared mode.
-                issuesSection(
+                // The section reads and writes the card's own mode state.
+                Trip40IssueActions(
                     issue = issue,
-                    day = day,
-                    tone = level,
+                    d = day,
+                    level = level,
                     server = server,
                     sync = sync,
-                    selectedDayState = selectedState,
-                    modeState = modeState,
-                    planState = planState,
-                    historyState = historyState,
+                    selected = selectedState,
+                    mode = modeState,
+                    plan = planState,
+                    history = historyState,
                     roadProvider = roadProvider,
                     routing = routing,
-                    coroutineScope = coroutineScope,
+                    scope = coroutineScope,
                     source = source,
                     onUnlock = onUnlock,
                     comparison = comparison,
-                    noticeState = noticeState,
-                    noticeActionState = noticeActionState,
-                    reconcileDraftState = reconcileDraftState,
-                    localDraftState = localDraftState,
-                    splitPreviewState = splitPreviewState,
-                    dayMenuState = dayMenuState,
-                    modeEditState = modeState,
-                    stopMenuState = stopMenuState,
-                    searchingState = searchingState,
-                    lodgingState = lodgingState,
-                    replaceStayState = replaceStayState,
-                    dismissedState = dismissedState,
+                    notice = noticeState,
+                    noticeAction = noticeActionState,
+                    reconcileDraft = reconcileDraftState,
+                    localDraft = localDraftState,
+                    splitPreview = splitPreviewState,
+                    dayMenu = dayMenuState,
+                    stopMenu = stopMenuState,
+                    searching = searchingState,
+                    lodging = lodgingState,
+                    replaceStay = replaceStayState,
+                    dismissed = dismissedState,
                 )
             }
         }

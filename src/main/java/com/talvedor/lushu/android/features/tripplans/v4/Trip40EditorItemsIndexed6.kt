@@ -19,11 +19,11 @@ class Trip40EditorItemsIndexed6(
     private val modeState: MutableState<String>,
     private val backupOpenState: MutableState<Boolean>,
     private val road: Trip40RoadState,
-    private val server: Trip40LiveSession,
+    private val server: Trip40LiveSession?,
     private val sync: Trip40SyncState,
     private val issues: List<Trip40Issue>,
-    private val planState: MutableState<TripPlanCardDTO>,
-    private val localDraftState: MutableState<Trip40LocalEditDraft?>,
+    private val planState: MutableState<Trip40Plan>,
+    private val localDraftState: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -31,8 +31,7 @@ class Trip40EditorItemsIndexed6(
         // Keyed on index because the handler stores the position, not the day.
         val onClick = remember(selectedState, index) {
             {
-                // selectedState holds the list position, while the road check below matches on
-                // day.dayNumber.
+                // selectedState holds the list position of the day.
                 selectedState.value = index
                 modeState.value = "day"
                 // Any day tap also closes the backup panel.
@@ -43,16 +42,15 @@ class Trip40EditorItemsIndexed6(
             onClick = onClick,
             modifier = Modifier.testTag("trip40_day_$index"),
             shape = RoundedCornerShape(12.dp),
-            color = tripCard,
+            color = TripCard,
         ) {
-            dayRow(
-                index = index,
+            Trip40DayCard(
+                i = index,
                 day = day,
-                issue = dayIssue(issues, day),
-                hasRoadIssue = road.issueDayNumbers.contains(day.dayNumber),
-                odometer = server.odometerLive(day),
-                server = server,
+                road = road,
+                session = server,
                 sync = sync,
+                issues = issues,
                 planState = planState,
                 localDraftState = localDraftState,
             )

@@ -2,7 +2,7 @@ package com.talvedor.lushu.android.features.tripplans.v4
 
 import androidx.compose.runtime.MutableState
 
-private class Trip40EditorOpenDays(
+internal class Trip40EditorOpenDays(
     private val i: Int,
     private val selected: MutableState<Int>,
     private val mode: MutableState<String>,
@@ -10,7 +10,7 @@ private class Trip40EditorOpenDays(
 ) : Function0<Unit> {
     override fun invoke() {
         // Opens the days view on day i and always closes the backup panel.
-        setSelectedDay(selected, i)
+        setSelected(selected, i)
         setMode(mode, "days")
         setBackupOpen(backupOpen, false)
     }

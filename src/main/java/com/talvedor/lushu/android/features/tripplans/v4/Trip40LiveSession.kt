@@ -77,7 +77,7 @@ class Trip40LiveSession(
                 }
                 updateUndo()
             } else {
-                sessionId = text(retryable.body, "editSessionId")
+                sessionId = retryable.body.text("editSessionId")
                 _state.value = _state.value.copy(
                     error = "上次操作结果待确认，请先确认原请求",
                 )
@@ -98,7 +98,7 @@ class Trip40LiveSession(
                 "COMMAND_STORAGE_LOCKED",
             )
             _state.value = _state.value.copy(
-                error = trip40Message(error),
+                error = error.trip40Message(),
                 conflict = _state.value.conflict || storageDamaged,
             )
         } finally {
@@ -119,10 +119,10 @@ class Trip40LiveSession(
                 error = null,
                 draft = null,
                 draftBase = null,
-                message = "已确认保留云端行程，草稿确认结束",
+                notice = "已确认保留云端行程，草稿确认结束",
             )
         } catch (error: Exception) {
-            _state.value = current.copy(error = trip40Message(error))
+            _state.value = current.copy(error = error.trip40Message())
         }
     }
 
@@ -193,7 +193,7 @@ class Trip40LiveSession(
             _state.value = current.copy(
                 draft = draftToKeep,
                 draftBase = baseToKeep,
-                error = trip40Message(error),
+                error = error.trip40Message(),
                 conflict = (error as? Trip40Fault)?.reason == "REVISION_CONFLICT",
             )
         }
@@ -226,7 +226,7 @@ class Trip40LiveSession(
     // failure after this point can never lose a request the server may have applied; retries then
     // go through retryOriginal with the same requestId.
     private suspend fun dispatch(request: Trip40Request, successPrefix: String) {
-        val durable = prepared(request)
+        val durable = request.prepared()
         // Set once the request is stored and shown, so a later failure may mean it was sent.
         var written = false
         try {
@@ -246,7 +246,7 @@ class Trip40LiveSession(
                 throw error
             } catch (error: Exception) {
                 _state.value = _state.value.copy(
-                    error = trip40Message(error),
+                    error = error.trip40Message(),
                 )
             }
         } catch (error: CancellationException) {
@@ -265,8 +265,8 @@ class Trip40LiveSession(
                     else Trip40Fault("COMMAND_STORAGE_LOCKED").message,
                 )
             } else {
-                val definiteReject = fault != null && isDefiniteWriteRejection(fault)
-                val requestKeyRejected = fault != null && isRequestIdConflict(fault)
+                val definiteReject = fault != null && fault.isDefiniteWriteRejection()
+                val requestKeyRejected = fault != null && fault.isRequestIdConflict()
                 // The stored phase decides recovery: KEY_REJECTED records the refused requestId,
                 // BUSINESS_REJECTED is a definite refusal, and anything else is UNKNOWN and must
                 // be confirmed with the server.
@@ -310,7 +310,7 @@ class Trip40LiveSession(
         val refreshed = api.detail(id)
         _state.value = _state.value.copy(
             plan = refreshed,
-            undo = Trip40Api.undo(obj(receipt, "undo")),
+            undo = Trip40Api.undo(receipt.obj("undo")),
             metrics = emptyMap(),
         )
         updateUndo()
@@ -318,10 +318,10 @@ class Trip40LiveSession(
         val reviewedDraft = draftStore?.read(id) ?: _state.value.draft
         // Draft day ids are mapped to server ids from clientDayIds; days not listed keep their own
         // id.
-        val ids = obj(receipt, "clientDayIds")
+        val ids = receipt.obj("clientDayIds")
         val migrated = reviewedDraft?.let { draft ->
             draft.copy(days = draft.days.map { day ->
-                day.copy(id = text(ids, day.id) ?: day.id)
+                day.copy(id = ids.text(day.id) ?: day.id)
             })
         }
         // A draft survives only when the request asked to retain it and it still differs from the
@@ -331,8 +331,8 @@ class Trip40LiveSession(
         }
         unresolvedDraft?.let { draftStore?.write(id, it) }
         if (unresolvedDraft == null) draftStore?.remove(id)
-        val diagnostics = rows(receipt, "normalization")
-            .mapNotNull { text(it.jsonObject, "reason") ?: text(it.jsonObject, "type") }
+        val diagnostics = receipt.rows("normalization")
+            .mapNotNull { it.jsonObject.text("reason") ?: it.jsonObject.text("type") }
             .distinct()
         // Requires pending to hold the acknowledged request set by the caller. The finished record
         // is stored before state is cleared so a crash here does not leave an outstanding request.
@@ -344,7 +344,7 @@ class Trip40LiveSession(
             draftBase = unresolvedDraft?.let { draftStore?.readBase(id) ?: _state.value.draftBase },
             conflict = false,
             blockedRequest = null,
-            message = successPrefix +
+            notice = successPrefix +
                 (if (diagnostics.isEmpty()) "，已保存" else "，已保存并整理 ${diagnostics.size} 类情况") +
                 (if (unresolvedDraft != null) "；其余完整草稿保留，请继续确认" else ""),
         )
@@ -372,7 +372,7 @@ class Trip40LiveSession(
                 } else api.receipt(id, latest.requestId)
                 // Not committed on the server, so the same request, with the same requestId, is
                 // sent again.
-                if (text(receipt, "state") == "NOT_COMMITTED") {
+                if (receipt.text("state") == "NOT_COMMITTED") {
                     dispatch(latest, "原操作已确认")
                 } else {
                     val acknowledged = latest.copy(
@@ -392,7 +392,7 @@ class Trip40LiveSession(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                _state.value = _state.value.copy(error = trip40Message(error))
+                _state.value = _state.value.copy(error = error.trip40Message())
             } finally {
                 _state.value = _state.value.copy(busy = false)
             }

@@ -25,10 +25,10 @@ internal fun Trip40MapPickCard(
     Trip40AddCard(
         plan = plan,
         stop = point.copy(name = pick.name.ifBlank { "地图选点" }),
-        pathD = pathD,
-        onCancel = picker::dismiss,
-        canConfirm = pick.canConfirm,
-        content = {
+        rawDay = pathD,
+        onDismiss = picker::dismiss,
+        canAdd = pick.canConfirm,
+        extraContent = {
             Column {
                 Text(
                     when {

@@ -20,7 +20,7 @@ object Trip40MetricPresentation {
         return Trip40Drive(
             km = (m.meters + connectionMeters) / 1000,
             minutes = (m.seconds + connectionSeconds) / 60,
-            connectionMinutes = (if (hasConnection) m.connectionSeconds!! else 0.0) / 60,
+            connection = (if (hasConnection) m.connectionSeconds!! else 0.0) / 60,
             estimated = m.estimated || hasConnection
         )
     }

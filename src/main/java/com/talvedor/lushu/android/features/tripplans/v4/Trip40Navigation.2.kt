@@ -40,7 +40,7 @@ fun Trip40NavigationDialog(
                 // A changed plan outranks an open section, so its label wins even mid-trip.
                 Trip40Primary(
                     if (progress.changed) "按更新后的行程导航" else if (started) "继续本段" else "打开高德导航",
-                    { session.launch(binding, onLaunch = onLaunch) },
+                    { session.launch(binding, open = onLaunch) },
                     Modifier.testTag("trip40_launch_navigation")
                 )
                 // The next-section button and the preview below appear only while a section is

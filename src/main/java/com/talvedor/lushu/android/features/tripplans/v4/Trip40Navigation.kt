@@ -46,7 +46,7 @@ object Trip40Navigation {
 
     fun launch(context: Context, points: List<Trip40Stop>, offline: Boolean): Trip40NavigationLaunch {
         // The point limit follows the current network state, not the captured one
-        val deviceOffline = !hasUsableInternetNetwork(context)
+        val deviceOffline = !context.hasUsableInternetNetwork()
         // Refuses rather than truncating when the list exceeds 5 points offline or 18 online.
         return if (points.size > (if (deviceOffline) 5 else 18)) {
             Trip40NavigationLaunch(false, "网络已变化，请重新打开导航，保留全部地点")

@@ -16,7 +16,7 @@ class Trip40NavigationSession {
         return current ?: Trip40NavigationProgress(
             key = binding.key,
             message = existing?.let { "行程或网络已更新，请确认下面的导航路线" },
-            updated = existing != null,
+            changed = existing != null,
         )
     }
 
@@ -42,7 +42,7 @@ class Trip40NavigationSession {
         if (launchGeneration != generation) return
         // A failed open keeps index and opened unchanged and only replaces the message.
         mutable.value = mutable.value + (binding.key.day to if (result.opened)
-            progress.copy(index = targetIndex, opened = true, message = result.message, updated = false)
+            progress.copy(index = targetIndex, opened = true, message = result.message, changed = false)
         else progress.copy(message = result.message ?: "未能打开高德导航，请重试"))
     }
 

@@ -6,7 +6,7 @@ import android.net.NetworkCapabilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class Trip40NetworkCallback(
+internal class Trip40NetworkCallback(
     private val scope: CoroutineScope,
     private val liveSession: Trip40LiveSession?,
     private val networkRouting: Trip40Routing,

@@ -49,8 +49,9 @@ fun Trip40NewScreen(
     draftStorage: Trip40DraftStorage? = null,
     onLogin: ((String) -> Unit)? = null,
     onOpenPay: (Trip40Plan) -> Unit = {},
+    onOpenCreatedTrip: (String) -> Unit = {},
 ) {
-    if (catalog == null) Trip40CloudNewScreen(onBack, initialRouteId, onUnlock, onEditIndependently, onLogin, startBlank = startBlank) else Trip40Theme { Trip40NewScreenBody(onBack, initialRouteId, startBlank, catalog, onUnlock, onEditIndependently, draftStorage, onOpenPay) }
+    if (catalog == null) Trip40CloudNewScreen(onBack, initialRouteId, onUnlock, onEditIndependently, onLogin, startBlank = startBlank, onOpenCreatedTrip = onOpenCreatedTrip) else Trip40Theme { Trip40NewScreenBody(onBack, initialRouteId, startBlank, catalog, onUnlock, onEditIndependently, draftStorage, onOpenPay) }
 }
 
 @Composable
@@ -93,7 +94,7 @@ private fun Trip40NewScreenBody(
             return@LaunchedEffect
         }
         try {
-            val existing = withContext(Dispatchers.IO) { draftStorage?.load(catalog, context) }
+            val existing = withContext(Dispatchers.IO) { loadSavedDraft(draftStorage, catalog, context) }
             // Only drafts that already carry a blankQuota get it refreshed, using the current
             // quota. If the quota read failed, the draft's own day count is used, so a 5-day draft
             // keeps 5. Drafts without a blankQuota keep null.
@@ -114,7 +115,7 @@ private fun Trip40NewScreenBody(
                 days = listOf(Trip40Day()),
                 name = "我的行程 · ${today.monthValue}月${today.dayOfMonth}日",
                 blankQuota = quota.value,
-                id = "new:${UUID.randomUUID()}",
+                localId = "new:${UUID.randomUUID()}",
             )
         }
     }
@@ -154,8 +155,8 @@ private fun Trip40NewScreenBody(
         visibleAdjusting != null -> Trip40AdjustScreen(
             plan = visibleAdjusting,
             onBack = { adjusting.value = null },
-            confirmed = true,
-            onEdit = {
+            isPlanEmpty = true,
+            onApply = {
                 preview.value = it
                 adjusting.value = null
             },
@@ -230,7 +231,7 @@ private fun Trip40NewScreenBody(
                                         days = listOf(Trip40Day()),
                                         name = "我的行程 · ${today.monthValue}月${today.dayOfMonth}日",
                                         blankQuota = quotaValue,
-                                        id = "new:${UUID.randomUUID()}",
+                                        localId = "new:${UUID.randomUUID()}",
                                     )
                                 }
                             }, modifier = Modifier.fillMaxWidth().heightIn(54.dp).testTag("trip40_new_blank"),
@@ -275,7 +276,7 @@ private fun Trip40NewScreenBody(
     if (locked != null) {
         AlertDialog(
             onDismissRequest = { pendingLocked.value = null },
-            confirmButton = { Trip40Primary("解锁后可加", { pendingLocked.value = null; onUnlock(locked.id) }, compact = true) },
+            confirmButton = { Trip40Primary("解锁后可加", { pendingLocked.value = null; onUnlock(locked.id) }) },
             dismissButton = { Trip40TextButton(onClick = { pendingLocked.value = null }) { Text("取消") } },
             title = { Text(locked.title) },
             text = { Text("解锁后即可从这条线路开始改") },
@@ -287,7 +288,7 @@ private fun Trip40NewScreenBody(
  * The preview parameter receives whichever state should hold the tidied plan. Every call here
  * passes adjusting, not the editor's preview state.
  */
-private fun unlockRoute(
+internal fun unlockRoute(
     scope: kotlinx.coroutines.CoroutineScope,
     busy: MutableState<Boolean>,
     source: Trip40Catalog,
@@ -308,7 +309,7 @@ private fun unlockRoute(
                 pendingLocked.value = route
             } else {
                 // The plan gets its own new: id instead of reusing the route's id.
-                val plan = Trip40Plan(days = route.days, name = route.title, id = "new:${UUID.randomUUID()}")
+                val plan = Trip40Plan(days = route.days, name = route.title, localId = "new:${UUID.randomUUID()}")
                 val result = Trip40Rules.tidy(plan)
                 // Counts the points tidy moved across all days. For example, {d1: [a, b], d3: [c]}
                 // gives 3, and the days are listed by their position in plan.days plus one, as "第

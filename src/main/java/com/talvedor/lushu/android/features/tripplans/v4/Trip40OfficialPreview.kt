@@ -106,7 +106,7 @@ data class Trip40OfficialPreview(
                     // getValue throws if the stop names a POI outside officialPoints. A missing
                     // status becomes "backup".
                     points.getValue(requireNotNull(stopObject.text("officialPoiId"))).copy(status = stopObject.text("status") ?: "backup")
-                }, listOfNotNull(source.text("officialDayNumber")?.toIntOrNull()), freeDay = day.flag("freeDay"), stayAgain = day.flag("stayAgain"), distanceKm = metrics["distanceMeters"]?.jsonPrimitive?.doubleOrNull?.div(1000), durationMinutes = metrics["durationSeconds"]?.jsonPrimitive?.doubleOrNull?.div(60), sourceDayId = source.text("sourceDayId"), sourceContentVersion = source.text("sourceContentVersion"), sourceOrderVersion = source.text("officialOrderVersion"), sourceRefs = dayRefs, sources = listOf(Trip40ServerMapper.sourceInfo(source)))
+                }, listOfNotNull(source.text("officialDayNumber")?.toIntOrNull()), free = day.flag("freeDay"), stayAgain = day.flag("stayAgain"), officialKm = metrics["distanceMeters"]?.jsonPrimitive?.doubleOrNull?.div(1000), officialMinutes = metrics["durationSeconds"]?.jsonPrimitive?.doubleOrNull?.div(60), sourceDayId = source.text("sourceDayId"), sourceContentVersion = source.text("sourceContentVersion"), officialOrderVersion = source.text("officialOrderVersion"), sourceRefs = dayRefs, sourceSummaries = listOf(Trip40ServerMapper.sourceInfo(source)))
             }
             require(target.isNotEmpty())
             val route = body.obj("route")
@@ -120,7 +120,7 @@ data class Trip40OfficialPreview(
             // The stop is still kept, with 0.0 fallbacks and coordinatesValid false.
             val coordinateValid = value.text("coordinateSystem") == "GCJ02" && longitude != null && latitude != null && abs(longitude) <= Double.MAX_VALUE && abs(latitude) <= Double.MAX_VALUE && longitude in -180.0..180.0 && latitude in -90.0..90.0
             val id = trip40Id(requireNotNull(value.text("officialPoiId")))
-            return Trip40Stop("official-$id", value.text("title").orEmpty(), longitude ?: 0.0, latitude ?: 0.0, Trip40Rules.stopKind(value.text("poiType").orEmpty()), official = true, poiId = id, sourceRouteId = source.text("sourceRouteId"), officialDayNumber = source.text("officialDayNumber")?.toIntOrNull(), exact = true, coordinatesValid = coordinateValid, officialProtected = true, sourceDayId = source.text("sourceDayId"), sourceContentVersion = value.text("sourceContentVersion"), sourceOrderVersion = source.text("officialOrderVersion"))
+            return Trip40Stop("official-$id", value.text("title").orEmpty(), longitude ?: 0.0, latitude ?: 0.0, Trip40Rules.stopKind(value.text("poiType").orEmpty()), official = true, poiId = id, route = source.text("sourceRouteId"), officialDay = source.text("officialDayNumber")?.toIntOrNull(), gcj02 = true, coordinateValid = coordinateValid, identityKnown = true, sourceDayId = source.text("sourceDayId"), sourceContentVersion = value.text("sourceContentVersion"), officialOrderVersion = source.text("officialOrderVersion"))
         }
     }
 }

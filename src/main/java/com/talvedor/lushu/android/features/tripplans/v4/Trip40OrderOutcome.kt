@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.tripplans.v4
 
-internal sealed interface Trip40OrderOutcome {
+sealed interface Trip40OrderOutcome {
     data class Ready(val current: Trip40Drive, val proposed: Trip40Drive) : Trip40OrderOutcome
     /**
      * Falls back to a fixed message when none is passed.

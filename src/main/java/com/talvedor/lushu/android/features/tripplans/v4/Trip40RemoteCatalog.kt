@@ -11,6 +11,7 @@ import com.talvedor.lushu.android.features.routedetail.poi.RoutePoiDetailMapper
 import com.talvedor.lushu.android.features.tripplans.TripPlanMapper
 import com.talvedor.lushu.android.features.tripplans.TripPlanWizardMapper
 
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -50,7 +51,7 @@ class Trip40RemoteCatalog(
                 keyword = query.trim().takeIf { it.isNotBlank() },
             ).dataOrThrow()
         checkOwner()
-        return TripPlanWizardMapper.routes(data).map {
+        return TripPlanWizardMapper.routes(data ?: JsonNull).map {
             Trip40OfficialRoute(it.id.toString(), it.title, coverUrl = null)
         }
     }
@@ -58,7 +59,7 @@ class Trip40RemoteCatalog(
     override suspend fun route(id: String): Trip40OfficialRoute {
         checkOwner()
         // id must be numeric, otherwise toInt() throws.
-        val data = RouteAccessQuery.fetchRoute(api, id.toInt(), canUseWallet = owner.isNotBlank(), walletBalanceKnown = false, auth = auth)
+        val data = RouteAccessQuery.fetchRoute(api, id.toInt(), isSignedIn = owner.isNotBlank(), withMemberPrice = false, auth = auth)
         checkOwner()
         // The lambda's return makes a locked route come back as preview days without stops,
         // instead of throwing; it is not cached in loaded.
@@ -76,11 +77,11 @@ class Trip40RemoteCatalog(
                 day.dateId?.let { put("dateId", it) }
             }).dataOrThrow()
             checkOwner()
-            val stops = element.parseRoutePoiPoints().map {
-                Trip40Stop("official-${it.id}", it.title, it.longitude, it.latitude, Trip40Rules.stopKind(it.poiType), official = true, poiId = it.id, route = id, day = day.dayIndex, description = it.description)
+            val stops = parseRoutePoiPoints(element).map {
+                Trip40Stop("official-${it.id}", it.title, it.longitude, it.latitude, Trip40Rules.stopKind(it.poiType), official = true, poiId = it.id, route = id, officialDay = day.dayIndex, description = it.description)
             }
             // Metres to kilometres, e.g. 2500 becomes 2.5; null stays null.
-            Trip40Day("official-$id-${day.dayIndex}", day.title, stops, sources = listOf(day.dayIndex), guides = listOf(Trip40Guide(day.dayIndex, day.title, day.description, id)), distanceKm = day.distanceMeters?.div(1000.0))
+            Trip40Day("official-$id-${day.dayIndex}", day.title, stops, sources = listOf(day.dayIndex), guides = listOf(Trip40Guide(day.dayIndex, day.title, day.description, id)), officialKm = day.distanceMeters?.div(1000.0))
         }
         // A route with no preview days fails instead of returning an empty plan.
         check(days.isNotEmpty()) { "官方行程暂时无法读取，请稍后重试" }
@@ -95,7 +96,7 @@ class Trip40RemoteCatalog(
             val lng = it.longitude ?: return@mapNotNull null
             // Candidates missing either coordinate are dropped; a blank amapPoiId falls back to
             // the candidate id.
-            Trip40Stop(it.id, it.title, lng, lat, Trip40Rules.stopKind(it.poiType, true), poiId = it.amapPoiId.ifBlank { it.id }, custom = true)
+            Trip40Stop(it.id, it.title, lng, lat, Trip40Rules.stopKind(it.poiType, true), poiId = it.amapPoiId.ifBlank { it.id })
         }
         // Official candidates are only searched when a source plan was given.
         val official = sourcePlanId?.let {
@@ -119,7 +120,7 @@ class Trip40RemoteCatalog(
         checkOwner()
         val address = Trip40AndroidAddressLookup(context).lookup(lat, lng)
         checkOwner()
-        return Trip40Stop("map-${UUID.randomUUID()}", address.orEmpty(), lng, lat, "custom", custom = true)
+        return Trip40Stop("map-${UUID.randomUUID()}", address.orEmpty(), lng, lat, "custom")
     }
 
     override suspend fun introduction(stop: Trip40Stop): String {
@@ -151,7 +152,7 @@ class Trip40RemoteCatalog(
 
     override suspend fun canRead(routeId: String): Boolean {
         checkOwner()
-        return RouteAccessQuery.fetchRoute(api, routeId.toInt(), canUseWallet = owner.isNotBlank(), walletBalanceKnown = false, auth = auth).accessState.canCreateTripPlan.also { checkOwner() }
+        return RouteAccessQuery.fetchRoute(api, routeId.toInt(), isSignedIn = owner.isNotBlank(), withMemberPrice = false, auth = auth).accessState.canCreateTripPlan.also { checkOwner() }
     }
 
     override suspend fun blankQuota(): Int {

@@ -47,7 +47,7 @@ internal class Trip40RemoteWire(
     ) = trip40ReadRecovery(
         method = method,
         owner = ::owner,
-        operation = { requestOnce(method, path, body, query) }
+        read = { requestOnce(method, path, body, query) }
     )
 
     private suspend fun requestOnce(
@@ -77,22 +77,22 @@ internal class Trip40RemoteWire(
             "GET" -> service.trip40Get(
                 path = path,
                 query = query,
-                token = explicitToken
+                auth = explicitToken
             )
 
             "POST" -> service.trip40Post(
                 path = path,
                 body = body ?: buildJsonObject { },
-                token = explicitToken
+                auth = explicitToken
             )
 
             "PUT" -> service.trip40Put(
                 path = path,
                 body = body ?: buildJsonObject { },
-                token = explicitToken
+                auth = explicitToken
             )
 
-            "DELETE" -> service.trip40Delete(path = path, token = explicitToken)
+            "DELETE" -> service.trip40Delete(path = path, auth = explicitToken)
             else -> error("Unsupported trip method")
         }
         owner()

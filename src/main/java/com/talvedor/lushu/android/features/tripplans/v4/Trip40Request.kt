@@ -2,7 +2,7 @@ package com.talvedor.lushu.android.features.tripplans.v4
 
 import kotlinx.serialization.json.JsonObject
 
-internal data class Trip40Request(
+data class Trip40Request(
     val method: String,
     val path: String,
     val body: JsonObject,

@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.tripplans.v4
 /**
  * Computes a road result from an ordered list of stops.
  */
-internal interface Trip40RoadProvider {
+interface Trip40RoadProvider {
     val ready: Boolean
     suspend fun calculate(points: List<Trip40Stop>): Trip40RoadResult
 }

@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.tripplans.v4
 /**
  * All fields default, so Trip40RoadState() starts empty with total zero.
  */
-internal data class Trip40RoadState(
+data class Trip40RoadState(
     val real: Map<String, Trip40Drive> = emptyMap(),
     val failures: Map<String, String> = emptyMap(),
     val computing: Set<String> = emptySet(),

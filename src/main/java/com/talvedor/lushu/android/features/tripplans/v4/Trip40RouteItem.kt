@@ -38,11 +38,11 @@ internal class Trip40RouteItem(
                 queryGeneration.intValue += 1
                 query.value = ""
                 checked.value = emptySet()
-                inspectRoute(
-                    coroutineScope = coroutineScope,
+                inspect(
+                    scope = coroutineScope,
                     busy = busy,
                     error = error,
-                    source = source,
+                    catalog = source,
                     expanded = expanded,
                     locked = locked,
                     route = route,

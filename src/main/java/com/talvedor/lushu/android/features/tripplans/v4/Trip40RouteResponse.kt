@@ -30,7 +30,7 @@ internal data class Trip40RouteResponse(
         ): Trip40RouteResponse {
             // The response must echo the request's id, so a reply to a different request is
             // rejected.
-            require(string(response, "requestId") == text(body, "requestId"))
+            require(string(response, "requestId") == body.text("requestId"))
             val results = response["results"] as? JsonArray
                 ?: throw IllegalStateException("Missing route results")
             val remainingArray = response["remainingDayIds"] as? JsonArray
@@ -67,7 +67,7 @@ internal data class Trip40RouteResponse(
                         // With no result object, only the metrics are checked against the plan and
                         // the day, and no route is stored for the day.
                         if (result["result"] is JsonObject) {
-                            val available = obj(result, "result")
+                            val available = result.obj("result")
                             val distance = coordinate(available, "distance")
                             val duration = coordinate(available, "duration")
                             require(distance >= 0.0 && duration >= 0.0)
@@ -88,7 +88,7 @@ internal data class Trip40RouteResponse(
                                     steps.zip(expected).all { (actual, expectedSegment) ->
                                         actual.size == expectedSegment.size &&
                                             actual.zip(expectedSegment).all { (step, stop) ->
-                                                text(step, "stopId") ==
+                                                step.text("stopId") ==
                                                     stop.id.removeSuffix("#back") &&
                                                     abs(
                                                         coordinate(step, "latitude") - Trip40Rules.mapCoordinate(stop)[0]
@@ -119,15 +119,15 @@ internal data class Trip40RouteResponse(
                                 expected
                             )
                         } else {
-                            val metrics = obj(result, "metrics")
+                            val metrics = result.obj("metrics")
                             require(
-                                text(metrics, "planId") == plan.planId &&
-                                    text(metrics, "dayId") == dayId &&
-                                    text(metrics, "revisionAtCapture") == plan.version &&
-                                    text(metrics, "distanceSource") == "OFFICIAL_KML" &&
-                                    text(metrics, "officialContentVersion") ==
+                                metrics.text("planId") == plan.planId &&
+                                    metrics.text("dayId") == dayId &&
+                                    metrics.text("revisionAtCapture") == plan.version &&
+                                    metrics.text("distanceSource") == "OFFICIAL_KML" &&
+                                    metrics.text("officialContentVersion") ==
                                     plan.days[dayIndex].sourceContentVersion &&
-                                    text(metrics, "inputHash") == text(result, "inputHash")
+                                    metrics.text("inputHash") == result.text("inputHash")
                             )
                         }
                     }
@@ -138,7 +138,7 @@ internal data class Trip40RouteResponse(
                     )
 
                     "FAILED" -> {
-                        val reason = text(result, "reason")
+                        val reason = result.text("reason")
                         Trip40RoutingFailure.parse(result["routingFailure"], plan, dayId)
                             ?.let { failureContexts[dayId] = it }
                         if (reason == "INSUFFICIENT_POINTS" && Trip40SavedRouting.points(
@@ -178,8 +178,7 @@ internal data class Trip40RouteResponse(
                     "RESULT_UNAVAILABLE" -> {
                         // In these dispatch states the earlier calculation may still complete, so
                         // the day is reported as in progress and not unknown.
-                        val preserved = text(
-                            result,
+                        val preserved = result.text(
                             "dispatchState"
                         ) in setOf("INTENT", "DISPATCH_RESERVED")
                         failures[dayId] = if (preserved) "inprogress" else "unknown"

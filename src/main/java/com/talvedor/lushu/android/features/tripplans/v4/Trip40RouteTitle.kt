@@ -7,8 +7,8 @@ import androidx.compose.runtime.Composable
 /**
  * Row content slot that shows only the route's title.
  */
-private class Trip40RouteTitle(
+internal class Trip40RouteTitle(
     private val route: Trip40OfficialRoute,
-) : @Composable RowScope.() -> Unit {
-    @Composable override fun RowScope.invoke() { Text(route.title) }
+) {
+    @Composable fun RowScope.Content() { Text(route.title) }
 }

@@ -52,7 +52,7 @@ class Trip40Routing(
             // Days with a retained overlay are skipped, so only dirty routable days are requested.
             i.takeIf { stops.isNotEmpty() && stops.all { it.coordinateValid } && stops.size <= 18 && !retained.containsKey(plan.days[it].id) }
         }
-        _state.value = Trip40RoadState(real = retained, failures = retainedFailures, queued = eligible.size)
+        _state.value = Trip40RoadState(real = retained, failures = retainedFailures, total = eligible.size)
         val routingProvider = provider
         if (routingProvider?.ready != true) return
         _state.value = _state.value.copy(computing = eligible.map { plan.days[it].id }.toSet())
@@ -76,7 +76,7 @@ class Trip40Routing(
                     val next = _state.value
                     _state.value = when (result) {
                         is Trip40RoadResult.Ready -> next.copy(
-                            real = next.real + (dayId to result.drive.copy(isCached = false)),
+                            real = next.real + (dayId to result.drive.copy(estimated = false)),
                             failures = next.failures - dayId,
                             computing = next.computing - dayId
                         )

@@ -150,7 +150,7 @@ object Trip40Rules {
         val day = p.days[d]
         if (day.title.isNotBlank()) return day.title
         val stops = day.planned; val start = origin(p, d)?.second?.let { strip(it.name) }
-        return when { stops.isEmpty() -> if (day.free) start?.let { "在$it自由活动" } ?: "自由活动" else "还没有安排"
+        return when { stops.isEmpty() -> if (day.free) start?.let { "在${it}自由活动" } ?: "自由活动" else "还没有安排"
             stops.size == 1 -> start?.let { "$it → ${strip(stops[0].name)}" } ?: stops[0].name
             else -> "${stops.first().name} → ${strip(stops.last().name)}" }
     }

@@ -90,7 +90,7 @@ class Trip40SavedRouting(
         deferredDays = (expected intersect changed) - restoredRoutes.keys
         if (!capable) {
             _state.value = _state.value.copy(
-                note = "真实算路暂未启用，距离时长按来源显示",
+                message = "真实算路暂未启用，距离时长按来源显示",
             )
             return
         }
@@ -114,7 +114,7 @@ class Trip40SavedRouting(
         val plan = saved ?: return
         if (closed || !enabled || job?.isActive == true) return
         if (now() < retryAt) {
-            _state.value = _state.value.copy(note = "请稍后再试，避免重复计算")
+            _state.value = _state.value.copy(message = "请稍后再试，避免重复计算")
             return
         }
         unknown?.let { start(it.plan, it.ids, it.initial, force = false, original = it.body); return }
@@ -129,7 +129,7 @@ class Trip40SavedRouting(
         previous?.cancel()
         _state.value = _state.value.copy(
             computing = ids,
-            note = null,
+            message = null,
             busy = true,
             failureContexts = _state.value.failureContexts - ids,
         )
@@ -142,7 +142,7 @@ class Trip40SavedRouting(
                     if (current(run, plan)) {
                         _state.value = _state.value.copy(
                             failures = _state.value.failures + ids.associateWith { "offline" },
-                            note = "现在没有网络，联网后会计算已保存的路线",
+                            message = "现在没有网络，联网后会计算已保存的路线",
                         )
                     }
                     return@launch
@@ -155,7 +155,7 @@ class Trip40SavedRouting(
                     if (!current(run, plan)) return@launch
                     if (!policy.enabled) {
                         _state.value = _state.value.copy(
-                            note = "真实算路暂未启用，距离时长按来源显示",
+                            message = "真实算路暂未启用，距离时长按来源显示",
                         )
                         break
                     }
@@ -163,7 +163,7 @@ class Trip40SavedRouting(
                     // ahead.
                     if (policy.remaining == 0 && (!isInitial || original == null)) {
                         _state.value = _state.value.copy(
-                            note = "今天的算路次数已用完，行程已保存",
+                            message = "今天的算路次数已用完，行程已保存",
                         )
                         break
                     }
@@ -196,9 +196,9 @@ class Trip40SavedRouting(
                         failureContexts = (_state.value.failureContexts - response.finished) +
                             response.failureContexts.filterValues { it.revision == saved?.version },
                         computing = _state.value.computing - response.finished,
-                        note = response.message,
-                        recovering = unknown != null,
-                        recentChangeNote = additionNotes.takeIf(List<String>::isNotEmpty)?.joinToString("；"),
+                        message = response.message,
+                        unknown = unknown != null,
+                        notice = additionNotes.takeIf(List<String>::isNotEmpty)?.joinToString("；"),
                     )
                     // These failure kinds push retries back by at least 60 s.
                     if (response.failures.values.any { it in setOf("limited", "provider", "unknown", "inprogress") }) retryAt = maxOf(retryAt, now() + 60_000)
@@ -209,7 +209,7 @@ class Trip40SavedRouting(
                     // Without this the loop would resend the same work forever.
                     if (response.finished.isEmpty() && response.remaining.isNotEmpty()) {
                         _state.value = _state.value.copy(
-                            note = "部分日期尚未计算，请稍后重试",
+                            message = "部分日期尚未计算，请稍后重试",
                         )
                         break
                     }
@@ -226,7 +226,7 @@ class Trip40SavedRouting(
                     val hadUnknown = unknown != null
                     val failure = fault?.routingFailure
                         ?.let { routingFailure ->
-                            text(routingFailure, "dayId")
+                            routingFailure.text("dayId")
                                 ?.takeIf { it in ids }
                                 ?.let { dayId -> Trip40RoutingFailure.parse(routingFailure, plan, dayId) }
                         }
@@ -238,10 +238,10 @@ class Trip40SavedRouting(
                     // The backoff is never under 60 s. A retryAfter of 120 gives 120,000 ms.
                     retryAt = maxOf(retryAt, now() + maxOf(fault?.retryAfter ?: 0, 60) * 1_000L)
                     _state.value = _state.value.copy(
-                        recovering = unknown != null,
+                        unknown = unknown != null,
                         failureContexts = (_state.value.failureContexts - ids) + listOfNotNull(failure).associateBy(Trip40RoutingFailure::dayId),
                         failures = _state.value.failures + ids.associateWith { if (hadUnknown && !definitive) "unknown" else "unavailable" },
-                        note = when {
+                        message = when {
                             fault?.reason == "REVISION_CONFLICT" -> "行程已更新，请重新读取云端后计算"
                             unknown != null -> "计算结果待确认，请稍后重试原次计算"
                             else -> "暂时无法计算路线，行程已保存"

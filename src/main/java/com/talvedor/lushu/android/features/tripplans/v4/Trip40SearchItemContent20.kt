@@ -11,16 +11,16 @@ class Trip40SearchItemContent20(
   private val items: List<Any?>,
   private val scope: CoroutineScope,
   private val source: Trip40Catalog,
-  private val locked: MutableState<Any?>,
+  private val locked: MutableState<Trip40OfficialRoute?>,
   private val queryGeneration: MutableIntState,
-  private val query: MutableState<Any?>,
-  private val checked: MutableState<Any?>,
-  private val busy: MutableState<Any?>,
-  private val expanded: MutableState<Any?>,
-  private val error: MutableState<Any?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+  private val query: MutableState<String>,
+  private val checked: MutableState<Set<String>>,
+  private val busy: MutableState<Boolean>,
+  private val expanded: MutableState<Trip40OfficialRoute?>,
+  private val error: MutableState<String?>,
+) {
   @Composable
-  override fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {

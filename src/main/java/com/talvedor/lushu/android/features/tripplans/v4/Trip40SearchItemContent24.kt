@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 
 class Trip40SearchItemContent24(
   private val items: List<Any?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {
@@ -18,7 +18,7 @@ class Trip40SearchItemContent24(
     ListItem(
       headlineContent = Trip40SearchLambda_8_1_1_13_1(summary),
       supportingContent = Trip40SearchLambda_8_1_1_13_2(summary),
-      trailingContent = ComposableSingletonsTrip40SearchScreenKt.lambda_175925983,
+      trailingContent = `lambda-9`,
     )
   }
 }

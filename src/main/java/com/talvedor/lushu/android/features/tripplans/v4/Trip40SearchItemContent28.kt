@@ -9,18 +9,18 @@ import kotlinx.coroutines.CoroutineScope
 class Trip40SearchItemContent28(
   private val items: List<Any?>,
   private val plan: Trip40Plan,
-  private val results: MutableState<Any?>,
+  private val results: MutableState<Trip40SearchResults>,
   private val lodging: Boolean,
-  private val onJump: (Any?) -> Any?,
+  private val onJump: (Int) -> Unit,
   private val scope: CoroutineScope,
   private val source: Trip40Catalog,
-  private val forcedDay: MutableState<Any?>,
-  private val candidate: MutableState<Any?>,
-  private val busy: MutableState<Any?>,
-  private val error: MutableState<Any?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+  private val forcedDay: MutableState<Int?>,
+  private val candidate: MutableState<Trip40Stop?>,
+  private val busy: MutableState<Boolean>,
+  private val error: MutableState<String?>,
+) {
   @Composable
-  override fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {
@@ -32,7 +32,7 @@ class Trip40SearchItemContent28(
     ListItem(
       headlineContent = Trip40SearchLambda_8_1_1_15_1(stop),
       supportingContent = Trip40SearchLambda_8_1_1_15_2(stop, results),
-      trailingContent = Trip40SearchLambda_8_1_1_15_3(plan, lodging, onJump, this.scope, source, stop, forcedDay, candidate, busy, error, duplicateDay),
+      trailingContent = Trip40CheckButton(plan, lodging, onJump, this.scope, source, stop, forcedDay, candidate, busy, error, duplicateDay),
     )
   }
 }

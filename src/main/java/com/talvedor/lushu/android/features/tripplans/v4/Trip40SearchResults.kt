@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.tripplans.v4
 /**
  * Every field defaults to empty or null, so a result needs to set only the sections it has.
  */
-internal data class Trip40SearchResults(
+data class Trip40SearchResults(
     val days: List<Pair<Trip40OfficialRoute, Trip40Day>> = emptyList(),
     val points: List<Trip40Stop> = emptyList(),
     val places: List<Trip40Stop> = emptyList(),

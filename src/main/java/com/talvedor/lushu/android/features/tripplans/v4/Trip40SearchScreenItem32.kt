@@ -12,14 +12,14 @@ import kotlinx.coroutines.CoroutineScope
  */
 class Trip40SearchScreenItem32(
     private val items: List<Any?>,
-    private val results: MutableState<*>,
+    private val results: MutableState<Trip40SearchResults>,
     private val plan: Trip40Plan,
     private val lodging: Boolean,
-    private val onJump: Function1<Any?, Unit>,
+    private val onJump: (Int) -> Unit,
     private val scope: CoroutineScope,
-    private val source: Trip40Catalog?,
-    private val forcedDay: MutableState<*>,
-    private val candidate: MutableState<String?>,
+    private val source: Trip40Catalog,
+    private val forcedDay: MutableState<Int?>,
+    private val candidate: MutableState<Trip40Stop?>,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
 ) {
@@ -31,9 +31,9 @@ class Trip40SearchScreenItem32(
         // The cast throws if the element at this index is null or not a Trip40Stop.
         val item = items[index] as Trip40Stop
         ListItem(
-            headlineContent = Trip40SearchScreenItemHeadline(item),
-            supportingContent = Trip40SearchScreenItemSupporting(item, results),
-            trailingContent = Trip40SearchScreenItemTrailing(plan, lodging, onJump, scope, source, item, forcedDay, candidate, busy, error),
+            headlineContent = Trip40SearchLambda_8_1_1_15_1(item),
+            supportingContent = Trip40SearchLambda_8_1_1_15_2(item, results),
+            trailingContent = Trip40CheckButton(plan, lodging, onJump, scope, source, item, forcedDay, candidate, busy, error, null),
         )
     }
 }

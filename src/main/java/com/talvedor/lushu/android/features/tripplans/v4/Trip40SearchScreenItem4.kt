@@ -13,13 +13,13 @@ import kotlinx.coroutines.CoroutineScope
 class Trip40SearchScreenItem4(
     private val items: List<Any?>,
     private val plan: Trip40Plan,
-    private val results: MutableState<*>,
+    private val results: MutableState<Trip40SearchResults>,
     private val lodging: Boolean,
-    private val onJump: Function1<Any?, Unit>,
+    private val onJump: (Int) -> Unit,
     private val scope: CoroutineScope,
-    private val source: Trip40Catalog?,
-    private val forcedDay: MutableState<*>,
-    private val candidate: MutableState<String?>,
+    private val source: Trip40Catalog,
+    private val forcedDay: MutableState<Int?>,
+    private val candidate: MutableState<Trip40Stop?>,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
 ) {
@@ -34,9 +34,9 @@ class Trip40SearchScreenItem4(
         val firstDay = if (item.official) Trip40Rules.duplicateDay(plan, item) else null
         // A null firstDay means no earlier day was found, or the stop is not official.
         ListItem(
-            headlineContent = Trip40SearchScreenSubHeadline(item),
-            supportingContent = Trip40SearchScreenSubSupporting(item, results),
-            trailingContent = Trip40SearchScreenSubTrailing(plan, lodging, onJump, scope, source, item, forcedDay, candidate, busy, error, firstDay),
+            headlineContent = Trip40SearchLambda_8_1_1_15_1(item),
+            supportingContent = Trip40SearchLambda_8_1_1_15_2(item, results),
+            trailingContent = Trip40CheckButton(plan, lodging, onJump, scope, source, item, forcedDay, candidate, busy, error, firstDay),
         )
     }
 }

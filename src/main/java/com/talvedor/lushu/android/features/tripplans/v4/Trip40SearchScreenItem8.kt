@@ -19,11 +19,11 @@ class Trip40SearchScreenItem8(
     private val items: List<Any?>,
     private val scope: CoroutineScope,
     private val source: Trip40Catalog,
-    private val checked: MutableState<Boolean?>,
+    private val checked: MutableState<Set<String>>,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
-    private val expanded: MutableState<Boolean>,
-    private val locked: MutableState<Boolean>,
+    private val expanded: MutableState<Trip40OfficialRoute?>,
+    private val locked: MutableState<Trip40OfficialRoute?>,
 ) {
     @Composable
     operator fun invoke(
@@ -34,12 +34,12 @@ class Trip40SearchScreenItem8(
         // The handler is rebuilt only when scope, source or item change; the state holders are
         // captured once per key set.
         val onClick = remember(scope, source, item) {
-            Trip40SearchScreenPickAction(item, checked, scope, busy, error, source, expanded, locked)
+            Trip40ClearAction(item, checked, scope, busy, error, source, expanded, locked)
         }
         OutlinedButton(
             onClick = onClick,
             modifier = Modifier.fillMaxWidth().heightIn(min = Dp(54.0f)).testTag("trip40_pick_route_${item.id}"),
-            content = Trip40SearchScreenPickContent(item),
+            content = { with(Trip40RouteTitle(item)) { Content() } },
         )
     }
 }

@@ -42,7 +42,7 @@ private fun LazyListScope.buildTrip40SearchLazyColumn(
     if (hotelsOnly) {
         item { Text("已在行程里", fontSize = 17.sp) }
         items(hotelCandidates) { stop ->
-            Trip40ListItem(stop.name, if (stop.hotel) "酒店 · ${stop.typeLabel}" else "可选点 · ${stop.typeLabel}", stop.category, stop.coordinateValid, false, {
+            Trip40ListItem(stop.name, if (stop.hotel) "酒店 · ${results.value.context(stop)}" else "可选点 · ${results.value.context(stop)}", if (stop.official) "官方" else "民间", stop.coordinateValid, false, {
                 pendingStop.value = stop
                 stopPickerOpen.value = true
             })
@@ -53,7 +53,7 @@ private fun LazyListScope.buildTrip40SearchLazyColumn(
     if (query.value.isBlank()) {
         item { Text("\u4ece\u5b98\u65b9\u7ebf\u8def\u91cc\u6311\u51e0\u5929", fontSize = 17.sp); if (catalog.planBoundContent) Text("\u9009\u4e2d\u540e\u8bfb\u53d6\u5b98\u65b9\u786e\u8ba4\u70b9\u5e8f\u548c\u4f4d\u7f6e\u9884\u89c8\uff0c\u786e\u8ba4\u524d\u4e0d\u6539\u52a8\u884c\u7a0b\u3002", fontSize = 13.sp) }
         items(officialRoutes.value) { route ->
-            Trip40ListItem(route.title, "${route.daysCount} 天", "官方 · ${route.city}", true, false, {
+            Trip40ListItem(route.title, "${route.days.size} 天", "官方", true, false, {
                 previewDayId.value = null
                 showOfficialRoute(scope, catalog, route.id, loading, error, selectedRoute, pendingRouteId)
             })
@@ -70,10 +70,10 @@ private fun LazyListScope.buildTrip40SearchLazyColumn(
             item { Text(route.title, fontSize = 17.sp) }
             if (!route.unlocked) item {
                 Text("\u8fd9\u6761\u7ebf\u8def\u8fd8\u6ca1\u89e3\u9501\uff0c\u89e3\u9501\u540e\u5c31\u80fd\u52a0\u8fdb\u884c\u7a0b", fontSize = 13.sp)
-                Trip40Primary("\u89e3\u9501\u540e\u53ef\u52a0", onClick = { onUnlockRoute(route.id) }, compact = true)
+                Trip40Primary("\u89e3\u9501\u540e\u53ef\u52a0", onClick = { onUnlockRoute(route.id) })
             }
             items(route.days) { day ->
-                Trip40ListItem(day.title, day.category, if (route.unlocked) "点进来加" else "先预览", true, false, {
+                Trip40ListItem(day.title, "${day.planned.size} 个要去点", if (route.unlocked) "点进来加" else "先预览", true, false, {
                     if (route.unlocked) {
                         scope.launch {
                             loading.value = true
@@ -81,7 +81,7 @@ private fun LazyListScope.buildTrip40SearchLazyColumn(
                             try {
                                 // The route closes only after the day is added. On failure, the
                                 // route stays open and the message is shown.
-                                onPlanChange(catalog.addOfficialDay(plan, route, day))
+                                onPlanChange(Trip40Adjust.addOfficialDay(plan, catalog.day(day)).first)
                                 selectedRoute.value = null
                             } catch (e: Exception) {
                                 // A null exception message leaves error null, so no error row
@@ -100,7 +100,7 @@ private fun LazyListScope.buildTrip40SearchLazyColumn(
     } else {
         if (results.value.routes.isNotEmpty()) item { Text("整次旅行", fontSize = 17.sp) }
         items(results.value.routes) { route ->
-            Trip40ListItem(route.title, route.destination, route.keywords, true, false, {
+            Trip40ListItem(route.title, "${route.days.size} 天", "官方", true, false, {
                 // Clearing the query switches the list to the official-route branch, and routePage
                 // restarts at 0 for that list.
                 query.value = ""
@@ -110,24 +110,24 @@ private fun LazyListScope.buildTrip40SearchLazyColumn(
             })
         }
         item { Text("\u5b98\u65b9\u7684\u67d0\u4e00\u5929", fontSize = 17.sp); results.value.officialMessage?.let { Text(it, fontSize = 13.sp) } }
-        items(results.value.summaries.filter { it.kind == "DAY" }) { item -> Trip40ListItem(item.title, item.scope, item.subtitle) }
-        items(results.value.days) { day ->
-            Trip40ListItem(day.title, day.destination, day.keywords, true, false, {
+        items(results.value.summaries.filter { it.kind == "DAY" }) { item -> Trip40ListItem(item.title, item.reason, "") }
+        items(results.value.days) { (route, day) ->
+            Trip40ListItem(day.title, route.title, "官方", true, false, {
                 query.value = ""
                 routePage.intValue = 0
                 // This keeps the tapped day as the preview target. Taps on a whole route clear it
                 // instead.
                 previewDayId.value = day.id
-                showOfficialRoute(scope, catalog, day.routeId, loading, error, selectedRoute, pendingRouteId)
+                showOfficialRoute(scope, catalog, route.id, loading, error, selectedRoute, pendingRouteId)
             })
         }
         item { Text("官网 / 民间的一个点", fontSize = 17.sp) }
-        items(results.value.summaries.filter { it.kind == "POI" }) { item -> Trip40ListItem(item.title, item.scope, item.subtitle) }
+        items(results.value.summaries.filter { it.kind == "POI" }) { item -> Trip40ListItem(item.title, item.reason, "") }
         // With hotelsOnly, only hotels and official points lacking valid coordinates pass. A
         // non-hotel official point with valid coordinates is hidden.
-        items(results.value.points.filter { !hotelsOnly || it.hotel || (it.official && !it.coordinateValid) }) { point -> Trip40ListItem(point.name, if (point.hotel) "酒店 · ${point.typeLabel}" else "可选点 · ${point.typeLabel}", point.category, point.coordinateValid, false, { pendingStop.value = point; stopPickerOpen.value = true }) }
+        items(results.value.points.filter { !hotelsOnly || it.hotel || (it.official && !it.coordinateValid) }) { point -> Trip40ListItem(point.name, if (point.hotel) "酒店 · ${results.value.context(point)}" else "可选点 · ${results.value.context(point)}", if (point.official) "官方" else "民间", point.coordinateValid, false, { pendingStop.value = point; stopPickerOpen.value = true }) }
         item { Text("\u5730\u56fe\u4e0a\u7684\u5730\u70b9", fontSize = 17.sp); results.value.placesMessage?.let { Text(it, fontSize = 13.sp) } }
-        items(results.value.places.filter { !hotelsOnly || it.hotel }) { place -> Trip40ListItem(place.name, if (place.hotel) "搜酒店（民间补充）" else "民间补充 · 以地图为准", place.category, place.coordinateValid, false, { pendingStop.value = place; stopPickerOpen.value = true }) }
+        items(results.value.places.filter { !hotelsOnly || it.hotel }) { place -> Trip40ListItem(place.name, if (place.hotel) "搜酒店（民间补充）" else "民间补充 · 以地图为准", "民间", place.coordinateValid, false, { pendingStop.value = place; stopPickerOpen.value = true }) }
         // The empty state appears only when summaries, days, points and places are all empty,
         // nothing is loading, and there is neither an error nor a places message.
         if (results.value.summaries.isEmpty() && results.value.days.isEmpty() && results.value.points.isEmpty() && results.value.places.isEmpty() && !loading.value && error.value == null && results.value.placesMessage == null) item { Trip40EmptyState("没找到。换个词试试，比如城市名、会馆、景区、酒店。") }
@@ -153,7 +153,7 @@ private fun showOfficialRoute(
         loading.value = true
         error.value = null
         try {
-            selectedRoute.value = catalog.loadOfficialRoute(routeId)
+            selectedRoute.value = catalog.route(routeId)
         } catch (e: Exception) {
             error.value = e.message
         } finally {
@@ -185,7 +185,7 @@ private fun loadMoreOfficialRoutes(
         loading.value = true
         error.value = null
         try {
-            val next = catalog.officialRoutes(after = lastId, page = page + 1)
+            val next = catalog.routesAfter("", lastId)
             // A page is applied only if the query is still blank when it arrives. If a search was
             // typed meanwhile, the page is dropped and routePage stays put, so search results
             // never get older official routes mixed in.
@@ -222,7 +222,7 @@ private fun launchStopSelection(
         loading.value = true
         error.value = null
         try {
-            onStopAdded(catalog.addStop(plan, stop, dayIndex, hotel), dayIndex, stop)
+            onStopAdded(Trip40Rules.add(plan, dayIndex, catalog.resolve(stop), hotel), dayIndex, stop)
         } catch (e: Exception) {
             error.value = e.message
         } finally {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun selectPoint(
+internal fun selectPoint(
     plan: Trip40Plan,
     lodging: Boolean,
     onDay: (Int) -> Unit,
@@ -51,7 +51,7 @@ private fun selectPoint(
 }
 
 
-private fun inspect(
+internal fun inspect(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -82,6 +82,36 @@ private fun inspect(
     }
 }
 
+/**
+ * Ticks or unticks one official day. A route not yet shown is read first, so the ticked day
+ * always belongs to the route on screen.
+ */
+internal fun CoroutineScope.checkDay(
+    checked: MutableState<Set<String>>,
+    catalog: Trip40Catalog,
+    busy: MutableState<Boolean>,
+    expanded: MutableState<Trip40OfficialRoute?>,
+    error: MutableState<String?>,
+    route: Trip40OfficialRoute,
+    day: Trip40Day,
+) {
+    val ids = readSelectedIds(checked)
+    checked.value = if (day.id in ids) ids - day.id else ids + day.id
+    if (readExpandedRoute(expanded)?.id == route.id) return
+    writeBusy(busy, true)
+    writeError(error, null)
+    launch {
+        try {
+            writeExpandedRoute(expanded, catalog.route(route.id))
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            writeError(error, "官方行程暂时无法读取，请稍后重试")
+        } finally {
+            writeBusy(busy, false)
+        }
+    }
+}
 
 fun readResults(state: MutableState<Trip40SearchResults?>): Trip40SearchResults? = state.value
 

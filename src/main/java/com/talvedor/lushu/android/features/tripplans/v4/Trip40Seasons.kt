@@ -73,7 +73,7 @@ object Trip40Seasons {
         // The fingerprint covers every matched source, not only the out-of-season ones.
         return Trip40Issue(index, "season", "warn",
             "第 ${index + 1} 天是 ${date.monthValue} 月 ${date.dayOfMonth} 日。$text；出发前请查看当地路况。",
-            fingerprint = (listOf(date.toString()) + day.planned.map {
+            inputKey = (listOf(date.toString()) + day.planned.map {
                 "${it.id}:${it.route}:${it.sourceContentVersion}"
             } + sources.sortedBy { it.guideId }.map { "${it.guideId}:${it.raw}" }).joinToString("|"))
     }

@@ -20,22 +20,22 @@ class Trip40ServerCatalog(
     private fun routeRow(o: JsonObject): Trip40OfficialRoute {
         // "routeId" wins over "sourceRouteId". A row with neither throws, which fails the whole
         // list or search.
-        val routeId = trip40Id(requireNotNull(text(o, "routeId") ?: text(o, "sourceRouteId")))
+        val routeId = trip40Id(requireNotNull(o.text("routeId") ?: o.text("sourceRouteId")))
         access[routeId] = o.flag("hasFullAccess")
         return Trip40OfficialRoute(
-            sourceRouteId = routeId,
-            sourceRouteTitle = text(o, "sourceRouteTitle").orEmpty(),
-            hasFullAccess = o.flag("hasFullAccess"),
-            coverImageUrl = text(obj(o, "coverImage"), "url")
+            id = routeId,
+            title = o.text("sourceRouteTitle").orEmpty(),
+            unlocked = o.flag("hasFullAccess"),
+            coverUrl = o.obj("coverImage").text("url")
         )
     }
 
     private fun dayRow(o: JsonObject): Trip40Day {
         val source = Trip40ServerMapper.sourceInfo(o)
         source.routeId?.let { access[it] = source.hasAccess }
-        return Trip40Day("source:${text(o, "sourceDayId")}", text(o, "sourceDayTitle") ?: text(o, "title").orEmpty(), sourceDayId = text(o, "sourceDayId"), sourceContentVersion = text(o, "sourceContentVersion"), officialOrderVersion = text(o, "officialOrderVersion"), dayNumbers = listOfNotNull(source.dayNumber?.toIntOrNull()), sourceSummaries = listOf(source), canAdd = o.flag("canAdd"))
+        return Trip40Day("source:${o.text("sourceDayId")}", o.text("sourceDayTitle") ?: o.text("title").orEmpty(), sourceDayId = o.text("sourceDayId"), sourceContentVersion = o.text("sourceContentVersion"), officialOrderVersion = o.text("officialOrderVersion"), sources = listOfNotNull(source.dayNumber?.toIntOrNull()), sourceSummaries = listOf(source), canImport = o.flag("canAdd"))
     }
-    override suspend fun routesAfter(query: String, cursor: String?) = api.sources("ROUTE", query, cursor).map(::routeRow)
+    override suspend fun routesAfter(query: String, cursor: String) = api.sources("ROUTE", query, cursor).map(::routeRow)
     override suspend fun routes(query: String) = api.sources("ROUTE", query).map(::routeRow)
     override suspend fun route(id: String): Trip40OfficialRoute {
         val directory = api.directory(id)
@@ -73,7 +73,7 @@ class Trip40ServerCatalog(
         // On a duplicate key the source POI label replaces the map one. A missing key part renders
         // as "null".
         val pointContexts = mapPoiContext + sourcePois.associate { row ->
-            val key = "${text(row, "sourceRouteId")}:${text(row, "sourceDayId")}:${text(row, "officialPoiId")}"
+            val key = "${row.text("sourceRouteId")}:${row.text("sourceDayId")}:${row.text("officialPoiId")}"
             key to searchLabel(row)
         }
         // Rows with full access that cannot be added are split off from the addable points.
@@ -83,9 +83,9 @@ class Trip40ServerCatalog(
         val dayCards = sourceDays.map { routeRow(it) to dayRow(it) }
         val noFullAccessCards = sourcePois.filter { it in noFullPoiIds }.map { row ->
             Trip40SourceSummary(
-                label = text(row, "officialPoiId").orEmpty(),
-                name = text(row, "title").orEmpty(),
-                relation = "POI",
+                id = row.text("officialPoiId").orEmpty(),
+                title = row.text("title").orEmpty(),
+                kind = "POI",
                 reason = "${searchLabel(row)} · 官方地点资料待确认"
             )
         }
@@ -93,28 +93,28 @@ class Trip40ServerCatalog(
             val source = Trip40ServerMapper.sourceInfo(row)
             source.routeId?.let { access[it] = source.hasAccess }
             Trip40Stop(
-                id = "official-${text(row, "officialPoiId")}",
-                name = text(row, "title").orEmpty(),
+                id = "official-${row.text("officialPoiId")}",
+                name = row.text("title").orEmpty(),
                 lng = 0.0,
                 lat = 0.0,
                 official = true,
-                poiId = requireNotNull(text(row, "officialPoiId")),
+                poiId = requireNotNull(row.text("officialPoiId")),
                 route = source.routeId,
-                mapAddNumber = source.dayNumber?.toIntOrNull(),
-                canAdd = row.flag("canAdd"),
-                accessible = true,
-                sourceContentVersion = text(row, "sourceContentVersion"),
-                sourceDayId = text(row, "sourceDayId"),
+                officialDay = source.dayNumber?.toIntOrNull(),
+                accessible = row.flag("canAdd"),
+                accessKnown = true,
+                sourceContentVersion = row.text("sourceContentVersion"),
+                sourceDayId = row.text("sourceDayId"),
             )
         }
         return Trip40SearchResults(
             days = dayCards,
-            sourcePoints = sourceCards,
+            points = sourceCards,
             places = mapResult.first.places,
-            hotelNotice = "官方内容按来源线路确认权益。",
-            noFullAccessSources = noFullAccessCards,
+            officialMessage = "官方内容按来源线路确认权益。",
+            summaries = noFullAccessCards,
             routes = routeCards,
-            warning = mapResult.second,
+            placesMessage = mapResult.second,
             pointContexts = pointContexts
         )
     }
@@ -127,12 +127,12 @@ class Trip40ServerCatalog(
         return listOfNotNull(route, day).joinToString(" · ").ifBlank { "官方地点" }
     }
     override suspend fun reverse(lat: Double, lng: Double) =
-        Trip40Stop("map-${UUID.randomUUID()}", addressLookup?.invoke(lat, lng).orEmpty(), label = "custom", lat = lat, lng = lng, accessible = true)
+        Trip40Stop("map-${UUID.randomUUID()}", addressLookup?.invoke(lat, lng).orEmpty(), kind = "custom", lat = lat, lng = lng, accessible = true)
     override suspend fun introduction(stop: Trip40Stop): String {
         val row = api.officialContent(requireNotNull(planId), stop.id)
         // Denied content fails before any description is read.
         if (!row.flag("contentAccess")) throw Trip40Fault("SOURCE_ACCESS_DENIED", 403)
-        return text(row, "description").orEmpty()
+        return row.text("description").orEmpty()
     }
 
     override suspend fun guides(day: Trip40Day): List<Trip40Guide> =
@@ -144,17 +144,17 @@ class Trip40ServerCatalog(
             val location = listOfNotNull(source.routeTitle, dayLabel).joinToString(" · ")
             // Repeated section texts are dropped. The description is used only when no section
             // text remains.
-            val sectionText = rows(row, "guideSections")
+            val sectionText = row.rows("guideSections")
                 .filterIsInstance<JsonObject>()
-                .mapNotNull { text(it, "text") }
+                .mapNotNull { it.text("text") }
                 .distinct()
                 .joinToString("\n\n")
             Trip40Guide(
-                dayIndex = dayIndex,
-                routeTitle = location,
-                text = sectionText.ifBlank { text(row, "description").orEmpty() },
-                sourceRouteId = source.routeId,
-                sameRoute = row.flag("contentAccess")
+                day = dayIndex,
+                title = location,
+                text = sectionText.ifBlank { row.text("description").orEmpty() },
+                route = source.routeId,
+                accessible = row.flag("contentAccess")
             )
         }
 

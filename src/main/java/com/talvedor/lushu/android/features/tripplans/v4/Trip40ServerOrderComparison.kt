@@ -24,7 +24,7 @@ class Trip40ServerOrderComparison(
         }
         return try {
             val plans = candidates(input)
-            val path = "app/trip-plans/v4/${requireNotNull(input.original.planId).trip40Id()}/days/${input.dayId.trip40Id()}/route"
+            val path = "app/trip-plans/v4/${trip40Id(requireNotNull(input.original.planId))}/days/${trip40Id(input.dayId)}/route"
             val policy = api.wire.request("GET", "$path/compare-policy").jsonObject
             // The compare contract must match exactly. Any mismatch throws and is reported as
             // unavailable, even when the policy says it is enabled.
@@ -100,7 +100,7 @@ class Trip40ServerOrderComparison(
                     proposed.size == current.size &&
                     current != proposed
             )
-            current.forEach { it.trip40Id() }
+            current.forEach { trip40Id(it) }
             // The first stop is fixed, and when there is a stay for tonight it must stay last.
             require(current.first() == proposed.first())
             Trip40Rules.tonight(input.original, input.dayIndex)?.let {

@@ -12,9 +12,9 @@ import androidx.compose.ui.unit.dp
  */
 private class Trip40StopItemContent(
     private val items: List<Trip40Stop>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val stop = items[index]
         Text(
             text = stop.name,

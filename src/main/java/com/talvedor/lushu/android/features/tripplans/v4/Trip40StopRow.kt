@@ -23,12 +23,12 @@ class Trip40StopRow(
     private val stopMenu: MutableState<Trip40Stop?>,
     private val plan: MutableState<Trip40Plan>,
     private val d: Int,
-    private val server: Trip40LiveSession,
+    private val server: Trip40LiveSession?,
     private val sync: Trip40SyncState,
     private val history: MutableState<Trip40History>,
     private val selected: MutableState<Int>,
-    private val notice: MutableState<String>,
-    private val noticeAction: MutableState<String>,
+    private val notice: MutableState<String?>,
+    private val noticeAction: MutableState<String?>,
     private val reconcileDraft: MutableState<Boolean>,
     private val localDraft: MutableState<Boolean>,
 ) {
@@ -53,19 +53,7 @@ class Trip40StopRow(
             )
             Trip40TextButton(
                 onClick = {
-                    restoreTrackedStop(
-                        d = d,
-                        stop = stop,
-                        plan = plan,
-                        notice = notice,
-                        noticeAction = noticeAction,
-                        server = server,
-                        sync = sync,
-                        reconcileDraft = reconcileDraft,
-                        localDraft = localDraft,
-                        history = history,
-                        selected = selected,
-                    )
+                    StopStatusAction(d, stop, plan, notice, noticeAction, server, sync, reconcileDraft, localDraft, history, selected).invoke()
                 },
                 content = { Text("恢复") },
                 modifier = Modifier.testTag("trip40_restore_${stop.id}"),

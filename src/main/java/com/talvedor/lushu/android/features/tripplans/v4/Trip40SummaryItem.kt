@@ -13,9 +13,9 @@ internal class Trip40SummaryItem(private val items: List<Trip40SourceSummary>) {
     fun LazyItemScope.Content(index: Int) {
         val summary = items[index]
         ListItem(
-            headlineContent = { Trip40SummaryHeadline(summary) },
-            supportingContent = { Trip40SummarySupporting(summary) },
-            trailingContent = { Trip40SummaryTrailing() },
+            headlineContent = Trip40SearchLambda_8_1_1_13_1(summary),
+            supportingContent = Trip40SearchLambda_8_1_1_13_2(summary),
+            trailingContent = `lambda-9`,
         )
     }
 }

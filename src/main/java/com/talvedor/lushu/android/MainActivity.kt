@@ -2909,37 +2909,37 @@ private fun NavBackStackEntry.toAssetRouteInfo(): RouteAssetRouteInfo? {
 private fun MainTabs(
     authViewModel: AuthViewModel,
     homeViewModel: HomeViewModel,
-    onOpenRoute: (Int) -> Unit,
-    onOpenGuidePurchase: (OfflineDownloadedRouteEntry.ExpiredWithoutGuide) -> Unit,
-    onOpenSearch: () -> Unit,
-    onOpenTopic: (Int) -> Unit,
-    onOpenHzRenewal: () -> Unit,
-    onOpenBazi: () -> Unit,
-    onOpenCustomRoute: () -> Unit,
-    onOpenXiAn: () -> Unit,
-    onOpenFeedback: () -> Unit,
-    onOpenHzOrders: () -> Unit,
+    onRouteClick: (Int) -> Unit,
+    onRouteClickWithGuide: (OfflineDownloadedRouteEntry.ExpiredWithoutGuide) -> Unit,
+    onExploreSearch: () -> Unit,
+    onExploreSearchSeason: (Int) -> Unit,
+    onExploreMapOverview: () -> Unit,
+    onOpenLogin: () -> Unit,
     onOpenMembership: () -> Unit,
-    onContactSupport: () -> Unit,
-    onChangePassword: () -> Unit,
-    onOpenPlanner: () -> Unit,
-    onOpenNotice: (String) -> Unit,
-    onOpenOfflineMaps: () -> Unit,
-    onOpenDownloads: () -> Unit,
-    onOpenInvoices: () -> Unit,
-    onLogout: () -> Unit,
-    onOpenTransport: () -> Unit,
-    onAccountSecurity: () -> Unit,
-    onOpenWallet: () -> Unit,
-    onOpenHzOrderDetail: (String) -> Unit,
-    onBookRoute: (String) -> Unit,
-    onClaimBenefit: (String) -> Unit,
-    onCompareListing: (Int) -> Unit,
-    onOpenCustomerService: () -> Unit,
-    onOpenAllListings: () -> Unit,
-    onCollectListing: (Int) -> Unit,
-    requestedTab: Int,
-    onConsumeRequestedTab: () -> Unit,
+    onOpenTripPlans: () -> Unit,
+    onOpenMyRoutes: () -> Unit,
+    onOpenOrders: () -> Unit,
+    onOpenReservations: () -> Unit,
+    onGiftClaimHint: () -> Unit,
+    onGiftRedeemEntry: () -> Unit,
+    onPersonalRoadConditions: () -> Unit,
+    onOpenRoadCondition: (String) -> Unit,
+    onOpenRoadConditionReport: () -> Unit,
+    onOpenMyRoadReports: () -> Unit,
+    onOpenProfileEdit: () -> Unit,
+    onOpenHelp: () -> Unit,
+    onOpenSettings: () -> Unit,
+    onOpenAccountDeletion: () -> Unit,
+    onSignOut: () -> Unit,
+    onOpenWebPayload: (String) -> Unit,
+    onOpenActivityDetail: (String) -> Unit,
+    onOpenBenefitDetail: (String) -> Unit,
+    onOpenBenefitRedemption: (Int) -> Unit,
+    onOpenBenefitClaimHistory: () -> Unit,
+    onOpenLegacyBenefits: () -> Unit,
+    onOpenBenefitDisplay: (Int) -> Unit,
+    tabIndex: Int,
+    onTabIndexConsumed: () -> Unit,
 ) {
     val authState by authViewModel.uiState.collectAsState()
     val membershipState by homeViewModel.membership.collectAsState()
@@ -2949,20 +2949,20 @@ private fun MainTabs(
     // them, instead of trusting the membership value alone.
     val homeMembershipState =
         visibleHomeMembershipState(
-            requestedSessionIdentity = activeSessionIdentity,
-            activeSessionIdentity = authState.sessionIdentity,
-            membership = membershipState,
+            loadedSessionIdentity = activeSessionIdentity,
+            currentSessionIdentity = authState.sessionIdentity,
+            state = membershipState,
         )
     // `rememberSaveable` keeps the selected tab across configuration changes and saved-state
     // restoration.
     var selectedTab by rememberSaveable { mutableIntStateOf(0) }
     // Only tabs 0..3 are applied and consumed. Any other value leaves both the current selection
     // and the pending request untouched.
-    LaunchedEffect(requestedTab) {
-        val tab = requestedTab
+    LaunchedEffect(tabIndex) {
+        val tab = tabIndex
         if (tab in 0..3) {
             selectedTab = tab
-            onConsumeRequestedTab()
+            onTabIndexConsumed()
         }
     }
     // Membership loads only while a tab other than 0 is shown. It reloads on tab switches and
@@ -3025,58 +3025,57 @@ private fun MainTabs(
         bottomBar = {
             PtlsBottomTabBar(
                 selectedIndex = selectedTab,
-                onSelect = { selectedTab = it },
-                darkMode = darkHomeChrome,
+                onSelected = { selectedTab = it },
+                isDark = darkHomeChrome,
             )
         },
         containerColor = if (darkHomeChrome) Color(0xFF121815) else PtlsColors.pageBackground,
     ) { padding ->
-        MainTabsContent(
+        mainTabsContent(
+            authViewModel = authViewModel,
             homeViewModel = homeViewModel,
-            onOpenRoute = onOpenRoute,
-            onBookRoute = onBookRoute,
-            onClaimBenefit = onClaimBenefit,
-            onOpenGuidePurchase = onOpenGuidePurchase,
-            onOpenSearch = onOpenSearch,
-            onOpenHzRenewal = onOpenHzRenewal,
-            onOpenXiAn = onOpenXiAn,
+            authState = authState,
             homeMembershipState = homeMembershipState,
             hzBookingViewModel = hzBookingViewModel,
-            authState = authState,
-            onOpenOfflineMaps = onOpenOfflineMaps,
-            onOpenBazi = onOpenBazi,
-            onOpenPlanner = onOpenPlanner,
-            onOpenNotice = onOpenNotice,
-            onOpenTopic = onOpenTopic,
-            onOpenCustomRoute = onOpenCustomRoute,
             listingsViewModel = listingsViewModel,
             benefitViewModel = benefitViewModel,
-            onCompareListing = onCompareListing,
-            onOpenAllListings = onOpenAllListings,
-            onCollectListing = onCollectListing,
-            authViewModel = authViewModel,
-            onOpenFeedback = onOpenFeedback,
-            onOpenHzOrders = onOpenHzOrders,
+            onRouteClick = onRouteClick,
+            onRouteClickWithGuide = onRouteClickWithGuide,
+            onExploreSearch = onExploreSearch,
+            onExploreSearchSeason = onExploreSearchSeason,
+            onExploreMapOverview = onExploreMapOverview,
+            onOpenLogin = onOpenLogin,
             onOpenMembership = onOpenMembership,
-            onOpenDownloads = onOpenDownloads,
-            onOpenInvoices = onOpenInvoices,
-            onLogout = onLogout,
-            onOpenTransport = onOpenTransport,
-            onContactSupport = onContactSupport,
-            onChangePassword = onChangePassword,
-            onAccountSecurity = onAccountSecurity,
-            onOpenWallet = onOpenWallet,
-            onOpenCustomerService = onOpenCustomerService,
+            onOpenTripPlans = onOpenTripPlans,
+            onOpenMyRoutes = onOpenMyRoutes,
+            onOpenOrders = onOpenOrders,
+            onOpenReservations = onOpenReservations,
+            onGiftClaimHint = onGiftClaimHint,
+            onGiftRedeemEntry = onGiftRedeemEntry,
+            onPersonalRoadConditions = onPersonalRoadConditions,
+            onOpenRoadCondition = onOpenRoadCondition,
+            onOpenRoadConditionReport = onOpenRoadConditionReport,
+            onOpenMyRoadReports = onOpenMyRoadReports,
+            onOpenProfileEdit = onOpenProfileEdit,
+            onOpenHelp = onOpenHelp,
+            onOpenSettings = onOpenSettings,
+            onOpenAccountDeletion = onOpenAccountDeletion,
+            onSignOut = onSignOut,
+            onOpenActivityDetail = onOpenActivityDetail,
+            onOpenBenefitDetail = onOpenBenefitDetail,
+            onOpenBenefitRedemption = onOpenBenefitRedemption,
+            onOpenBenefitClaimHistory = onOpenBenefitClaimHistory,
+            onOpenLegacyBenefits = onOpenLegacyBenefits,
+            onOpenBenefitDisplay = onOpenBenefitDisplay,
             selectedTab = selectedTab,
-            setSelectedTab = { selectedTab = it },
-            padding = padding,
+            contentPadding = padding,
         )
         }
         // Declared after the `Scaffold` inside the `Box`, so the booking host draws on top of the
         // tabs and the bottom bar.
         HzBookingHost(
             viewModel = hzBookingViewModel,
-            onContinuePayment = onOpenHzOrderDetail,
+            onOpenWeb = onOpenWebPayload,
         )
     }
 }
@@ -3084,132 +3083,111 @@ private fun MainTabs(
 // Scaffold content of the main tabs: shows the screen for the selected tab inside the padding.
 @Composable
 private fun mainTabsContent(
-    models: HomeViewModel,
-    onOpen: (String) -> Unit,
-    onListings: (String) -> Unit,
-    onMyBookings: (String) -> Unit,
-    onMyPublished: (String) -> Unit,
-    onMessages: () -> Unit,
-    onFavorites: () -> Unit,
-    onEntitlements: () -> Unit,
-    ownerIdentityRow: HomeMembershipState,
-    hzBookingModels: HzBookingViewModel,
-    loginUiState: State<AuthViewModel.UiState>,
-    onLogin: () -> Unit,
-    onTermsOfUse: () -> Unit,
-    onPrivacyPolicy: () -> Unit,
-    onHomeCategory: (String) -> Unit,
-    onPublishedSelect: (String) -> Unit,
-    onExpiredGuideUpdate: () -> Unit,
-    listingsModels: ListingsViewModel,
-    benefitModels: BenefitViewModel,
-    onCreateActivity: (String) -> Unit,
-    onApplyIdentity: () -> Unit,
-    onBenefitOrder: (String) -> Unit,
-    auth: AuthViewModel,
-    onNotificationSettings: () -> Unit,
-    onDataPrivacy: () -> Unit,
-    onHelpSupport: () -> Unit,
-    onFeedback: () -> Unit,
-    onLoadAppUpdateConfig: () -> Unit,
-    onCheckAppUpdate: () -> Unit,
-    test3: () -> Unit,
-    test4: () -> Unit,
-    test5: () -> Unit,
-    test6: () -> Unit,
-    test7: () -> Unit,
-    test8: () -> Unit,
-    selectedTab: MutableIntState,
+    authViewModel: AuthViewModel,
+    homeViewModel: HomeViewModel,
+    authState: AuthViewModel.UiState,
+    homeMembershipState: HomeMembershipState,
+    hzBookingViewModel: HzBookingViewModel,
+    listingsViewModel: ListingsViewModel,
+    benefitViewModel: BenefitViewModel,
+    onRouteClick: (Int) -> Unit,
+    onRouteClickWithGuide: (OfflineDownloadedRouteEntry.ExpiredWithoutGuide) -> Unit,
+    onExploreSearch: () -> Unit,
+    onExploreSearchSeason: (Int) -> Unit,
+    onExploreMapOverview: () -> Unit,
+    onOpenLogin: () -> Unit,
+    onOpenMembership: () -> Unit,
+    onOpenTripPlans: () -> Unit,
+    onOpenMyRoutes: () -> Unit,
+    onOpenOrders: () -> Unit,
+    onOpenReservations: () -> Unit,
+    onGiftClaimHint: () -> Unit,
+    onGiftRedeemEntry: () -> Unit,
+    onPersonalRoadConditions: () -> Unit,
+    onOpenRoadCondition: (String) -> Unit,
+    onOpenRoadConditionReport: () -> Unit,
+    onOpenMyRoadReports: () -> Unit,
+    onOpenProfileEdit: () -> Unit,
+    onOpenHelp: () -> Unit,
+    onOpenSettings: () -> Unit,
+    onOpenAccountDeletion: () -> Unit,
+    onSignOut: () -> Unit,
+    onOpenActivityDetail: (String) -> Unit,
+    onOpenBenefitDetail: (String) -> Unit,
+    onOpenBenefitRedemption: (Int) -> Unit,
+    onOpenBenefitClaimHistory: () -> Unit,
+    onOpenLegacyBenefits: () -> Unit,
+    onOpenBenefitDisplay: (Int) -> Unit,
+    selectedTab: Int,
     contentPadding: PaddingValues,
 ) {
+    // Keyed on the membership state, so the hotel booking trigger gets the current member and
+    // identity flags.
+    val openHotelBooking = remember(homeMembershipState, hzBookingViewModel) {
+        {
+            hzBookingViewModel.trigger(
+                homeMembershipState.isActiveMember(),
+                homeMembershipState.isIdentityKnown()
+            )
+        }
+    }
     Box(modifier = Modifier.padding(contentPadding)) {
         // Tabs 0 to 2 are explicit; any other value, including negatives, shows the profile
         // screen.
-        when (selectedTab.intValue) {
+        when (selectedTab) {
             0 ->
                 HomeScreen(
-                    models,
-                    loginUiState.value.isSignedIn,
-                    loginUiState.value.sessionIdentity,
-                    onOpen,
-                    onListings,
-                    onMyBookings,
-                    onMyPublished,
-                    onMessages,
-                    onFavorites,
-                    onEntitlements,
-                    remember(ownerIdentityRow, hzBookingModels) {
-                        {
-                            // Keyed on ownerIdentityRow, so the lambda is rebuilt when the
-                            // membership state changes and trigger gets the current member and
-                            // identity flags.
-                            hzBookingModels.trigger(
-                                isActiveMember(ownerIdentityRow),
-                                isIdentityKnown(ownerIdentityRow)
-                            )
-                        }
-                    },
-                    remember(loginUiState, onLogin, onTermsOfUse) {
-                        {
-                            // The lambda is keyed on the State object, not its value, so it reads
-                            // the sign-in flag at click time. Signed in calls onLogin, otherwise
-                            // onTermsOfUse.
-                            if (loginUiState.value.isSignedIn) {
-                                onLogin()
-                            } else {
-                                onTermsOfUse()
-                            }
-                        }
-                    },
-                    onPrivacyPolicy,
-                    onHomeCategory,
-                    onPublishedSelect,
-                    onExpiredGuideUpdate
+                    homeViewModel,
+                    authState.isSignedIn,
+                    authState.sessionIdentity,
+                    onRouteClick,
+                    onOpenActivityDetail,
+                    onOpenBenefitDetail,
+                    onRouteClickWithGuide,
+                    onExploreSearch,
+                    onExploreMapOverview,
+                    onOpenTripPlans,
+                    openHotelBooking,
+                    onOpenRoadConditionReport,
+                    onPersonalRoadConditions,
+                    onOpenRoadCondition,
+                    onExploreSearchSeason,
+                    onOpenMembership
                 )
-            1 -> ActivityListScreen(listingsModels, onListings)
+            1 -> ActivityListScreen(listingsViewModel, onOpenActivityDetail)
             2 ->
                 BenefitCatalogScreen(
-                    benefitModels.controller,
-                    ownerIdentityRow,
-                    onCreateActivity,
-                    onTermsOfUse,
-                    onExpiredGuideUpdate,
-                    onApplyIdentity,
-                    onBenefitOrder
+                    benefitViewModel.controller,
+                    homeMembershipState,
+                    onOpenBenefitRedemption,
+                    onOpenBenefitClaimHistory,
+                    onOpenLegacyBenefits,
+                    onOpenMembership,
+                    onOpenBenefitDisplay
                 )
             else -> {
                 // viewModel() returns the instance held by the nearest ViewModelStoreOwner, so
                 // switching tabs reuses it while that owner lives.
                 val summaryViewModel: ProfileSummaryViewModel = viewModel()
                 ProfileScreen(
-                    auth,
+                    authViewModel,
                     summaryViewModel,
-                    onTermsOfUse,
-                    onExpiredGuideUpdate,
-                    onEntitlements,
-                    onNotificationSettings,
-                    onDataPrivacy,
-                    onHelpSupport,
-                    remember(ownerIdentityRow, hzBookingModels) {
-                        {
-                            // Same trigger as the home tab, built from the current
-                            // ownerIdentityRow.
-                            hzBookingModels.trigger(
-                                isActiveMember(ownerIdentityRow),
-                                isIdentityKnown(ownerIdentityRow)
-                            )
-                        }
-                    },
-                    onPrivacyPolicy,
-                    onFeedback,
-                    onLoadAppUpdateConfig,
-                    onCheckAppUpdate,
-                    test3,
-                    test4,
-                    test5,
-                    test6,
-                    test7,
-                    test8
+                    onOpenLogin,
+                    onOpenMembership,
+                    onOpenTripPlans,
+                    onOpenMyRoutes,
+                    onOpenOrders,
+                    onOpenReservations,
+                    openHotelBooking,
+                    onPersonalRoadConditions,
+                    onOpenMyRoadReports,
+                    onOpenProfileEdit,
+                    onOpenHelp,
+                    onOpenSettings,
+                    onGiftClaimHint,
+                    onGiftRedeemEntry,
+                    onOpenAccountDeletion,
+                    onSignOut
                 )
             }
         }

@@ -1180,7 +1180,7 @@ private fun TripPlanChecklistTab(
         }
         // Rows are keyed by check id so row state follows the item when the list changes;
         // LazyColumn throws if two checks share an id. Every row is disabled while loading, and
-        // only the row whose id equals busyItemId shows as busy.
+        // only the row whose busy key ("check-" plus its id) equals busyItemId shows as busy.
         items(item.checklist, key = { it.id }) { check ->
             TripPlanChecklistRow(
                 item = check,

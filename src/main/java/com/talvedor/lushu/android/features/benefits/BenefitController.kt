@@ -47,7 +47,7 @@ class BenefitController(
         job = scope.launch { runLaunch(block, current) }
     }
 
-    fun loadCatalog(append: Boolean = false) {
+    fun requestCatalog(append: Boolean = false) {
         if (append && (!_state.value.productsMore || _state.value.loading)) return
         launch { loadCatalog(append) }
     }
@@ -130,12 +130,12 @@ class BenefitController(
 
     fun reapply(claim: BenefitClaim, onReady: (Int) -> Unit) = launch(busy = true) { prepareReapply(claim, onReady) }
 
-    fun loadClaims(append: Boolean = false) {
+    fun requestClaims(append: Boolean = false) {
         if (append && (!_state.value.claimsMore || _state.value.loading)) return
         launch { loadClaims(append) }
     }
 
-    fun loadOrders(append: Boolean = false) {
+    fun requestOrders(append: Boolean = false) {
         if (append && (!_state.value.ordersMore || _state.value.loading)) return
         launch { loadOrdersPage(append) }
     }

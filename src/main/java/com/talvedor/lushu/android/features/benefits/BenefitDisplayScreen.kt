@@ -50,7 +50,7 @@ fun BenefitDisplayScreen(id: Int, model: ListingDetailViewModel, onBack: () -> U
     if (id !in setOf(7, 12)) return
     val state by model.state.collectAsState()
     // Keyed on id, so the detail reloads whenever the id changes, not on every recomposition.
-    LaunchedEffect(id) { model.load(id, ListingKind.Benefit) }
+    LaunchedEffect(id) { model.load(id.toLong(), ListingKind.Benefit) }
     val detail = (state as? UiState.Loaded)?.detail
     // The first detail image doubles as the group QR code. It stays null while loading, on
     // failure, or when the list is empty.
@@ -65,14 +65,14 @@ fun BenefitDisplayScreen(id: Int, model: ListingDetailViewModel, onBack: () -> U
     // Used only below API 29. The user picks the destination file, and the callback writes the QR
     // there.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("image/png")) { uri ->
-        if (uri != null && qr != null) scope.launch { save(context, qr, uri) { message = it } }
+        if (uri != null && qr != null) scope.launch { saveBenefitImage(context, qr, uri) { message = it } }
     }
     // Ignores taps while a save is running or before a QR exists.
     val save = {
         if (qr != null && !saving) {
             // From API 29 the image is saved without a picker. Below that, the document picker
             // opens with a suggested file name.
-            if (Build.VERSION.SDK_INT >= 29) scope.launch { saving = true; saveImage(context, qr) { message = it }; saving = false }
+            if (Build.VERSION.SDK_INT >= 29) scope.launch { saving = true; saveBenefitImage(context, qr, null) { message = it }; saving = false }
             else picker.launch("路书交流群二维码.png")
         }
     }
@@ -86,8 +86,7 @@ fun BenefitDisplayScreen(id: Int, model: ListingDetailViewModel, onBack: () -> U
     }
     BenefitPage(
         null, onBack,
-        overlayTopBar = true,
-        footer = {
+        bottomBar = {
             BenefitFooter {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                     BenefitSupport { support = true }
@@ -102,10 +101,10 @@ fun BenefitDisplayScreen(id: Int, model: ListingDetailViewModel, onBack: () -> U
         }
     ) {
         when (val current = state) {
-            UiState.Loading -> item { BenefitSkeleton() }
-            is UiState.Failed -> item { Text(current.message); TextButton({ model.load(id, ListingKind.Benefit, true) }) { Text("重试") } }
+            UiState.Loading -> item(content = ComposableSingletonsBenefitDisplayScreenKt.lambda447463072)
+            is UiState.Failed -> item { Text(current.message); TextButton({ model.load(id.toLong(), ListingKind.Benefit, true) }) { Text("重试") } }
             is UiState.Loaded -> {
-                item { BenefitCover(current.detail.coverURL, Modifier.fillMaxWidth().height(290.dp), eager = true) }
+                item { AsyncImage(current.detail.coverURL, null, Modifier.fillMaxWidth().height(290.dp), contentScale = ContentScale.Crop) }
                 item {
                     BenefitPanel {
                         Text(current.detail.title, fontSize = 18.sp, fontWeight = FontWeight.Bold)
@@ -137,7 +136,7 @@ fun BenefitDisplayScreen(id: Int, model: ListingDetailViewModel, onBack: () -> U
                         BenefitPanel {
                             Text("长按识别二维码进群，或保存到相册再扫", fontSize = 13.sp)
                             Text("微信群二维码 7 天会过期，过期后由我们更换", fontSize = 12.sp)
-                            BenefitButton("保存到相册", { save() }, Modifier.fillMaxWidth(), enabled = qr != null, outlined = true)
+                            BenefitButton("保存到相册", { save() }, Modifier.fillMaxWidth(), enabled = qr != null)
                         }
                     }
                 }

@@ -93,7 +93,7 @@ internal fun BenefitCatalogScreen(
     onOpenDisplay: (Int) -> Unit,
 ) {
     val state by controller.state.collectAsState()
-    LaunchedEffect(controller) { controller.loadCatalog() }
+    LaunchedEffect(controller) { controller.requestCatalog() }
     BenefitPage(title = null, onBack = {}, showBack = false) {
         item(content = `ComposableSingletons$BenefitScreensKt`.`lambda$-708096283`)
         item {
@@ -102,11 +102,11 @@ internal fun BenefitCatalogScreen(
                 TextButton(onOpenLegacy) { Text("更早的福利") }
             }
         }
-        state.displayError?.let { item { BenefitPanel { Text(it); BenefitButton("重试", { controller.loadCatalog() }) } } }
+        state.displayError?.let { item { BenefitPanel { Text(it); BenefitButton("重试", { controller.requestCatalog() }) } } }
         items(state.displayProducts, key = { "display-${it.id}" }) { listing ->
             BenefitCatalogCard(listing.title, listing.subtitle, listing.coverURL, null) { onOpenDisplay(listing.id.toInt()) }
         }
-        benefitError(state.error) { controller.loadCatalog() }
+        benefitError(state.error) { controller.requestCatalog() }
         items(state.products.sortedWith(catalogOrder), key = { it.id }) { product ->
             // Signed-in users whose membership doesn't cover the product yet get the unlock hint.
             val unlock = controller.signedIn &&
@@ -116,7 +116,7 @@ internal fun BenefitCatalogScreen(
             if (unlock) TextButton(onOpenMembership) { Text("开通会员") }
         }
         if (state.loading) item { CircularProgressIndicator() }
-        else if (state.productsMore) item { BenefitButton("加载更多", { controller.loadCatalog(append = true) }) }
+        else if (state.productsMore) item { BenefitButton("加载更多", { controller.requestCatalog(append = true) }) }
     }
 }
 
@@ -381,10 +381,10 @@ fun BenefitRecordsScreen(
     onBenefitOrderPurchased: (String) -> Unit,
 ) {
     val state by controller.state.collectAsState()
-    LaunchedEffect(isClaims) { if (isClaims) controller.loadClaims() else controller.loadOrders() }
+    LaunchedEffect(isClaims) { if (isClaims) controller.requestClaims() else controller.requestOrders() }
     val more = if (isClaims) state.claimsMore else state.ordersMore
     BenefitPage(title = "我的福利", onBack = onBack) {
-        benefitError(state.error) { if (isClaims) controller.loadClaims() else controller.loadOrders() }
+        benefitError(state.error) { if (isClaims) controller.requestClaims() else controller.requestOrders() }
         if (!state.loading && state.error == null && (if (isClaims) state.claims else state.orders).isEmpty()) {
             item { BenefitEmpty("还没有福利记录", onBenefitClaimed) }
         }
@@ -408,7 +408,7 @@ fun BenefitRecordsScreen(
             }
         }
         if (state.loading) item { CircularProgressIndicator() }
-        else if (more) item { BenefitButton("加载更多", { if (isClaims) controller.loadClaims(true) else controller.loadOrders(true) }) }
+        else if (more) item { BenefitButton("加载更多", { if (isClaims) controller.requestClaims(true) else controller.requestOrders(true) }) }
         item { TextButton(onNavigateToLegacyOrders) { Text("更早的福利订单和申请 ›") } }
     }
 }

@@ -5,3 +5,4 @@ package com.talvedor.lushu.android.features.routedetail
  */
 fun journeyUnit(routeUsesPlayUnit: Boolean, journeyType: Int?) =
     if (routeUsesPlayUnit || journeyType == 2) "条" else "天"
+

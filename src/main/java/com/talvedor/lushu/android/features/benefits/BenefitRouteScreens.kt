@@ -95,7 +95,7 @@ internal fun BenefitCatalogScreen(
     val state by controller.state.collectAsState()
     LaunchedEffect(controller) { controller.requestCatalog() }
     BenefitPage(title = null, onBack = {}, showBack = false) {
-        item(content = `ComposableSingletons$BenefitScreensKt`.`lambda$-708096283`)
+        item { Text("福利", Modifier.fillMaxWidth().testTag("benefit_catalog_title"), fontSize = 18.sp, fontWeight = FontWeight.Bold) }
         item {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 if (controller.signedIn) TextButton(onOpenRecords) { Text("我的福利") }

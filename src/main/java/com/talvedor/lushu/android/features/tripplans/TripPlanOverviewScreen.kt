@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
@@ -56,10 +57,10 @@ import com.talvedor.lushu.android.core.map.MapAnnotation
 import com.talvedor.lushu.android.core.map.MapSafeAreaInsets
 import com.talvedor.lushu.android.core.map.RouteGroupPalette
 import com.talvedor.lushu.android.core.map.RouteMapContainer
+import com.talvedor.lushu.android.ui.components.PtlsDrawerToggle
 import com.talvedor.lushu.android.ui.components.PtlsMapTopPill
 import com.talvedor.lushu.android.ui.components.PtlsPrimaryButton
 import com.talvedor.lushu.android.ui.components.PtlsSecondaryButton
-import com.talvedor.lushu.android.ui.components.PtlsDrawerToggle
 import com.talvedor.lushu.android.ui.theme.PtlsColors
 import com.talvedor.lushu.android.ui.theme.PtlsShapes
 
@@ -187,7 +188,7 @@ private fun OverviewContent(
         val annotations = pendingStopAnnotations(overview) +
             overview.days.mapIndexedNotNull { index, day ->
                 day.center?.let {
-                    // center is read as [latitude, longitude]. serial is the 1-based position in
+                    // center is read as [latitude, longitude]. dayNumber is the 1-based position in
                     // overview.days, not dayIndex.
                     MapAnnotation(
                         title = day.title,
@@ -195,7 +196,7 @@ private fun OverviewContent(
                         longitude = it[1],
                         kind = MapAnnotation.Kind.DAY,
                         id = day.id.toString(),
-                        serial = index + 1,
+                        dayNumber = index + 1,
                     )
                 }
             }
@@ -204,7 +205,7 @@ private fun OverviewContent(
             emptyList(),
             emptyList(),
             polylines,
-            polylineGroupStyle = AdditionalLineStyle.DayGroups,
+            additionalLineStyle = AdditionalLineStyle.DayGroups,
             annotations = annotations,
             safeAreaInsets = MapSafeAreaInsets(88.dp, 64.dp, drawerHeight),
             onAnnotationClick = { annotation ->
@@ -214,8 +215,8 @@ private fun OverviewContent(
                     }
                 }
             },
-            hasLocationPermission = mapTools.hasLocationPermission,
-            locateToken = mapTools.locateToken,
+            myLocationEnabled = mapTools.hasLocationPermission,
+            locateRequest = mapTools.locateToken,
             satelliteLayer = mapTools.satelliteLayer,
             cameraRequest = mapTools.cameraRequest,
             modifier = Modifier.fillMaxSize(),
@@ -253,7 +254,7 @@ private fun OverviewContent(
 
         TripPlanMapToolRail(
             tools = mapTools,
-            mapLines = overview.days.flatMap { if (it.isReady) it.polyline else emptyList() },
+            routeLine = overview.days.flatMap { if (it.isReady) it.polyline else emptyList() },
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .statusBarsPadding()
@@ -312,7 +313,7 @@ private fun OverviewContent(
         ) {
             PtlsDrawerToggle(
                 expanded = expanded,
-                onClick = { expanded = !expanded },
+                onToggle = { expanded = !expanded },
                 modifier = Modifier.align(Alignment.CenterHorizontally),
             )
             Column(
@@ -566,7 +567,7 @@ private fun AddDayCard(busy: Boolean, isAdding: Boolean, onClick: () -> Unit) {
 
 /**
  * Only days that are not ready contribute, one annotation per unrouted stop. groupNumber is the
- * day's 1-based position in the list, matching the serial on DAY annotations, and id is the day id
+ * day's 1-based position in the list, matching the dayNumber on DAY annotations, and id is the day id
  * used by the tap handler.
  */
 internal fun pendingStopAnnotations(overview: TripPlanOverview): List<MapAnnotation> =
@@ -580,7 +581,7 @@ internal fun pendingStopAnnotations(overview: TripPlanOverview): List<MapAnnotat
                     longitude = stop.longitude,
                     kind = MapAnnotation.Kind.PENDING_STOP,
                     id = day.id.toString(),
-                    subtitle = "这一天还没有生成路线",
+                    description = "这一天还没有生成路线",
                     groupNumber = dayIndex + 1,
                 )
             }
@@ -607,4 +608,26 @@ internal fun planOverviewActionsStacked(
     val primaryWidth = rowWidth * PLAN_OVERVIEW_PRIMARY_WEIGHT / (PLAN_OVERVIEW_PRIMARY_WEIGHT + 1f)
     val primaryAvailable = primaryWidth - PLAN_OVERVIEW_BUTTON_PADDING_DP
     return labelWidthDp > primaryAvailable
+}
+
+internal class DayItemContent(
+    private val items: List<*>,
+    private val onDayClick: (Long, Boolean) -> Unit,
+) {
+    @Composable
+    fun LazyItemScope.invoke(index: Int) {
+        // Every item must be a TripPlanOverviewDay; anything else throws ClassCastException.
+        val day = items[index] as TripPlanOverviewDay
+        // Day numbers start at 1, so index 0 shows as day 1.
+        val dayNo = index + 1
+        // The same click object is kept until onDayClick or day changes.
+        val onClick = remember(onDayClick, day) {
+            DayClickAction(onDayClick, day)
+        }
+        OverviewDayCard(
+            index = dayNo,
+            day = day,
+            onClick = onClick,
+        )
+    }
 }

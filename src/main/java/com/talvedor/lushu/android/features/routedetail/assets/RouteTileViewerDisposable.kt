@@ -7,7 +7,7 @@ import ovh.plrapps.mapcompose.api.centroidY
 import ovh.plrapps.mapcompose.api.scale
 import ovh.plrapps.mapcompose.ui.state.MapState
 
-private class RouteTileViewerDisposable(
+internal class RouteTileViewerDisposable(
     private val positionStore: RouteMapReadingPositionStore,
     private val mapState: MapState,
     private val imageTileSession: OfflineImageTileSession,
@@ -17,9 +17,9 @@ private class RouteTileViewerDisposable(
         // down next and the tile session closed last.
         positionStore.save(
             RouteMapReadingPosition(
-                centroidX = mapState.centroidX,
-                centroidY = mapState.centroidY,
-                zoom = mapState.scale,
+                x = mapState.centroidX,
+                y = mapState.centroidY,
+                scale = mapState.scale,
             ),
         )
         mapState.shutdown()

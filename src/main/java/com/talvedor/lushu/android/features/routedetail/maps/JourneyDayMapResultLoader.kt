@@ -26,7 +26,7 @@ internal class JourneyDayMapResultLoader(
         // Spots load alongside the path request; if any check below throws, coroutineScope cancels
         // this request.
         val poisDeferred = if (policy.canLoadPOI) {
-            async { model.loadPOIs(policy, client, guideId, journeyType, dateId) }
+            async { RoutePoiRequest(policy, client, guideId, journeyType, dateId)() }
         } else {
             null
         }
@@ -75,10 +75,8 @@ internal class JourneyDayMapResultLoader(
         // pair, so the path still shows without spots.
         val spotsResult = poisDeferred?.await()
         val spots = spotsResult?.getOrNull().orEmpty()
-        val payload = JourneyDayMapPayload(coords = coords, spots = spots)
-        val spotErrorMsg = spotsResult?.exceptionOrNull()?.let { err ->
-            userVisibleMessage(err, "游玩点没加载出来")
-        }
+        val payload = JourneyDayMapPayload(polyline = coords, poiPoints = spots)
+        val spotErrorMsg = spotsResult?.exceptionOrNull()?.userVisibleMessage("游玩点没加载出来")
         payload to spotErrorMsg
     }
 }

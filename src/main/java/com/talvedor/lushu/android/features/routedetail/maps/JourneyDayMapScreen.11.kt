@@ -3,24 +3,26 @@ package com.talvedor.lushu.android.features.routedetail.maps
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.talvedor.lushu.android.ui.components.PtlsFinalIcon
-
-/** 铺满父级并把内容居中放置的容器。 */
-@Composable
-private fun MapCenter(content: @Composable () -> Unit) {
-    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        content()
-    }
-}
+import com.talvedor.lushu.android.ui.theme.PtlsColors
 
 /** 有定位权限（精确 **或** 大致）。 */
 fun mapToolLocationGranted(context: Context): Boolean =
@@ -69,6 +71,59 @@ fun DayMapToolRail(
         // When hidden, the button is left out entirely, so no gap is reserved for it.
         if (showReport) {
             RailButton(PtlsFinalIcon.MapReport, "路况上报", false, onReport)
+        }
+    }
+}
+
+/**
+ * The tappable area is 38dp but the drawn circle is 32dp, so a 3dp margin on each side still
+ * registers taps.
+ */
+private val RAIL_BUTTON = 38.dp
+private val RAIL_VISUAL = 32.dp
+private val RAIL_GAP = 9.dp
+
+// The route maps place their floating pills and this rail by these.
+internal val MAP_FLOATING_PILL_END_MARGIN = 16.dp
+internal val RAIL_DEFAULT_TOP = 168.dp
+
+// Three rail buttons with a gap between each pair.
+internal val RAIL_HEIGHT = RAIL_BUTTON * 3 + RAIL_GAP * 2
+
+@Composable
+private fun RailButton(
+    icon: PtlsFinalIcon,
+    description: String,
+    selected: Boolean,
+    onClick: () -> Unit,
+    highlighted: Boolean = false,
+) {
+    // Click handling and the content description sit on the outer box, so touches and
+    // accessibility services use the full 38dp area.
+    Box(
+        modifier = Modifier
+            .size(RAIL_BUTTON)
+            .clickable(onClick = onClick)
+            .semantics { contentDescription = description },
+        contentAlignment = Alignment.Center,
+    ) {
+        Box(
+            modifier = Modifier
+                .size(RAIL_VISUAL)
+                .shadow(elevation = 6.dp, shape = CircleShape)
+                .background(
+                    color = if (selected) PtlsColors.brandGreen else Color(0xFFFBF7EF),
+                    shape = CircleShape,
+                ),
+            contentAlignment = Alignment.Center,
+        ) {
+            // Selected overrides highlighted; highlighted only changes the icon tint of an
+            // unselected button.
+            PtlsFinalIcon(
+                icon = icon,
+                modifier = Modifier.size(19.dp),
+                tint = if (selected) Color.White else if (highlighted) Color(0xFF948A7C) else Color(0xFF244039),
+            )
         }
     }
 }

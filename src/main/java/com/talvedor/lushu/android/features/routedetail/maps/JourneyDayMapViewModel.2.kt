@@ -6,15 +6,21 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.talvedor.lushu.android.core.auth.TokenStore
 import com.talvedor.lushu.android.core.config.AppConfig
+import com.talvedor.lushu.android.core.map.MapPerfLog
 import com.talvedor.lushu.android.core.network.ApiClient
 import com.talvedor.lushu.android.core.network.BackendFailureException
 import com.talvedor.lushu.android.core.network.JsonUtils
+import com.talvedor.lushu.android.core.network.canTryDownloadedContent
 import com.talvedor.lushu.android.core.network.hasUsableInternetNetwork
+import com.talvedor.lushu.android.core.network.isOfflineFailure
+import com.talvedor.lushu.android.core.network.userVisibleMessage
 import com.talvedor.lushu.android.features.routedetail.access.RouteMapAccessPolicy
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The offline access check is injected so it can be replaced. The secondary constructor uses the
@@ -29,12 +35,7 @@ class JourneyDayMapViewModel internal constructor(
     // 默认用离线包解锁态来复查离线日地图的访问权限
     constructor(application: Application) : this(
         application,
-        { guideId: Int ->
-            MobileGuideOfflineAccessPolicy.freshlyHasUnlockedOfflineGuide(
-                application = application,
-                backendGuideId = guideId,
-            )
-        },
+        { guideId: Int -> JourneyDayMapViewModelReadyCheck(application)(guideId) },
     )
 
     sealed interface UiState {
@@ -131,7 +132,7 @@ class JourneyDayMapViewModel internal constructor(
                     JourneyNavigationContract.payload(
                         mainJourneyId = mainJourneyIdInt,
                         dateId = dateId,
-                        poiIds = poiIds,
+                        selectedPoiIds = poiIds,
                     ),
                 )
                 if (response.code in AppConfig.TOKEN_EXPIRED_CODES) {
@@ -165,7 +166,7 @@ class JourneyDayMapViewModel internal constructor(
                     if (error.isNavigationConnectivityFailure()) {
                         offlineNavigationAction(selectedPoiIds, combined)
                     } else {
-                        JourneyNavigationActionState(false, null, error.navigationFailureMessage())
+                        JourneyNavigationActionState(false, null, navigationFailureMessage(error))
                     }
                 },
             )
@@ -234,7 +235,7 @@ class JourneyDayMapViewModel internal constructor(
         }
         // Offline means either the caller says there is no network or no usable internet network
         // is found.
-        val offlineLoad = !networkAvailable || !hasUsableInternetNetwork(getApplication())
+        val offlineLoad = !networkAvailable || !getApplication<Application>().hasUsableInternetNetwork()
 
         // 无网时，同一身份下联网加载过的日地图保持不动
         val keepOnlineForOffline = shouldKeepOnlineDayMapWhenOffline(
@@ -270,59 +271,10 @@ class JourneyDayMapViewModel internal constructor(
             _uiState.value = UiState.Loading
         }
         viewModelScope.launch {
-            if (networkAvailable) {
-                try {
-                    val response = ApiClient.service(getApplication()).journeyDayMap(
-                        guideId = guideId,
-                        mainJourneyId = mainJourneyId,
-                        journeyId = journeyId,
-                        dateId = dateId,
-                        journeyType = journeyType,
-                    )
-                    // Another load or a lost offline access check bumped loadGeneration while this
-                    // request was in flight, so this stale result is dropped.
-                    if (generation != loadGeneration) return@launch
-                    // Token-expired codes are thrown so the catch below handles them like any
-                    // other failure: offline package fallback, with a message from
-                    // offlineDayMapFailureMessage.
-                    if (response.code in AppConfig.TOKEN_EXPIRED_CODES) {
-                        throw BackendFailureException(response.code, response.displayMessage)
-                    }
-                    val nextState = mapDayMapResponse(
-                        response = response,
-                        policy = policy,
-                        persistOfflineSnapshot = true,
-                    )
-                    // A day with no online track still gets its offline-package map if one exists.
-                    val resolved = if (nextState is UiState.NoTrack) {
-                        loadOfflinePayload(guideId, journeyId, dateId, journeyType, policy)
-                            ?.withOfflineFallbackMessage("当天暂无路线数据")
-                            ?: nextState
-                    } else {
-                        nextState
-                    }
-                    loadedKey = key
-                    _uiState.value = resolved
-                    // Only a map loaded from the network is remembered, so offline results never
-                    // count as online.
-                    onlineLoadedIdentity = if (resolved is UiState.Loaded && !resolved.fromOfflinePackage) identity else null
-                } catch (error: CancellationException) {
-                    throw error
-                } catch (error: Exception) {
-                    if (generation != loadGeneration) return@launch
-                    loadedKey = key
-                    // 刷新失败时保留正在显示的联网日地图
-                    if (saved != null) return@launch
-                    _uiState.value = loadOfflinePayload(guideId, journeyId, dateId, journeyType, policy)
-                        ?.withOfflineFallbackMessage(offlineDayMapFailureMessage(error))
-                        ?: UiState.Failed(offlineDayMapFailureMessage(error), isOffline = true)
-                }
-            } else {
-                if (generation != loadGeneration) return@launch
-                loadedKey = key
-                _uiState.value = loadOfflinePayload(guideId, journeyId, dateId, journeyType, policy)?.withOfflineFallbackMessage("暂无该行程离线包")
-                    ?: offlineDayMapFailure("请联网打开一次这个行程，再下载离线包")
-            }
+            JourneyDayMapLoad(
+                generation, key, identity, saved, policy, networkAvailable, this@JourneyDayMapViewModel,
+                guideId, mainJourneyId, journeyId, dateId, journeyType,
+            ).run()
         }
     }
 
@@ -365,6 +317,103 @@ class JourneyDayMapViewModel internal constructor(
             }
             offlineAccessChecking = false
             _offlineAccessRefreshing.value = false
+        }
+    }
+
+    /**
+     * One load attempt. Every state write goes through guard, so results are dropped once a newer load
+     * has changed loadGeneration.
+     */
+    private class JourneyDayMapLoad(
+        private val generation: Long,
+        private val key: String,
+        private val identity: String?,
+        private val retainedOnline: UiState.Loaded?,
+        private val policy: RouteMapAccessPolicy,
+        private val networkAvailable: Boolean,
+        private val viewModel: JourneyDayMapViewModel,
+        private val guideId: Int,
+        private val mainJourneyId: String?,
+        private val journeyId: String,
+        private val dateId: String?,
+        private val journeyType: Int,
+    ) {
+        suspend fun run() {
+            // Either the caller's snapshot or a live check showing no usable network skips the online
+            // request entirely.
+            if (!networkAvailable || !viewModel.getApplication<Application>().hasUsableInternetNetwork()) {
+                val offline = withContext(Dispatchers.IO) { OfflinePayloadLoader(viewModel, guideId, journeyType, journeyId)() }
+                if (offline != null) {
+                    guard { loadedKey = key; _uiState.value = UiState.Loaded(offline, fromOfflinePackage = true) }
+                    return
+                }
+                // With no downloaded package, already shown online content is kept instead of being
+                // replaced by the failure.
+                guard {
+                    loadedKey = key
+                    _uiState.value = retainedOnline
+                        ?: UiState.Failed("没有网络，这部分内容也还没下载。联网后再试，或提前下载离线内容。", true)
+                }
+                return
+            }
+            val perf = MapPerfLog.now()
+            val loaded = runCatching {
+                withContext(Dispatchers.Default) {
+                    JourneyDayMapResultLoader(viewModel, policy, journeyType, journeyId, mainJourneyId, dateId, guideId).load()
+                }
+            }
+            MapPerfLog.step("dayMap.load", perf, if (loaded.isSuccess) "ok" else "failed")
+            val nextState = loaded.fold(
+                onSuccess = { UiState.Loaded(it.first, poiMessage = it.second) },
+                onFailure = { error ->
+                    if (journeyPathFailureKind(error) == JourneyPathFailureKind.NoTrack) {
+                        // A missing track is its own state and never falls back to the offline
+                        // package.
+                        UiState.NoTrack
+                    } else {
+                        // Any other failure tries the downloaded package before reporting an error.
+                        val offline = withContext(Dispatchers.IO) {
+                            OfflinePayloadLoader(viewModel, guideId, journeyType, journeyId)()
+                        }
+                        if (offline != null) {
+                            UiState.Loaded(offline, fromOfflinePackage = true)
+                        } else {
+                            UiState.Failed(
+                                error.userVisibleMessage("路线加载失败"),
+                                error.isOfflineFailure(),
+                            )
+                        }
+                    }
+                },
+            )
+            // Retained online state replaces a failure only for connectivity-like errors.
+            // BackendFailureException always shows the failure.
+            val stableState = stateAfterOnlineReload(
+                next = nextState,
+                retained = retainedOnline,
+                nextFailed = nextState is UiState.Failed,
+                connectivityFailure = loaded.exceptionOrNull()?.let { error ->
+                    error !is BackendFailureException &&
+                        (error.canTryDownloadedContent() ||
+                            !viewModel.getApplication<Application>().hasUsableInternetNetwork())
+                } == true,
+            )
+            guard {
+                loadedKey = key
+                // Identity is recorded only for online, non-package results.
+                // shouldKeepOnlineDayMapWhenOffline compares against it later.
+                onlineLoadedIdentity = identity?.takeIf {
+                    stableState is UiState.Loaded && !stableState.fromOfflinePackage
+                }
+                _uiState.value = stableState
+            }
+        }
+
+        /**
+         * Runs block only if no newer load has started since this one was created.
+         */
+        private inline fun guard(block: JourneyDayMapViewModel.() -> Unit) {
+            if (generation == viewModel.loadGeneration) viewModel.block()
         }
     }
 }

@@ -8,9 +8,9 @@ import com.talvedor.lushu.android.core.network.JsonUtils
 import com.talvedor.lushu.android.core.network.isOfflineFailure
 import com.talvedor.lushu.android.core.network.userVisibleMessage
 import com.talvedor.lushu.android.features.routedetail.access.RouteMapAccessPolicy
-import kotlinx.serialization.json.JsonElement
 import java.io.InterruptedIOException
 import java.net.SocketTimeoutException
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Points without coordinates, id or a non-blank trimmed title are dropped. poiType defaults to
@@ -28,13 +28,13 @@ fun parseRoutePoiPoints(data: JsonElement?, imageBaseUrl: String = AppConfig.IMA
         RoutePoiPoint(
             id = id,
             title = title,
-            lat = lat,
-            lng = lng,
+            latitude = lat,
+            longitude = lng,
             poiType = JsonUtils.string(item, "poiType", "type") ?: "99",
             sortOrder = JsonUtils.int(item, "sortOrder", "sort_order"),
-            imageUrl = ImageVariantSelector.selectWithBase(item, "imageVariants", ImageVariantTarget.Marker, imageBaseUrl, "filePath"),
+            mapMarkerImage = ImageVariantSelector.selectWithBase(item, "imageVariants", ImageVariantTarget.Marker, imageBaseUrl, "filePath"),
             description = JsonUtils.string(item, "description").orEmpty(),
-            thumbnailUrl = ImageVariantSelector.selectWithBase(item, "imageVariants", ImageVariantTarget.Thumbnail, imageBaseUrl),
+            thumbImage = ImageVariantSelector.selectWithBase(item, "imageVariants", ImageVariantTarget.Thumbnail, imageBaseUrl),
         )
     }
 }
@@ -44,7 +44,7 @@ fun parseRoutePoiPoints(data: JsonElement?, imageBaseUrl: String = AppConfig.IMA
  * timeouts.
  */
 fun Throwable.isNavigationConnectivityFailure(): Boolean =
-    isOfflineFailure(this) || this is SocketTimeoutException || this is InterruptedIOException
+    isOfflineFailure() || this is SocketTimeoutException || this is InterruptedIOException
 
 /**
  * Colon-joined key in which null ids appear as "null". Any change in access flags or token
@@ -66,14 +66,14 @@ internal fun dayMapIdentity(
     journeyType,
     policy.hasFullAccess,
     policy.hasDayAccess,
-    policy.isPreviewDay(),
+    policy.isPreviewDay,
     tokenFingerprint,
 ).joinToString(":")
 
 // Expired login yields no message (null); other failures reuse the user-visible failure copy.
 internal fun navigationFailureMessage(error: Throwable): String? =
     if (error is BackendFailureException && error.code in AppConfig.TOKEN_EXPIRED_CODES) null
-    else userVisibleMessage(error, "导航点生成失败")
+    else error.userVisibleMessage("导航点生成失败")
 
 /**
  * A null displayed flag means nothing is shown, so the result is false. A null requested identity

@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.routedetail.maps
 /**
  * journeyId holds the parsed positive numeric form of the string id.
  */
-internal data class JourneyDayMetricsSelection(
+data class JourneyDayMetricsSelection(
     val routeId: Int,
     val journeyId: Int,
     val dayIndex: Int,

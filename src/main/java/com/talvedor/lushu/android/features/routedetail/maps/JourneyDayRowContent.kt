@@ -47,7 +47,7 @@ class JourneyDayRowContent(
         val mileageText = day.mileageText
         // Locked days route the tap to the unlock prompt instead of selecting the day
         val onClick = remember(day, onLockedTap, onSelect) {
-            { if (day.locked) onLockedTap() else onSelect(day) }
+            DaySelectAction(day, onLockedTap, onSelect)
         }
         // Modifier order matters here. The shadow is drawn unclipped, so it stays outside the
         // rounded shape. The border is drawn before the clip. Clipping before clickable keeps the
@@ -167,7 +167,7 @@ class JourneyDayRowContent(
             }
             if (day.locked) {
                 PtlsFinalIcon(
-                    symbol = PtlsFinalIcon.Lock,
+                    icon = PtlsFinalIcon.Lock,
                     modifier = Modifier.size(15.dp),
                     tint = palette.tertiaryText,
                 )

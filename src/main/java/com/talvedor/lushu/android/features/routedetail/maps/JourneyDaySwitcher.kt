@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -206,7 +205,7 @@ fun JourneyDayListSheet(
                 modifier = Modifier.fillMaxWidth(),
             )
             Text(
-                text = "${days.size} $unit · 换$segment后轨迹 / 点位 / 海拔一起切换",
+                text = "${days.size} $unit · 换${segment}后轨迹 / 点位 / 海拔一起切换",
                 color = palette.tertiaryText,
                 fontSize = 12.sp,
                 textAlign = TextAlign.Center,
@@ -217,30 +216,12 @@ fun JourneyDayListSheet(
             // At a font scale of 1.2 or more, row labels get a heavier title and a larger
             // subtitle.
             val reduceVisuals = LocalDensity.current.fontScale >= 1.2f
+            val row = JourneyDayRowContent(days, currentDay, palette, onLockedTap, onSelect, unit, reduceVisuals)
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                // dayNumber is the item key, so each day in days must have a distinct dayNumber;
+                // dayIndex is the item key, so each day in days must have a distinct dayIndex;
                 // LazyColumn rejects duplicate keys.
-                items(
-                    days,
-                    key = { it.dayNumber },
-                ) { day ->
-                    val isLocked = day.status == JourneyDaySwitchStatus.LOCKED
-                    // A locked day is never shown as current, even when its number equals
-                    // currentDay.
-                    JourneyDayRowCard(
-                        day = day,
-                        isCurrent = !isLocked && day.dayNumber == currentDay,
-                        isLocked = isLocked,
-                        labelTitleWeight = if (reduceVisuals) FontWeight.ExtraBold else FontWeight.Bold,
-                        labelSubFontSize = if (reduceVisuals) 12.sp else 11.sp,
-                        dayAccent = palette.dayAccent,
-                        bodyText = palette.bodyText,
-                        tertiaryText = palette.tertiaryText,
-                        background = palette.fieldBackground,
-                        border = palette.divider,
-                        unit = unit,
-                        onClick = { if (isLocked) onLockedTap() else onSelect(day) },
-                    )
+                items(days.size, { DayIndexProperty.get(days[it]) as Int }, ItemContentTypeWrapper(NullItemKey, days)) { index ->
+                    row(this, index)
                 }
             }
             Text(

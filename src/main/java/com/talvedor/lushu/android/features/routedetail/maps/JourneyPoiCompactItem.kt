@@ -11,9 +11,9 @@ internal class JourneyPoiCompactItem(
     private val largeTextLayout: Boolean,
     private val distanceLabels: Map<String, String>,
     private val onPoiClick: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

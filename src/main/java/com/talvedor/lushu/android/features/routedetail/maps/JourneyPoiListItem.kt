@@ -10,9 +10,9 @@ internal class JourneyPoiListItem(
     private val palette: JourneyMapPalette,
     private val distanceLabels: Map<String, String>,
     private val onPoiDetail: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -52,7 +52,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsShapes
 const val JOURNEY_NAV_PICK_MAX = 14
 
 /**
- * 多选切换：已选则取消；未达上限则加入；已达上限且未选中则不改变并置 reachedLimit。
+ * 多选切换：已选则取消；未达上限则加入；已达上限且未选中则不改变并置 hitLimit。
  *
  * 纯函数便于单测。
  */
@@ -61,11 +61,11 @@ fun togglePoiPick(current: List<String>, id: String, max: Int = JOURNEY_NAV_PICK
         // Removing takes priority over the limit, so a selected id can always be unchecked even
         // when the list is full. Re-checking appends the id at the end, which keeps the list in
         // tap order.
-        current.contains(id) -> PoiPickToggle(current - id, reachedLimit = false)
+        current.contains(id) -> PoiPickToggle(current - id, hitLimit = false)
         // At or above max, the list comes back unchanged. If current already holds more than max,
         // for example because max was lowered, ids can still be removed but none can be added.
-        current.size >= max -> PoiPickToggle(current, reachedLimit = true)
-        else -> PoiPickToggle(current + id, reachedLimit = false)
+        current.size >= max -> PoiPickToggle(current, hitLimit = true)
+        else -> PoiPickToggle(current + id, hitLimit = false)
     }
 
 /**
@@ -79,8 +79,8 @@ fun poiPickMax(offline: Boolean, combined: Boolean): Int =
  */
 fun combinedPoiPickDefault(orderedIds: List<String>, max: Int): CombinedPickDefault =
     CombinedPickDefault(
-        selectedIds = orderedIds.take(max),
-        truncatedTotal = if (orderedIds.size <= max) null else orderedIds.size,
+        ids = orderedIds.take(max),
+        truncatedFromCount = if (orderedIds.size <= max) null else orderedIds.size,
     )
 
 /** 选点面板顶部说明文案。 */
@@ -101,7 +101,7 @@ fun poiPickTruncatedNotice(total: Int, max: Int, offline: Boolean): String =
     }
 
 /**
- * Text shown when togglePoiPick reports reachedLimit.
+ * Text shown when togglePoiPick reports hitLimit.
  */
 fun poiPickLimitToast(max: Int, offline: Boolean): String =
     if (offline) "没网最多选 $max 个点" else "最多选 $max 个游玩点"

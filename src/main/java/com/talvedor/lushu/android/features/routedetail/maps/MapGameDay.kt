@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.routedetail.maps
 /**
  * poiCount stays null until a matching day summary supplies it.
  */
-internal data class MapGameDay(
+data class MapGameDay(
     val id: String,
     val dateId: String?,
     val dayIndex: Int,

@@ -13,10 +13,10 @@ internal object MapGameDayMapper {
      * Legacy parsing builds the day list first; daySummaries can only adjust those days, never add
      * new ones.
      */
-    fun map(data: JsonElement): List<MapGameDay> =
+    fun map(data: JsonElement?): List<MapGameDay> =
         mapLegacy(data).enrichFromDaySummaries(data)
 
-    private fun List<MapGameDay>.enrichFromDaySummaries(data: JsonElement): List<MapGameDay> {
+    private fun List<MapGameDay>.enrichFromDaySummaries(data: JsonElement?): List<MapGameDay> {
         val summaries = ((data as? JsonObject)?.get("daySummaries") as? JsonArray) ?: return this
         return map { day ->
             val summary = summaries.firstOrNull {
@@ -51,7 +51,7 @@ internal object MapGameDayMapper {
         }
     }
 
-    private fun mapLegacy(data: JsonElement): List<MapGameDay> {
+    private fun mapLegacy(data: JsonElement?): List<MapGameDay> {
         return journeyItems(data).mapIndexedNotNull { index, item ->
             val id = JsonUtils.string(item, "id", "journeyId") ?: return@mapIndexedNotNull null
             // Missing or non-positive values fall back to the 1-based position, e.g. the third
@@ -78,7 +78,7 @@ internal object MapGameDayMapper {
      * mainJourneyId wins; otherwise take the first item whose dateId parses to 0, such as "0" or
      * "00".
      */
-    internal fun overviewJourneyId(data: JsonElement): String? {
+    internal fun overviewJourneyId(data: JsonElement?): String? {
         JsonUtils.string(data, "mainJourneyId")?.let { return it }
         return journeyItems(data).firstOrNull { item ->
             JsonUtils.string(item, "dateId", "dayId")?.toLongOrNull() == 0L

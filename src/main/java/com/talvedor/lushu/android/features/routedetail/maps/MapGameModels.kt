@@ -37,25 +37,25 @@ internal fun mapGameModePresentation(
             MapGameModePresentation(
                 availableModes = setOf(MapGameMode.RECOMMENDED, MapGameMode.NICHE),
                 defaultMode = MapGameMode.RECOMMENDED,
-                showSwitch = true,
-                nicheHeaderToggle = null,
-                nicheHeaderSummary = "小众玩法 $nicheCount",
+                showSwitcher = true,
+                singleModeTitle = null,
+                nicheTabTitle = "小众玩法 $nicheCount",
             )
         hasNiche ->
             MapGameModePresentation(
                 availableModes = setOf(MapGameMode.NICHE),
                 defaultMode = MapGameMode.NICHE,
-                showSwitch = false,
-                nicheHeaderToggle = "玩法列表 $nicheCount",
-                nicheHeaderSummary = "小众玩法 $nicheCount",
+                showSwitcher = false,
+                singleModeTitle = "玩法列表 $nicheCount",
+                nicheTabTitle = "小众玩法 $nicheCount",
             )
         else ->
             MapGameModePresentation(
                 availableModes = setOf(MapGameMode.RECOMMENDED),
                 defaultMode = MapGameMode.RECOMMENDED,
-                showSwitch = false,
-                nicheHeaderToggle = "推荐玩法",
-                nicheHeaderSummary = "小众玩法",
+                showSwitcher = false,
+                singleModeTitle = "推荐玩法",
+                nicheTabTitle = "小众玩法",
             )
     }
 }
@@ -77,8 +77,8 @@ internal fun nicheRouteFrom(
     // With fewer than two points no line can be drawn, so no route is built.
     if (polyline.size < 2) return null
     return MapGameNicheRoute(
-        dayId = day.id,
-        dayTitle = day.title,
+        id = day.id,
+        title = day.title,
         summary = nicheRouteSummary(day),
         polyline = polyline,
         poiPoints = poiPoints,

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 /**
  * 地图游戏的导航模式流：模式选择 sheet → POI 选点 sheet → 解析导航（带警告则先弹确认框）。
  *
- * [poiPickEnabled] 作为 betaTest 传给两个 sheet，并参与 [poiPickMax] 的上限计算。
+ * [poiPickEnabled] 作为 offline 传给两个 sheet，并参与 [poiPickMax] 的上限计算。
  * [isAuthorized] 为 false 时不发起解析，解析完成后也不会拉起导航。
  */
 @Composable
@@ -49,17 +49,17 @@ fun MapGameNavigationFlow(
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     // Only POIs whose id parses as a Long can be picked.
-    val pickablePois = target.pois.supportedJourneyPois().filter { it.id.toLongOrNull() != null }
+    val pickablePois = supportedJourneyPois(target.pois).filter { it.id.toLongOrNull() != null }
 
     when (val activeMode = mode.value) {
         null -> NavigationModeSheet(
             palette = journeyMapPalette(false),
-            hasPois = pickablePois.isNotEmpty(),
-            routeSummary = if (loading.value) "正在准备导航…" else target.summary,
-            onRouteOnly = {
+            primary = pickablePois.isNotEmpty(),
+            summary = if (loading.value) "正在准备导航…" else target.summary,
+            onRouteNavigation = {
                 startNavigation(scope, loading, authorizedState, error, prepare, pendingNavigation, onLaunch, onDismiss, MapGameNavigationMode.Route, emptyList())
             },
-            onSelectedPoisChosen = {
+            onSelectedPoiNavigation = {
                 if (!loading.value) {
                     mode.value = MapGameNavigationMode.SelectedPois
                     // Starts empty and clears any truncation count left by the combined mode.
@@ -67,7 +67,7 @@ fun MapGameNavigationFlow(
                     truncatedFrom.value = null
                 }
             },
-            onCombinedChosen = {
+            onCombinedNavigation = {
                 if (!loading.value) {
                     // 路线+景点模式按上限预填默认选集，超出时记录截断前的数量。
                     val seed = combinedPoiPickDefault(pickablePois.map { it.id }, poiPickMax(poiPickEnabled, true))
@@ -77,20 +77,20 @@ fun MapGameNavigationFlow(
                 }
             },
             onDismiss = onDismiss,
-            betaTest = poiPickEnabled,
+            offline = poiPickEnabled,
         )
         else -> {
             val withRoute = activeMode == MapGameNavigationMode.RouteAndPois
             val maxPois = poiPickMax(poiPickEnabled, withRoute)
             PoiSelectionSheet(
                 palette = journeyMapPalette(false),
-                allPois = pickablePois,
-                selected = selectedPois.value,
-                truncatedFrom = truncatedFrom.value,
-                maxPois = maxPois,
-                betaTest = poiPickEnabled,
-                withRoute = withRoute,
-                hideStartPickHint = true,
+                pois = pickablePois,
+                selectedIds = selectedPois.value,
+                truncatedTotal = truncatedFrom.value,
+                max = maxPois,
+                offline = poiPickEnabled,
+                combinedWithRoute = withRoute,
+                routeOrdered = withRoute,
                 onToggle = { id ->
                     // 解析进行中冻结选点。
                     if (!loading.value) {
@@ -101,11 +101,11 @@ fun MapGameNavigationFlow(
                         }
                     }
                 },
-                onDetail = { id -> if (!loading.value) onPoiDetail(id) },
+                onOpenDetail = { id -> if (!loading.value) onPoiDetail(id) },
                 onConfirm = {
                     startNavigation(scope, loading, authorizedState, error, prepare, pendingNavigation, onLaunch, onDismiss, mode.value!!, selectedPois.value)
                 },
-                onCancel = {
+                onDismiss = {
                     if (!loading.value) {
                         // Back to the mode sheet. Choosing a mode there resets the selection.
                         mode.value = null

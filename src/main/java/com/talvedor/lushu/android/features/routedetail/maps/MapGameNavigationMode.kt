@@ -3,4 +3,4 @@ package com.talvedor.lushu.android.features.routedetail.maps
 /**
  * Declaration order matters, because ordinal + 1 is sent as the request's mode.
  */
-internal enum class MapGameNavigationMode { Route, SelectedPois, RouteAndPois }
+enum class MapGameNavigationMode { Route, SelectedPois, RouteAndPois }

@@ -4,7 +4,7 @@ package com.talvedor.lushu.android.features.routedetail.maps
  * DoubleArray compares by reference, so two targets with equal polyline coordinates are still
  * unequal.
  */
-internal data class MapGameNavigationTarget(
+data class MapGameNavigationTarget(
     val scopeId: String,
     val mainJourneyId: String?,
     val dateId: String?,

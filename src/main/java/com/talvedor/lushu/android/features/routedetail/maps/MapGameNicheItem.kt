@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.routedetail.maps
 
-internal data class MapGameNicheItem(
+data class MapGameNicheItem(
     val day: MapGameDay,
     val status: NicheLoadStatus,
     val route: MapGameNicheRoute? = null,

@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.routedetail.maps
 /**
  * Polyline points are DoubleArrays, so equals compares them by identity, not by value.
  */
-internal data class MapGameNicheRoute(
+data class MapGameNicheRoute(
     val id: String,
     val title: String,
     val summary: String,

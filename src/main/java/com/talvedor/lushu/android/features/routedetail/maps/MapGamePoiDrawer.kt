@@ -68,12 +68,12 @@ fun MapGamePoiDrawer(
         LazyListState()
     }
     val palette = journeyMapPalette(false)
-    val supportedPois = points.supportedJourneyPois()
-    val poiFilterOptions = supportedPois.journeyPoiPickFilters()
+    val supportedPois = supportedJourneyPois(points)
+    val poiFilterOptions = journeyPoiPickFilters(supportedPois)
     // If the saved code is no longer among the options, the spec is null. The list then shows
     // everything and the "all" chip appears selected.
     val selectedPoiFilterSpec = poiFilterOptions.firstOrNull { it.code == selectedPoiFilter }
-    val visiblePois = supportedPois.filterJourneyPois(selectedPoiFilterSpec)
+    val visiblePois = filterJourneyPois(supportedPois, selectedPoiFilterSpec)
     val configuration = LocalConfiguration.current
     val screenHeightDp = configuration.screenHeightDp.dp
     // On an 800dp screen this gives 224dp; from about 1000dp upward the 280dp cap applies.
@@ -96,7 +96,7 @@ fun MapGamePoiDrawer(
     ) {
         PtlsDrawerToggle(
             expanded = expanded,
-            onClick = { onExpandedChange(!expanded) },
+            onToggle = { onExpandedChange(!expanded) },
             modifier = Modifier.align(Alignment.CenterHorizontally),
         )
         Row(
@@ -207,7 +207,7 @@ fun MapGamePoiDrawer(
                 // any filter. Compose rejects duplicate keys, so ids must be unique.
                 items(visiblePois, key = { it.id }) { poi ->
                     JourneyPoiListRow(
-                        supportedPois.journeyPoiSequence(poi),
+                        journeyPoiSequence(supportedPois, poi),
                         poi,
                         palette,
                         null,
@@ -224,7 +224,7 @@ fun MapGamePoiDrawer(
                 // The peek row always shows every supported point and ignores the filter.
                 items(supportedPois, key = { it.id }) { poi ->
                     JourneyPoiCompactCard(
-                        supportedPois.journeyPoiSequence(poi),
+                        journeyPoiSequence(supportedPois, poi),
                         poi,
                         palette,
                         configuration.fontScale > 1.1f,

@@ -6,7 +6,7 @@ import com.talvedor.lushu.android.core.map.AmapNavigator
  * This is not a data class, so equality is by reference. The default stillAuthorized always
  * returns true.
  */
-internal class MapGamePreparedNavigation(
+class MapGamePreparedNavigation(
     val points: List<AmapNavigator.NavPoint>,
     val offline: Boolean,
     val warning: String? = null,

@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.routedetail.maps
 /**
  * Declaration order fixes the ordinal values, so reordering changes any ordinal-based comparison.
  */
-internal enum class NicheLoadStatus {
+enum class NicheLoadStatus {
     LOADING,
     READY,
     FAILED,

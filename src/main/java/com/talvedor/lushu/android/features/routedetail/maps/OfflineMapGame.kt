@@ -29,7 +29,7 @@ internal fun offlineMapGameContent(
                     latitude = end[0],
                     longitude = end[1],
                     kind = MapAnnotation.Kind.BRANCH,
-                    poiId = "$OFFLINE_BRANCH_PREFIX${branch.route.id}"
+                    id = "$OFFLINE_BRANCH_PREFIX${branch.route.id}"
                 )
             }
         }
@@ -68,9 +68,9 @@ internal fun offlineMapGameContent(
                     title = poi.title,
                     latitude = poi.latitude,
                     longitude = poi.longitude,
-                    poiId = poi.id,
+                    id = poi.id,
                     poiType = poi.poiType,
-                    poiImage = poi.mapMarkerImage,
+                    photoImage = poi.mapMarkerImage,
                     description = poi.description
                 )
             )
@@ -98,8 +98,8 @@ internal fun OfflineMapGame(
         track = content.track,
         annotations = content.annotations,
         safeAreaInsets = safeAreaInsets,
-        request = request,
-        onSelectPoi = { id ->
+        focusRequest = request,
+        onPoiClick = { id ->
             if (id.startsWith(OFFLINE_BRANCH_PREFIX)) {
                 // For example, "offline-niche-branch:42" is passed on as "42".
                 onSelectBranch(id.removePrefix(OFFLINE_BRANCH_PREFIX))
@@ -107,7 +107,7 @@ internal fun OfflineMapGame(
                 onPoiClick(id)
             }
         },
-        viewportMemory = viewportMemory,
+        viewport = viewportMemory,
         additionalTracks = content.additionalTracks,
         contentDescription = branchCopy
     )

@@ -20,7 +20,7 @@ class OfflinePayloadFallbackLoader(
             guideId,
             journeyType,
             journeyId,
-            canTryDownloadedContent(error) || !hasUsableInternetNetwork(viewModel.getApplication<Application>()),
+            error.canTryDownloadedContent() || !viewModel.getApplication<Application>().hasUsableInternetNetwork(),
         )
     }
 }

@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.routedetail.maps
 /**
  * daySegments pairs an Int with its own slice of coordinates.
  */
-internal class ParsedRoutePath(
+class ParsedRoutePath(
     val coords: List<DoubleArray>,
     val daySegments: List<Pair<Int, List<DoubleArray>>>
 )

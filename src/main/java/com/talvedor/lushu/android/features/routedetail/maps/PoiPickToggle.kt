@@ -3,4 +3,4 @@ package com.talvedor.lushu.android.features.routedetail.maps
 /**
  * Holds the id list after a toggle, plus the hitLimit flag.
  */
-internal data class PoiPickToggle(val ids: List<String>, val hitLimit: Boolean)
+data class PoiPickToggle(val ids: List<String>, val hitLimit: Boolean)

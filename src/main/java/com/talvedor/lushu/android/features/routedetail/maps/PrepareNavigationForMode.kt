@@ -3,20 +3,20 @@ package com.talvedor.lushu.android.features.routedetail.maps
 import android.content.Context
 
 /**
- * Forwards every argument unchanged, only renaming offline to offlineMode.
+ * Forwards every argument unchanged to prepareMapGameNavigation, in its order.
  */
 internal suspend fun prepareNavigationForMode(
     context: Context,
     target: MapGameNavigationTarget,
     offline: Boolean,
     navigationMode: MapGameNavigationMode,
-    onlineAvailablePackages: List<String>
+    ids: List<String>
 ): MapGamePreparedNavigation {
     return prepareMapGameNavigation(
         context = context,
         target = target,
-        navigationMode = navigationMode,
-        onlineAvailablePackages = onlineAvailablePackages,
-        offlineMode = offline
+        mode = navigationMode,
+        ids = ids,
+        offline = offline
     )
 }

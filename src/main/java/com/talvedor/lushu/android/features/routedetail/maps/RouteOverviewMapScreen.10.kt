@@ -21,14 +21,14 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
  * 字体缩放 ≥ 1.2 时卡片使用紧凑排版。
  */
 @Composable
-private fun MapGamePoiThumbRow(
+internal fun MapGamePoiThumbRow(
     list: List<RoutePoiPoint>,
     onPoiClick: (poiId: String) -> Unit,
 ) {
     val fontScale = LocalDensity.current.fontScale
     // A font scale of 1.3 gives compact cards; 1.15 keeps the regular layout.
     val compact = fontScale >= 1.2f
-    val palette = journeyMapPalette(PtlsColors.isDarkTheme)
+    val palette = journeyMapPalette(PtlsColors.isDarkTheme())
     Row(
         modifier =
             Modifier
@@ -43,19 +43,19 @@ private fun MapGamePoiThumbRow(
         // changes.
         list.forEachIndexed { visitIdx, poi ->
             val category = journeyPoiCategory(poi.poiType)
-            // startedAt is null here, so the subtitle is built without a start time.
+            // The row has no track to measure along, so the subtitle carries no distance label.
             val subtitle =
                 journeyPoiCardSubtitle(
-                    poi = poi,
+                    point = poi,
                     category = category,
-                    startedAt = null,
+                    distanceLabel = null,
                 )
             // 卡片序号从 1 开始
             JourneyPoiCompactCard(
-                visitIndex = visitIdx + 1,
-                poi = poi,
+                sequence = visitIdx + 1,
+                point = poi,
                 palette = palette,
-                textScaleCompact = compact,
+                largeTextLayout = compact,
                 subtitle = subtitle,
                 onClick = remember(onPoiClick, poi) { { onPoiClick(poi.id) } },
             )

@@ -9,7 +9,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
@@ -22,7 +22,7 @@ import com.talvedor.lushu.android.core.map.MapCameraRequest
 import com.talvedor.lushu.android.core.map.MapSafeAreaInsets
 import com.talvedor.lushu.android.ui.components.LocationPermissionPrimerStore
 
-val MAP_GAME_END_SAFE_AREA = 0.dp
+internal val MAP_GAME_END_SAFE_AREA = 82.dp
 
 private fun openNavigation(
     target: MapGameNavigationTarget?,
@@ -190,42 +190,43 @@ private fun onDeferLocationPermission(
     LocationPermissionPrimerStore.markDeferred(context)
 }
 
+/**
+ * The navigation flow for one map target: the points are prepared for the chosen mode (offline
+ * with the offline caps), and only a user with full access may launch it.
+ */
 @Composable
-private fun MapGameNavigationHost(
-    target: MapGameNavigationTarget?,
-    hasConfirmedEntryGps: Boolean,
-    navigationPlanningActive: Boolean,
-    onPrepareNavigation: (MapGameNavigationTarget) -> Unit,
-    cloudNavigationRequested: MutableState<Boolean>,
-    context: Context,
+internal fun MapGameNavigation(
+    target: MapGameNavigationTarget,
+    offline: Boolean,
+    hasFullAccess: Boolean,
+    onPoiClick: (String) -> Unit,
+    onClose: () -> Unit,
+    onMessage: (String) -> Unit,
 ) {
+    val context = LocalContext.current
     // The route needs at least one point, since first() and last() throw on an empty list. With
     // two points there are no waypoints. The AMap hint takes priority over the notice, and no
-    // toast is shown when both are null.
+    // message is shown when both are null.
     MapGameNavigationFlow(
         target = target,
-        hasConfirmedEntryGps = hasConfirmedEntryGps,
-        navigationPlanningActive = navigationPlanningActive,
-        onPrepareNavigation = onPrepareNavigation,
-        onCancel = { cloudNavigationRequested.value = false },
-        onNavigationReady = { navigation ->
+        poiPickEnabled = offline,
+        isAuthorized = hasFullAccess,
+        onPoiDetail = onPoiClick,
+        onDismiss = onClose,
+        onLaunch = { navigation ->
             val route = navigation.points
             // Inner points of the route are passed on as waypoints.
             val amapResult = AmapNavigator.openRoutePlan(
                 context = context,
-                origin = route.first(),
-                destination = route.last(),
+                start = route.first(),
+                end = route.last(),
                 waypoints = route.drop(1).dropLast(1),
-                offlineToleratesMismatch = navigation.offline,
+                offline = navigation.offline,
             )
             val message = amapResult.userHint ?: navigation.notice
-            message?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
+            message?.let(onMessage)
         },
-        navigationAction = remember(context, target, hasConfirmedEntryGps) {
-            // The action is rebuilt only when the context, the target or the GPS confirmation
-            // changes.
-            routeOverviewNavigationAction(context, target, hasConfirmedEntryGps)
-        },
+        prepare = { mode, ids -> prepareNavigationForMode(context, target, offline, mode, ids) },
     )
 }
 

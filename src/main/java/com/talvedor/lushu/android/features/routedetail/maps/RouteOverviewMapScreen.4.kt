@@ -58,7 +58,7 @@ fun MapGameRecommendedSheet(
   ) {
     PtlsDrawerToggle(
       expanded = expanded,
-      onClick = { onExpandedChange(!expanded) },
+      onToggle = { onExpandedChange(!expanded) },
       modifier = Modifier.align(Alignment.CenterHorizontally),
     )
     // Tapping the header does the same as the drawer toggle: it flips expanded through the caller.

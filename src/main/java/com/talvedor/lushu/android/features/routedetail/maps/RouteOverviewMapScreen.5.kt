@@ -53,7 +53,7 @@ internal fun NicheRoutePickerSheet(
     ) {
         PtlsDrawerToggle(
             expanded = expanded,
-            onClick = { onExpandedChange(!expanded) },
+            onToggle = { onExpandedChange(!expanded) },
             modifier = Modifier.align(Alignment.CenterHorizontally),
         )
         // The whole title row toggles just like the drawer handle, so both flip the same expanded
@@ -94,7 +94,7 @@ internal fun NicheRoutePickerSheet(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 PtlsFinalIcon(
-                    kind = PtlsFinalIcon.Refresh,
+                    icon = PtlsFinalIcon.Refresh,
                     modifier = Modifier.size(16.dp),
                     tint = PtlsColors.brandGreen,
                 )

@@ -32,7 +32,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
  * ignore taps. A retry is sent as a one-element id list.
  */
 @Composable
-private fun NicheItemCard(
+internal fun NicheItemCard(
     item: MapGameNicheItem,
     colorIndex: Int,
     onOpenDetail: (MapGameNicheItem) -> Unit,
@@ -76,7 +76,7 @@ private fun NicheItemCard(
                 overflow = TextOverflow.Ellipsis,
             )
             Text(
-                text = item.nicheItemStatusText(),
+                text = nicheItemStatusText(item),
                 color = PtlsColors.secondaryText,
                 fontSize = 12.sp,
                 maxLines = 1,

@@ -112,31 +112,29 @@ fun LoadedOverviewMap(
                     id = point.id,
                     poiType = point.poiType,
                     sortOrder = point.sortOrder,
-                    markerImageUrl = point.mapMarkerImage,
-                    markerSummary = point.description,
+                    photoImage = point.mapMarkerImage,
+                    description = point.description,
                 )
             },
         )
     }
 
-    // POIs reach the map only as annotations, so poiPoints stays empty. Each segment's second list
-    // draws in the single-line style and its first list in the day-group style.
+    // POIs reach the map only as annotations. Each segment's points draw as a route segment in the
+    // single-line style, and its day number goes to the day-group numbers.
     RouteMapContainer(
         polyline = polyline,
-        poiPoints = emptyList(),
-        polylineSegments = current.overviewDaySegments.map { it.second },
-        officialLineStyle = OfficialLineStyle.SingleLine,
-        additionalPolylineSegments = current.overviewDaySegments.map { it.first },
+        routeSegments = current.overviewDaySegments.map { it.second },
+        lineStyle = OfficialLineStyle.SingleLine,
+        additionalLineGroups = current.overviewDaySegments.map { it.first },
         additionalLineStyle = AdditionalLineStyle.DayGroups,
         annotations = overviewPoiAnnotations,
         safeAreaInsets = safeAreaInsets,
         fitAllAnnotations = true,
         initialCamera = tools.cameraMemory?.initialCamera,
-        onInitialCamera = tools.cameraMemory?.let { it::record },
-        locateAnchorFraction = 0.12f,
+        onCameraChange = tools.cameraMemory?.let { it::record },
         myLocationEnabled = tools.myLocationEnabled,
         locateRequest = tools.locateRequest,
-        satelliteEnabled = tools.satelliteLayer,
+        satelliteLayer = tools.satelliteLayer,
         cameraRequest = tools.cameraRequest,
         focusRequest = tools.focusRequest,
         onMarkerCollapsed = tools.onMarkerCollapsed,

@@ -31,12 +31,12 @@ fun LoadedNicheOverviewMap(
     val annotations = buildList {
         (dayRoutes.firstOrNull()?.second ?: mainPolyline).firstOrNull()?.let { point ->
             add(
-                MapAnnotation(label = "起点", lat = point[0], lng = point[1], kind = MapAnnotation.Kind.START),
+                MapAnnotation(title = "起点", latitude = point[0], longitude = point[1], kind = MapAnnotation.Kind.START),
             )
         }
         (dayRoutes.lastOrNull()?.second ?: mainPolyline).lastOrNull()?.let { point ->
             add(
-                MapAnnotation(label = "终点", lat = point[0], lng = point[1], kind = MapAnnotation.Kind.END),
+                MapAnnotation(title = "终点", latitude = point[0], longitude = point[1], kind = MapAnnotation.Kind.END),
             )
         }
         // Day labels sit at the middle point: a 5-point polyline uses index 2. Empty day polylines
@@ -47,9 +47,9 @@ fun LoadedNicheOverviewMap(
             val tag = dayLabels[dayNumber]?.takeIf { it.isNotBlank() }
             add(
                 MapAnnotation(
-                    label = listOfNotNull("第 $dayNumber 天", tag).joinToString(" "),
-                    lat = midpoint[0],
-                    lng = midpoint[1],
+                    title = listOfNotNull("第 $dayNumber 天", tag).joinToString(" "),
+                    latitude = midpoint[0],
+                    longitude = midpoint[1],
                     kind = MapAnnotation.Kind.BRANCH,
                     id = "niche-day:$dayNumber",
                     groupNumber = dayNumber + dayRouteMaxNumber,
@@ -60,13 +60,13 @@ fun LoadedNicheOverviewMap(
             branch.route.polyline.lastOrNull()?.let { point ->
                 add(
                     MapAnnotation(
-                        label = branch.route.title,
-                        lat = point[0],
-                        lng = point[1],
+                        title = branch.route.title,
+                        latitude = point[0],
+                        longitude = point[1],
                         kind = MapAnnotation.Kind.BRANCH,
                         id = "niche-branch:${branch.route.id}",
                         groupNumber = branch.groupNumber,
-                        isInScope = branch.route.id !in nicheLabeledBranchIds,
+                        labelCollapsed = branch.route.id !in nicheLabeledBranchIds,
                     ),
                 )
             }
@@ -92,13 +92,13 @@ fun LoadedNicheOverviewMap(
         }
     }
     RouteMapContainer(
-        polylines = emptyList(),
-        routePolyline = if (dayRoutes.isEmpty()) mainPolyline else emptyList(),
-        additionalPolylines = dayRoutes.map { (_, polyline) -> polyline } + branches.map { it.route.polyline },
+        routeSegments = emptyList(),
+        polyline = if (dayRoutes.isEmpty()) mainPolyline else emptyList(),
+        additionalLines = dayRoutes.map { (_, polyline) -> polyline } + branches.map { it.route.polyline },
         annotations = annotations,
         lineStyle = OfficialLineStyle.SingleLine,
         additionalLineStyle = AdditionalLineStyle.DayGroups,
-        additionalGroupNumbers = dayRoutes.map { (dayNumber, _) -> dayNumber + dayRouteMaxNumber } +
+        additionalLineGroups = dayRoutes.map { (dayNumber, _) -> dayNumber + dayRouteMaxNumber } +
             branches.map { it.groupNumber },
         safeAreaInsets = with(safeAreaInsets) {
             // Side insets are raised to at least NICHE_LABEL_HALF_WIDTH; larger incoming insets
@@ -109,13 +109,13 @@ fun LoadedNicheOverviewMap(
             )
         },
         onAnnotationClick = onAnnotationClick,
-        fitsBoundsOnLoad = true,
+        autoFit = true,
         fitBoundsCoverFraction = 0.12f,
-        onRouteClick = onRouteClick,
+        onAdditionalLineClick = onRouteClick,
         initialCamera = tools.cameraMemory?.initialCamera,
         cameraRequest = tools.cameraRequest,
-        onCameraChanged = tools.cameraMemory?.let { memory -> remember(memory) { memory::record } },
-        showsMyLocation = tools.myLocationEnabled,
+        onCameraChange = tools.cameraMemory?.let { memory -> remember(memory) { memory::record } },
+        myLocationEnabled = tools.myLocationEnabled,
         locateRequest = tools.locateRequest,
         satelliteLayer = tools.satelliteLayer,
     ) {

@@ -40,6 +40,8 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.amap.api.maps.model.LatLng
+import com.amap.api.maps.model.LatLngBounds
 import com.talvedor.lushu.android.core.map.MapCameraRequest
 import com.talvedor.lushu.android.core.map.MapFloatingControlInsets
 import com.talvedor.lushu.android.core.map.MapFocusRequest
@@ -67,14 +69,13 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
 const val MAP_GAME_CAMERA_MARGIN = 0.12f
 private const val NICHE_BRANCH_ID_PREFIX = "niche-branch:"
 private const val NICHE_DAY_ID_PREFIX = "niche-day:"
-private val MAP_GAME_END_SAFE_AREA = 82.dp
 private val MAP_GAME_PEEK_FALLBACK = 124.dp
 private val NICHE_LABEL_HALF_WIDTH = 82.dp
 
 @Composable
 fun RouteOverviewMapScreen(
   guideId: Int,
-  mainJourneyId: String,
+  mainJourneyId: String?,
   hasFullAccess: Boolean,
   viewModel: RouteOverviewMapViewModel,
   onBack: () -> Unit,
@@ -109,7 +110,7 @@ fun RouteOverviewMapScreen(
   val access = if (hasFullAccess) {
     RouteAccessState.journeyAccess()
   } else {
-    RouteAccessState.GuestPreview
+    RouteAccessState.guestPreview
   }
   val policy = RouteMapAccessPolicy.forOverview(access)
   val loaded = state as? UiState.Loaded
@@ -450,7 +451,12 @@ fun RouteOverviewMapScreen(
               showLocationPrimer = true
             } else if (followingLocation) {
               followingLocation = false
-              cameraRequest = MapCameraRequest(visibleLine)
+              cameraRequest = visibleLine.takeIf { it.isNotEmpty() }?.let { line ->
+                MapCameraRequest(
+                  (cameraRequest?.token ?: 0L) + 1L,
+                  bounds = LatLngBounds.Builder().apply { line.forEach { include(LatLng(it[0], it[1])) } }.build(),
+                )
+              }
             } else {
               locateNonce += 1L
               followingLocation = true

@@ -6,6 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.talvedor.lushu.android.core.auth.TokenStore
 import com.talvedor.lushu.android.core.map.MapPerfLog
+import com.talvedor.lushu.android.core.network.ApiClient
 import com.talvedor.lushu.android.core.network.BackendFailureException
 import com.talvedor.lushu.android.core.network.PtlsApiService
 import com.talvedor.lushu.android.core.network.canTryDownloadedContent
@@ -14,6 +15,7 @@ import com.talvedor.lushu.android.core.network.userVisibleMessage
 import com.talvedor.lushu.android.features.offline.OfflineRouteOverviewSource
 import com.talvedor.lushu.android.features.routedetail.access.RouteMapAccessPolicy
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -22,6 +24,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 
 class RouteOverviewMapViewModel(
     application: Application,
@@ -34,7 +39,7 @@ class RouteOverviewMapViewModel(
      */
     constructor(application: Application) : this(
         application = application,
-        offlineAccessAllowed = defaultOfflineAccessCheck(application),
+        offlineAccessAllowed = OfflineGuideCheck(application)::invoke,
     )
 
     private companion object {
@@ -179,10 +184,10 @@ class RouteOverviewMapViewModel(
         // While offline, an online map loaded under the same entitlement stays on screen.
         // Recording the key here stops repeated offline calls from reaching this check again.
         if (shouldKeepOnlineDayMapWhenOffline(
-                allowOfflinePackage = callerMarkedOffline,
-                fromOfflinePackage = currentLoaded?.fromOfflinePackage,
-                loadedEntitlementKey = onlineLoadedIdentity,
-                entitlementKey = entitlementKey,
+                offlineNow = callerMarkedOffline,
+                displayedFromOfflinePackage = currentLoaded?.fromOfflinePackage,
+                onlineLoadedIdentity = onlineLoadedIdentity,
+                requestedIdentity = entitlementKey,
             )
         ) {
             loadedKey = requestKey
@@ -237,13 +242,13 @@ class RouteOverviewMapViewModel(
             val onlineStartedAtMs = MapPerfLog.now()
             val onlineResult = runCatching {
                 withContext(Dispatchers.Default) {
-                    fetchOverview(mainJourneyId, guideId)
+                    loadOverview(mainJourneyId, guideId)
                 }
             }
             MapPerfLog.step(
-                stage = "overview.load",
-                startedAtMs = onlineStartedAtMs,
-                details = if (onlineResult.isSuccess) "ok" else "failed",
+                "overview.load",
+                onlineStartedAtMs,
+                if (onlineResult.isSuccess) "ok" else "failed",
             )
             val onlineFailure = onlineResult.exceptionOrNull()
             // Offline content is read only when the online fetch failed. A BackendFailureException
@@ -252,7 +257,7 @@ class RouteOverviewMapViewModel(
             // exists.
             val offline = if (onlineFailure == null ||
                 onlineFailure is BackendFailureException ||
-                !canTryDownloadedContent(onlineFailure) && app.hasUsableInternetNetwork()
+                !onlineFailure.canTryDownloadedContent() && app.hasUsableInternetNetwork()
             ) {
                 null
             } else {
@@ -266,7 +271,7 @@ class RouteOverviewMapViewModel(
                 retainedOnline != null &&
                 onlineFailure != null &&
                 onlineFailure !is BackendFailureException &&
-                (canTryDownloadedContent(onlineFailure) || !app.hasUsableInternetNetwork())
+                (onlineFailure.canTryDownloadedContent() || !app.hasUsableInternetNetwork())
             ) {
                 _uiState.value = retainedOnline
                 return@launch
@@ -295,7 +300,7 @@ class RouteOverviewMapViewModel(
 
                 journeyPathFailureKind(onlineFailure) == JourneyPathFailureKind.NoTrack -> UiState.NoTrack
 
-                else -> UiState.Failed(userVisibleMessage(onlineFailure, "沿途游玩加载失败"))
+                else -> UiState.Failed(onlineFailure.userVisibleMessage("沿途游玩加载失败"))
             }
         }
     }
@@ -318,14 +323,14 @@ class RouteOverviewMapViewModel(
         }
     }
 
-    private class NicheRouteLoad(val route: MapGameNicheRoute, val poiFailed: Boolean)
-    private class NicheLoad(
+    internal class NicheRouteLoad(val route: MapGameNicheRoute, val poiFailed: Boolean)
+    internal class NicheLoad(
         val items: List<MapGameNicheItem>,
         val message: String?,
         val mainJourneyId: String? = null,
     )
 
-    private class OverviewLoad(
+    internal class OverviewLoad(
         val payload: JourneyDayMapPayload,
         val daySegments: List<Pair<Int, List<DoubleArray>>>,
         val recommendedDays: List<MapGameDay>,
@@ -356,37 +361,11 @@ class RouteOverviewMapViewModel(
             dayMessage = null,
         )
         viewModelScope.launch {
-            val result = runCatching {
-                val scheduleId = day.scheduleId ?: throw IllegalStateException("这个游玩推荐日缺少推荐计划")
-                JourneyMapPointsRepository().getDayMapPoints(
-                    scheduleId = scheduleId,
-                    journeyType = day.journeyType,
-                    showGaode = false,
-                    needCoordinates = 0,
-                )
-            }
-            val current = _uiState.value as? UiState.Loaded ?: return@launch
-            // A newer selection or clearRecommendedDay changes dayRequestKey, so this stale
-            // response is dropped.
-            if (dayRequestKey != requestKey) return@launch
-            _uiState.value = result.fold(
-                onSuccess = { payload ->
-                    current.copy(
-                        selectedDayPayload = payload,
-                        dayLoading = false,
-                    )
-                },
-                onFailure = { throwable ->
-                    current.copy(
-                        dayLoading = false,
-                        dayMessage = userVisibleMessage(throwable, "游玩地图加载失败"),
-                    )
-                },
-            )
+            loadRecommendedDay(loaded, day, requestKey, guideId, mainJourneyId)
         }
     }
 
-    private suspend fun loadNicheRoutes(
+    internal suspend fun loadNicheRoutes(
         api: PtlsApiService,
         guideId: Int,
     ): NicheLoad {
@@ -457,104 +436,7 @@ class RouteOverviewMapViewModel(
         guideId: Int,
         day: MapGameDay,
     ): NicheRouteLoad = coroutineScope {
-        Log.d(
-            NICHE_LOG_TAG,
-            "load niche route dateId=${day.dateId} dayScheduleId=${day.scheduleId ?: ""}",
-        )
-        val scheduleResponse = api.getScheduleDayTrackOnly(
-            dateId = day.dateId,
-            guideId = guideId,
-        )
-        if (!scheduleResponse.isSuccess) {
-            error(scheduleResponse.displayMessage)
-        }
-        val schedule = scheduleResponse.data
-        // The schedule ID from the response wins when positive. Otherwise the day's own ID is
-        // used, and 0 means neither exists.
-        val scheduleId = schedule?.scheduleId?.takeIf { it > 0 }
-            ?: day.scheduleId
-            ?: 0
-        Log.d(
-            NICHE_LOG_TAG,
-            "niche travel response dateId=${day.dateId} scheduleId=$scheduleId trackPoints=${schedule?.trackPoints?.size ?: 0} todayLocations=${schedule?.todayLocations?.size ?: 0} pois=${schedule?.pois?.size ?: 0}",
-        )
-        if (scheduleId <= 0) {
-            error("这一天缺少推荐计划，暂时无法加载地图")
-        }
-        // Pins load alongside the route build. If the route build fails and error is thrown, this
-        // scope cancels the pins request.
-        val pinsDeferred = async {
-            runCatching {
-                api.getDayMapPoints(
-                    scheduleId = scheduleId,
-                    journeyType = day.journeyType,
-                    showGaode = false,
-                    needCoordinates = 0,
-                )
-            }
-        }
-        val startMs = System.currentTimeMillis()
-        val routeData = runCatching {
-            schedule?.let(NicheRouteOpenPlanLoader::buildOpenRouteData)
-        }.onFailure { throwable ->
-            Log.w(
-                NICHE_LOG_TAG,
-                "load niche route data failed dateId=${day.dateId} scheduleId=$scheduleId",
-                throwable,
-            )
-        }.getOrNull()
-        if (routeData == null) {
-            error("这一天暂无地图路线")
-        }
-        Log.d(
-            NICHE_LOG_TAG,
-            "niche route data dateId=${day.dateId} scheduleId=$scheduleId points=${routeData.routePoints.size}",
-        )
-
-        // A failed pin request does not fail the route. It yields empty lists and sets poiFailed
-        // so the pins can be retried later.
-        val dayMapPoiLoad = pinsDeferred.await()
-        val pois = dayMapPoiLoad.map { payload -> payload.pinDetails }.getOrDefault(emptyList())
-        val dayMapPoints = dayMapPoiLoad.map { payload -> payload.mapPoints }.getOrDefault(emptyList())
-        val poiFailed = dayMapPoiLoad.isFailure
-        dayMapPoiLoad.onFailure { throwable ->
-            Log.w(
-                NICHE_LOG_TAG,
-                "load niche points failed dateId=${day.dateId} scheduleId=$scheduleId",
-                throwable,
-            )
-        }
-        dayMapPoiLoad.onSuccess {
-            Log.d(
-                NICHE_LOG_TAG,
-                "niche points dateId=${day.dateId} scheduleId=$scheduleId pois=${pois.size} dayMapPoints=${dayMapPoints.size}",
-            )
-        }
-
-        val goal = routeData.goal
-        // A blank name or the "current location" placeholder is replaced by a day-numbered label,
-        // because the route here does not start from the user.
-        val fromName = routeData.fromName?.trim()?.takeIf { value -> value.isNotEmpty() && value != "当前位置" }
-            ?: "第 ${day.dayLabel} 天起点"
-        NicheRouteLoad(
-            route = MapGameNicheRoute(
-                routePoints = routeData.routePoints,
-                goal = goal,
-                waypoints = routeData.waypoints,
-                pinDetails = pois,
-                dayMapPoints = dayMapPoints,
-                distanceKm = MapAmapRouteRepository.distanceKm(
-                    fromLat = routeData.fromLat,
-                    fromLng = routeData.fromLng,
-                    goal = goal,
-                    waypoints = routeData.waypoints,
-                ),
-                durationMs = (System.currentTimeMillis() - startMs).coerceAtLeast(1),
-                fromName = fromName,
-                toName = day.title.ifBlank { "第 ${day.dayLabel} 天终点" },
-            ),
-            poiFailed = poiFailed,
-        )
+        loadNicheRouteResult(this, day, api, guideId)
     }
 
     fun retryNicheRoutes(
@@ -576,13 +458,7 @@ class RouteOverviewMapViewModel(
         // Each retry gets the snapshot taken before the items were marked LOADING.
         targetItems.forEach { item ->
             viewModelScope.launch {
-                retryNicheRouteLoad(
-                    loaded = loaded,
-                    itemId = item.id,
-                    day = item.day,
-                    guideId = guideId,
-                    app = getApplication<Application>(),
-                )
+                retryNicheRoutes(loaded, guideId, item)
             }
         }
     }
@@ -610,72 +486,13 @@ class RouteOverviewMapViewModel(
         val generation = loadGeneration
         _uiState.value = loaded.copy(poiRetrying = true)
         viewModelScope.launch {
-            val result = runCatching {
-                withContext(Dispatchers.Default) {
-                    JourneyMapPointsRepository().getDayMapPoints(
-                        scheduleId = targetDay?.scheduleId,
-                        dateId = targetDay?.dateId,
-                        journeyType = targetDay?.journeyType ?: loaded.selectedDay?.journeyType ?: 1,
-                        showGaode = false,
-                        applySchedule = targetDay != null,
-                        calculateFuelCost = targetDay?.let { 1 },
-                        journeyId = targetDay?.let { guideId },
-                    )
-                }
-            }
-            val current = _uiState.value as? UiState.Loaded ?: return@launch
-            // A newer load or lock makes this retry stale, so its result is dropped.
-            if (generation != loadGeneration) return@launch
-            _uiState.value = result.fold(
-                onSuccess = { payload ->
-                    when {
-                        nicheId != null -> current.copy(
-                            nicheItems = current.nicheItems.map { item ->
-                                if (item.id == nicheId) {
-                                    item.copy(poiFailed = false)
-                                } else {
-                                    item
-                                }
-                            },
-                            nicheMessage = current.nicheItems
-                                .map { item -> if (item.id == nicheId) item.copy(poiFailed = false) else item }
-                                .count { item -> item.poiFailed }
-                                .let(::nichePoiLoadMessage),
-                            poiRetrying = false,
-                        )
-
-                        current.selectedDay != null -> current.copy(
-                            selectedDayPayload = payload,
-                            poiMessage = null,
-                            poiRetrying = false,
-                        )
-
-                        else -> current.copy(
-                            payload = payload,
-                            poiMessage = null,
-                            poiRetrying = false,
-                        )
-                    }
-                },
-                onFailure = {
-                    val message = "景点重试失败，地图先保留"
-                    when {
-                        nicheId != null -> current.copy(
-                            nicheMessage = message,
-                            poiRetrying = false,
-                        )
-
-                        current.selectedDay != null -> current.copy(
-                            poiMessage = message,
-                            poiRetrying = false,
-                        )
-
-                        else -> current.copy(
-                            poiMessage = message,
-                            poiRetrying = false,
-                        )
-                    }
-                },
+            retryPoiPoints(
+                loaded,
+                requestKey,
+                targetDay?.dateId,
+                generation,
+                guideId,
+                targetDay?.journeyType ?: loaded.selectedDay?.journeyType ?: 1,
             )
         }
     }
@@ -693,4 +510,321 @@ class RouteOverviewMapViewModel(
         )
     }
 
+    /**
+     * Loads the overview: all four requests start at once, but only the path is required to show
+     * the map.
+     */
+    private suspend fun loadOverview(
+        mainId: String,
+        guideId: Int,
+    ): OverviewLoad =
+        coroutineScope {
+            val service = ApiClient.service(getApplication())
+            val pathAsync = async { PathRequest(service, mainId)() }
+            val poiAsync = async { PoiRequest(service, guideId)() }
+            val daysAsync = async { DayRequest(service, guideId)() }
+            val nicheAsync = async { NicheRequest(this@RouteOverviewMapViewModel, service, guideId)() }
+            val pathResponse = pathAsync.await()
+            // Throwing here makes coroutineScope cancel the other three requests still running.
+            if (!pathResponse.isSuccess) {
+                throw BackendFailureException(pathResponse.code, pathResponse.displayMessage)
+            }
+            val parseStart = MapPerfLog.now()
+            val parsedPath = RoutePathParser.parse(pathResponse.data)
+            MapPerfLog.step("overview.path", parseStart, "points=${parsedPath.coords.size} days=${parsedPath.daySegments.size}")
+            // A line needs at least two points, so a shorter path fails the whole load.
+            if (parsedPath.coords.size < 2) error("这条线路的总览地图还没准备好")
+            val poiResult = poiAsync.await()
+            val dayResult = daysAsync.await()
+            val nicheResult = nicheAsync.await()
+            // The other three results are Result values, so a failure only empties that section and
+            // sets its message.
+            val payload = JourneyDayMapPayload(
+                polyline = parsedPath.coords,
+                poiPoints = poiResult.getOrDefault(emptyList())
+            )
+            OverviewLoad(
+                payload = payload,
+                daySegments = parsedPath.daySegments.takeIf { it.size >= 2 }.orEmpty(),
+                recommendedDays = dayResult.getOrDefault(emptyList()),
+                dayMessage = dayResult.exceptionOrNull()?.userVisibleMessage("行程列表没加载出来"),
+                poiMessage = poiResult.exceptionOrNull()?.userVisibleMessage("游玩点没加载出来"),
+                nicheItems = nicheResult.getOrNull()?.items.orEmpty(),
+                nicheMessage = nicheResult.fold(
+                    onSuccess = { it.message },
+                    onFailure = { it.userVisibleMessage("小众玩法没加载出来") }
+                ),
+                nicheNavigationJourneyId = nicheResult.getOrNull()?.mainJourneyId
+            )
+        }
+
+    private suspend fun loadRecommendedDay(
+        current: UiState.Loaded,
+        day: MapGameDay,
+        requestKey: String,
+        guideId: Int,
+        mainJourneyId: String?
+    ) {
+        // Offline-package pages and devices without usable internet read the stored day on the IO
+        // dispatcher and never call the network; a missing local day becomes a message, not a failure.
+        if (current.fromOfflinePackage || !getApplication<Application>().hasUsableInternetNetwork()) {
+            val dayPayload = withContext(Dispatchers.IO) {
+                readRecommendedDayMap(
+                    model = this@RouteOverviewMapViewModel,
+                    guideId = guideId,
+                    day = day
+                )
+            }
+            // Drop the result if another day has been selected in the meantime.
+            val latest = _uiState.value as? UiState.Loaded ?: return
+            if (latest.selectedDay?.id != day.id || dayRequestKey != requestKey) return
+            _uiState.value = latest.copy(
+                selectedDayPayload = dayPayload,
+                dayMessage = overviewOfflineDayMessage(
+                    localAvailable = dayPayload != null,
+                    pageFromOfflinePackage = latest.fromOfflinePackage
+                ),
+                dayLoading = false
+            )
+            return
+        }
+        // Blank or missing journey and date ids throw inside runCatching, so they reach onFailure as
+        // user-visible errors rather than escaping.
+        val payloadResult = runCatching {
+            val journeyId = mainJourneyId?.takeUnless { it.isBlank() }
+                ?: error("这条线路的路线信息不完整")
+            val dateId = day.dateId?.takeUnless { it.isBlank() }
+                ?: error("第 ${day.dayIndex} 天的路线信息不完整")
+            val service = ApiClient.service(getApplication<Application>())
+            withContext(Dispatchers.Default) {
+                loadRecommendedDayMap(
+                    api = service,
+                    guideId = guideId,
+                    mainId = journeyId,
+                    currentDateId = dateId,
+                    day = day
+                )
+            }
+        }
+        // Drop the result if another day has been selected in the meantime.
+        val latest = _uiState.value as? UiState.Loaded ?: return
+        if (latest.selectedDay?.id != day.id || dayRequestKey != requestKey) return
+        // On failure the day payload already shown stays in place; only the message and loading
+        // flag change.
+        _uiState.value = payloadResult.fold(
+            onSuccess = { (dayPayload, dayError) ->
+                latest.copy(selectedDayPayload = dayPayload, dayMessage = dayError, dayLoading = false)
+            },
+            onFailure = { error ->
+                latest.copy(
+                    dayMessage = when (journeyPathFailureKind(error)) {
+                        // A no-track failure gets its own short text instead of the generic load
+                        // message.
+                        JourneyPathFailureKind.NoTrack -> "暂无轨迹"
+                        else -> error.userVisibleMessage("当天路线加载失败")
+                    },
+                    dayLoading = false
+                )
+            }
+        )
+    }
+
+    private suspend fun loadRecommendedDayMap(
+        api: PtlsApiService,
+        guideId: Int,
+        mainId: String,
+        currentDateId: String,
+        day: MapGameDay,
+    ): Pair<JourneyDayMapPayload, String?> = coroutineScope {
+        // Path 和 POI 两个请求彼此没依赖，所以 async 一并发出。
+        //   - Path 失败（非成功响应或点数不足）会直接往上抛。
+        //   - POI 失败被吃掉：用空列表继续渲染，并返回一条提示文案。
+        val pathDeferred = async {
+            requestJourneyDayPath(api, mainId, currentDateId, day)
+        }
+        val poiDeferred = async {
+            // runCatching keeps a POI failure inside the Result, so it never cancels the scope or the
+            // path request.
+            runCatching {
+                val response = api.poiList(
+                    buildJsonObject {
+                        put("routeGuideId", guideId)
+                        putJsonArray("poiTypeList") {}
+                        put("journeyType", day.journeyType)
+                        put("dateId", currentDateId)
+                    },
+                )
+                // A non-success response is thrown here so it becomes a failed Result and takes the
+                // same fallback as a network error.
+                if (!response.isSuccess) {
+                    throw IllegalStateException(response.displayMessage)
+                }
+                parseRoutePoiPoints(response.data)
+            }
+        }
+
+        // Awaiting the path first means a path failure throws out of coroutineScope, which also
+        // cancels the still-running POI request.
+        val pathResponse = pathDeferred.await()
+        if (!pathResponse.isSuccess) {
+            throw BackendFailureException(pathResponse.code, pathResponse.displayMessage)
+        }
+        val points = RoutePathParser.coords(pathResponse.data)
+        // A route line needs at least two coordinates.
+        if (points.size < 2) {
+            throw IllegalStateException("第 ${day.dayIndex} 天的路线还没准备好")
+        }
+        val poiResult = poiDeferred.await()
+        val pois = poiResult.getOrElse { emptyList() }
+        // Null when POIs loaded.
+        val warning = poiResult.exceptionOrNull()?.userVisibleMessage("游玩点没加载出来")
+        JourneyDayMapPayload(points, pois) to warning
+    }
+
+    /**
+     * Loads one niche day's route. A path failure aborts the load, while a POI failure only sets
+     * poiFailed.
+     */
+    private suspend fun loadNicheRouteResult(
+        scope: CoroutineScope,
+        item: MapGameDay,
+        api: PtlsApiService,
+        guideId: Int,
+    ): NicheRouteLoad {
+        // The path and POI requests run concurrently, and only the path response decides whether the
+        // load succeeds.
+        val pathDeferred = scope.async { pathRequest(api, item) }
+        val poiDeferred = scope.async { poiRequest(api, guideId, item) }
+
+        val pathResponse = pathDeferred.await()
+        if (!pathResponse.isSuccess) {
+            throw BackendFailureException(pathResponse.code, pathResponse.displayMessage)
+        }
+        val coords = RoutePathParser.coords(pathResponse.data)
+        val poiResult = poiDeferred.await()
+        // A failed POI request still yields a route; the failure is reported separately.
+        val route = nicheRouteFrom(
+            day = item,
+            polyline = coords,
+            poiPoints = poiResult.getOrElse { emptyList() },
+        ) ?: error("小众玩法「${item.title}」的路线还没准备好")
+        return NicheRouteLoad(
+            route = route,
+            poiFailed = poiResult.isFailure,
+        )
+    }
+
+    private suspend fun loadNicheRoutesItems(
+        scope: CoroutineScope,
+        nicheDays: List<MapGameDay>,
+        api: PtlsApiService,
+        guideId: Int,
+    ): List<MapGameNicheItem> {
+        // Each niche day loads concurrently, and awaitAll returns items in the same order as
+        // nicheDays.
+        val loadDeferreds = nicheDays.map { day ->
+            scope.async {
+                loadNicheItem(api, guideId, day)
+            }
+        }
+        return loadDeferreds.awaitAll()
+    }
+
+    private suspend fun retryNicheRoutes(
+        current: UiState.Loaded,
+        guideId: Int,
+        target: MapGameNicheItem,
+    ) {
+        // Goes online only for non-offline state with a usable network; otherwise it reads offline
+        // data, or yields a FAILED item if none.
+        val retried = if (!current.fromOfflinePackage && getApplication<Application>().hasUsableInternetNetwork()) {
+            withContext(Dispatchers.Default) {
+                retryNicheItemOnline(guideId, target)
+            }
+        } else {
+            withContext(Dispatchers.IO) {
+                readOfflineNicheItem(guideId, target)
+            } ?: MapGameNicheItem(
+                day = target.day,
+                status = NicheLoadStatus.FAILED,
+            )
+        }
+        // State is re-read after suspending, and a state no longer Loaded drops the result.
+        val latest = _uiState.value as? UiState.Loaded ?: return
+        latest.nicheItems.map { item ->
+            if (item.id == retried.id) retried else item
+        }.let { items ->
+            val poiFailed = items.count { it.poiFailed }
+            _uiState.value = latest.copy(
+                nicheItems = items,
+                nicheMessage = nichePoiLoadMessage(poiFailed),
+            )
+        }
+    }
+
+    /**
+     * Builds a service from the application context and reloads only target's day.
+     */
+    private suspend fun retryNicheItemOnline(
+        guideId: Int,
+        target: MapGameNicheItem,
+    ): MapGameNicheItem {
+        val api = ApiClient.service(getApplication<Application>())
+        return loadNicheItem(api, guideId, target.day)
+    }
+
+    /**
+     * Looks up target's day in the offline package for guideId, and the result may be null.
+     */
+    private suspend fun readOfflineNicheItem(
+        guideId: Int,
+        target: MapGameNicheItem,
+    ): MapGameNicheItem? {
+        return OfflineRouteOverviewSource.readNicheItem(
+            context = getApplication<Application>(),
+            routeId = guideId,
+            day = target.day,
+        )
+    }
+
+    private suspend fun retryPoiPoints(
+        current: UiState.Loaded,
+        scope: String,
+        dateId: String?,
+        generation: Long,
+        guideId: Int,
+        journeyType: Int,
+    ) {
+        val outcome = try {
+            // These checks throw inside the try, so the user-facing message becomes a failure Result.
+            if (current.fromOfflinePackage || !getApplication<Application>().hasUsableInternetNetwork()) {
+                error("没有网络，请联网后重试游玩点")
+            }
+            // Only the "overview" scope may run without a dateId.
+            if (scope != "overview" && dateId.isNullOrBlank()) {
+                error("这段行程的信息不完整，请返回线路页重试")
+            }
+            val response = withContext(Dispatchers.IO) {
+                fetchRetryPoiResponse(this@RouteOverviewMapViewModel, guideId, journeyType, dateId)
+            }
+            if (!response.isSuccess) {
+                throw BackendFailureException(response.code, response.displayMessage)
+            }
+            val parsed = withContext(Dispatchers.Default) {
+                retryPoiPointsParse(response)
+            }
+            Result.success(parsed)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            Result.failure(error)
+        }
+        // Ignore the result if a newer load has started in the meantime.
+        if (generation != loadGeneration) {
+            return
+        }
+        // If the state is no longer Loaded, the outcome is dropped.
+        val currentStateNow = _uiState.value as? UiState.Loaded ?: return
+        _uiState.value = applyMapGamePoiRetry(currentStateNow, scope, outcome)
+    }
 }

@@ -15,19 +15,19 @@ internal fun overviewOfflineDayMessage(
 internal fun applyMapGamePoiRetry(
     current: RouteOverviewMapViewModel.UiState.Loaded,
     scope: String,
-    result: Result<List<MapGamePoi>>
+    result: Result<List<RoutePoiPoint>>
 ): RouteOverviewMapViewModel.UiState.Loaded {
-    val error = result.exceptionOrNull()?.let { ex -> userVisibleMessage(ex, "游玩点没加载出来，请重试") }
-    val cleared = current.copy(poiLoading = false)
+    val error = result.exceptionOrNull()?.userVisibleMessage("游玩点没加载出来，请重试")
+    val cleared = current.copy(poiRetrying = false)
     return if (scope == "overview") {
-        // A failed load keeps the earlier POI list and only sets poiError.
-        val matchPayload = result.getOrNull()?.let { pois -> cleared.payload.copy(matchGamePois = pois) } ?: cleared.payload
-        cleared.copy(payload = matchPayload, poiError = error)
+        // A failed load keeps the earlier POI list and only sets poiMessage.
+        val matchPayload = result.getOrNull()?.let { pois -> cleared.payload.copy(poiPoints = pois) } ?: cleared.payload
+        cleared.copy(payload = matchPayload, poiMessage = error)
     } else if (scope.startsWith("niche:")) {
         val updatedRail = cleared.nicheItems.map { item ->
             if ("niche:${item.id}" == scope) {
                 item.copy(
-                    route = result.getOrNull()?.let { loaded -> item.route?.copy(pois = loaded) } ?: item.route,
+                    route = result.getOrNull()?.let { loaded -> item.route?.copy(poiPoints = loaded) } ?: item.route,
                     poiFailed = result.isFailure
                 )
             } else {
@@ -38,11 +38,11 @@ internal fun applyMapGamePoiRetry(
         val failed = updatedRail.count { item -> item.poiFailed }
         cleared.copy(
             nicheItems = updatedRail,
-            poiLoadAnnouncement = nichePoiLoadMessage(failed)
+            nicheMessage = nichePoiLoadMessage(failed)
         )
     } else if (scope == "day:${cleared.selectedDay?.id}") {
-        val matchPayload = result.getOrNull()?.let { pois -> cleared.selectedDayPayload?.copy(matchGamePois = pois) } ?: cleared.selectedDayPayload
-        cleared.copy(selectedDayPayload = matchPayload, error = error)
+        val matchPayload = result.getOrNull()?.let { pois -> cleared.selectedDayPayload?.copy(poiPoints = pois) } ?: cleared.selectedDayPayload
+        cleared.copy(selectedDayPayload = matchPayload, dayMessage = error)
     } else {
         cleared
     }

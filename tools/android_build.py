@@ -5,7 +5,8 @@
    src/main/res and them, making R for the app package and for each library package, and the
    resource table that Robolectric loads.
 2. Sources: links every source file of src/main/java into target/generated-sources/included,
-   except those named in left-out.txt (files that don't compile yet, each with why).
+   except those named in left-out.txt (files that don't compile yet, each with why); likewise
+   src/test/kotlin into target/generated-test-sources/included, less tests listed as test/<path>.
 3. Robolectric's test_config.properties, pointing at the manifest and resources.
 
 Usage: android_build.py <project dir> <target dir>
@@ -33,11 +34,13 @@ def left_out(project):
     return names
 
 
-def link_sources(project, target):
-    src = os.path.join(project, "src", "main", "java")
-    out = os.path.join(target, "generated-sources", "included")
+def link_sources(project, target, kind="main"):
+    # Tests are listed as "test/<path under src/test/kotlin>": a test whose subject is left out.
+    src = os.path.join(project, "src", *(("main", "java") if kind == "main" else ("test", "kotlin")))
+    out = os.path.join(target, "generated-sources" if kind == "main" else "generated-test-sources", "included")
     shutil.rmtree(out, ignore_errors=True)
-    skipped = left_out(project)
+    listed = left_out(project)
+    skipped = {n[5:] for n in listed if n.startswith("test/")} if kind == "test" else {n for n in listed if not n.startswith("test/")}
     count = 0
     for folder, _, files in os.walk(src):
         for name in files:
@@ -49,7 +52,7 @@ def link_sources(project, target):
             os.makedirs(os.path.dirname(dest), exist_ok=True)
             os.symlink(path, dest)
             count += 1
-    print(f"android_build: {count} source files compile, {len(skipped)} left out (left-out.txt)")
+    print(f"android_build: {count} {kind} source files compile, {len(skipped)} left out (left-out.txt)")
 
 
 def fix_values(text):
@@ -146,6 +149,7 @@ def main():
     apk = run_aapt(project, target, libraries, manifest)
     robolectric_config(target, manifest, apk)
     link_sources(project, target)
+    link_sources(project, target, "test")
 
 
 if __name__ == "__main__":

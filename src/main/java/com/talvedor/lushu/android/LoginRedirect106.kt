@@ -9,6 +9,6 @@ private class LoginRedirect106(
      * Wraps navigateToLogin as a callback that can be passed as a lambda.
      */
     override fun invoke() {
-        navigateToLogin(navController)
+        navController.navigateToLogin()
     }
 }

@@ -64,6 +64,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.talvedor.lushu.android.core.analytics.USAGE_TAB_PAGES
 import com.talvedor.lushu.android.core.analytics.UsageAnalytics
@@ -73,7 +74,9 @@ import com.talvedor.lushu.android.core.config.DisplayPreferenceStore
 import com.talvedor.lushu.android.core.image.OfflinePackageImageLoaderInstaller
 import com.talvedor.lushu.android.core.network.ApiClient
 import com.talvedor.lushu.android.core.network.ExplicitAuthToken
+import com.talvedor.lushu.android.core.network.SessionCenter
 import com.talvedor.lushu.android.core.network.rememberNetworkAvailable
+import com.talvedor.lushu.android.core.network.userVisibleMessage
 import com.talvedor.lushu.android.core.push.GetuiBootstrap
 import com.talvedor.lushu.android.core.push.PushCidRegistrar
 import com.talvedor.lushu.android.core.push.PushOptInStore
@@ -99,6 +102,7 @@ import com.talvedor.lushu.android.features.commerce.CommerceOrdersScreen
 import com.talvedor.lushu.android.features.commerce.CommercePurchaseRoutingScreen
 import com.talvedor.lushu.android.features.commerce.CommercePurchaseScreen
 import com.talvedor.lushu.android.features.commerce.CommerceViewModel
+import com.talvedor.lushu.android.features.commerce.isCommerceOrderId
 import com.talvedor.lushu.android.features.gifting.AnnualGiftScreen
 import com.talvedor.lushu.android.features.gifting.GiftClaimResultScreen
 import com.talvedor.lushu.android.features.gifting.GiftClaimScreen
@@ -135,7 +139,11 @@ import com.talvedor.lushu.android.features.payment.PaymentSuccessTarget
 import com.talvedor.lushu.android.features.payment.PostPaymentRouteAction
 import com.talvedor.lushu.android.features.payment.ReservationPaymentConfirmation
 import com.talvedor.lushu.android.features.payment.WeChatPayService
+import com.talvedor.lushu.android.features.payment.WeChatPayUiEvent
 import com.talvedor.lushu.android.features.payment.WeChatPayViewModel
+import com.talvedor.lushu.android.features.payment.feedback
+import com.talvedor.lushu.android.features.payment.shouldShowSuccessSheet
+import com.talvedor.lushu.android.features.payment.successTarget
 import com.talvedor.lushu.android.features.payment.verifiedGuideIdForPaidRoute
 import com.talvedor.lushu.android.features.privacy.PreConsentPrivacyScreen
 import com.talvedor.lushu.android.features.profile.MyRoutesScreen
@@ -202,6 +210,7 @@ import com.talvedor.lushu.android.ui.theme.appFontScaleOverride
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -944,7 +953,7 @@ private fun benefitDetailContent(
         // Web links open through the in-app web route.
         HzBookingHost(
             viewModel = hzViewModel,
-            onOpenUrl = remember(navController) {
+            onOpenWeb = remember(navController) {
                 { url: String -> navController.navigate(webRoute(url)) }
             }
         )
@@ -968,7 +977,7 @@ private fun NavGraphBuilder.BenefitRecordsNavEntry(navController: NavHostControl
         if (!authState.value.isSignedIn) {
             // The Unit key runs the effect once while this entry stays in composition; nothing
             // else is drawn for a signed-out user.
-            LaunchedEffect(Unit) { benefitRecordsSignInEffect(navController) }
+            LaunchedEffect(Unit) { redirectToLogin(navController) }
             return@composable
         }
         BenefitRecordsScreen(
@@ -995,7 +1004,7 @@ private fun benefitScreenPop(navController: NavHostController, selectedTabIndex:
 private fun NavGraphBuilder.BenefitClaimsNavEntry(navController: NavHostController, benefitViewModel: BenefitViewModel, selectedTabIndex: MutableIntState, authState: State<AuthViewModel.UiState>) {
     composable("benefitClaims") { backStackEntry ->
         if (!authState.value.isSignedIn) {
-            LaunchedEffect(Unit) { benefitClaimsSignInEffect(navController) }
+            LaunchedEffect(Unit) { redirectToLogin(navController) }
             return@composable
         }
         // Uses the same screen as "benefitRecords" with isClaims true; selections go to the
@@ -1022,7 +1031,7 @@ private fun NavGraphBuilder.BenefitClaimNavEntry(navController: NavHostControlle
         )
     ) { backStackEntry ->
         if (!authState.value.isSignedIn) {
-            LaunchedEffect(Unit) { benefitClaimSignInEffect(navController) }
+            LaunchedEffect(Unit) { redirectToLogin(navController) }
             return@composable
         }
         // A missing "id" argument renders an empty destination instead of failing.
@@ -1048,7 +1057,7 @@ private fun NavGraphBuilder.BenefitOrderNavEntry(navController: NavHostControlle
         )
     ) { backStackEntry ->
         if (!authState.value.isSignedIn) {
-            LaunchedEffect(Unit) { benefitOrderSignInEffect(navController) }
+            LaunchedEffect(Unit) { redirectToLogin(navController) }
             return@composable
         }
         // A missing "orderId" argument renders an empty destination instead of failing.
@@ -1121,9 +1130,9 @@ private fun AnimatedContentScope.commercePurchaseRoute(nav: NavHostController, c
             productId = id.toInt(),
             controller = commerce.controller,
             onBack = { nav.popBackStack() },
-            onOpenOrders = { nav.navigate("commerceOrders") },
-            onOpenAddressManager = { nav.navigate("commerceAddresses?select=true") },
-            onOpenOrderDetail = { orderId ->
+            onOrders = { nav.navigate("commerceOrders") },
+            onAddresses = { nav.navigate("commerceAddresses?select=true") },
+            onCreated = { orderId ->
                 nav.navigate("commerceOrder/$orderId") {
                     // Replacing the purchase entry keeps back from order detail off the finished
                     // purchase screen; single-top stops a repeated callback stacking duplicates.
@@ -1131,7 +1140,7 @@ private fun AnimatedContentScope.commercePurchaseRoute(nav: NavHostController, c
                     launchSingleTop = true
                 }
             },
-            onOpenWebProgress = { url ->
+            onLegalLink = { url ->
                 nav.navigate(webRoute(url))
             },
         )
@@ -1146,8 +1155,8 @@ private fun AnimatedContentScope.commerceOrdersRoute(nav: NavHostController, com
         CommerceOrdersScreen(
             controller = commerce.controller,
             onBack = { nav.popBackStack() },
-            onOpenOrder = { orderId -> nav.navigate("commerceOrder/$orderId") },
-            onOpenAddresses = { nav.navigate("commerceAddresses") },
+            onOrder = { orderId -> nav.navigate("commerceOrder/$orderId") },
+            onAddresses = { nav.navigate("commerceAddresses") },
         )
     }
     
@@ -1155,12 +1164,12 @@ private fun NavHostController.commerceSignInRedirect() {
     // The gated entry is popped first, so backing out of sign-in does not land on it and redirect
     // again.
     popBackStack()
-    navigate(Routes.Auth)
+    navigate("login")
 }
 
 private fun NavHostController.commerceOrdersSignInRedirect() {
     popBackStack()
-    navigate(Routes.Auth)
+    navigate("login")
 }
 
 private fun NavHostController.orderMissingRedirect(orderId: String, entry: NavBackStackEntry) {
@@ -1173,7 +1182,7 @@ internal fun tripNewDestination(controller: NavHostController,state: State<AuthV
     if (!state.value.isSignedIn) {
         // LaunchedEffect(Unit) redirects once instead of on every recomposition, and the screen
         // renders nothing meanwhile.
-        LaunchedEffect(Unit) { ptlsAppScaffoldSignInRedirect(controller) }
+        LaunchedEffect(Unit) { redirectToLogin(controller) }
         return
     }
     // 登录身份变化时重建页面。
@@ -1181,7 +1190,7 @@ internal fun tripNewDestination(controller: NavHostController,state: State<AuthV
         isActive = true,
         onFavoriteRoute = { route -> controller.navigate("route/$route") },
         onOpenMembership = { controller.navigate("membership") },
-        onOpenGeneratedTrip = { openCreatedCloudTrip(controller, it) },
+        onOpenGeneratedTrip = { controller.openCreatedCloudTrip(it) },
     ) }
 }
 
@@ -1209,11 +1218,11 @@ internal fun annualGiftDestination(controller: NavHostController,giftViewModel: 
     val activeIdentity = activeGiftIdentity.value ?: return
     val currentIdentity = state.value.sessionIdentity
     if (activeIdentity != currentIdentity) return
-    AnnualGiftScreen(contribution = giftViewModel,onBack = { controller.popBackStack() },onOpenGiftRoutes = {
+    AnnualGiftScreen(viewModel = giftViewModel,onBack = { controller.popBackStack() },onStartGift = {
             giftViewModel.clearSelectedRoute()
             controller.navigate("giftRoutes")
         },
-        onOpenGiftHistory = { controller.navigate("giftHistory") },
+        onViewRecords = { controller.navigate("giftHistory") },
     )
 }
 
@@ -1713,6 +1722,25 @@ private fun AnimatedContentScope.routeEditorRoute(
     }
 }
 
+/**
+ * The app's root: the nav controller, the sign-in state and the first screen, which is the
+ * consent screen until the current legal documents were accepted and the main tabs after. Session
+ * events (expired sign-in, sign-in hints) are collected here, for they need the nav controller.
+ */
+@Composable
+internal fun PtlsAppScaffold() {
+    val context = LocalContext.current
+    val navController = rememberNavController()
+    val authViewModel: AuthViewModel = viewModel()
+    val authState = authViewModel.uiState.collectAsState()
+    val startDestination =
+        if (PtlsLegalConsentAuthorization.hasAcceptedCurrentDocuments(context)) "main" else "privacyConsent"
+    LaunchedEffect(authViewModel, navController) {
+        SessionCenter.events.collect(PtlsAppScaffoldSessionCollector(authViewModel, navController))
+    }
+    PtlsAppScaffold(navController, authState, startDestination)
+}
+
 @Composable
 private fun PtlsAppScaffold(
     navController: NavHostController,
@@ -1825,6 +1853,8 @@ private fun PtlsAppScaffold(
         composable("privacyConsent") {
             val confirmConsent = remember(navController) {
                 {
+                    // The acceptance is stored first: the start destination turns to main with it.
+                    PtlsLegalConsentAuthorization.accept(context)
                     navController.popBackStack()
                     // Leave the consent screen first, then clear the flag, so the popped entry
                     // never renders again with a stale value.
@@ -3229,3 +3259,100 @@ private fun closeAppAndExitProcess(context: Context) {
 // Tab 3 always uses the dark chrome; the home tab only when the dark theme is on.
 fun shouldUseDarkHomeChrome(selectedTab: Int, darkThemeEnabled: Boolean): Boolean =
     selectedTab == 3 || (selectedTab == 0 && darkThemeEnabled)
+
+private class PtlsAppScaffoldSessionCollector(
+    private val authViewModel: AuthViewModel,
+    private val navController: NavHostController,
+) : FlowCollector<SessionCenter.Event> {
+    override suspend fun emit(value: SessionCenter.Event) {
+        when (value) {
+            // This hint only shows a warning and never navigates.
+            SessionCenter.Event.LoginNeededHint -> OperationFeedbackCenter.show(
+                "该功能需要登录后使用，请先登录",
+                OperationFeedbackType.Warning,
+            )
+            SessionCenter.Event.SessionExpired -> {
+                // Feedback and the login screen appear only when onSessionExpired() returns true.
+                // Otherwise the event is ignored.
+                if (authViewModel.onSessionExpired()) {
+                    OperationFeedbackCenter.show("登录已过期，请重新登录", OperationFeedbackType.Error)
+                    navController.openLoginAfterSessionExpired()
+                }
+            }
+        }
+    }
+}
+
+private class PtlsAppScaffoldPaymentCollector(
+    private val paymentViewModel: WeChatPayViewModel,
+    private val context: Context,
+    private val commercePaymentConfirmationDelegate: MutableState<CommercePaymentConfirmation?>,
+    private val reservationPaymentConfirmationDelegate: MutableState<ReservationPaymentConfirmation?>,
+    private val currentBenefitsDelegate: State<BenefitViewModel>,
+    private val currentCommerceOrderIdDelegate: State<String>,
+    private val currentCommerceViewModelDelegate: State<CommerceViewModel>,
+    private val paymentRouteRequestIdDelegate: MutableState<Int>,
+    private val resolvingPaymentRouteDelegate: MutableState<Boolean>,
+    private val paymentRouteErrorDelegate: MutableState<String?>,
+    private val paymentSuccessTargetDelegate: MutableState<PaymentSuccessTarget?>,
+) : FlowCollector<WeChatPayUiEvent> {
+    override suspend fun emit(value: WeChatPayUiEvent) {
+        when (value) {
+            // The confirmation comes from the view model's current session, not from the event
+            // itself.
+            WeChatPayUiEvent.ConfirmCommerce -> commercePaymentConfirmationDelegate.value = paymentViewModel.commerceConfirmationForCurrentSession()
+            is WeChatPayUiEvent.ConfirmReservation -> reservationPaymentConfirmationDelegate.value = value.confirmation
+            is WeChatPayUiEvent.Launch -> {
+                // A null token ends handling for this event, so WeChat is not opened and no
+                // feedback is shown.
+                val token = paymentViewModel.takeLaunchToken(value.params.outOrderNo) ?: return
+                WeChatPayService.pay(context, value.params, token)
+                    .onSuccess { OperationFeedbackCenter.show("已打开微信支付，付完款回到 App 会自动确认订单结果。", OperationFeedbackType.Warning) }
+                    .onFailure { OperationFeedbackCenter.show(it.userVisibleMessage("没能打开微信，请稍后再试。"), OperationFeedbackType.Error) }
+            }
+            is WeChatPayUiEvent.Message -> OperationFeedbackCenter.show(
+                value.text,
+                if (value.isError) OperationFeedbackType.Error else OperationFeedbackType.Warning,
+            )
+            is WeChatPayUiEvent.Verified -> {
+                // Results this view model won't show are dropped before any state changes.
+                if (!paymentViewModel.canShowVerification(value.result.outOrderNo)) return
+                // Benefit v2 results go only to the benefits controller: no order reload, success
+                // sheet or toast follows.
+                if (value.result.benefitV2) {
+                    currentBenefitsDelegate.value.controller.verified(value.result)
+                    return
+                }
+                // Reload the commerce order currently on screen once its payment is verified.
+                if (value.result.productType == "04" &&
+                    value.result.productId?.let(::isCommerceOrderId) == true &&
+                    currentCommerceOrderIdDelegate.value == value.result.productId
+                ) {
+                    // The non-null assertion holds because isCommerceOrderId() == true above
+                    // implies productId was not null.
+                    currentCommerceViewModelDelegate.value.controller.loadOrder(value.result.productId!!)
+                }
+                if (value.result.shouldShowSuccessSheet()) {
+                    // Bumping the request id marks a new success-route request, and resetting
+                    // resolving and error starts the sheet from a clean state.
+                    paymentRouteRequestIdDelegate.value += 1
+                    resolvingPaymentRouteDelegate.value = false
+                    paymentRouteErrorDelegate.value = null
+                    paymentSuccessTargetDelegate.value = value.result.successTarget()
+                } else {
+                    // Results without a success sheet only show a message, in the tone given by
+                    // feedback().
+                    OperationFeedbackCenter.show(value.result.message, value.result.feedback().tone)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * 跳转到登录页面
+ */
+private suspend fun redirectToLogin(navController: NavHostController) {
+    // Only delegates, so login routing changes belong in navigateToLogin.
+    navController.navigateToLogin()
+}

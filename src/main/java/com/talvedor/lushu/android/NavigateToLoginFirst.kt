@@ -6,5 +6,5 @@ import androidx.navigation.NavHostController
  * Delegates wholly to navigateToLogin; any back-stack handling happens there.
  */
 private fun navigateToLoginFirst(navController: NavHostController) {
-    navigateToLogin(navController)
+    navController.navigateToLogin()
 }

@@ -6,5 +6,5 @@ import androidx.navigation.NavHostController
  * Identical to navigateToLoginFirst; the behaviour comes only from navigateToLogin.
  */
 private fun navigateToLoginSecond(navController: NavHostController) {
-    navigateToLogin(navController)
+    navController.navigateToLogin()
 }

@@ -6,5 +6,5 @@ import androidx.navigation.NavHostController
  * Identical to navigateToLoginFirst; changing navigateToLogin changes all three.
  */
 private fun navigateToLoginThird(navController: NavHostController) {
-    navigateToLogin(navController)
+    navController.navigateToLogin()
 }

@@ -8,6 +8,6 @@ import androidx.navigation.NavHostController
 private fun RedirectToLogin(navController: NavHostController) {
     // The Unit key runs this once per composition, not on each recomposition.
     LaunchedEffect(Unit) {
-        navigateToLogin(navController)
+        navController.navigateToLogin()
     }
 }

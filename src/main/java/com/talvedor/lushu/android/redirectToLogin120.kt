@@ -7,5 +7,5 @@ import androidx.navigation.NavHostController
  */
 private suspend fun redirectToLogin120(navController: NavHostController) {
     // Only delegates, so login routing changes belong in navigateToLogin.
-    navigateToLogin(navController)
+    navController.navigateToLogin()
 }

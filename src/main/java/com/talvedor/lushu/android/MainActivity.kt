@@ -541,7 +541,7 @@ private fun AnimatedContentScope.routeHighResolutionMapEntry(
         // Keyed on route and current session, recovery runs once per pair and runs again only if
         // the session changes.
         LaunchedEffect(routeId, state.value.sessionIdentity) {
-            controller.routeSessionRecovery(routeId)
+            controller.navigateToGuide(routeId)
         }
         // Nothing is rendered for a stale entry while recovery navigates away.
         return
@@ -584,7 +584,7 @@ private fun AnimatedContentScope.routeTextGuideEntry(
         )
     ) {
         LaunchedEffect(routeId, state.value.sessionIdentity) {
-            controller.routeSessionRecovery(routeId)
+            controller.navigateToGuide(routeId)
         }
         return
     }
@@ -2049,7 +2049,7 @@ private fun OfflineDownloadRoute(
         // Keyed on guide and session so the mismatch handling runs once per change, outside
         // composition, rather than on every recomposition.
         LaunchedEffect(guideId, authViewModelState.value.sessionIdentity) {
-            navController.handleRouteSessionMismatch(guideId)
+            navController.navigateToGuide(guideId)
         }
         return
     }
@@ -2095,7 +2095,7 @@ private fun PhotoWallRoute(
         )
     ) {
         LaunchedEffect(guideId, authViewModelState.value.sessionIdentity) {
-            navController.handleRouteSessionMismatch(guideId)
+            navController.navigateToGuide(guideId)
         }
         return
     }
@@ -2137,14 +2137,14 @@ private fun AnimatedContentScope.routeOverviewMapDestination(
     // With no arguments bundle nothing is composed, and no redirect happens either.
     val arguments = entry.arguments ?: return
     val guideId = arguments.getInt("guideId")
-    val currentAuthState = currentAuthUiState(authUiState)
+    val currentAuthState = authUiState.value
     val sessionIdentity = arguments.getLong("sessionIdentity")
     // A destination built for an earlier sign-in session is never shown. The redirect runs as an
     // effect keyed on the guide and the current session identity, so it fires once per change and
     // not on every recomposition. The early return keeps the stale screen from composing.
     if (!routeSessionIsCurrent(sessionIdentity, currentAuthState.sessionIdentity)) {
         LaunchedEffect(guideId, currentAuthState.sessionIdentity) {
-            guideRedirect(controller, guideId)
+            controller.navigateToGuide(guideId)
         }
         return
     }
@@ -2197,7 +2197,7 @@ private fun navigateAfterRouteOverview(
     authUiState: State<AuthViewModel.UiState>,
 ) {
     controller.navigate(
-        if (authUiStateOf(authUiState).isSignedIn) "roadConditionReport" else "login",
+        if (authUiState.value.isSignedIn) "roadConditionReport" else "login",
     ) {
         launchSingleTop = true
     }
@@ -2212,12 +2212,12 @@ private fun AnimatedContentScope.journeyDayDestination(
     val arguments = entry.arguments ?: return
     val guideId = arguments.getInt("guideId")
     val sessionIdentity = arguments.getLong("sessionIdentity")
-    val currentAuthState = currentAuthUiState(authUiState)
+    val currentAuthState = authUiState.value
     // Same stale-session guard as the overview map. The redirect goes to the journey rather than
     // the guide.
     if (!routeSessionIsCurrent(sessionIdentity, currentAuthState.sessionIdentity)) {
         LaunchedEffect(guideId, currentAuthState.sessionIdentity) {
-            journeyRedirect(controller, guideId)
+            controller.navigateToGuide(guideId)
         }
         return
     }
@@ -2285,30 +2285,30 @@ private fun AnimatedContentScope.journeyDayDestination(
         onBack = remember(controller) { { controller.popBackStack() } },
         onOpenJourney = remember(controller, mainJourneyId, dateId, dayTitle, mileageText, drivingDurationText, journeyType, dayIndex, isSignedIn, canAccess, firstDayFullPreview, explicitDayUnlocked, fallbackLockedDays, nativeRouteId, totalCount, guideId, journeyId, playUnit, sessionIdentity) {
             {
-                openJourneyDayAction(
+                navigateToScheduleMap(
                     mainJourneyId = mainJourneyId,
                     dateId = dateId,
                     dayTitle = dayTitle,
                     mileageText = mileageText,
                     drivingDurationText = drivingDurationText,
-                    controller = controller,
+                    navController = controller,
                     guideId = guideId,
                     journeyId = journeyId,
                     dayIndex = dayIndex,
                     journeyType = journeyType,
-                    isSignedIn = isSignedIn,
-                    hasRouteAccess = canAccess,
+                    isUserLoggedIn = isSignedIn,
+                    hasAnyRouteDayAccess = canAccess,
                     firstDayFullPreview = firstDayFullPreview,
                     nativeRouteId = nativeRouteId,
                     totalCount = totalCount,
-                    dayUnlocked = explicitDayUnlocked,
-                    lockedDays = fallbackLockedDays,
-                    playUnit = playUnit,
-                    sessionIdentity = sessionIdentity,
+                    isDayUnlocked = explicitDayUnlocked,
+                    lockedDayIndices = fallbackLockedDays,
+                    holdLongPressAction = playUnit,
+                    identity = sessionIdentity,
                 )
             }
         },
-        onLogin = remember(controller) { { navigateToLogin(controller) } },
+        onLogin = remember(controller) { { controller.navigateToLogin() } },
         onMembership = remember(controller) { { controller.navigate("membership") } },
         onWebLink = remember(controller) { { url: String -> controller.navigate(webRoute(url)) } },
         isFreeRoute = explicitFreeRoute,
@@ -3355,4 +3355,15 @@ private class PtlsAppScaffoldPaymentCollector(
 private suspend fun redirectToLogin(navController: NavHostController) {
     // Only delegates, so login routing changes belong in navigateToLogin.
     navController.navigateToLogin()
+}
+
+private fun NavHostController.navigateToGuide(guideId: Int) {
+    navigate("route/$guideId") {
+        // Keeps "main" on the back stack and drops everything above it, so Back returns there.
+        popUpTo("main") {
+            inclusive = false
+        }
+        // Stops a second copy of the same guide being stacked on top.
+        launchSingleTop = true
+    }
 }

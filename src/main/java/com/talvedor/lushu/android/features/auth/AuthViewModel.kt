@@ -368,7 +368,7 @@ class AuthViewModel internal constructor(
         operations.clearToken()
         AccountScopedStores.clearAll(
             context = getApplication(),
-            clearOfflineMetadata = true
+            deferOfflineBytes = true
         )
         AccountScopedStores.scheduleOfflineBytesDeletion(getApplication())
         codeSentToPhone = null
@@ -403,7 +403,7 @@ class AuthViewModel internal constructor(
         operations.clearToken()
         AccountScopedStores.clearAll(
             context = getApplication(),
-            clearOfflineMetadata = true
+            deferOfflineBytes = true
         )
         AccountScopedStores.scheduleOfflineBytesDeletion(getApplication())
         codeSentToPhone = null
@@ -433,11 +433,7 @@ class AuthViewModel internal constructor(
         invalidateRequests()
         // Unlike sign-out, a failed marker write does not block the expiry cleanup.
         retireLegacySessionBestEffort()
-        AccountScopedStores.clearAll(
-            context = getApplication(),
-            clearSearchRecovery = true,
-            retryOfflineFilesOnly = true
-        )
+        AccountScopedStores.clearAll(context = getApplication())
         _uiState.value = _uiState.value.copy(
             code = "",
             acceptedTermsVersion = null,

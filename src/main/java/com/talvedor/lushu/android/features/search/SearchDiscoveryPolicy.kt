@@ -58,7 +58,7 @@ object SearchDiscoveryPolicy {
 
     fun secondaryText(item: SearchSuggestionItem): String? = when {
         item.type == SearchSuggestionType.Route && item.metrics != null -> item.metrics.let {
-            "${it.dayCount} 天 · ${formatMetricDistanceMeters(it.distanceMeters)} 公里 · ${it.poiCount} 游玩点"
+            "${it.dayCount} 天 · ${formatMetricDistanceMeters(it.distanceMeters.toLong())} 公里 · ${it.poiCount} 游玩点"
         }
         item.type == SearchSuggestionType.Poi &&
             !item.routeTitle.isNullOrBlank() -> "在「${item.routeTitle}」${item.dayIndex?.takeIf { it > 0 }?.let { "D$it" }.orEmpty()}"

@@ -272,8 +272,8 @@ fun OverviewMapContent(
         // All overview routes go in as additional lines grouped by route index, so selecting a
         // route highlights every segment and branch it owns.
         RouteMapContainer(
-            routeLines = emptyList(),
-            branchLines = emptyList(),
+            polyline = emptyList(),
+            routeSegments = emptyList(),
             additionalLines = routeLines,
             additionalLineStyle = AdditionalLineStyle.Overview,
             selectedAdditionalGroup = selectedRouteIndex,
@@ -305,7 +305,7 @@ fun OverviewMapContent(
             },
             interactive = true,
             onViewportChange = onViewportChange,
-            showsUserLocation = false,
+            myLocationEnabled = false,
             onCameraChange = { camera ->
                 currentZoom = camera.zoom
                 onCameraChange?.invoke(camera)
@@ -343,7 +343,7 @@ fun OverviewMapContent(
                     onPoiLabelTap(name, annotation.description)
                 }
             },
-            emptyContent = {
+            fallback = {
                 OverviewCenter {
                     // A non-empty reason from AMapBootstrap is shown instead of the location or
                     // query messages.

@@ -339,3 +339,17 @@ class RouteDetailViewModel(
         super.onCleared()
     }
 }
+
+/**
+ * Content from a different load key shows as Loading. A Failed state with no key is always shown.
+ */
+internal fun visibleRouteDetailState(
+    state: RouteDetailViewModel.UiState,
+    currentKey: RouteDetailLoadKey,
+): RouteDetailViewModel.UiState =
+    when (state) {
+        is RouteDetailViewModel.UiState.Loaded -> if (state.loadKey == currentKey) state else RouteDetailViewModel.UiState.Loading
+        is RouteDetailViewModel.UiState.ExpiredLocked -> if (state.loadKey == currentKey) state else RouteDetailViewModel.UiState.Loading
+        is RouteDetailViewModel.UiState.Failed -> if (state.loadKey == null || state.loadKey == currentKey) state else RouteDetailViewModel.UiState.Loading
+        RouteDetailViewModel.UiState.Loading -> state
+    }

@@ -71,20 +71,6 @@ internal fun visibleJourneyDays(
     }
 
 /**
- * Content from a different load key shows as Loading. A Failed state with no key is always shown.
- */
-internal fun visibleRouteDetailState(
-    state: RouteDetailViewModel.UiState,
-    currentKey: RouteDetailLoadKey,
-): RouteDetailViewModel.UiState =
-    when (state) {
-        is RouteDetailViewModel.UiState.Loaded -> if (state.loadKey == currentKey) state else RouteDetailViewModel.UiState.Loading
-        is RouteDetailViewModel.UiState.ExpiredLocked -> if (state.loadKey == currentKey) state else RouteDetailViewModel.UiState.Loading
-        is RouteDetailViewModel.UiState.Failed -> if (state.loadKey == null || state.loadKey == currentKey) state else RouteDetailViewModel.UiState.Loading
-        RouteDetailViewModel.UiState.Loading -> state
-    }
-
-/**
  * 只有已验证的原生 routeId、用户有权看当天（非首日全量预览）且当天 journeyType 为 1 时，
  * 才返回 routeId，否则为 null。
  */

@@ -378,15 +378,7 @@ class RouteOverviewMapViewModel(
         // loadNicheItem turns each day's failure into a FAILED or NO_TRACK item, so one bad day
         // does not cancel the other parallel loads.
         val items = coroutineScope {
-            days.map { day ->
-                async {
-                    loadNicheItem(
-                        api = api,
-                        guideId = guideId,
-                        day = day,
-                    )
-                }
-            }.awaitAll()
+            loadNicheRoutesItems(this, days, api, guideId)
         }
         val poiFailureCount = items.count { item -> item.poiFailed }
         return NicheLoad(

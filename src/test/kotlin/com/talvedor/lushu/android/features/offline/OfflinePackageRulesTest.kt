@@ -1,10 +1,13 @@
 package com.talvedor.lushu.android.features.offline
 
+import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.talvedor.lushu.android.core.network.AppDownloadPackageFileDTO
 import com.talvedor.lushu.android.core.network.AppDownloadPackageManifestDTO
 import com.talvedor.lushu.android.core.network.DownloadPackageFileCategory
+import com.talvedor.lushu.android.core.network.NativeReadFailure
+import com.talvedor.lushu.android.core.network.NativeReadResult
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.ResponseBody
@@ -70,5 +73,20 @@ class OfflinePackageRulesTest {
         assertEquals(OfflineManifestIssue.NO_ENTITLEMENT, locked.manifestIssue)
         assertTrue(locked.items.isEmpty())
         assertEquals("x", loaded.afterDownloadOutcome(OfflinePackageDownloadResult.Failure("x")).downloadIssue)
+    }
+
+    @Test
+    fun updateCheckOutcomes() = runBlocking {
+        val account = OfflineAccountBinding.bindFromProfile(context, "13800000000") { true }!!
+        OfflineDownloadedPackageStore.save(context, OfflineDownloadedPackage(7, "t", "v1", downloadedAtEpochMillis = 0, formatVersion = 2, accountKey = account))
+        val vm = OfflineManagementViewModel(context as Application)
+        suspend fun checked(token: String = "APP_t", reply: NativeReadResult<AppDownloadPackageManifestDTO> = NativeReadResult.Success(manifest.copy(version = "v2"))) =
+            vm.checkForUpdateAndAwait(7, { _, _ -> reply }, { token }).let { vm.state.value.routes.single().versionCheck }
+        assertEquals(OfflineVersionCheck.UPDATE_AVAILABLE, checked())
+        assertEquals(OfflineVersionCheck.UNAVAILABLE, checked(reply = NativeReadResult.Success(manifest.copy(routeId = 8))))
+        assertEquals(OfflineVersionCheck.NO_ENTITLEMENT, checked(reply = NativeReadResult.Failure(NativeReadFailure(10033, "", null, null))))
+        assertEquals(OfflineVersionCheck.LOGIN_EXPIRED, checked(token = "t"))
+        OfflineDownloadedPackageStore.save(context, OfflineDownloadedPackageStore.list(context).single().copy(accountKey = "other"))
+        assertEquals(OfflineVersionCheck.ACCOUNT_MISMATCH, checked())
     }
 }

@@ -10,15 +10,15 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
 /**
  * Each composable lambda is created once when the object initializes and then reused.
  */
-internal object `ComposableSingletons$RouteOverviewMapScreenKt` {
-    internal val `lambda$_1171944757`: @Composable () -> Unit = {
+internal object ComposableSingletonsRouteOverviewMapScreen {
+    internal val loading: @Composable () -> Unit = {
         CircularProgressIndicator(color = PtlsColors.brandGreen)
     }
 
     /**
      * Fixed text that, unlike the others, never looks up an unavailable reason.
      */
-    internal val `lambda$464525059`: @Composable () -> Unit = {
+    internal val noTrack: @Composable () -> Unit = {
         Text(
             "暂无轨迹",
             color = PtlsColors.secondaryText,
@@ -29,11 +29,11 @@ internal object `ComposableSingletons$RouteOverviewMapScreenKt` {
      * The reference is read only when this lambda runs, after the whole object is initialized, so
      * pointing at a property declared further down is fine.
      */
-    internal val `lambda$582984477`: @Composable () -> Unit = {
-        MapCenter(`lambda$686652727`)
+    internal val overviewFallback: @Composable () -> Unit = {
+        MapCenter(overviewFallbackText)
     }
 
-    internal val `lambda$686652727`: @Composable () -> Unit = {
+    internal val overviewFallbackText: @Composable () -> Unit = {
         // Falls back to a fixed message when the map SDK reports no reason.
         val reason = AMapBootstrap.unavailableReason()
         Text(
@@ -45,7 +45,7 @@ internal object `ComposableSingletons$RouteOverviewMapScreenKt` {
     /**
      * Any non-empty reason replaces the route-overview fallback text.
      */
-    internal val `lambda$_1113572341`: @Composable () -> Unit = {
+    internal val nicheOverviewFallbackText: @Composable () -> Unit = {
         val reason = AMapBootstrap.unavailableReason()
         Text(
             reason.ifEmpty { "当前线路暂无总览路线数据" },
@@ -53,14 +53,14 @@ internal object `ComposableSingletons$RouteOverviewMapScreenKt` {
         )
     }
 
-    internal val `lambda$315481829`: @Composable () -> Unit = {
-        MapCenter(`lambda$_1113572341`)
+    internal val nicheOverviewFallback: @Composable () -> Unit = {
+        MapCenter(nicheOverviewFallbackText)
     }
 
     /**
      * Same pattern, with fallback wording for a play's track.
      */
-    internal val `lambda$_1519701995`: @Composable () -> Unit = {
+    internal val nicheRouteFallbackText: @Composable () -> Unit = {
         val reason = AMapBootstrap.unavailableReason()
         Text(
             reason.ifEmpty { "该玩法暂无线路轨迹数据" },
@@ -68,14 +68,14 @@ internal object `ComposableSingletons$RouteOverviewMapScreenKt` {
         )
     }
 
-    internal val `lambda$_168695685`: @Composable () -> Unit = {
-        MapCenter(`lambda$_1519701995`)
+    internal val nicheRouteFallback: @Composable () -> Unit = {
+        MapCenter(nicheRouteFallbackText)
     }
 
     /**
      * Same pattern, with fallback wording for a single day's track.
      */
-    internal val `lambda$1323083628`: @Composable () -> Unit = {
+    internal val dayFallbackText: @Composable () -> Unit = {
         val reason = AMapBootstrap.unavailableReason()
         Text(
             reason.ifEmpty { "该天暂无线路轨迹数据" },
@@ -83,7 +83,7 @@ internal object `ComposableSingletons$RouteOverviewMapScreenKt` {
         )
     }
 
-    internal val `lambda$1323686982`: @Composable () -> Unit = {
-        MapCenter(`lambda$1323083628`)
+    internal val dayFallback: @Composable () -> Unit = {
+        MapCenter(dayFallbackText)
     }
 }

@@ -62,6 +62,7 @@ fun LoadedNicheRouteMap(
         focusRequest = tools.focusRequest,
         onMarkerCollapsed = tools.onMarkerCollapsed,
         onMarkerExpanded = tools.onMarkerExpanded,
+        fallback = { ComposableSingletonsRouteOverviewMapScreen.nicheRouteFallback() },
     ) {}
 }
 
@@ -126,6 +127,7 @@ fun LoadedRecommendedDayMap(
         focusRequest = tools.focusRequest,
         onMarkerCollapsed = tools.onMarkerCollapsed,
         onMarkerExpanded = tools.onMarkerExpanded,
+        fallback = { ComposableSingletonsRouteOverviewMapScreen.dayFallback() },
     ) {}
 }
 

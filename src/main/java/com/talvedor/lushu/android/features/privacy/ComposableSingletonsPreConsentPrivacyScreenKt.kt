@@ -6,38 +6,32 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.talvedor.lushu.android.ui.theme.PtlsColors
 
-@Suppress("TestFunctionName", "UNCHECKED_CAST")
+@Suppress("TestFunctionName")
 internal object ComposableSingletonsPreConsentPrivacyScreenKt {
     /**
-     * Built once and kept in this object, so each composition reuses the same lambda instance. The
-     * first argument is its group key, and false marks it as untracked.
+     * Built once and kept in this object, so each composition reuses the same lambda instance.
      */
-    private var lambda_1279313824: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-        1279313824,
-        false,
-        @Composable { _: LazyItemScope ->
-            Text(
-                text = "隐私保护说明",
-                color = PtlsColors.bodyText,
-                fontWeight = FontWeight.ExtraBold,
-                style = MaterialTheme.typography.headlineSmall,
-            )
-            // Tells the user that reading this page does not enable the map or WeChat features.
-            Text(
-                text = "以下是本 App 会处理的信息摘要。阅读本页不会启用高德地图、微信等第三方功能。",
-                modifier = Modifier.padding(top = 8.dp),
-                color = PtlsColors.secondaryText,
-                style = MaterialTheme.typography.bodyMedium,
-            )
-        },
-    ) as @Composable LazyItemScope.() -> Unit
+    private var lambda_1279313824: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            text = "隐私保护说明",
+            color = PtlsColors.bodyText,
+            fontWeight = FontWeight.ExtraBold,
+            style = MaterialTheme.typography.headlineSmall,
+        )
+        // Tells the user that reading this page does not enable the map or WeChat features.
+        Text(
+            text = "以下是本 App 会处理的信息摘要。阅读本页不会启用高德地图、微信等第三方功能。",
+            modifier = Modifier.padding(top = 8.dp),
+            color = PtlsColors.secondaryText,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
 
     /**
      * Returns the shared instance rather than building a new lambda.
@@ -45,26 +39,16 @@ internal object ComposableSingletonsPreConsentPrivacyScreenKt {
     internal fun getLambda_1279313824(): @Composable LazyItemScope.() -> Unit =
         lambda_1279313824
 
-    private var lambda_2112930284: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            -2112930284,
-            false,
-            @Composable { _: RowScope ->
-                Text(text = "在系统浏览器查看用户协议")
-            },
-        ) as @Composable RowScope.() -> Unit
+    private var lambda_2112930284: @Composable RowScope.() -> Unit = {
+        Text(text = "在系统浏览器查看用户协议")
+    }
 
     internal fun getLambda_2112930284(): @Composable RowScope.() -> Unit =
         lambda_2112930284
 
-    private var lambda_929087287: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            -929087287,
-            false,
-            @Composable { _: RowScope ->
-                Text(text = "返回")
-            },
-        ) as @Composable RowScope.() -> Unit
+    private var lambda_929087287: @Composable RowScope.() -> Unit = {
+        Text(text = "返回")
+    }
 
     internal fun getLambda_929087287(): @Composable RowScope.() -> Unit =
         lambda_929087287

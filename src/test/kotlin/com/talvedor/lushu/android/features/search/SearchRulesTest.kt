@@ -32,3 +32,21 @@ class SearchRulesTest {
         assertEquals(SearchPageInfo(null, 1, 1), page)
     }
 }
+
+class SearchSuggestionActionTest {
+    private fun item(type: SearchSuggestionType, routeId: Int? = 5, poiId: String? = null, target: SearchResultTarget? = null) =
+        SearchSuggestionItem(type, "r", "标题", "", null, routeId, "线路", 2, poiId, null, target = target)
+
+    @Test
+    fun suggestionsOpenOnlyWhenTheirTargetAgrees() {
+        assertEquals(SearchSuggestionAction.OpenRoute(5), SearchDiscoveryPolicy.actionFor(item(SearchSuggestionType.Route)))
+        val otherRoute = SearchResultTarget("ROUTE_DETAIL", 6, null, null, null)
+        assertEquals(SearchSuggestionAction.None, SearchDiscoveryPolicy.actionFor(item(SearchSuggestionType.Route, target = otherRoute)))
+        assertEquals(
+            SearchSuggestionAction.OpenPoi("9", PoiEntryContext(5, "线路", "标题", 2)),
+            SearchDiscoveryPolicy.actionFor(item(SearchSuggestionType.Poi, poiId = "9")),
+        )
+        assertEquals(SearchSuggestionAction.SubmitDestination("标题"), SearchDiscoveryPolicy.actionFor(item(SearchSuggestionType.Destination)))
+        assertEquals("搜索词请控制在 50 个字以内", SearchDiscoveryPolicy.keywordValidationMessage("字".repeat(51)))
+    }
+}

@@ -1908,8 +1908,9 @@ private fun PtlsAppScaffold(
             }
 
             PreConsentPrivacyScreen(
-                onConfirm = confirmConsent,
-                onOpenPrivacyPolicy = openPrivacyPolicy,
+                onBack = { closeAppAndExitProcess(context) },
+                onOpenFullPolicy = openPrivacyPolicy,
+                onContinue = confirmConsent,
                 onOpenUserAgreement = openUserAgreement
             )
         }
@@ -2010,10 +2011,10 @@ private fun androidx.navigation.NavHostController.handleOfflineDownloadTap(
     route: RouteDetailData,
 ) {
     val destination = offlineDownloadDestination(
-        routeId = route.routeId,
+        nativeRouteId = route.routeId,
         guideId = route.id,
         hasVerifiedNativeRouteId = route.hasVerifiedNativeRouteId,
-        routeName = route.title,
+        title = route.title,
         sessionIdentity = authViewModelState.value.sessionIdentity,
     )
     // With no resolvable destination the user gets an error message and stays on the current
@@ -2068,14 +2069,14 @@ private fun OfflineDownloadRoute(
     // Callbacks are remembered so the screen receives the same lambda instances across
     // recompositions.
     OfflineDownloadScreen(
-        uiState = uiState,
-        onSelectItem = remember(viewModel) { viewModel::selectItem },
-        onPrimaryAction = remember(viewModel) { viewModel::onPrimaryAction },
-        onOpenMembership = remember(navController) { { navController.navigate("membership") } },
-        onOpenLogin = remember(navController) { { navController.navigateToLogin() } },
-        onRetry = remember(viewModel) { viewModel::retry },
+        state = uiState,
+        onToggle = remember(viewModel) { viewModel.offlineToggle() },
+        onDownload = remember(viewModel) { viewModel.offlineDownload() },
+        onUnlock = remember(navController) { { navController.navigate("membership") } },
+        onLogin = remember(navController) { { navController.navigateToLogin() } },
+        onRetryManifest = remember(viewModel) { viewModel.offlineRetryManifest() },
         onBack = remember(navController) { { navController.popBackStack() } },
-        onOpenOfflineManagement = remember(navController) {
+        onManage = remember(navController) {
             { navController.navigate("offlineManagement") }
         },
     )
@@ -2260,14 +2261,14 @@ private fun AnimatedContentScope.journeyDayDestination(
         dayIndex = dayIndex,
         journeyType = journeyType,
         totalCount = totalCount,
-        dayTitle = dayTitle,
+        title = dayTitle,
         mileageText = mileageText,
         drivingDurationText = drivingDurationText,
         freePoiCount = freePoiCount,
         paidPoiCount = paidPoiCount,
         boardCount = boardCount,
         wordCount = optionalCount(entry, "wordCount"),
-        playUnit = playUnit,
+        routeUsesPlayUnit = playUnit,
     )
 
     JourneyDayDetailScreen(
@@ -2433,10 +2434,10 @@ private fun CommerceRoute(
     // The range check above ensures toInt keeps the same value.
     val numericId = id.toInt()
     CommercePurchaseRoutingScreen(
-        benefitItemId = numericId,
+        productId = numericId,
         controller = viewModel.controller,
         onBack = { navController.popBackStack() },
-        onPurchase = {
+        onCommerce = {
             navController.navigate("commercePurchase/$id") {
                 // The purchase page replaces this entry, so Back does not return to the routing
                 // screen.
@@ -2469,12 +2470,12 @@ private fun BenefitSignupContent(
         key = "benefit-signup-${benefitItemId}-${authState.value.sessionIdentity}",
     )
     BenefitSignupScreen(
-        benefitItemId = benefitItemId,
-        benefitItemTitle = benefitItemTitle,
+        benefitId = benefitItemId,
+        benefitTitle = benefitItemTitle,
         viewModel = signupViewModel,
         onBack = { navController.popBackStack() },
-        onApplied = { applyId, checkoutMode ->
-            benefitSignupApplied(navController, entry, applyId, checkoutMode)
+        onSubmitted = { applyId, checkoutMode ->
+            navigateToReservation(navController, entry, applyId, checkoutMode)
         },
     )
 }
@@ -2516,8 +2517,8 @@ private fun AnimatedContentScope.commerceAddressesRoute(
     if (!state.value.isSignedIn) { LaunchedEffect(Unit) { controller.navigateToLogin() }; return }
     // A missing "select" argument means browse mode. Choosing an address only pops back.
     CommerceAddressesScreen(
-        commerceModel = commerceModel.controller,
-        selectMode = entry.arguments?.getBoolean("select") ?: false,
+        controller = commerceModel.controller,
+        selecting = entry.arguments?.getBoolean("select") ?: false,
         onBack = { controller.popBackStack() },
         onSelected = { controller.popBackStack() },
     )
@@ -2554,7 +2555,7 @@ private fun AnimatedContentScope.trip40NewRoute(
             onBack = { controller.popBackStack() },
             onNavigate = { controller.navigate("route/$it") },
             onMembershipClick = { controller.navigate("membership") },
-            onCloudTripCreated = { openCreatedCloudTrip(controller, it) },
+            onCloudTripCreated = { controller.openCreatedCloudTrip(it) },
         )
     }
 }
@@ -2780,10 +2781,10 @@ private fun shareRoute(context: Context, route: RouteDetailData) {
     ShareCenter.share(
         ShareContent(
             type = ShareContentType.Route,
-            routeId = route.id,
+            id = route.id,
             title = route.title.ifBlank { "平头路书自驾线路" },
-            subtitle = route.subtitle.ifBlank { route.introText }.ifBlank { "查看自驾线路规划、游玩点和出行攻略。" },
-            coverURL = route.coverURL,
+            summary = route.subtitle.ifBlank { route.introText }.ifBlank { "查看自驾线路规划、游玩点和出行攻略。" },
+            imageUrl = route.coverURL,
         ),
     )
 }
@@ -2927,9 +2928,9 @@ private fun NavBackStackEntry.toAssetRouteInfo(): RouteAssetRouteInfo? {
         }
     return RouteAssetRouteInfo(
         accessState = accessState,
-        hasPdfDownload = args.getBoolean("hasPdf"),
-        previewUrl = decodeAssetValue(args.getString("previewUrl")),
-        originalUrl = decodeAssetValue(args.getString("originalUrl")),
+        isPDFIncluded = args.getBoolean("hasPdf"),
+        routeMapPreviewUrl = decodeAssetValue(args.getString("previewUrl")),
+        routeMapOriginalUrl = decodeAssetValue(args.getString("originalUrl")),
     )
 }
 

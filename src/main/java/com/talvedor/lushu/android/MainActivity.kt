@@ -64,6 +64,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.talvedor.lushu.android.core.analytics.USAGE_TAB_PAGES
 import com.talvedor.lushu.android.core.analytics.UsageAnalytics
@@ -73,7 +74,9 @@ import com.talvedor.lushu.android.core.config.DisplayPreferenceStore
 import com.talvedor.lushu.android.core.image.OfflinePackageImageLoaderInstaller
 import com.talvedor.lushu.android.core.network.ApiClient
 import com.talvedor.lushu.android.core.network.ExplicitAuthToken
+import com.talvedor.lushu.android.core.network.SessionCenter
 import com.talvedor.lushu.android.core.network.rememberNetworkAvailable
+import com.talvedor.lushu.android.core.network.userVisibleMessage
 import com.talvedor.lushu.android.core.push.GetuiBootstrap
 import com.talvedor.lushu.android.core.push.PushCidRegistrar
 import com.talvedor.lushu.android.core.push.PushOptInStore
@@ -99,6 +102,7 @@ import com.talvedor.lushu.android.features.commerce.CommerceOrdersScreen
 import com.talvedor.lushu.android.features.commerce.CommercePurchaseRoutingScreen
 import com.talvedor.lushu.android.features.commerce.CommercePurchaseScreen
 import com.talvedor.lushu.android.features.commerce.CommerceViewModel
+import com.talvedor.lushu.android.features.commerce.isCommerceOrderId
 import com.talvedor.lushu.android.features.gifting.AnnualGiftScreen
 import com.talvedor.lushu.android.features.gifting.GiftClaimResultScreen
 import com.talvedor.lushu.android.features.gifting.GiftClaimScreen
@@ -135,7 +139,11 @@ import com.talvedor.lushu.android.features.payment.PaymentSuccessTarget
 import com.talvedor.lushu.android.features.payment.PostPaymentRouteAction
 import com.talvedor.lushu.android.features.payment.ReservationPaymentConfirmation
 import com.talvedor.lushu.android.features.payment.WeChatPayService
+import com.talvedor.lushu.android.features.payment.WeChatPayUiEvent
 import com.talvedor.lushu.android.features.payment.WeChatPayViewModel
+import com.talvedor.lushu.android.features.payment.feedback
+import com.talvedor.lushu.android.features.payment.shouldShowSuccessSheet
+import com.talvedor.lushu.android.features.payment.successTarget
 import com.talvedor.lushu.android.features.payment.verifiedGuideIdForPaidRoute
 import com.talvedor.lushu.android.features.privacy.PreConsentPrivacyScreen
 import com.talvedor.lushu.android.features.profile.MyRoutesScreen
@@ -202,6 +210,7 @@ import com.talvedor.lushu.android.ui.theme.appFontScaleOverride
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -532,7 +541,7 @@ private fun AnimatedContentScope.routeHighResolutionMapEntry(
         // Keyed on route and current session, recovery runs once per pair and runs again only if
         // the session changes.
         LaunchedEffect(routeId, state.value.sessionIdentity) {
-            controller.routeSessionRecovery(routeId)
+            controller.navigateToGuide(routeId)
         }
         // Nothing is rendered for a stale entry while recovery navigates away.
         return
@@ -575,7 +584,7 @@ private fun AnimatedContentScope.routeTextGuideEntry(
         )
     ) {
         LaunchedEffect(routeId, state.value.sessionIdentity) {
-            controller.routeSessionRecovery(routeId)
+            controller.navigateToGuide(routeId)
         }
         return
     }
@@ -944,7 +953,7 @@ private fun benefitDetailContent(
         // Web links open through the in-app web route.
         HzBookingHost(
             viewModel = hzViewModel,
-            onOpenUrl = remember(navController) {
+            onOpenWeb = remember(navController) {
                 { url: String -> navController.navigate(webRoute(url)) }
             }
         )
@@ -968,7 +977,7 @@ private fun NavGraphBuilder.BenefitRecordsNavEntry(navController: NavHostControl
         if (!authState.value.isSignedIn) {
             // The Unit key runs the effect once while this entry stays in composition; nothing
             // else is drawn for a signed-out user.
-            LaunchedEffect(Unit) { benefitRecordsSignInEffect(navController) }
+            LaunchedEffect(Unit) { redirectToLogin(navController) }
             return@composable
         }
         BenefitRecordsScreen(
@@ -995,7 +1004,7 @@ private fun benefitScreenPop(navController: NavHostController, selectedTabIndex:
 private fun NavGraphBuilder.BenefitClaimsNavEntry(navController: NavHostController, benefitViewModel: BenefitViewModel, selectedTabIndex: MutableIntState, authState: State<AuthViewModel.UiState>) {
     composable("benefitClaims") { backStackEntry ->
         if (!authState.value.isSignedIn) {
-            LaunchedEffect(Unit) { benefitClaimsSignInEffect(navController) }
+            LaunchedEffect(Unit) { redirectToLogin(navController) }
             return@composable
         }
         // Uses the same screen as "benefitRecords" with isClaims true; selections go to the
@@ -1022,7 +1031,7 @@ private fun NavGraphBuilder.BenefitClaimNavEntry(navController: NavHostControlle
         )
     ) { backStackEntry ->
         if (!authState.value.isSignedIn) {
-            LaunchedEffect(Unit) { benefitClaimSignInEffect(navController) }
+            LaunchedEffect(Unit) { redirectToLogin(navController) }
             return@composable
         }
         // A missing "id" argument renders an empty destination instead of failing.
@@ -1048,7 +1057,7 @@ private fun NavGraphBuilder.BenefitOrderNavEntry(navController: NavHostControlle
         )
     ) { backStackEntry ->
         if (!authState.value.isSignedIn) {
-            LaunchedEffect(Unit) { benefitOrderSignInEffect(navController) }
+            LaunchedEffect(Unit) { redirectToLogin(navController) }
             return@composable
         }
         // A missing "orderId" argument renders an empty destination instead of failing.
@@ -1121,9 +1130,9 @@ private fun AnimatedContentScope.commercePurchaseRoute(nav: NavHostController, c
             productId = id.toInt(),
             controller = commerce.controller,
             onBack = { nav.popBackStack() },
-            onOpenOrders = { nav.navigate("commerceOrders") },
-            onOpenAddressManager = { nav.navigate("commerceAddresses?select=true") },
-            onOpenOrderDetail = { orderId ->
+            onOrders = { nav.navigate("commerceOrders") },
+            onAddresses = { nav.navigate("commerceAddresses?select=true") },
+            onCreated = { orderId ->
                 nav.navigate("commerceOrder/$orderId") {
                     // Replacing the purchase entry keeps back from order detail off the finished
                     // purchase screen; single-top stops a repeated callback stacking duplicates.
@@ -1131,7 +1140,7 @@ private fun AnimatedContentScope.commercePurchaseRoute(nav: NavHostController, c
                     launchSingleTop = true
                 }
             },
-            onOpenWebProgress = { url ->
+            onLegalLink = { url ->
                 nav.navigate(webRoute(url))
             },
         )
@@ -1146,8 +1155,8 @@ private fun AnimatedContentScope.commerceOrdersRoute(nav: NavHostController, com
         CommerceOrdersScreen(
             controller = commerce.controller,
             onBack = { nav.popBackStack() },
-            onOpenOrder = { orderId -> nav.navigate("commerceOrder/$orderId") },
-            onOpenAddresses = { nav.navigate("commerceAddresses") },
+            onOrder = { orderId -> nav.navigate("commerceOrder/$orderId") },
+            onAddresses = { nav.navigate("commerceAddresses") },
         )
     }
     
@@ -1155,12 +1164,12 @@ private fun NavHostController.commerceSignInRedirect() {
     // The gated entry is popped first, so backing out of sign-in does not land on it and redirect
     // again.
     popBackStack()
-    navigate(Routes.Auth)
+    navigate("login")
 }
 
 private fun NavHostController.commerceOrdersSignInRedirect() {
     popBackStack()
-    navigate(Routes.Auth)
+    navigate("login")
 }
 
 private fun NavHostController.orderMissingRedirect(orderId: String, entry: NavBackStackEntry) {
@@ -1173,7 +1182,7 @@ internal fun tripNewDestination(controller: NavHostController,state: State<AuthV
     if (!state.value.isSignedIn) {
         // LaunchedEffect(Unit) redirects once instead of on every recomposition, and the screen
         // renders nothing meanwhile.
-        LaunchedEffect(Unit) { ptlsAppScaffoldSignInRedirect(controller) }
+        LaunchedEffect(Unit) { redirectToLogin(controller) }
         return
     }
     // 登录身份变化时重建页面。
@@ -1181,7 +1190,7 @@ internal fun tripNewDestination(controller: NavHostController,state: State<AuthV
         isActive = true,
         onFavoriteRoute = { route -> controller.navigate("route/$route") },
         onOpenMembership = { controller.navigate("membership") },
-        onOpenGeneratedTrip = { openCreatedCloudTrip(controller, it) },
+        onOpenGeneratedTrip = { controller.openCreatedCloudTrip(it) },
     ) }
 }
 
@@ -1209,11 +1218,11 @@ internal fun annualGiftDestination(controller: NavHostController,giftViewModel: 
     val activeIdentity = activeGiftIdentity.value ?: return
     val currentIdentity = state.value.sessionIdentity
     if (activeIdentity != currentIdentity) return
-    AnnualGiftScreen(contribution = giftViewModel,onBack = { controller.popBackStack() },onOpenGiftRoutes = {
+    AnnualGiftScreen(viewModel = giftViewModel,onBack = { controller.popBackStack() },onStartGift = {
             giftViewModel.clearSelectedRoute()
             controller.navigate("giftRoutes")
         },
-        onOpenGiftHistory = { controller.navigate("giftHistory") },
+        onViewRecords = { controller.navigate("giftHistory") },
     )
 }
 
@@ -1713,6 +1722,25 @@ private fun AnimatedContentScope.routeEditorRoute(
     }
 }
 
+/**
+ * The app's root: the nav controller, the sign-in state and the first screen, which is the
+ * consent screen until the current legal documents were accepted and the main tabs after. Session
+ * events (expired sign-in, sign-in hints) are collected here, for they need the nav controller.
+ */
+@Composable
+internal fun PtlsAppScaffold() {
+    val context = LocalContext.current
+    val navController = rememberNavController()
+    val authViewModel: AuthViewModel = viewModel()
+    val authState = authViewModel.uiState.collectAsState()
+    val startDestination =
+        if (PtlsLegalConsentAuthorization.hasAcceptedCurrentDocuments(context)) "main" else "privacyConsent"
+    LaunchedEffect(authViewModel, navController) {
+        SessionCenter.events.collect(PtlsAppScaffoldSessionCollector(authViewModel, navController))
+    }
+    PtlsAppScaffold(navController, authState, startDestination)
+}
+
 @Composable
 private fun PtlsAppScaffold(
     navController: NavHostController,
@@ -1825,6 +1853,8 @@ private fun PtlsAppScaffold(
         composable("privacyConsent") {
             val confirmConsent = remember(navController) {
                 {
+                    // The acceptance is stored first: the start destination turns to main with it.
+                    PtlsLegalConsentAuthorization.accept(context)
                     navController.popBackStack()
                     // Leave the consent screen first, then clear the flag, so the popped entry
                     // never renders again with a stale value.
@@ -1878,8 +1908,9 @@ private fun PtlsAppScaffold(
             }
 
             PreConsentPrivacyScreen(
-                onConfirm = confirmConsent,
-                onOpenPrivacyPolicy = openPrivacyPolicy,
+                onBack = { closeAppAndExitProcess(context) },
+                onOpenFullPolicy = openPrivacyPolicy,
+                onContinue = confirmConsent,
                 onOpenUserAgreement = openUserAgreement
             )
         }
@@ -1980,10 +2011,10 @@ private fun androidx.navigation.NavHostController.handleOfflineDownloadTap(
     route: RouteDetailData,
 ) {
     val destination = offlineDownloadDestination(
-        routeId = route.routeId,
+        nativeRouteId = route.routeId,
         guideId = route.id,
         hasVerifiedNativeRouteId = route.hasVerifiedNativeRouteId,
-        routeName = route.title,
+        title = route.title,
         sessionIdentity = authViewModelState.value.sessionIdentity,
     )
     // With no resolvable destination the user gets an error message and stays on the current
@@ -2019,7 +2050,7 @@ private fun OfflineDownloadRoute(
         // Keyed on guide and session so the mismatch handling runs once per change, outside
         // composition, rather than on every recomposition.
         LaunchedEffect(guideId, authViewModelState.value.sessionIdentity) {
-            navController.handleRouteSessionMismatch(guideId)
+            navController.navigateToGuide(guideId)
         }
         return
     }
@@ -2038,14 +2069,14 @@ private fun OfflineDownloadRoute(
     // Callbacks are remembered so the screen receives the same lambda instances across
     // recompositions.
     OfflineDownloadScreen(
-        uiState = uiState,
-        onSelectItem = remember(viewModel) { viewModel::selectItem },
-        onPrimaryAction = remember(viewModel) { viewModel::onPrimaryAction },
-        onOpenMembership = remember(navController) { { navController.navigate("membership") } },
-        onOpenLogin = remember(navController) { { navController.navigateToLogin() } },
-        onRetry = remember(viewModel) { viewModel::retry },
+        state = uiState,
+        onToggle = remember(viewModel) { viewModel.offlineToggle() },
+        onDownload = remember(viewModel) { viewModel.offlineDownload() },
+        onUnlock = remember(navController) { { navController.navigate("membership") } },
+        onLogin = remember(navController) { { navController.navigateToLogin() } },
+        onRetryManifest = remember(viewModel) { viewModel.offlineRetryManifest() },
         onBack = remember(navController) { { navController.popBackStack() } },
-        onOpenOfflineManagement = remember(navController) {
+        onManage = remember(navController) {
             { navController.navigate("offlineManagement") }
         },
     )
@@ -2065,7 +2096,7 @@ private fun PhotoWallRoute(
         )
     ) {
         LaunchedEffect(guideId, authViewModelState.value.sessionIdentity) {
-            navController.handleRouteSessionMismatch(guideId)
+            navController.navigateToGuide(guideId)
         }
         return
     }
@@ -2107,14 +2138,14 @@ private fun AnimatedContentScope.routeOverviewMapDestination(
     // With no arguments bundle nothing is composed, and no redirect happens either.
     val arguments = entry.arguments ?: return
     val guideId = arguments.getInt("guideId")
-    val currentAuthState = currentAuthUiState(authUiState)
+    val currentAuthState = authUiState.value
     val sessionIdentity = arguments.getLong("sessionIdentity")
     // A destination built for an earlier sign-in session is never shown. The redirect runs as an
     // effect keyed on the guide and the current session identity, so it fires once per change and
     // not on every recomposition. The early return keeps the stale screen from composing.
     if (!routeSessionIsCurrent(sessionIdentity, currentAuthState.sessionIdentity)) {
         LaunchedEffect(guideId, currentAuthState.sessionIdentity) {
-            guideRedirect(controller, guideId)
+            controller.navigateToGuide(guideId)
         }
         return
     }
@@ -2167,7 +2198,7 @@ private fun navigateAfterRouteOverview(
     authUiState: State<AuthViewModel.UiState>,
 ) {
     controller.navigate(
-        if (authUiStateOf(authUiState).isSignedIn) "roadConditionReport" else "login",
+        if (authUiState.value.isSignedIn) "roadConditionReport" else "login",
     ) {
         launchSingleTop = true
     }
@@ -2182,12 +2213,12 @@ private fun AnimatedContentScope.journeyDayDestination(
     val arguments = entry.arguments ?: return
     val guideId = arguments.getInt("guideId")
     val sessionIdentity = arguments.getLong("sessionIdentity")
-    val currentAuthState = currentAuthUiState(authUiState)
+    val currentAuthState = authUiState.value
     // Same stale-session guard as the overview map. The redirect goes to the journey rather than
     // the guide.
     if (!routeSessionIsCurrent(sessionIdentity, currentAuthState.sessionIdentity)) {
         LaunchedEffect(guideId, currentAuthState.sessionIdentity) {
-            journeyRedirect(controller, guideId)
+            controller.navigateToGuide(guideId)
         }
         return
     }
@@ -2230,14 +2261,14 @@ private fun AnimatedContentScope.journeyDayDestination(
         dayIndex = dayIndex,
         journeyType = journeyType,
         totalCount = totalCount,
-        dayTitle = dayTitle,
+        title = dayTitle,
         mileageText = mileageText,
         drivingDurationText = drivingDurationText,
         freePoiCount = freePoiCount,
         paidPoiCount = paidPoiCount,
         boardCount = boardCount,
         wordCount = optionalCount(entry, "wordCount"),
-        playUnit = playUnit,
+        routeUsesPlayUnit = playUnit,
     )
 
     JourneyDayDetailScreen(
@@ -2255,30 +2286,30 @@ private fun AnimatedContentScope.journeyDayDestination(
         onBack = remember(controller) { { controller.popBackStack() } },
         onOpenJourney = remember(controller, mainJourneyId, dateId, dayTitle, mileageText, drivingDurationText, journeyType, dayIndex, isSignedIn, canAccess, firstDayFullPreview, explicitDayUnlocked, fallbackLockedDays, nativeRouteId, totalCount, guideId, journeyId, playUnit, sessionIdentity) {
             {
-                openJourneyDayAction(
+                navigateToScheduleMap(
                     mainJourneyId = mainJourneyId,
                     dateId = dateId,
                     dayTitle = dayTitle,
                     mileageText = mileageText,
                     drivingDurationText = drivingDurationText,
-                    controller = controller,
+                    navController = controller,
                     guideId = guideId,
                     journeyId = journeyId,
                     dayIndex = dayIndex,
                     journeyType = journeyType,
-                    isSignedIn = isSignedIn,
-                    hasRouteAccess = canAccess,
+                    isUserLoggedIn = isSignedIn,
+                    hasAnyRouteDayAccess = canAccess,
                     firstDayFullPreview = firstDayFullPreview,
                     nativeRouteId = nativeRouteId,
                     totalCount = totalCount,
-                    dayUnlocked = explicitDayUnlocked,
-                    lockedDays = fallbackLockedDays,
-                    playUnit = playUnit,
-                    sessionIdentity = sessionIdentity,
+                    isDayUnlocked = explicitDayUnlocked,
+                    lockedDayIndices = fallbackLockedDays,
+                    holdLongPressAction = playUnit,
+                    identity = sessionIdentity,
                 )
             }
         },
-        onLogin = remember(controller) { { navigateToLogin(controller) } },
+        onLogin = remember(controller) { { controller.navigateToLogin() } },
         onMembership = remember(controller) { { controller.navigate("membership") } },
         onWebLink = remember(controller) { { url: String -> controller.navigate(webRoute(url)) } },
         isFreeRoute = explicitFreeRoute,
@@ -2403,10 +2434,10 @@ private fun CommerceRoute(
     // The range check above ensures toInt keeps the same value.
     val numericId = id.toInt()
     CommercePurchaseRoutingScreen(
-        benefitItemId = numericId,
+        productId = numericId,
         controller = viewModel.controller,
         onBack = { navController.popBackStack() },
-        onPurchase = {
+        onCommerce = {
             navController.navigate("commercePurchase/$id") {
                 // The purchase page replaces this entry, so Back does not return to the routing
                 // screen.
@@ -2439,12 +2470,12 @@ private fun BenefitSignupContent(
         key = "benefit-signup-${benefitItemId}-${authState.value.sessionIdentity}",
     )
     BenefitSignupScreen(
-        benefitItemId = benefitItemId,
-        benefitItemTitle = benefitItemTitle,
+        benefitId = benefitItemId,
+        benefitTitle = benefitItemTitle,
         viewModel = signupViewModel,
         onBack = { navController.popBackStack() },
-        onApplied = { applyId, checkoutMode ->
-            benefitSignupApplied(navController, entry, applyId, checkoutMode)
+        onSubmitted = { applyId, checkoutMode ->
+            navigateToReservation(navController, entry, applyId, checkoutMode)
         },
     )
 }
@@ -2486,8 +2517,8 @@ private fun AnimatedContentScope.commerceAddressesRoute(
     if (!state.value.isSignedIn) { LaunchedEffect(Unit) { controller.navigateToLogin() }; return }
     // A missing "select" argument means browse mode. Choosing an address only pops back.
     CommerceAddressesScreen(
-        commerceModel = commerceModel.controller,
-        selectMode = entry.arguments?.getBoolean("select") ?: false,
+        controller = commerceModel.controller,
+        selecting = entry.arguments?.getBoolean("select") ?: false,
         onBack = { controller.popBackStack() },
         onSelected = { controller.popBackStack() },
     )
@@ -2524,7 +2555,7 @@ private fun AnimatedContentScope.trip40NewRoute(
             onBack = { controller.popBackStack() },
             onNavigate = { controller.navigate("route/$it") },
             onMembershipClick = { controller.navigate("membership") },
-            onCloudTripCreated = { openCreatedCloudTrip(controller, it) },
+            onCloudTripCreated = { controller.openCreatedCloudTrip(it) },
         )
     }
 }
@@ -2750,10 +2781,10 @@ private fun shareRoute(context: Context, route: RouteDetailData) {
     ShareCenter.share(
         ShareContent(
             type = ShareContentType.Route,
-            routeId = route.id,
+            id = route.id,
             title = route.title.ifBlank { "平头路书自驾线路" },
-            subtitle = route.subtitle.ifBlank { route.introText }.ifBlank { "查看自驾线路规划、游玩点和出行攻略。" },
-            coverURL = route.coverURL,
+            summary = route.subtitle.ifBlank { route.introText }.ifBlank { "查看自驾线路规划、游玩点和出行攻略。" },
+            imageUrl = route.coverURL,
         ),
     )
 }
@@ -2897,9 +2928,9 @@ private fun NavBackStackEntry.toAssetRouteInfo(): RouteAssetRouteInfo? {
         }
     return RouteAssetRouteInfo(
         accessState = accessState,
-        hasPdfDownload = args.getBoolean("hasPdf"),
-        previewUrl = decodeAssetValue(args.getString("previewUrl")),
-        originalUrl = decodeAssetValue(args.getString("originalUrl")),
+        isPDFIncluded = args.getBoolean("hasPdf"),
+        routeMapPreviewUrl = decodeAssetValue(args.getString("previewUrl")),
+        routeMapOriginalUrl = decodeAssetValue(args.getString("originalUrl")),
     )
 }
 
@@ -3229,3 +3260,111 @@ private fun closeAppAndExitProcess(context: Context) {
 // Tab 3 always uses the dark chrome; the home tab only when the dark theme is on.
 fun shouldUseDarkHomeChrome(selectedTab: Int, darkThemeEnabled: Boolean): Boolean =
     selectedTab == 3 || (selectedTab == 0 && darkThemeEnabled)
+
+private class PtlsAppScaffoldSessionCollector(
+    private val authViewModel: AuthViewModel,
+    private val navController: NavHostController,
+) : FlowCollector<SessionCenter.Event> {
+    override suspend fun emit(value: SessionCenter.Event) {
+        when (value) {
+            // This hint only shows a warning and never navigates.
+            SessionCenter.Event.LoginNeededHint -> OperationFeedbackCenter.show(
+                "该功能需要登录后使用，请先登录",
+                OperationFeedbackType.Warning,
+            )
+            SessionCenter.Event.SessionExpired -> {
+                // Feedback and the login screen appear only when onSessionExpired() returns true.
+                // Otherwise the event is ignored.
+                if (authViewModel.onSessionExpired()) {
+                    OperationFeedbackCenter.show("登录已过期，请重新登录", OperationFeedbackType.Error)
+                    navController.openLoginAfterSessionExpired()
+                }
+            }
+        }
+    }
+}
+
+private class PtlsAppScaffoldPaymentCollector(
+    private val paymentViewModel: WeChatPayViewModel,
+    private val context: Context,
+    private val commercePaymentConfirmationDelegate: MutableState<CommercePaymentConfirmation?>,
+    private val reservationPaymentConfirmationDelegate: MutableState<ReservationPaymentConfirmation?>,
+    private val currentBenefitsDelegate: State<BenefitViewModel>,
+    private val currentCommerceOrderIdDelegate: State<String>,
+    private val currentCommerceViewModelDelegate: State<CommerceViewModel>,
+    private val paymentRouteRequestIdDelegate: MutableState<Int>,
+    private val resolvingPaymentRouteDelegate: MutableState<Boolean>,
+    private val paymentRouteErrorDelegate: MutableState<String?>,
+    private val paymentSuccessTargetDelegate: MutableState<PaymentSuccessTarget?>,
+) : FlowCollector<WeChatPayUiEvent> {
+    override suspend fun emit(value: WeChatPayUiEvent) {
+        when (value) {
+            // The confirmation comes from the view model's current session, not from the event
+            // itself.
+            WeChatPayUiEvent.ConfirmCommerce -> commercePaymentConfirmationDelegate.value = paymentViewModel.commerceConfirmationForCurrentSession()
+            is WeChatPayUiEvent.ConfirmReservation -> reservationPaymentConfirmationDelegate.value = value.confirmation
+            is WeChatPayUiEvent.Launch -> {
+                // A null token ends handling for this event, so WeChat is not opened and no
+                // feedback is shown.
+                val token = paymentViewModel.takeLaunchToken(value.params.outOrderNo) ?: return
+                WeChatPayService.pay(context, value.params, token)
+                    .onSuccess { OperationFeedbackCenter.show("已打开微信支付，付完款回到 App 会自动确认订单结果。", OperationFeedbackType.Warning) }
+                    .onFailure { OperationFeedbackCenter.show(it.userVisibleMessage("没能打开微信，请稍后再试。"), OperationFeedbackType.Error) }
+            }
+            is WeChatPayUiEvent.Message -> OperationFeedbackCenter.show(
+                value.text,
+                if (value.isError) OperationFeedbackType.Error else OperationFeedbackType.Warning,
+            )
+            is WeChatPayUiEvent.Verified -> {
+                // Results this view model won't show are dropped before any state changes.
+                if (!paymentViewModel.canShowVerification(value.result.outOrderNo)) return
+                // Benefit v2 results go only to the benefits controller: no order reload, success
+                // sheet or toast follows.
+                if (value.result.benefitV2) {
+                    currentBenefitsDelegate.value.controller.verified(value.result)
+                    return
+                }
+                // Reload the commerce order currently on screen once its payment is verified.
+                if (value.result.productType == "04" &&
+                    value.result.productId?.let(::isCommerceOrderId) == true &&
+                    currentCommerceOrderIdDelegate.value == value.result.productId
+                ) {
+                    // The non-null assertion holds because isCommerceOrderId() == true above
+                    // implies productId was not null.
+                    currentCommerceViewModelDelegate.value.controller.loadOrder(value.result.productId!!)
+                }
+                if (value.result.shouldShowSuccessSheet()) {
+                    // Bumping the request id marks a new success-route request, and resetting
+                    // resolving and error starts the sheet from a clean state.
+                    paymentRouteRequestIdDelegate.value += 1
+                    resolvingPaymentRouteDelegate.value = false
+                    paymentRouteErrorDelegate.value = null
+                    paymentSuccessTargetDelegate.value = value.result.successTarget()
+                } else {
+                    // Results without a success sheet only show a message, in the tone given by
+                    // feedback().
+                    OperationFeedbackCenter.show(value.result.message, value.result.feedback().tone)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * 跳转到登录页面
+ */
+private suspend fun redirectToLogin(navController: NavHostController) {
+    // Only delegates, so login routing changes belong in navigateToLogin.
+    navController.navigateToLogin()
+}
+
+private fun NavHostController.navigateToGuide(guideId: Int) {
+    navigate("route/$guideId") {
+        // Keeps "main" on the back stack and drops everything above it, so Back returns there.
+        popUpTo("main") {
+            inclusive = false
+        }
+        // Stops a second copy of the same guide being stacked on top.
+        launchSingleTop = true
+    }
+}

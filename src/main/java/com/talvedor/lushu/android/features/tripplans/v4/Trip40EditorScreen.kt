@@ -136,15 +136,14 @@ private fun Trip40EditorBody(
     val issues = Trip40Issues.list(p, road.failures, road.real, seasons, saved?.failureContexts.orEmpty())
         .filterNot { it.dismissKey(p) in dismissed.value }
 
-    // The saved plan replaces the one on screen only while nothing local is pending over it.
-    LaunchedEffect(sync.plan, sync.draft, sync.busy) {
+    // With a live session the screen shows the saved plan: an edit stays on screen only while it is
+    // being saved, and one the backend refused is kept as the session's draft to restore.
+    LaunchedEffect(sync.plan, sync.busy) {
         val latest = sync.plan ?: return@LaunchedEffect
-        if (sync.busy || sync.draft != null) return@LaunchedEffect
-        if (!localDraft.value || Trip40DraftReconciler.equivalent(plan.value, latest)) {
-            plan.value = latest
-            history.value = Trip40History(latest)
-            localDraft.value = false
-        }
+        if (sync.busy) return@LaunchedEffect
+        plan.value = latest
+        history.value = Trip40History(latest)
+        localDraft.value = sync.draft != null
     }
     LaunchedEffect(p) {
         routing.update(p)

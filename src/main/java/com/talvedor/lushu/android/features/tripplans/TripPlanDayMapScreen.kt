@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talvedor.lushu.android.core.map.AMapBootstrap
+import com.talvedor.lushu.android.core.map.AdditionalLineStyle
 import com.talvedor.lushu.android.core.map.AmapNavigator
 import com.talvedor.lushu.android.core.map.MapAnnotation
 import com.talvedor.lushu.android.core.map.MapSafeAreaInsets
@@ -131,17 +132,17 @@ fun TripPlanDayMapScreen(
         // Null until the plan loads or if the day is missing, so labels fall back to generic text.
         val currentDay = state.plan?.days?.firstOrNull { it.id == dayId }
         val workbench = TripPlanWorkbenchState.from(
-            hasReadyPayload = payload?.isUserRouteReady == true,
-            orderedStops = draftStops,
-            isDirty = dirty,
-            isEditing = editing,
+            routeReady = payload?.isUserRouteReady == true,
+            stops = draftStops,
+            hasOrderChanges = dirty,
+            editing = editing,
             isGenerating = state.isGenerating,
-            isSaving = state.isSavingOrder,
+            isSavingOrder = state.isSavingOrder,
             hasRouteFailure = state.routeFailure != null,
-            hasBusyStop = state.busyStopId != null,
+            stopBusy = state.busyStopId != null,
             dayIndex = currentDay?.dayIndex,
-            routeDistanceMeters = currentDay?.distanceMeters,
-            routeDurationSeconds = currentDay?.durationSeconds,
+            distanceMeters = currentDay?.distanceMeters,
+            durationSeconds = currentDay?.durationSeconds,
         )
         // Editing chrome shows only when the candidate sheet is closed and a payload exists.
         // Otherwise the other branches below take over even while editing is true.
@@ -166,22 +167,22 @@ fun TripPlanDayMapScreen(
         // prefix routes a click to candidate selection instead of stop selection, and it is
         // stripped before the id is passed on.
         RouteMapContainer(
-            userPolyline = polyline,
-            officialPolyline = payload?.officialPolyline.orEmpty(),
+            polyline = polyline,
+            // The official line is drawn muted under the user's route.
+            additionalLines = listOf(payload?.officialPolyline.orEmpty()),
+            additionalLineStyle = AdditionalLineStyle.Selection,
             safeAreaInsets = MapSafeAreaInsets(
                 top = if (editing && !candidateState.isOpen) 150.dp else 96.dp,
-                bottom = 80.dp,
-                bottomSheet = mapBottomPadding,
+                bottom = mapBottomPadding,
             ),
-            firstRunGuide = true,
             annotations = annotations,
             onAnnotationClick = { annotation ->
                 val id = annotation.id
                 if (id?.startsWith("candidate:") == true) viewModel.selectCandidate(id.removePrefix("candidate:")) else selectedId = id
             },
             cameraRequest = mapTools.cameraRequest,
-            hasLocationPermission = mapTools.hasLocationPermission,
-            locateToken = mapTools.locateToken,
+            myLocationEnabled = mapTools.hasLocationPermission,
+            locateRequest = mapTools.locateToken,
             satelliteLayer = mapTools.satelliteLayer,
             fallback = { MapFallback(state) },
         )
@@ -198,8 +199,8 @@ fun TripPlanDayMapScreen(
                 if (nav.size >= 2) {
                     val result = AmapNavigator.openRoutePlan(
                         context = context,
-                        destination = nav.last(),
-                        origin = nav.first(),
+                        start = nav.first(),
+                        end = nav.last(),
                         waypoints = nav.drop(1).dropLast(1),
                     )
                     result.userHint?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
@@ -212,7 +213,7 @@ fun TripPlanDayMapScreen(
                 PtlsMapTopPill(
                     title = (currentDay?.let { "第 ${it.dayIndex} 天" } ?: "这一天") + " · ${workbench.titleSuffix}",
                     subtitle = TripPlanWorkbenchState.routeEndsText(draftStops),
-                    onClick = onBack,
+                    onBack = onBack,
                     modifier = Modifier
                         .align(Alignment.TopStart)
                         .statusBarsPadding()
@@ -229,7 +230,7 @@ fun TripPlanDayMapScreen(
                 PtlsMapTopPill(
                     title = "添加游玩点",
                     subtitle = subtitle,
-                    onClick = viewModel::closeCandidates,
+                    onBack = viewModel::closeCandidates,
                     modifier = Modifier
                         .align(Alignment.TopStart)
                         .statusBarsPadding()
@@ -254,7 +255,7 @@ fun TripPlanDayMapScreen(
                         } ?: "单日路线"
                     } ?: "看图模式"
                 },
-                onClick = { if (candidateState.isOpen) viewModel.closeCandidates() else onBack() },
+                onBack = { if (candidateState.isOpen) viewModel.closeCandidates() else onBack() },
                 modifier = Modifier
                     .align(Alignment.TopStart)
                     .statusBarsPadding()
@@ -296,8 +297,8 @@ fun TripPlanDayMapScreen(
                     ?.takeIf { workbench.showsUserRoute }
                     ?.let { meters -> "现 ${tripPlanDistanceKmText(meters)}km" }
                 PtlsMapMetricPill(
-                    value = routeSummary ?: "${workbench.activeStopCount} 个点",
-                    label = routeSummary?.let { "${workbench.activeStopCount} 个点" } ?: "待生成",
+                    primary = routeSummary ?: "${workbench.activeStopCount} 个点",
+                    secondary = routeSummary?.let { "${workbench.activeStopCount} 个点" } ?: "待生成",
                     modifier = Modifier
                         .align(Alignment.TopEnd)
                         .statusBarsPadding()
@@ -333,7 +334,7 @@ fun TripPlanDayMapScreen(
                 val toolRoute = payload.userPolyline.takeIf { it.size >= 2 } ?: payload.officialPolyline
                 TripPlanMapToolRail(
                     tools = mapTools,
-                    polyline = toolRoute,
+                    routeLine = toolRoute,
                     modifier = Modifier
                         .align(Alignment.TopEnd)
                         .statusBarsPadding()
@@ -347,32 +348,32 @@ fun TripPlanDayMapScreen(
                     state = candidateState,
                     selectedCandidate = highlightedCandidate,
                     onSearch = { query -> viewModel.searchCandidates(planId, query) },
-                    onMode = { mode -> viewModel.selectCandidateMode(planId, mode) },
+                    onModeChange = { mode -> viewModel.selectCandidateMode(planId, mode) },
                     onSelect = { candidate -> viewModel.selectCandidate(candidate.id) },
                     onAdd = { candidate ->
                         viewModel.addCandidate(
                             planId = planId,
                             dayId = dayId,
                             candidate = candidate,
-                            desiredSequence = draftStops.size + 1,
-                            insertion = suggestInsertion(candidate.latitude, candidate.longitude, draftStops),
+                            sortOrder = draftStops.size + 1,
+                            insertAfter = suggestInsertion(candidate.latitude, candidate.longitude, draftStops),
                         )
                     },
                     onClose = viewModel::closeCandidates,
                     modifier = Modifier.align(Alignment.BottomCenter),
                     existingStops = draftStops,
-                    anchors = anchors,
-                    mutationNotice = if (state.plan?.routeId == null) {
+                    guideAnchors = anchors,
+                    officialHint = if (state.plan?.routeId == null) {
                         "搜索店名或地点，就能加进这一天。"
                     } else {
                         null
                     },
-                    insertion = highlightedCandidate?.let {
+                    insertSuggestion = highlightedCandidate?.let {
                         suggestInsertion(it.latitude, it.longitude, draftStops)
                     },
                     expanded = sheetExpanded,
                     onExpandedChange = { sheetExpanded = it },
-                    expandedHeight = candidateSheetHeight,
+                    maxHeight = candidateSheetHeight,
                 )
             } else if (activeEditing) {
                 // onSetBackup passes a 1-based sequence. A stop missing from draftStops gives
@@ -391,8 +392,8 @@ fun TripPlanDayMapScreen(
                     routeFailure = state.routeFailure,
                     message = state.actionMessage,
                     onSelectStop = { stop -> selectedId = stop.id },
-                    onMoveStop = { sourceId, targetIndex ->
-                        TripPlanWorkbenchPolicy.moveStop(draftStops, sourceId, targetIndex).let { moved ->
+                    onMoveStop = { sourceId, delta ->
+                        TripPlanWorkbenchPolicy.moveStop(draftStops, sourceId, delta).let { moved ->
                             if (moved !== draftStops) {
                                 // moveStop returns the same list instance when nothing moves. Only
                                 // a new list marks the day dirty and queues an order save, which
@@ -410,7 +411,7 @@ fun TripPlanDayMapScreen(
                             planId = planId,
                             dayId = dayId,
                             stop = stop,
-                            desiredSequence = draftStops.indexOfFirst { it.id == stop.id }.coerceAtLeast(0) + 1,
+                            sortOrder = draftStops.indexOfFirst { it.id == stop.id }.coerceAtLeast(0) + 1,
                         )
                     },
                     onRequestBalance = {
@@ -445,11 +446,11 @@ fun TripPlanDayMapScreen(
                 TripPlanDayPreviewSheet(
                     stops = draftStops,
                     selectedStopId = selectedId,
-                    startNavigationVisible = workbench.startNavigationVisible,
-                    routeStatus = payload.routeStatus,
-                    overviewStats = overviewStats,
+                    hasRoute = workbench.startNavigationVisible,
+                    status = payload.routeStatus,
+                    summary = overviewStats,
                     onStartNavigation = navigateRoute,
-                    onSelectStop = { selectedId = it.id },
+                    onStopClick = { selectedId = it.id },
                     expanded = handleExpanded,
                     onExpandedChange = { handleExpanded = it },
                     modifier = Modifier.align(Alignment.BottomCenter),
@@ -458,14 +459,12 @@ fun TripPlanDayMapScreen(
         }
         // The drag guide needs at least one stop, because it points at a drag handle.
         FirstRunGuideOverlay(
-            id = "trip-plan-editor",
-            visible = payload != null && editing && !candidateState.isOpen && draftStops.isNotEmpty(),
-            kicker = "出行计划 · 编辑引导",
-            icon = PtlsFinalIcon.ActDrag,
+            guideKey = "trip-plan-editor",
+            enabled = payload != null && editing && !candidateState.isOpen && draftStops.isNotEmpty(),
+            headerLabel = "出行计划 · 编辑引导",
+            headerIcon = PtlsFinalIcon.ActDrag,
             anchors = anchors,
             modifier = Modifier.fillMaxSize(),
-            showSkip = true,
-            highlightTarget = true,
             steps = listOf(
                 FirstRunGuideStep(
                     "长按拖动调整顺序",
@@ -477,10 +476,10 @@ fun TripPlanDayMapScreen(
             ),
         )
         FirstRunGuideOverlay(
-            id = "trip-plan-add-stop",
-            visible = candidateState.isOpen && !candidateState.isLoading,
-            kicker = "加点 · 引导",
-            icon = PtlsFinalIcon.MapAddPin,
+            guideKey = "trip-plan-add-stop",
+            enabled = candidateState.isOpen && !candidateState.isLoading,
+            headerLabel = "加点 · 引导",
+            headerIcon = PtlsFinalIcon.MapAddPin,
             anchors = anchors,
             modifier = Modifier.fillMaxSize(),
             steps = listOfNotNull(
@@ -623,7 +622,7 @@ private fun candidateAnnotations(
                 id = "candidate:${candidate.id}",
                 selected = selected,
                 poiType = candidate.poiType,
-                routeDistanceText = candidateMapDistanceText(distance),
+                description = candidateMapDistanceText(distance),
             )
         }
 }
@@ -662,7 +661,6 @@ private fun annotations(
                 id = stop.id,
                 selected = stop.id == selectedId,
                 poiType = stop.poiType?.takeIf { it.isNotBlank() } ?: "99",
-                badge = index + 1,
                 sequence = index + 1,
             )
         }
@@ -687,16 +685,15 @@ fun tripPlanNavigationPoints(
         }
         .map { stop ->
             AmapNavigator.NavPoint(
-                title = stop.title.orEmpty().ifBlank { "途经点" },
+                name = stop.title.orEmpty().ifBlank { "途经点" },
                 latitude = stop.latitude!!,
                 longitude = stop.longitude!!,
-                navigationEnabled = true,
             )
         }
         .takeIf { it.size >= 2 }
         ?: userPolyline.mapIndexed { index, point ->
             AmapNavigator.NavPoint(
-                title = when (index) {
+                name = when (index) {
                     // For a one-point polyline, index 0 is also lastIndex. The first branch wins,
                     // so that point is titled as the start.
                     0 -> "当天路线起点"
@@ -705,6 +702,5 @@ fun tripPlanNavigationPoints(
                 },
                 latitude = point[0],
                 longitude = point[1],
-                navigationEnabled = true,
             )
         }

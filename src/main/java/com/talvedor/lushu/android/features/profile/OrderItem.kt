@@ -22,5 +22,5 @@ data class OrderItem(
      * Requires pending status, a non-null type text and an id accepted by isWeChatAppOrder.
      */
     val isAppPaymentPending: Boolean
-        get() = isPending && orderProductTypeText(productType) != null && orderId.isWeChatAppOrder()
+        get() = isPending && orderProductTypeText(productType) != null && isWeChatAppOrder(orderId)
 }

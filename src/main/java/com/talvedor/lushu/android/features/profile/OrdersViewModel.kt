@@ -226,7 +226,7 @@ class OrdersViewModel(application: Application) : AndroidViewModel(application) 
     fun closeOrder(orderId: String) {
         if (_state.value.closingOrderId != null) return
         // Only in-app WeChat orders can be closed here. Anything else just gets a message.
-        if (!orderId.isWeChatAppOrder()) {
+        if (!isWeChatAppOrder(orderId)) {
             _state.value = _state.value.copy(message = "只有在 App 内用微信下的待支付订单，才能在这里取消")
             return
         }

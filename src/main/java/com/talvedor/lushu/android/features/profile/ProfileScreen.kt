@@ -156,15 +156,15 @@ fun ProfileScreen(
         // default nickname "路书用户" and a mobile without '*' are dropped. If nothing is left, the
         // hint is null rather than an empty string.
         WebLoginScreen(
-            viewModel = webLoginViewModel,
-            accountHint = profileVisibleState.summary?.let { summary ->
+            model = webLoginViewModel,
+            localAccount = profileVisibleState.summary?.let { summary ->
                 listOf(
                     summary.nickname.takeIf { it != "路书用户" },
                     summary.maskedMobile.takeIf { '*' in it }
                 ).filterNotNull().filter(String::isNotBlank).distinct()
                     .joinToString(" · ").takeIf(String::isNotBlank)
             },
-            onBack = {
+            onClose = {
                 webLoginOpen = false
             }
         )
@@ -364,7 +364,7 @@ fun ProfileMembershipCard(
                 contentAlignment = Alignment.Center
             ) {
                 PtlsFinalIcon(
-                    kind = PtlsFinalIcon.Crown,
+                    icon = PtlsFinalIcon.Crown,
                     modifier = Modifier.size(22.dp),
                     tint = Color(0xFFDEC08F).copy(alpha = if (secondary) 0.32f else 1f)
                 )
@@ -430,7 +430,7 @@ fun ProfileMembershipCard(
         // A large faint crown watermark is offset past the top-end corner. The card's rounded clip
         // cuts off the overflow.
         PtlsFinalIcon(
-            kind = PtlsFinalIcon.Crown,
+            icon = PtlsFinalIcon.Crown,
             modifier = Modifier.align(Alignment.TopEnd).offset(x = 14.dp, y = (-10).dp).size(110.dp),
             tint = Color(0x1AF3DFAD)
         )
@@ -449,7 +449,7 @@ fun ProfileMembershipCard(
                 horizontalArrangement = Arrangement.spacedBy(5.dp)
             ) {
                 PtlsFinalIcon(
-                    kind = PtlsFinalIcon.Crown,
+                    icon = PtlsFinalIcon.Crown,
                     modifier = Modifier.size(13.dp),
                     tint = PtlsColors.conversionText
                 )

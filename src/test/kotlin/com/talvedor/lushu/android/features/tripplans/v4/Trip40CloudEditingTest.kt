@@ -17,7 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-private class MemoryJournal : Trip40PendingStore {
+internal class MemoryJournal : Trip40PendingStore {
     val entries = mutableMapOf<String, Trip40Request>()
     override fun read(key: String) = entries[key]
     override fun write(key: String, value: Trip40Request) { entries[key] = value }

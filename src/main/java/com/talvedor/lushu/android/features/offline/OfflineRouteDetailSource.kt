@@ -111,14 +111,14 @@ object OfflineRouteDetailSource {
         }
         val base = RouteDetailAggregateMapper.map(RouteDetailAggregateInput(
             guideId = parsed.native.guideId,
-            isNativeAvailable = true,
-            detailJson = parsed.json,
-            highlightsJson = highlights,
-            directoryLoaded = true,
-            directoryJson = directory,
-            nativeRoute = nativeRoute,
-            audioJson = audio,
-            allowsAudioListRendering = audio != null,
+            isSignedIn = true,
+            legacyDetail = parsed.json,
+            journey = highlights,
+            journeyAuthenticated = true,
+            helperJourney = directory,
+            nativeDetail = nativeRoute,
+            minorJourney = audio,
+            minorJourneyAuthenticated = audio != null,
         ))
         val tilesConfig = OfflineRouteTilesSource.buildConfig(reader)
         val tileConfig = tilesConfig?.config
@@ -150,11 +150,11 @@ object OfflineRouteDetailSource {
             else -> null
         }
         return base.copy(
-            isGuidePDFAvailable = pdfAvailable,
-            isHighResolutionMapAvailable = geoTileAvailable,
-            mapPreviewReference = previewReference,
-            mapPreviewAspectRatio = previewAspectRatio,
-            offline = RouteDetailOfflineState(
+            isPDFIncluded = pdfAvailable,
+            hasHighResolutionMap = geoTileAvailable,
+            routeMapPreviewURL = previewReference,
+            routeMapPreviewAspectRatio = previewAspectRatio,
+            offlineState = RouteDetailOfflineState(
                 formatOfflineDownloadedAt(pkg.downloadedAtEpochMillis),
             ),
         )

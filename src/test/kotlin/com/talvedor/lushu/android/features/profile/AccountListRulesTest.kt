@@ -1,5 +1,6 @@
 package com.talvedor.lushu.android.features.profile
 
+import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -38,5 +39,22 @@ class AccountListRulesTest {
         assertEquals(MyRoutesBody.OfflineError, myRoutesBody(MyRoutesState(error = "x", isOffline = true)))
         assertEquals(MyRoutesBody.NoSearchResult, myRoutesBody(MyRoutesState(currentPage = 1, appliedKeyword = "湖")))
         assertEquals(MyRoutesBody.EmptyAccount, myRoutesBody(MyRoutesState(currentPage = 1)))
+    }
+
+    @Test
+    fun ordersMapAndOnlyAppOrdersCanBePaidOrCancelledHere() {
+        val orders = AccountListMapper.orders(Json.parseToJsonElement(
+            """{"list":[{"orderId":"WA1","productType":"00","status":0,"amount":12.0},{"orderId":"X2","productType":"00","status":0},
+               {"orderId":"WA3","productType":"99","status":0},{"orderId":"WA4","productType":"01","status":3},{"productType":"00"}],"totalPage":3}""",
+        ), 1)
+        assertEquals(listOf("WA1", "X2", "WA3", "WA4"), orders.items.map { it.orderId })
+        assertEquals(listOf(true, false, false, false), orders.items.map { it.isAppPaymentPending })
+        assertEquals(listOf("¥12", "待支付", "订单类型待核对", "已取消"), listOf(orders.items[0].amountText, orders.items[1].statusText, orders.items[2].productTypeText, orders.items[3].statusText))
+        val app = AppPayOrderItem("WA9", "android", "00", 1, "", 1234, AppPayOrderStatus.UNPAID, "", canClose = true)
+        assertTrue(app.canCancel)
+        assertEquals("¥12.34", app.amountText)
+        assertFalse(app.copy(outOrderNo = "X9").canCancel)
+        assertFalse(app.copy(appProfile = "ios").canCancel)
+        assertFalse(app.copy(status = AppPayOrderStatus.PAID).canCancel)
     }
 }

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsScreenTest {
+class ProfileScreensTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
     private fun show(isLoggedIn: Boolean, onSignOut: () -> Unit = {}) = compose.setContent {
@@ -47,5 +47,21 @@ class SettingsScreenTest {
         compose.onNodeWithTag("sign_out_confirm").performClick()
         assertEquals(1, signedOut)
         compose.onNodeWithTag("sign_out_confirm").assertDoesNotExist()
+    }
+
+    @Test
+    fun profileEntriesThatNeedAnAccountSendTheSignedOutUserToLogin() {
+        val taps = mutableListOf<String>()
+        compose.setContent {
+            PtlsTheme {
+                ProfileContent(
+                    loggedIn = false, state = ProfileSummaryState(), onUserClick = { taps += "login" },
+                    onRouteClick = { taps += "routes" }, onRoadNoticeClick = { taps += "road" },
+                )
+            }
+        }
+        tap("我的线路")
+        tap("路况须知")
+        assertEquals(listOf("login", "road"), taps)
     }
 }

@@ -8,7 +8,7 @@ import com.talvedor.lushu.android.core.update.AppUpdateConfig
  * Nothing is dismissed until the returned lambda is invoked. Note that context comes before
  * appUpdateConfig in the call.
  */
-private fun dismissOptionalAction(
+internal fun dismissOptionalAction(
     forced: Boolean,
     appUpdateConfig: AppUpdateConfig,
     context: Context,

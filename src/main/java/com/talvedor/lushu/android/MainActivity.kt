@@ -1,5 +1,20 @@
 package com.talvedor.lushu.android
 
+import com.talvedor.lushu.android.features.routedetail.RouteDetailScreen
+import com.talvedor.lushu.android.features.routedetail.JourneyDayItem
+import com.talvedor.lushu.android.features.routedetail.poi.RoutePoiDetailScreen
+import com.talvedor.lushu.android.features.routedetail.poi.RoutePoiDetailViewModel
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.navigation.compose.currentBackStackEntryAsState
+import com.talvedor.lushu.android.features.payment.PaymentSuccessSheet
+import com.talvedor.lushu.android.features.webview.ExternalWebScreen
+import com.talvedor.lushu.android.ui.components.OperationFeedbackHost
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -138,6 +153,8 @@ import com.talvedor.lushu.android.features.payment.CommercePaymentConfirmation
 import com.talvedor.lushu.android.features.payment.PaymentSuccessTarget
 import com.talvedor.lushu.android.features.payment.PostPaymentRouteAction
 import com.talvedor.lushu.android.features.payment.ReservationPaymentConfirmation
+import com.talvedor.lushu.android.features.payment.ReservationPaymentConfirmationDialog
+import com.talvedor.lushu.android.features.payment.CommercePaymentConfirmationDialog
 import com.talvedor.lushu.android.features.payment.WeChatPayService
 import com.talvedor.lushu.android.features.payment.WeChatPayUiEvent
 import com.talvedor.lushu.android.features.payment.WeChatPayViewModel
@@ -301,7 +318,7 @@ private fun NavHostController.openCreatedCloudTrip(tripId: String) {
 }
 
 // Fetches the update config; a check already in progress only records a manual request.
-private suspend fun checkAppUpdate(
+internal suspend fun checkAppUpdate(
     context: Context,
     initialRefreshReady: MutableState<Boolean>,
     checking: MutableState<Boolean>,
@@ -670,7 +687,7 @@ private fun AnimatedContentScope.JourneyDayMapRoute(
     if (!routeSessionIsCurrent(entryIdentity, currentIdentity)) {
         // The entry belongs to another session, so leave the schedule map for the guide.
         LaunchedEffect(entryGuideId, currentIdentity) {
-            navController.navigate("guideDetail/$entryGuideId") { launchSingleTop = true }
+            navController.navigateToGuide(entryGuideId)
         }
         // Nothing else is composed for an entry from another session, so no view model is created
         // for it.
@@ -968,8 +985,8 @@ private suspend fun hzBookingSessionEffect(
 ) {
     // The config is loaded before the benefit is observed, since the calls run in sequence inside
     // the effect.
-    hzViewModel.loadConfig()
-    giftViewModel.observeBenefit(benefitId)
+    hzViewModel.refreshExistingStatus()
+    giftViewModel.loadAnnual()
 }
 
 private fun NavGraphBuilder.BenefitRecordsNavEntry(navController: NavHostController, benefitViewModel: BenefitViewModel, selectedTabIndex: MutableIntState, authState: State<AuthViewModel.UiState>) {
@@ -1187,10 +1204,9 @@ internal fun tripNewDestination(controller: NavHostController,state: State<AuthV
     }
     // 登录身份变化时重建页面。
     key(state.value.sessionIdentity) { Trip40NewScreen(onBack = { controller.popBackStack() },
-        isActive = true,
-        onFavoriteRoute = { route -> controller.navigate("route/$route") },
-        onOpenMembership = { controller.navigate("membership") },
-        onOpenGeneratedTrip = { controller.openCreatedCloudTrip(it) },
+        onUnlock = { route -> controller.navigate("route/$route") },
+        onEditIndependently = { controller.navigate("membership") },
+        onOpenCreatedTrip = { tripId -> controller.openCreatedCloudTrip(tripId) },
     ) }
 }
 
@@ -1521,8 +1537,8 @@ private fun AnimatedContentScope.ReservationCommerceDestination(
         viewModel = model,
         paymentViewModel = paymentViewModel,
         onBack = onBack,
-        onOpenTarget = onOpenTarget,
-        openCheckoutOnLoad = openCheckout,
+        onOpenRelated = onOpenTarget,
+        requested = openCheckout,
     )
 }
 
@@ -1534,25 +1550,13 @@ private fun NavHostController.openRoadConditionReport(authState: State<AuthViewM
             ) { launchSingleTop = true }
 }
 
-private fun launchAuthSync(
-    scope: CoroutineScope,
-    context: Context,
-    scopeSessionIdentity: MutableState<Long>,
-    authGeneration: MutableState<Int>,
-    authSyncRunning: MutableState<Boolean>,
-    authSyncPending: MutableState<Boolean>,
-) {
-    scope.launch {
-        syncAuthStates(context, scopeSessionIdentity, authGeneration, authSyncRunning, authSyncPending)
-    }
-}
 private fun launchDownloadedRoute(
     scope: CoroutineScope,
     state: State<AuthViewModel.UiState>,
     context: Context,
     authViewModel: AuthViewModel,
     controller: NavHostController,
-    downloadedActionGeneration: MutableState<Int>,
+    expiredOfflineEntry: MutableState<OfflineDownloadedRouteEntry.ExpiredWithoutGuide?>,
     generation: Int,
 ) {
     // Read before launching, so the coroutine carries the session current when the request was
@@ -1563,9 +1567,9 @@ private fun launchDownloadedRoute(
             context = context,
             routeId = generation,
             authViewModel = authViewModel,
-            sessionIdentity = sessionIdentity,
-            controller = controller,
-            downloadedActionGeneration = downloadedActionGeneration,
+            session = sessionIdentity,
+            navController = controller,
+            expiredOfflineEntry = expiredOfflineEntry,
         )
     }
 }
@@ -1575,22 +1579,14 @@ private fun launchDownloadedAsset(
     context: Context,
     authViewModel: AuthViewModel,
     controller: NavHostController,
-    downloadedActionGeneration: MutableState<Int>,
+    expiredOfflineEntry: MutableState<OfflineDownloadedRouteEntry.ExpiredWithoutGuide?>,
     generation: Int,
     kind: OfflineAssetKind,
 ) {
     // Captured outside the coroutine for the same reason as in launchDownloadedRoute.
     val sessionIdentity = state.value.sessionIdentity
     scope.launch {
-        openDownloadedAsset(
-            context = context,
-            routeId = generation,
-            kind = kind,
-            authViewModel = authViewModel,
-            sessionIdentity = sessionIdentity,
-            controller = controller,
-            downloadedActionGeneration = downloadedActionGeneration,
-        )
+        OfflineAssetOpenFlow(context, generation, kind, authViewModel, sessionIdentity, controller, expiredOfflineEntry).run()
     }
 }
 
@@ -1712,9 +1708,9 @@ private fun AnimatedContentScope.routeEditorRoute(
     key(routeIdText, auth.sessionIdentity) {
         Trip40NewScreen(
             onBack = { controller.popBackStack() },
-            editingRouteId = routeIdText.toString(),
-            onOpenRoute = { id: String -> controller.navigate("route/$id") },
-            onOpenMembership = { controller.navigate("membership") },
+            initialRouteId = routeIdText.toString(),
+            onUnlock = { id: String -> controller.navigate("route/$id") },
+            onEditIndependently = { controller.navigate("membership") },
             onOpenCreatedTrip = { cloudTripId: String ->
                 ptlsAppScaffoldOpenCreatedCloudTrip(controller, cloudTripId)
             },
@@ -1733,12 +1729,55 @@ internal fun PtlsAppScaffold() {
     val navController = rememberNavController()
     val authViewModel: AuthViewModel = viewModel()
     val authState = authViewModel.uiState.collectAsState()
-    val startDestination =
-        if (PtlsLegalConsentAuthorization.hasAcceptedCurrentDocuments(context)) "main" else "privacyConsent"
+    val paymentViewModel: WeChatPayViewModel = viewModel()
+    val consentAccepted = PtlsLegalConsentAuthorization.hasAcceptedCurrentDocuments(context)
+    val startDestination = if (consentAccepted) "main" else "privacyConsent"
     LaunchedEffect(authViewModel, navController) {
         SessionCenter.events.collect(PtlsAppScaffoldSessionCollector(authViewModel, navController))
     }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner, paymentViewModel) { observeWeChatPayResume(lifecycleOwner, paymentViewModel) }
+    // The update check runs once the current documents are accepted.
+    val privacyAccepted = remember { mutableStateOf(false) }
+    val appUpdateCheckInFlight = remember { mutableStateOf(false) }
+    val appUpdateManualFeedbackRequested = remember { mutableStateOf(false) }
+    val appUpdateConfig = remember { mutableStateOf<AppUpdateConfig?>(null) }
+    LaunchedEffect(consentAccepted) {
+        privacyAccepted.value = consentAccepted
+        AppUpdateCheckOnLaunch(context, privacyAccepted, appUpdateCheckInFlight, appUpdateManualFeedbackRequested, appUpdateConfig).run()
+    }
+    // An account switch closes the flows that belong to the previous account.
+    var wasSignedIn by remember { mutableStateOf(authState.value.isSignedIn) }
+    LaunchedEffect(authState.value.sessionIdentity) {
+        val route = navController.currentDestination?.route
+        val signedIn = authState.value.isSignedIn
+        if (shouldCloseGiftFlowOnAccountSwitch(signedIn, route) ||
+            shouldCloseTripPlanFlowOnAccountSwitch(signedIn, route) ||
+            shouldCloseActivitySignupOnAccountSwitch(signedIn, wasSignedIn, route)
+        ) {
+            navController.popBackStack("main", inclusive = false)
+        }
+        wasSignedIn = signedIn
+    }
     PtlsAppScaffold(navController, authState, startDestination)
+    appUpdateConfig.value?.let { config ->
+        val required = config.requiresUpdate(219)
+        AlertDialog(
+            onDismissRequest = dismissOptionalAction(required, config, context, appUpdateConfig),
+            title = { Text(config.title.ifBlank { "发现新版本 ${config.latestVersionName}" }) },
+            text = { Text(config.releaseNotes.joinToString("\n")) },
+            confirmButton = {
+                TextButton({
+                    runCatching {
+                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(config.linksFor("official").firstOrNull()?.url ?: config.downloadUrl)))
+                    }.onFailure { OperationFeedbackCenter.show("未找到可打开网页的浏览器", OperationFeedbackType.Error) }
+                }) { Text("立即更新") }
+            },
+            dismissButton = if (required) null else {
+                { TextButton(dismissOptionalAction(false, config, context, appUpdateConfig)) { Text("稍后") } }
+            },
+        )
+    }
 }
 
 @Composable
@@ -1753,10 +1792,192 @@ private fun PtlsAppScaffold(
     val paymentViewModel: WeChatPayViewModel = viewModel()
     var pendingReservationConfirmation by remember { mutableStateOf<ReservationPaymentConfirmation?>(null) }
     var pendingCommerceConfirmation by remember { mutableStateOf<CommercePaymentConfirmation?>(null) }
+    // The shared view models live in the activity's store, so every piece reads the same ones.
+    val authViewModel: AuthViewModel = viewModel()
+    val homeViewModel: HomeViewModel = viewModel()
+    val giftViewModel: GiftViewModel = viewModel()
+    val benefitViewModel: BenefitViewModel = viewModel()
+    val commerceViewModel: CommerceViewModel = viewModel()
+    val benefitState = benefitViewModel.controller.state.collectAsState()
+    val paying = paymentViewModel.isCreatingOrder.collectAsState()
+    val enabledState = remember { derivedStateOf { !paying.value } }
+    val activeGiftIdentity = giftViewModel.boundSessionIdentity.collectAsState()
+    LaunchedEffect(authState.value.sessionIdentity) { giftViewModel.bindSession(authState.value.sessionIdentity) }
+    val tabIndexState = remember { mutableIntStateOf(-1) }
+    val readyState = remember { mutableStateOf(false) }
+    LaunchedEffect(authViewModel) {
+        authViewModel.restoreLegacySessionIfNeeded()
+        readyState.value = true
+    }
+    val expiredGuideState = remember { mutableStateOf<OfflineDownloadedRouteEntry.ExpiredWithoutGuide?>(null) }
+    val scope = rememberCoroutineScope()
+    val paymentSuccessTarget = remember { mutableStateOf<PaymentSuccessTarget?>(null) }
+    val postPaymentRouteAction = remember { mutableStateOf<PostPaymentRouteAction?>(null) }
+    val resolvingPaymentRoute = remember { mutableStateOf(false) }
+    val paymentRouteError = remember { mutableStateOf<String?>(null) }
+    val paymentRouteRequestId = remember { mutableStateOf(0) }
+    val commerceConfirmation = remember { mutableStateOf<CommercePaymentConfirmation?>(null) }
+    val reservationConfirmation = remember { mutableStateOf<ReservationPaymentConfirmation?>(null) }
+    val currentBenefits = rememberUpdatedState(benefitViewModel)
+    val currentCommerceViewModel = rememberUpdatedState(commerceViewModel)
+    val currentCommerceOrderId = rememberUpdatedState(
+        navController.currentBackStackEntryAsState().value?.takeIf { it.destination.route == "commerceOrder/{orderId}" }
+            ?.arguments?.getString("orderId").orEmpty()
+    )
+    LaunchedEffect(paymentViewModel) {
+        paymentViewModel.events.collect(
+            PtlsAppScaffoldPaymentCollector(
+                paymentViewModel, context, commerceConfirmation, reservationConfirmation, currentBenefits,
+                currentCommerceOrderId, currentCommerceViewModel, paymentRouteRequestId, resolvingPaymentRoute,
+                paymentRouteError, paymentSuccessTarget,
+            )
+        )
+    }
+    // The collector leaves a confirmation in its holder; the dialogs below take it from there.
+    commerceConfirmation.value?.let { pendingCommerceConfirmation = it; commerceConfirmation.value = null }
+    reservationConfirmation.value?.let { pendingReservationConfirmation = it; reservationConfirmation.value = null }
 
     // Which screen shows first is decided by the caller through startDestination. This graph does
     // not pick it.
     NavHost(navController, startDestination) {
+        ptlsAppScaffoldNavContent(authViewModel, homeViewModel, navController, giftViewModel, authState, tabIndexState, readyState, expiredGuideState)
+        composable("login", content = loginScreenContent(authViewModel, navController))
+        composable("web/{target}") { entry ->
+            ExternalWebScreen(url = decodeWebRouteTarget(entry.arguments?.getString("target").orEmpty()), onClose = { navController.popBackStack() })
+        }
+        BenefitRecordsNavEntry(navController, benefitViewModel, tabIndexState, authState)
+        BenefitClaimsNavEntry(navController, benefitViewModel, tabIndexState, authState)
+        BenefitClaimNavEntry(navController, benefitViewModel, authState)
+        BenefitOrderNavEntry(navController, benefitViewModel, context, paymentViewModel, authState, paying)
+        composable("benefitDetail/{id}", navArgs("id" to NavType.IntType)) {
+            benefitDetailContent(it, navController, authState, commerceViewModel, benefitViewModel, giftViewModel, benefitState, paymentViewModel, enabledState, context)
+        }
+        composable("commercePurchase/{id}", navArgs("id" to NavType.LongType)) { commercePurchaseRoute(navController, commerceViewModel, authState, it) }
+        composable("commerceOrders") { commerceOrdersRoute(navController, commerceViewModel, authState, it) }
+        composable("commerceOrder/{orderId}") { commerceOrderRoute(navController, commerceViewModel, context, paymentViewModel, authState, it) }
+        composable("commerceAddresses?select={select}", navArgs("select" to false)) { commerceAddressesRoute(navController, commerceViewModel, authState, it) }
+        composable("myRoutes") { myRoutesDestination(navController, giftViewModel, authState, this, it) }
+        composable("annualGift") { annualGiftDestination(navController, giftViewModel, activeGiftIdentity, authState, this, it) }
+        composable("giftRoutes") { giftRouteSelectionDestination(navController, giftViewModel, activeGiftIdentity, authState, this, it) }
+        composable("giftConfirm") { giftConfirmationDestination(navController, giftViewModel, activeGiftIdentity, authState, this, it) }
+        composable("giftShare") { giftShareRoute(giftViewModel, navController, context, activeGiftIdentity, authState) }
+        composable("giftHistory") { giftHistoryRoute(giftViewModel, navController, activeGiftIdentity, authState) }
+        composable("giftRecord/{giftId}") { giftRecordDetailRoute(giftViewModel, navController, activeGiftIdentity, authState, it) }
+        composable("giftClaim") { giftClaimRoute(authViewModel, giftViewModel, navController, activeGiftIdentity, authState) }
+        composable("giftClaimResult") { giftClaimResultRoute(giftViewModel, navController, activeGiftIdentity, authState) }
+        composable("orders") { OrdersDestination(paymentViewModel, navController, authState, it) }
+        composable("benefitOrders") { LegacyWelfareOrdersDestination(paymentViewModel, navController, authState, it) }
+        composable("legacyBenefitOrders") { LegacyWelfareOrdersDestination(paymentViewModel, navController, authState, it) }
+        composable("reservations") { ReservationsDestination(navController, authState, it) }
+        composable("reservation/{kind}/{applyId}?checkout={checkout}", navArgs("checkout" to false)) {
+            ReservationCommerceDestination(paymentViewModel, navController, authState, it)
+        }
+        composable(
+            "routeMap/{guideId}/{signedIn}/{hasAccess}/{freeRoute}/{hasPdf}/{previewUrl}/{originalUrl}?title={title}&sessionIdentity={sessionIdentity}",
+            assetNavArguments() + navArgs("title" to null, "sessionIdentity" to 0L),
+        ) { routeHighResolutionMapEntry(navController, authState, it) }
+        composable(
+            "textGuide/{guideId}/{signedIn}/{hasAccess}/{freeRoute}/{hasPdf}/{previewUrl}/{originalUrl}?sessionIdentity={sessionIdentity}",
+            assetNavArguments() + navArgs("sessionIdentity" to 0L),
+        ) { routeTextGuideEntry(navController, authState, it) }
+        composable(
+            "scheduleMap/{guideId}/{mainJourneyId}/{journeyId}/{dateId}/{journeyType}/{dayIndex}/{isSignedIn}/{hasRouteAccess}/{firstDayFullPreview}" +
+                "?nativeRouteId={nativeRouteId}&dayTitle={dayTitle}&mileageText={mileageText}&drivingDurationText={drivingDurationText}" +
+                "&totalCount={totalCount}&dayUnlocked={dayUnlocked}&lockedDays={lockedDays}&playUnit={playUnit}&sessionIdentity={sessionIdentity}",
+            navArgs(
+                "guideId" to NavType.IntType, "journeyType" to NavType.IntType, "dayIndex" to NavType.IntType,
+                "isSignedIn" to NavType.BoolType, "hasRouteAccess" to NavType.BoolType, "firstDayFullPreview" to NavType.BoolType,
+                "nativeRouteId" to 0, "dayTitle" to null, "mileageText" to null, "drivingDurationText" to null, "totalCount" to 0,
+                "dayUnlocked" to false, "lockedDays" to null, "playUnit" to false, "sessionIdentity" to 0L,
+            ),
+        ) { JourneyDayMapRoute(navController, authState, it) }
+        composable(
+            "mapGame/{guideId}/{mainJourneyId}/{hasFullAccess}?title={title}&playUnit={playUnit}&sessionIdentity={sessionIdentity}",
+            navArgs("guideId" to NavType.IntType, "hasFullAccess" to NavType.BoolType, "title" to null, "playUnit" to false, "sessionIdentity" to 0L),
+        ) { routeOverviewMapDestination(navController, authViewModel, authState, it) }
+        composable("poiComment/{pointId}?title={title}", navArgs("title" to null)) { PoiCommentRoute(navController, authViewModel, authState, it) }
+        composable(
+            "offlineDownload/{routeId}?guideId={guideId}&title={title}&sessionIdentity={sessionIdentity}",
+            navArgs("routeId" to NavType.IntType, "guideId" to 0, "title" to null, "sessionIdentity" to 0L),
+        ) { OfflineDownloadRoute(navController, authState, it) }
+        composable("routePhotos/{guideId}?sessionIdentity={sessionIdentity}", navArgs("guideId" to NavType.IntType, "sessionIdentity" to 0L)) {
+            PhotoWallRoute(navController, authState, it)
+        }
+        composable("membership") { membershipRoute(authViewModel, paymentViewModel, navController, it) }
+        composable("tripPlans") { tripPlanListRoute(navController, authState, it) }
+        composable("tripPlanLegacy/{planId}", navArgs("planId" to NavType.LongType)) { tripLegacyPlanRoute(navController, authState, it) }
+        composable("profileEdit/{sessionIdentity}", navArgs("sessionIdentity" to NavType.LongType)) { profileEditRoute(navController, authState, it) }
+        composable("route/{id}", navArgs("id" to NavType.IntType)) { entry ->
+            val guideId = entry.arguments?.getInt("id") ?: return@composable
+            val session = authState.value.sessionIdentity
+            DisposableEffect(guideId) { PostPaymentRouteDisposable(guideId, postPaymentRouteAction) }
+            val openDay = { day: JourneyDayItem, route: RouteDetailData ->
+                navigateToScheduleMap(
+                    navController, guideId, route.mainJourneyId, day.id, day.dateId, day.journeyType ?: 0, day.dayIndex,
+                    authState.value.isSignedIn, route.hasAccess, day.firstDayFullPreview, route.routeId, day.title,
+                    day.mileageText, day.drivingDurationText, route.totalDayCount, !day.locked,
+                    route.previewDays.filter { it.locked }.map { it.dayIndex }, routeUsesPlayUnit(route), session,
+                )
+            }
+            RouteDetailScreen(
+                guideId = guideId,
+                isSignedIn = authState.value.isSignedIn,
+                sessionIdentity = session,
+                viewModel = viewModel(key = "route-$guideId-$session"),
+                elevationViewModel = viewModel(key = "route-elevation-$guideId-$session"),
+                hzBookingViewModel = viewModel(key = "route-hz-$session"),
+                onBack = { navController.popBackStack() },
+                onShare = { shareRoute(context, it) },
+                onAlongTheWay = { route ->
+                    navController.handleRouteAlongTheWayTap(authState, route) { dayIndex, data ->
+                        data.previewDays.firstOrNull { it.dayIndex == dayIndex }?.let { openDay(it, data) }
+                    }
+                },
+                onOpenDay = openDay,
+                onOpenHighResolutionMap = {
+                    navController.navigate(assetRoute("routeMap", it) + "?title=${Uri.encode(it.title)}&sessionIdentity=$session")
+                },
+                onOpenTextGuide = { navController.navigate(assetRoute("textGuide", it) + "?sessionIdentity=$session") },
+                onOpenPhotos = { navController.navigate("routePhotos/${it.id}?sessionIdentity=$session") },
+                onOfflineDownload = { navController.handleOfflineDownloadTap(authState, it) },
+                onCreateTripPlan = {
+                    navController.navigate(
+                        "tripPlanCreate/${it.routeId}/${Uri.encode(it.title)}" +
+                            tripPlanCreateSummaryQuery(it.totalDayCount, it.distanceKm?.toInt(), it.poiCount)
+                    )
+                },
+                onLogin = { navController.navigateToLogin() },
+                onOpenMembership = { navController.navigate("membership") },
+                onOpenOrders = { navController.navigate("orders") },
+                onOpenWeb = { navController.navigate(webRoute(it)) },
+            )
+        }
+        composable(
+            "poiDetail/{pointId}?guideId={guideId}&nativeRouteId={nativeRouteId}",
+            navArgs("guideId" to 0, "nativeRouteId" to 0),
+        ) { entry ->
+            val pointId = entry.arguments?.getString("pointId") ?: return@composable
+            val guideId = entry.arguments?.getInt("guideId")?.takeIf { it > 0 }
+            val nativeRouteId = entry.arguments?.getInt("nativeRouteId")?.takeIf { it > 0 }
+            val session = authState.value.sessionIdentity
+            val poiViewModel: RoutePoiDetailViewModel = viewModel(key = "poi-$pointId-$session")
+            val receipt by entry.savedStateHandle.getStateFlow<String?>("poi_comment_receipt", null).collectAsState()
+            LaunchedEffect(receipt) {
+                poiViewModel.syncPoiCommentReceipt(receipt, entry, entry.savedStateHandle.get<Long>("poi_comment_receipt_session"), authState.value)
+            }
+            RoutePoiDetailScreen(
+                pointId = pointId,
+                guideId = guideId,
+                nativeRouteId = nativeRouteId,
+                isSignedIn = authState.value.isSignedIn,
+                viewModel = poiViewModel,
+                addToPlanViewModel = viewModel(key = "poi-plan-$pointId-$session"),
+                onBack = { navController.popBackStack() },
+                onLogin = { navController.navigateToLogin() },
+                onOpenMembership = { navController.navigate("membership") },
+                onOpenComment = { title -> openPoiComment(navController, pointId, authState, title) },
+            )
+        }
         composable(
             route = "tripPlanOverview/{planId}",
             arguments = listOf(
@@ -1788,9 +2009,9 @@ private fun PtlsAppScaffold(
 
                 TripPlanOverviewScreen(
                     planId = planId,
-                    vm = viewModel,
+                    viewModel = viewModel,
                     onBack = popBack,
-                    onOpenDay = openDay
+                    onDayClick = openDay
                 )
             }
         }
@@ -1842,10 +2063,10 @@ private fun PtlsAppScaffold(
                 TripPlanDayMapScreen(
                     planId = planId,
                     dayId = dayId,
-                    editMode = editMode,
-                    vm = viewModel,
+                    initialEditing = editMode,
+                    viewModel = viewModel,
                     onBack = popBack,
-                    onSelectDay = selectDay
+                    onDayChange = selectDay
                 )
             }
         }
@@ -1945,6 +2166,58 @@ private fun PtlsAppScaffold(
             }
         )
     }
+
+    paymentSuccessTarget.value?.let { target ->
+        val clear = { navigateToOrders(navController, paymentRouteRequestId, resolvingPaymentRoute, paymentRouteError, paymentSuccessTarget) }
+        val open = { routeId: Int, next: PostPaymentRouteAction.Kind? ->
+            openPaidRoute(
+                context, scope, resolvingPaymentRoute, authState, paymentRouteError, paymentRouteRequestId, target,
+                authViewModel, navController, paymentSuccessTarget, postPaymentRouteAction, routeId, next,
+            )
+        }
+        PaymentSuccessSheet(
+            target = target,
+            onDismiss = { paymentSuccessTarget.value = null },
+            onViewOrders = clear,
+            onBrowseRoutes = { navigateToSearch(navController, paymentRouteRequestId, resolvingPaymentRoute, paymentRouteError, paymentSuccessTarget) },
+            onViewRoute = { open(it, null) },
+            onStartFirstDay = { open(it, PostPaymentRouteAction.Kind.FIRST_DAY) },
+            onDownloadOffline = { open(it, PostPaymentRouteAction.Kind.OFFLINE_DOWNLOAD) },
+            isBusy = resolvingPaymentRoute.value,
+            errorMessage = paymentRouteError.value,
+            routeId = (target as? PaymentSuccessTarget.RouteUnlock)?.routeId,
+        )
+    }
+
+    expiredGuideState.value?.let { expired ->
+        AlertDialog(
+            onDismissRequest = { expiredGuideState.value = null },
+            title = { Text("离线内容已过期") },
+            text = { Text(expired.expiryDateText?.let { "这条线路的离线内容已于 $it 到期，请联网后重新打开。" } ?: "这条线路的离线内容已到期，请联网后重新打开。") },
+            confirmButton = { TextButton({ expiredGuideState.value = null }) { Text("知道了") } },
+        )
+    }
+    OperationFeedbackHost()
+}
+
+// Path and query arguments: a NavType for a path argument, a default value (null: an absent
+// string) for a query one.
+private fun navArgs(vararg spec: Pair<String, Any?>): List<NamedNavArgument> = spec.map { (name, value) ->
+    navArgument(name) {
+        when (value) {
+            is NavType<*> -> type = value
+            null -> { type = NavType.StringType; nullable = true; defaultValue = null }
+            else -> {
+                type = when (value) {
+                    is Boolean -> NavType.BoolType
+                    is Int -> NavType.IntType
+                    is Long -> NavType.LongType
+                    else -> NavType.StringType
+                }
+                defaultValue = value
+            }
+        }
+    }
 }
 
 // Destination content for the login screen: terms and privacy pages open in the in-app web
@@ -1992,7 +2265,7 @@ private fun androidx.navigation.NavHostController.handleRouteAlongTheWayTap(
         }
 
         is RouteAlongTheWayEntry.Preview -> {
-            onPlayDay(entry.day, routeDetail)
+            onPlayDay(entry.day.dayIndex, routeDetail)
         }
 
         RouteAlongTheWayEntry.Login -> {
@@ -2025,6 +2298,7 @@ private fun androidx.navigation.NavHostController.handleOfflineDownloadTap(
             OperationFeedbackType.Error
         )
     } else {
+        currentBackStackEntry?.savedStateHandle?.set("offlineEntitled", route.accessState.hasAccess)
         navigate(destination)
     }
 }
@@ -2063,7 +2337,9 @@ private fun OfflineDownloadRoute(
     val viewModel: OfflineDownloadViewModel = androidx.lifecycle.viewmodel.compose.viewModel(key = routeKey)
     // Loading reruns only when the route or guide changes, not on recomposition.
     LaunchedEffect(routeId, guideId) {
-        viewModel.loadForNativeRouteId(routeId, guideId, title)
+        // Route detail leaves its access on its own entry before it opens this page.
+        val entitled = navController.previousBackStackEntry?.savedStateHandle?.get<Boolean>("offlineEntitled") == true
+        viewModel.initializeOfflineDownload(guideId, routeId, title, entitled)
     }
     val uiState = viewModel.state.collectAsState().value
     // Callbacks are remembered so the screen receives the same lambda instances across
@@ -2180,12 +2456,12 @@ private fun AnimatedContentScope.routeOverviewMapDestination(
         guideId = guideId,
         mainJourneyId = mainJourneyId,
         hasFullAccess = hasFullAccess,
-        model = model,
+        viewModel = model,
         onBack = remember(controller) { { controller.popBackStack() } },
-        onOpenPoi = openPoi,
-        title = title,
-        playUnit = playUnit,
-        onComplete = goAfterOverview,
+        onPoiClick = openPoi,
+        routeName = title,
+        lineUnit = playUnit,
+        onMapTools = goAfterOverview,
     )
 }
 
@@ -2534,9 +2810,9 @@ private fun AnimatedContentScope.tripPlanListRoute(
     // sessionIdentity, so a different session gets a fresh model instead of the previous user's
     // list.
     TripPlanListScreen(
-        model = viewModel<TripPlanListViewModel>(key = "trip-plans-${state.value.sessionIdentity}"),
-        onOpen = { controller.navigate("tripPlanDetail/$it") },
-        onCreate = { controller.navigate("tripPlanWizard") },
+        viewModel = viewModel<TripPlanListViewModel>(key = "trip-plans-${state.value.sessionIdentity}"),
+        onPlanClick = { controller.navigate("tripPlanDetail/$it") },
+        onCreateClick = { controller.navigate("tripPlanWizard") },
         onBack = { controller.popBackStack() },
         onLogin = { controller.navigateToLogin() },
     )
@@ -2553,9 +2829,9 @@ private fun AnimatedContentScope.trip40NewRoute(
     key(state.value.sessionIdentity) {
         Trip40NewScreen(
             onBack = { controller.popBackStack() },
-            onNavigate = { controller.navigate("route/$it") },
-            onMembershipClick = { controller.navigate("membership") },
-            onCloudTripCreated = { controller.openCreatedCloudTrip(it) },
+            onUnlock = { controller.navigate("route/$it") },
+            onEditIndependently = { controller.navigate("membership") },
+            onOpenCreatedTrip = { controller.openCreatedCloudTrip(it) },
         )
     }
 }
@@ -2679,7 +2955,7 @@ private fun navigateToPrivacyReview(
     controller.navigate("privacyReview")
 }
 
-private fun dismissOptional(
+internal fun dismissOptional(
     isRequired: Boolean,
     context: Context,
     config: AppUpdateConfig,
@@ -2781,7 +3057,7 @@ private fun shareRoute(context: Context, route: RouteDetailData) {
     ShareCenter.share(
         ShareContent(
             type = ShareContentType.Route,
-            id = route.id,
+            id = route.id.toLong(),
             title = route.title.ifBlank { "平头路书自驾线路" },
             summary = route.subtitle.ifBlank { route.introText }.ifBlank { "查看自驾线路规划、游玩点和出行攻略。" },
             imageUrl = route.coverURL,
@@ -2923,7 +3199,7 @@ private fun NavBackStackEntry.toAssetRouteInfo(): RouteAssetRouteInfo? {
     val accessState =
         when {
             hasAccess && freeRoute -> RouteAccessState.freeUnlocked(signedIn)
-            hasAccess -> RouteAccessState.journeyAccess(signedIn = signedIn)
+            hasAccess -> RouteAccessState.journeyAccess(isSignedIn = signedIn)
             else -> RouteAccessState.preview(signedIn, freeRoute)
         }
     return RouteAssetRouteInfo(
@@ -3017,7 +3293,7 @@ private fun MainTabs(
     LaunchedEffect(selectedTab) {
         // `getOrNull` means a tab index past the end of `USAGE_TAB_PAGES` logs no page view.
         USAGE_TAB_PAGES.getOrNull(selectedTab)?.let { page ->
-            UsageAnalytics.page(pageContext, page, isTab = true)
+            UsageAnalytics.page(pageContext, page, force = true)
         }
     }
     val darkHomeChrome = shouldUseDarkHomeChrome(
@@ -3357,6 +3633,25 @@ private suspend fun redirectToLogin(navController: NavHostController) {
     // Only delegates, so login routing changes belong in navigateToLogin.
     navController.navigateToLogin()
 }
+
+// A stale or signed-out profile edit entry leaves the stack.
+private suspend fun sessionIdentityGuard(controller: NavHostController) {
+    controller.popBackStack()
+}
+
+// Signed-out users who reach an editor or plan page land on the trip plan list, which offers login.
+private suspend fun redirectSignedOutToCatalog(controller: NavHostController) {
+    controller.navigate("tripPlans") {
+        controller.currentDestination?.id?.let { popUpTo(it) { inclusive = true } }
+        launchSingleTop = true
+    }
+}
+private suspend fun redirectignedOutTripEditorToCatalog(controller: NavHostController) = redirectSignedOutToCatalog(controller)
+private suspend fun redirectignedOutTripPlanToCatalog(controller: NavHostController) = redirectSignedOutToCatalog(controller)
+private suspend fun redirectignedOutRouteEditorToCatalog(controller: NavHostController) = redirectSignedOutToCatalog(controller)
+
+private fun ptlsAppScaffoldOpenCreatedCloudTrip(controller: NavHostController, tripId: String) =
+    controller.openCreatedCloudTrip(tripId)
 
 private fun NavHostController.navigateToGuide(guideId: Int) {
     navigate("route/$guideId") {

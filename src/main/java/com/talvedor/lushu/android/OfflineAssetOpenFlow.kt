@@ -21,7 +21,7 @@ import com.talvedor.lushu.android.ui.components.OperationFeedbackType
  * 已过期的条目交给 expiredOfflineEntry，可打开的导航到文字指南/高清图，只能看详情的导航到路线页，
  * 其余提示错误。
  */
-class OfflineAssetOpenFlow(
+internal class OfflineAssetOpenFlow(
     private val context: Context,
     private val routeId: Int,
     private val kind: OfflineAssetKind,

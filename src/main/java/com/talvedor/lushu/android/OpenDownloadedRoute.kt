@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 /**
  * 打开已下载内容：先在 IO 线程查出离线入口，再回到主线程按入口类型跳转详情页、提示过期或报错。
  */
-private suspend fun openDownloadedRoute(
+internal suspend fun openDownloadedRoute(
     context: Context,
     routeId: Int,
     authViewModel: AuthViewModel,

@@ -7,7 +7,7 @@ import com.talvedor.lushu.android.features.payment.PostPaymentRouteAction
 /**
  * Disposal result that clears a pending post-payment route action for one guide.
  */
-private class PostPaymentRouteDisposable(
+internal class PostPaymentRouteDisposable(
     private val guideId: Int,
     private val postPaymentRouteActionDelegate: MutableState<PostPaymentRouteAction?>
 ) : DisposableEffectResult {

@@ -19,7 +19,7 @@ internal fun RoutePoiDetailViewModel.syncPoiCommentReceipt(
                 rootAuthState.sessionIdentity,
             )
         ) {
-            this.pendingReceipt = it
+            setPendingReceipt(it)
         }
         // Both keys are cleared even when the receipt is rejected, so it is used at most once.
         currentDetailEntry.savedStateHandle["poi_comment_receipt"] = null

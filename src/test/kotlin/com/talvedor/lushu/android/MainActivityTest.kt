@@ -1,0 +1,98 @@
+package com.talvedor.lushu.android
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.talvedor.lushu.android.core.config.PrivacyConsentStore
+import com.talvedor.lushu.backend.BackendServer
+import com.talvedor.lushu.backend.State
+import com.talvedor.lushu.keystore.AndroidKeyStoreStandIn
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The app as it starts: MainActivity against the backend stand-in, in-process. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun backend() {
+        AndroidKeyStoreStandIn.install()
+        System.setProperty("ptls.backend", "http://localhost:${BackendServer.start()}")
+        BackendServer.reset()
+    }
+
+    @After fun close() { scenario?.close() }
+
+    private fun start(consented: Boolean = true) {
+        if (consented) PrivacyConsentStore.accept(ApplicationProvider.getApplicationContext())
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun tab(label: String) = compose.onAllNodesWithText(label)[0].performClick()
+
+    private fun signIn(phone: String, code: (String) -> String?) {
+        tab("我的")
+        compose.onNodeWithTag("profile_user_card").performClick()
+        compose.onNodeWithTag("login-phone").performTextInput(phone)
+        compose.onNodeWithText("获取验证码").performClick()
+        compose.waitUntil(10_000) { State.codes[phone] != null }
+        code(State.codes.getValue(phone).first)?.let { compose.onNodeWithTag("login-code").performTextInput(it) }
+        compose.onNodeWithTag("auth_agreement_consent").performClick()
+        compose.onNodeWithText("登录").performClick()
+    }
+
+    @Test fun firstStartShowsConsentThenTheHomeTabWithTheBackendsRoutes() {
+        start(consented = false)
+        compose.onNodeWithText("使用前了解").assertExists()
+        compose.onNodeWithText("我已了解").performScrollTo().performClick()
+        waitFor("青海湖大环线")
+    }
+
+    @Test fun signingInWithTheSentCodeShowsTheAccountOnTheProfileTab() {
+        start()
+        signIn("13800138000") { it }
+        waitFor("138****8000")
+    }
+
+    @Test fun anEmptyCodeShowsTheAppsMessageAndStaysOnLogin() {
+        start()
+        signIn("13800138001") { null }
+        waitFor("请输入 6 位验证码")
+        compose.onNodeWithText("手机号登录").assertExists()
+    }
+
+    @Test fun signingOutReturnsToTheSignedOutProfile() {
+        start()
+        signIn("13800138002") { it }
+        waitFor("138****8002")
+        compose.onNodeWithText("退出登录").performScrollTo().performClick()
+        compose.onNodeWithTag("sign_out_confirm").performClick()
+        waitFor("登录 / 注册")
+    }
+
+    @Test fun eachOfTheFourTabsOpens() {
+        start()
+        waitFor("青海湖大环线")
+        tab("活动"); compose.waitForIdle()
+        tab("福利"); compose.waitForIdle()
+        tab("我的"); waitFor("登录 / 注册")
+        tab("首页"); waitFor("青海湖大环线")
+    }
+}

@@ -95,7 +95,7 @@ internal fun BenefitCatalogScreen(
     val state by controller.state.collectAsState()
     LaunchedEffect(controller) { controller.requestCatalog() }
     BenefitPage(title = null, onBack = {}, showBack = false) {
-        item { Text("福利", Modifier.fillMaxWidth().testTag("benefit_catalog_title"), fontSize = 18.sp, fontWeight = FontWeight.Bold) }
+        item(content = ComposableSingletonsBenefitScreens.`lambda$-708096283`)
         item {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 if (controller.signedIn) TextButton(onOpenRecords) { Text("我的福利") }

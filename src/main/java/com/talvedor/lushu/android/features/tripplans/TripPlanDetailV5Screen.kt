@@ -813,15 +813,15 @@ private fun StopSummaryRow(
             }
 
             JourneyPoiThumbnail(
-                imageUrl = item.image,
-                visual = TripPlanStopPresentation.visual(item),
+                image = item.image,
+                category = TripPlanStopPresentation.visual(item),
                 modifier = Modifier
                     .size(44.dp)
                     .clip(RoundedCornerShape(10.dp)),
                 iconSize = 18.dp,
-                verticalOffset = 15.dp,
-                footprintSize = 9.dp,
-                footprintGap = 3.dp,
+                placeholderIconSize = 15.dp,
+                placeholderCornerRadius = 9.dp,
+                placeholderStrokeWidth = 3.dp,
             )
 
             // Takes whatever width is left after the fixed-size badge, thumbnail and button, so

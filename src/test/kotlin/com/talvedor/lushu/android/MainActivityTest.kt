@@ -1,14 +1,19 @@
 package com.talvedor.lushu.android
 
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.talvedor.lushu.android.core.auth.TokenStore
 import com.talvedor.lushu.android.core.config.PrivacyConsentStore
 import com.talvedor.lushu.backend.BackendServer
 import com.talvedor.lushu.backend.State
@@ -32,6 +37,9 @@ class MainActivityTest {
         AndroidKeyStoreStandIn.install()
         System.setProperty("ptls.backend", "http://localhost:${BackendServer.start()}")
         BackendServer.reset()
+        // The token store outlives one test in this process; each test starts signed out.
+        val tokens = TokenStore.shared(ApplicationProvider.getApplicationContext())
+        tokens.readToken()?.let(tokens::clearIfCurrent)
     }
 
     @After fun close() { scenario?.close() }
@@ -45,9 +53,20 @@ class MainActivityTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun tab(label: String) = compose.onAllNodesWithText(label)[0].performClick()
+    // The home tab may ask about location first (once a process); these tests decline it.
+    private fun home() {
+        waitFor("川西环线：成都到稻城亚丁")
+        runCatching { compose.waitUntil(3_000) { compose.onAllNodesWithText("暂不开启", substring = true).fetchSemanticsNodes().isNotEmpty() } }
+            .onSuccess { compose.onNodeWithText("暂不开启", substring = true).performClick() }
+    }
+
+    private fun tab(label: String) {
+        waitFor(label)
+        compose.onAllNodesWithText(label)[0].performClick()
+    }
 
     private fun signIn(phone: String, code: (String) -> String?) {
+        home()
         tab("我的")
         compose.onNodeWithTag("profile_user_card").performClick()
         compose.onNodeWithTag("login-phone").performTextInput(phone)
@@ -61,8 +80,9 @@ class MainActivityTest {
     @Test fun firstStartShowsConsentThenTheHomeTabWithTheBackendsRoutes() {
         start(consented = false)
         compose.onNodeWithText("使用前了解").assertExists()
-        compose.onNodeWithText("我已了解").performScrollTo().performClick()
-        waitFor("青海湖大环线")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("我已了解"))
+        compose.onNodeWithText("我已了解").performClick()
+        home()
     }
 
     @Test fun signingInWithTheSentCodeShowsTheAccountOnTheProfileTab() {
@@ -89,10 +109,10 @@ class MainActivityTest {
 
     @Test fun eachOfTheFourTabsOpens() {
         start()
-        waitFor("青海湖大环线")
-        tab("活动"); compose.waitForIdle()
-        tab("福利"); compose.waitForIdle()
+        home()
+        tab("活动"); waitFor("川西金秋自驾团")
+        tab("福利"); compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("benefit_catalog_title")).fetchSemanticsNodes().isNotEmpty() }
         tab("我的"); waitFor("登录 / 注册")
-        tab("首页"); waitFor("青海湖大环线")
+        tab("首页"); waitFor("川西环线：成都到稻城亚丁")
     }
 }

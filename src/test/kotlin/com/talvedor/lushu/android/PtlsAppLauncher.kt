@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode
  * a phone-sized screen, pointed at the backend that `ptls.backend` names, lets it settle and writes
  * a PNG of what it shows to `ptls.screenshot` (default target/screen.png), whose path it prints.
  * A first start shows the consent screen; with `ptls.confirmConsent=true` it taps 我已了解 first.
- * Surefire's usual run leaves it out (`**` + `/*Launcher*`); `-Dtest=PtlsAppLauncher` runs it.
+ * Surefire leaves it out of the usual run (pom.xml excludes Launcher classes); `-Dtest=PtlsAppLauncher` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

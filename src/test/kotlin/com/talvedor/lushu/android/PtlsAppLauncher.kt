@@ -5,7 +5,9 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ActivityScenario
 import com.talvedor.lushu.keystore.AndroidKeyStoreStandIn
 import java.io.File
@@ -33,7 +35,9 @@ class PtlsAppLauncher {
         AndroidKeyStoreStandIn.install()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             if (System.getProperty("ptls.confirmConsent") == "true") {
-                compose.onNodeWithText("我已了解").performScrollTo().performClick()
+                compose.waitUntil(10_000) { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
+                compose.onNode(hasScrollAction()).performScrollToNode(hasText("我已了解"))
+                compose.onNodeWithText("我已了解").performClick()
             }
             val settle = System.getProperty("ptls.settleMillis", "4000").toLong()
             val until = System.currentTimeMillis() + settle

@@ -5,7 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.NavHostController
 
 @Composable
-private fun RedirectToLogin(navController: NavHostController) {
+internal fun RedirectToLogin(navController: NavHostController) {
     // The Unit key runs this once per composition, not on each recomposition.
     LaunchedEffect(Unit) {
         navController.navigateToLogin()

@@ -298,7 +298,7 @@ class MainActivity : ComponentActivity() {
     }
 }
 
-private fun NavHostController.openCreatedCloudTrip(tripId: String) {
+internal fun NavHostController.openCreatedCloudTrip(tripId: String) {
     val creationDestinationId = currentBackStackEntry?.destination?.id
     val predecessor = previousBackStackEntry?.destination
     val popDestinationId = creationDestinationId?.let {
@@ -375,7 +375,7 @@ internal suspend fun checkAppUpdate(
 
 private const val PUSH_BOOTSTRAP_TAG = "PushBootstrap"
 
-private fun setPushOptIn(context: Context, enabled: Boolean) {
+internal fun setPushOptIn(context: Context, enabled: Boolean) {
     if (!PushOptInStore.setEnabled(context, enabled)) {
         OperationFeedbackCenter.show("通知设置保存失败，请重试", OperationFeedbackType.Error)
         return
@@ -853,7 +853,7 @@ private fun navigateToReservation(
     }
 }
 @Composable
-private fun benefitDetailContent(
+internal fun benefitDetailContent(
     entry: NavBackStackEntry,
     navController: NavHostController,
     authState: State<AuthViewModel.UiState>,
@@ -1543,14 +1543,14 @@ private fun AnimatedContentScope.ReservationCommerceDestination(
 }
 
 // Opens the road condition report when signed in, otherwise the login screen.
-private fun NavHostController.openRoadConditionReport(authState: State<AuthViewModel.UiState>) {
+internal fun NavHostController.openRoadConditionReport(authState: State<AuthViewModel.UiState>) {
     // Single-top keeps repeated taps from stacking duplicate report or login screens.
     navigate(
             if (authState.value.isSignedIn) "roadConditionReport" else "login",
             ) { launchSingleTop = true }
 }
 
-private fun launchDownloadedRoute(
+internal fun launchDownloadedRoute(
     scope: CoroutineScope,
     state: State<AuthViewModel.UiState>,
     context: Context,
@@ -1573,7 +1573,7 @@ private fun launchDownloadedRoute(
         )
     }
 }
-private fun launchDownloadedAsset(
+internal fun launchDownloadedAsset(
     scope: CoroutineScope,
     state: State<AuthViewModel.UiState>,
     context: Context,
@@ -1907,6 +1907,7 @@ private fun PtlsAppScaffold(
         composable("tripPlans") { tripPlanListRoute(navController, authState, it) }
         composable("tripPlanLegacy/{planId}", navArgs("planId" to NavType.LongType)) { tripLegacyPlanRoute(navController, authState, it) }
         composable("profileEdit/{sessionIdentity}", navArgs("sessionIdentity" to NavType.LongType)) { profileEditRoute(navController, authState, it) }
+        ptlsScreenRoutes(navController, authViewModel, authState, paymentViewModel, expiredGuideState)
         composable("route/{id}", navArgs("id" to NavType.IntType)) { entry ->
             val guideId = entry.arguments?.getInt("id") ?: return@composable
             val session = authState.value.sessionIdentity
@@ -2202,7 +2203,7 @@ private fun PtlsAppScaffold(
 
 // Path and query arguments: a NavType for a path argument, a default value (null: an absent
 // string) for a query one.
-private fun navArgs(vararg spec: Pair<String, Any?>): List<NamedNavArgument> = spec.map { (name, value) ->
+internal fun navArgs(vararg spec: Pair<String, Any?>): List<NamedNavArgument> = spec.map { (name, value) ->
     navArgument(name) {
         when (value) {
             is NavType<*> -> type = value
@@ -2652,7 +2653,7 @@ private fun AnimatedContentScope.membershipRoute(
 /**
  * 打开活动报名页；日期范围或进度文本为空白时以 "-" 代替。
  */
-private fun activitySignupLaunched(
+internal fun activitySignupLaunched(
     navController: NavHostController,
     activityId: Long,
     signupLaunch: ActivitySignupLaunch,
@@ -2667,7 +2668,7 @@ private fun activitySignupLaunched(
 }
 
 /** 报名提交后跳转预约页，并将当前报名页出栈。 */
-private fun activitySignupApplied(
+internal fun activitySignupApplied(
     viewModel: ActivitySignupViewModel,
     navController: NavHostController,
     entry: NavBackStackEntry,
@@ -3043,7 +3044,7 @@ fun tripPlanCreationPopDestination(
     previousRoute: String?,
 ): Int = if (previousRoute == "tripPlanWizard") previousDestinationId ?: creationDestinationId else creationDestinationId
 
-private fun tripPlanCreateSummaryQuery(dayCount: Int?, distanceKm: Int?, poiCount: Int?): String {
+internal fun tripPlanCreateSummaryQuery(dayCount: Int?, distanceKm: Int?, poiCount: Int?): String {
     val values = listOfNotNull(
         dayCount?.let { "dayCount=$it" },
         distanceKm?.let { "distanceKm=$it" },

@@ -6,9 +6,10 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,10 +20,14 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.talvedor.lushu.android.core.config.AppConfig
+import com.talvedor.lushu.android.core.config.PrivacyConsentStore
 import com.talvedor.lushu.android.features.auth.AuthViewModel
 import com.talvedor.lushu.android.features.offline.OfflineDownloadedRouteEntry
+import com.talvedor.lushu.android.features.payment.WeChatPayViewModel
 import com.talvedor.lushu.backend.BackendServer
 import com.talvedor.lushu.keystore.AndroidKeyStoreStandIn
+import java.net.URI
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -37,16 +42,19 @@ class PtlsScreenRoutesTest {
     @Before
     fun showRoutes() {
         AndroidKeyStoreStandIn.install()
-        System.setProperty("ptls.backend", "http://localhost:${BackendServer.start()}")
+        // AppConfig reads ptls.backend once for every test in the sandbox; the stand-in starts where it points.
+        BackendServer.start(URI(AppConfig.API_BASE_URL).port)
+        PrivacyConsentStore.accept(compose.activity)
         compose.setContent {
             nav = rememberNavController()
             val auth: AuthViewModel = viewModel()
             val authState = auth.uiState.collectAsState()
+            val payment: WeChatPayViewModel = viewModel()
             val expired = remember { mutableStateOf<OfflineDownloadedRouteEntry.ExpiredWithoutGuide?>(null) }
             NavHost(nav, "main") {
                 composable("main") {}
                 composable("login") { Text("登录页") }
-                ptlsScreenRoutes(nav, auth, authState, viewModel(), expired)
+                ptlsScreenRoutes(nav, auth, authState, payment, expired)
             }
         }
     }
@@ -74,8 +82,8 @@ class PtlsScreenRoutesTest {
         compose.onNodeWithText("关于平头路书").performScrollTo().performClick()
         compose.onNodeWithTag("about_page").assertExists()
         open("help")
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("当日地图怎么用"))
-        compose.onNodeWithText("当日地图怎么用").performClick()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasContentDescription("查看详情"))
+        compose.onAllNodesWithContentDescription("查看详情")[0].performClick()
         compose.onNodeWithTag("help_detail_page").assertExists()
     }
 }

@@ -16,5 +16,5 @@ trap 'kill $backend 2>/dev/null || true' EXIT
 for _ in $(seq 50); do grep -q . target/backend.log 2>/dev/null && break; sleep 0.2; done
 cat target/backend.log
 mvn -B -o -q test -Dtest=PtlsAppLauncher -Dsurefire.failIfNoSpecifiedTests=false \
-  -Dptls.backend="http://localhost:$port" -Dptls.confirmConsent="$confirm" \
+  -Dptls.backend="http://localhost:$port" -Dptls.backend.port="$port" -Dptls.confirmConsent="$confirm" \
   -Dptls.screenshot="$PWD/target/screen.png" | grep -E "Screenshot|ERROR|FAIL" || true

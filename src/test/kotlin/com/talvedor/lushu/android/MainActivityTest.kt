@@ -14,10 +14,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.talvedor.lushu.android.core.auth.TokenStore
+import com.talvedor.lushu.android.core.config.AppConfig
 import com.talvedor.lushu.android.core.config.PrivacyConsentStore
 import com.talvedor.lushu.backend.BackendServer
 import com.talvedor.lushu.backend.State
 import com.talvedor.lushu.keystore.AndroidKeyStoreStandIn
+import java.net.URI
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -35,7 +37,7 @@ class MainActivityTest {
 
     @Before fun backend() {
         AndroidKeyStoreStandIn.install()
-        System.setProperty("ptls.backend", "http://localhost:${BackendServer.start()}")
+        BackendServer.start(URI(AppConfig.API_BASE_URL).port)
         BackendServer.reset()
         // The token store outlives one test in this process; each test starts signed out.
         val tokens = TokenStore.shared(ApplicationProvider.getApplicationContext())

@@ -1880,17 +1880,24 @@ private fun PtlsAppScaffold(
             "textGuide/{guideId}/{signedIn}/{hasAccess}/{freeRoute}/{hasPdf}/{previewUrl}/{originalUrl}?sessionIdentity={sessionIdentity}",
             assetNavArguments() + navArgs("sessionIdentity" to 0L),
         ) { routeTextGuideEntry(navController, authState, it) }
+        val dayPath = "{guideId}/{mainJourneyId}/{journeyId}/{dateId}/{journeyType}/{dayIndex}/{isSignedIn}/{hasRouteAccess}/{firstDayFullPreview}" +
+            "?nativeRouteId={nativeRouteId}&dayTitle={dayTitle}&mileageText={mileageText}&drivingDurationText={drivingDurationText}" +
+            "&totalCount={totalCount}&dayUnlocked={dayUnlocked}&lockedDays={lockedDays}&playUnit={playUnit}&sessionIdentity={sessionIdentity}"
+        val dayArgs = navArgs(
+            "guideId" to NavType.IntType, "journeyType" to NavType.IntType, "dayIndex" to NavType.IntType,
+            "isSignedIn" to NavType.BoolType, "hasRouteAccess" to NavType.BoolType, "firstDayFullPreview" to NavType.BoolType,
+            "nativeRouteId" to 0, "dayTitle" to null, "mileageText" to null, "drivingDurationText" to null, "totalCount" to 0,
+            "dayUnlocked" to false, "lockedDays" to null, "playUnit" to false, "sessionIdentity" to 0L,
+        )
+        composable("scheduleMap/$dayPath", dayArgs) { JourneyDayMapRoute(navController, authState, it) }
         composable(
-            "scheduleMap/{guideId}/{mainJourneyId}/{journeyId}/{dateId}/{journeyType}/{dayIndex}/{isSignedIn}/{hasRouteAccess}/{firstDayFullPreview}" +
-                "?nativeRouteId={nativeRouteId}&dayTitle={dayTitle}&mileageText={mileageText}&drivingDurationText={drivingDurationText}" +
-                "&totalCount={totalCount}&dayUnlocked={dayUnlocked}&lockedDays={lockedDays}&playUnit={playUnit}&sessionIdentity={sessionIdentity}",
-            navArgs(
-                "guideId" to NavType.IntType, "journeyType" to NavType.IntType, "dayIndex" to NavType.IntType,
-                "isSignedIn" to NavType.BoolType, "hasRouteAccess" to NavType.BoolType, "firstDayFullPreview" to NavType.BoolType,
-                "nativeRouteId" to 0, "dayTitle" to null, "mileageText" to null, "drivingDurationText" to null, "totalCount" to 0,
-                "dayUnlocked" to false, "lockedDays" to null, "playUnit" to false, "sessionIdentity" to 0L,
+            "dayDetail/$dayPath&isFreeRoute={isFreeRoute}&isMembershipUnlocked={isMembershipUnlocked}" +
+                "&freePoiCount={freePoiCount}&paidPoiCount={paidPoiCount}&boardCount={boardCount}&wordCount={wordCount}",
+            dayArgs + navArgs(
+                "isFreeRoute" to false, "isMembershipUnlocked" to false,
+                "freePoiCount" to -1, "paidPoiCount" to -1, "boardCount" to -1, "wordCount" to -1,
             ),
-        ) { JourneyDayMapRoute(navController, authState, it) }
+        ) { journeyDayDestination(navController, authState, it) }
         composable(
             "mapGame/{guideId}/{mainJourneyId}/{hasFullAccess}?title={title}&playUnit={playUnit}&sessionIdentity={sessionIdentity}",
             navArgs("guideId" to NavType.IntType, "hasFullAccess" to NavType.BoolType, "title" to null, "playUnit" to false, "sessionIdentity" to 0L),
@@ -1934,7 +1941,7 @@ private fun PtlsAppScaffold(
                         data.previewDays.firstOrNull { it.dayIndex == dayIndex }?.let { openDay(it, data) }
                     }
                 },
-                onOpenDay = openDay,
+                onOpenDay = { day, route -> navController.navigateToDayDetail(guideId, day, route, authState.value.isSignedIn, session) },
                 onOpenHighResolutionMap = {
                     navController.navigate(assetRoute("routeMap", it) + "?title=${Uri.encode(it.title)}&sessionIdentity=$session")
                 },
@@ -2993,7 +3000,7 @@ fun shouldCloseTripPlanFlowOnAccountSwitch(isSignedIn: Boolean, currentRoute: St
         "tripPlanDetail/{planId}",
         "tripPlanLegacy/{planId}",
         "tripPlanCreate/{routeId}/{routeTitle}?dayCount={dayCount}&distanceKm={distanceKm}&poiCount={poiCount}",
-        "tripPlanOverviewMap/{planId}",
+        "tripPlanOverview/{planId}",
         "tripPlanDayMap/{planId}/{dayId}?edit={edit}",
     )
 
@@ -3653,6 +3660,22 @@ private suspend fun redirectignedOutRouteEditorToCatalog(controller: NavHostCont
 
 private fun ptlsAppScaffoldOpenCreatedCloudTrip(controller: NavHostController, tripId: String) =
     controller.openCreatedCloudTrip(tripId)
+
+// Opens a day's detail page with the same values as the schedule map (whose page it opens) and its
+// counts; a missing count travels as -1.
+private fun NavHostController.navigateToDayDetail(guideId: Int, day: JourneyDayItem, route: RouteDetailData, isSignedIn: Boolean, identity: Long) {
+    val lockedDays = route.previewDays.filter { it.locked }.joinToString(",") { it.dayIndex.toString() }
+    navigate(
+        "dayDetail/$guideId/${route.mainJourneyId?.let(Uri::encode) ?: "_"}/${Uri.encode(day.id)}/${day.dateId?.let(Uri::encode) ?: "_"}/" +
+            "${day.journeyType ?: 0}/${day.dayIndex}/$isSignedIn/${route.hasAccess}/${day.firstDayFullPreview}" +
+            "?nativeRouteId=${route.routeId}&dayTitle=${Uri.encode(day.title.ifBlank { "_" })}" +
+            "&mileageText=${Uri.encode(day.mileageText.ifBlank { "_" })}&drivingDurationText=${Uri.encode(day.drivingDurationText.ifBlank { "_" })}" +
+            "&totalCount=${route.totalDayCount}&dayUnlocked=${!day.locked}&lockedDays=${Uri.encode(lockedDays)}" +
+            "&playUnit=${routeUsesPlayUnit(route)}&sessionIdentity=$identity&isFreeRoute=${route.isFreeRoute}" +
+            "&isMembershipUnlocked=${route.accessState.isMembershipUnlocked}&freePoiCount=${day.freePoiCount ?: -1}" +
+            "&paidPoiCount=${day.paidPoiCount ?: -1}&boardCount=${day.boardCount ?: -1}&wordCount=${day.wordCount ?: -1}"
+    )
+}
 
 private fun NavHostController.navigateToGuide(guideId: Int) {
     navigate("route/$guideId") {

@@ -1,5 +1,8 @@
 package com.talvedor.lushu.android
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -18,7 +21,6 @@ import com.talvedor.lushu.android.core.config.AppConfig
 import com.talvedor.lushu.android.core.config.PrivacyConsentStore
 import com.talvedor.lushu.backend.BackendServer
 import com.talvedor.lushu.backend.State
-import com.talvedor.lushu.keystore.AndroidKeyStoreStandIn
 import java.net.URI
 import org.junit.After
 import org.junit.Before
@@ -36,7 +38,7 @@ class MainActivityTest {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun backend() {
-        AndroidKeyStoreStandIn.install()
+        RobolectricDevice.online()
         BackendServer.start(URI(AppConfig.API_BASE_URL).port)
         BackendServer.reset()
         // The token store outlives one test in this process; each test starts signed out.
@@ -117,4 +119,17 @@ class MainActivityTest {
         tab("我的"); waitFor("登录 / 注册")
         tab("首页"); waitFor("川西环线：成都到稻城亚丁")
     }
+
+    @Test fun aRouteOnTheHomeTabOpensItsDetailAndItsFirstDay() {
+        start()
+        home()
+        compose.onNodeWithTag("home_featured_101").performClick()
+        waitForTag("route_detail")
+        val day = SemanticsMatcher("a day row") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("route_day_") == true }
+        compose.onNodeWithTag("route_detail").performScrollToNode(day)
+        compose.onAllNodes(day)[0].performClick()
+        waitForTag("journey_day_detail")
+    }
+
+    private fun waitForTag(tag: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
 }

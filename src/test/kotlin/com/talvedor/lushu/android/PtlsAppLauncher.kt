@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ActivityScenario
-import com.talvedor.lushu.keystore.AndroidKeyStoreStandIn
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -32,7 +31,7 @@ class PtlsAppLauncher {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun launch() {
-        AndroidKeyStoreStandIn.install()
+        RobolectricDevice.online()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             if (System.getProperty("ptls.confirmConsent") == "true") {
                 compose.waitUntil(10_000) { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }

@@ -46,7 +46,7 @@ private val USAGE_DESTINATIONS = mapOf(
     "tripPlanBlankCreate" to "trip-plan-create",
     "tripPlanCreate" to "trip-plan-create",
     "tripPlanDetail" to "trip-plan-detail",
-    "tripPlanOverviewMap" to "trip-plan-map",
+    "tripPlanOverview" to "trip-plan-map",
     "tripPlanDayMap" to "trip-plan-day-map",
     "myRoutes" to "my-routes",
     "orders" to "orders",

@@ -1,0 +1,29 @@
+package com.talvedor.lushu.android
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.test.core.app.ApplicationProvider
+import com.talvedor.lushu.keystore.AndroidKeyStoreStandIn
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * The phone that the app runs on under Robolectric: its keystore (the stand-in in stubs/keystore)
+ * and an active network with internet, as a phone online has. Robolectric's own network lacks the
+ * internet capability, so the app would show its offline pages.
+ */
+object RobolectricDevice {
+    fun online() {
+        AndroidKeyStoreStandIn.install()
+        val connectivity = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).apply {
+            addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED)
+            addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+}

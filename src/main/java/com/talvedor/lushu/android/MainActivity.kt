@@ -1759,7 +1759,13 @@ internal fun PtlsAppScaffold() {
         }
         wasSignedIn = signedIn
     }
-    PtlsAppScaffold(navController, authState, startDestination)
+    val scope = rememberCoroutineScope()
+    // Settings' manual check: feedback either way, and the dialog when an update exists.
+    PtlsAppScaffold(navController, authState, startDestination) {
+        scope.launch {
+            checkAppUpdate(context, privacyAccepted, appUpdateCheckInFlight, appUpdateManualFeedbackRequested, appUpdateConfig, true)
+        }
+    }
     appUpdateConfig.value?.let { config ->
         val required = config.requiresUpdate(219)
         AlertDialog(
@@ -1784,7 +1790,8 @@ internal fun PtlsAppScaffold() {
 private fun PtlsAppScaffold(
     navController: NavHostController,
     authState: State<AuthViewModel.UiState>,
-    startDestination: String
+    startDestination: String,
+    onCheckUpdate: () -> Unit = {},
 ) {
     val context = LocalContext.current
     // Read once on first composition. After that it changes only when the user confirms consent.
@@ -1914,7 +1921,7 @@ private fun PtlsAppScaffold(
         composable("tripPlans") { tripPlanListRoute(navController, authState, it) }
         composable("tripPlanLegacy/{planId}", navArgs("planId" to NavType.LongType)) { tripLegacyPlanRoute(navController, authState, it) }
         composable("profileEdit/{sessionIdentity}", navArgs("sessionIdentity" to NavType.LongType)) { profileEditRoute(navController, authState, it) }
-        ptlsScreenRoutes(navController, authViewModel, authState, paymentViewModel, expiredGuideState)
+        ptlsScreenRoutes(navController, authViewModel, authState, paymentViewModel, expiredGuideState, onCheckUpdate)
         composable("route/{id}", navArgs("id" to NavType.IntType)) { entry ->
             val guideId = entry.arguments?.getInt("id") ?: return@composable
             val session = authState.value.sessionIdentity

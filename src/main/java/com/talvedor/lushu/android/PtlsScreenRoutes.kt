@@ -64,6 +64,7 @@ internal fun NavGraphBuilder.ptlsScreenRoutes(
     authState: State<AuthViewModel.UiState>,
     paymentViewModel: WeChatPayViewModel,
     expiredOfflineEntry: MutableState<OfflineDownloadedRouteEntry.ExpiredWithoutGuide?>,
+    onCheckUpdate: () -> Unit = {},
 ) {
     val back: () -> Unit = { navController.popBackStack() }
     val openRoute: (Int) -> Unit = { navController.navigate("route/$it") }
@@ -112,6 +113,7 @@ internal fun NavGraphBuilder.ptlsScreenRoutes(
             onOfflineManagement = { navController.navigate("offlineManagement") },
             onOpenLegalDocument = openWeb,
             onPushToggle = { setPushOptIn(context, it) },
+            onCheckUpdate = onCheckUpdate,
         )
     }
     composable("about") {

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule as CreateEmptyRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -129,6 +130,24 @@ class MainActivityTest {
         compose.onNodeWithTag("route_detail").performScrollToNode(day)
         compose.onAllNodes(day)[0].performClick()
         waitForTag("journey_day_detail")
+    }
+
+    @Test fun homeEntriesOpenSearchMembershipAndTripPlans() {
+        start()
+        home()
+        compose.onNodeWithTag("home_search").performClick()
+        waitForTag("search_page")
+        compose.activityRule { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithTag("home_membership").performClick()
+        waitForTag("membership_price")
+        compose.activityRule { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("行程规划").performClick()
+        waitFor("登录后可以查看和新建出行计划")
+    }
+
+    private fun CreateEmptyRule.activityRule(block: (MainActivity) -> Unit) {
+        scenario?.onActivity(block)
+        waitForIdle()
     }
 
     private fun waitForTag(tag: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }

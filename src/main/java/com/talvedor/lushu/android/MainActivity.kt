@@ -3537,7 +3537,7 @@ fun assetPageConnectivityBarOffset(route: String?): Dp? =
     }
 
 // 关闭 app 意味着整个进程退出，而不是仅仅回到上一个页面。
-private fun closeAppAndExitProcess(context: Context) {
+internal fun closeAppAndExitProcess(context: Context) {
     (context as? Activity)?.finishAffinity()
     // The kill is posted to the main looper 350 ms later, so the activities finished above get
     // time to close first. If context is not an Activity, nothing is finished and only the process

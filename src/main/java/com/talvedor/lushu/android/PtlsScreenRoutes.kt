@@ -1,5 +1,11 @@
 package com.talvedor.lushu.android
 
+import com.talvedor.lushu.android.core.config.PrivacyConsentStore
+import com.talvedor.lushu.android.ui.components.OperationFeedbackCenter
+import com.talvedor.lushu.android.ui.components.OperationFeedbackType
+import com.talvedor.lushu.android.core.map.AMapBootstrap
+import com.talvedor.lushu.android.core.push.GetuiBootstrap
+import com.talvedor.lushu.android.features.privacy.PrivacyWithdrawalFlow
 import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -114,6 +120,17 @@ internal fun NavGraphBuilder.ptlsScreenRoutes(
             onOpenLegalDocument = openWeb,
             onPushToggle = { setPushOptIn(context, it) },
             onCheckUpdate = onCheckUpdate,
+            onWithdrawPrivacy = {
+                val result = PrivacyWithdrawalFlow.run(
+                    signedIn = authState.value.isSignedIn,
+                    signOut = { authViewModel.signOut(); !authViewModel.uiState.value.isSignedIn },
+                    clearConsent = { PrivacyConsentStore.withdraw(context) },
+                    withdrawMapConsent = { AMapBootstrap.initialize(context) },
+                    withdrawPushConsent = { GetuiBootstrap.withdrawPrivacy(context) },
+                    quitApp = { closeAppAndExitProcess(context) },
+                )
+                if (result is PrivacyWithdrawalFlow.Result.Failed) OperationFeedbackCenter.show(result.message, OperationFeedbackType.Error)
+            },
         )
     }
     composable("about") {

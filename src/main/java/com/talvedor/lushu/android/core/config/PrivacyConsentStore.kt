@@ -17,4 +17,7 @@ object PrivacyConsentStore {
 
     /** True once the acceptance is stored. */
     fun accept(context: Context): Boolean = preferences(context).edit().putBoolean(ACCEPTED, true).commit()
+
+    /** True once the acceptance is removed (the consent is withdrawn in Settings). */
+    fun withdraw(context: Context): Boolean = preferences(context).edit().remove(ACCEPTED).commit()
 }

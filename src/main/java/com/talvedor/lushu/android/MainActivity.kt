@@ -1797,8 +1797,11 @@ private fun PtlsAppScaffold(
     // Read once on first composition. After that it changes only when the user confirms consent.
     var showPrivacyConsent by remember { mutableStateOf(!PtlsLegalConsentAuthorization.hasAcceptedCurrentDocuments(context)) }
     val paymentViewModel: WeChatPayViewModel = viewModel()
-    var pendingReservationConfirmation by remember { mutableStateOf<ReservationPaymentConfirmation?>(null) }
-    var pendingCommerceConfirmation by remember { mutableStateOf<CommercePaymentConfirmation?>(null) }
+    // The payment collector below fills these; the confirmation dialogs read and clear them.
+    val reservationConfirmation = remember { mutableStateOf<ReservationPaymentConfirmation?>(null) }
+    val commerceConfirmation = remember { mutableStateOf<CommercePaymentConfirmation?>(null) }
+    var pendingReservationConfirmation by reservationConfirmation
+    var pendingCommerceConfirmation by commerceConfirmation
     // The shared view models live in the activity's store, so every piece reads the same ones.
     val authViewModel: AuthViewModel = viewModel()
     val homeViewModel: HomeViewModel = viewModel()
@@ -1823,8 +1826,6 @@ private fun PtlsAppScaffold(
     val resolvingPaymentRoute = remember { mutableStateOf(false) }
     val paymentRouteError = remember { mutableStateOf<String?>(null) }
     val paymentRouteRequestId = remember { mutableStateOf(0) }
-    val commerceConfirmation = remember { mutableStateOf<CommercePaymentConfirmation?>(null) }
-    val reservationConfirmation = remember { mutableStateOf<ReservationPaymentConfirmation?>(null) }
     val currentBenefits = rememberUpdatedState(benefitViewModel)
     val currentCommerceViewModel = rememberUpdatedState(commerceViewModel)
     val currentCommerceOrderId = rememberUpdatedState(
@@ -1840,9 +1841,6 @@ private fun PtlsAppScaffold(
             )
         )
     }
-    // The collector leaves a confirmation in its holder; the dialogs below take it from there.
-    commerceConfirmation.value?.let { pendingCommerceConfirmation = it; commerceConfirmation.value = null }
-    reservationConfirmation.value?.let { pendingReservationConfirmation = it; reservationConfirmation.value = null }
 
     // Which screen shows first is decided by the caller through startDestination. This graph does
     // not pick it.

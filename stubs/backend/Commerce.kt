@@ -309,10 +309,12 @@ object Commerce {
         }
         on("POST", "app/wechat-pay/order-list") { call ->
             val u = call.user()
+            // The app's codes (AppPayOrderStatus): 0 unpaid, 1 paid, 3 cancelled; its Android profile.
+            val codes = mapOf("UNPAID" to "0", "PAID" to "1", "CLOSED" to "3")
             val status = call.str("status").orEmpty()
-            page(payments.filter { it.userId == u.id && (status.isEmpty() || it.status == status) }.reversed(), call.page(), call.limit(20)) { w ->
-                obj("outOrderNo" to w.outOrderNo, "appProfile" to "APP", "productType" to w.productType, "productId" to w.productId,
-                    "description" to w.description, "totalAmountFen" to w.totalFen, "status" to w.status, "createdAt" to w.createdAt, "canClose" to (w.status == "UNPAID"))
+            page(payments.filter { it.userId == u.id && (status.isEmpty() || codes[it.status] == status) && it.description.contains(call.str("keyword").orEmpty()) }.reversed(), call.page(), call.limit(20)) { w ->
+                obj("outOrderNo" to w.outOrderNo, "appProfile" to "android", "productType" to w.productType, "productId" to w.productId,
+                    "description" to w.description, "totalAmountFen" to w.totalFen, "status" to codes[w.status], "createdAt" to w.createdAt, "canClose" to (w.status == "UNPAID"))
             }
         }
         on("GET", "wepay/getOrderListByPage") { call ->

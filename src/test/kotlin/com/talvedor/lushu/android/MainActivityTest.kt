@@ -3,6 +3,7 @@ package com.talvedor.lushu.android
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -20,9 +21,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.talvedor.lushu.android.core.auth.TokenStore
 import com.talvedor.lushu.android.core.config.AppConfig
 import com.talvedor.lushu.android.core.config.PrivacyConsentStore
+import com.talvedor.lushu.android.features.payment.WeChatPayRepository
 import com.talvedor.lushu.backend.BackendServer
 import com.talvedor.lushu.backend.State
 import java.net.URI
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -110,6 +113,23 @@ class MainActivityTest {
         compose.onNodeWithText("退出登录").performScrollTo().performClick()
         compose.onNodeWithTag("sign_out_confirm").performClick()
         waitFor("登录 / 注册")
+    }
+
+    @Test fun anUnpaidOrderListsAsPendingInTheOrdersPageAndIsCancelled() {
+        start()
+        signIn("13800138003") { it }
+        waitFor("138****8003")
+        runBlocking { WeChatPayRepository(ApplicationProvider.getApplicationContext()).createMembershipOrder().getOrThrow() }
+        compose.onNodeWithText("全部订单").performScrollTo().performClick()
+        waitFor("永久会员")
+        // The filter tab and the order's status both read 待支付.
+        compose.onAllNodesWithText("待支付").assertCountEquals(2)
+        compose.onAllNodesWithText("待支付")[0].performClick()
+        compose.onNodeWithText("取消订单").performClick()
+        waitFor("订单已取消")
+        waitFor("没有找到符合条件的订单")
+        compose.onNodeWithText("已取消").performClick()
+        waitFor("永久会员")
     }
 
     @Test fun eachOfTheFourTabsOpens() {

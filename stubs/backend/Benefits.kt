@@ -152,8 +152,9 @@ object Benefits {
             val latest = claims.lastOrNull { it.userId == u.id && it.productId == b.productId }
             val eligible = (paid(b) || u.member) && (left == null || left > 0)
             obj(
-                "eligible" to eligible, "requirement" to if (paid(b)) "NONE" else "LIFETIME_MEMBER", "existingFlow" to existingFlow(b),
-                "action" to when { !paid(b) && !u.member -> "OPEN_MEMBERSHIP"; existingFlow(b) -> "OPEN_EXISTING_FLOW"; !eligible -> "VIEW_RECORD"; paid(b) -> "PURCHASE"; else -> "CLAIM" },
+                // The app shows these words as they are: the requirement under the title, the action on the button.
+                "eligible" to eligible, "requirement" to if (paid(b)) "所有用户均可购买" else "开通永久会员后可领取", "existingFlow" to existingFlow(b),
+                "action" to when { !paid(b) && !u.member -> "开通会员后领取"; existingFlow(b) -> "去使用"; !eligible -> "已达上限"; paid(b) -> "立即购买"; else -> "立即领取" },
                 "purchaseQuota" to if (!paid(b)) null else obj(
                     "perUserLimit" to b.perUserLimit, "occupiedQuantity" to occupied(u, b).toString(), "remainingQuantity" to left?.toString(),
                     "maxQuantityPerOrder" to if ("ID_CARD" in b.requiredFields) 1 else 99,

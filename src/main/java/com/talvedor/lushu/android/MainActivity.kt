@@ -1806,8 +1806,9 @@ private fun PtlsAppScaffold(
     val authViewModel: AuthViewModel = viewModel()
     val homeViewModel: HomeViewModel = viewModel()
     val giftViewModel: GiftViewModel = viewModel()
-    val benefitViewModel: BenefitViewModel = viewModel()
-    val commerceViewModel: CommerceViewModel = viewModel()
+    // The benefit and commerce repositories read the token once, so each session gets its own.
+    val benefitViewModel: BenefitViewModel = viewModel(key = "benefit-${authState.value.sessionIdentity}")
+    val commerceViewModel: CommerceViewModel = viewModel(key = "commerce-${authState.value.sessionIdentity}")
     val benefitState = benefitViewModel.controller.state.collectAsState()
     val paying = paymentViewModel.isCreatingOrder.collectAsState()
     val enabledState = remember { derivedStateOf { !paying.value } }

@@ -200,10 +200,11 @@ internal fun NavGraphBuilder.ptlsScreenRoutes(
         )
     }
     composable("benefitV2/{id}", navArgs("id" to NavType.IntType)) { entry ->
-        val benefits: BenefitViewModel = sharedViewModel()
+        // The scaffold's session-keyed ones.
+        val benefits: BenefitViewModel = sharedViewModel("benefit-${session()}")
         val paying = paymentViewModel.isCreatingOrder.collectAsState()
         benefitDetailContent(
-            entry, navController, authState, sharedViewModel(), benefits, sharedViewModel(),
+            entry, navController, authState, sharedViewModel("commerce-${session()}"), benefits, sharedViewModel(),
             benefits.controller.state.collectAsState(), paymentViewModel,
             remember { derivedStateOf { !paying.value } }, LocalContext.current,
         )
@@ -309,5 +310,5 @@ internal fun NavGraphBuilder.ptlsScreenRoutes(
 // The scaffold keeps its shared view models in the activity's store; inside a destination a plain
 // viewModel() would make the entry its own.
 @Composable
-private inline fun <reified T : ViewModel> sharedViewModel(): T =
-    viewModel(LocalContext.current as ViewModelStoreOwner)
+private inline fun <reified T : ViewModel> sharedViewModel(key: String? = null): T =
+    viewModel(LocalContext.current as ViewModelStoreOwner, key)

@@ -1457,7 +1457,7 @@ private fun AnimatedContentScope.OrdersDestination(
     val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
     val onOpenRouteDetail: (Int) -> Unit =
             remember(navController) { { routeId: Int -> navController.navigate("route/$routeId") } }
-    val onOpenBenefitOrders: () -> Unit = remember(navController) { { navController.navigate("benefitOrders") } }
+    val onOpenBenefitOrders: () -> Unit = remember(navController) { { navController.navigate("benefitRecords") } }
     OrdersScreen(
         viewModel = ordersModel,
         paymentViewModel = paymentViewModel,
@@ -3508,7 +3508,8 @@ private fun mainTabsContent(
                     onGiftClaimHint,
                     onGiftRedeemEntry,
                     onOpenAccountDeletion,
-                    onSignOut
+                    onSignOut,
+                    onExtraClick = onOpenBenefitClaimHistory,
                 )
             }
         }

@@ -85,4 +85,15 @@ class BenefitsCommerceTest {
         waitFor("开通永久会员后可领取")
         waitFor("开通会员后领取")
     }
+
+    @Test fun profileAndOrdersOpenTheUsersBenefits() {
+        signIn("13800138101")
+        compose.onNodeWithText("我的福利").performScrollTo().performClick()
+        waitFor("还没有福利记录")
+        scenario?.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("全部订单").performScrollTo().performClick()
+        waitFor("福利订单")
+        compose.onNodeWithText("福利订单").performClick()
+        waitFor("还没有福利记录")
+    }
 }

@@ -1483,7 +1483,7 @@ private fun AnimatedContentScope.ReservationsDestination(
     }
     val onOpenBenefit: (Long) -> Unit = remember(navController) {
         { id: Long ->
-            navController.navigate("benefitDetail/$id")
+            navController.navigate("benefitSignup/$id")
         }
     }
     val onOpenReservation: (ReservationItem) -> Unit = remember(navController) {
@@ -1857,6 +1857,10 @@ private fun PtlsAppScaffold(
         BenefitOrderNavEntry(navController, benefitViewModel, context, paymentViewModel, authState, paying)
         composable("benefitDetail/{id}", navArgs("id" to NavType.IntType)) {
             benefitDetailContent(it, navController, authState, commerceViewModel, benefitViewModel, giftViewModel, benefitState, paymentViewModel, enabledState, context)
+        }
+        // A partner's purchase: the backend's purchase route picks the commerce purchase or the signup.
+        composable("benefitSignup/{id}?title={title}", navArgs("id" to NavType.LongType, "title" to null)) {
+            CommerceRoute(navController, commerceViewModel, authState, it)
         }
         composable("commercePurchase/{id}", navArgs("id" to NavType.LongType)) { commercePurchaseRoute(navController, commerceViewModel, authState, it) }
         composable("commerceOrders") { commerceOrdersRoute(navController, commerceViewModel, authState, it) }

@@ -223,7 +223,7 @@ internal fun NavGraphBuilder.ptlsScreenRoutes(
                 currentSessionIdentity = auth.sessionIdentity,
                 state = home.membership.collectAsState().value,
             ),
-            onItemClick = { navController.navigate("benefitDetail/$it") },
+            onItemClick = { navController.navigate("benefitSignup/$it") },
             onMembershipClick = openMembership,
             onStripClick = openLogin,
         )

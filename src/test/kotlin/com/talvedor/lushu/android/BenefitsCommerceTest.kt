@@ -96,4 +96,15 @@ class BenefitsCommerceTest {
         compose.onNodeWithText("福利订单").performClick()
         waitFor("还没有福利记录")
     }
+
+    @Test fun aPartnerFromTheOlderBenefitsReachesItsPurchase() {
+        signIn("13800138102")
+        tab("福利")
+        waitFor("更早的福利")
+        compose.onNodeWithText("更早的福利").performClick()
+        waitFor("车载应急救援包")
+        compose.onNodeWithText("车载应急救援包").performClick()
+        waitForTag("commerce_submit_purchase")
+        compose.onNodeWithText("车载应急救援包").assertExists()
+    }
 }

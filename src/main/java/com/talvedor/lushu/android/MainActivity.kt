@@ -1457,7 +1457,7 @@ private fun AnimatedContentScope.OrdersDestination(
     val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
     val onOpenRouteDetail: (Int) -> Unit =
             remember(navController) { { routeId: Int -> navController.navigate("route/$routeId") } }
-    val onOpenBenefitOrders: () -> Unit = remember(navController) { { navController.navigate("benefitOrders") } }
+    val onOpenBenefitOrders: () -> Unit = remember(navController) { { navController.navigate("benefitRecords") } }
     OrdersScreen(
         viewModel = ordersModel,
         paymentViewModel = paymentViewModel,
@@ -1483,7 +1483,7 @@ private fun AnimatedContentScope.ReservationsDestination(
     }
     val onOpenBenefit: (Long) -> Unit = remember(navController) {
         { id: Long ->
-            navController.navigate("benefitDetail/$id")
+            navController.navigate("benefitSignup/$id")
         }
     }
     val onOpenReservation: (ReservationItem) -> Unit = remember(navController) {
@@ -1806,8 +1806,9 @@ private fun PtlsAppScaffold(
     val authViewModel: AuthViewModel = viewModel()
     val homeViewModel: HomeViewModel = viewModel()
     val giftViewModel: GiftViewModel = viewModel()
-    val benefitViewModel: BenefitViewModel = viewModel()
-    val commerceViewModel: CommerceViewModel = viewModel()
+    // The benefit and commerce repositories read the token once, so each session gets its own.
+    val benefitViewModel: BenefitViewModel = viewModel(key = "benefit-${authState.value.sessionIdentity}")
+    val commerceViewModel: CommerceViewModel = viewModel(key = "commerce-${authState.value.sessionIdentity}")
     val benefitState = benefitViewModel.controller.state.collectAsState()
     val paying = paymentViewModel.isCreatingOrder.collectAsState()
     val enabledState = remember { derivedStateOf { !paying.value } }
@@ -1856,6 +1857,10 @@ private fun PtlsAppScaffold(
         BenefitOrderNavEntry(navController, benefitViewModel, context, paymentViewModel, authState, paying)
         composable("benefitDetail/{id}", navArgs("id" to NavType.IntType)) {
             benefitDetailContent(it, navController, authState, commerceViewModel, benefitViewModel, giftViewModel, benefitState, paymentViewModel, enabledState, context)
+        }
+        // A partner's purchase: the backend's purchase route picks the commerce purchase or the signup.
+        composable("benefitSignup/{id}?title={title}", navArgs("id" to NavType.LongType, "title" to null)) {
+            CommerceRoute(navController, commerceViewModel, authState, it)
         }
         composable("commercePurchase/{id}", navArgs("id" to NavType.LongType)) { commercePurchaseRoute(navController, commerceViewModel, authState, it) }
         composable("commerceOrders") { commerceOrdersRoute(navController, commerceViewModel, authState, it) }
@@ -3507,7 +3512,8 @@ private fun mainTabsContent(
                     onGiftClaimHint,
                     onGiftRedeemEntry,
                     onOpenAccountDeletion,
-                    onSignOut
+                    onSignOut,
+                    onExtraClick = onOpenBenefitClaimHistory,
                 )
             }
         }

@@ -107,4 +107,17 @@ class BenefitsCommerceTest {
         waitForTag("commerce_submit_purchase")
         compose.onNodeWithText("车载应急救援包").assertExists()
     }
+
+    @Test fun aClaimOpenedFromItsBenefitsDetailShowsItsCode() {
+        signIn("13800138103")
+        State.grantMembership("13800138103")
+        openBenefit(802)
+        waitFor("立即领取")
+        compose.onNodeWithTag("commerce_field_姓名").performTextInput("张三")
+        compose.onNodeWithTag("commerce_field_联系电话").performTextInput("13800138103")
+        compose.onNodeWithText("立即领取").performClick()
+        waitFor("查看")
+        compose.onNode(hasText("查看")).performScrollTo().performClick()
+        waitFor("复制券码")
+    }
 }

@@ -29,6 +29,7 @@ class BenefitController(
     /** The full body of the last submit, kept in memory only, so a retry resends it unchanged. */
     internal var originalBody: JsonObject? = null
     private var job: Job? = null
+    private var screens = 0
 
     val signedIn: Boolean get() = gateway.signedIn
 
@@ -181,8 +182,15 @@ class BenefitController(
         }
     }
 
-    /** Leaving a screen stops its work and drops what only that screen showed. */
-    fun leave() {
+    /** A screen showing this state begins; the number it gets names it when it leaves. */
+    fun enter(): Int = ++screens
+
+    /**
+     * Leaving a screen stops its work and drops what only that screen showed, unless a screen
+     * entered since (the next page of a navigation), whose work goes on.
+     */
+    fun leave(screen: Int = screens) {
+        if (screen != screens) return
         generation += 1
         job?.cancel()
         _state.update { it.copy(loading = false, busy = false, error = null, notice = null, delivery = null, access = null) }

@@ -143,7 +143,7 @@ fun BenefitDetailScreen(
     val addressState = commerceController.state.collectAsState()
     var choosingAddress by remember { mutableStateOf(false) }
     LaunchedEffect(benefitId) { controller.loadProduct(benefitId) }
-    DisposableEffect(controller) { onDispose { controller.leave() } }
+    DisposableEffect(controller) { val screen = controller.enter(); onDispose { controller.leave(screen) } }
     // A created order that can be paid is handed to payment once.
     LaunchedEffect(state.paymentRequested) {
         state.paymentRequested?.let { controller.consumePaymentRequest(); onPayOrder(it) }
@@ -272,7 +272,7 @@ fun BenefitClaimScreen(benefitId: String, controller: BenefitController, onBack:
     val state by controller.state.collectAsState()
     val clipboard = LocalClipboardManager.current
     LaunchedEffect(benefitId) { controller.openClaim(benefitId) }
-    DisposableEffect(controller) { onDispose { controller.leave() } }
+    DisposableEffect(controller) { val screen = controller.enter(); onDispose { controller.leave(screen) } }
     val claim = state.claim?.takeIf { it.id == benefitId }
     BenefitPage(title = if (isPrimary) null else "我的福利", onBack = onBack) {
         if (claim != null) item { BenefitStateHeader(claim.state.label, claim.statusNote()) }
@@ -316,7 +316,7 @@ fun BenefitOrderScreen(
     val state by controller.state.collectAsState()
     val clipboard = LocalClipboardManager.current
     LaunchedEffect(orderId) { controller.openOrder(orderId) }
-    DisposableEffect(controller) { onDispose { controller.leave() } }
+    DisposableEffect(controller) { val screen = controller.enter(); onDispose { controller.leave(screen) } }
     val order = state.order?.takeIf { it.id == orderId }
     BenefitPage(
         title = if (isPrimary) null else "订单详情",

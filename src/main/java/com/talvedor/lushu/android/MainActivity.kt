@@ -207,6 +207,7 @@ import com.talvedor.lushu.android.features.routedetail.routeUsesPlayUnit
 import com.talvedor.lushu.android.features.share.ShareCenter
 import com.talvedor.lushu.android.features.share.ShareContent
 import com.talvedor.lushu.android.features.share.ShareContentType
+import com.talvedor.lushu.android.features.terms.PurchaseTermsDialog
 import com.talvedor.lushu.android.features.tripplans.TripPlanChecklistScreen
 import com.talvedor.lushu.android.features.tripplans.TripPlanDayMapScreen
 import com.talvedor.lushu.android.features.tripplans.TripPlanDayMapViewModel
@@ -1961,6 +1962,7 @@ private fun PtlsAppScaffold(
                 },
                 onLogin = { navController.navigateToLogin() },
                 onOpenMembership = { navController.navigate("membership") },
+                onPurchase = { paymentViewModel.purchaseRoute(it.routeId) },
                 onOpenOrders = { navController.navigate("orders") },
                 onOpenWeb = { navController.navigate(webRoute(it)) },
             )
@@ -2208,6 +2210,16 @@ private fun PtlsAppScaffold(
             title = { Text("离线内容已过期") },
             text = { Text(expired.expiryDateText?.let { "这条线路的离线内容已于 $it 到期，请联网后重新打开。" } ?: "这条线路的离线内容已到期，请联网后重新打开。") },
             confirmButton = { TextButton({ expiredGuideState.value = null }) { Text("知道了") } },
+        )
+    }
+    // A purchase (a route alone) waits for consent to the purchase terms before its order is made.
+    paymentViewModel.purchaseConsent.state.collectAsState().value?.let { consent ->
+        PurchaseTermsDialog(
+            state = consent,
+            onCheckedChange = { paymentViewModel.purchaseConsent.accept(consent.requestId, it) },
+            onConfirm = { paymentViewModel.purchaseConsent.confirm(consent.requestId) },
+            onDismiss = { paymentViewModel.purchaseConsent.cancel() },
+            onOpenDocument = { navController.navigate(webRoute(it)) },
         )
     }
     OperationFeedbackHost()

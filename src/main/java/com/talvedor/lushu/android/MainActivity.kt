@@ -207,6 +207,7 @@ import com.talvedor.lushu.android.features.routedetail.routeUsesPlayUnit
 import com.talvedor.lushu.android.features.share.ShareCenter
 import com.talvedor.lushu.android.features.share.ShareContent
 import com.talvedor.lushu.android.features.share.ShareContentType
+import com.talvedor.lushu.android.features.share.WeChatShareHost
 import com.talvedor.lushu.android.features.terms.PurchaseTermsDialog
 import com.talvedor.lushu.android.features.tripplans.TripPlanChecklistScreen
 import com.talvedor.lushu.android.features.tripplans.TripPlanDayMapScreen
@@ -2222,6 +2223,7 @@ private fun PtlsAppScaffold(
             onOpenDocument = { navController.navigate(webRoute(it)) },
         )
     }
+    WeChatShareHost()
     OperationFeedbackHost()
 }
 

@@ -1,5 +1,7 @@
 package com.talvedor.lushu.android
 
+import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,14 +20,16 @@ import com.talvedor.lushu.backend.Commerce
 import com.talvedor.lushu.backend.State
 import java.net.URI
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A route's page from the home tab: buying it alone. */
+/** A route's page from the home tab: buying it alone, sharing it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class RouteDetailJobsTest {
@@ -97,5 +101,16 @@ class RouteDetailJobsTest {
         compose.onNodeWithTag("purchase_terms_confirm").performClick()
         compose.waitUntil(10_000) { Commerce.payments.any { it.productType == "03" && it.productId == "101" } }
         waitFor("没有检测到微信")
+    }
+
+    @Test fun aShareReachesTheShareServiceWhichFallsBackToTheSystemSheet() {
+        openRoute(null)
+        compose.onNodeWithTag("route_share").performClick()
+        waitForTag("wechat_share_session")
+        compose.onNodeWithTag("wechat_share_session").performClick()
+        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        var started: Intent? = null
+        compose.waitUntil(10_000) { started = started ?: app.nextStartedActivity; started != null }
+        assertEquals(Intent.ACTION_CHOOSER, started!!.action)
     }
 }

@@ -207,6 +207,8 @@ import com.talvedor.lushu.android.features.routedetail.routeUsesPlayUnit
 import com.talvedor.lushu.android.features.share.ShareCenter
 import com.talvedor.lushu.android.features.share.ShareContent
 import com.talvedor.lushu.android.features.share.ShareContentType
+import com.talvedor.lushu.android.features.share.WeChatShareHost
+import com.talvedor.lushu.android.features.terms.PurchaseTermsDialog
 import com.talvedor.lushu.android.features.tripplans.TripPlanChecklistScreen
 import com.talvedor.lushu.android.features.tripplans.TripPlanDayMapScreen
 import com.talvedor.lushu.android.features.tripplans.TripPlanDayMapViewModel
@@ -1966,6 +1968,7 @@ private fun PtlsAppScaffold(
                 },
                 onLogin = { navController.navigateToLogin() },
                 onOpenMembership = { navController.navigate("membership") },
+                onPurchase = { paymentViewModel.purchaseRoute(it.routeId) },
                 onOpenOrders = { navController.navigate("orders") },
                 onOpenWeb = { navController.navigate(webRoute(it)) },
             )
@@ -2215,6 +2218,17 @@ private fun PtlsAppScaffold(
             confirmButton = { TextButton({ expiredGuideState.value = null }) { Text("知道了") } },
         )
     }
+    // A purchase (a route alone) waits for consent to the purchase terms before its order is made.
+    paymentViewModel.purchaseConsent.state.collectAsState().value?.let { consent ->
+        PurchaseTermsDialog(
+            state = consent,
+            onCheckedChange = { paymentViewModel.purchaseConsent.accept(consent.requestId, it) },
+            onConfirm = { paymentViewModel.purchaseConsent.confirm(consent.requestId) },
+            onDismiss = { paymentViewModel.purchaseConsent.cancel() },
+            onOpenDocument = { navController.navigate(webRoute(it)) },
+        )
+    }
+    WeChatShareHost()
     OperationFeedbackHost()
 }
 

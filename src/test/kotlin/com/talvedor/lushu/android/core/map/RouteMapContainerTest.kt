@@ -33,7 +33,7 @@ class RouteMapContainerTest {
     @Test
     fun withoutPrivacyConsentTheFallbackShowsWhy() {
         compose.setContent { RouteMapContainer(polyline = route, fallback = { Text(AMapBootstrap.unavailableReason()) }) }
-        compose.onNodeWithText(MapUnavailableCopy.SDK_UNAVAILABLE).assertExists()
+        compose.onNodeWithText(MapUnavailableCopy.NOT_CONSENTED).assertExists()
     }
 
     @Test

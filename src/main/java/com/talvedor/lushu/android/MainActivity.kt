@@ -1207,6 +1207,7 @@ internal fun tripNewDestination(controller: NavHostController,state: State<AuthV
         onUnlock = { route -> controller.navigate("route/$route") },
         onEditIndependently = { controller.navigate("membership") },
         onOpenCreatedTrip = { tripId -> controller.openCreatedCloudTrip(tripId) },
+        onLogin = { controller.navigateToLogin() },
     ) }
 }
 
@@ -1714,6 +1715,7 @@ private fun AnimatedContentScope.routeEditorRoute(
             onOpenCreatedTrip = { cloudTripId: String ->
                 ptlsAppScaffoldOpenCreatedCloudTrip(controller, cloudTripId)
             },
+            onLogin = { controller.navigateToLogin() },
         )
     }
 }
@@ -1918,6 +1920,9 @@ private fun PtlsAppScaffold(
         composable("membership") { membershipRoute(authViewModel, paymentViewModel, navController, it) }
         composable("tripPlans") { tripPlanListRoute(navController, authState, it) }
         composable("tripPlanLegacy/{planId}", navArgs("planId" to NavType.LongType)) { tripLegacyPlanRoute(navController, authState, it) }
+        composable("tripNew") { tripNewDestination(navController, authState, this, it) }
+        composable("tripEditor/{planId}", navArgs("planId" to NavType.LongType)) { tripLegacyEditorRoute(navController, authState, it) }
+        composable("routeEditor/{routeId}", navArgs("routeId" to NavType.IntType)) { routeEditorRoute(navController, authState, it) }
         composable("profileEdit/{sessionIdentity}", navArgs("sessionIdentity" to NavType.LongType)) { profileEditRoute(navController, authState, it) }
         ptlsScreenRoutes(navController, authViewModel, authState, paymentViewModel, expiredGuideState, onCheckUpdate)
         composable("route/{id}", navArgs("id" to NavType.IntType)) { entry ->
@@ -1959,6 +1964,7 @@ private fun PtlsAppScaffold(
                             tripPlanCreateSummaryQuery(it.totalDayCount, it.distanceKm?.toInt(), it.poiCount)
                     )
                 },
+                onEditRoute = { navController.navigate("routeEditor/$guideId") },
                 onLogin = { navController.navigateToLogin() },
                 onOpenMembership = { navController.navigate("membership") },
                 onOpenOrders = { navController.navigate("orders") },
@@ -2826,6 +2832,7 @@ private fun AnimatedContentScope.tripPlanListRoute(
         viewModel = viewModel<TripPlanListViewModel>(key = "trip-plans-${state.value.sessionIdentity}"),
         onPlanClick = { controller.navigate("tripPlanDetail/$it") },
         onCreateClick = { controller.navigate("tripPlanWizard") },
+        onNewTrip = { controller.navigate("tripNew") },
         onBack = { controller.popBackStack() },
         onLogin = { controller.navigateToLogin() },
     )

@@ -277,6 +277,7 @@ internal fun NavGraphBuilder.ptlsScreenRoutes(
             onDayMapClick = { plan, day, edit -> navController.navigate("tripPlanDayMap/$plan/$day?edit=$edit") },
             onOverviewMapClick = { navController.navigate("tripPlanOverview/$it") },
             onLearnMoreMembership = openMembership,
+            onOpenEditor = { navController.navigate("tripEditor/$planId") },
         )
     }
     composable("offlineManagement") {

@@ -68,6 +68,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -87,6 +88,7 @@ fun TripPlanDetailV5Screen(
     onDayMapClick: (Long, Long, Boolean) -> Unit,
     onOverviewMapClick: (Long) -> Unit,
     onLearnMoreMembership: () -> Unit,
+    onOpenEditor: (() -> Unit)? = null,
 ) {
     val state by viewModel.state.collectAsState()
     val routeAction by viewModel.routeAction.collectAsState()
@@ -191,6 +193,7 @@ fun TripPlanDetailV5Screen(
                     onFirstItemClick = { editPlan = plan },
                     onSecondItemClick = { showRecalculateAllDialog = true },
                     secondItemEnabled = !routeAction.isWorking && mutation.busyKey == null,
+                    onEditorClick = onOpenEditor,
                 )
                 if (showRecalculateAllDialog) {
                     RecalculateAllConfirmDialog(
@@ -294,7 +297,8 @@ private fun TripPlanDetailHeader(
     onMenuExpandedChange: (Boolean) -> Unit,
     onFirstItemClick: () -> Unit,
     onSecondItemClick: () -> Unit,
-    secondItemEnabled: Boolean
+    secondItemEnabled: Boolean,
+    onEditorClick: (() -> Unit)? = null,
 ) {
     // Background is applied before statusBarsPadding, so the colour extends behind the status bar
     // while the content sits below it.
@@ -310,7 +314,7 @@ private fun TripPlanDetailHeader(
         // The Box anchors the DropdownMenu to the overflow button, so the menu opens beside that
         // button rather than at the row's start.
         Box {
-            IconButton(onClick = { onMenuExpandedChange(true) }) {
+            IconButton(onClick = { onMenuExpandedChange(true) }, modifier = Modifier.testTag("trip_plan_detail_menu")) {
                 Icon(Icons.Default.MoreVert, contentDescription = null, tint = PtlsColors.labelPrimary)
             }
             DropdownMenu(expanded = showMenu, onDismissRequest = { onMenuExpandedChange(false) }) {
@@ -333,6 +337,17 @@ private fun TripPlanDetailHeader(
                     },
                     enabled = secondItemEnabled
                 )
+                // The trip editor (Trip40CloudEditorHost) for this plan.
+                onEditorClick?.let { open ->
+                    DropdownMenuItem(
+                        text = { Text("编辑行程") },
+                        onClick = {
+                            onMenuExpandedChange(false)
+                            open()
+                        },
+                        modifier = Modifier.testTag("trip_plan_open_editor"),
+                    )
+                }
             }
         }
     }

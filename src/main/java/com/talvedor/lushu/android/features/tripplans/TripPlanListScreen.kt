@@ -83,6 +83,7 @@ fun TripPlanListScreen(
     onCreateClick: () -> Unit,
     onBack: () -> Unit,
     onLogin: () -> Unit = {},
+    onNewTrip: () -> Unit = {},
 ) {
     val state by viewModel.state.collectAsState()
     val deletingState = viewModel.deletingPlanId.collectAsState()
@@ -121,7 +122,7 @@ fun TripPlanListScreen(
         // signed-in or signed-out.
         val needsLogin = tripPlanListNeedsLogin(state)
         if (!needsLogin) {
-            Trip40NewDraftBanner(onCreateClick)
+            Trip40NewDraftBanner(onNewTrip)
         }
         // Weight gives the body all height left after the top bar, banner and bottom bar, which
         // keeps the bottom bar pinned to the bottom.
@@ -143,7 +144,7 @@ fun TripPlanListScreen(
         if (needsLogin) {
             TripPlanListLoginBar(onLoginClick = onLogin)
         } else {
-            TripPlanListBottomBar(onCreateClick = onCreateClick)
+            TripPlanListBottomBar(onCreateClick = onCreateClick, onNewTrip = onNewTrip)
         }
     }
 
@@ -706,7 +707,7 @@ fun TripPlanListLoginBar(onLoginClick: () -> Unit) {
 }
 
 @Composable
-fun TripPlanListBottomBar(onCreateClick: () -> Unit) {
+fun TripPlanListBottomBar(onCreateClick: () -> Unit, onNewTrip: () -> Unit = {}) {
     val barShape = androidx.compose.foundation.shape.RoundedCornerShape(0.dp)
     // This uses the same modifier chain as TripPlanListLoginBar. Keep the two in step so both bars
     // match.
@@ -718,12 +719,16 @@ fun TripPlanListBottomBar(onCreateClick: () -> Unit) {
             .navigationBarsPadding()
             .padding(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 14.dp),
     ) {
-        PtlsPrimaryButton(
-            text = "\u65b0\u5efa\u8ba1\u5212",
-            icon = PtlsFinalIcon.Plus,
-            onClick = onCreateClick,
-            modifier = Modifier.fillMaxWidth(),
-        )
+        // The plan wizard and the trip editor's new trip (Trip40NewScreen) side by side.
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            PtlsPrimaryButton(
+                text = "\u65b0\u5efa\u8ba1\u5212",
+                icon = PtlsFinalIcon.Plus,
+                onClick = onCreateClick,
+                modifier = Modifier.weight(1f),
+            )
+            PtlsSecondaryButton(text = "新建行程", onClick = onNewTrip, modifier = Modifier.weight(1f).testTag("trip_plan_list_new_trip"))
+        }
     }
 }
 

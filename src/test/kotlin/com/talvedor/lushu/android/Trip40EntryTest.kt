@@ -1,5 +1,6 @@
 package com.talvedor.lushu.android
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -102,6 +103,8 @@ class Trip40EntryTest {
         // Back to the list and in again: the saved trip opens with its destination.
         back(); back()
         waitForTag("trip_plan_card_${plan.id}")
+        // The list's draft banner read the account's draft store without fault.
+        compose.onAllNodesWithText("本机草稿暂时无法读取").assertCountEquals(0)
         compose.onNodeWithTag("trip_plan_card_${plan.id}").performClick()
         openEditor()
         compose.onNodeWithTag("trip40_day_0").performClick()

@@ -5,6 +5,8 @@ package com.talvedor.lushu.backend
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -89,6 +91,7 @@ private class Handler(val method: String, val parts: List<String>, val run: (Cal
 object BackendServer {
     private val handlers = mutableListOf<Handler>()
     private var server: HttpServer? = null
+    private var secure: HttpsServer? = null
     val json = Json { ignoreUnknownKeys = true; isLenient = true }
 
     /** Registers [run] for [method] and a path under /lx-api/ whose {name} segments are parameters. */
@@ -111,8 +114,18 @@ object BackendServer {
         http.createContext("/") { exchange -> serve(exchange) }
         http.start()
         server = http
+        // The same answers over https on a free port, for the addresses the app takes only as https.
+        val https = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        https.httpsConfigurator = HttpsConfigurator(Tls.context())
+        https.executor = http.executor
+        https.createContext("/") { exchange -> serve(exchange) }
+        https.start()
+        secure = https
         return http.address.port
     }
+
+    /** Where the https side answers: the map's tiles and preview are addressed here. */
+    val httpsBase: String get() = "https://localhost:${secure!!.address.port}"
 
     /** Test code only: makes the account with [phone] a member (the stand-in never sells membership). */
     fun grantMembership(phone: String) = synchronized(State) { State.grantMembership(phone) }
@@ -244,6 +257,6 @@ private object Multipart {
 /** `run.sh [port]` ends here: starts the server and prints where it listens. */
 fun main(args: Array<String>) {
     val port = BackendServer.start(args.firstOrNull()?.toIntOrNull() ?: 8080)
-    println("[backend] listening on http://localhost:$port (set -Dptls.backend=http://localhost:$port for the app)")
+    println("[backend] listening on http://localhost:$port (set -Dptls.backend=http://localhost:$port for the app), map tiles on ${BackendServer.httpsBase}")
     Thread.currentThread().join()
 }

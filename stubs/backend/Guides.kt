@@ -247,7 +247,8 @@ object Guides {
 
     fun tileConfig(u: User, r: SeedRoute) = obj(
         "availabilityReason" to "AVAILABLE", "watermarkText" to "路书 · ${u.phone.takeLast(4)}", "enabled" to true,
-        "tileBaseUrl" to "tiles/${r.id}/${version(r)}", "previewUrl" to "routes/${r.id}/map-preview.png",
+        "tileBaseUrl" to "${BackendServer.httpsBase}/lx-images/tiles/${r.id}/${version(r)}",
+        "previewUrl" to "${BackendServer.httpsBase}/lx-images/routes/${r.id}/map-preview.png",
         "imageWidth" to 1024, "imageHeight" to 768, "tileSize" to 256, "minZoom" to 0, "maxZoom" to 2, "format" to "png",
         "version" to version(r),
     )

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A route's page from the home tab: buying it alone, sharing it. */
+/** A route's page from the home tab: buying it alone, sharing it, its HD map. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class RouteDetailJobsTest {
@@ -112,5 +112,11 @@ class RouteDetailJobsTest {
         var started: Intent? = null
         compose.waitUntil(10_000) { started = started ?: app.nextStartedActivity; started != null }
         assertEquals(Intent.ACTION_CHOOSER, started!!.action)
+    }
+
+    @Test fun theHighResolutionMapResolvesItsTilesOverHttps() {
+        openRoute("13800138192", member = true)
+        openEntry("route_map_entry")
+        waitForTag("route_map_tiles")
     }
 }

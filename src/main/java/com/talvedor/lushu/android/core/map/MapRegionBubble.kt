@@ -7,4 +7,9 @@ data class MapRegionBubble(
   val latitude: Double,
   val longitude: Double,
   val selected: Boolean = false,
-)
+) {
+  companion object {
+    /** 低于此缩放级别时显示区域气泡，其后的游玩点（hideBehindRegionBubbles）隐藏。 */
+    const val MAX_ZOOM = 6.2f
+  }
+}

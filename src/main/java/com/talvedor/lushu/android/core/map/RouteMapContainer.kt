@@ -438,7 +438,7 @@ private class RouteMapScene(
         val removed = MapPerfLog.now()
         val expandedId = interaction.expandedId
         val shown = input.annotations
-            .filterNot { it.hideBehindRegionBubbles && input.regionBubbles.isNotEmpty() }
+            .filterNot { it.hideBehindRegionBubbles && input.regionBubbles.isNotEmpty() && map.cameraPosition.zoom < MapRegionBubble.MAX_ZOOM }
             .map { if (it.id != null && it.id == expandedId && !it.expanded) it.copy(expanded = true) else it }
         val (pois, fixed) = shown.partition {
             it.kind == MapAnnotation.Kind.NORMAL && (it.poiType != null || it.pinImages != null) &&

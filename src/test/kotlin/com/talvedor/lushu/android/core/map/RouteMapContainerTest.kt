@@ -8,6 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.unit.dp
+import com.amap.api.maps.CameraUpdateFactory
 import com.amap.api.maps.MapView
 import com.amap.api.maps.model.LatLng
 import com.talvedor.lushu.android.core.config.PrivacyConsentStore
@@ -62,5 +63,22 @@ class RouteMapContainerTest {
         val clusters = map.markers.mapNotNull { it.getObject() as? RenderableMapMarker.Cluster }
         assertEquals(listOf(3), clusters.map { it.annotations.size })
         assertTrue(viewport!!.minLat <= 30.0 && viewport!!.maxLat >= 31.0)
+    }
+
+    @Test
+    fun poisBehindRegionBubblesShowOnlyOnceZoomedPastTheBubbles() {
+        PrivacyConsentStore.accept(compose.activity)
+        val poi = MapAnnotation("poi", 30.5, 103.6, id = "p", poiType = "01", hideBehindRegionBubbles = true)
+        val bubble = MapRegionBubble("四川", 1, 30.0, 103.0)
+        compose.setContent { RouteMapContainer(annotations = listOf(poi), regionBubbles = listOf(bubble), autoFit = false) }
+        compose.waitForIdle()
+        val map = mapView(compose.activity.window.decorView)!!.map
+        fun shown() = map.markers.any { (it.getObject() as? RenderableMapMarker.Single)?.annotation == poi }
+        compose.runOnUiThread { map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(30.5, 103.6), MapRegionBubble.MAX_ZOOM - 1)) }
+        compose.waitForIdle()
+        assertEquals(false, shown())
+        compose.runOnUiThread { map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(30.5, 103.6), MapRegionBubble.MAX_ZOOM + 1)) }
+        compose.waitForIdle()
+        assertEquals(true, shown())
     }
 }

@@ -178,7 +178,7 @@ fun OverviewMapContent(
             showPois,
             showRoutePanel && filteredRoutes.isNotEmpty() && !isRefreshing,
             OverviewPoiPresentation.totalPoiCount(filteredRoutes),
-            OverviewPoiPresentation.hiddenByRegionBubbles(currentZoom, regions.isNotEmpty(), 6.2f),
+            OverviewPoiPresentation.hiddenByRegionBubbles(currentZoom, regions.isNotEmpty(), MapRegionBubble.MAX_ZOOM),
         )
 
     val listState = rememberLazyListState()

@@ -188,6 +188,7 @@ import com.talvedor.lushu.android.features.routedetail.assets.RouteMapAnnotation
 import com.talvedor.lushu.android.features.routedetail.assets.RoutePhotoWallScreen
 import com.talvedor.lushu.android.features.routedetail.assets.RouteTextGuideScreen
 import com.talvedor.lushu.android.features.routedetail.assets.TextGuideViewModel
+import com.talvedor.lushu.android.features.routedetail.hz.HuazhuAvailabilityLifecycle
 import com.talvedor.lushu.android.features.routedetail.hz.HzBookingHost
 import com.talvedor.lushu.android.features.routedetail.hz.HzBookingViewModel
 import com.talvedor.lushu.android.features.routedetail.hz.huazhuWebTargets
@@ -1848,7 +1849,9 @@ private fun PtlsAppScaffold(
         ptlsAppScaffoldNavContent(authViewModel, homeViewModel, navController, giftViewModel, authState, tabIndexState, readyState, expiredGuideState)
         composable("login", content = loginScreenContent(authViewModel, navController))
         composable("web/{target}") { entry ->
-            ExternalWebScreen(url = decodeWebRouteTarget(entry.arguments?.getString("target").orEmpty()), onClose = { navController.popBackStack() })
+            // A hotel target is handed out once, so it is decoded once for this back-stack entry.
+            val url = remember(entry) { decodeWebRouteTarget(entry.arguments?.getString("target").orEmpty()) }
+            ExternalWebScreen(url = url, onClose = { navController.popBackStack() })
         }
         BenefitRecordsNavEntry(navController, benefitViewModel, tabIndexState, authState)
         BenefitClaimsNavEntry(navController, benefitViewModel, tabIndexState, authState)
@@ -3393,6 +3396,7 @@ private fun MainTabs(
         }
         // Declared after the `Scaffold` inside the `Box`, so the booking host draws on top of the
         // tabs and the bottom bar.
+        HuazhuAvailabilityLifecycle(enabled = authState.isSignedIn, cacheAuthority = authState.sessionIdentity)
         HzBookingHost(
             viewModel = hzBookingViewModel,
             onOpenWeb = onOpenWebPayload,

@@ -21,12 +21,14 @@ class HuazhuAvailabilityController(
 
     fun foreground(value: Boolean) {
         foreground = value
-        invalidate()
+        // Opening the booking page is what takes its host out of the foreground, so a link already
+        // handed to that page (taken once, within a minute) outlives the host leaving.
+        invalidate(keepWebTarget = !value)
     }
 
-    fun invalidate() {
+    fun invalidate(keepWebTarget: Boolean = false) {
         generation += 1
-        huazhuWebTargets.clear()
+        if (!keepWebTarget) huazhuWebTargets.clear()
         mutable.value = HuazhuAvailabilityState()
     }
 

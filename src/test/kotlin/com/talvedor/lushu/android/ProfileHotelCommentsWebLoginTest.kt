@@ -1,0 +1,107 @@
+package com.talvedor.lushu.android
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.talvedor.lushu.android.core.auth.TokenStore
+import com.talvedor.lushu.android.core.config.AppConfig
+import com.talvedor.lushu.android.core.config.PrivacyConsentStore
+import com.talvedor.lushu.backend.BackendServer
+import com.talvedor.lushu.backend.State
+import com.talvedor.lushu.backend.User
+import java.net.URI
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** 我的 and home entries through MainActivity: the member's hotel booking, 我的留言, and the web login. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
+class ProfileHotelCommentsWebLoginTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun backend() {
+        RobolectricDevice.online()
+        BackendServer.start(URI(AppConfig.API_BASE_URL).port)
+        BackendServer.reset()
+        val tokens = TokenStore.shared(ApplicationProvider.getApplicationContext())
+        tokens.readToken()?.let(tokens::clearIfCurrent)
+    }
+
+    @After fun close() { scenario?.close() }
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun gone(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
+
+    private fun <T> activity(block: (MainActivity) -> T): T {
+        var result: Any? = null
+        scenario!!.onActivity { result = block(it) }
+        compose.waitForIdle()
+        @Suppress("UNCHECKED_CAST") return result as T
+    }
+
+    private fun <V : View> find(type: Class<V>, view: View): V? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(type, view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** Starts signed out on 我的 and signs in with the code the stand-in sent. */
+    private fun signedIn(phone: String) {
+        PrivacyConsentStore.accept(ApplicationProvider.getApplicationContext())
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor("川西环线：成都到稻城亚丁")
+        runCatching { compose.waitUntil(3_000) { !gone("暂不开启") } }.onSuccess { compose.onNodeWithText("暂不开启", substring = true).performClick() }
+        compose.onAllNodesWithText("我的")[0].performClick()
+        compose.onNodeWithTag("profile_user_card").performClick()
+        compose.onNodeWithTag("login-phone").performTextInput(phone)
+        compose.onNodeWithText("获取验证码").performClick()
+        compose.waitUntil(10_000) { State.codes[phone] != null }
+        compose.onNodeWithTag("login-code").performTextInput(State.codes.getValue(phone).first)
+        compose.onNodeWithTag("auth_agreement_consent").performClick()
+        compose.onNodeWithText("登录").performClick()
+        waitFor("138****" + phone.takeLast(4))
+    }
+
+    @Test fun aMembersHotelEntryReachesAvailabilityAndOpensTheBookingPageWithItsAddress() {
+        val phone = "13800138210"
+        synchronized(State) { State.users[phone] = User(State.id(), phone) }
+        BackendServer.grantMembership(phone)
+        signedIn(phone)
+        // 华住会 shows on 我的 only once the availability came back from the stand-in.
+        waitFor("华住会")
+        compose.onNodeWithText("华住会").performScrollTo().performClick()
+        waitFor("确定共享")
+        compose.onNodeWithText("确定共享").performClick()
+        waitFor("填写真实姓名")
+        compose.onNode(hasSetTextAction()).performTextInput("张三")
+        compose.onNodeWithText("提交").performClick()
+        waitFor("页面由华住提供")
+        compose.mainClock.advanceTimeBy(3_000)
+        compose.waitForIdle()
+        assertFalse(gone("页面由华住提供"))
+        val url = activity { a -> find(WebView::class.java, a.window.decorView)?.let { shadowOf(it).lastLoadedUrl } }
+        assertEquals(true, url?.startsWith("https://htravelserver.huazhu.com/authentication/basicLogin?cardId=LS2026&"))
+    }
+}

@@ -116,6 +116,12 @@ fun registerContent() {
         val u = call.user()
         page(State.comments.filter { it.userId == u.id }.reversed(), call.page(), call.limit(20), ::commentJson)
     }
+    on("GET", "app/poi-comments/images/{file}") { call ->
+        val u = call.user()
+        val path = "/poi-cons/${call.path("file")}"
+        if (State.comments.none { it.userId == u.id && path in it.images }) throw Fail(404, "图片不存在", 404)
+        Images.serve(path)
+    }
 
     // Road conditions: reports wait for review; discussion shows at once
     on("GET", "home/getRoadConsList") { State.roads.filter { it.status == 1 }.sortedByDescending { it.createdAt }.map(::roadJson) }

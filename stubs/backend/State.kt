@@ -162,11 +162,15 @@ object State {
 
     fun hex(length: Int): String = (1..length).map { "0123456789abcdef"[random.nextInt(16)] }.joinToString("")
 
-    /** Stores an uploaded image and returns the relative path it is served under (/lx-images/...). */
+    /**
+     * Stores an uploaded image and returns the relative path it is served under (/lx-images/...);
+     * a comment's image is /poi-cons/<file>, served to its author only (app/poi-comments/images/<file>).
+     */
     fun upload(kind: String, bytes: ByteArray): String {
         if (bytes.isEmpty()) throw badRequest("图片内容为空")
         val png = bytes.size > 4 && bytes[1] == 'P'.code.toByte() && bytes[2] == 'N'.code.toByte()
-        return "uploads/$kind/${id()}.${if (png) "png" else "jpg"}".also { uploads[it] = bytes }
+        val file = "${id()}.${if (png) "png" else "jpg"}"
+        return (if (kind == "comments") "/poi-cons/$file" else "uploads/$kind/$file").also { uploads[it] = bytes }
     }
 
     /** Grants permanent membership; only tests call it (membership is never bought through the stand-in). */

@@ -4,7 +4,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +19,8 @@ import com.talvedor.lushu.android.core.auth.TokenStore
 import com.talvedor.lushu.android.core.config.AppConfig
 import com.talvedor.lushu.android.core.config.PrivacyConsentStore
 import com.talvedor.lushu.backend.BackendServer
+import com.talvedor.lushu.backend.Comment
+import com.talvedor.lushu.backend.Images
 import com.talvedor.lushu.backend.State
 import com.talvedor.lushu.backend.User
 import java.net.URI
@@ -103,5 +107,20 @@ class ProfileHotelCommentsWebLoginTest {
         assertFalse(gone("页面由华住提供"))
         val url = activity { a -> find(WebView::class.java, a.window.decorView)?.let { shadowOf(it).lastLoadedUrl } }
         assertEquals(true, url?.startsWith("https://htravelserver.huazhu.com/authentication/basicLogin?cardId=LS2026&"))
+    }
+
+    @Test fun backFromMyCommentsReturnsToTheProfileAndTheCommentsImageShows() {
+        val phone = "13800138211"
+        signedIn(phone)
+        synchronized(State) {
+            val image = State.upload("comments", Images.png("comment", 8, 8))
+            State.comments += Comment(State.id(), State.pois.keys.first(), State.users.getValue(phone).id, "路书用户0211", "路过很美", listOf(image), "PENDING_REVIEW", "2026-01-01 10:00:00")
+        }
+        compose.onNodeWithText("我的留言").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("留言配图").fetchSemanticsNodes().isNotEmpty() }
+        activity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("my_poi_comments")).fetchSemanticsNodes().isEmpty() }
+        waitFor("扫码登录网页")
+        assertFalse(activity { it.isFinishing })
     }
 }

@@ -1,5 +1,6 @@
 package com.talvedor.lushu.android.features.profile
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -177,6 +178,7 @@ fun ProfileScreen(
         // Scoped per session epoch, so comments from an earlier session never reuse this view
         // model.
         val commentsViewModel: MyPoiCommentsViewModel = viewModel(key = "my-poi-comments-${authState.sessionEpoch}")
+        BackHandler { myPoiCommentsOpen = false }
         MyPoiCommentsScreen(
             viewModel = commentsViewModel,
             onBack = { myPoiCommentsOpen = false }

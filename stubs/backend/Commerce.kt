@@ -346,7 +346,8 @@ object Commerce {
             val quantity = call.int("quantity") ?: 0
             if (quantity !in 1..99 || (p.commerce!!.kind == "PHYSICAL") != (call.body["shipping"] is JsonObject)) throw Fail(23901, "资料不完整或格式有误")
             val unit = sku?.get("unitAmount")?.text()?.toInt() ?: config["unitAmount"].text()!!.toInt()
-            val order = COrder("CW" + State.hex(20), u.id, p.id.toInt(), false, requestId, config, sku?.let { JsonObject(it - "enabled") }, quantity,
+            // The order keeps the configuration as bought: at the chosen SKU's price.
+            val order = COrder("CW" + State.hex(20), u.id, p.id.toInt(), false, requestId, JsonObject(config + ("unitAmount" to j(unit))), sku?.let { JsonObject(it - "enabled") }, quantity,
                 call.str("contactName"), call.str("contactPhone"), call.body["shipping"]?.let(::checkedAddress), call.str("appointmentRequest"), call.str("remark"), unit * quantity)
             orders += order
             orderJson(order)

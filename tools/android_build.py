@@ -7,6 +7,8 @@
 2. Sources: links every source file of src/main/java into target/generated-sources/included,
    except those named in left-out.txt (files that don't compile yet, each with why); likewise
    src/test/kotlin into target/generated-test-sources/included, less tests listed as test/<path>.
+   The libraries' assets/ and src/main/assets (the app's win) are merged into one folder that
+   aapt packs into that table's apk, where Robolectric reads assets.
 3. Robolectric's test_config.properties, pointing at the manifest and resources.
 
 Usage: android_build.py <project dir> <target dir>
@@ -74,11 +76,11 @@ def unpack_aars(target):
         if not os.path.exists(aar):
             continue
         dest = os.path.join(root, os.path.basename(aar)[:-4])
-        if not os.path.exists(os.path.join(dest, ".done")):
+        if not os.path.exists(os.path.join(dest, ".done-assets")):
             shutil.rmtree(dest, ignore_errors=True)
             with zipfile.ZipFile(aar) as z:
                 for entry in z.namelist():
-                    if entry.startswith("res/") or entry in ("R.txt", "AndroidManifest.xml"):
+                    if entry.startswith(("res/", "assets/")) or entry in ("R.txt", "AndroidManifest.xml"):
                         z.extract(entry, dest)
             for folder, _, files in os.walk(os.path.join(dest, "res")):
                 for name in files:
@@ -88,7 +90,7 @@ def unpack_aars(target):
                         fixed = fix_values(text)
                         if fixed != text:
                             open(path, "w", encoding="utf-8").write(fixed)
-            open(os.path.join(dest, ".done"), "w").close()
+            open(os.path.join(dest, ".done-assets"), "w").close()
         manifest = open(os.path.join(dest, "AndroidManifest.xml"), encoding="utf-8").read()
         package = re.search(r'package="([^"]+)"', manifest).group(1)
         libraries.append((dest, package, manifest))
@@ -109,14 +111,14 @@ def merged_manifest(project, target, libraries):
     return path
 
 
-def run_aapt(project, target, libraries, manifest):
+def run_aapt(project, target, libraries, manifest, assets):
     r_dir = os.path.join(target, "generated-sources", "r")
     shutil.rmtree(r_dir, ignore_errors=True)
     os.makedirs(r_dir)
     apk = os.path.join(target, "resources.ap_")
     command = [
         "aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
-        "-M", manifest, "-I", FRAMEWORK, "-J", r_dir, "-F", apk,
+        "-M", manifest, "-I", FRAMEWORK, "-J", r_dir, "-F", apk, "-A", assets,
         "--custom-package", APP_PACKAGE, "-S", os.path.join(project, "src", "main", "res"),
     ]
     packages = []
@@ -133,6 +135,16 @@ def run_aapt(project, target, libraries, manifest):
     return apk
 
 
+def merged_assets(project, target, libraries):
+    out = os.path.join(target, "merged-assets")
+    shutil.rmtree(out, ignore_errors=True)
+    os.makedirs(out)
+    for folder in [os.path.join(dest, "assets") for dest, _, _ in libraries] + [os.path.join(project, "src", "main", "assets")]:
+        if os.path.isdir(folder):
+            shutil.copytree(folder, out, dirs_exist_ok=True)
+    return out
+
+
 def robolectric_config(target, manifest, apk):
     folder = os.path.join(target, "test-classes", "com", "android", "tools")
     os.makedirs(folder, exist_ok=True)
@@ -146,7 +158,7 @@ def main():
     project, target = sys.argv[1], sys.argv[2]
     libraries = unpack_aars(target)
     manifest = merged_manifest(project, target, libraries)
-    apk = run_aapt(project, target, libraries, manifest)
+    apk = run_aapt(project, target, libraries, manifest, merged_assets(project, target, libraries))
     robolectric_config(target, manifest, apk)
     link_sources(project, target)
     link_sources(project, target, "test")

@@ -79,6 +79,16 @@ class BenefitsCommerceTest {
         compose.onNodeWithTag("benefit_product_$id").performClick()
     }
 
+    // 福利 › 更早的福利 › the partner with a physical product, to its purchase page.
+    private fun openPartnerPurchase() {
+        tab("福利")
+        waitFor("更早的福利")
+        compose.onNodeWithText("更早的福利").performClick()
+        waitFor("车载应急救援包")
+        compose.onNodeWithText("车载应急救援包").performClick()
+        waitForTag("commerce_submit_purchase")
+    }
+
     @Test fun afterSigningInABenefitDetailLoadsWithTheBackendsWords() {
         signIn("13800138100")
         openBenefit(802)
@@ -99,12 +109,7 @@ class BenefitsCommerceTest {
 
     @Test fun aPartnerFromTheOlderBenefitsReachesItsPurchase() {
         signIn("13800138102")
-        tab("福利")
-        waitFor("更早的福利")
-        compose.onNodeWithText("更早的福利").performClick()
-        waitFor("车载应急救援包")
-        compose.onNodeWithText("车载应急救援包").performClick()
-        waitForTag("commerce_submit_purchase")
+        openPartnerPurchase()
         compose.onNodeWithText("车载应急救援包").assertExists()
     }
 
@@ -119,5 +124,34 @@ class BenefitsCommerceTest {
         waitFor("查看")
         compose.onNode(hasText("查看")).performScrollTo().performClick()
         waitFor("复制券码")
+    }
+
+    @Test fun aPartnerPurchaseTakesAnAddressFromTheRegionPickerAndItsOrderCanBeCancelled() {
+        signIn("13800138104")
+        openPartnerPurchase()
+        compose.onNodeWithTag("commerce_submit_purchase").performClick()
+        compose.onNodeWithText("¥198", substring = true).performClick()
+        compose.onNodeWithTag("commerce_confirm_specification").performClick()
+        compose.onNodeWithTag("commerce_submit_purchase").performClick()
+        waitForTag("commerce_add_address")
+        compose.onNodeWithTag("commerce_add_address").performClick()
+        compose.onNodeWithTag("commerce_field_收件人").performTextInput("张三")
+        compose.onNodeWithTag("commerce_field_收件电话").performTextInput("13800138104")
+        compose.onNodeWithTag("commerce_region_entry").performClick()
+        waitForTag("commerce_region_list")
+        listOf("510000", "513300", "513337").forEach {
+            compose.onNodeWithTag("commerce_region_list").performScrollToNode(hasTestTag("commerce_region_$it"))
+            compose.onNodeWithTag("commerce_region_$it").performClick()
+        }
+        compose.onNodeWithTag("commerce_region_confirm").performClick()
+        compose.onNodeWithTag("commerce_field_详细地址").performTextInput("香格里拉镇 8 号")
+        compose.onNodeWithTag("commerce_save_address").performClick()
+        waitFor("四川省 甘孜藏族自治州 稻城县")
+        compose.onNodeWithTag("commerce_terms_consent").performClick()
+        compose.onNodeWithTag("commerce_submit_purchase").performClick()
+        waitFor("取消订单")
+        compose.onNodeWithText("取消订单").performScrollTo().performClick()
+        compose.onNodeWithText("确定").performClick()
+        waitFor("已取消")
     }
 }

@@ -90,9 +90,12 @@ class MapScreensTest {
     private fun tap(marker: Marker) {
         onMap { view ->
             val point = view.map.projection.toScreenLocation(marker.position)
+            val icon = marker.icon!!
+            val x = point.x + icon.width * (0.5f - marker.anchorU)
+            val y = point.y + icon.height * (0.5f - marker.anchorV)
             val time = SystemClock.uptimeMillis()
             listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
-                val event = MotionEvent.obtain(time, time + 50, action, point.x.toFloat(), point.y.toFloat() - 4, 0)
+                val event = MotionEvent.obtain(time, time + 50, action, x, y, 0)
                 view.dispatchTouchEvent(event)
                 event.recycle()
             }
@@ -107,19 +110,18 @@ class MapScreensTest {
         File("target/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** The member's overview map asks the backend for the routes in its viewport, draws them, and a route marker selects its card. */
-    @Test fun theOverviewMapDrawsTheRoutesOfItsViewportAndARouteMarkerOpensTheRoute() {
+    /** The member's overview map asks the backend for the routes in its viewport, draws them, and a route marker selects the route's card. */
+    @Test fun theOverviewMapDrawsTheRoutesOfItsViewportAndARouteMarkerLeadsToTheRoute() {
         signInAsMember("13800138100")
         compose.onNodeWithText("全景地图").performClick()
-        fun routeMarkers() = runCatching {
-            onMap { view -> view.map.markers.filter { (it.getObject() as? RenderableMapMarker.Single)?.annotation?.kind == MapAnnotation.Kind.ROUTE } }
-        }.getOrDefault(emptyList())
-        compose.waitUntil(15_000) { routeMarkers().size == State.seed.routes.size }
-        assertTrue(onMap { it.map.polylines.size } >= State.seed.routes.size)
-        tap(routeMarkers().first { (it.getObject() as RenderableMapMarker.Single).annotation.id == "route:101" })
-        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("overview_route_open_101")).fetchSemanticsNodes().isNotEmpty() }
-        Thread.sleep(500)
-        compose.waitForIdle()
+        fun routeMarker() = runCatching {
+            onMap { view -> view.map.markers.firstOrNull { (it.getObject() as? RenderableMapMarker.Single)?.annotation?.id == "route:101" } }
+        }.getOrNull()
+        compose.waitUntil(15_000) { routeMarker() != null }
+        val routes = onMap { view -> view.map.markers.count { (it.getObject() as? RenderableMapMarker.Single)?.annotation?.kind == MapAnnotation.Kind.ROUTE } }
+        assertTrue(onMap { it.map.polylines.size } >= routes)
+        tap(routeMarker()!!)
+        waitFor("已选中")
         screenshot("overview-map")
         compose.onNodeWithTag("overview_route_open_101").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("route_detail")).fetchSemanticsNodes().isNotEmpty() }

@@ -240,6 +240,9 @@ fun registerTripPlans() {
         val u = call.user()
         val r = Guides.route(call.int("routeId") ?: call.int("guideId"))
         val plan = Plans.create(u, call.str("planName"), "ROUTE", r, Plans.routeDays(u, r), validDate(call.str("startDate")), null, call.str("requestId"))
+        call.int("peopleCount")?.let { plan.peopleCount = it.coerceAtLeast(0) }
+        call.int("carCount")?.let { plan.carCount = it.coerceAtLeast(0) }
+        call.str("remark")?.let { plan.remark = it.trim() }
         obj("planId" to plan.id.toString(), "id" to plan.id.toString(), "plan" to Plans.detail(u, plan))
     }
     on("GET", "app/trip-plans/{id}") { call -> call.user().let { u -> Plans.detail(u, Plans.owned(u, call.pathLong("id"))) } }

@@ -2,7 +2,7 @@ package com.talvedor.lushu.android.features.tripplans
 
 import androidx.compose.runtime.MutableState
 
-private class EditDayAction(
+internal class EditDayAction(
     private val day: TripPlanDayItem,
     private val editDay: MutableState<TripPlanDayItem?>,
 ) : () -> Unit {

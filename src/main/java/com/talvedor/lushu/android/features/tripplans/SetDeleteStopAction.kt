@@ -2,7 +2,7 @@ package com.talvedor.lushu.android.features.tripplans
 
 import androidx.compose.runtime.MutableState
 
-private class SetDeleteStopAction(
+internal class SetDeleteStopAction(
     private val day: TripPlanDayItem,
     private val stop: TripPlanStopItem,
     private val deleteStop: MutableState<Pair<TripPlanDayItem, TripPlanStopItem>?>,

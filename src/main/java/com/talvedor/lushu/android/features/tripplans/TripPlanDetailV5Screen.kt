@@ -101,6 +101,8 @@ fun TripPlanDetailV5Screen(
     var selectedDayId by rememberSaveable(planId, viewModel) { mutableStateOf<Long?>(null) }
     var editPlan by remember(viewModel) { mutableStateOf<TripPlanItem?>(null) }
     var moveTarget by remember(planId, viewModel) { mutableStateOf<Pair<TripPlanDayItem, TripPlanStopItem>?>(null) }
+    val deleteStop = remember(planId, viewModel) { mutableStateOf<Pair<TripPlanDayItem, TripPlanStopItem>?>(null) }
+    val editDay = remember(planId, viewModel) { mutableStateOf<TripPlanDayItem?>(null) }
     var calendarExpanded by remember(viewModel) { mutableStateOf(false) }
     var selectLastDayAfterNextAdd by remember(viewModel) { mutableStateOf(false) }
     var showRecalculateAllDialog by remember(planId, viewModel) { mutableStateOf(false) }
@@ -237,6 +239,8 @@ fun TripPlanDetailV5Screen(
                             onAddCandidate = { day, candidate -> viewModel.addOfficialPoi(plan, day, candidate) },
                             onMoveStop = { day, stop -> moveTarget = day to stop },
                             onLearnMoreMembership = onLearnMoreMembership,
+                            deleteStop = deleteStop,
+                            editDay = editDay,
                         )
                     }
                     TripPlanDetailTab.Map -> Unit
@@ -283,6 +287,51 @@ fun TripPlanDetailV5Screen(
             },
         )
     }
+    val doomed = deleteStop.value
+    if (loaded != null && doomed != null) {
+        val (day, stop) = doomed
+        AlertDialog(
+            onDismissRequest = { deleteStop.value = null },
+            title = { Text("删除停留点？") },
+            text = { Text("“${stop.title}”将从这一天删除。") },
+            confirmButton = {
+                TextButton(onClick = { viewModel.deleteStop(loaded.id, day, stop); deleteStop.value = null }) { Text("删除") }
+            },
+            dismissButton = { TextButton(onClick = { deleteStop.value = null }) { Text("取消") } },
+        )
+    }
+    val dayToEdit = editDay.value
+    if (loaded != null && dayToEdit != null) {
+        TripPlanDayEditDialog(dayToEdit, onDismiss = { editDay.value = null }) { title, startTime, note ->
+            viewModel.updateDay(loaded.id, dayToEdit, title, startTime, note)
+            editDay.value = null
+        }
+    }
+}
+
+// Edit dialog for one day: its title, start time and note, as updateDay takes them.
+@Composable
+private fun TripPlanDayEditDialog(
+    day: TripPlanDayItem,
+    onDismiss: () -> Unit,
+    onSave: (String, String, String) -> Unit,
+) {
+    var title by remember(day.id) { mutableStateOf(day.title) }
+    var startTime by remember(day.id) { mutableStateOf(day.startTime) }
+    var note by remember(day.id) { mutableStateOf(day.note) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("编辑当天安排") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(PtlsSpacing.md)) {
+                OutlinedTextField(title, { title = it }, label = { Text("当天标题") }, singleLine = true)
+                OutlinedTextField(startTime, { startTime = it }, label = { Text("出发时间") }, singleLine = true)
+                OutlinedTextField(note, { note = it }, label = { Text("备注") }, minLines = 2)
+            }
+        },
+        confirmButton = { TextButton(onClick = { onSave(title, startTime, note) }) { Text("保存") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
+    )
 }
 
 // Header bar of the trip plan detail screen: back button, title and an overflow menu.
@@ -402,7 +451,9 @@ fun TripPlanItineraryTab(
     onRetryCandidates: () -> Unit,
     onAddCandidate: (TripPlanDayItem, TripPlanPoiCandidate) -> Unit,
     onMoveStop: (TripPlanDayItem, TripPlanStopItem) -> Unit,
-    onLearnMoreMembership: () -> Unit
+    onLearnMoreMembership: () -> Unit,
+    deleteStop: MutableState<Pair<TripPlanDayItem, TripPlanStopItem>?>,
+    editDay: MutableState<TripPlanDayItem?>,
 ) {
     // Limited only when a quota exists, applies, and forbids another day. A null quota or one with
     // quotaApplied false never limits.
@@ -512,7 +563,7 @@ fun TripPlanItineraryTab(
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 item {
-                    DaySummary(selectedDay)
+                    DaySummary(selectedDay, remember(selectedDay) { EditDayAction(selectedDay, editDay) })
                 }
                 // An empty day shows a planning prompt plus candidates; a chosen candidate is
                 // added to the selected day.
@@ -535,7 +586,7 @@ fun TripPlanItineraryTab(
                     // or its position in the day, and the leg that ends at it as a caption.
                     val sortedStops = selectedDay.stops.sortedBy { it.sortOrder }
                     val stopRow = ItineraryStopItemContent(
-                        sortedStops, endpointBadges, selectedDay, legByDestination, isMutatingDays, plan,
+                        sortedStops, endpointBadges, selectedDay, legByDestination, isMutatingDays, plan, deleteStop,
                     ) { stop, day -> onMoveStop(day, stop) }
                     // Keys are stop ids, so ids must be unique within a day; LazyColumn rejects
                     // duplicate keys.
@@ -638,7 +689,7 @@ private fun DayChip(item: TripPlanDayItem, selected: Boolean, onClick: () -> Uni
 }
 
 @Composable
-private fun DaySummary(item: TripPlanDayItem) {
+private fun DaySummary(item: TripPlanDayItem, onEdit: () -> Unit) {
     val itinerary = item.title.trim()
     val dayLabel = if (itinerary.isBlank() || itinerary.replace(" ", "") == "${item.dayIndex}") {
         "${item.dayIndex}"
@@ -668,6 +719,7 @@ private fun DaySummary(item: TripPlanDayItem) {
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )
+            TextButton(onClick = onEdit) { Text("编辑") }
             Text(
                 status,
                 modifier = Modifier
@@ -757,6 +809,7 @@ private fun StopSummaryRow(
     removeEnabled: Boolean,
     reorderEnabled: Boolean,
     onAction: () -> Unit,
+    onDelete: () -> Unit,
 ) {
     // Keyed on item.id so that an open menu doesn't carry over when this slot is recomposed with a
     // different stop, for example after a removal or reorder shifts the list.
@@ -865,8 +918,12 @@ private fun StopSummaryRow(
                     DropdownMenuItem(
                         text = { Text("删除停留点") },
                         onClick = {
-                            onMenuItemClick(onAction, menuExpanded)
+                            onMenuItemClick(onDelete, menuExpanded)
                         },
+                    )
+                    DropdownMenuItem(
+                        text = { Text("移到其他天") },
+                        onClick = { onMenuItemClick(onAction, menuExpanded) },
                         enabled = reorderEnabled,
                     )
                 }
@@ -1188,6 +1245,17 @@ private fun TripPlanChecklistTab(
                 enabled = state.isLoading.not(),
                 onToggle = { model.toggleChecklist(item.id, check) },
             )
+        }
+        // A blank title is handed on too: addChecklist answers it with its own message.
+        item {
+            var title by remember(item.id) { mutableStateOf("") }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                OutlinedTextField(title, { title = it }, Modifier.weight(1f), label = { Text("新的清单项") }, singleLine = true)
+                TextButton(
+                    onClick = { model.addChecklist(item.id, title); if (title.isNotBlank()) title = "" },
+                    enabled = state.isLoading.not() && busyItemId == null,
+                ) { Text(if (busyItemId == "check-new") "保存中" else "添加") }
+            }
         }
     }
 }
@@ -1542,6 +1610,7 @@ internal class ItineraryStopItemContent(
         private val legsByDestination: Map<String, TripPlanPolyline.RouteLeg?>,
         private val mutationBusy: Boolean,
         private val plan: TripPlanItem,
+        private val deleteStop: MutableState<Pair<TripPlanDayItem, TripPlanStopItem>?>,
         private val onMoveStop: (TripPlanStopItem, TripPlanDayItem) -> Unit
 ) {
     @Composable
@@ -1560,7 +1629,8 @@ internal class ItineraryStopItemContent(
         val canMoveToOtherDay = (plan.days.any { it.id != selectedDay.id } && item.id.toLongOrNull() != null)
         // Keyed on all three inputs so the row keeps the same callback until one changes.
         val onMove = remember(onMoveStop, selectedDay, item) { { onMoveStop(item, selectedDay) } }
-        StopSummaryRow(item, order, leg, canMove, canMoveToOtherDay, onMove)
+        val onDelete = remember(selectedDay, item) { SetDeleteStopAction(selectedDay, item, deleteStop) }
+        StopSummaryRow(item, order, leg, canMove, canMoveToOtherDay, onMove, onDelete)
     }
 }
 

@@ -302,7 +302,7 @@ object Benefits {
 
         // Web login: the web page side creates a challenge; the signed-in app scans and decides
         on("POST", "web/login-challenges") { call ->
-            val c = Challenge(State.hex(64), call.str("origin") ?: "https://www.tripplanner.example", call.str("destination") ?: "路书网页版",
+            val c = Challenge(State.hex(64), call.str("origin") ?: "https://www.tripplanner.example", call.str("destination") ?: "平头路书网页版",
                 call.str("browserLabel") ?: "网页浏览器", "%06d".format((State.hex(8).toLong(16) % 1_000_000)))
             challenges[c.id] = c
             obj("challengeId" to c.id, "qr" to "${c.origin}/planner/authorize?challenge=${c.id}", "confirmationCode" to c.code, "expiresAt" to c.expires.toString())

@@ -1,5 +1,8 @@
 package com.talvedor.lushu.android
 
+import android.Manifest
+import android.app.Application
+import android.hardware.Camera
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -15,6 +18,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.BarcodeView
 import com.talvedor.lushu.android.core.auth.TokenStore
 import com.talvedor.lushu.android.core.config.AppConfig
 import com.talvedor.lushu.android.core.config.PrivacyConsentStore
@@ -23,7 +31,11 @@ import com.talvedor.lushu.backend.Comment
 import com.talvedor.lushu.backend.Images
 import com.talvedor.lushu.backend.State
 import com.talvedor.lushu.backend.User
+import java.net.HttpURLConnection
 import java.net.URI
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowCamera
 
 /** 我的 and home entries through MainActivity: the member's hotel booking, 我的留言, and the web login. */
 @RunWith(RobolectricTestRunner::class)
@@ -122,5 +135,34 @@ class ProfileHotelCommentsWebLoginTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("my_poi_comments")).fetchSemanticsNodes().isEmpty() }
         waitFor("扫码登录网页")
         assertFalse(activity { it.isFinishing })
+    }
+
+    /** The web page's side of the login: its calls to the stand-in's web/login-challenges. */
+    private fun page(method: String, path: String) =
+        (URI(AppConfig.API_BASE_URL).resolve("/web/login-challenges$path").toURL().openConnection() as HttpURLConnection).run {
+            requestMethod = method
+            Json.parseToJsonElement(inputStream.bufferedReader().readText()).jsonObject.getValue("data").jsonObject
+        }
+
+    @Test fun aStandInChallengesCodeScannedOnTheProfileIsConfirmed() {
+        // The phone's back camera, with its permission granted.
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+        signedIn("13800138212")
+        // The web page asks the stand-in for a login code, as a computer's browser would.
+        val challenge = page("POST", "")
+        val code = challenge.getValue("confirmationCode").jsonPrimitive.content
+        compose.onNodeWithText("扫码登录网页").performScrollTo().performClick()
+        // The camera's decoder hands the QR code's text to the scanner's callback.
+        val qr = challenge.getValue("qr").jsonPrimitive.content
+        var scanner: BarcodeView? = null
+        compose.waitUntil(10_000) { scenario!!.onActivity { scanner = find(BarcodeView::class.java, it.window.decorView) }; scanner != null }
+        val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(scanner) as BarcodeCallback
+        callback.barcodeResult(BarcodeResult(Result(qr, null, null, BarcodeFormat.QR_CODE), null))
+        waitFor("确认网页登录")
+        waitFor(code)
+        compose.onNodeWithText("确认登录").performScrollTo().performClick()
+        waitFor("已确认，请回电脑继续")
+        assertEquals("APPROVED", page("GET", "/" + challenge.getValue("challengeId").jsonPrimitive.content).getValue("state").jsonPrimitive.content)
     }
 }

@@ -130,6 +130,7 @@ class BenefitsCommerceTest {
         signIn("13800138104")
         openPartnerPurchase()
         compose.onNodeWithTag("commerce_submit_purchase").performClick()
+        waitFor("¥198")
         compose.onNodeWithText("¥198", substring = true).performClick()
         compose.onNodeWithTag("commerce_confirm_specification").performClick()
         compose.onNodeWithTag("commerce_submit_purchase").performClick()

@@ -20,6 +20,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.talvedor.lushu.android.core.auth.TokenStore
 import com.talvedor.lushu.android.core.config.AppConfig
 import com.talvedor.lushu.android.core.config.PrivacyConsentStore
 import com.talvedor.lushu.android.features.auth.AuthViewModel
@@ -44,6 +45,8 @@ class PtlsScreenRoutesTest {
         AndroidKeyStoreStandIn.install()
         // AppConfig reads ptls.backend once for every test in the sandbox; the stand-in starts where it points.
         BackendServer.start(URI(AppConfig.API_BASE_URL).port)
+        // A token cached by an earlier test in this sandbox would sign this one in.
+        TokenStore.shared(compose.activity).let { t -> t.readToken()?.let(t::clearIfCurrent) }
         PrivacyConsentStore.accept(compose.activity)
         compose.setContent {
             nav = rememberNavController()

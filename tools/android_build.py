@@ -3,7 +3,7 @@
 
 1. Resources: unpacks res/ of every Android library (AAR) on the class path and runs aapt over
    src/main/res and them, making R for the app package and for each library package, and the
-   resource table that Robolectric loads.
+   resource table that Robolectric loads, with the app's and the libraries' assets.
 2. Sources: links every source file of src/main/java into target/generated-sources/included,
    except those named in left-out.txt (files that don't compile yet, each with why); likewise
    src/test/kotlin into target/generated-test-sources/included, less tests listed as test/<path>.
@@ -74,11 +74,11 @@ def unpack_aars(target):
         if not os.path.exists(aar):
             continue
         dest = os.path.join(root, os.path.basename(aar)[:-4])
-        if not os.path.exists(os.path.join(dest, ".done")):
+        if not os.path.exists(os.path.join(dest, ".unpacked")):
             shutil.rmtree(dest, ignore_errors=True)
             with zipfile.ZipFile(aar) as z:
                 for entry in z.namelist():
-                    if entry.startswith("res/") or entry in ("R.txt", "AndroidManifest.xml"):
+                    if entry.startswith(("res/", "assets/")) or entry in ("R.txt", "AndroidManifest.xml"):
                         z.extract(entry, dest)
             for folder, _, files in os.walk(os.path.join(dest, "res")):
                 for name in files:
@@ -88,7 +88,7 @@ def unpack_aars(target):
                         fixed = fix_values(text)
                         if fixed != text:
                             open(path, "w", encoding="utf-8").write(fixed)
-            open(os.path.join(dest, ".done"), "w").close()
+            open(os.path.join(dest, ".unpacked"), "w").close()
         manifest = open(os.path.join(dest, "AndroidManifest.xml"), encoding="utf-8").read()
         package = re.search(r'package="([^"]+)"', manifest).group(1)
         libraries.append((dest, package, manifest))
@@ -109,7 +109,7 @@ def merged_manifest(project, target, libraries):
     return path
 
 
-def run_aapt(project, target, libraries, manifest):
+def run_aapt(project, target, libraries, manifest, assets):
     r_dir = os.path.join(target, "generated-sources", "r")
     shutil.rmtree(r_dir, ignore_errors=True)
     os.makedirs(r_dir)
@@ -117,7 +117,7 @@ def run_aapt(project, target, libraries, manifest):
     command = [
         "aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
         "-M", manifest, "-I", FRAMEWORK, "-J", r_dir, "-F", apk,
-        "--custom-package", APP_PACKAGE, "-S", os.path.join(project, "src", "main", "res"),
+        "--custom-package", APP_PACKAGE, "-S", os.path.join(project, "src", "main", "res"), "-A", assets,
     ]
     packages = []
     for dest, package, _ in libraries:
@@ -133,6 +133,18 @@ def run_aapt(project, target, libraries, manifest):
     return apk
 
 
+def merged_assets(project, target, libraries):
+    # The app's assets and its libraries' (pdfbox-android's fonts and glyph lists), as an Android
+    # build packs them together.
+    out = os.path.join(target, "merged-assets")
+    shutil.rmtree(out, ignore_errors=True)
+    os.makedirs(out)
+    for source in [os.path.join(project, "src", "main", "assets")] + [os.path.join(d, "assets") for d, _, _ in libraries]:
+        if os.path.isdir(source):
+            shutil.copytree(source, out, dirs_exist_ok=True)
+    return out
+
+
 def robolectric_config(target, manifest, apk):
     folder = os.path.join(target, "test-classes", "com", "android", "tools")
     os.makedirs(folder, exist_ok=True)
@@ -146,7 +158,7 @@ def main():
     project, target = sys.argv[1], sys.argv[2]
     libraries = unpack_aars(target)
     manifest = merged_manifest(project, target, libraries)
-    apk = run_aapt(project, target, libraries, manifest)
+    apk = run_aapt(project, target, libraries, manifest, merged_assets(project, target, libraries))
     robolectric_config(target, manifest, apk)
     link_sources(project, target)
     link_sources(project, target, "test")

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A route's page from the home tab: buying it alone, sharing it, its HD map. */
+/** A route's page from the home tab: buying it alone, sharing it, its HD map and text guide. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class RouteDetailJobsTest {
@@ -118,5 +118,12 @@ class RouteDetailJobsTest {
         openRoute("13800138192", member = true)
         openEntry("route_map_entry")
         waitForTag("route_map_tiles")
+    }
+
+    @Test fun theTextGuideShowsItsPages() {
+        openRoute("13800138193", member = true)
+        openEntry("route_text_guide_entry")
+        waitForTag("pdf_page_0")
+        waitFor("1 / 4")
     }
 }

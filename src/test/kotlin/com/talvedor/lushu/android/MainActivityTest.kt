@@ -125,6 +125,7 @@ class MainActivityTest {
         // The filter tab and the order's status both read 待支付.
         compose.onAllNodesWithText("待支付").assertCountEquals(2)
         compose.onAllNodesWithText("待支付")[0].performClick()
+        waitFor("取消订单")
         compose.onNodeWithText("取消订单").performClick()
         waitFor("订单已取消")
         waitFor("没有找到符合条件的订单")

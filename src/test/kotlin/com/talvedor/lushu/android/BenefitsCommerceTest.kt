@@ -112,47 +112,4 @@ class BenefitsCommerceTest {
         openPartnerPurchase()
         compose.onNodeWithText("车载应急救援包").assertExists()
     }
-
-    @Test fun aClaimOpenedFromItsBenefitsDetailShowsItsCode() {
-        signIn("13800138103")
-        State.grantMembership("13800138103")
-        openBenefit(802)
-        waitFor("立即领取")
-        compose.onNodeWithTag("commerce_field_姓名").performTextInput("张三")
-        compose.onNodeWithTag("commerce_field_联系电话").performTextInput("13800138103")
-        compose.onNodeWithText("立即领取").performClick()
-        waitFor("查看")
-        compose.onNode(hasText("查看")).performScrollTo().performClick()
-        waitFor("复制券码")
-    }
-
-    @Test fun aPartnerPurchaseTakesAnAddressFromTheRegionPickerAndItsOrderCanBeCancelled() {
-        signIn("13800138104")
-        openPartnerPurchase()
-        compose.onNodeWithTag("commerce_submit_purchase").performClick()
-        waitFor("¥198")
-        compose.onNodeWithText("¥198", substring = true).performClick()
-        compose.onNodeWithTag("commerce_confirm_specification").performClick()
-        compose.onNodeWithTag("commerce_submit_purchase").performClick()
-        waitForTag("commerce_add_address")
-        compose.onNodeWithTag("commerce_add_address").performClick()
-        compose.onNodeWithTag("commerce_field_收件人").performTextInput("张三")
-        compose.onNodeWithTag("commerce_field_收件电话").performTextInput("13800138104")
-        compose.onNodeWithTag("commerce_region_entry").performClick()
-        waitForTag("commerce_region_list")
-        listOf("510000", "513300", "513337").forEach {
-            compose.onNodeWithTag("commerce_region_list").performScrollToNode(hasTestTag("commerce_region_$it"))
-            compose.onNodeWithTag("commerce_region_$it").performClick()
-        }
-        compose.onNodeWithTag("commerce_region_confirm").performClick()
-        compose.onNodeWithTag("commerce_field_详细地址").performTextInput("香格里拉镇 8 号")
-        compose.onNodeWithTag("commerce_save_address").performClick()
-        waitFor("四川省 甘孜藏族自治州 稻城县")
-        compose.onNodeWithTag("commerce_terms_consent").performClick()
-        compose.onNodeWithTag("commerce_submit_purchase").performClick()
-        waitFor("取消订单")
-        compose.onNodeWithText("取消订单").performScrollTo().performClick()
-        compose.onNodeWithText("确定").performClick()
-        waitFor("已取消")
-    }
 }

@@ -242,8 +242,8 @@ fun registerRoutes() {
     }
 
     // Map assets, PDF and offline packages
-    on("GET", "routesguides/getContentAssetSecurityConfig") { call ->
-        call.user()
+    // The app asks for it with no token (FetchContentAssetSecurityConfig): it is the same for everyone.
+    on("GET", "routesguides/getContentAssetSecurityConfig") { _ ->
         obj(
             "configContract" to 2, "savePolicyAvailable" to true, "pdfPreviewEnabled" to true, "pdfSaveEnabled" to true,
             "routeMapOriginalSaveEnabled" to true, "routeMapOriginalPreviewEnabled" to true,

@@ -3,15 +3,18 @@ package com.talvedor.lushu.android
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Environment
 import androidx.test.core.app.ApplicationProvider
 import com.talvedor.lushu.keystore.AndroidKeyStoreStandIn
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 
 /**
- * The phone that the app runs on under Robolectric: its keystore (the stand-in in stubs/keystore)
- * and an active network with internet, as a phone online has. Robolectric's own network lacks the
- * internet capability, so the app would show its offline pages.
+ * The phone that the app runs on under Robolectric: its keystore (the stand-in in stubs/keystore),
+ * an active network with internet, as a phone online has, and free space on its data partition.
+ * Robolectric's own network lacks the internet capability, so the app would show its offline pages,
+ * and its StatFs reports 0 free bytes, so offline downloads would stop for want of space.
  */
 object RobolectricDevice {
     fun online() {
@@ -25,5 +28,7 @@ object RobolectricDevice {
             addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        // 64 GiB in 4 KiB blocks, half of them free.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 16_777_216, 8_388_608, 8_388_608)
     }
 }

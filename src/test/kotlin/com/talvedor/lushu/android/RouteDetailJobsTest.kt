@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A route's page from the home tab: buying it alone, sharing it, its HD map and text guide. */
+/** A route's page from the home tab: buying it alone, sharing it, its HD map, text guide and offline download. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class RouteDetailJobsTest {
@@ -125,5 +125,17 @@ class RouteDetailJobsTest {
         openEntry("route_text_guide_entry")
         waitForTag("pdf_page_0")
         waitFor("1 / 4")
+    }
+
+    @Test fun anOfflineDownloadCompletesAndOpensFromOfflineManagement() {
+        openRoute("13800138194", member = true)
+        openEntry("route_offline_entry")
+        waitFor("离线下载（")
+        compose.onNodeWithText("离线下载（", substring = true).performClick()
+        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("offline_downloaded_card")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("offline_downloaded_card").performClick()
+        waitForTag("offline-delete-101")
+        compose.onNodeWithText("川西环线：成都到稻城亚丁").performClick()
+        waitForTag("route_detail")
     }
 }

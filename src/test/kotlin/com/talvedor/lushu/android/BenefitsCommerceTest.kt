@@ -30,9 +30,9 @@ import org.robolectric.annotation.Config
 /** Benefits and the partner purchase, signed in inside the app, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
-class BenefitsCommerceTest {
+abstract class BenefitsCommerceScreens {
     @get:Rule val compose = createEmptyComposeRule()
-    private var scenario: ActivityScenario<MainActivity>? = null
+    protected var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun backend() {
         RobolectricDevice.online()
@@ -46,18 +46,18 @@ class BenefitsCommerceTest {
 
     @After fun close() { scenario?.close() }
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+    protected fun waitFor(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitForTag(tag: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+    protected fun waitForTag(tag: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun tab(label: String) {
+    protected fun tab(label: String) {
         waitFor(label)
         compose.onAllNodesWithText(label)[0].performClick()
     }
 
-    private fun signIn(phone: String) {
+    protected fun signIn(phone: String) {
         waitFor("川西环线：成都到稻城亚丁")
         runCatching { compose.waitUntil(3_000) { compose.onAllNodesWithText("暂不开启", substring = true).fetchSemanticsNodes().isNotEmpty() } }
             .onSuccess { compose.onNodeWithText("暂不开启", substring = true).performClick() }
@@ -72,7 +72,7 @@ class BenefitsCommerceTest {
         waitFor(phone.take(3) + "****" + phone.takeLast(4))
     }
 
-    private fun openBenefit(id: Int) {
+    protected fun openBenefit(id: Int) {
         tab("福利")
         waitForTag("benefit_product_$id")
         compose.onNode(hasScrollAction()).performScrollToNode(hasTestTag("benefit_product_$id"))
@@ -80,7 +80,7 @@ class BenefitsCommerceTest {
     }
 
     // 福利 › 更早的福利 › the partner with a physical product, to its purchase page.
-    private fun openPartnerPurchase() {
+    protected fun openPartnerPurchase() {
         tab("福利")
         waitFor("更早的福利")
         compose.onNodeWithText("更早的福利").performClick()
@@ -88,7 +88,9 @@ class BenefitsCommerceTest {
         compose.onNodeWithText("车载应急救援包").performClick()
         waitForTag("commerce_submit_purchase")
     }
+}
 
+class BenefitsCommerceTest : BenefitsCommerceScreens() {
     @Test fun afterSigningInABenefitDetailLoadsWithTheBackendsWords() {
         signIn("13800138100")
         openBenefit(802)
@@ -111,5 +113,54 @@ class BenefitsCommerceTest {
         signIn("13800138102")
         openPartnerPurchase()
         compose.onNodeWithText("车载应急救援包").assertExists()
+    }
+}
+
+/** In a class (and so a JVM) of its own: after the other cases in one JVM the claim screen made no request. */
+class BenefitClaimAfterDetailTest : BenefitsCommerceScreens() {
+    @Test fun aClaimOpenedFromItsBenefitsDetailShowsItsCode() {
+        signIn("13800138103")
+        State.grantMembership("13800138103")
+        openBenefit(802)
+        waitFor("立即领取")
+        compose.onNodeWithTag("commerce_field_姓名").performTextInput("张三")
+        compose.onNodeWithTag("commerce_field_联系电话").performTextInput("13800138103")
+        compose.onNodeWithText("立即领取").performClick()
+        waitFor("查看")
+        compose.onNode(hasText("查看")).performScrollTo().performClick()
+        waitFor("复制券码")
+    }
+}
+
+/** In a class (and so a JVM) of its own: after the other cases in one JVM the SKU sheet never showed. */
+class CommerceRegionPurchaseTest : BenefitsCommerceScreens() {
+    @Test fun aPartnerPurchaseTakesAnAddressFromTheRegionPickerAndItsOrderCanBeCancelled() {
+        signIn("13800138104")
+        openPartnerPurchase()
+        compose.onNodeWithTag("commerce_submit_purchase").performClick()
+        waitFor("¥198")
+        compose.onNodeWithText("¥198", substring = true).performClick()
+        compose.onNodeWithTag("commerce_confirm_specification").performClick()
+        compose.onNodeWithTag("commerce_submit_purchase").performClick()
+        waitForTag("commerce_add_address")
+        compose.onNodeWithTag("commerce_add_address").performClick()
+        compose.onNodeWithTag("commerce_field_收件人").performTextInput("张三")
+        compose.onNodeWithTag("commerce_field_收件电话").performTextInput("13800138104")
+        compose.onNodeWithTag("commerce_region_entry").performClick()
+        waitForTag("commerce_region_list")
+        listOf("510000", "513300", "513337").forEach {
+            compose.onNodeWithTag("commerce_region_list").performScrollToNode(hasTestTag("commerce_region_$it"))
+            compose.onNodeWithTag("commerce_region_$it").performClick()
+        }
+        compose.onNodeWithTag("commerce_region_confirm").performClick()
+        compose.onNodeWithTag("commerce_field_详细地址").performTextInput("香格里拉镇 8 号")
+        compose.onNodeWithTag("commerce_save_address").performClick()
+        waitFor("四川省 甘孜藏族自治州 稻城县")
+        compose.onNodeWithTag("commerce_terms_consent").performClick()
+        compose.onNodeWithTag("commerce_submit_purchase").performClick()
+        waitFor("取消订单")
+        compose.onNodeWithText("取消订单").performScrollTo().performClick()
+        compose.onNodeWithText("确定").performClick()
+        waitFor("已取消")
     }
 }

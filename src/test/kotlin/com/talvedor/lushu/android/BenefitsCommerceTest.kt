@@ -2,8 +2,6 @@ package com.talvedor.lushu.android
 
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,67 +9,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasScrollAction
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.talvedor.lushu.android.core.auth.TokenStore
-import com.talvedor.lushu.android.core.config.AppConfig
-import com.talvedor.lushu.android.core.config.PrivacyConsentStore
-import com.talvedor.lushu.backend.BackendServer
 import com.talvedor.lushu.backend.State
-import java.net.URI
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Benefits and the partner purchase, signed in inside the app, through MainActivity. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h800dp")
-abstract class BenefitsCommerceScreens {
-    @get:Rule val compose = createEmptyComposeRule()
-    protected var scenario: ActivityScenario<MainActivity>? = null
-
-    @Before fun backend() {
-        RobolectricDevice.online()
-        BackendServer.start(URI(AppConfig.API_BASE_URL).port)
-        BackendServer.reset()
-        val tokens = TokenStore.shared(ApplicationProvider.getApplicationContext())
-        tokens.readToken()?.let(tokens::clearIfCurrent)
-        PrivacyConsentStore.accept(ApplicationProvider.getApplicationContext())
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    @After fun close() { scenario?.close() }
-
-    protected fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    protected fun waitForTag(tag: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
-
-    protected fun tab(label: String) {
-        waitFor(label)
-        compose.onAllNodesWithText(label)[0].performClick()
-    }
-
-    protected fun signIn(phone: String) {
-        waitFor("川西环线：成都到稻城亚丁")
-        runCatching { compose.waitUntil(3_000) { compose.onAllNodesWithText("暂不开启", substring = true).fetchSemanticsNodes().isNotEmpty() } }
-            .onSuccess { compose.onNodeWithText("暂不开启", substring = true).performClick() }
-        tab("我的")
-        compose.onNodeWithTag("profile_user_card").performClick()
-        compose.onNodeWithTag("login-phone").performTextInput(phone)
-        compose.onNodeWithText("获取验证码").performClick()
-        compose.waitUntil(10_000) { State.codes[phone] != null }
-        compose.onNodeWithTag("login-code").performTextInput(State.codes.getValue(phone).first)
-        compose.onNodeWithTag("auth_agreement_consent").performClick()
-        compose.onNodeWithText("登录").performClick()
-        waitFor(phone.take(3) + "****" + phone.takeLast(4))
-    }
-
+abstract class BenefitsCommerceScreens : AppScreens() {
     protected fun openBenefit(id: Int) {
         tab("福利")
         waitForTag("benefit_product_$id")

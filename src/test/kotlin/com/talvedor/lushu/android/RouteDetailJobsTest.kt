@@ -3,84 +3,26 @@ package com.talvedor.lushu.android
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.talvedor.lushu.android.core.auth.TokenStore
-import com.talvedor.lushu.android.core.config.AppConfig
-import com.talvedor.lushu.android.core.config.PrivacyConsentStore
 import com.talvedor.lushu.backend.BackendServer
 import com.talvedor.lushu.backend.Commerce
-import com.talvedor.lushu.backend.State
-import java.net.URI
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** A route's page from the home tab: buying it alone, sharing it, its HD map, text guide and offline download. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h800dp")
-class RouteDetailJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @Before fun backend() {
-        RobolectricDevice.online()
-        BackendServer.start(URI(AppConfig.API_BASE_URL).port)
-        BackendServer.reset()
-        val tokens = TokenStore.shared(ApplicationProvider.getApplicationContext())
-        tokens.readToken()?.let(tokens::clearIfCurrent)
-        PrivacyConsentStore.accept(ApplicationProvider.getApplicationContext())
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    @After fun close() { scenario?.close() }
-
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun waitForTag(tag: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun home() {
-        waitFor("川西环线：成都到稻城亚丁")
-        runCatching { compose.waitUntil(3_000) { compose.onAllNodesWithText("暂不开启", substring = true).fetchSemanticsNodes().isNotEmpty() } }
-            .onSuccess { compose.onNodeWithText("暂不开启", substring = true).performClick() }
-    }
-
-    private fun tab(label: String) {
-        waitFor(label)
-        compose.onAllNodesWithText(label)[0].performClick()
-    }
-
+class RouteDetailJobsTest : AppScreens() {
     /** Signs in with the code the stand-in sent, optionally as a member, and opens route 101 from home. */
     private fun openRoute(phone: String?, member: Boolean = false) {
-        home()
         if (phone != null) {
-            tab("我的")
-            compose.onNodeWithTag("profile_user_card").performClick()
-            compose.onNodeWithTag("login-phone").performTextInput(phone)
-            compose.onNodeWithText("获取验证码").performClick()
-            compose.waitUntil(10_000) { State.codes[phone] != null }
-            compose.onNodeWithTag("login-code").performTextInput(State.codes.getValue(phone).first)
-            compose.onNodeWithTag("auth_agreement_consent").performClick()
-            compose.onNodeWithText("登录").performClick()
-            waitFor(phone.take(3) + "****" + phone.takeLast(4))
+            signIn(phone)
             if (member) BackendServer.grantMembership(phone)
             tab("首页")
-        }
+        } else home()
         waitForTag("home_featured_101")
         compose.onNodeWithTag("home_featured_101").performClick()
         waitForTag("route_detail")

@@ -2,6 +2,7 @@ package com.talvedor.lushu.android
 
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -68,7 +69,8 @@ class BenefitClaimAfterDetailTest : BenefitsCommerceScreens() {
         compose.onNodeWithTag("commerce_field_姓名").performTextInput("张三")
         compose.onNodeWithTag("commerce_field_联系电话").performTextInput("13800138103")
         compose.onNodeWithText("立即领取").performClick()
-        waitFor("查看")
+        // 查看 waits for the claim's submit to finish (its eligibility refresh), else the claim's read is refused.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("查看") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("查看")).performScrollTo().performClick()
         waitFor("复制券码")
     }

@@ -4,11 +4,13 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Environment
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.talvedor.lushu.keystore.AndroidKeyStoreStandIn
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The phone that the app runs on under Robolectric: its keystore (the stand-in in stubs/keystore),
@@ -30,5 +32,8 @@ object RobolectricDevice {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         // 64 GiB in 4 KiB blocks, half of them free.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 16_777_216, 8_388_608, 8_388_608)
+        // Each test is a new start of the app with its own Application, as a new process on a phone;
+        // the lifecycle library keeps the first one in a static factory that its view models get.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
     }
 }

@@ -207,7 +207,7 @@ fun BenefitDetailScreen(
             item { BenefitPanel(modifier = Modifier.clickable { onOpenClaim(claim.id) }) { BenefitKeyValue("最近一次", claim.state.label); Text(claim.statusNote(), fontSize = 13.sp) } }
         }
         state.claim?.takeIf { it.productId == product.id }?.let { claim ->
-            item { BenefitPanel { Text(claim.state.label, fontWeight = FontWeight.Bold); Text(claim.statusNote()); BenefitButton("查看", { onOpenClaim(claim.id) }) } }
+            item { BenefitPanel { Text(claim.state.label, fontWeight = FontWeight.Bold); Text(claim.statusNote()); BenefitButton("查看", { onOpenClaim(claim.id) }, enabled = !state.busy) } }
         }
         state.order?.let { order ->
             item { BenefitPanel { Text(order.state.label, fontWeight = FontWeight.Bold); Text(order.statusNote()); BenefitButton("查看订单", { onOpenOrders(order.id) }) } }

@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import android.os.Environment
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.talvedor.lushu.keystore.AndroidKeyStoreStandIn
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -35,5 +36,8 @@ object RobolectricDevice {
         // Each test is a new start of the app with its own Application, as a new process on a phone;
         // the lifecycle library keeps the first one in a static factory that its view models get.
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        // A phone used by touch is in touch mode; out of it (Robolectric's default), a dialog's first
+        // text field takes focus by itself as with a keyboard.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
     }
 }

@@ -3,7 +3,9 @@ package com.talvedor.lushu.android
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
@@ -16,12 +18,14 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import com.talvedor.lushu.backend.BackendServer
 import com.talvedor.lushu.backend.Guides
 import com.talvedor.lushu.backend.Plan
 import com.talvedor.lushu.backend.Plans
 import com.talvedor.lushu.backend.State
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import java.time.Duration
 
 /** A signed-in user's trip plan through MainActivity: what the plan form keeps and the detail's edit actions. */
 class TripPlanDetailActionsTest : AppScreens() {
@@ -46,6 +50,17 @@ class TripPlanDetailActionsTest : AppScreens() {
     private fun type(label: String, text: String) =
         compose.onNode(hasText(label) and hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
 
+    /**
+     * Robolectric lays out a dialog window holding text fields or a pager, when it opens or its text
+     * changes, only as frames pass on its clock; Compose's idling, which does not move that clock,
+     * asks it for layout again and again (AppNotIdleException). The dialogs themselves settle.
+     */
+    private fun frames() {
+        compose.mainClock.autoAdvance = false
+        repeat(60) { compose.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        compose.mainClock.autoAdvance = true
+    }
+
     private fun toast(text: String) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == text }
 
     @Test fun aStopIsDeletedFromItsMenuAfterConfirming() {
@@ -58,6 +73,57 @@ class TripPlanDetailActionsTest : AppScreens() {
         toast("停靠点已删除")
         assertEquals(null, plan.days[0].stops.firstOrNull { it.id == stop.id })
         compose.onAllNodesWithText(stop.title).assertCountEquals(0)
+    }
+
+    @Test fun aPlanMadeFromARouteKeepsItsPeopleCarsAndRemark() {
+        signIn(phone)
+        BackendServer.grantMembership(phone)
+        click("首页")
+        waitForTag("home_featured_101")
+        compose.onNodeWithTag("home_featured_101").performClick()
+        waitForTag("route_detail")
+        compose.onNodeWithTag("route_detail").performScrollToNode(hasTestTag("route_trip_plan"))
+        compose.onNodeWithTag("route_trip_plan").performClick()
+        waitFor("定出行信息")
+        click("出发日期")
+        frames()
+        compose.onNodeWithContentDescription("Change to next month").performClick()
+        frames()
+        compose.onNode(hasText(" 15, ", substring = true) and hasClickAction()).performClick()
+        click("确定")
+        compose.onAllNodesWithText("+")[0].performClick()
+        compose.onAllNodesWithText("+")[1].performClick()
+        type("备注 · 选填", "带上氧气瓶")
+        click("生成计划")
+        waitFor("规划这一天")
+        val plan = Plans.all.last()
+        assertEquals(listOf(3, 2, "带上氧气瓶"), listOf(plan.peopleCount, plan.carCount, plan.remark))
+    }
+
+    @Test fun aPlansBasicInfoAndADayAreEditedAndSaved() {
+        val plan = openPlan()
+        click("编辑")
+        frames()
+        waitFor("编辑当天安排")
+        type("当天标题", "新都桥看日落")
+        frames()
+        click("保存")
+        compose.waitUntil(10_000) { plan.days[0].title == "新都桥看日落" }
+        waitFor("资料")
+        click("资料")
+        click("编辑基本信息")
+        frames()
+        waitFor("编辑计划")
+        type("计划名称", "川西五日")
+        frames()
+        type("人数", "3")
+        frames()
+        type("备注", "带上氧气瓶")
+        frames()
+        click("保存")
+        compose.waitUntil(10_000) { plan.name == "川西五日" }
+        assertEquals(listOf(3, "带上氧气瓶"), listOf(plan.peopleCount, plan.remark))
+        waitFor("川西五日")
     }
 
     @Test fun aChecklistItemIsAddedAndAnEmptyOneRefused() {

@@ -26,6 +26,7 @@ import com.talvedor.lushu.backend.State
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.time.Duration
+import java.time.LocalDate
 
 /** A signed-in user's trip plan through MainActivity: what the plan form keeps and the detail's edit actions. */
 class TripPlanDetailActionsTest : AppScreens() {
@@ -61,6 +62,17 @@ class TripPlanDetailActionsTest : AppScreens() {
         compose.mainClock.autoAdvance = true
     }
 
+    /** Opens the date field's picker and picks the 15th of next month. */
+    private fun pickNextMonths15th(field: String) {
+        click(field)
+        frames()
+        compose.onNodeWithContentDescription("Change to next month").performClick()
+        frames()
+        compose.onNode(hasText(" 15, ", substring = true) and hasClickAction()).performClick()
+        click("确定")
+        frames()
+    }
+
     private fun toast(text: String) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == text }
 
     @Test fun aStopIsDeletedFromItsMenuAfterConfirming() {
@@ -85,12 +97,7 @@ class TripPlanDetailActionsTest : AppScreens() {
         compose.onNodeWithTag("route_detail").performScrollToNode(hasTestTag("route_trip_plan"))
         compose.onNodeWithTag("route_trip_plan").performClick()
         waitFor("定出行信息")
-        click("出发日期")
-        frames()
-        compose.onNodeWithContentDescription("Change to next month").performClick()
-        frames()
-        compose.onNode(hasText(" 15, ", substring = true) and hasClickAction()).performClick()
-        click("确定")
+        pickNextMonths15th("出发日期")
         compose.onAllNodesWithText("+")[0].performClick()
         compose.onAllNodesWithText("+")[1].performClick()
         type("备注 · 选填", "带上氧气瓶")
@@ -120,9 +127,11 @@ class TripPlanDetailActionsTest : AppScreens() {
         frames()
         type("备注", "带上氧气瓶")
         frames()
+        // Picked last: after the nested picker closes, Robolectric lays the dialog out again only once.
+        pickNextMonths15th("开始时间")
         click("保存")
         compose.waitUntil(10_000) { plan.name == "川西五日" }
-        assertEquals(listOf(3, "带上氧气瓶"), listOf(plan.peopleCount, plan.remark))
+        assertEquals(listOf(3, "带上氧气瓶", LocalDate.now().plusMonths(1).withDayOfMonth(15).toString()), listOf(plan.peopleCount, plan.remark, plan.startDate))
         waitFor("川西五日")
     }
 

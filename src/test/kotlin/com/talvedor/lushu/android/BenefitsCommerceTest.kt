@@ -57,10 +57,7 @@ class BenefitsCommerceTest : BenefitsCommerceScreens() {
         openPartnerPurchase()
         compose.onNodeWithText("车载应急救援包").assertExists()
     }
-}
 
-/** In a class (and so a JVM) of its own: after the other cases in one JVM the claim screen made no request. */
-class BenefitClaimAfterDetailTest : BenefitsCommerceScreens() {
     @Test fun aClaimOpenedFromItsBenefitsDetailShowsItsCode() {
         signIn("13800138103")
         State.grantMembership("13800138103")
@@ -69,7 +66,7 @@ class BenefitClaimAfterDetailTest : BenefitsCommerceScreens() {
         compose.onNodeWithTag("commerce_field_姓名").performTextInput("张三")
         compose.onNodeWithTag("commerce_field_联系电话").performTextInput("13800138103")
         compose.onNodeWithText("立即领取").performClick()
-        // 查看 waits for the claim's submit to finish (its eligibility refresh), else the claim's read is refused.
+        // 查看 is enabled once the claim's submit (with its eligibility refresh) has finished.
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("查看") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("查看")).performScrollTo().performClick()
         waitFor("复制券码")

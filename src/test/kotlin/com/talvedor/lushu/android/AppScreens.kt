@@ -35,7 +35,14 @@ abstract class AppScreens {
         BackendServer.reset()
         val tokens = TokenStore.shared(ApplicationProvider.getApplicationContext())
         tokens.readToken()?.let(tokens::clearIfCurrent)
-        PrivacyConsentStore.accept(ApplicationProvider.getApplicationContext())
+        if (launchAtStart) start()
+    }
+
+    /** Whether each test begins with MainActivity launched; a test with its own setup first calls start() itself. */
+    protected open val launchAtStart = true
+
+    protected fun start(consented: Boolean = true) {
+        if (consented) PrivacyConsentStore.accept(ApplicationProvider.getApplicationContext())
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
@@ -61,15 +68,20 @@ abstract class AppScreens {
 
     /** Signs in from 我的 with the code the stand-in sent. */
     protected fun signIn(phone: String) {
+        submitSignIn(phone) { it }
+        waitFor(phone.take(3) + "****" + phone.takeLast(4))
+    }
+
+    /** Fills in the login page from 我的 with what [code] makes of the code the stand-in sent, and taps 登录. */
+    protected fun submitSignIn(phone: String, code: (String) -> String?) {
         home()
         tab("我的")
         compose.onNodeWithTag("profile_user_card").performClick()
         compose.onNodeWithTag("login-phone").performTextInput(phone)
         compose.onNodeWithText("获取验证码").performClick()
         compose.waitUntil(10_000) { State.codes[phone] != null }
-        compose.onNodeWithTag("login-code").performTextInput(State.codes.getValue(phone).first)
+        code(State.codes.getValue(phone).first)?.let { compose.onNodeWithTag("login-code").performTextInput(it) }
         compose.onNodeWithTag("auth_agreement_consent").performClick()
         compose.onNodeWithText("登录").performClick()
-        waitFor(phone.take(3) + "****" + phone.takeLast(4))
     }
 }

@@ -8,82 +8,20 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule as CreateEmptyRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.talvedor.lushu.android.core.auth.TokenStore
-import com.talvedor.lushu.android.core.config.AppConfig
-import com.talvedor.lushu.android.core.config.PrivacyConsentStore
 import com.talvedor.lushu.android.features.payment.WeChatPayRepository
-import com.talvedor.lushu.backend.BackendServer
-import com.talvedor.lushu.backend.State
-import java.net.URI
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The app as it starts: MainActivity against the backend stand-in, in-process. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h800dp")
-class MainActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @Before fun backend() {
-        RobolectricDevice.online()
-        BackendServer.start(URI(AppConfig.API_BASE_URL).port)
-        BackendServer.reset()
-        // The token store outlives one test in this process; each test starts signed out.
-        val tokens = TokenStore.shared(ApplicationProvider.getApplicationContext())
-        tokens.readToken()?.let(tokens::clearIfCurrent)
-    }
-
-    @After fun close() { scenario?.close() }
-
-    private fun start(consented: Boolean = true) {
-        if (consented) PrivacyConsentStore.accept(ApplicationProvider.getApplicationContext())
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    // The home tab may ask about location first (once a process); these tests decline it.
-    private fun home() {
-        waitFor("川西环线：成都到稻城亚丁")
-        runCatching { compose.waitUntil(3_000) { compose.onAllNodesWithText("暂不开启", substring = true).fetchSemanticsNodes().isNotEmpty() } }
-            .onSuccess { compose.onNodeWithText("暂不开启", substring = true).performClick() }
-    }
-
-    private fun tab(label: String) {
-        waitFor(label)
-        compose.onAllNodesWithText(label)[0].performClick()
-    }
-
-    private fun signIn(phone: String, code: (String) -> String?) {
-        home()
-        tab("我的")
-        compose.onNodeWithTag("profile_user_card").performClick()
-        compose.onNodeWithTag("login-phone").performTextInput(phone)
-        compose.onNodeWithText("获取验证码").performClick()
-        compose.waitUntil(10_000) { State.codes[phone] != null }
-        code(State.codes.getValue(phone).first)?.let { compose.onNodeWithTag("login-code").performTextInput(it) }
-        compose.onNodeWithTag("auth_agreement_consent").performClick()
-        compose.onNodeWithText("登录").performClick()
-    }
+class MainActivityTest : AppScreens() {
+    override val launchAtStart = false
 
     @Test fun firstStartShowsConsentThenTheHomeTabWithTheBackendsRoutes() {
         start(consented = false)
@@ -95,21 +33,19 @@ class MainActivityTest {
 
     @Test fun signingInWithTheSentCodeShowsTheAccountOnTheProfileTab() {
         start()
-        signIn("13800138000") { it }
-        waitFor("138****8000")
+        signIn("13800138000")
     }
 
     @Test fun anEmptyCodeShowsTheAppsMessageAndStaysOnLogin() {
         start()
-        signIn("13800138001") { null }
+        submitSignIn("13800138001") { null }
         waitFor("请输入 6 位验证码")
         compose.onNodeWithText("手机号登录").assertExists()
     }
 
     @Test fun signingOutReturnsToTheSignedOutProfile() {
         start()
-        signIn("13800138002") { it }
-        waitFor("138****8002")
+        signIn("13800138002")
         compose.onNodeWithText("退出登录").performScrollTo().performClick()
         compose.onNodeWithTag("sign_out_confirm").performClick()
         waitFor("登录 / 注册")
@@ -117,8 +53,7 @@ class MainActivityTest {
 
     @Test fun anUnpaidOrderListsAsPendingInTheOrdersPageAndIsCancelled() {
         start()
-        signIn("13800138003") { it }
-        waitFor("138****8003")
+        signIn("13800138003")
         runBlocking { WeChatPayRepository(ApplicationProvider.getApplicationContext()).createMembershipOrder().getOrThrow() }
         compose.onNodeWithText("全部订单").performScrollTo().performClick()
         waitFor("永久会员")
@@ -170,6 +105,4 @@ class MainActivityTest {
         scenario?.onActivity(block)
         waitForIdle()
     }
-
-    private fun waitForTag(tag: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
 }

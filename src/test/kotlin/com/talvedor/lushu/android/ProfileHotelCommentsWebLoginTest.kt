@@ -8,24 +8,19 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
-import com.talvedor.lushu.android.core.auth.TokenStore
 import com.talvedor.lushu.android.core.config.AppConfig
-import com.talvedor.lushu.android.core.config.PrivacyConsentStore
 import com.talvedor.lushu.backend.BackendServer
 import com.talvedor.lushu.backend.Comment
 import com.talvedor.lushu.backend.Images
@@ -36,38 +31,15 @@ import java.net.URI
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCamera
 
 /** 我的 and home entries through MainActivity: the member's hotel booking, 我的留言, and the web login. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h800dp")
-class ProfileHotelCommentsWebLoginTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private var scenario: ActivityScenario<MainActivity>? = null
-
-    @Before fun backend() {
-        RobolectricDevice.online()
-        BackendServer.start(URI(AppConfig.API_BASE_URL).port)
-        BackendServer.reset()
-        val tokens = TokenStore.shared(ApplicationProvider.getApplicationContext())
-        tokens.readToken()?.let(tokens::clearIfCurrent)
-    }
-
-    @After fun close() { scenario?.close() }
-
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+class ProfileHotelCommentsWebLoginTest : AppScreens() {
+    override val launchAtStart = false
 
     private fun gone(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
 
@@ -84,21 +56,10 @@ class ProfileHotelCommentsWebLoginTest {
         else -> null
     }
 
-    /** Starts signed out on 我的 and signs in with the code the stand-in sent. */
+    /** Starts signed out and signs in from 我的 with the code the stand-in sent. */
     private fun signedIn(phone: String) {
-        PrivacyConsentStore.accept(ApplicationProvider.getApplicationContext())
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitFor("川西环线：成都到稻城亚丁")
-        runCatching { compose.waitUntil(3_000) { !gone("暂不开启") } }.onSuccess { compose.onNodeWithText("暂不开启", substring = true).performClick() }
-        compose.onAllNodesWithText("我的")[0].performClick()
-        compose.onNodeWithTag("profile_user_card").performClick()
-        compose.onNodeWithTag("login-phone").performTextInput(phone)
-        compose.onNodeWithText("获取验证码").performClick()
-        compose.waitUntil(10_000) { State.codes[phone] != null }
-        compose.onNodeWithTag("login-code").performTextInput(State.codes.getValue(phone).first)
-        compose.onNodeWithTag("auth_agreement_consent").performClick()
-        compose.onNodeWithText("登录").performClick()
-        waitFor("138****" + phone.takeLast(4))
+        start()
+        signIn(phone)
     }
 
     @Test fun aMembersHotelEntryReachesAvailabilityAndOpensTheBookingPageWithItsAddress() {

@@ -1791,6 +1791,11 @@ internal fun PtlsAppScaffold() {
     }
 }
 
+// The benefit and commerce repositories read the token once, so each session gets its own view
+// models, kept in the activity's store under these keys (benefitV2 reads the same ones).
+internal fun benefitSessionKey(sessionIdentity: Long) = "benefit-$sessionIdentity"
+internal fun commerceSessionKey(sessionIdentity: Long) = "commerce-$sessionIdentity"
+
 @Composable
 private fun PtlsAppScaffold(
     navController: NavHostController,
@@ -1811,9 +1816,8 @@ private fun PtlsAppScaffold(
     val authViewModel: AuthViewModel = viewModel()
     val homeViewModel: HomeViewModel = viewModel()
     val giftViewModel: GiftViewModel = viewModel()
-    // The benefit and commerce repositories read the token once, so each session gets its own.
-    val benefitViewModel: BenefitViewModel = viewModel(key = "benefit-${authState.value.sessionIdentity}")
-    val commerceViewModel: CommerceViewModel = viewModel(key = "commerce-${authState.value.sessionIdentity}")
+    val benefitViewModel: BenefitViewModel = viewModel(key = benefitSessionKey(authState.value.sessionIdentity))
+    val commerceViewModel: CommerceViewModel = viewModel(key = commerceSessionKey(authState.value.sessionIdentity))
     val benefitState = benefitViewModel.controller.state.collectAsState()
     val paying = paymentViewModel.isCreatingOrder.collectAsState()
     val enabledState = remember { derivedStateOf { !paying.value } }

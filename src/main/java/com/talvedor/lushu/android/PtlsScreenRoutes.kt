@@ -201,10 +201,10 @@ internal fun NavGraphBuilder.ptlsScreenRoutes(
     }
     composable("benefitV2/{id}", navArgs("id" to NavType.IntType)) { entry ->
         // The scaffold's session-keyed ones.
-        val benefits: BenefitViewModel = sharedViewModel("benefit-${session()}")
+        val benefits: BenefitViewModel = sharedViewModel(benefitSessionKey(session()))
         val paying = paymentViewModel.isCreatingOrder.collectAsState()
         benefitDetailContent(
-            entry, navController, authState, sharedViewModel("commerce-${session()}"), benefits, sharedViewModel(),
+            entry, navController, authState, sharedViewModel(commerceSessionKey(session())), benefits, sharedViewModel(),
             benefits.controller.state.collectAsState(), paymentViewModel,
             remember { derivedStateOf { !paying.value } }, LocalContext.current,
         )

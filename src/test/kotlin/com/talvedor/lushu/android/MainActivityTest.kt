@@ -80,6 +80,7 @@ class MainActivityTest : AppScreens() {
     @Test fun aRouteOnTheHomeTabOpensItsDetailAndItsFirstDay() {
         start()
         home()
+        waitForTag("home_featured_101")
         compose.onNodeWithTag("home_featured_101").performClick()
         waitForTag("route_detail")
         val day = SemanticsMatcher("a day row") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("route_day_") == true }
@@ -94,6 +95,7 @@ class MainActivityTest : AppScreens() {
         compose.onNodeWithTag("home_search").performClick()
         waitForTag("search_page")
         compose.activityRule { it.onBackPressedDispatcher.onBackPressed() }
+        waitForTag("home_membership")
         compose.onNodeWithTag("home_membership").performClick()
         waitForTag("membership_price")
         compose.activityRule { it.onBackPressedDispatcher.onBackPressed() }

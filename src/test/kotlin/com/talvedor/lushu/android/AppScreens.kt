@@ -48,6 +48,14 @@ abstract class AppScreens {
 
     @After fun close() { scenario?.close() }
 
+    /** Runs [block] on the started MainActivity and lets the app settle. */
+    protected fun <T> activity(block: (MainActivity) -> T): T {
+        var result: Any? = null
+        scenario!!.onActivity { result = block(it) }
+        compose.waitForIdle()
+        @Suppress("UNCHECKED_CAST") return result as T
+    }
+
     protected fun waitFor(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
@@ -59,7 +67,7 @@ abstract class AppScreens {
         compose.onAllNodesWithText(label)[0].performClick()
     }
 
-    /** Waits for the home tab and declines the notification prompt if it shows. */
+    /** Waits for the home tab and declines the location permission prompt if it shows. */
     protected fun home() {
         waitFor("川西环线：成都到稻城亚丁")
         runCatching { compose.waitUntil(3_000) { compose.onAllNodesWithText("暂不开启", substring = true).fetchSemanticsNodes().isNotEmpty() } }

@@ -45,7 +45,7 @@ class BenefitsCommerceTest : BenefitsCommerceScreens() {
         signIn("13800138101")
         compose.onNodeWithText("我的福利").performScrollTo().performClick()
         waitFor("还没有福利记录")
-        scenario?.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        activity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("全部订单").performScrollTo().performClick()
         waitFor("福利订单")
         compose.onNodeWithText("福利订单").performClick()

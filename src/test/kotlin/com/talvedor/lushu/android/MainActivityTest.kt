@@ -7,7 +7,6 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.ComposeTestRule as CreateEmptyRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -94,17 +93,12 @@ class MainActivityTest : AppScreens() {
         home()
         compose.onNodeWithTag("home_search").performClick()
         waitForTag("search_page")
-        compose.activityRule { it.onBackPressedDispatcher.onBackPressed() }
+        activity { it.onBackPressedDispatcher.onBackPressed() }
         waitForTag("home_membership")
         compose.onNodeWithTag("home_membership").performClick()
         waitForTag("membership_price")
-        compose.activityRule { it.onBackPressedDispatcher.onBackPressed() }
+        activity { it.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("行程规划").performClick()
         waitFor("登录后可以查看和新建出行计划")
-    }
-
-    private fun CreateEmptyRule.activityRule(block: (MainActivity) -> Unit) {
-        scenario?.onActivity(block)
-        waitForIdle()
     }
 }

@@ -43,13 +43,6 @@ class ProfileHotelCommentsWebLoginTest : AppScreens() {
 
     private fun gone(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
 
-    private fun <T> activity(block: (MainActivity) -> T): T {
-        var result: Any? = null
-        scenario!!.onActivity { result = block(it) }
-        compose.waitForIdle()
-        @Suppress("UNCHECKED_CAST") return result as T
-    }
-
     private fun <V : View> find(type: Class<V>, view: View): V? = when {
         type.isInstance(view) -> type.cast(view)
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(type, view.getChildAt(it)) }

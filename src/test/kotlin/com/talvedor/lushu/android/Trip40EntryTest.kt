@@ -21,10 +21,7 @@ class Trip40EntryTest : AppScreens() {
         waitForTag("trip40_editor")
     }
 
-    private fun back() {
-        scenario?.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForIdle()
-    }
+    private fun back() = activity { it.onBackPressedDispatcher.onBackPressed() }
 
     @Test fun aNewTripIsCreatedGivenADestinationSavedAndReopened() {
         signIn("13800138220")

@@ -1529,8 +1529,8 @@ private fun AnimatedContentScope.ReservationCommerceDestination(
             val targetId = item.targetId
             // Items without a target id do nothing when tapped.
             if (targetId != null) {
-                // Every kind other than Activity opens the benefit detail.
-                val routePrefix = if (kind == ReservationKind.Activity) "activityDetail" else "benefitDetail"
+                // Every kind other than Activity opens the partner benefit's purchase page.
+                val routePrefix = if (kind == ReservationKind.Activity) "activityDetail" else "benefitSignup"
                 navController.navigate("$routePrefix/$targetId")
             }
         }

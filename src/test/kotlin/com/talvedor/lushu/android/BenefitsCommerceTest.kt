@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import com.talvedor.lushu.backend.Commerce
 import com.talvedor.lushu.backend.State
 import org.junit.Test
 
@@ -22,13 +24,18 @@ abstract class BenefitsCommerceScreens : AppScreens() {
         compose.onNodeWithTag("benefit_product_$id").performClick()
     }
 
-    // 福利 › 更早的福利 › the partner with a physical product, to its purchase page.
-    protected fun openPartnerPurchase() {
+    // 福利 › 更早的福利 › the partner named [title].
+    protected fun openOlderBenefit(title: String) {
         tab("福利")
         waitFor("更早的福利")
         compose.onNodeWithText("更早的福利").performClick()
-        waitFor("车载应急救援包")
-        compose.onNodeWithText("车载应急救援包").performClick()
+        waitFor(title)
+        compose.onNodeWithText(title).performClick()
+    }
+
+    // The partner with a physical product, to its purchase page.
+    protected fun openPartnerPurchase() {
+        openOlderBenefit("车载应急救援包")
         waitForTag("commerce_submit_purchase")
     }
 }
@@ -70,6 +77,36 @@ class BenefitsCommerceTest : BenefitsCommerceScreens() {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("查看") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("查看")).performScrollTo().performClick()
         waitFor("复制券码")
+    }
+
+    @Test fun aSecondOrderOfAPaidBenefitIsCreatedAfterTheFirst() {
+        signIn("13800138105")
+        openBenefit(803)
+        listOf("10GB" to "13800138105", "30GB" to "13800138106").forEach { (sku, phone) ->
+            compose.waitUntil(10_000) { compose.onAllNodes(hasText("提交订单") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(sku, substring = true).performClick()
+            compose.onNode(hasScrollAction()).performScrollToNode(hasTestTag("commerce_field_联系电话"))
+            compose.onNodeWithTag("commerce_field_联系电话").performTextInput(phone)
+            compose.onNodeWithText("提交订单").performClick()
+            compose.waitUntil(10_000) { synchronized(State) { Commerce.orders.count { it.productId == 803 && it.fields["PHONE"] == phone } } == 1 }
+        }
+        compose.onNodeWithText("上次提交结果待确认", substring = true).assertDoesNotExist()
+    }
+
+    @Test fun aPartnerReservationsDetailOpensThePartnersPurchasePage() {
+        signIn("13800138107")
+        openOlderBenefit("西宁租车八五折")
+        waitFor("下一步")
+        compose.onNode(hasText("姓名") and hasSetTextAction()).performTextInput("张三")
+        compose.onNode(hasText("手机号") and hasSetTextAction()).performTextInput("13800138107")
+        compose.onNode(hasText("地址") and hasSetTextAction()).performTextInput("西宁市城西区 1 号")
+        compose.onNodeWithText("下一步").performClick()
+        waitFor("预约详情")
+        waitFor("查看福利")
+        compose.onNodeWithText("查看福利").performClick()
+        // The partner's signup page, which finds the application just made.
+        waitFor("福利申请")
+        waitFor("查看已提交申请")
     }
 }
 

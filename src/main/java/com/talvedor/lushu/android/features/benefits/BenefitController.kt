@@ -110,6 +110,8 @@ class BenefitController(
             return
         }
         launch(busy = true) {
+            // A submit after a confirmed one is a new intent; an unconfirmed one is still refused.
+            if (operations().pending(journal(product))?.confirmedId != null) operations().beginConfirmedNewIntent(journal(product))
             if (product.policy.paid) submitPurchase(product, snapshot) else submitClaim(snapshot, product)
             val eligibility = gateway.eligibility(product.id)
             update { it.copy(eligibility = eligibility) }

@@ -124,6 +124,9 @@ object BackendServer {
         return http.address.port
     }
 
+    /** Where the http side answers: the app loads its images from /lx-images/ here (IMAGE_BASE_URL). */
+    val httpBase: String get() = "http://localhost:${server!!.address.port}"
+
     /** Where the https side answers: the map's tiles and preview are addressed here. */
     val httpsBase: String get() = "https://localhost:${secure!!.address.port}"
 

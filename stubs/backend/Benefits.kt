@@ -45,10 +45,13 @@ object Benefits {
         "usageSteps" to b.usageSteps, "coupon" to b.coupon, "identityPurpose" to b.identityPurpose,
     )
 
+    /** The app takes a benefit's cover as a full address (BenefitMapper), so it is sent on the image side. */
+    fun cover(b: SeedBenefit) = "${BackendServer.httpBase}/lx-images/benefits/${b.productId}/cover.png"
+
     fun productJson(b: SeedBenefit): JsonObject {
         val low = b.skus.minOfOrNull { it.unitAmount } ?: 0
         return obj(
-            "productId" to b.productId, "title" to b.title, "subtitle" to b.subtitle, "cover" to "benefits/${b.productId}/cover.png",
+            "productId" to b.productId, "title" to b.title, "subtitle" to b.subtitle, "cover" to cover(b),
             "coverImgPath" to "benefits/${b.productId}/cover.png", "detailImgPath" to "benefits/${b.productId}/detail.png", "revision" to "1",
             "policy" to policy(b), "eligibility" to b.eligibility, "tag" to b.tag, "purchaseNotes" to b.terms,
             "price" to obj("currency" to "CNY", "minimumAmount" to low, "fromPrice" to (b.skus.map { it.unitAmount }.distinct().size > 1), "shippingIncluded" to (b.category == "PHYSICAL")),
@@ -71,7 +74,7 @@ object Benefits {
         return obj(
             "claimId" to c.id, "productId" to c.productId, "revision" to "1", "state" to "CLAIMED", "policy" to policy(b),
             "fields" to c.fields.mapValues { (k, v) -> mask(k, v) }, "createdAt" to c.createdAt,
-            "product" to obj("title" to b.title, "cover" to "benefits/${b.productId}/cover.png"), "rejectionMessage" to null,
+            "product" to obj("title" to b.title, "cover" to cover(b)), "rejectionMessage" to null,
         )
     }
 
@@ -94,7 +97,7 @@ object Benefits {
         val b = product(o.productId)
         return obj(
             "order" to Commerce.orderJson(o), "policy" to policy(b), "fields" to o.fields.mapValues { (k, v) -> mask(k, v) },
-            "displayState" to displayState(o, b), "product" to obj("title" to b.title, "cover" to "benefits/${b.productId}/cover.png"), "createdAt" to o.createdInstant,
+            "displayState" to displayState(o, b), "product" to obj("title" to b.title, "cover" to cover(b)), "createdAt" to o.createdInstant,
         )
     }
 

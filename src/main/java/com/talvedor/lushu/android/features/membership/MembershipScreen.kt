@@ -2,6 +2,7 @@ package com.talvedor.lushu.android.features.membership
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -96,7 +97,10 @@ fun MembershipScreen(
             }
             if (state.purchaseNotes.isNotBlank()) Text(state.purchaseNotes, color = palette.secondaryText, fontSize = 13.sp)
             MembershipRedemption(viewModel, state, isSignedIn, palette, onOpenMembershipRedemption)
-            MembershipAgreementLink(onOpenUserAgreement, onOpenPrivacyPolicy, confirmationRequired = mode == MembershipBottomMode.PURCHASE)
+            // The links' colours are made for the dark surface, so they sit on it.
+            Box(Modifier.fillMaxWidth().background(membershipPalette(dark = true).surface).padding(8.dp)) {
+                MembershipAgreementLink(onOpenUserAgreement, onOpenPrivacyPolicy, confirmationRequired = mode == MembershipBottomMode.PURCHASE)
+            }
             TextButton(onOpenOrders) { Text("我的订单", color = palette.secondaryText) }
             val bottomModifier = Modifier.fillMaxWidth().testTag("membership_bottom_action")
             when (mode) {

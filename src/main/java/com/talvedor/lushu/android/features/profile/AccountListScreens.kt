@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -193,7 +194,8 @@ fun OrdersScreen(
     }
     Column(Modifier.fillMaxSize().background(PtlsColors.pageBackground)) {
         PtlsLightTopBar(title = if (paymentMethod == "04") "福利订单" else "我的订单", onBack = onBack) {
-            onOpenBenefitOrders?.let { TextButton(onClick = it) { Text("福利订单", color = PtlsColors.brandGreen) } }
+            // The bar's 44dp action slot would wrap the word, so the button takes its own width, growing to the left.
+            onOpenBenefitOrders?.let { TextButton(onClick = it, Modifier.wrapContentWidth(Alignment.End, unbounded = true)) { Text("福利订单", color = PtlsColors.brandGreen) } }
         }
         OrdersSectionTabs(section) { section = it }
         state.message?.let { message ->

@@ -198,9 +198,10 @@ object Guides {
             "filePath" to "routes/${r.id}/day$day.png", "lightSeq" to 0),
     ) + dayPois(r, day).mapIndexed { i, p -> j(poi(p, r, day, i + 1) + ("lightSeq" to i + 1)) as JsonObject }
 
-    fun lngLat(path: List<List<Double>>) = path.map { listOf(it[0], it[1]) }
-    fun dayPath(r: SeedRoute, day: Int) = obj("journeyId" to journeyId(r, day), "dateId" to dateId(r, day), "path" to lngLat(r.days[day - 1].path))
-    fun routePathByDay(r: SeedRoute) = obj("journeyId" to mainJourneyId(r), "path" to (1..r.days.size).associate { "$it" to lngLat(r.days[it - 1].path) })
+    /** A path as the app's route path reader takes it: [latitude, longitude] pairs (the seed keeps [longitude, latitude, elevation]). */
+    fun latLng(path: List<List<Double>>) = path.map { listOf(it[1], it[0]) }
+    fun dayPath(r: SeedRoute, day: Int) = obj("journeyId" to journeyId(r, day), "dateId" to dateId(r, day), "path" to latLng(r.days[day - 1].path))
+    fun routePathByDay(r: SeedRoute) = obj("journeyId" to mainJourneyId(r), "path" to (1..r.days.size).associate { "$it" to latLng(r.days[it - 1].path) })
 
     /** Samples the path every few kilometres: distance, elevation and position of each sample. */
     fun elevation(r: SeedRoute, days: List<Int>): JsonObject {

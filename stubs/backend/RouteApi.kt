@@ -35,7 +35,7 @@ private fun fileRoute(call: Call, id: Int?, what: String): SeedRoute =
 private fun memberOnlyMap(call: Call): User = call.user().also { if (!it.member) throw Fail(23204, "开通会员后可查看地图总览") }
 
 private fun mapRoute(r: SeedRoute) = card(r) + mapOf(
-    "path" to Guides.lngLat(Guides.routePath(r)),
+    "path" to Guides.latLng(Guides.routePath(r)),
     "pois" to Guides.routePois(r).map { Guides.poi(it, r) },
     "minorRoutes" to emptyList<Any>(),
 )

@@ -157,8 +157,9 @@ object Plans {
 
     fun snapshot(plan: Plan) = obj("revision" to plan.revision, "days" to plan.days.mapIndexed { i, d -> dayJson(d, i) })
 
+    /** The source day's path as [longitude, latitude] pairs, the order the app's trip plan reader (TripPlanPolyline) takes. */
     fun officialPath(day: PDay): List<List<Double>> =
-        day.sourceJourneyId?.let { runCatching { Guides.byJourney(it) }.getOrNull() }?.let { (r, d) -> Guides.lngLat(r.days[d - 1].path) }.orEmpty()
+        day.sourceJourneyId?.let { runCatching { Guides.byJourney(it) }.getOrNull() }?.let { (r, d) -> r.days[d - 1].path.map { listOf(it[0], it[1]) } }.orEmpty()
 
     fun userPath(day: PDay): List<List<Double>> =
         if (day.routeStatus != "ready") emptyList() else routable(day).map { listOf(it.lng!!, it.lat!!) }

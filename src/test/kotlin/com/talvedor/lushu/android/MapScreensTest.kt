@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import com.amap.api.maps.MapView
 import com.amap.api.maps.model.Marker
 import com.talvedor.lushu.android.core.map.MapAnnotation
@@ -79,5 +80,20 @@ class MapScreensTest : AppScreens() {
         screenshot("overview-map")
         compose.onNodeWithTag("overview_route_open_101").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("route_detail")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** A new user's first-day map of route 104 (Xinjiang, whose longitudes are below 90) draws its path, 起 and 终 where its POIs are. */
+    @Test fun route104sDayMapDrawsItsPathInXinjiang() {
+        home()
+        compose.onNodeWithTag("home_page").performScrollToNode(hasTestTag("home_recommend_Route-104"))
+        compose.onNodeWithTag("home_recommend_Route-104").performClick()
+        waitForTag("route_detail")
+        compose.onNodeWithTag("route_detail").performScrollToNode(hasTestTag("route_day_1"))
+        compose.onNodeWithTag("route_day_1").performClick()
+        waitForTag("journey_open_map")
+        compose.onNodeWithTag("journey_open_map").performClick()
+        compose.waitUntil(15_000) { runCatching { onMap { it.map.polylines.isNotEmpty() } }.getOrDefault(false) }
+        val points = onMap { view -> view.map.polylines.flatMap { it.points } + view.map.markers.map { it.position } }
+        assertTrue(points.toString(), points.all { it.latitude in 34.0..49.0 && it.longitude in 73.0..96.0 })
     }
 }

@@ -264,7 +264,11 @@ object Guides {
         val checksum: String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
     }
 
-    /** The offline package: the same answers the online calls give this user, plus images, tiles and the PDF. */
+    /**
+     * The offline package: the same answers the online calls give this user, plus images, tiles and the PDF. The tile
+     * configuration is its bare data, as the app's package reader takes it, and the tiles are listed under the https
+     * addresses that configuration gives them, by which the app looks them up.
+     */
     private fun packageFiles(u: User, r: SeedRoute): List<PackageFile> {
         val base = "/app/routes/${r.id}/download-package/files"
         val files = mutableListOf(
@@ -272,7 +276,7 @@ object Guides {
             PackageFile("$base/journeys-1.json", "DAY", null, envelope(journeys(u, r, 1, true))),
             PackageFile("$base/pois.json", "POI", null, envelope(routePois(r).map { poi(it, r) })),
             PackageFile("$base/elevation-route.json", "ELEVATION", null, envelope(elevation(r, (1..r.days.size).toList()))),
-            PackageFile("$base/tile-config.json", "TILE", null, envelope(tileConfig(u, r))),
+            PackageFile("$base/tile-config.json", "TILE", null, tileConfig(u, r).toString().toByteArray()),
             PackageFile("/routesguides/downloadPdf?guideId=${r.id}", "GUIDE_TEXT", null, pdf(r)),
         )
         for (day in 1..r.days.size) {
@@ -288,7 +292,7 @@ object Guides {
         }
         for (z in 0..2) for (x in 0 until (4 shr (2 - z))) for (y in 0 until (3 * (1 shl z) + 3) / 4) {
             val tile = "tiles/${r.id}/${version(r)}/$z/${x}_$y.png"
-            files += PackageFile("/images/$tile", "TILE", null, Images.serve(tile).bytes)
+            files += PackageFile("${BackendServer.httpsBase}/lx-images/$tile", "TILE", null, Images.serve(tile).bytes)
         }
         val map = mapImage(r)
         files += PackageFile("$base/map-image.png?version=" + PackageFile("", "", null, map).checksum, "HD_MAP", null, map)

@@ -16,15 +16,16 @@ import org.robolectric.Shadows.shadowOf
 
 /** A route's page from the home tab: buying it alone, sharing it, its HD map, text guide and offline download. */
 class RouteDetailJobsTest : AppScreens() {
-    /** Signs in with the code the stand-in sent, optionally as a member, and opens route 101 from home. */
-    private fun openRoute(phone: String?, member: Boolean = false) {
+    /** Signs in with the code the stand-in sent, optionally as a member, and opens the route of home's [card] (route 101's featured card by default). */
+    private fun openRoute(phone: String?, member: Boolean = false, card: String = "home_featured_101") {
         if (phone != null) {
             signIn(phone)
             if (member) BackendServer.grantMembership(phone)
             tab("首页")
         } else home()
         waitForTag("home_featured_101")
-        compose.onNodeWithTag("home_featured_101").performClick()
+        compose.onNodeWithTag("home_page").performScrollToNode(hasTestTag(card))
+        compose.onNodeWithTag(card).performClick()
         waitForTag("route_detail")
     }
 
@@ -69,15 +70,29 @@ class RouteDetailJobsTest : AppScreens() {
         waitFor("1 / 4")
     }
 
-    @Test fun anOfflineDownloadCompletesAndOpensFromOfflineManagement() {
-        openRoute("13800138194", member = true)
+    /** Downloads the open route's whole offline package and goes on to 离线管理 from the finished card. */
+    private fun downloadToOfflineManagement() {
         openEntry("route_offline_entry")
         waitFor("离线下载（")
         compose.onNodeWithText("离线下载（", substring = true).performClick()
         compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("offline_downloaded_card")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("offline_downloaded_card").performClick()
+    }
+
+    @Test fun anOfflineDownloadCompletesAndOpensFromOfflineManagement() {
+        openRoute("13800138194", member = true)
+        downloadToOfflineManagement()
         waitForTag("offline-delete-101")
         compose.onNodeWithText("川西环线：成都到稻城亚丁").performClick()
         waitForTag("route_detail")
+    }
+
+    /** A free route's package holds its HD map: 离线管理 offers 高清线路图 (the probe finds the package's tiles) and opens it. */
+    @Test fun aDownloadedRoutesHdMapOpensFromOfflineManagement() {
+        openRoute("13800138195", card = "home_recommend_Route-102")
+        downloadToOfflineManagement()
+        waitForTag("offline-hd-map-102")
+        compose.onNodeWithTag("offline-hd-map-102").performClick()
+        waitForTag("route_map_tiles")
     }
 }

@@ -136,6 +136,9 @@ object BackendServer {
     /** Test code only: marks a stand-in WeChat payment paid and fulfils it (the stand-in never takes one). */
     fun markPaid(outOrderNo: String) = synchronized(State) { Commerce.markPaid(outOrderNo) }
 
+    /** Test code only: false stands for a phone without any network, whose every call fails as its connection drops. */
+    @Volatile var reachable = true
+
     /** Drops everything users created and reads the seed data again. */
     fun reset() = State.load(seedFile())
 
@@ -159,6 +162,7 @@ object BackendServer {
     }
 
     private fun serve(exchange: HttpExchange) {
+        if (!reachable) return exchange.close()
         val path = exchange.requestURI.rawPath
         val reply: Any? = try {
             when {

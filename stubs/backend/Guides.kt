@@ -264,28 +264,33 @@ object Guides {
         val checksum: String = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
     }
 
+    private fun bare(data: Any?) = j(data).toString().toByteArray()
+
     /**
-     * The offline package: the same answers the online calls give this user, plus images, tiles and the PDF. The tile
-     * configuration is its bare data, as the app's package reader takes it, and the tiles are listed under the https
-     * addresses that configuration gives them, by which the app looks them up.
+     * The offline package: the same answers the online calls give this user, plus images, tiles and the PDF. As the
+     * app's package readers take them, route.json is the enveloped native detail with the legacy detail's fields beside
+     * it, and every other file is its call's bare data. A day file is named journey-{journeyType}-{journeyId}-{part}.json,
+     * and the main journey's track is the route's path by day. The tiles are listed under the https addresses that the
+     * tile configuration gives them, by which the app looks them up.
      */
     private fun packageFiles(u: User, r: SeedRoute): List<PackageFile> {
         val base = "/app/routes/${r.id}/download-package/files"
         val files = mutableListOf(
-            PackageFile("$base/route.json", "DAY", null, envelope(native(u, r))),
-            PackageFile("$base/journeys-1.json", "DAY", null, envelope(journeys(u, r, 1, true))),
-            PackageFile("$base/pois.json", "POI", null, envelope(routePois(r).map { poi(it, r) })),
-            PackageFile("$base/elevation-route.json", "ELEVATION", null, envelope(elevation(r, (1..r.days.size).toList()))),
-            PackageFile("$base/tile-config.json", "TILE", null, tileConfig(u, r).toString().toByteArray()),
+            PackageFile("$base/route.json", "DAY", null, envelope(detail(u, r) + native(u, r))),
+            PackageFile("$base/journeys-1.json", "DAY", null, bare(journeys(u, r, 1, true))),
+            PackageFile("$base/pois.json", "POI", null, bare(routePois(r).map { poi(it, r) })),
+            PackageFile("$base/elevation-route.json", "ELEVATION", null, bare(elevation(r, (1..r.days.size).toList()))),
+            PackageFile("$base/tile-config.json", "TILE", null, bare(tileConfig(u, r))),
+            PackageFile("$base/journey-1-${mainJourneyId(r)}-track.json", "TRACK", "${mainJourneyId(r)}", bare(routePathByDay(r))),
             PackageFile("/routesguides/downloadPdf?guideId=${r.id}", "GUIDE_TEXT", null, pdf(r)),
         )
         for (day in 1..r.days.size) {
             val id = journeyId(r, day).toString()
-            files += PackageFile("$base/journey-$day-1-detail.json", "DAY", id, envelope(dayDetail(r, day)))
-            files += PackageFile("$base/journey-$day-1-pois.json", "POI", id, envelope(dayPois(r, day).mapIndexed { i, p -> poi(p, r, day, i + 1) }))
-            files += PackageFile("$base/journey-$day-1-stops.json", "STOP", id, envelope(navigation(r, day, r.days[day - 1].pois)))
-            files += PackageFile("$base/journey-$day-1-elevation.json", "ELEVATION", id, envelope(elevation(r, listOf(day))))
-            files += PackageFile("$base/journey-$day-1-track.json", "TRACK", id, envelope(dayPath(r, day)))
+            files += PackageFile("$base/journey-1-$id-detail.json", "DAY", id, bare(dayDetail(r, day)))
+            files += PackageFile("$base/journey-1-$id-pois.json", "POI", id, bare(dayPois(r, day).mapIndexed { i, p -> poi(p, r, day, i + 1) }))
+            files += PackageFile("$base/journey-1-$id-stops.json", "STOP", id, bare(navigation(r, day, r.days[day - 1].pois)))
+            files += PackageFile("$base/journey-1-$id-elevation.json", "ELEVATION", id, bare(elevation(r, listOf(day))))
+            files += PackageFile("$base/journey-1-$id-track.json", "TRACK", id, bare(dayPath(r, day)))
         }
         (listOf(cover(r)) + routePois(r).map { "poi/${it.id}.png" }).forEach {
             files += PackageFile("/images/$it", "GUIDE_IMAGE", null, Images.serve(it).bytes)

@@ -2,7 +2,9 @@ package com.talvedor.lushu.android
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -94,5 +96,24 @@ class RouteDetailJobsTest : AppScreens() {
         waitForTag("offline-hd-map-102")
         compose.onNodeWithTag("offline-hd-map-102").performClick()
         waitForTag("route_map_tiles")
+    }
+
+    /** With the network gone, a downloaded free route opens from 离线管理 and reads its days, its first day and its overview map from the package. */
+    @Test fun aDownloadedRouteReadsItsDaysAndOverviewOffline() {
+        openRoute("13800138196", card = "home_recommend_Route-102")
+        downloadToOfflineManagement()
+        waitForTag("offline-delete-102")
+        RobolectricDevice.offline()
+        compose.onNodeWithText("青海湖大环线").performClick()
+        waitForTag("route_detail")
+        compose.onNodeWithTag("route_detail").performScrollToNode(hasTestTag("route_day_1"))
+        compose.onNodeWithTag("route_day_1").assert(hasText("西宁 - 青海湖 - 茶卡", substring = true)).performClick()
+        waitForTag("journey_day_detail")
+        compose.onNodeWithTag("journey_open_map").performClick()
+        waitForTag("offline_journey_map_canvas")
+        repeat(2) { activity { it.onBackPressedDispatcher.onBackPressed() } }
+        openEntry("route_along_the_way")
+        waitFor("沿途游玩 · 青海湖大环线")
+        waitForTag("offline_journey_map_canvas")
     }
 }

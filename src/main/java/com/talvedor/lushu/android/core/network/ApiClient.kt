@@ -46,6 +46,7 @@ object ApiClient {
         }
     }
 
+    @Volatile
     private var mutationServiceInstance: PtlsApiService? = null
 
     fun mutationService(context: Context): PtlsApiService {

@@ -38,6 +38,7 @@ private fun walk(paths: LinkedHashSet<String>, element: JsonElement, path: Strin
                 }
                 // Arrays add no path of their own, so {"items":[{"id":1}]} gives "items" and
                 // "items[].id".
+                if (paths.size >= MAX_FIELD_PATHS) return@forEach
                 paths.add(next)
                 walk(paths, child, next)
             }

@@ -130,7 +130,13 @@ class AuthViewModel internal constructor(
                         operations.writeToken(legacyToken)
                         retireLegacySessionBestEffort()
                         if (legacyHistory.isNotEmpty()) {
-                            operations.writeRestoredSearchHistory(legacyHistory)
+                            try {
+                                operations.writeRestoredSearchHistory(legacyHistory)
+                            } catch (error: CancellationException) {
+                                throw error
+                            } catch (error: Exception) {
+                                Log.w("LegacyUniMigration", "Legacy history unavailable: ${error.javaClass.simpleName}")
+                            }
                         }
                         _uiState.value = _uiState.value.copy(
                             isSignedIn = true,

@@ -30,7 +30,7 @@ internal suspend fun saveBenefitImage(context: Context, url: String, target: Uri
                     put(MediaStore.Images.Media.MIME_TYPE, "image/png")
                 },
             ) ?: error("no gallery")
-            resolver.openOutputStream(uri)?.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } ?: error("no stream")
+            check(resolver.openOutputStream(uri)?.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } ?: error("no stream")) { "compress failed" }
         }
         onMessage("已保存到相册")
     } catch (cancelled: CancellationException) {

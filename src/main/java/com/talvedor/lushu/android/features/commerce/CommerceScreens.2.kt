@@ -34,7 +34,7 @@ fun CommerceError(state: CommerceUiState, retry: () -> Unit) {
                 Text(error, color = MaterialTheme.colorScheme.error)
                 // Retry stays disabled while any request or payment is in flight, so it cannot
                 // start a second overlapping call.
-                TextButton(retry, modifier = Modifier.heightIn(min = 44.dp), enabled = !state.busy && !state.loading && !state.paymentBusy) {}
+                TextButton(retry, modifier = Modifier.heightIn(min = 44.dp), enabled = !state.busy && !state.loading && !state.paymentBusy) { Text("重试") }
             }
         }
     }

@@ -162,7 +162,7 @@ fun BenefitSignupContent(
                 Text("原申请资料已保存，结果未确认时恢复原申请，请勿重复新建。", color = PtlsColors.secondaryText)
             }
             if (state.existingApplyId != null) {
-                TextButton(onClick = onStartAnother, enabled = !state.isSubmitting) {}
+                TextButton(onClick = onStartAnother, enabled = !state.isSubmitting) { Text("新建申请") }
             }
             BenefitFormGroup("联系信息") {
                 // All fields lock while submitting or frozen, so a frozen draft is restored

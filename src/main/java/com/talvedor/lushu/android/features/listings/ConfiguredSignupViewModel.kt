@@ -95,7 +95,10 @@ class ConfiguredSignupViewModel(
         viewModelScope.launch {
             try {
                 val order = service().activitySignupRequest(existing, ExplicitAuthToken(capturedToken)).dataOrThrow()
-                if (!active(capturedToken) || generation != loadGeneration) return@launch
+                if (!active(capturedToken) || generation != loadGeneration) {
+                    _state.value = _state.value.copy(busy = false)
+                    return@launch
+                }
                 val orderId = JsonUtils.string(order, "orderId")
                 _state.value = _state.value.copy(
                     orderId = orderId,
@@ -105,7 +108,7 @@ class ConfiguredSignupViewModel(
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
-                if (active(capturedToken) && generation == loadGeneration) _state.value = _state.value.copy(busy = false, message = "提交结果待确认，请重试确认")
+                _state.value = if (active(capturedToken) && generation == loadGeneration) _state.value.copy(busy = false, message = "提交结果待确认，请重试确认") else _state.value.copy(busy = false)
             }
         }
     }
@@ -145,7 +148,10 @@ class ConfiguredSignupViewModel(
         viewModelScope.launch {
             try {
                 val response = mutationService().submitConfiguredActivity(payload, ExplicitAuthToken(capturedToken))
-                if (!active(capturedToken)) return@launch
+                if (!active(capturedToken)) {
+                    _state.value = _state.value.copy(busy = false)
+                    return@launch
+                }
                 if (response.isSuccess) _state.value = _state.value.copy(orderId = signupApplyId(response.data), busy = false, message = "报名资料已提交")
                 else if (response.code in setOf(23421, 23426)) {
                     _state.value = _state.value.copy(draft = s.draft.copy(remark = "", consent = false), busy = false, message = "报名信息有更新，请确认后重新提交")
@@ -158,7 +164,7 @@ class ConfiguredSignupViewModel(
             } catch (_: Exception) {
                 // The recovery entry is left in place, so checkPending can later ask about the
                 // same request id.
-                if (active(capturedToken)) _state.value = _state.value.copy(busy = false, message = "提交结果待确认，请先确认原报名")
+                _state.value = if (active(capturedToken)) _state.value.copy(busy = false, message = "提交结果待确认，请先确认原报名") else _state.value.copy(busy = false)
             }
         }
     }

@@ -34,8 +34,8 @@ object ListingDetailMapper {
             }
         }
 
-        val departureCity = JsonUtils.string(data, "canonicalDepartureCity") ?: JsonUtils.string(data, "destinationCity")
-        val destinationCity = JsonUtils.string(data, "canonicalDestinationCity") ?: JsonUtils.string(data, "departureCity")
+        val departureCity = JsonUtils.string(data, "canonicalDepartureCity") ?: JsonUtils.string(data, "departureCity")
+        val destinationCity = JsonUtils.string(data, "canonicalDestinationCity") ?: JsonUtils.string(data, "destinationCity")
         val facts = when (kind) {
             ListingKind.Activity -> listOfNotNull(
                 fact("出发地", departureCity),

@@ -7,8 +7,10 @@ import com.talvedor.lushu.android.core.network.ApiClient
 import com.talvedor.lushu.android.core.network.isOfflineFailure
 import com.talvedor.lushu.android.core.network.userVisibleMessage
 import com.talvedor.lushu.android.features.commerce.CommerceRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class ListingDetailViewModel(application: Application) : AndroidViewModel(application) {
@@ -25,6 +27,7 @@ class ListingDetailViewModel(application: Application) : AndroidViewModel(applic
     val state: StateFlow<UiState> = _state
 
     private var loadedKey: String? = null
+    private var loadJob: Job? = null
 
     fun load(id: Long, kind: ListingKind, force: Boolean = false) {
         // Kind is part of the key, so an Activity and a Benefit that share an id are cached
@@ -35,7 +38,8 @@ class ListingDetailViewModel(application: Application) : AndroidViewModel(applic
         if (!force && loadedKey == key && _state.value is UiState.Loaded) return
         loadedKey = key
         _state.value = UiState.Loading
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             val nextState = runCatching {
                 val response = when (kind) {
                     ListingKind.Activity -> ApiClient.service(getApplication()).selfDrivingInfo(id)
@@ -55,7 +59,7 @@ class ListingDetailViewModel(application: Application) : AndroidViewModel(applic
                 onSuccess = { UiState.Loaded(it) },
                 onFailure = { UiState.Failed(it.userVisibleMessage("详情加载失败"), it.isOfflineFailure()) }
             )
-            _state.value = nextState
+            if (isActive) _state.value = nextState
         }
     }
 }

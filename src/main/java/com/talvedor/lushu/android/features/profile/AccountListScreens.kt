@@ -315,7 +315,7 @@ fun ReservationsScreen(
     val detailItem = remember { mutableStateOf<ReservationItem?>(null) }
     val cancelTarget = remember { mutableStateOf<ReservationItem?>(null) }
     LaunchedEffect(viewModel) { viewModel.loadFirstPage() }
-    val detail = detailItem.value
+    val detail = detailItem.value?.let { held -> state.items.firstOrNull { it.applyId == held.applyId } ?: held }
     if (detail != null) {
         ReservationDetailScreen(
             item = detail,

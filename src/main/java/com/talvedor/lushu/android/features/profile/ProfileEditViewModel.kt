@@ -38,6 +38,8 @@ class ProfileEditViewModel internal constructor(
         // Skips a second load only while one is running and a nickname is already shown. A first
         // load with an empty nickname may be started again.
         if (_state.value.loading && _state.value.nickname.isNotEmpty()) return
+        // A reload would supersede a running save or upload and leave its flag set.
+        if (_state.value.saving || _state.value.uploadingAvatar) return
         val request = requests.begin() ?: return rejectChangedSession()
         // Records the token this page was loaded under. Later edits, saves and uploads must run
         // under this same token.
@@ -86,7 +88,7 @@ class ProfileEditViewModel internal constructor(
         // Save and avatar upload never run at the same time.
         if (_state.value.saving || _state.value.uploadingAvatar) return
         val request = beginCurrentPageRequest() ?: return
-        _state.value = _state.value.copy(saving = true, message = null)
+        _state.value = _state.value.copy(saving = true, loading = false, message = null)
         viewModelScope.launch {
             if (!requests.isCurrent(request)) return@launch
             try {
@@ -111,7 +113,7 @@ class ProfileEditViewModel internal constructor(
         if (!pageSessionCurrent()) return rejectChangedSession()
         if (_state.value.uploadingAvatar || _state.value.saving) return
         val request = beginCurrentPageRequest() ?: return
-        _state.value = _state.value.copy(uploadingAvatar = true, message = null)
+        _state.value = _state.value.copy(uploadingAvatar = true, loading = false, message = null)
         viewModelScope.launch {
             if (!requests.isCurrent(request)) return@launch
             try {
@@ -189,8 +191,8 @@ class ProfileEditViewModel internal constructor(
         )
         val scaled = Bitmap.createScaledBitmap(cropped, AVATAR_EDGE, AVATAR_EDGE, true)
         // createBitmap can return the source itself when the crop covers the whole image.
-        if (cropped !== source) cropped.recycle()
-        source.recycle()
+        if (cropped !== source && cropped !== scaled) cropped.recycle()
+        if (source !== scaled) source.recycle()
         return ByteArrayOutputStream().use { output ->
             scaled.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, output)
             scaled.recycle()

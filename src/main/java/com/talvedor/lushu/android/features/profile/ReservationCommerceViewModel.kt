@@ -46,12 +46,18 @@ class ReservationCommerceViewModel(application: Application) : AndroidViewModel(
         // queued.
         if (_state.value.loading || _state.value.cancelling) return
         _state.value = _state.value.copy(loading = true, error = null)
+        val activeId = applyId
         viewModelScope.launch {
             val result = runCatching {
-                repository.detail(activeKind, applyId, token)
+                repository.detail(activeKind, activeId, token)
             }
+            // Ignore results that belong to a reservation that is no longer bound.
+            if (kind != activeKind || applyId != activeId) return@launch
             // Ignore results that belong to a session that is no longer signed in.
-            if (tokens.readToken() != token) return@launch
+            if (tokens.readToken() != token) {
+                _state.value = _state.value.copy(loading = false)
+                return@launch
+            }
             result.exceptionOrNull()?.let {
                 // Rethrowing keeps coroutine cancellation, such as the view model being cleared,
                 // from showing up as a load error.
@@ -82,7 +88,10 @@ class ReservationCommerceViewModel(application: Application) : AndroidViewModel(
                 repository.cancel(activeKind, applyId, token)
             }
             // Ignore results that belong to a session that is no longer signed in.
-            if (tokens.readToken() != token) return@launch
+            if (tokens.readToken() != token) {
+                _state.value = _state.value.copy(cancelling = false)
+                return@launch
+            }
             result.exceptionOrNull()?.let {
                 if (it is CancellationException) throw it
             }

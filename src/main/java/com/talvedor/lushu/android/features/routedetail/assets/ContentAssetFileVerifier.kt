@@ -69,7 +69,7 @@ object ContentAssetFileVerifier {
                 ContentAssetFile(source, file, mime, extension, bytes, sha, bounds.outWidth, bounds.outHeight)
             }
             ContentAssetExportKind.PDF -> {
-                val header = DataInputStream(file.inputStream()).use { input ->
+                val header = if (bytes < 5) "" else DataInputStream(file.inputStream()).use { input ->
                     ByteArray(5).also(input::readFully).toString(Charsets.US_ASCII)
                 }
                 if (header != "%PDF-") throw ContentAssetExportFailure("未取得有效 PDF 文件，请返回线路页刷新")

@@ -36,6 +36,7 @@ internal suspend fun AwaitPointerEventScope.pdfPageGestures(
     // requireUnconsumed = false starts the gesture even if another handler consumed the down.
     val down = awaitFirstDown(requireUnconsumed = false)
     var dragTotal = Offset.Zero
+    var panTotal = Offset.Zero
     var usedPinch = false
 
     do {
@@ -78,6 +79,7 @@ internal suspend fun AwaitPointerEventScope.pdfPageGestures(
                     bitmapWidth = bitmap.width,
                     bitmapHeight = bitmap.height
                 )
+                panTotal += drag
                 change.consume()
             } else {
                 dragTotal += drag
@@ -103,7 +105,9 @@ internal suspend fun AwaitPointerEventScope.pdfPageGestures(
 
     val isTap = !usedPinch &&
         abs(dragTotal.x) <= tapSlop &&
-        abs(dragTotal.y) <= tapSlop
+        abs(dragTotal.y) <= tapSlop &&
+        abs(panTotal.x) <= tapSlop &&
+        abs(panTotal.y) <= tapSlop
     if (!isTap) {
         // -1 marks that no first tap is pending.
         lastTapAt.element = -1L

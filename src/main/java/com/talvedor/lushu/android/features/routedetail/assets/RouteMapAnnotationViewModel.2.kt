@@ -13,6 +13,7 @@ import com.talvedor.lushu.android.core.network.ApiClient
 import com.talvedor.lushu.android.core.network.ExplicitAuthToken
 import com.talvedor.lushu.android.core.network.PtlsApiService
 import com.talvedor.lushu.android.features.routedetail.access.RouteMapTileConfig
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -459,7 +460,7 @@ class RouteMapAnnotationViewModel(
                 // 服务端回填的时间戳作为下一次冲突判定的基线
                 updatedAt = saved?.layer?.updatedAt ?: layer.updatedAt
             }
-        }.isSuccess
+        }.onFailure { if (it is CancellationException) throw it }.isSuccess
         // 请求在飞期间绑定可能已换成其它本/其它人：结果一律不落当前内存和存储
         if (!sessionCurrent(current, token, generation)) return
         if (confirmed) {

@@ -144,7 +144,7 @@ private fun ElevationProfileChartBody(
     // Interpolation and the scrub line need at least two points to span a distance.
     val canScrub = orderedPoints.size >= 2
     val peaks = remember(available, showScrub, canScrub) {
-        if (showScrub && !canScrub) elevationPeakMarks(available) else emptyList()
+        if (showScrub && canScrub) elevationPeakMarks(available) else emptyList()
     }
     val isGap = isDistanceInElevationGap(scrubDistanceKm, segments.bridges)
     val readingText = when {

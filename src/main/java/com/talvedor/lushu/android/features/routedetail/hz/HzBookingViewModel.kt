@@ -216,7 +216,7 @@ class HzBookingViewModel internal constructor(
                     return@launch finishWithToast("暂时无法确认华住开通状态，请稍后重试")
                 }
 
-                if (userNumber.isNullOrEmpty()) {
+                if (userNumber.isNullOrBlank()) {
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
                         showNamePopup = true,

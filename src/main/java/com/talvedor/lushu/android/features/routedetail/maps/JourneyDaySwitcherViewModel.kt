@@ -22,12 +22,15 @@ class JourneyDaySwitcherViewModel(application: Application) : AndroidViewModel(a
     // duplicate.
     loadedKey = key
     viewModelScope.launch {
-      _days.value = runCatching {
+      val result = runCatching {
         val service = ApiClient.service(getApplication())
         val response = if (isSignedIn) service.journeyList(guideId, journeyType) else service.journeyListNoLogin(guideId, journeyType)
         if (!response.isSuccess) error(response.displayMessage)
         JourneyDaySwitchMapper.days(response.data, lockedDayIndices, unit)
-      }.getOrElse {
+      }
+      // A response for inputs that have since changed is dropped.
+      if (loadedKey != key) return@launch
+      _days.value = result.getOrElse {
         // Clearing the key on failure lets the next call with the same inputs retry; meanwhile the
         // list is empty.
         loadedKey = null; emptyList()

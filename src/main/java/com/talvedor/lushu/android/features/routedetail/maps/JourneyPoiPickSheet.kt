@@ -258,7 +258,7 @@ fun PoiSelectionSheet(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
                     JourneyPoiAllFilterChip(
-                        selected = filter == null,
+                        selected = appliedFilter == null,
                         palette = palette,
                         onClick = { filter = null },
                     )

@@ -273,7 +273,7 @@ class RouteOverviewMapViewModel(
                 onlineFailure !is BackendFailureException &&
                 (onlineFailure.canTryDownloadedContent() || !app.hasUsableInternetNetwork())
             ) {
-                _uiState.value = retainedOnline
+                _uiState.value = retainedOnline.copy(poiRetrying = false)
                 return@launch
             }
             // The identity is recorded only for a successful online result. Offline or failed

@@ -209,7 +209,7 @@ fun TripPlanCandidateSheet(
                         CandidateRow(
                             modifier = guideAnchors?.let { Modifier.guideAnchor(it, "trip-plan-candidate-row") } ?: Modifier,
                             candidate = candidate,
-                            selected = false,
+                            selected = selectedCandidate?.id == candidate.id,
                             busy = state.busyId == candidate.id,
                             enabled = !activityBusy,
                             badge = candidate.originalDayTitle,

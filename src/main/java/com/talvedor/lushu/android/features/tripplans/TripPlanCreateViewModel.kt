@@ -65,7 +65,10 @@ class TripPlanCreateViewModel(
                 check(response.isSuccess) { response.displayMessage }
                 TripPlanMapper.createdPlanId(response.data) ?: error("计划已创建但未返回计划编号")
             }
-            if (!session.isCurrent(request)) return@launch
+            if (!session.isCurrent(request)) {
+                _state.value = _state.value.copy(isSubmitting = false, error = TripPlanCopy.accountChangedReopen("新建计划页"), errorField = null)
+                return@launch
+            }
             _state.value = result.fold(
                 onSuccess = { _state.value.copy(isSubmitting = false, createdPlanId = it) },
                 onFailure = { _state.value.copy(isSubmitting = false, error = TripPlanCreateFailurePolicy.message(it)) },

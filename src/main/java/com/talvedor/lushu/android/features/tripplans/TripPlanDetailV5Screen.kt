@@ -206,11 +206,10 @@ fun TripPlanDetailV5Screen(
                         onDismiss = { showRecalculateAllDialog = false },
                     )
                 }
-                // Picking Map both records the tab and navigates to the overview map. The Map
+                // Picking Map navigates to the overview map without recording the tab. The Map
                 // branch below draws nothing.
                 TripPlanDetailTabs(selectedTab, onTabSelected = {
-                    selectedTab = it
-                    if (it == TripPlanDetailTab.Map) onOverviewMapClick(plan.id)
+                    if (it == TripPlanDetailTab.Map) onOverviewMapClick(plan.id) else selectedTab = it
                 })
 
                 when (selectedTab) {
@@ -1633,7 +1632,7 @@ internal class ItineraryStopItemContent(
         val item = items[index]
         val endpointBadge = endpointBadges[item.id]
         // Stops without an endpoint badge are labelled with their 1-based position in the day
-        val order = endpointBadge ?: (selectedDay.stops.indexOf(item) + 1).toString()
+        val order = endpointBadge ?: (index + 1).toString()
         // No leg label when there is no entry for this stop or the entry is null.
         val leg = legsByDestination[item.id]?.let { routeLeg ->
             TripPlanLegPresentation.label(routeLeg)

@@ -147,7 +147,10 @@ class TripPlanOverviewViewModel(
             val result = runCatching {
                 operation(ExplicitAuthToken(request.token)) { session.isCurrent(request) }
             }
-            if (!session.isCurrent(request)) return@launch
+            if (!session.isCurrent(request)) {
+                _action.value = ActionState(message = TripPlanCopy.ACCOUNT_CHANGED_ACTION)
+                return@launch
+            }
             // The overview is refetched only after a successful mutation. Because the plan id is
             // unchanged, the current view stays visible meanwhile.
             if (result.isSuccess) load(planId)

@@ -113,7 +113,7 @@ class TripPlanWizardViewModel(
             unlockOffer = null,
         )
         // The result is dropped when session no longer considers this request current, so a stale
-        // check never touches state.
+        // check only clears isCheckingAccess.
         viewModelScope.launch {
             runCatching {
                 val service = ApiClient.service(getApplication())
@@ -135,7 +135,10 @@ class TripPlanWizardViewModel(
                     memberPriceText = access.memberPriceText,
                 )
             }.let { result ->
-                if (!session.isCurrent(request)) return@launch
+                if (!session.isCurrent(request)) {
+                    _state.value = _state.value.copy(isCheckingAccess = false)
+                    return@launch
+                }
                 result.onSuccess { decision ->
                     when (decision) {
                         // Every branch clears isCheckingAccess, or further requestNext calls would

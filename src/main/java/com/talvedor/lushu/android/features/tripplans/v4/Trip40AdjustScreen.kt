@@ -133,13 +133,13 @@ private fun Trip40AdjustScreenBody(
     // plan 变化时重置目标天数
     var target by remember(plan) { mutableIntStateOf(plan.days.size.coerceIn(1, maxTarget)) }
     // 选段模式与所选区间（源行程的天下标）
-    var pickingEnd by remember { mutableStateOf(false) }
-    var fromDay by remember { mutableIntStateOf(0) }
+    var pickingEnd by remember(plan) { mutableStateOf(false) }
+    var fromDay by remember(plan) { mutableIntStateOf(0) }
     // With no days this starts at -1, which the apply check treats as the unchanged end of the
     // whole trip.
-    var toDay by remember { mutableIntStateOf(plan.days.lastIndex) }
+    var toDay by remember(plan) { mutableIntStateOf(plan.days.lastIndex) }
     // 选段时是否已选了开始那天
-    var startPicked by remember { mutableStateOf(false) }
+    var startPicked by remember(plan) { mutableStateOf(false) }
     val inspectDayState = remember { mutableStateOf<Trip40Day?>(null) }
     var inspectDay by inspectDayState
     var previewError by remember { mutableStateOf<String?>(null) }
@@ -269,7 +269,7 @@ private fun Trip40AdjustScreenBody(
                             pickingEnd = false
                             fromDay = 0
                             toDay = plan.days.lastIndex
-                            target = plan.days.size.coerceAtMost(maxTarget)
+                            target = plan.days.size.coerceIn(1, maxTarget)
                         },
                         label = { Text("全程") },
                         modifier = Modifier.heightIn(min = 44.dp),

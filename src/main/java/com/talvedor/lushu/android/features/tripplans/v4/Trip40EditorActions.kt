@@ -89,11 +89,12 @@ internal fun addDaysToPlan(
     }
     val used = current.days.flatMap { it.stops }.map { it.poiId }.toSet()
     val added = items.map { day -> day.copy(stops = day.stops.filter { it.poiId !in used }) }
-    searching.value = false
     applyChange(
         server, sync, notice, noticeAction, reconcileDraft, plan, localDraft, history, selected,
         Trip40Rules.tidy(current.copy(days = current.days.take(at) + added + current.days.drop(at))).plan,
         "已补上官方中间的 ${items.size} 天",
     )
+    if (readPlan(plan) === current) return
+    searching.value = false
     selected.value = at
 }

@@ -67,6 +67,7 @@ class Trip40LiveSession(
                 // A new edit session is opened only when nothing is waiting for recovery; a
                 // retryable request reuses the session id stored in its own body.
                 val opened = api.open(id)
+                sessionId?.takeIf { it != opened.id }?.let { previous -> closeScope.launch { runCatching { api.close(id, previous) } } }
                 sessionId = opened.id
                 // The plan may have changed between detail and open, so it is fetched again to
                 // match the session revision.
@@ -211,13 +212,20 @@ class Trip40LiveSession(
         if (!available) return
         _state.value = current.copy(busy = true, error = null)
         scope.launch {
-            val request = api.edit(
-                id,
-                requireNotNull(plan.version),
-                sessionId,
-                if (redo) "redo" else "undo",
-                buildJsonObject {},
-            ).copy(retainDraft = current.draft != null)
+            val request = try {
+                api.edit(
+                    id,
+                    requireNotNull(plan.version),
+                    sessionId,
+                    if (redo) "redo" else "undo",
+                    buildJsonObject {},
+                ).copy(retainDraft = current.draft != null)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                _state.value = _state.value.copy(busy = false, error = error.trip40Message())
+                return@launch
+            }
             dispatch(request, if (redo) "已恢复" else "已撤销")
         }
     }

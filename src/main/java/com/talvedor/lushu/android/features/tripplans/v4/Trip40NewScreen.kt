@@ -82,6 +82,7 @@ private fun Trip40NewScreenBody(
     val preview = remember { mutableStateOf<Trip40Plan?>(null) }
     val adjusting = remember { mutableStateOf<Trip40Plan?>(null) }
     val adjustmentReason = remember { mutableStateOf<String?>(null) }
+    val reload = remember { mutableStateOf(0) }
 
     LaunchedEffect(Unit) {
         // A failed quota read leaves null, which blocks blank plans until the retry below reads
@@ -122,7 +123,7 @@ private fun Trip40NewScreenBody(
 
     // Each change of search restarts this effect and cancels the pending delay, so the 250 ms acts
     // as a debounce. Cancellation is rethrown so a superseded search never posts the error notice.
-    LaunchedEffect(mode.value, search.value) {
+    LaunchedEffect(mode.value, search.value, reload.value) {
         if (mode.value != "routes") return@LaunchedEffect
         busy.value = true
         try {
@@ -154,7 +155,7 @@ private fun Trip40NewScreenBody(
         )
         visibleAdjusting != null -> Trip40AdjustScreen(
             plan = visibleAdjusting,
-            onBack = { adjusting.value = null },
+            onBack = { adjusting.value = null; adjustmentReason.value = null },
             isPlanEmpty = true,
             onApply = {
                 preview.value = it
@@ -179,12 +180,15 @@ private fun Trip40NewScreenBody(
                 notice.value?.let {
                     item {
                         Text(it)
-                        // Retry repeats the route unlock when a route was requested. Otherwise it
-                        // only re-reads the quota; the route list and draft are not reloaded.
+                        // Retry repeats the route unlock when a route was requested. In route search
+                        // it reloads the route list; otherwise it only re-reads the quota, and the
+                        // draft is not reloaded.
                         Trip40TextButton(onClick = {
                             notice.value = null
                             if (initialRouteId != null) {
                                 unlockRoute(scope, busy, source, pendingLocked, adjustmentReason, adjusting, notice, initialRouteId)
+                            } else if (mode.value == "routes") {
+                                reload.value += 1
                             } else {
                                 scope.launch {
                                     try {

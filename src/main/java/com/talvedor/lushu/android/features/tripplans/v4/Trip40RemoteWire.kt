@@ -34,7 +34,7 @@ internal class Trip40RemoteWire(
      * Throws ACCOUNT_CHANGED whenever the stored token no longer equals the captured one.
      */
     private fun owner() {
-        if (TokenStore.shared(context).readToken() != token) {
+        if (TokenStore.shared(context).readToken().orEmpty() != token) {
             throw Trip40Fault("ACCOUNT_CHANGED", 401)
         }
     }

@@ -208,7 +208,7 @@ object Trip40Rules {
     }
 
     fun distanceToDay(p: Trip40Plan, d: Int, s: Trip40Stop): Double {
-        val stops = ((origin(p, d)?.second)?.let { listOf(it) }.orEmpty() + p.days[d].planned.filter(Trip40Stop::coordinateValid))
+        val stops = ((origin(p, d)?.second)?.takeIf(Trip40Stop::coordinateValid)?.let { listOf(it) }.orEmpty() + p.days[d].planned.filter(Trip40Stop::coordinateValid))
         return when (stops.size) {
             // A day with no usable points ranks last in nearestDay.
             0 -> Double.POSITIVE_INFINITY

@@ -224,10 +224,11 @@ class Trip40SavedRouting(
                 if (current(run, plan)) {
                     val fault = error as? Trip40Fault
                     val hadUnknown = unknown != null
+                    val pending = ids intersect _state.value.computing
                     val failure = fault?.routingFailure
                         ?.let { routingFailure ->
                             routingFailure.text("dayId")
-                                ?.takeIf { it in ids }
+                                ?.takeIf { it in pending }
                                 ?.let { dayId -> Trip40RoutingFailure.parse(routingFailure, plan, dayId) }
                         }
                         ?.takeIf { it.revision == saved?.version }
@@ -239,8 +240,8 @@ class Trip40SavedRouting(
                     retryAt = maxOf(retryAt, now() + maxOf(fault?.retryAfter ?: 0, 60) * 1_000L)
                     _state.value = _state.value.copy(
                         unknown = unknown != null,
-                        failureContexts = (_state.value.failureContexts - ids) + listOfNotNull(failure).associateBy(Trip40RoutingFailure::dayId),
-                        failures = _state.value.failures + ids.associateWith { if (hadUnknown && !definitive) "unknown" else "unavailable" },
+                        failureContexts = (_state.value.failureContexts - pending) + listOfNotNull(failure).associateBy(Trip40RoutingFailure::dayId),
+                        failures = _state.value.failures + pending.associateWith { if (hadUnknown && !definitive) "unknown" else "unavailable" },
                         message = when {
                             fault?.reason == "REVISION_CONFLICT" -> "行程已更新，请重新读取云端后计算"
                             unknown != null -> "计算结果待确认，请稍后重试原次计算"

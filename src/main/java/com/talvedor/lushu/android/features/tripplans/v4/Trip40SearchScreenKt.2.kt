@@ -128,9 +128,9 @@ private fun LazyListScope.buildTrip40SearchLazyColumn(
         items(results.value.points.filter { !hotelsOnly || it.hotel || (it.official && !it.coordinateValid) }) { point -> Trip40ListItem(point.name, if (point.hotel) "酒店 · ${results.value.context(point)}" else "可选点 · ${results.value.context(point)}", if (point.official) "官方" else "民间", point.coordinateValid, false, { pendingStop.value = point; stopPickerOpen.value = true }) }
         item { Text("\u5730\u56fe\u4e0a\u7684\u5730\u70b9", fontSize = 17.sp); results.value.placesMessage?.let { Text(it, fontSize = 13.sp) } }
         items(results.value.places.filter { !hotelsOnly || it.hotel }) { place -> Trip40ListItem(place.name, if (place.hotel) "搜酒店（民间补充）" else "民间补充 · 以地图为准", "民间", place.coordinateValid, false, { pendingStop.value = place; stopPickerOpen.value = true }) }
-        // The empty state appears only when summaries, days, points and places are all empty,
+        // The empty state appears only when routes, summaries, days, points and places are all empty,
         // nothing is loading, and there is neither an error nor a places message.
-        if (results.value.summaries.isEmpty() && results.value.days.isEmpty() && results.value.points.isEmpty() && results.value.places.isEmpty() && !loading.value && error.value == null && results.value.placesMessage == null) item { Trip40EmptyState("没找到。换个词试试，比如城市名、会馆、景区、酒店。") }
+        if (results.value.routes.isEmpty() && results.value.summaries.isEmpty() && results.value.days.isEmpty() && results.value.points.isEmpty() && results.value.places.isEmpty() && !loading.value && error.value == null && results.value.placesMessage == null) item { Trip40EmptyState("没找到。换个词试试，比如城市名、会馆、景区、酒店。") }
     }
 }
 

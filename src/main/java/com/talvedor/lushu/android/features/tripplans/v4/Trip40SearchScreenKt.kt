@@ -95,14 +95,18 @@ internal fun CoroutineScope.checkDay(
     route: Trip40OfficialRoute,
     day: Trip40Day,
 ) {
-    val ids = readSelectedIds(checked)
-    checked.value = if (day.id in ids) ids - day.id else ids + day.id
-    if (readExpandedRoute(expanded)?.id == route.id) return
+    if (readExpandedRoute(expanded)?.id == route.id) {
+        val ids = readSelectedIds(checked)
+        checked.value = if (day.id in ids) ids - day.id else ids + day.id
+        return
+    }
     writeBusy(busy, true)
     writeError(error, null)
     launch {
         try {
             writeExpandedRoute(expanded, catalog.route(route.id))
+            val ids = readSelectedIds(checked)
+            checked.value = if (day.id in ids) ids - day.id else ids + day.id
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

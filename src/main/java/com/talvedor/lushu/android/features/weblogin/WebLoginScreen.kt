@@ -259,7 +259,12 @@ private fun WebLoginCamera(onResult: (String) -> Unit) {
     }
     DisposableEffect(lifecycle) {
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) cameraGranted = granted()
+            if (event == Lifecycle.Event.ON_RESUME) {
+                val now = granted()
+                // A newly granted permission clears the settings failure left from before.
+                if (now && !cameraGranted) resumeBlocked = false
+                cameraGranted = now
+            }
         }
         lifecycle.addObserver(observer)
         onDispose { lifecycle.removeObserver(observer) }
@@ -321,8 +326,14 @@ private fun WebLoginCamera(onResult: (String) -> Unit) {
                 view.addStateListener(cameraListener)
                 view.decodeSingle(object : BarcodeCallback {
                     override fun barcodeResult(result: BarcodeResult?) {
-                        // A null result or null text is dropped without stopping the preview.
-                        val text = result?.text ?: return
+                        // A null result or null or blank text is dropped without stopping the
+                        // preview, and single decoding is started again once this call returns.
+                        val text = result?.text
+                        if (text.isNullOrBlank()) {
+                            val callback = this
+                            view.post { if (active) view.decodeSingle(callback) }
+                            return
+                        }
                         // Only the first non-blank text is passed on, and the preview is paused
                         // first so no further frames are handled.
                         if (active && text.isNotBlank()) {

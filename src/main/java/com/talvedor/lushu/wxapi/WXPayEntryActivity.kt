@@ -42,9 +42,12 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
             finish()
             return
         }
-        WXAPIFactory.createWXAPI(this, appId, false).handleIntent(
+        val handled = WXAPIFactory.createWXAPI(this, appId, false).handleIntent(
             intent,
             this,
         )
+        if (!handled) {
+            finish()
+        }
     }
 }

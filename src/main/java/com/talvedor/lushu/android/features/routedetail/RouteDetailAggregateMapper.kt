@@ -193,12 +193,12 @@ internal object RouteDetailAggregateMapper {
             ?: firstString(legacyDetail, "season", "seasonText", "bestSeason")
         val departureCity = nativeDetail?.canonicalDepartureCity
             ?: firstString(legacyDetail, "canonicalDepartureCity")
-            ?: nativeDetail?.destinationCity
-            ?: firstString(legacyDetail, "destinationCity")
-        val destinationCity = nativeDetail?.canonicalDestinationCity
-            ?: firstString(legacyDetail, "canonicalDestinationCity")
             ?: nativeDetail?.departureCity
             ?: firstString(legacyDetail, "departureCity")
+        val destinationCity = nativeDetail?.canonicalDestinationCity
+            ?: firstString(legacyDetail, "canonicalDestinationCity")
+            ?: nativeDetail?.destinationCity
+            ?: firstString(legacyDetail, "destinationCity")
         val region = nativeDetail?.region?.takeIf { it.isNotBlank() }
             ?: firstString(legacyDetail, "region", "regionText", "area", "province")
             ?: routeRegion(

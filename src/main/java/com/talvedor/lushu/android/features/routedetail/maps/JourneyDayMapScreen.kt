@@ -618,7 +618,7 @@ private fun JourneyDayPoiPanel(
         } else if (expanded) {
             if (filters.isNotEmpty()) {
                 Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    JourneyPoiAllFilterChip(filter == null, palette) { onFilterChange(null) }
+                    JourneyPoiAllFilterChip(filter?.takeIf { it in filters } == null, palette) { onFilterChange(null) }
                     filters.forEach { spec -> JourneyPoiFilterChip(spec, filter == spec, palette) { onFilterChange(spec) } }
                 }
             }

@@ -159,7 +159,10 @@ class TripPlanBlankCreateViewModel(
                     ?: throw IllegalStateException("计划已创建但未返回计划编号")
                 created
             }
-            if (!session.isCurrent(request)) return@launch
+            if (!session.isCurrent(request)) {
+                _state.value = _state.value.copy(isSubmitting = false, error = TripPlanCopy.accountChangedReopen("新建计划页"))
+                return@launch
+            }
             result
                 .onSuccess { created ->
                     _state.value = _state.value.copy(isSubmitting = false, createdPlanId = created.planId)

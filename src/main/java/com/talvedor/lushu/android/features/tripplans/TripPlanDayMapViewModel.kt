@@ -168,7 +168,10 @@ class TripPlanDayMapViewModel(
                     null
                 }
             }
-            if (!session.isCurrent(request)) return@launch
+            if (!session.isCurrent(request)) {
+                _uiState.value = _uiState.value.copy(isGenerating = false, actionMessage = TripPlanCopy.ACCOUNT_CHANGED_ACTION)
+                return@launch
+            }
             val failure = result.fold(
                 onSuccess = { it },
                 onFailure = { TripPlanRouteFailure(it.userVisibleMessage("路线生成失败")) },

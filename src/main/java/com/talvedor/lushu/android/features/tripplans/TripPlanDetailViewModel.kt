@@ -257,7 +257,10 @@ class TripPlanDetailViewModel(
                     error(TripPlanRoutePolicy.routeStatusMessage(status))
                 }
             }
-            if (!session.isCurrent(account)) return@launch
+            if (!session.isCurrent(account)) {
+                _routeAction.value = TripPlanRouteActionState(message = TripPlanCopy.ACCOUNT_CHANGED_ACTION)
+                return@launch
+            }
             val error = result.exceptionOrNull()
             _routeAction.value = if (error == null) {
                 // On success the plan is reloaded, which also clears the day legs and drops older
@@ -294,7 +297,10 @@ class TripPlanDetailViewModel(
                 )
                 if (!response.isSuccess) error(response.displayMessage)
             }
-            if (!session.isCurrent(account)) return@launch
+            if (!session.isCurrent(account)) {
+                _routeAction.value = TripPlanRouteActionState(message = TripPlanCopy.ACCOUNT_CHANGED_ACTION)
+                return@launch
+            }
             val error = result.exceptionOrNull()
             _routeAction.value = if (error == null) {
                 load(plan.id)
@@ -391,6 +397,10 @@ class TripPlanDetailViewModel(
                     insertIndex,
                     ExplicitAuthToken(account.token),
                 )
+            }
+            if (!session.isCurrent(account)) {
+                _mutation.value = TripPlanMutationState(message = TripPlanCopy.ACCOUNT_CHANGED_ACTION)
+                return@launch
             }
             // Insert outcomes carry the server's plan, which replaces the state directly without a
             // reload. A revision conflict also installs the server's plan so the user can choose

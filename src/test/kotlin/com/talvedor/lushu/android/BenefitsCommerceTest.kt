@@ -1,5 +1,6 @@
 package com.talvedor.lushu.android
 
+import android.os.Looper
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -13,7 +14,9 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import com.talvedor.lushu.backend.Commerce
 import com.talvedor.lushu.backend.State
+import java.time.Duration
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** Benefits and the partner purchase, signed in inside the app, through MainActivity. */
 abstract class BenefitsCommerceScreens : AppScreens() {
@@ -125,7 +128,12 @@ class CommerceRegionPurchaseTest : BenefitsCommerceScreens() {
         compose.onNodeWithTag("commerce_field_收件人").performTextInput("张三")
         compose.onNodeWithTag("commerce_field_收件电话").performTextInput("13800138104")
         compose.onNodeWithTag("commerce_region_entry").performClick()
-        waitForTag("commerce_region_list")
+        // The sheet is a window of its own, which Robolectric lays out again, once the regions
+        // have loaded, only as frames pass on its clock.
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            compose.onAllNodes(hasTestTag("commerce_region_list")).fetchSemanticsNodes().isNotEmpty()
+        }
         listOf("510000", "513300", "513337").forEach {
             compose.onNodeWithTag("commerce_region_list").performScrollToNode(hasTestTag("commerce_region_$it"))
             compose.onNodeWithTag("commerce_region_$it").performClick()

@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -110,6 +111,9 @@ class BenefitsCommerceTest : BenefitsCommerceScreens() {
         // The partner's signup page, which finds the application just made.
         waitFor("福利申请")
         waitFor("查看已提交申请")
+        // Starting another application leaves the one just found.
+        compose.onNodeWithText("新建申请").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("查看已提交申请").fetchSemanticsNodes().isEmpty() }
     }
 }
 

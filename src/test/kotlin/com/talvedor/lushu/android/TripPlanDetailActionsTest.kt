@@ -87,6 +87,14 @@ class TripPlanDetailActionsTest : AppScreens() {
         compose.onAllNodesWithText(stop.title).assertCountEquals(0)
     }
 
+    @Test fun theMapTabOpensTheOverviewAndBackReturnsToTheItinerary() {
+        val plan = openPlan()
+        click("地图")
+        waitFor("共 ${plan.days.size} 天")
+        activity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("规划这一天")
+    }
+
     @Test fun aPlanMadeFromARouteKeepsItsPeopleCarsAndRemark() {
         signIn(phone)
         BackendServer.grantMembership(phone)

@@ -46,4 +46,12 @@ class WXPayEntryActivityTest {
         assertEquals(WeChatSdkCallback(BaseResp.ErrCode.ERR_USER_CANCEL, "用户取消"), withTimeout(5_000) { received.await() })
         assertTrue(activity.isFinishing)
     }
+
+    @Test
+    fun anIntentWeChatDidNotSendClosesThePayPage() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        PendingWeChatPaymentStore(context).save(WeChatPayLaunchParams("PTLS1", "wx-app", "p", "prepay", "Sign=WXPay", "n", "1", "s"))
+        val activity = Robolectric.buildActivity(WXPayEntryActivity::class.java, Intent(context, WXPayEntryActivity::class.java)).create().get()
+        assertTrue(activity.isFinishing)
+    }
 }

@@ -47,7 +47,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import com.talvedor.lushu.android.features.tripplans.v4.`ComposableSingletons$Trip40EditorKt` as Labels
+import com.talvedor.lushu.android.features.tripplans.v4.Trip40EditorLabels as Labels
 
 /**
  * The trip editor. Without a live session the plan is a local draft with its own undo history,
@@ -227,9 +227,9 @@ private fun Trip40EditorBody(
         containerColor = TripPaper,
         topBar = {
             Row(Modifier.statusBarsPadding(), verticalAlignment = Alignment.CenterVertically) {
-                Trip40TextButton(onBack, content = Labels.`lambda$_2026912062`)
+                Trip40TextButton(onBack, content = Labels.topBarBackLabel)
                 Text(p.name, Modifier.weight(1f), fontSize = 19.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                Trip40TextButton({ more = true }, Modifier.testTag("trip40_more"), content = Labels.`lambda$_654747975`)
+                Trip40TextButton({ more = true }, Modifier.testTag("trip40_more"), content = Labels.moreLabel)
             }
         },
         bottomBar = {
@@ -250,15 +250,15 @@ private fun Trip40EditorBody(
                 Trip40Rules.dateRange(p)?.let { Text(it, fontSize = 13.sp, color = TripMuted) }
                 if (sync.busy || road.computing.isNotEmpty()) LinearProgressIndicator(Modifier.fillMaxWidth())
                 // The map's place: without map service it only carries the note on straight-line estimates.
-                if (server == null || !sync.routingEnabled) Box(Modifier.fillMaxWidth().height(200.dp).background(TripCard)) { Labels.`lambda$_568529754`() }
+                if (server == null || !sync.routingEnabled) Box(Modifier.fillMaxWidth().height(200.dp).background(TripCard)) { Labels.mapServiceOffNote() }
             }
             notice.value?.let { text ->
                 item {
                     Column(Modifier.testTag("trip40_notice")) {
                         Text(text, fontSize = 13.sp)
                         Row {
-                            if (noticeAction.value != null) Trip40TextButton({ undo(false) }, content = Labels.`lambda$_1234122628`)
-                            Trip40TextButton({ notice.value = null; noticeAction.value = null }, content = Labels.`lambda$139125822`)
+                            if (noticeAction.value != null) Trip40TextButton({ undo(false) }, content = Labels.noticeUndoLabel)
+                            Trip40TextButton({ notice.value = null; noticeAction.value = null }, content = Labels.closeNoticeLabel)
                             if (Trip40Rules.quotaMessage(p) == text) Trip40TextButton(onEditIndependently) { Text("开通更多天数") }
                         }
                     }
@@ -267,9 +267,9 @@ private fun Trip40EditorBody(
             if (server != null) syncPanel(sync, server, onBack, reconcileDraft)
             saved?.message?.let { item { Text(it, fontSize = 13.sp, color = TripMuted) } }
             saved?.notice?.let { item { Text(it, fontSize = 13.sp, color = TripMuted) } }
-            if (onRetrySeasons != null) item { Trip40TextButton(onRetrySeasons, content = Labels.`lambda$_1706588257`) }
+            if (onRetrySeasons != null) item { Trip40TextButton(onRetrySeasons, content = Labels.retrySeasonsLabel) }
             val shown = if (mode.value == "days") issues else issues.filter { it.day == d }
-            if (shown.isEmpty()) item(content = Labels.`lambda$_2046549599`)
+            if (shown.isEmpty()) item(content = Labels.nothingToHandleNote)
             listOf("block", "warn", "tip").forEach { level ->
                 val group = shown.filter { it.level == level }
                 val card = Trip40EditorItemsIndexed3(
@@ -286,7 +286,7 @@ private fun Trip40EditorBody(
                     Trip40TextButton({
                         if (Trip40Rules.canAddDay(p)) change(p.copy(days = p.days + Trip40Day(free = true)), "已在最后加一天")
                         else informNotice(notice, noticeAction, Trip40Rules.quotaMessage(p).orEmpty())
-                    }, Modifier.testTag("trip40_add_day"), content = Labels.`lambda$_1610874461`)
+                    }, Modifier.testTag("trip40_add_day"), content = Labels.addDayAtEndLabel)
                 }
             } else {
                 dayItems(
@@ -320,20 +320,20 @@ private fun Trip40EditorBody(
     if (more) {
         AlertDialog(
             onDismissRequest = { more = false },
-            title = Labels.`lambda$_469712645`,
+            title = Labels.moreMenuTitle,
             text = {
                 Column {
-                    Trip40TextButton({ more = false; adjusting = true }, content = Labels.`lambda$_1271012405`)
-                    Trip40TextButton({ more = false; editingInfo = true }, content = Labels.`lambda$1708456436`)
-                    onChecklist?.let { Trip40TextButton({ more = false; it() }, content = Labels.`lambda$_1170458318`) }
+                    Trip40TextButton({ more = false; adjusting = true }, content = Labels.adjustDaysLabel)
+                    Trip40TextButton({ more = false; editingInfo = true }, content = Labels.editNameAndDateLabel)
+                    onChecklist?.let { Trip40TextButton({ more = false; it() }, content = Labels.checklistLabel) }
                     val canUndo = if (server == null) history.value.canUndo else sync.undo.canUndo && !sync.busy
                     val canRedo = if (server == null) history.value.canRedo else sync.undo.canRedo && !sync.busy
-                    Trip40TextButton({ more = false; undo(false) }, enabled = canUndo, content = Labels.`lambda$_305278663`)
-                    Trip40TextButton({ more = false; undo(true) }, enabled = canRedo, content = Labels.`lambda$_1185827304`)
-                    if (server != null) Trip40TextButton({ more = false; server.reloadLatest() }, content = Labels.`lambda$_2066375945`)
+                    Trip40TextButton({ more = false; undo(false) }, enabled = canUndo, content = Labels.undoLastLabel)
+                    Trip40TextButton({ more = false; undo(true) }, enabled = canRedo, content = Labels.redoLastLabel)
+                    if (server != null) Trip40TextButton({ more = false; server.reloadLatest() }, content = Labels.reloadCloudLabel)
                 }
             },
-            confirmButton = { Trip40TextButton({ more = false }, content = Labels.`lambda$_189790553`) },
+            confirmButton = { Trip40TextButton({ more = false }, content = Labels.moreMenuBackLabel) },
         )
     }
     if (editingInfo) Trip40InfoDialog(p, { editingInfo = false }) { next ->
@@ -359,10 +359,10 @@ private fun Trip40EditorBody(
     splitPreview.value?.let { preview ->
         AlertDialog(
             onDismissRequest = { splitPreview.value = null },
-            title = Labels.`lambda$868359125`,
+            title = Labels.splitDialogTitle,
             text = { Text(preview.days.indices.drop(d).take(2).joinToString("\n") { "第 ${it + 1} 天 · ${Trip40Rules.title(preview, it)}" }) },
-            confirmButton = { Trip40TextButton({ splitPreview.value = null; change(preview, "已拆成两天") }, content = Labels.`lambda$939887626`) },
-            dismissButton = { Trip40TextButton({ splitPreview.value = null }, content = Labels.`lambda$_1771113204`) },
+            confirmButton = { Trip40TextButton({ splitPreview.value = null; change(preview, "已拆成两天") }, content = Labels.confirmSplitLabel) },
+            dismissButton = { Trip40TextButton({ splitPreview.value = null }, content = Labels.keepDayWholeLabel) },
         )
     }
     stopMenu.value?.let { stop ->
@@ -388,9 +388,9 @@ private fun Trip40EditorBody(
     reading?.let { (title, text) ->
         AlertDialog(
             onDismissRequest = { reading = null },
-            title = { if (text == null) Labels.`lambda$_1394763521`() else Text(title) },
-            text = { if (text == null) Labels.`lambda$1189531294`() else Text(text.ifBlank { "暂无介绍" }) },
-            confirmButton = { Trip40TextButton({ reading = null }, content = Labels.`lambda$419299992`) },
+            title = { if (text == null) Labels.introLockedTitle() else Text(title) },
+            text = { if (text == null) Labels.introLockedNote() else Text(text.ifBlank { "暂无介绍" }) },
+            confirmButton = { Trip40TextButton({ reading = null }, content = Labels.closeIntroLabel) },
         )
     }
     if (reconcileDraft.value) {
@@ -409,10 +409,10 @@ private fun Trip40EditorBody(
         val preview = order.preview
         AlertDialog(
             onDismissRequest = { comparison.cancel() },
-            title = if (order.busy) Labels.`lambda$_1163500802` else Labels.`lambda$296784199`,
+            title = if (order.busy) Labels.comparingTitle else Labels.orderDialogTitle,
             text = {
                 when {
-                    order.busy -> Labels.`lambda$1420794013`()
+                    order.busy -> Labels.comparingNote()
                     preview != null -> Text(
                         "现在约 ${preview.current.km.toInt()} 公里、${Trip40Rules.fmtMinutes(preview.current.minutes)}；" +
                             "按新顺序约 ${preview.proposed.km.toInt()} 公里、${Trip40Rules.fmtMinutes(preview.proposed.minutes)}",
@@ -424,10 +424,10 @@ private fun Trip40EditorBody(
                 if (preview != null) Trip40TextButton({
                     comparison.cancel()
                     change(preview.input.proposed, "已按顺路调整顺序")
-                }, content = Labels.`lambda$_978387844`)
+                }, content = Labels.useNewOrderLabel)
             },
             dismissButton = {
-                Trip40TextButton({ preview?.let { comparison.keepCurrent(it.input.dayIndex) } ?: comparison.cancel() }, content = Labels.`lambda$_450346114`)
+                Trip40TextButton({ preview?.let { comparison.keepCurrent(it.input.dayIndex) } ?: comparison.cancel() }, content = Labels.keepOrderLabel)
             },
         )
     }
@@ -453,18 +453,18 @@ private fun LazyListScope.syncPanel(
     item {
         Column(Modifier.testTag("trip40_sync_problem")) {
             error?.let { Text(it, fontSize = 13.sp) }
-            if (error == null) Labels.`lambda$_1874717604`()
+            if (error == null) Labels.draftKeptNote()
             FlowRow {
-                if (sync.pending != null) Trip40TextButton(server::retryOriginal, enabled = !sync.busy, content = Labels.`lambda$_125011948`)
+                if (sync.pending != null) Trip40TextButton(server::retryOriginal, enabled = !sync.busy, content = Labels.retryOriginalLabel)
                 if (sync.draft != null) {
-                    Trip40TextButton({ reconcileDraft.value = true }, enabled = !sync.busy && sync.plan != null, content = Labels.`lambda$526290983`)
-                    Trip40TextButton(server::reloadLatest, enabled = !sync.busy, content = Labels.`lambda$_96413156`)
+                    Trip40TextButton({ reconcileDraft.value = true }, enabled = !sync.busy && sync.plan != null, content = Labels.restoreLocalDraftLabel)
+                    Trip40TextButton(server::reloadLatest, enabled = !sync.busy, content = Labels.viewLatestKeepDraftLabel)
                 } else if (sync.blockedRequest != null) {
-                    Trip40TextButton(server::reloadLatest, enabled = !sync.busy, content = Labels.`lambda$1826456957`)
+                    Trip40TextButton(server::reloadLatest, enabled = !sync.busy, content = Labels.reloadCloudViewOnlyLabel)
                 } else {
-                    Trip40TextButton(server::reloadLatest, enabled = !sync.busy, content = Labels.`lambda$_2066375945`)
+                    Trip40TextButton(server::reloadLatest, enabled = !sync.busy, content = Labels.reloadCloudLabel)
                 }
-                if (sync.conflict) Trip40TextButton(onBack, content = Labels.`lambda$_462432047`)
+                if (sync.conflict) Trip40TextButton(onBack, content = Labels.leaveTripLabel)
             }
         }
     }
@@ -496,11 +496,11 @@ private fun LazyListScope.dayItems(
     val day = p.days[d]
     item {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Trip40TextButton(Trip40EditorOpenDays(d, selected, mode, backupOpen), content = Labels.`lambda$1779071772`)
-            Trip40TextButton(SelectDayAction(d - 1, selected, mode), enabled = d > 0, content = Labels.`lambda$1052790725`)
-            Trip40TextButton(SelectDayAction(d + 1, selected, mode), enabled = d < p.days.lastIndex, content = Labels.`lambda$_175548531`)
+            Trip40TextButton(Trip40EditorOpenDays(d, selected, mode, backupOpen), content = Labels.allDaysLabel)
+            Trip40TextButton(SelectDayAction(d - 1, selected, mode), enabled = d > 0, content = Labels.previousDayLabel)
+            Trip40TextButton(SelectDayAction(d + 1, selected, mode), enabled = d < p.days.lastIndex, content = Labels.nextDayLabel)
             Text("", Modifier.weight(1f))
-            Trip40TextButton({ dayMenu.value = true }, Modifier.testTag("trip40_day_menu"), content = Labels.`lambda$_441984557`)
+            Trip40TextButton({ dayMenu.value = true }, Modifier.testTag("trip40_day_menu"), content = Labels.menuLabel)
         }
         Trip40DayCard(d, day, road, server, sync, emptyList(), plan, localDraft)
     }
@@ -510,19 +510,19 @@ private fun LazyListScope.dayItems(
         Row(Modifier.fillMaxWidth().testTag("trip40_stop_${stop.id}"), verticalAlignment = Alignment.CenterVertically) {
             Text("${index + 1} · ${stop.name}", Modifier.weight(1f), fontSize = 15.sp)
             if (stop.hotel) {
-                Trip40TextButton({ onFindStay(true) }, content = Labels.`lambda$794787331`)
+                Trip40TextButton({ onFindStay(true) }, content = Labels.stayElsewhereLabel)
             } else {
-                Trip40TextButton(MoveStopEarlierAction(d, stop, plan, server, sync, notice, noticeAction, reconcileDraft, localDraft, history, selected), enabled = index > 0, content = Labels.`lambda$680994556`)
-                Trip40TextButton(MoveStopLaterAction(d, stop, plan, server, sync, notice, noticeAction, reconcileDraft, localDraft, history, selected), enabled = index < planned.lastIndex, content = Labels.`lambda$_1181996955`)
+                Trip40TextButton(MoveStopEarlierAction(d, stop, plan, server, sync, notice, noticeAction, reconcileDraft, localDraft, history, selected), enabled = index > 0, content = Labels.moveEarlierLabel)
+                Trip40TextButton(MoveStopLaterAction(d, stop, plan, server, sync, notice, noticeAction, reconcileDraft, localDraft, history, selected), enabled = index < planned.lastIndex, content = Labels.moveLaterLabel)
             }
-            Trip40TextButton(StopMenuSelectAction(stop, stopMenu), content = Labels.`lambda$_441984557`)
+            Trip40TextButton(StopMenuSelectAction(stop, stopMenu), content = Labels.menuLabel)
         }
     }
     item {
         FlowRowButtons {
-            if (Trip40Rules.missingHotel(p, d)) Trip40TextButton({ onFindStay(false) }, content = Labels.`lambda$1466240111`)
-            Trip40TextButton(onFindPlace, Modifier.testTag("trip40_find_place"), content = Labels.`lambda$_1478996469`)
-            if (day.stops.any { it.official }) Trip40TextButton(onGuides, content = Labels.`lambda$_254220249`)
+            if (Trip40Rules.missingHotel(p, d)) Trip40TextButton({ onFindStay(false) }, content = Labels.stayUndecidedHint)
+            Trip40TextButton(onFindPlace, Modifier.testTag("trip40_find_place"), content = Labels.findPlaceLabel)
+            if (day.stops.any { it.official }) Trip40TextButton(onGuides, content = Labels.officialGuidesLabel)
             Trip40Adjust.betterOrder(p, d)?.let { (ids, _) -> Trip40TextButton({ onReorder(ids) }) { Text("排顺路") } }
         }
     }
@@ -561,16 +561,16 @@ private fun dayMenuDialog(
                 Trip40TextButton({
                     dayMenu.value = false
                     splitPreview.value = Trip40Adjust.split(p, d).takeIf { it != p }
-                }, enabled = p.days[d].planned.size >= 2, content = Labels.`lambda$_1733537843`)
-                Trip40TextButton({ onChange(Trip40Rules.mergeNext(p, d), "已和后一天合并") }, enabled = d < p.days.lastIndex, content = Labels.`lambda$1245930998`)
-                Trip40TextButton({ onChange(Trip40Rules.extra(p, d), "已在这里多待一天") }, enabled = Trip40Rules.canAddDay(p), content = Labels.`lambda$1953957269`)
-                Trip40TextButton({ dayMenu.value = false; onNote() }, content = Labels.`lambda$1902642770`)
-                Trip40TextButton({ dayMenu.value = false; onTitle() }, content = Labels.`lambda$_1632983756`)
-                Trip40TextButton({ dayMenu.value = false; mode.value = "edit" }, content = Labels.`lambda$_924957485`)
+                }, enabled = p.days[d].planned.size >= 2, content = Labels.dayMenuSplitLabel)
+                Trip40TextButton({ onChange(Trip40Rules.mergeNext(p, d), "已和后一天合并") }, enabled = d < p.days.lastIndex, content = Labels.mergeNextDayLabel)
+                Trip40TextButton({ onChange(Trip40Rules.extra(p, d), "已在这里多待一天") }, enabled = Trip40Rules.canAddDay(p), content = Labels.stayExtraDayLabel)
+                Trip40TextButton({ dayMenu.value = false; onNote() }, content = Labels.dayMenuNoteLabel)
+                Trip40TextButton({ dayMenu.value = false; onTitle() }, content = Labels.editTitleLabel)
+                Trip40TextButton({ dayMenu.value = false; mode.value = "edit" }, content = Labels.dayMenuReorderLabel)
                 Trip40TextButton({ onChange(Trip40Rules.deleteDay(p, d), "已删掉这一天") }, enabled = p.days.size > 1) { Text("删掉这一天") }
             }
         },
-        confirmButton = { Trip40TextButton({ dayMenu.value = false }, content = Labels.`lambda$_1964785951`) },
+        confirmButton = { Trip40TextButton({ dayMenu.value = false }, content = Labels.dayMenuBackLabel) },
     )
 }
 
@@ -592,15 +592,15 @@ private fun stopMenuDialog(
         title = { Text(stop.name) },
         text = {
             Column {
-                Trip40TextButton({ close(); onMove() }, content = Labels.`lambda$2077001875`)
-                Trip40TextButton({ close(); mode.value = "edit" }, content = Labels.`lambda$278762260`)
-                if (stop.hotel) Trip40TextButton({ close(); onStay() }, content = Labels.`lambda$_1574562633`)
-                if (stop.official) Trip40TextButton({ close(); onRead() }, content = Labels.`lambda$632217774`)
-                if (stop.status == "planned") Trip40TextButton({ close(); onChange(Trip40Rules.status(p, d, stop.id, false), "已把它放进备选") }, content = Labels.`lambda$570490115`)
-                Trip40TextButton({ close(); onChange(Trip40Rules.remove(p, d, stop.id), "已从行程里删掉「${stop.name}」") }, content = Labels.`lambda$_1519477355`)
+                Trip40TextButton({ close(); onMove() }, content = Labels.moveToOtherDayLabel)
+                Trip40TextButton({ close(); mode.value = "edit" }, content = Labels.stopMenuReorderLabel)
+                if (stop.hotel) Trip40TextButton({ close(); onStay() }, content = Labels.changeStayLabel)
+                if (stop.official) Trip40TextButton({ close(); onRead() }, content = Labels.readOfficialIntroLabel)
+                if (stop.status == "planned") Trip40TextButton({ close(); onChange(Trip40Rules.status(p, d, stop.id, false), "已把它放进备选") }, content = Labels.moveToBackupLabel)
+                Trip40TextButton({ close(); onChange(Trip40Rules.remove(p, d, stop.id), "已从行程里删掉「${stop.name}」") }, content = Labels.removeFromTripLabel)
             }
         },
-        confirmButton = { Trip40TextButton(close, content = Labels.`lambda$_832150168`) },
+        confirmButton = { Trip40TextButton(close, content = Labels.stopMenuBackLabel) },
     )
 }
 
@@ -612,18 +612,18 @@ private fun DayTextDialog(day: Trip40Day, field: String, onDismiss: () -> Unit, 
     val timeValid = time.isBlank() || time.matches(Regex("([01][0-9]|2[0-3]):[0-5][0-9]"))
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = if (field == "title") Labels.`lambda$810915134` else Labels.`lambda$_2028386998`,
+        title = if (field == "title") Labels.titleDialogTitle else Labels.noteDialogTitle,
         text = {
             Column {
-                OutlinedTextField(first, { first = it.take(if (field == "title") 60 else 500) }, label = if (field == "title") null else Labels.`lambda$873044889`, modifier = Modifier.testTag("trip40_day_text"))
-                if (field != "title") OutlinedTextField(time, { time = it.take(5) }, label = Labels.`lambda$1207904962`, isError = !timeValid, singleLine = true)
+                OutlinedTextField(first, { first = it.take(if (field == "title") 60 else 500) }, label = if (field == "title") null else Labels.dayNoteFieldLabel, modifier = Modifier.testTag("trip40_day_text"))
+                if (field != "title") OutlinedTextField(time, { time = it.take(5) }, label = Labels.departureTimeFieldLabel, isError = !timeValid, singleLine = true)
             }
         },
         confirmButton = {
             Trip40TextButton({
                 onApply(if (field == "title") day.copy(title = first.trim()) else day.copy(note = first.takeIf(String::isNotBlank), startTime = time.takeIf(String::isNotBlank)))
-            }, enabled = timeValid, content = if (field == "title") Labels.`lambda$_438605837` else Labels.`lambda$2131699701`)
+            }, enabled = timeValid, content = if (field == "title") Labels.titleConfirmLabel else Labels.noteConfirmLabel)
         },
-        dismissButton = { Trip40TextButton(onDismiss, content = if (field == "title") Labels.`lambda$_1613389323` else Labels.`lambda$_268933709`) },
+        dismissButton = { Trip40TextButton(onDismiss, content = if (field == "title") Labels.titleDialogBackLabel else Labels.noteDialogBackLabel) },
     )
 }

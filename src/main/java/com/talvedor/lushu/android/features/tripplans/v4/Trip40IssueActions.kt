@@ -49,7 +49,7 @@ internal fun FlowRowScope.Trip40IssueActions(
                         server, sync, reconcileDraft, localDraft, history
                     )
                 },
-                content = `ComposableSingletons$Trip40EditorKt`.`lambda$_1589957392`,
+                content = Trip40EditorLabels.fillOfficialGapLabel,
             )
             Trip40TextButton(
                 onClick = remember(plan, server, sync, history, selected, d) {
@@ -58,7 +58,7 @@ internal fun FlowRowScope.Trip40IssueActions(
                         history, selected
                     )
                 },
-                content = `ComposableSingletons$Trip40EditorKt`.`lambda$1900168743`,
+                content = Trip40EditorLabels.insertBlankDayLabel,
             )
         }
         "over" -> {
@@ -69,7 +69,7 @@ internal fun FlowRowScope.Trip40IssueActions(
                         history, selected
                     )
                 },
-                content = `ComposableSingletons$Trip40EditorKt`.`lambda$_579633366`,
+                content = Trip40EditorLabels.pickOutToBackupLabel,
             )
             Trip40TextButton(
                 onClick = remember(selected, plan, d) {
@@ -107,7 +107,7 @@ internal fun FlowRowScope.Trip40IssueActions(
                             localDraft, history, selected
                         )
                     },
-                    content = `ComposableSingletons$Trip40EditorKt`.`lambda$570490115`,
+                    content = Trip40EditorLabels.moveToBackupLabel,
                 )
             }
             Trip40TextButton(

@@ -45,7 +45,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
-import com.talvedor.lushu.android.features.tripplans.v4.`ComposableSingletons$Trip40CloudScreensKt` as Labels
+import com.talvedor.lushu.android.features.tripplans.v4.Trip40CloudLabels as Labels
 
 /**
  * Opens a saved plan in the editor through a live edit session, with the backend's catalog, road
@@ -225,7 +225,7 @@ internal fun Trip40CloudNewScreen(
         Trip40AdjustScreen(shownPreview.plan, { preview = null; mode.value = "routes".takeIf { initialRouteId == null } ?: "choices" }, isPlanEmpty = true, enabled = !busy.value) { target ->
             create { shownPreview.create(target.copy(name = target.name.ifBlank { shownPreview.plan.name })) }
         }
-        error.value?.let { message -> AlertDialog({ error.value = null }, { Trip40TextButton({ error.value = null }, content = Labels.`lambda$1455653226`) }, text = { Text(message) }) }
+        error.value?.let { message -> AlertDialog({ error.value = null }, { Trip40TextButton({ error.value = null }, content = Labels.dialogBackLabel) }, text = { Text(message) }) }
         return@Trip40Theme
     }
 
@@ -233,9 +233,9 @@ internal fun Trip40CloudNewScreen(
         containerColor = TripPaper,
         topBar = {
             Row(Modifier.statusBarsPadding(), verticalAlignment = Alignment.CenterVertically) {
-                if (mode.value == "choices") Trip40TextButton(onBack, content = Labels.`lambda$_1282855755`)
-                else Trip40TextButton({ mode.value = "choices" }, content = Labels.`lambda$_559293201`)
-                Column(Modifier.padding(12.dp)) { if (mode.value == "routes") Labels.`lambda$1524831141`() else Text("新建行程", fontSize = 19.sp) }
+                if (mode.value == "choices") Trip40TextButton(onBack, content = Labels.backLabel)
+                else Trip40TextButton({ mode.value = "choices" }, content = Labels.backToNewLabel)
+                Column(Modifier.padding(12.dp)) { if (mode.value == "routes") Labels.pickOfficialRouteTitle() else Text("新建行程", fontSize = 19.sp) }
             }
         },
     ) { padding ->
@@ -249,25 +249,25 @@ internal fun Trip40CloudNewScreen(
                 item {
                     Text(message)
                     Row {
-                        Trip40TextButton({ reload() }, enabled = !busy.value, content = Labels.`lambda$1584904549`)
+                        Trip40TextButton({ reload() }, enabled = !busy.value, content = Labels.reloadLabel)
                         if (previewStale.value || mode.value == "preview") previewRouteId?.let { id ->
-                            Trip40TextButton({ mode.value = "preview"; readPreview(id) }, enabled = !busy.value, content = Labels.`lambda$_1719223733`)
+                            Trip40TextButton({ mode.value = "preview"; readPreview(id) }, enabled = !busy.value, content = Labels.reloadPreviewLabel)
                         }
                         if (onLogin != null && (message == Trip40Fault("LOGIN_REQUIRED").message)) Trip40TextButton({ onLogin(message) }) { Text("去登录") }
                     }
                 }
             }
-            created.value?.let { id -> item { Trip40TextButton({ onOpenCreatedTrip(id) }, content = Labels.`lambda$1294469162`) } }
+            created.value?.let { id -> item { Trip40TextButton({ onOpenCreatedTrip(id) }, content = Labels.continueCreatedPlanLabel) } }
             when {
                 createBlocked.value != null || createStorageLocked.value -> item {
                     Text(Trip40Fault(if (createStorageLocked.value) "COMMAND_STORAGE_LOCKED" else "COMMAND_OUTCOME_UNRECORDED").message.orEmpty())
-                    Trip40TextButton(onBack, content = Labels.`lambda$_496525636`)
+                    Trip40TextButton(onBack, content = Labels.backKeepingAllLabel)
                 }
                 createConflict.value != null -> item {
                     Text(Trip40Fault("REQUEST_ID_REVIEW_REQUIRED").message.orEmpty())
-                    Trip40TextButton({ confirmRetry = true }, enabled = !busy.value, content = Labels.`lambda$_1768135194`)
-                    Trip40TextButton({ confirmDiscard = true }, enabled = !busy.value, content = Labels.`lambda$654970373`)
-                    Trip40TextButton(onBack, content = Labels.`lambda$_373621699`)
+                    Trip40TextButton({ confirmRetry = true }, enabled = !busy.value, content = Labels.recreateAfterReviewLabel)
+                    Trip40TextButton({ confirmDiscard = true }, enabled = !busy.value, content = Labels.discardCreationLabel)
+                    Trip40TextButton(onBack, content = Labels.backKeepingUncreatedLabel)
                 }
                 pending.value != null -> item {
                     Text("上次创建的结果待确认，原请求已保留")
@@ -277,8 +277,8 @@ internal fun Trip40CloudNewScreen(
                                 recovery.execute(original, retry = true)
                             }
                         }
-                    }, enabled = !busy.value, content = Labels.`lambda$152637996`)
-                    Trip40TextButton(onBack, content = Labels.`lambda$_373621699`)
+                    }, enabled = !busy.value, content = Labels.retryOriginalCreateLabel)
+                    Trip40TextButton(onBack, content = Labels.backKeepingUncreatedLabel)
                 }
                 mode.value == "preview" -> Unit
                 mode.value == "routes" -> {
@@ -290,12 +290,12 @@ internal fun Trip40CloudNewScreen(
                             modifier = Modifier.fillMaxWidth().heightIn(min = 54.dp).testTag("trip40_cloud_route_$routeId"),
                         ) { Text(row.text("sourceRouteTitle").orEmpty() + if (row.flag("hasFullAccess")) "" else " · 还没解锁") }
                     }
-                    if (moreRoutes.value) item { Trip40TextButton({ loadRoutes(routeCursor.value ?: "0") }, enabled = !busy.value, content = Labels.`lambda$_407306924`) }
-                    if (error.value != null) item { Trip40TextButton({ loadRoutes("0") }, enabled = !busy.value, content = Labels.`lambda$1749192884`) }
+                    if (moreRoutes.value) item { Trip40TextButton({ loadRoutes(routeCursor.value ?: "0") }, enabled = !busy.value, content = Labels.moreRoutesLabel) }
+                    if (error.value != null) item { Trip40TextButton({ loadRoutes("0") }, enabled = !busy.value, content = Labels.reloadRoutesLabel) }
                 }
                 else -> {
-                    lastCreated.value?.let { id -> item { Trip40TextButton({ onOpenCreatedTrip(id) }, content = Labels.`lambda$_805346568`) } }
-                    if (draft != null) item { Trip40TextButton({ viewingDraft = true }, content = Labels.`lambda$_555643490`) }
+                    lastCreated.value?.let { id -> item { Trip40TextButton({ onOpenCreatedTrip(id) }, content = Labels.openLastCreatedLabel) } }
+                    if (draft != null) item { Trip40TextButton({ viewingDraft = true }, content = Labels.viewLocalDraftLabel) }
                     item {
                         Trip40Primary("从官方线路改 · 多数人选这个", { mode.value = "routes"; loadRoutes("0") }, Modifier.fillMaxWidth().testTag("trip40_new_official"), enabled = !busy.value)
                         Text("用官方线路打底，再改成你的安排", fontSize = 13.sp)
@@ -320,28 +320,28 @@ internal fun Trip40CloudNewScreen(
         AlertDialog(
             onDismissRequest = { lockedRoute = null },
             confirmButton = { Trip40Primary("解锁后可加", { lockedRoute = null; onUnlock(routeId) }) },
-            dismissButton = { Trip40TextButton({ lockedRoute = null }, content = Labels.`lambda$1455653226`) },
+            dismissButton = { Trip40TextButton({ lockedRoute = null }, content = Labels.dialogBackLabel) },
             title = { Text(row.text("sourceRouteTitle").orEmpty()) },
             text = { Text("解锁后即可从这条线路开始改") },
         )
     }
     if (confirmRetry) AlertDialog(
         onDismissRequest = { confirmRetry = false },
-        title = Labels.`lambda$_2064701355`,
-        text = Labels.`lambda$357052404`,
+        title = Labels.recreateTitle,
+        text = Labels.recreateText,
         confirmButton = {
             Trip40TextButton({
                 confirmRetry = false
                 busy.value = true
                 scope.launch { createAfterReview(recovery, created, createConflict, pending, previewStale, createStorageLocked, createBlocked, error, busy) }
-            }, content = Labels.`lambda$684186304`)
+            }, content = Labels.confirmRecreateLabel)
         },
-        dismissButton = { Trip40TextButton({ confirmRetry = false }, content = Labels.`lambda$1232726526`) },
+        dismissButton = { Trip40TextButton({ confirmRetry = false }, content = Labels.keepReviewingLabel) },
     )
     if (confirmDiscard) AlertDialog(
         onDismissRequest = { confirmDiscard = false },
-        title = Labels.`lambda$857449630`,
-        text = Labels.`lambda$721422333`,
+        title = Labels.discardCreationTitle,
+        text = Labels.discardCreationText,
         confirmButton = {
             Trip40TextButton({
                 confirmDiscard = false
@@ -352,9 +352,9 @@ internal fun Trip40CloudNewScreen(
                 } catch (cause: Exception) {
                     recoverAfterFailure(recovery, previewStale, createStorageLocked, pending, createConflict, createBlocked, error, cause)
                 }
-            }, content = Labels.`lambda$1606677961`)
+            }, content = Labels.confirmDiscardLabel)
         },
-        dismissButton = { Trip40TextButton({ confirmDiscard = false }, content = Labels.`lambda$1334623367`) },
+        dismissButton = { Trip40TextButton({ confirmDiscard = false }, content = Labels.keepCreationLabel) },
     )
 }
 
@@ -392,7 +392,7 @@ private fun sendCreate(
 
 @Composable
 private fun CloudLoading(onBack: () -> Unit) = Column(Modifier.fillMaxSize().statusBarsPadding().padding(16.dp)) {
-    Trip40TextButton(onBack, content = Labels.`lambda$_1282855755`)
+    Trip40TextButton(onBack, content = Labels.backLabel)
     LinearProgressIndicator(Modifier.fillMaxWidth().testTag("trip40_loading"))
 }
 
@@ -401,8 +401,8 @@ private fun CloudMessage(message: String, onBack: () -> Unit, onReload: (() -> U
     Column(Modifier.fillMaxSize().statusBarsPadding().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(message.ifBlank { Trip40Fault("SERVICE_UNAVAILABLE").message.orEmpty() }, Modifier.testTag("trip40_cloud_message"))
         Row {
-            Trip40TextButton(onBack, content = Labels.`lambda$_1282855755`)
-            onReload?.let { Trip40TextButton(it, content = Labels.`lambda$1584904549`) }
+            Trip40TextButton(onBack, content = Labels.backLabel)
+            onReload?.let { Trip40TextButton(it, content = Labels.reloadLabel) }
             onLogin?.let { Trip40TextButton(it) { Text("去登录") } }
         }
     }

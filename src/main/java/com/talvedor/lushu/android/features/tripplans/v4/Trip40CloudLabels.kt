@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composable
  * reference across recompositions. A lambda that needs a captured value cannot live in this
  * object.
  */
-object `ComposableSingletons$Trip40CloudScreensKt` {
+object Trip40CloudLabels {
   /**
    * The RowScope receiver matches Material 3 button content slots. The receiver-less lambdas below
    * fit slots that take plain content, such as a dialog title or body.
    */
-  internal val `lambda$_1282855755`: @Composable RowScope.() -> Unit =
+  internal val backLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(
@@ -22,7 +22,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$1584904549`: @Composable RowScope.() -> Unit =
+  internal val reloadLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(
@@ -30,7 +30,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$1294469162`: @Composable RowScope.() -> Unit =
+  internal val continueCreatedPlanLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(
@@ -38,7 +38,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$_496525636`: @Composable RowScope.() -> Unit =
+  internal val backKeepingAllLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(
@@ -46,7 +46,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$_373621699`: @Composable RowScope.() -> Unit =
+  internal val backKeepingUncreatedLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(
@@ -54,7 +54,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$_1768135194`: @Composable RowScope.() -> Unit =
+  internal val recreateAfterReviewLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(
@@ -62,7 +62,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$654970373`: @Composable RowScope.() -> Unit =
+  internal val discardCreationLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(
@@ -70,7 +70,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$1606677961`: @Composable RowScope.() -> Unit =
+  internal val confirmDiscardLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(
@@ -78,7 +78,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$1334623367`: @Composable RowScope.() -> Unit =
+  internal val keepCreationLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(
@@ -86,7 +86,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$857449630`: @Composable () -> Unit =
+  internal val discardCreationTitle: @Composable () -> Unit =
     @Composable
     {
       Text(
@@ -94,7 +94,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$721422333`: @Composable () -> Unit =
+  internal val discardCreationText: @Composable () -> Unit =
     @Composable
     {
       Text(
@@ -102,7 +102,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$684186304`: @Composable RowScope.() -> Unit =
+  internal val confirmRecreateLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(
@@ -110,7 +110,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$1232726526`: @Composable RowScope.() -> Unit =
+  internal val keepReviewingLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(
@@ -118,7 +118,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$_2064701355`: @Composable () -> Unit =
+  internal val recreateTitle: @Composable () -> Unit =
     @Composable
     {
       Text(
@@ -126,7 +126,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$357052404`: @Composable () -> Unit =
+  internal val recreateText: @Composable () -> Unit =
     @Composable
     {
       // This text tells the user that resubmitting uses a new request identifier, so it should
@@ -136,7 +136,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$152637996`: @Composable RowScope.() -> Unit =
+  internal val retryOriginalCreateLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(
@@ -144,7 +144,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$_1719223733`: @Composable RowScope.() -> Unit =
+  internal val reloadPreviewLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(
@@ -153,10 +153,10 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
     }
 
   /**
-   * Same label as the first entry but a separate instance, so editing one leaves the other
+   * Same label as backLabel but a separate instance, so editing one leaves the other
    * unchanged.
    */
-  internal val `lambda$1455653226`: @Composable RowScope.() -> Unit =
+  internal val dialogBackLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(
@@ -164,7 +164,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$_559293201`: @Composable RowScope.() -> Unit =
+  internal val backToNewLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(
@@ -172,7 +172,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$1524831141`: @Composable () -> Unit =
+  internal val pickOfficialRouteTitle: @Composable () -> Unit =
     @Composable
     {
       Text(
@@ -180,7 +180,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$_407306924`: @Composable RowScope.() -> Unit =
+  internal val moreRoutesLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(
@@ -188,7 +188,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$1749192884`: @Composable RowScope.() -> Unit =
+  internal val reloadRoutesLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(
@@ -196,7 +196,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$_805346568`: @Composable RowScope.() -> Unit =
+  internal val openLastCreatedLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(
@@ -204,7 +204,7 @@ object `ComposableSingletons$Trip40CloudScreensKt` {
       )
     }
 
-  internal val `lambda$_555643490`: @Composable RowScope.() -> Unit =
+  internal val viewLocalDraftLabel: @Composable RowScope.() -> Unit =
     @Composable
     {
       Text(

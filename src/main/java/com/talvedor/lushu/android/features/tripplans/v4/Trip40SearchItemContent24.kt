@@ -18,7 +18,7 @@ class Trip40SearchItemContent24(
     ListItem(
       headlineContent = Trip40SearchLambda_8_1_1_13_1(summary),
       supportingContent = Trip40SearchLambda_8_1_1_13_2(summary),
-      trailingContent = `lambda-9`,
+      trailingContent = summaryNotQuotableLabel,
     )
   }
 }

@@ -42,7 +42,7 @@ internal fun Trip40SearchLambda_8_1_1_11_3(
             inspect(scope, busy, error, source, expanded, locked, route)
         },
         enabled = !busy.value,
-        content = `lambda-13`,
+        content = lookFirstLabel,
     )
 }
 

@@ -230,11 +230,11 @@ internal fun Trip40AddCard(
                 // Branch order matters. A stop already on another day offers a jump to that day
                 // (index 2 shows "第 3 天") instead of an add button.
                 duplicateDay != null && !duplicateToday -> Trip40TextButton({ onDayClick(duplicateDay) }) { Text("已在第 ${duplicateDay + 1} 天") }
-                !duplicateToday && !stop.accessKnown && stop.official -> Trip40TextButton(onClick = {}, enabled = false, content = `lambda-15`)
+                !duplicateToday && !stop.accessKnown && stop.official -> Trip40TextButton(onClick = {}, enabled = false, content = accessUnknownLabel)
                 !duplicateToday && !stop.accessible && stop.official -> Trip40Primary("解锁后可加", { stop.route?.let(onRoute) }, Modifier, stop.route != null, true)
                 // Reached even for duplicateToday, so a stop with an invalid coordinate can never
                 // be added.
-                !stop.coordinateValid -> Trip40TextButton(onClick = {}, enabled = false, content = `lambda-16`)
+                !stop.coordinateValid -> Trip40TextButton(onClick = {}, enabled = false, content = locationUnconfirmedLabel)
                 else -> Trip40Primary(
                     "加到第 ${dayIndex + 1} 天",
                     onClick = { trip40AddCardConfirm(onConfirm, dayIndex, terminal) },

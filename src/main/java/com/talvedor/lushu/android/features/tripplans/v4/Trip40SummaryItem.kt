@@ -15,7 +15,7 @@ internal class Trip40SummaryItem(private val items: List<Trip40SourceSummary>) {
         ListItem(
             headlineContent = Trip40SearchLambda_8_1_1_13_1(summary),
             supportingContent = Trip40SearchLambda_8_1_1_13_2(summary),
-            trailingContent = `lambda-9`,
+            trailingContent = summaryNotQuotableLabel,
         )
     }
 }

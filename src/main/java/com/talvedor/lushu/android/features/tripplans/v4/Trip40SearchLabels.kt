@@ -13,47 +13,47 @@ import androidx.compose.ui.unit.sp
  * Each value is a top-level val, so its lambda is built once and reused on every recomposition.
  * The receiver type decides where it fits: RowScope for row-style slots such as button content.
  */
-internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+internal val searchBackLabel: @Composable RowScope.() -> Unit = {
     Text("返回")
 }
 
-internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+internal val searchChangeDayLabel: @Composable RowScope.() -> Unit = {
     Text("换一天")
 }
 
 /**
  * LazyItemScope content can only be passed where a lazy list item is being declared.
  */
-internal val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+internal val searchLoadingBar: @Composable LazyItemScope.() -> Unit = {
     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
 }
 
-internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+internal val searchRetryLabel: @Composable RowScope.() -> Unit = {
     Text("重试")
 }
 
 /**
  * The 80 公里 radius is literal text and is not computed from any value.
  */
-internal val `lambda-5`: @Composable LazyItemScope.() -> Unit = {
+internal val nearbyStaysHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "附近的官方住宿 · 80 公里内", 
         fontSize = 17.sp
     )
 }
 
-internal val `lambda-6`: @Composable LazyItemScope.() -> Unit = {
+internal val noNearbyStaysNote: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "附近暂无可选的官方住宿，也可以搜酒店名", 
         fontSize = 13.sp
     )
 }
 
-internal val `lambda-7`: @Composable RowScope.() -> Unit = {
+internal val moreOfficialRoutesLabel: @Composable RowScope.() -> Unit = {
     Text("更多官方线路")
 }
 
-internal val `lambda-8`: @Composable LazyItemScope.() -> Unit = {
+internal val officialRoutesHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "官方线路", 
         fontSize = 17.sp
@@ -63,53 +63,53 @@ internal val `lambda-8`: @Composable LazyItemScope.() -> Unit = {
 /**
  * Without a receiver, this fits plain composable slots.
  */
-internal val `lambda-9`: @Composable () -> Unit = {
+internal val summaryNotQuotableLabel: @Composable () -> Unit = {
     Text("暂不可引用", fontSize = 12.sp)
 }
 
-internal val `lambda-10`: @Composable LazyItemScope.() -> Unit = {
+internal val officialPointsHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "官方的点", 
         fontSize = 17.sp
     )
 }
 
-internal val `lambda-11`: @Composable () -> Unit = {
+internal val pointNotQuotableLabel: @Composable () -> Unit = {
     Text("暂不可引用", fontSize = 12.sp)
 }
 
-internal val `lambda-12`: @Composable LazyItemScope.() -> Unit = {
+internal val noSearchResultsNote: @Composable LazyItemScope.() -> Unit = {
     Text("没有找到，换个地名试试")
 }
 
-internal val `lambda-13`: @Composable RowScope.() -> Unit = {
+internal val lookFirstLabel: @Composable RowScope.() -> Unit = {
     Text("先看看")
 }
 
-internal val `lambda-14`: @Composable () -> Unit = {
+internal val lockedRouteNote: @Composable () -> Unit = {
     Text("这条线路还没解锁，能看有哪些天，解锁后再加进行程。")
 }
 
-internal val `lambda-15`: @Composable RowScope.() -> Unit = {
+internal val accessUnknownLabel: @Composable RowScope.() -> Unit = {
     Text("暂时无法确认权限")
 }
 
-internal val `lambda-16`: @Composable RowScope.() -> Unit = {
+internal val locationUnconfirmedLabel: @Composable RowScope.() -> Unit = {
     Text("位置待确认")
 }
 
-internal val `lambda-17`: @Composable RowScope.() -> Unit = {
+internal val addCardBackLabel: @Composable RowScope.() -> Unit = {
     Text("返回")
 }
 
-internal val `lambda-18`: @Composable RowScope.() -> Unit = {
+internal val addCardChangeDayLabel: @Composable RowScope.() -> Unit = {
     Text("换一天")
 }
 
-internal val `lambda-19`: @Composable () -> Unit = {
+internal val insertAlongRouteLabel: @Composable () -> Unit = {
     Text("顺路插进去")
 }
 
-internal val `lambda-20`: @Composable () -> Unit = {
+internal val addAtEndLabel: @Composable () -> Unit = {
     Text("放到最后")
 }

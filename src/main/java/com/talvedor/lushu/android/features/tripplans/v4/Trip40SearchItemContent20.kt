@@ -30,9 +30,9 @@ class Trip40SearchItemContent20(
     // this.scope is the coroutine scope held by the class, not the LazyItemScope parameter that
     // shadows the name inside invoke.
     ListItem(
-      headlineContent = Trip40SearchLambda_8_1_1_11_1(day),
-      supportingContent = Trip40SearchLambda_8_1_1_11_2(route),
-      trailingContent = Trip40SearchLambda_8_1_1_11_3(route, this.scope, source, day, locked, queryGeneration, query, checked, busy, expanded, error),
+      headlineContent = searchDayHeadline(day),
+      supportingContent = searchDayRouteLine(route),
+      trailingContent = searchDayLookButton(route, this.scope, source, day, locked, queryGeneration, query, checked, busy, expanded, error),
     )
   }
 }

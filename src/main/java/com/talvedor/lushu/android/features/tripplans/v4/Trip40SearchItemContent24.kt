@@ -16,8 +16,8 @@ class Trip40SearchItemContent24(
     // composable for all rows.
     val summary = items[index] as Trip40SourceSummary
     ListItem(
-      headlineContent = Trip40SearchLambda_8_1_1_13_1(summary),
-      supportingContent = Trip40SearchLambda_8_1_1_13_2(summary),
+      headlineContent = searchSummaryHeadline(summary),
+      supportingContent = searchSummaryReason(summary),
       trailingContent = summaryNotQuotableLabel,
     )
   }

@@ -30,8 +30,8 @@ class Trip40SearchItemContent28(
     val duplicateDay = Trip40Rules.duplicateDay(plan, stop)
     // this.scope is the coroutine scope, not the shadowing LazyItemScope parameter.
     ListItem(
-      headlineContent = Trip40SearchLambda_8_1_1_15_1(stop),
-      supportingContent = Trip40SearchLambda_8_1_1_15_2(stop, results),
+      headlineContent = searchStopHeadline(stop),
+      supportingContent = searchStopContext(stop, results),
       trailingContent = Trip40CheckButton(plan, lodging, onJump, this.scope, source, stop, forcedDay, candidate, busy, error, duplicateDay),
     )
   }

@@ -31,8 +31,8 @@ class Trip40SearchScreenItem32(
         // The cast throws if the element at this index is null or not a Trip40Stop.
         val item = items[index] as Trip40Stop
         ListItem(
-            headlineContent = Trip40SearchLambda_8_1_1_15_1(item),
-            supportingContent = Trip40SearchLambda_8_1_1_15_2(item, results),
+            headlineContent = searchStopHeadline(item),
+            supportingContent = searchStopContext(item, results),
             trailingContent = Trip40CheckButton(plan, lodging, onJump, scope, source, item, forcedDay, candidate, busy, error, null),
         )
     }

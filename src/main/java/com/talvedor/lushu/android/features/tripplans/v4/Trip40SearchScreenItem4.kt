@@ -34,8 +34,8 @@ class Trip40SearchScreenItem4(
         val firstDay = if (item.official) Trip40Rules.duplicateDay(plan, item) else null
         // A null firstDay means no earlier day was found, or the stop is not official.
         ListItem(
-            headlineContent = Trip40SearchLambda_8_1_1_15_1(item),
-            supportingContent = Trip40SearchLambda_8_1_1_15_2(item, results),
+            headlineContent = searchStopHeadline(item),
+            supportingContent = searchStopContext(item, results),
             trailingContent = Trip40CheckButton(plan, lodging, onJump, scope, source, item, forcedDay, candidate, busy, error, firstDay),
         )
     }

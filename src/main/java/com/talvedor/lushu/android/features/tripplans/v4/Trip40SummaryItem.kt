@@ -13,8 +13,8 @@ internal class Trip40SummaryItem(private val items: List<Trip40SourceSummary>) {
     fun LazyItemScope.Content(index: Int) {
         val summary = items[index]
         ListItem(
-            headlineContent = Trip40SearchLambda_8_1_1_13_1(summary),
-            supportingContent = Trip40SearchLambda_8_1_1_13_2(summary),
+            headlineContent = searchSummaryHeadline(summary),
+            supportingContent = searchSummaryReason(summary),
             trailingContent = summaryNotQuotableLabel,
         )
     }

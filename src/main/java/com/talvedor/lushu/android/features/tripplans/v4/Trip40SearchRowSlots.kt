@@ -9,11 +9,11 @@ import kotlinx.coroutines.CoroutineScope
 
 // The slots of the search screen's result rows: headline, supporting line and trailing action.
 
-internal fun Trip40SearchLambda_8_1_1_11_1(day: Trip40Day): @Composable () -> Unit = {
+internal fun searchDayHeadline(day: Trip40Day): @Composable () -> Unit = {
     Text(day.title.ifBlank { "官方日程" })
 }
 
-internal fun Trip40SearchLambda_8_1_1_11_2(route: Trip40OfficialRoute): @Composable () -> Unit = {
+internal fun searchDayRouteLine(route: Trip40OfficialRoute): @Composable () -> Unit = {
     Text(route.title, fontSize = 13.sp)
 }
 
@@ -21,7 +21,7 @@ internal fun Trip40SearchLambda_8_1_1_11_2(route: Trip40OfficialRoute): @Composa
  * Opens the day's route with only this day ticked, leaving the search. A locked route opens too,
  * so its days can be looked at before unlocking.
  */
-internal fun Trip40SearchLambda_8_1_1_11_3(
+internal fun searchDayLookButton(
     route: Trip40OfficialRoute,
     scope: CoroutineScope,
     source: Trip40Catalog,
@@ -46,19 +46,19 @@ internal fun Trip40SearchLambda_8_1_1_11_3(
     )
 }
 
-internal fun Trip40SearchLambda_8_1_1_13_1(summary: Trip40SourceSummary): @Composable () -> Unit = {
+internal fun searchSummaryHeadline(summary: Trip40SourceSummary): @Composable () -> Unit = {
     Text(summary.title)
 }
 
-internal fun Trip40SearchLambda_8_1_1_13_2(summary: Trip40SourceSummary): @Composable () -> Unit = {
+internal fun searchSummaryReason(summary: Trip40SourceSummary): @Composable () -> Unit = {
     Text(summary.reason, fontSize = 13.sp)
 }
 
-internal fun Trip40SearchLambda_8_1_1_15_1(stop: Trip40Stop): @Composable () -> Unit = {
+internal fun searchStopHeadline(stop: Trip40Stop): @Composable () -> Unit = {
     Text(stop.name)
 }
 
 /** Where the point comes from: its route and day, or the map. */
-internal fun Trip40SearchLambda_8_1_1_15_2(stop: Trip40Stop, results: MutableState<Trip40SearchResults>): @Composable () -> Unit = {
+internal fun searchStopContext(stop: Trip40Stop, results: MutableState<Trip40SearchResults>): @Composable () -> Unit = {
     Text(results.value.context(stop), fontSize = 13.sp)
 }

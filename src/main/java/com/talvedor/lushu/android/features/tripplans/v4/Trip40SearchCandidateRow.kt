@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Stop row like Item32, but the trailing content also receives the first day that already holds
- * this stop.
+ * Stop row like Trip40SearchPointRow, but the trailing content also receives the first day that
+ * already holds this stop.
  */
-class Trip40SearchScreenItem4(
+class Trip40SearchCandidateRow(
     private val items: List<Any?>,
     private val plan: Trip40Plan,
     private val results: MutableState<Trip40SearchResults>,

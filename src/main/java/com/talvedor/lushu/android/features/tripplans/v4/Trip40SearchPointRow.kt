@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one stop row of a lazy list by position; the heading, the results-dependent supporting
  * text and the trailing actions are each built from the same stop.
  */
-class Trip40SearchScreenItem32(
+class Trip40SearchPointRow(
     private val items: List<Any?>,
     private val results: MutableState<Trip40SearchResults>,
     private val plan: Trip40Plan,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Looks up the item at index and returns its content type.
  */
-class Trip40SearchItemType31(
+class Trip40SearchSummaryTypeAt(
   private val contentType: (Any?) -> Any?,
   private val items: List<Any?>,
 ) : Lambda<Any?>(1), (Int) -> Any? {

@@ -3,9 +3,9 @@ package com.talvedor.lushu.android.features.tripplans.v4
 import kotlin.jvm.internal.Lambda
 
 /**
- * Looks up the item at index and returns its key.
+ * Maps a list index to the caller's key for the item there.
  */
-class Trip40SearchItemKey26(
+class Trip40SearchItemKeyAt(
   private val key: (Any?) -> Any?,
   private val items: List<Any?>,
 ) : Lambda<Any?>(1), (Int) -> Any? {

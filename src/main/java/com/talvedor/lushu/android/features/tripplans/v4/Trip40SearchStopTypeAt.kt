@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Looks up the item at index and returns its content type.
  */
-class Trip40SearchItemType3(
+class Trip40SearchStopTypeAt(
   private val contentType: (Any?) -> Any?,
   private val items: List<Any?>,
 ) : Lambda<Any?>(1), (Int) -> Any? {

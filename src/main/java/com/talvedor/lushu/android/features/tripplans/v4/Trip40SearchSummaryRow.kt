@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ListItem
 import androidx.compose.runtime.Composable
 
-class Trip40SearchItemContent24(
+class Trip40SearchSummaryRow(
   private val items: List<Any?>,
 ) {
   @Composable

@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.tripplans.v4
 import kotlin.jvm.internal.Lambda
 
 // Every item has a null content type.
-class Trip40SearchNullItemType21() : Lambda<Any?>(1), (Any?) -> Any? {
+class Trip40SearchStopNullType() : Lambda<Any?>(1), (Any?) -> Any? {
   /**
    * The argument is ignored, so one shared instance serves every list.
    */
@@ -11,6 +11,6 @@ class Trip40SearchNullItemType21() : Lambda<Any?>(1), (Any?) -> Any? {
 
   companion object {
     @JvmField
-    val INSTANCE = Trip40SearchNullItemType21()
+    val INSTANCE = Trip40SearchStopNullType()
   }
 }

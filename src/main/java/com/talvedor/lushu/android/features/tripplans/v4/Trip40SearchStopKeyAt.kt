@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Looks up the item at index and returns its key.
  */
-class Trip40SearchItemKey22(
+class Trip40SearchStopKeyAt(
   private val key: (Any?) -> Any?,
   private val items: List<Any?>,
 ) : Lambda<Any?>(1), (Int) -> Any? {

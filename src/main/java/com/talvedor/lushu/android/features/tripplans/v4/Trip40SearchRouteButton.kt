@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Renders one official route as a full-width pick button in a lazy list.
  */
-class Trip40SearchScreenItem8(
+class Trip40SearchRouteButton(
     private val items: List<Any?>,
     private val scope: CoroutineScope,
     private val source: Trip40Catalog,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-class Trip40SearchItemContent20(
+class Trip40SearchDayRow(
   private val items: List<Any?>,
   private val scope: CoroutineScope,
   private val source: Trip40Catalog,

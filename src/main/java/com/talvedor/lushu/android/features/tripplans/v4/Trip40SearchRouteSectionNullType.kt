@@ -3,6 +3,6 @@ package com.talvedor.lushu.android.features.tripplans.v4
 /**
  * Maps every official route to null, whatever the route holds.
  */
-object Trip40SearchScreenSection5Item1 : Function1<Trip40OfficialRoute, Nothing?> {
+object Trip40SearchRouteSectionNullType : Function1<Trip40OfficialRoute, Nothing?> {
     override fun invoke(item: Trip40OfficialRoute): Nothing? = null
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-class Trip40SearchItemContent28(
+class Trip40SearchStopRow(
   private val items: List<Any?>,
   private val plan: Trip40Plan,
   private val results: MutableState<Trip40SearchResults>,

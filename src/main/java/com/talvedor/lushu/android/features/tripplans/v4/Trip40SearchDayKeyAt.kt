@@ -3,9 +3,9 @@ package com.talvedor.lushu.android.features.tripplans.v4
 import kotlin.jvm.internal.Lambda
 
 /**
- * Maps a list index to the caller's key for the item there.
+ * Looks up the item at index and returns its key.
  */
-class Trip40SearchItemKey2(
+class Trip40SearchDayKeyAt(
   private val key: (Any?) -> Any?,
   private val items: List<Any?>,
 ) : Lambda<Any?>(1), (Int) -> Any? {

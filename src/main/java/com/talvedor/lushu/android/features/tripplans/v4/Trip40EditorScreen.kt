@@ -272,7 +272,7 @@ private fun Trip40EditorBody(
             if (shown.isEmpty()) item(content = Labels.nothingToHandleNote)
             listOf("block", "warn", "tip").forEach { level ->
                 val group = shown.filter { it.level == level }
-                val card = Trip40EditorItemsIndexed3(
+                val card = Trip40IssueCard(
                     group, level, selected, mode, server, sync, plan, history, routing.provider, routing, scope, source, onUnlock,
                     comparison, notice, noticeAction, reconcileDraft, localDraft, splitPreview, dayMenu, stopMenu, searching, lodging,
                     replaceStay, dismissed,
@@ -280,7 +280,7 @@ private fun Trip40EditorBody(
                 items(group.size) { card(this, it) }
             }
             if (mode.value == "days") {
-                val row = Trip40EditorItemsIndexed6(p.days, selected, mode, backupOpen, road, server, sync, issues, plan, localDraft)
+                val row = Trip40DayRow(p.days, selected, mode, backupOpen, road, server, sync, issues, plan, localDraft)
                 items(p.days.size, key = { p.days[it].id }) { row(this, it) }
                 item {
                     Trip40TextButton({

@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.tripplans.v4
 
-class Trip40EditorItemsIndexed4(
+class Trip40DayRowKeyAt(
     private val key: ((Int, Any?) -> Any?),
     private val items: List<*>,
 ) : Function1<Int, Any?> {

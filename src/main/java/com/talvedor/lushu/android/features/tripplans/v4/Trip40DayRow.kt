@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws one day row per index. Every element of items must be a Trip40Day.
  */
-class Trip40EditorItemsIndexed6(
+class Trip40DayRow(
     private val items: List<*>,
     private val selectedState: MutableState<Int>,
     private val modeState: MutableState<String>,

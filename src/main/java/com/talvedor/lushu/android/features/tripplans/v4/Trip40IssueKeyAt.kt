@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.tripplans.v4
 
-class Trip40EditorItemsIndexed7(
+class Trip40IssueKeyAt(
     private val key: ((Int, Any?) -> Any?),
     private val items: List<*>,
 ) : Function1<Int, Any?> {

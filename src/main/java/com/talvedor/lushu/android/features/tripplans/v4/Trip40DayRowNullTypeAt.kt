@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.tripplans.v4
 
-class Trip40EditorItemsIndexed5(
+class Trip40DayRowNullTypeAt(
     private val items: List<*>,
 ) : Function1<Int, Any?> {
     // Items carry no content type; the item is only looked up.

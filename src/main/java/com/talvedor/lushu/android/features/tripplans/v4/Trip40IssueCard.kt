@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
  * Draws one issue card per index. Every element of items must be a Trip40Issue, and one level
  * tints and tones all of them.
  */
-class Trip40EditorItemsIndexed3(
+class Trip40IssueCard(
     private val items: List<*>,
     private val level: String,
     private val selectedState: MutableState<Int>,

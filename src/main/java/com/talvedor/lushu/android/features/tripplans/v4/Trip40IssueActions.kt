@@ -64,7 +64,7 @@ internal fun FlowRowScope.Trip40IssueActions(
         "over" -> {
             Trip40TextButton(
                 onClick = remember(server, sync, plan, history, selected) {
-                    OverAction1(
+                    OverPickOutAction(
                         plan, server, sync, notice, noticeAction, reconcileDraft, localDraft,
                         history, selected
                     )
@@ -73,7 +73,7 @@ internal fun FlowRowScope.Trip40IssueActions(
             )
             Trip40TextButton(
                 onClick = remember(selected, plan, d) {
-                    OverAction2(d, selected, plan, splitPreview, dayMenu)
+                    OverSplitAction(d, selected, plan, splitPreview, dayMenu)
                 }
             ) { Text("拆成两天") }
         }
@@ -112,14 +112,14 @@ internal fun FlowRowScope.Trip40IssueActions(
             }
             Trip40TextButton(
                 onClick = remember(server, plan, d, roadProvider, routing) {
-                    RoutingAction1(server, d, roadProvider, routing, plan, notice, noticeAction)
+                    CoordinateRerouteAction(server, d, roadProvider, routing, plan, notice, noticeAction)
                 }
             ) { Text("重新测算路线") }
         }
         "routing" -> {
             Trip40TextButton(
                 onClick = remember(server, plan, d, roadProvider, routing) {
-                    RoutingAction2(server, d, roadProvider, routing, plan, notice, noticeAction)
+                    RoutingRetryAction(server, d, roadProvider, routing, plan, notice, noticeAction)
                 }
             ) { Text("重新测算路线") }
         }
@@ -186,7 +186,7 @@ private class DayGapAction(
 }
 
 /** 修复超时问题：把超出的点挑出放进备选 */
-private class OverAction1(
+private class OverPickOutAction(
     private val planLocal: MutableState<Trip40Plan>,
     private val serverLocal: Trip40LiveSession?,
     private val syncLocal: Trip40SyncState,
@@ -212,7 +212,7 @@ private class OverAction1(
 }
 
 /** 修复超时问题 */
-private class OverAction2(
+private class OverSplitAction(
     private val dayLocal: Int,
     private val selectedLocal: MutableState<Int>,
     private val planLocal: MutableState<Trip40Plan>,
@@ -257,7 +257,7 @@ private class TiredAction(
 ) : Function0<Unit> {
     override fun invoke() {
         if (dayLocal == selectedLocal.value) selectedLocal.value = 0
-        // Unlike OverAction2, this keeps a preview even when it still has issues. The menu is
+        // Unlike OverSplitAction, this keeps a preview even when it still has issues. The menu is
         // still closed in that case.
         splitPreviewLocal.value =
             Trip40Adjust.split(planLocal.value, dayLocal).takeIf { it != planLocal.value }
@@ -315,7 +315,7 @@ private class CoordinateStopAction(
     }
 }
 
-private class RoutingAction1(
+private class CoordinateRerouteAction(
     private val serverLocal: Trip40LiveSession?,
     private val dayLocal: Int,
     private val providerLocal: Trip40RoadProvider?,
@@ -334,7 +334,7 @@ private class RoutingAction1(
     }
 }
 
-private class RoutingAction2(
+private class RoutingRetryAction(
     private val serverLocal: Trip40LiveSession?,
     private val dayLocal: Int,
     private val providerLocal: Trip40RoadProvider?,

@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.tripplans.v4
 
-class Trip40StopKeyLambda2(
+class Trip40StopPairKeyAt(
     private val key: (Int, Trip40Stop) -> Any,
     private val items: List<Trip40Stop>,
 ) : Function1<Int, Any> {

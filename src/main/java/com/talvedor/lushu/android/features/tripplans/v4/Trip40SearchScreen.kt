@@ -72,7 +72,7 @@ private fun Trip40SearchScreenBody(
     val context=LocalContext.current
     // A given catalog wins. Otherwise a remote one is built and rebuilt only when budget or
     // catalog changes.
-    val c0=remember(budget,catalog){catalog ?: Trip40RemoteCatalog(context,budget)}
+    val activeCatalog=remember(budget,catalog){catalog ?: Trip40RemoteCatalog(context,budget)}
     val scope=rememberCoroutineScope()
     var query by remember{mutableStateOf("")}
     var page by remember{mutableIntStateOf(0)}
@@ -92,7 +92,7 @@ private fun Trip40SearchScreenBody(
     LaunchedEffect(lodging,selectedDay){
         if(!lodging)return@LaunchedEffect
         // With no day chosen, stays are loaded for day 0.
-        try{stays=c0.stays(plan,selectedDay ?: 0)}catch(e:kotlinx.coroutines.CancellationException){throw e}catch(_:Exception){error="附近住宿暂时无法加载，可以搜酒店名"}
+        try{stays=activeCatalog.stays(plan,selectedDay ?: 0)}catch(e:kotlinx.coroutines.CancellationException){throw e}catch(_:Exception){error="附近住宿暂时无法加载，可以搜酒店名"}
     }
     LaunchedEffect(query,page){
         // Only the newest query may publish its results or clear the busy flag.
@@ -103,14 +103,14 @@ private fun Trip40SearchScreenBody(
         results=Trip40SearchResults()
         try{
             if(query.isBlank()){
-                val next=c0.routes("")
+                val next=activeCatalog.routes("")
                 // hasMore is true only when exactly 50 routes come back, meaning a full page.
                 if(current==generation){routes=next;hasMore=next.size==50}
             }else{
                 // Each keystroke restarts this effect and cancels this wait, so a search is sent
                 // only after 350 ms without typing.
                 delay(350)
-                val next=c0.search(query)
+                val next=activeCatalog.search(query)
                 if(current==generation)results=next
             }
         }catch(e:kotlinx.coroutines.CancellationException){
@@ -150,7 +150,7 @@ private fun Trip40SearchScreenBody(
         if(r!=null)Trip40Primary("加到行程",{scope.launch{
             busy=true
             try{
-                val days=c0.routeDays(plan,r,selectedIds)
+                val days=activeCatalog.routeDays(plan,r,selectedIds)
                 // A null result means the route can't be added yet, so the unlock dialog opens.
                 // Otherwise the days are passed up and the selection is reset.
                 if(days==null)alertRoute=r else{onPlanDays(days);selectedIds=emptySet()}

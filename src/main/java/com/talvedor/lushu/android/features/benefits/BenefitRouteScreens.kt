@@ -95,7 +95,7 @@ internal fun BenefitCatalogScreen(
     val state by controller.state.collectAsState()
     LaunchedEffect(controller) { controller.requestCatalog() }
     BenefitPage(title = null, onBack = {}, showBack = false) {
-        item(content = ComposableSingletonsBenefitScreens.`lambda$-708096283`)
+        item(content = ComposableSingletonsBenefitScreens.catalogTitle)
         item {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 if (controller.signedIn) TextButton(onOpenRecords) { Text("我的福利") }

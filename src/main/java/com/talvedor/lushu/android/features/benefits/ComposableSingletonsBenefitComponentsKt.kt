@@ -16,7 +16,7 @@ internal object ComposableSingletonsBenefitComponentsKt {
      */
     @JvmField
     @Suppress("ktlint:compose:backing-property-naming")
-    var lambda1949347388: @Composable () -> Unit = @Composable {}
+    var emptySlot: @Composable () -> Unit = @Composable {}
 
     /**
      * Back arrow at a fixed 20dp in body text colour. Kept in a field so every use shares one
@@ -24,7 +24,7 @@ internal object ComposableSingletonsBenefitComponentsKt {
      */
     @JvmField
     @Suppress("ktlint:compose:backing-property-naming")
-    var lambda1903952753: @Composable () -> Unit = @Composable {
+    var backIcon: @Composable () -> Unit = @Composable {
         PtlsFinalIcon(PtlsFinalIcon.Back, Modifier.size(20.dp), PtlsColors.bodyText)
     }
 }

@@ -18,7 +18,7 @@ internal object ComposableSingletonsBenefitDisplayScreenKt {
 
     @JvmField
     @Suppress("ktlint:compose:backing-property-naming")
-    var lambda447463072: @Composable LazyItemScope.() -> Unit = @Composable {
+    var loadingBar: @Composable LazyItemScope.() -> Unit = @Composable {
         // No progress value is passed, so the bar is indeterminate. It spans the full width of a
         // lazy list row.
         LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -26,7 +26,7 @@ internal object ComposableSingletonsBenefitDisplayScreenKt {
 
     @JvmField
     @Suppress("ktlint:compose:backing-property-naming")
-    var lambda556856031: @Composable () -> Unit = @Composable {
+    var prepareInfoNote: @Composable () -> Unit = @Composable {
         // Tells the user to have the check-in city, hotel name, check-in and check-out dates and
         // guest count ready, and that support helps confirm.
         Text("请准备入住城市、酒店名称、入住及离店日期、入住人数，由客服协助确认。")
@@ -34,31 +34,31 @@ internal object ComposableSingletonsBenefitDisplayScreenKt {
 
     @JvmField
     @Suppress("ktlint:compose:backing-property-naming")
-    var lambdaNeg2028536390: @Composable RowScope.() -> Unit = @Composable {
+    var refreshLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("刷新")
     }
 
     @JvmField
     @Suppress("ktlint:compose:backing-property-naming")
-    var lambda972182848: @Composable () -> Unit = @Composable {
+    var prepareInfoTitle: @Composable () -> Unit = @Composable {
         Text("联系前准备这些信息")
     }
 
     @JvmField
     @Suppress("ktlint:compose:backing-property-naming")
-    var lambdaNeg647683481: @Composable RowScope.() -> Unit = @Composable {
+    var contactSupportLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("联系客服")
     }
 
     @JvmField
     @Suppress("ktlint:compose:backing-property-naming")
-    var lambdaNeg1478337115: @Composable RowScope.() -> Unit = @Composable {
+    var backLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("返回")
     }
 
     @JvmField
     @Suppress("ktlint:compose:backing-property-naming")
-    var lambda2095694449: @Composable RowScope.() -> Unit = @Composable {
+    var closeLabel: @Composable RowScope.() -> Unit = @Composable {
         // "Close" is set to white instead of the theme's content colour.
         Text("关闭", color = Color.White)
     }

@@ -101,7 +101,7 @@ fun BenefitDisplayScreen(id: Int, model: ListingDetailViewModel, onBack: () -> U
         }
     ) {
         when (val current = state) {
-            UiState.Loading -> item(content = ComposableSingletonsBenefitDisplayScreenKt.loadingBar)
+            UiState.Loading -> item(content = BenefitDisplayScreenSlots.loadingBar)
             is UiState.Failed -> item { Text(current.message); TextButton({ model.load(id.toLong(), ListingKind.Benefit, true) }) { Text("重试") } }
             is UiState.Loaded -> {
                 item { AsyncImage(current.detail.coverURL, null, Modifier.fillMaxWidth().height(290.dp), contentScale = ContentScale.Crop) }

@@ -44,7 +44,7 @@ import com.talvedor.lushu.android.features.commerce.regionLabel
 import com.talvedor.lushu.android.features.home.HomeMembershipState
 
 // The pieces of these screens that stand beside them (BenefitProductItem, BenefitListingItem,
-// BenefitProductMembershipItem, the record and claim actions and ComposableSingletons) give their
+// BenefitProductMembershipItem, the record and claim actions and BenefitScreensSlots) give their
 // layout: display benefits first, then the products with HUAZHU ones last.
 
 private val catalogOrder = compareBy<BenefitProduct> { it.policy.method == BenefitMethod.HUAZHU }
@@ -95,7 +95,7 @@ internal fun BenefitCatalogScreen(
     val state by controller.state.collectAsState()
     LaunchedEffect(controller) { controller.requestCatalog() }
     BenefitPage(title = null, onBack = {}, showBack = false) {
-        item(content = ComposableSingletonsBenefitScreens.catalogTitle)
+        item(content = BenefitScreensSlots.catalogTitle)
         item {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 if (controller.signedIn) TextButton(onOpenRecords) { Text("我的福利") }

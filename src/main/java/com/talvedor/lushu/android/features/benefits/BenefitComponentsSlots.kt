@@ -9,7 +9,7 @@ import com.talvedor.lushu.android.ui.components.PtlsFinalIcon
 import com.talvedor.lushu.android.ui.theme.PtlsColors
 
 @Suppress("ObjectPropertyName", "ktlint:standard:backing-property-naming")
-internal object ComposableSingletonsBenefitComponentsKt {
+internal object BenefitComponentsSlots {
 
     /**
      * An empty composable for slots that must be filled but show nothing.

@@ -26,7 +26,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
  * that. None reads parameters or outside state, so one instance can be shared by every caller, and
  * editing text here changes every place it is used.
  */
-object ComposableSingletonsBenefitScreens {
+object BenefitScreensSlots {
     /**
      * The receiver type limits where each lambda fits. RowScope ones fit row-scoped slots,
      * LazyItemScope ones fit lazy list items, and plain ones fit unscoped slots. Changing a

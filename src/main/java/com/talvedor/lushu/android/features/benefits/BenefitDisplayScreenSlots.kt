@@ -14,7 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
  * instances.
  */
 @Suppress("ObjectPropertyName", "ktlint:standard:backing-property-naming")
-internal object ComposableSingletonsBenefitDisplayScreenKt {
+internal object BenefitDisplayScreenSlots {
 
     @JvmField
     @Suppress("ktlint:compose:backing-property-naming")

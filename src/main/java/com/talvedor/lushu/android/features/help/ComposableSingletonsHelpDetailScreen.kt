@@ -8,7 +8,7 @@ object ComposableSingletonsHelpDetailScreenKt {
   /**
    * Kept in an object so every use shares this one lambda instance.
    */
-  internal val `lambda$_621802650`: @Composable LazyItemScope.() -> Unit = { ->
+  internal val handoffCard: @Composable LazyItemScope.() -> Unit = { ->
     HelpHandoffCard()
   }
 }

@@ -25,13 +25,13 @@ object ComposableSingletonsHelpScreenKt {
    * Vertical centring keeps the 11.sp pill aligned with the label despite the pill's own padding
    * and size.
    */
-  internal val `lambda$435991705`: @Composable LazyItemScope.() -> Unit = { ->
+  internal val guidesHeader: @Composable LazyItemScope.() -> Unit = { ->
           Row(
               modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
               verticalAlignment = Alignment.CenterVertically,
               horizontalArrangement = Arrangement.spacedBy(8.dp),
           ) {
-              // Same bold, 0.4.sp-spaced bodySmall as the header in lambda$_533898793; change both
+              // Same bold, 0.4.sp-spaced bodySmall as the header in faqHeader; change both
               // together so section labels keep matching.
               val style: TextStyle = MaterialTheme.typography.bodySmall.copy(
                   fontWeight = FontWeight.Bold,
@@ -62,9 +62,9 @@ object ComposableSingletonsHelpScreenKt {
       }
 
   /**
-   * Section header; its style copy must stay in step with the one in lambda$435991705.
+   * Section header; its style copy must stay in step with the one in guidesHeader.
    */
-  internal val `lambda$_533898793`: @Composable LazyItemScope.() -> Unit = { ->
+  internal val faqHeader: @Composable LazyItemScope.() -> Unit = { ->
           Text(
               text = "常见问题",
               modifier = Modifier.padding(top = 8.dp),
@@ -79,7 +79,7 @@ object ComposableSingletonsHelpScreenKt {
   /**
    * Empty-results message, in secondaryText rather than the headers' tertiaryText.
    */
-  internal val `lambda$_312645387`: @Composable LazyItemScope.() -> Unit = { ->
+  internal val faqEmptyNote: @Composable LazyItemScope.() -> Unit = { ->
           Text(
               text = "没有找到相关问题",
               color = PtlsColors.secondaryText,

@@ -100,7 +100,7 @@ fun HelpScreen(onBack: () -> Unit, onOpenArticle: (String) -> Unit) {
                 )
             }
             if (query.value.isBlank() && GUIDE_REPLAY_ENTRIES.isNotEmpty()) {
-                item(key = "guides-title", content = ComposableSingletonsHelpScreenKt.`lambda$435991705`)
+                item(key = "guides-title", content = ComposableSingletonsHelpScreenKt.guidesHeader)
                 GUIDE_REPLAY_ENTRIES.forEach { entry ->
                     item(key = "guide-${entry.guideKey}") {
                         Row(
@@ -126,9 +126,9 @@ fun HelpScreen(onBack: () -> Unit, onOpenArticle: (String) -> Unit) {
                     item(key = "guide-confirmation") { Text(text, color = PtlsColors.okInk, fontSize = 12.sp) }
                 }
             }
-            item(key = "faq-title", content = ComposableSingletonsHelpScreenKt.`lambda$_533898793`)
+            item(key = "faq-title", content = ComposableSingletonsHelpScreenKt.faqHeader)
             if (visible.isEmpty()) {
-                item(key = "faq-empty", content = ComposableSingletonsHelpScreenKt.`lambda$_312645387`)
+                item(key = "faq-empty", content = ComposableSingletonsHelpScreenKt.faqEmptyNote)
             } else {
                 HelpTopicItem(visible, { topic -> topic.detailId?.let(onOpenArticle) }, expandedTitle)
             }

@@ -136,7 +136,7 @@ fun HelpDetailScreen(articleId: String, onBack: () -> Unit) {
                     item(key = "step-$index") { HelpStepCard(index + 1, step) }
                 }
 
-                if (article.showHandoff) item(key = "handoff", content = ComposableSingletonsHelpDetailScreenKt.handoffCard)
+                if (article.showHandoff) item(key = "handoff", content = HelpDetailScreenSlots.handoffCard)
 
                 item {
                     // Large font scales stack the actions vertically instead of side by side.

@@ -100,7 +100,7 @@ fun HelpScreen(onBack: () -> Unit, onOpenArticle: (String) -> Unit) {
                 )
             }
             if (query.value.isBlank() && GUIDE_REPLAY_ENTRIES.isNotEmpty()) {
-                item(key = "guides-title", content = ComposableSingletonsHelpScreenKt.guidesHeader)
+                item(key = "guides-title", content = HelpScreenSlots.guidesHeader)
                 GUIDE_REPLAY_ENTRIES.forEach { entry ->
                     item(key = "guide-${entry.guideKey}") {
                         Row(
@@ -126,9 +126,9 @@ fun HelpScreen(onBack: () -> Unit, onOpenArticle: (String) -> Unit) {
                     item(key = "guide-confirmation") { Text(text, color = PtlsColors.okInk, fontSize = 12.sp) }
                 }
             }
-            item(key = "faq-title", content = ComposableSingletonsHelpScreenKt.faqHeader)
+            item(key = "faq-title", content = HelpScreenSlots.faqHeader)
             if (visible.isEmpty()) {
-                item(key = "faq-empty", content = ComposableSingletonsHelpScreenKt.faqEmptyNote)
+                item(key = "faq-empty", content = HelpScreenSlots.faqEmptyNote)
             } else {
                 HelpTopicItem(visible, { topic -> topic.detailId?.let(onOpenArticle) }, expandedTitle)
             }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:backing-property-naming", "ktlint:standard:max-line-length", "ktlint:standard:class-naming")
-object ComposableSingletonsHelpDetailScreenKt {
+object HelpDetailScreenSlots {
   /**
    * Kept in an object so every use shares this one lambda instance.
    */

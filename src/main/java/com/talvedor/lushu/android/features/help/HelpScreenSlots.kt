@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import com.talvedor.lushu.android.ui.theme.PtlsColors
 
 @Suppress("ktlint:standard:backing-property-naming", "ktlint:standard:max-line-length", "ktlint:standard:class-naming")
-object ComposableSingletonsHelpScreenKt {
+object HelpScreenSlots {
   /**
    * Vertical centring keeps the 11.sp pill aligned with the label despite the pill's own padding
    * and size.

@@ -9,14 +9,14 @@ internal object ComposableSingletonsWebLoginScreenKt {
     /**
      * Held in an object val, so the same lambda instance is reused on every recomposition.
      */
-    internal val `lambda-1277664177`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "关闭",
             color = PtlsColors.secondaryText,
         )
     }
 
-    internal val `lambda-1380419007`: @Composable RowScope.() -> Unit = {
+    internal val continueViewingLabel: @Composable RowScope.() -> Unit = {
         Text("继续查看")
     }
 }

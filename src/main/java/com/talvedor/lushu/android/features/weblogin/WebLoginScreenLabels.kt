@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.talvedor.lushu.android.ui.theme.PtlsColors
 
-internal object ComposableSingletonsWebLoginScreenKt {
+internal object WebLoginScreenLabels {
     /**
      * Held in an object val, so the same lambda instance is reused on every recomposition.
      */

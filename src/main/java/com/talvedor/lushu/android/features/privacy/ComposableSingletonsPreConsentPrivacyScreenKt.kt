@@ -17,7 +17,7 @@ internal object ComposableSingletonsPreConsentPrivacyScreenKt {
     /**
      * Built once and kept in this object, so each composition reuses the same lambda instance.
      */
-    private var lambda_1279313824: @Composable LazyItemScope.() -> Unit = {
+    private var introHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "隐私保护说明",
             color = PtlsColors.bodyText,
@@ -36,20 +36,20 @@ internal object ComposableSingletonsPreConsentPrivacyScreenKt {
     /**
      * Returns the shared instance rather than building a new lambda.
      */
-    internal fun getLambda_1279313824(): @Composable LazyItemScope.() -> Unit =
-        lambda_1279313824
+    internal fun getIntroHeader(): @Composable LazyItemScope.() -> Unit =
+        introHeader
 
-    private var lambda_2112930284: @Composable RowScope.() -> Unit = {
+    private var agreementInBrowserLabel: @Composable RowScope.() -> Unit = {
         Text(text = "在系统浏览器查看用户协议")
     }
 
-    internal fun getLambda_2112930284(): @Composable RowScope.() -> Unit =
-        lambda_2112930284
+    internal fun getAgreementInBrowserLabel(): @Composable RowScope.() -> Unit =
+        agreementInBrowserLabel
 
-    private var lambda_929087287: @Composable RowScope.() -> Unit = {
+    private var backLabel: @Composable RowScope.() -> Unit = {
         Text(text = "返回")
     }
 
-    internal fun getLambda_929087287(): @Composable RowScope.() -> Unit =
-        lambda_929087287
+    internal fun getBackLabel(): @Composable RowScope.() -> Unit =
+        backLabel
 }

@@ -98,7 +98,7 @@ fun PreConsentPrivacyScreen(
                 TextButton(
                     onClick = onOpenUserAgreement,
                     modifier = Modifier.fillMaxWidth(),
-                    content = ComposableSingletonsPreConsentPrivacyScreenKt.getAgreementInBrowserLabel(),
+                    content = PreConsentPrivacyScreenSlots.getAgreementInBrowserLabel(),
                 )
                 // With the default no-op onContinue this button does nothing; it never records
                 // consent itself.

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.talvedor.lushu.android.ui.theme.PtlsColors
 
 @Suppress("TestFunctionName")
-internal object ComposableSingletonsPreConsentPrivacyScreenKt {
+internal object PreConsentPrivacyScreenSlots {
     /**
      * Built once and kept in this object, so each composition reuses the same lambda instance.
      */

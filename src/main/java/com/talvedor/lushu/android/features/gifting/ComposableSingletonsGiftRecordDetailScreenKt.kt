@@ -14,29 +14,29 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
  */
 internal object ComposableSingletonsGiftRecordDetailScreenKt {
     /** 详情页顶部的返回箭头图标。 */
-    val lambda1486928834: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = PtlsColors.bodyText)
     }
 
     /** 撤回确认按钮文案。 */
-    val lambda1494519306: @Composable RowScope.() -> Unit = {
+    val confirmWithdrawLabel: @Composable RowScope.() -> Unit = {
         Text("确认撤回")
     }
 
     /** 撤回确认对话框的取消按钮文案。 */
-    val lambda137569530: @Composable RowScope.() -> Unit = {
+    val keepGiftLabel: @Composable RowScope.() -> Unit = {
         Text("暂不撤回")
     }
 
     /** 撤回确认对话框正文提示。 */
-    val lambda438492427: @Composable () -> Unit = {
+    val withdrawWarningText: @Composable () -> Unit = {
         Text(
             text = "撤回后，你发出的那串领取凭证会立刻失效，朋友就领不到了。额度是否退回，以最终结果为准。"
         )
     }
 
     /** 撤回确认对话框的标题。 */
-    val lambda1754021366: @Composable () -> Unit = {
+    val withdrawTitle: @Composable () -> Unit = {
         Text("撤回这次赠送？")
     }
 }

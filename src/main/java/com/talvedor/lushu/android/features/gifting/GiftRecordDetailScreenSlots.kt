@@ -12,7 +12,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
 /**
  * Single composable lambda instances used by [GiftRecordDetailScreen].
  */
-internal object ComposableSingletonsGiftRecordDetailScreenKt {
+internal object GiftRecordDetailScreenSlots {
     /** 详情页顶部的返回箭头图标。 */
     val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = PtlsColors.bodyText)

@@ -12,7 +12,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
 /**
  * Single composable lambda instances used by [GiftShareScreen].
  */
-internal object ComposableSingletonsGiftShareScreenKt {
+internal object GiftShareScreenSlots {
     /** 分享页的返回箭头图标。 */
     val backIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = PtlsColors.bodyText)

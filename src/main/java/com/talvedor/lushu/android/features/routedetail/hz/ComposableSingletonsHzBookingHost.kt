@@ -11,7 +11,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
  */
 internal object ComposableSingletonsHzBookingHost {
     @JvmField
-    val lambda_927391635: @Composable () -> Unit = {
+    val shareWithHuazhuTitle: @Composable () -> Unit = {
         Text("向华住会提供信息")
     }
 
@@ -20,14 +20,14 @@ internal object ComposableSingletonsHzBookingHost {
      * real-name booking.
      */
     @JvmField
-    val lambda_729614606: @Composable () -> Unit = {
+    val shareWithHuazhuConsentText: @Composable () -> Unit = {
         Text(
             text = "协议价酒店由华住会提供。为确认您的会员身份并完成订房，我们需要向华住会提供您的手机号码；如需实名订房，还会提供您填写的真实姓名。是否同意？"
         )
     }
 
     @JvmField
-    val lambda_1596402484: @Composable () -> Unit = {
+    val realNamePlaceholder: @Composable () -> Unit = {
         Text("请输入真实姓名")
     }
 
@@ -35,22 +35,22 @@ internal object ComposableSingletonsHzBookingHost {
      * These labels take a RowScope receiver to fit row-based button content slots.
      */
     @JvmField
-    val lambda_2043884185: @Composable RowScope.() -> Unit = {
+    val confirmLabel: @Composable RowScope.() -> Unit = {
         Text("确认")
     }
 
     @JvmField
-    val lambda_831424390: @Composable RowScope.() -> Unit = {
+    val agreeLabel: @Composable RowScope.() -> Unit = {
         Text("同意")
     }
 
     @JvmField
-    val lambda_149530424: @Composable RowScope.() -> Unit = {
+    val disagreeLabel: @Composable RowScope.() -> Unit = {
         Text("不同意")
     }
 
     @JvmField
-    val lambda_866724759: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消", color = PtlsColors.brandGreen)
     }
 }

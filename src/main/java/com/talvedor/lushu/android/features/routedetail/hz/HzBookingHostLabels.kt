@@ -9,7 +9,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
  * Shared composable lambdas held as fields, so each is created once rather than on every
  * recomposition.
  */
-internal object ComposableSingletonsHzBookingHost {
+internal object HzBookingHostLabels {
     @JvmField
     val shareWithHuazhuTitle: @Composable () -> Unit = {
         Text("向华住会提供信息")

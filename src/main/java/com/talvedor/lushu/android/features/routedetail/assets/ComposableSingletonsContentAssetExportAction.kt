@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Holds a retry label lambda that captures no state, so every call site shares this one instance.
  */
 public object `ComposableSingletons$ContentAssetExportActionKt` {
-  internal val `lambda$536830140`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "重试",
     )

@@ -27,7 +27,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
  * one changes them all.
  */
 public object `ComposableSingletons$RouteAssetScreensKt` {
-  internal val `lambda$-1455233883`: @Composable () -> Unit = {
+  internal val photoWallBackIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "返回",
@@ -35,7 +35,7 @@ public object `ComposableSingletons$RouteAssetScreensKt` {
     )
   }
 
-  internal val `lambda$-283050714`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Close,
       contentDescription = "关闭",
@@ -46,26 +46,26 @@ public object `ComposableSingletons$RouteAssetScreensKt` {
   /**
    * Page labels stay at 12sp to fit compact pager buttons.
    */
-  internal val `lambda$-1578100054`: @Composable RowScope.() -> Unit = {
+  internal val nextPageLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "下一页",
       fontSize = 12.sp,
     )
   }
 
-  internal val `lambda$-701105464`: @Composable RowScope.() -> Unit = {
+  internal val photoWallRetryLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "重试",
     )
   }
 
-  internal val `lambda$-1005749227`: @Composable RowScope.() -> Unit = {
+  internal val photoWallBackLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "返回",
     )
   }
 
-  internal val `lambda$-188163348`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "重试",
     )
@@ -75,11 +75,11 @@ public object `ComposableSingletons$RouteAssetScreensKt` {
    * Loading placeholder for a staggered grid cell, given a fixed 80dp height so it still takes
    * space before content arrives.
    */
-  internal val `lambda$2138079145`: @Composable LazyStaggeredGridItemScope.() -> Unit = {
+  internal val loadingCell: @Composable LazyStaggeredGridItemScope.() -> Unit = {
     LoadingBox(modifier = Modifier.height(80.dp))
   }
 
-  internal val `lambda$650864960`: @Composable RowScope.() -> Unit = {
+  internal val conflictCancelLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "取消",
     )
@@ -88,7 +88,7 @@ public object `ComposableSingletons$RouteAssetScreensKt` {
   /**
    * Keeps the other device's version, the non-destructive choice in the device conflict prompt.
    */
-  internal val `lambda$1398131010`: @Composable RowScope.() -> Unit = {
+  internal val keepOtherDeviceLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "保留另一台设备的",
     )
@@ -97,14 +97,14 @@ public object `ComposableSingletons$RouteAssetScreensKt` {
   /**
    * Error colour marks this option as the one that overwrites the other device's version.
    */
-  internal val `lambda$1798165325`: @Composable RowScope.() -> Unit = {
+  internal val overwriteWithThisDeviceLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "用这台设备的覆盖",
       color = PtlsColors.error,
     )
   }
 
-  internal val `lambda$1123267777`: @Composable RowScope.() -> Unit = {
+  internal val previousPageLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "上一页",
       fontSize = 12.sp,
@@ -114,9 +114,9 @@ public object `ComposableSingletons$RouteAssetScreensKt` {
   /**
    * Fills a composable slot with nothing.
    */
-  internal val `lambda$646421313`: @Composable () -> Unit = {}
+  internal val emptyIcon: @Composable () -> Unit = {}
 
-  internal val `lambda$1614051321`: @Composable () -> Unit = {
+  internal val mapBackIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "返回",
@@ -126,7 +126,7 @@ public object `ComposableSingletons$RouteAssetScreensKt` {
 
   // Slider thumb: white circle with a dark green border.
   @OptIn(ExperimentalMaterial3Api::class)
-  internal val `lambda$1445529492`: @Composable (SliderState) -> Unit = {
+  internal val sliderThumb: @Composable (SliderState) -> Unit = {
     Box(
       modifier = Modifier
         .size(15.dp)

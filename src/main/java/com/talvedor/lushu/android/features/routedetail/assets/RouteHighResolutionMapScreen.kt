@@ -113,7 +113,7 @@ fun RouteHighResolutionMapScreen(
                 AssetMessage(content.message, { viewModel.load(routeId, allowTileConfig = true) }, onBack, Modifier.align(Alignment.Center))
         }
         Row(Modifier.fillMaxWidth().statusBarsPadding().padding(end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, modifier = Modifier.testTag("route_map_back"), content = singletons.`lambda$1614051321`)
+            IconButton(onClick = onBack, modifier = Modifier.testTag("route_map_back"), content = singletons.mapBackIcon)
             Text(title.ifBlank { "高清线路图" }, Modifier.weight(1f), color = PtlsColors.inverseText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             if (content is RouteHighResolutionContent.Ready) {
                 ContentAssetExportAction(routeId, ContentAssetExportKind.ORIGINAL_MAP, policy.canSaveRouteMap, viewModel())
@@ -300,7 +300,7 @@ private fun AnnotationPanel(
                 value = state.activeWidth,
                 onValueChange = annotations::setWidth,
                 valueRange = if (state.editTool == RouteMapEditTool.MARKER) 8f..32f else 2f..16f,
-                thumb = singletons.`lambda$1445529492`,
+                thumb = singletons.sliderThumb,
                 modifier = Modifier.weight(1f),
             )
         }
@@ -323,14 +323,14 @@ private fun AnnotationPanel(
 @Composable
 private fun AnnotationConflictDialog(annotations: RouteMapAnnotationViewModel) = AlertDialog(
     onDismissRequest = annotations::dismissConflictPrompt,
-    icon = singletons.`lambda$646421313`,
+    icon = singletons.emptyIcon,
     title = { Text("账号里已有另一个版本") },
     text = { Text("另一台设备保存过这张图的标注。要保留哪一份？") },
-    confirmButton = { TextButton(onClick = annotations::resolveConflictOverwriteWithLocal, content = singletons.`lambda$1798165325`) },
+    confirmButton = { TextButton(onClick = annotations::resolveConflictOverwriteWithLocal, content = singletons.overwriteWithThisDeviceLabel) },
     dismissButton = {
         Row {
-            TextButton(onClick = annotations::dismissConflictPrompt, content = singletons.`lambda$650864960`)
-            TextButton(onClick = annotations::resolveConflictKeepRemote, content = singletons.`lambda$1398131010`)
+            TextButton(onClick = annotations::dismissConflictPrompt, content = singletons.conflictCancelLabel)
+            TextButton(onClick = annotations::resolveConflictKeepRemote, content = singletons.keepOtherDeviceLabel)
         }
     },
 )

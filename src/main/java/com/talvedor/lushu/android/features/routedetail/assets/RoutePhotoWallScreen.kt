@@ -63,7 +63,7 @@ internal fun AssetTopBar(title: String, onBack: () -> Unit, actions: @Composable
         Modifier.fillMaxWidth().background(PtlsColors.brandPanel).statusBarsPadding().padding(end = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack, modifier = Modifier.testTag("asset_back"), content = singletons.`lambda$-1455233883`)
+        IconButton(onClick = onBack, modifier = Modifier.testTag("asset_back"), content = singletons.photoWallBackIcon)
         Text(title, Modifier.weight(1f), color = PtlsColors.inverseText, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 1)
         actions()
     }
@@ -78,8 +78,8 @@ internal fun AssetMessage(message: String, onRetry: (() -> Unit)?, onBack: () ->
     ) {
         Text(message, color = PtlsColors.secondaryText, fontSize = 14.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            onRetry?.let { TextButton(onClick = it, content = singletons.`lambda$-701105464`) }
-            TextButton(onClick = onBack, content = singletons.`lambda$-1005749227`)
+            onRetry?.let { TextButton(onClick = it, content = singletons.photoWallRetryLabel) }
+            TextButton(onClick = onBack, content = singletons.photoWallBackLabel)
         }
     }
 
@@ -121,7 +121,7 @@ fun RoutePhotoWallScreen(guideId: Int, viewModel: PhotoWallViewModel, onBack: ()
                     contentType = PhotoWallItemContentType(photos),
                     span = PhotoWallItemSpan({ _, _ -> StaggeredGridItemSpan.SingleLane }, photos),
                 ) { index -> with(content) { invoke(index) } }
-                if (state.loading) item(span = StaggeredGridItemSpan.FullLine, content = singletons.`lambda$2138079145`)
+                if (state.loading) item(span = StaggeredGridItemSpan.FullLine, content = singletons.loadingCell)
                 if (error != null && photos.isNotEmpty()) item(span = StaggeredGridItemSpan.FullLine) {
                     AssetMessage(error, viewModel::retry, onBack)
                 }
@@ -158,7 +158,7 @@ private fun PhotoViewer(photos: List<RoutePhoto>, selected: MutableIntState, onL
             IconButton(
                 onClick = PhotoWallSelectAction(-1, selected),
                 modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(8.dp),
-                content = singletons.`lambda$-283050714`,
+                content = singletons.closeIcon,
             )
         }
     }

@@ -44,7 +44,7 @@ fun ContentAssetExportAction(guideId: Int, kind: ContentAssetExportKind, eligibl
                     Text(kind.button, color = PtlsColors.inverseText)
                 }
             !state.checking && state.message != null ->
-                TextButton(onClick = { viewModel.refresh(guideId, kind, eligible) }, content = `ComposableSingletons$ContentAssetExportActionKt`.retryLabel)
+                TextButton(onClick = { viewModel.refresh(guideId, kind, eligible) }, content = ContentAssetExportLabels.retryLabel)
         }
         state.message?.let { Text(it, color = PtlsColors.inverseText, fontSize = 11.sp) }
     }

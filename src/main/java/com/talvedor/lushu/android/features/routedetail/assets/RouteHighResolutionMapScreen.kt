@@ -73,7 +73,7 @@ import ovh.plrapps.mapcompose.core.TileStreamProvider
 import ovh.plrapps.mapcompose.ui.MapUI
 import ovh.plrapps.mapcompose.ui.state.MapState
 
-private val singletons = `ComposableSingletons$RouteAssetScreensKt`
+private val singletons = RouteAssetScreensSlots
 private val tileClient by lazy { OkHttpClient() }
 private val annotationColors = listOf("#b8683f", "#2d574f", "#3d6fb8", "#1b2d28")
 

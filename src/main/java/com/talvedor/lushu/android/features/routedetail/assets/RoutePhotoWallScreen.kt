@@ -45,9 +45,9 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
 import com.talvedor.lushu.android.ui.theme.PtlsShapes
 
 // Shared chrome of the route asset screens (photo wall, text guide, high-resolution map), written
-// from their callers and the lambdas in ComposableSingletons$RouteAssetScreensKt.
+// from their callers and the lambdas in RouteAssetScreensSlots.
 
-private val singletons = `ComposableSingletons$RouteAssetScreensKt`
+private val singletons = RouteAssetScreensSlots
 
 /** A centred spinner filling the given space. */
 @Composable

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds a retry label lambda that captures no state, so every call site shares this one instance.
  */
-public object `ComposableSingletons$ContentAssetExportActionKt` {
+public object ContentAssetExportLabels {
   internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "重试",

@@ -26,7 +26,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
  * No lambda here captures state, so each instance is shared by every screen that uses it; editing
  * one changes them all.
  */
-public object `ComposableSingletons$RouteAssetScreensKt` {
+public object RouteAssetScreensSlots {
   internal val photoWallBackIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,

@@ -26,7 +26,7 @@ internal object `ComposableSingletons$JourneyDayDetailScreenKt` {
   /**
    * Back arrow icon; the content description gives screen readers a label.
    */
-  internal val `lambda$-972099608`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint =
         PtlsColors.inverseText)
   }
@@ -34,21 +34,21 @@ internal object `ComposableSingletons$JourneyDayDetailScreenKt` {
   /**
    * Loading spinner in the brand green.
    */
-  internal val `lambda$-369780768`: @Composable () -> Unit = {
+  internal val loadingSpinner: @Composable () -> Unit = {
     CircularProgressIndicator(color = PtlsColors.brandGreen)
   }
 
   /**
    * Reload label, scoped to a RowScope slot.
    */
-  internal val `lambda$1103505022`: @Composable RowScope.() -> Unit = {
+  internal val reloadLabel: @Composable RowScope.() -> Unit = {
     Text(text = "重新加载")
   }
 
   /**
    * Highlights heading, used as a lazy list item with a small 2dp inset.
    */
-  internal val `lambda$-1401684117`: @Composable LazyItemScope.() -> Unit = {
+  internal val highlightsHeader: @Composable LazyItemScope.() -> Unit = {
     Text(text = "游玩亮点", modifier = Modifier.padding(start = 2.dp, top = 2.dp), color =
         PtlsColors.bodyText, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
   }
@@ -57,7 +57,7 @@ internal object `ComposableSingletons$JourneyDayDetailScreenKt` {
    * Placeholder item for a day with no text-and-image introduction, drawn as a full-width 12dp
    * rounded panel with 20dp padding.
    */
-  internal val `lambda$663479060`: @Composable LazyItemScope.() -> Unit = {
+  internal val introMissingNote: @Composable LazyItemScope.() -> Unit = {
     Text(text = "这一天的图文介绍还没准备好", modifier = Modifier.fillMaxWidth().background(shape =
         RoundedCornerShape(12.dp), color = PtlsColors.secondaryBackground).padding(20.dp), color
         = PtlsColors.secondaryText, fontSize = 13.sp, textAlign = TextAlign.Center)
@@ -69,7 +69,7 @@ internal object `ComposableSingletons$JourneyImageViewerKt` {
   /**
    * Close icon for the full-size image, always tinted white regardless of the theme.
    */
-  internal val `lambda$-1112313867`: @Composable () -> Unit = {
+  internal val closeImageIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Close, contentDescription = "关闭大图", tint = Color.White)
   }
 }

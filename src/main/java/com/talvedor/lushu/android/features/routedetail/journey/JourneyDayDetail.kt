@@ -96,7 +96,7 @@ fun JourneyDayDetailScreen(
     var previewUrl by remember(journeyId) { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxSize().background(PtlsColors.pageBackground)) {
         Row(Modifier.fillMaxWidth().background(PtlsColors.brandPanel).statusBarsPadding(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = singletons.`lambda$-972099608`)
+            IconButton(onClick = onBack, content = singletons.backIcon)
             Text(JourneyCopy.detailTitle(playUnit), color = PtlsColors.inverseText, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         }
         LazyColumn(
@@ -107,7 +107,7 @@ fun JourneyDayDetailScreen(
             item { JourneyDayHeader(presentation) }
             when (val current = state) {
                 JourneyDayDetailViewModel.UiState.Idle, JourneyDayDetailViewModel.UiState.Loading ->
-                    item { Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { singletons.`lambda$-369780768`() } }
+                    item { Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { singletons.loadingSpinner() } }
                 JourneyDayDetailViewModel.UiState.Locked -> item {
                     JourneyLockedCard(policy.lockedMessage, if (isSignedIn) "去解锁" else "登录查看", if (isSignedIn) onMembership else onLogin)
                 }
@@ -116,13 +116,13 @@ fun JourneyDayDetailScreen(
                         Text(current.message, color = PtlsColors.secondaryText, fontSize = 14.sp)
                         Button(
                             onClick = { model.load(guideId, presentation.journeyType, journeyId, policy, force = true) },
-                            content = singletons.`lambda$1103505022`,
+                            content = singletons.reloadLabel,
                         )
                     }
                 }
                 is JourneyDayDetailViewModel.UiState.Loaded -> {
                     val payload = current.payload
-                    if (payload.isEmpty) item(content = singletons.`lambda$663479060`)
+                    if (payload.isEmpty) item(content = singletons.introMissingNote)
                     payload.intro?.let { intro ->
                         item {
                             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -135,7 +135,7 @@ fun JourneyDayDetailScreen(
                             }
                         }
                     }
-                    if (payload.highlights.isNotEmpty()) item(content = singletons.`lambda$-1401684117`)
+                    if (payload.highlights.isNotEmpty()) item(content = singletons.highlightsHeader)
                     items(payload.highlights, key = { it.id }) { point ->
                         JourneyHighlight(point, onOpenImage = { previewUrl = it }, onWebLink = onWebLink)
                     }

@@ -48,7 +48,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 
-private val singletons = `ComposableSingletons$JourneyDayDetailScreenKt`
+private val singletons = JourneyDayDetailSlots
 private val URL_IN_TEXT = Regex("""https?://[^\s，。；]+""")
 
 /**

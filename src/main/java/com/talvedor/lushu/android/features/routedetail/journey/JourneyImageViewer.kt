@@ -260,7 +260,7 @@ fun JourneyImagePreview(
                     .align(Alignment.TopEnd)
                     .padding(top = 18.dp, end = 10.dp)
                     .background(Color.Black.copy(alpha = 0.45f), CircleShape),
-                content = `ComposableSingletons$JourneyImageViewerKt`.closeImageIcon,
+                content = JourneyImageViewerSlots.closeImageIcon,
             )
         }
     }

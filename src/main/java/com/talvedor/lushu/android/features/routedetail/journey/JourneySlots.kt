@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 import com.talvedor.lushu.android.ui.theme.PtlsColors
 
 // Shared composable lambdas of the journey day detail screen
-internal object `ComposableSingletons$JourneyDayDetailScreenKt` {
+internal object JourneyDayDetailSlots {
   /**
    * Back arrow icon; the content description gives screen readers a label.
    */
@@ -65,7 +65,7 @@ internal object `ComposableSingletons$JourneyDayDetailScreenKt` {
 }
 
 // Shared composable lambdas of the journey image viewer
-internal object `ComposableSingletons$JourneyImageViewerKt` {
+internal object JourneyImageViewerSlots {
   /**
    * Close icon for the full-size image, always tinted white regardless of the theme.
    */

@@ -73,7 +73,6 @@ import ovh.plrapps.mapcompose.core.TileStreamProvider
 import ovh.plrapps.mapcompose.ui.MapUI
 import ovh.plrapps.mapcompose.ui.state.MapState
 
-private val singletons = RouteAssetScreensSlots
 private val tileClient by lazy { OkHttpClient() }
 private val annotationColors = listOf("#b8683f", "#2d574f", "#3d6fb8", "#1b2d28")
 
@@ -113,7 +112,7 @@ fun RouteHighResolutionMapScreen(
                 AssetMessage(content.message, { viewModel.load(routeId, allowTileConfig = true) }, onBack, Modifier.align(Alignment.Center))
         }
         Row(Modifier.fillMaxWidth().statusBarsPadding().padding(end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, modifier = Modifier.testTag("route_map_back"), content = singletons.mapBackIcon)
+            IconButton(onClick = onBack, modifier = Modifier.testTag("route_map_back"), content = RouteAssetScreensSlots.mapBackIcon)
             Text(title.ifBlank { "高清线路图" }, Modifier.weight(1f), color = PtlsColors.inverseText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             if (content is RouteHighResolutionContent.Ready) {
                 ContentAssetExportAction(routeId, ContentAssetExportKind.ORIGINAL_MAP, policy.canSaveRouteMap, viewModel())
@@ -300,7 +299,7 @@ private fun AnnotationPanel(
                 value = state.activeWidth,
                 onValueChange = annotations::setWidth,
                 valueRange = if (state.editTool == RouteMapEditTool.MARKER) 8f..32f else 2f..16f,
-                thumb = singletons.sliderThumb,
+                thumb = RouteAssetScreensSlots.sliderThumb,
                 modifier = Modifier.weight(1f),
             )
         }
@@ -323,14 +322,14 @@ private fun AnnotationPanel(
 @Composable
 private fun AnnotationConflictDialog(annotations: RouteMapAnnotationViewModel) = AlertDialog(
     onDismissRequest = annotations::dismissConflictPrompt,
-    icon = singletons.emptyIcon,
+    icon = RouteAssetScreensSlots.emptyIcon,
     title = { Text("账号里已有另一个版本") },
     text = { Text("另一台设备保存过这张图的标注。要保留哪一份？") },
-    confirmButton = { TextButton(onClick = annotations::resolveConflictOverwriteWithLocal, content = singletons.overwriteWithThisDeviceLabel) },
+    confirmButton = { TextButton(onClick = annotations::resolveConflictOverwriteWithLocal, content = RouteAssetScreensSlots.overwriteWithThisDeviceLabel) },
     dismissButton = {
         Row {
-            TextButton(onClick = annotations::dismissConflictPrompt, content = singletons.conflictCancelLabel)
-            TextButton(onClick = annotations::resolveConflictKeepRemote, content = singletons.keepOtherDeviceLabel)
+            TextButton(onClick = annotations::dismissConflictPrompt, content = RouteAssetScreensSlots.conflictCancelLabel)
+            TextButton(onClick = annotations::resolveConflictKeepRemote, content = RouteAssetScreensSlots.keepOtherDeviceLabel)
         }
     },
 )

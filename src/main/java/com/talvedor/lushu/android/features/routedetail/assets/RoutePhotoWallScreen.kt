@@ -47,8 +47,6 @@ import com.talvedor.lushu.android.ui.theme.PtlsShapes
 // Shared chrome of the route asset screens (photo wall, text guide, high-resolution map), written
 // from their callers and the lambdas in RouteAssetScreensSlots.
 
-private val singletons = RouteAssetScreensSlots
-
 /** A centred spinner filling the given space. */
 @Composable
 fun LoadingBox(modifier: Modifier = Modifier) =
@@ -63,7 +61,7 @@ internal fun AssetTopBar(title: String, onBack: () -> Unit, actions: @Composable
         Modifier.fillMaxWidth().background(PtlsColors.brandPanel).statusBarsPadding().padding(end = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = onBack, modifier = Modifier.testTag("asset_back"), content = singletons.photoWallBackIcon)
+        IconButton(onClick = onBack, modifier = Modifier.testTag("asset_back"), content = RouteAssetScreensSlots.photoWallBackIcon)
         Text(title, Modifier.weight(1f), color = PtlsColors.inverseText, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 1)
         actions()
     }
@@ -78,8 +76,8 @@ internal fun AssetMessage(message: String, onRetry: (() -> Unit)?, onBack: () ->
     ) {
         Text(message, color = PtlsColors.secondaryText, fontSize = 14.sp)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            onRetry?.let { TextButton(onClick = it, content = singletons.photoWallRetryLabel) }
-            TextButton(onClick = onBack, content = singletons.photoWallBackLabel)
+            onRetry?.let { TextButton(onClick = it, content = RouteAssetScreensSlots.photoWallRetryLabel) }
+            TextButton(onClick = onBack, content = RouteAssetScreensSlots.photoWallBackLabel)
         }
     }
 
@@ -121,7 +119,7 @@ fun RoutePhotoWallScreen(guideId: Int, viewModel: PhotoWallViewModel, onBack: ()
                     contentType = PhotoWallItemContentType(photos),
                     span = PhotoWallItemSpan({ _, _ -> StaggeredGridItemSpan.SingleLane }, photos),
                 ) { index -> with(content) { invoke(index) } }
-                if (state.loading) item(span = StaggeredGridItemSpan.FullLine, content = singletons.loadingCell)
+                if (state.loading) item(span = StaggeredGridItemSpan.FullLine, content = RouteAssetScreensSlots.loadingCell)
                 if (error != null && photos.isNotEmpty()) item(span = StaggeredGridItemSpan.FullLine) {
                     AssetMessage(error, viewModel::retry, onBack)
                 }
@@ -158,7 +156,7 @@ private fun PhotoViewer(photos: List<RoutePhoto>, selected: MutableIntState, onL
             IconButton(
                 onClick = PhotoWallSelectAction(-1, selected),
                 modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(8.dp),
-                content = singletons.closeIcon,
+                content = RouteAssetScreensSlots.closeIcon,
             )
         }
     }

@@ -48,7 +48,6 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 
-private val singletons = JourneyDayDetailSlots
 private val URL_IN_TEXT = Regex("""https?://[^\s，。；]+""")
 
 /**
@@ -96,7 +95,7 @@ fun JourneyDayDetailScreen(
     var previewUrl by remember(journeyId) { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxSize().background(PtlsColors.pageBackground)) {
         Row(Modifier.fillMaxWidth().background(PtlsColors.brandPanel).statusBarsPadding(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = singletons.backIcon)
+            IconButton(onClick = onBack, content = JourneyDayDetailSlots.backIcon)
             Text(JourneyCopy.detailTitle(playUnit), color = PtlsColors.inverseText, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         }
         LazyColumn(
@@ -107,7 +106,7 @@ fun JourneyDayDetailScreen(
             item { JourneyDayHeader(presentation) }
             when (val current = state) {
                 JourneyDayDetailViewModel.UiState.Idle, JourneyDayDetailViewModel.UiState.Loading ->
-                    item { Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { singletons.loadingSpinner() } }
+                    item { Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { JourneyDayDetailSlots.loadingSpinner() } }
                 JourneyDayDetailViewModel.UiState.Locked -> item {
                     JourneyLockedCard(policy.lockedMessage, if (isSignedIn) "去解锁" else "登录查看", if (isSignedIn) onMembership else onLogin)
                 }
@@ -116,13 +115,13 @@ fun JourneyDayDetailScreen(
                         Text(current.message, color = PtlsColors.secondaryText, fontSize = 14.sp)
                         Button(
                             onClick = { model.load(guideId, presentation.journeyType, journeyId, policy, force = true) },
-                            content = singletons.reloadLabel,
+                            content = JourneyDayDetailSlots.reloadLabel,
                         )
                     }
                 }
                 is JourneyDayDetailViewModel.UiState.Loaded -> {
                     val payload = current.payload
-                    if (payload.isEmpty) item(content = singletons.introMissingNote)
+                    if (payload.isEmpty) item(content = JourneyDayDetailSlots.introMissingNote)
                     payload.intro?.let { intro ->
                         item {
                             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -135,7 +134,7 @@ fun JourneyDayDetailScreen(
                             }
                         }
                     }
-                    if (payload.highlights.isNotEmpty()) item(content = singletons.highlightsHeader)
+                    if (payload.highlights.isNotEmpty()) item(content = JourneyDayDetailSlots.highlightsHeader)
                     items(payload.highlights, key = { it.id }) { point ->
                         JourneyHighlight(point, onOpenImage = { previewUrl = it }, onWebLink = onWebLink)
                     }

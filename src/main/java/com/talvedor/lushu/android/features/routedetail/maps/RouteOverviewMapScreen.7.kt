@@ -140,6 +140,6 @@ fun LoadedOverviewMap(
         onMarkerCollapsed = tools.onMarkerCollapsed,
         onMarkerExpanded = tools.onMarkerExpanded,
         onAnnotationClick = { annotation -> annotation.id?.let(onPoiClick) },
-        fallback = { ComposableSingletonsRouteOverviewMapScreen.overviewFallback() },
+        fallback = { RouteOverviewMapSlots.overviewFallback() },
     ) {}
 }

@@ -118,7 +118,7 @@ fun LoadedNicheOverviewMap(
         myLocationEnabled = tools.myLocationEnabled,
         locateRequest = tools.locateRequest,
         satelliteLayer = tools.satelliteLayer,
-        fallback = { ComposableSingletonsRouteOverviewMapScreen.nicheOverviewFallback() },
+        fallback = { RouteOverviewMapSlots.nicheOverviewFallback() },
     ) {
     }
 }

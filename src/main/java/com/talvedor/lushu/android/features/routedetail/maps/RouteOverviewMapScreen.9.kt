@@ -62,7 +62,7 @@ fun LoadedNicheRouteMap(
         focusRequest = tools.focusRequest,
         onMarkerCollapsed = tools.onMarkerCollapsed,
         onMarkerExpanded = tools.onMarkerExpanded,
-        fallback = { ComposableSingletonsRouteOverviewMapScreen.nicheRouteFallback() },
+        fallback = { RouteOverviewMapSlots.nicheRouteFallback() },
     ) {}
 }
 
@@ -127,7 +127,7 @@ fun LoadedRecommendedDayMap(
         focusRequest = tools.focusRequest,
         onMarkerCollapsed = tools.onMarkerCollapsed,
         onMarkerExpanded = tools.onMarkerExpanded,
-        fallback = { ComposableSingletonsRouteOverviewMapScreen.dayFallback() },
+        fallback = { RouteOverviewMapSlots.dayFallback() },
     ) {}
 }
 

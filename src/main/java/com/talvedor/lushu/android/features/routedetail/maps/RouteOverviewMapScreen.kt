@@ -306,7 +306,7 @@ fun RouteOverviewMapScreen(
   ) {
     when (val uiState = state) {
       UiState.Idle, UiState.Loading -> {
-        MapCenter(ComposableSingletonsRouteOverviewMapScreen.loading)
+        MapCenter(RouteOverviewMapSlots.loading)
       }
       is UiState.Locked -> {
         MapCenter { Text(uiState.message, color = PtlsColors.secondaryText) }

@@ -45,7 +45,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 
 // The signed-in user's own POI comments, written from the pieces beside it: MyPoiCommentItem and
-// its key/type adapters, MyPoiCommentsScreenSingletons and the owner-only image read.
+// its key/type adapters, MyPoiCommentsScreenSlots and the owner-only image read.
 
 private val ownerImageClient by lazy { OkHttpClient() }
 
@@ -62,9 +62,9 @@ fun MyPoiCommentsScreen(viewModel: MyPoiCommentsViewModel, onBack: () -> Unit) {
     val preview = remember { mutableStateOf<Pair<MyPoiComment, Int>?>(null) }
     Column(Modifier.fillMaxSize().background(PtlsColors.pageBackground)) {
         Row(Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack, content = MyPoiCommentsScreenSingletons.backText)
+            TextButton(onClick = onBack, content = MyPoiCommentsScreenSlots.backText)
             Text("我的留言", Modifier.weight(1f), color = PtlsColors.bodyText, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-            TextButton(onClick = { viewModel.load() }, content = MyPoiCommentsScreenSingletons.refreshText)
+            TextButton(onClick = { viewModel.load() }, content = MyPoiCommentsScreenSlots.refreshText)
         }
         val items = state.items
         LazyColumn(
@@ -79,16 +79,16 @@ fun MyPoiCommentsScreen(viewModel: MyPoiCommentsViewModel, onBack: () -> Unit) {
             ) { index -> MyPoiCommentItem(index, items, preview) }
             val error = state.error
             when {
-                state.loading -> item(content = MyPoiCommentsScreenSingletons.loadingIndicator)
+                state.loading -> item(content = MyPoiCommentsScreenSlots.loadingIndicator)
                 error != null -> item {
                     Column {
                         Text(error, color = PtlsColors.secondaryText)
-                        TextButton(onClick = { viewModel.load(more = items.isNotEmpty()) }, content = MyPoiCommentsScreenSingletons.retryText)
+                        TextButton(onClick = { viewModel.load(more = items.isNotEmpty()) }, content = MyPoiCommentsScreenSlots.retryText)
                     }
                 }
-                items.isEmpty() && state.page > 0 -> item(content = MyPoiCommentsScreenSingletons.emptyComments)
+                items.isEmpty() && state.page > 0 -> item(content = MyPoiCommentsScreenSlots.emptyComments)
                 state.page in 1 until state.totalPages -> item {
-                    TextButton(onClick = { viewModel.load(more = true) }, content = MyPoiCommentsScreenSingletons.loadMoreText)
+                    TextButton(onClick = { viewModel.load(more = true) }, content = MyPoiCommentsScreenSlots.loadMoreText)
                 }
             }
         }
@@ -106,9 +106,9 @@ private fun MyPoiCommentPreview(comment: MyPoiComment, index: Int, preview: Muta
                 MyPoiCommentImage(comment, it, Modifier.fillMaxWidth().height(360.dp), ContentScale.Fit)
             }
             Row {
-                TextButton(onClick = { preview.value = comment to shown - 1 }, enabled = shown > 0, content = MyPoiCommentsScreenSingletons.previousText)
-                TextButton(onClick = { preview.value = null }, content = MyPoiCommentsScreenSingletons.closeText)
-                TextButton(onClick = { preview.value = comment to shown + 1 }, enabled = shown < comment.images.lastIndex, content = MyPoiCommentsScreenSingletons.nextText)
+                TextButton(onClick = { preview.value = comment to shown - 1 }, enabled = shown > 0, content = MyPoiCommentsScreenSlots.previousText)
+                TextButton(onClick = { preview.value = null }, content = MyPoiCommentsScreenSlots.closeText)
+                TextButton(onClick = { preview.value = comment to shown + 1 }, enabled = shown < comment.images.lastIndex, content = MyPoiCommentsScreenSlots.nextText)
             }
         }
     }

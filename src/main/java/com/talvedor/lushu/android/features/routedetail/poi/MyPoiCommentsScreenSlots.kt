@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * allocating a new one. RowScope entries fit button content slots, and LazyItemScope entries fit
  * lazy list item content.
  */
-internal object MyPoiCommentsScreenSingletons {
+internal object MyPoiCommentsScreenSlots {
     val backText: @Composable RowScope.() -> Unit =
         {
             Text("返回")

@@ -10,7 +10,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
 /**
  * Each composable lambda is created once when the object initializes and then reused.
  */
-internal object ComposableSingletonsRouteOverviewMapScreen {
+internal object RouteOverviewMapSlots {
     internal val loading: @Composable () -> Unit = {
         CircularProgressIndicator(color = PtlsColors.brandGreen)
     }

@@ -24,7 +24,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
 /**
  * Holds single lambda instances, so composables receive the same reference on every recomposition.
  */
-internal object RoutePoiDetailScreenSingletons {
+internal object RoutePoiDetailScreenSlots {
     /**
      * This lambda has no receiver scope, so it fits slots typed as a plain () -> Unit.
      */

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import com.talvedor.lushu.android.ui.theme.PtlsColors
 import com.talvedor.lushu.android.ui.theme.PtlsTheme
 
-internal object ComposableSingletonsMainActivityKt {
+internal object MainActivitySlots {
     /**
      * Each lambda reads the next property only when invoked, so declaring it before its dependency
      * does not capture an uninitialized value.

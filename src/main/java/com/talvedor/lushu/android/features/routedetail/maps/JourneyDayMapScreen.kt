@@ -624,12 +624,12 @@ private fun JourneyDayPoiPanel(
             }
             val item = JourneyPoiListItem(visible, pois, palette, distanceLabels, onPoiDetail)
             LazyColumn(Modifier.fillMaxWidth().heightIn(max = 320.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(visible.size, PoiListKeyLambda({ it.id }, visible), PoiListContentTypeLambda(PoiListNullLambda, visible)) { item(this, it) }
+                items(visible.size, PoiListItemKey({ it.id }, visible), PoiListItemContentType(PoiListNullContentType, visible)) { item(this, it) }
             }
         } else {
             val item = JourneyPoiCompactItem(pois, pois, palette, largeText, distanceLabels, onPoiClick)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(pois.size, PoiCompactKeyLambda({ it.id }, pois), PoiCompactContentTypeLambda(PoiCompactNullLambda, pois)) { item(this, it) }
+                items(pois.size, PoiCompactCardKey({ it.id }, pois), PoiCompactCardContentType(PoiCompactNullContentType, pois)) { item(this, it) }
             }
         }
     }

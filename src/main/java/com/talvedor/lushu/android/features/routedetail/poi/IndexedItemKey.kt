@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.routedetail.poi
 
-class ItemsIndexedKeyLambda<T : Any>(
+class IndexedItemKey<T : Any>(
     private val key: (index: Int, item: T) -> Any,
     private val items: List<T>
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.routedetail.maps
 
-internal class PoiListContentTypeLambda(
+internal class PoiListItemContentType(
     private val contentType: (RoutePoiPoint) -> Any?,
     private val items: List<RoutePoiPoint>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.routedetail.poi
 
-class ItemsIndexedContentTypeLambda<T : Any>(
+class IndexedItemNullContentType<T : Any>(
     private val items: List<T>
 ) : (Int) -> Any? {
     // Every row shares the null content type; the lookup still checks the index.

@@ -3,6 +3,6 @@ package com.talvedor.lushu.android.features.help
 /**
  * Ignores its argument and always returns null, whatever item is passed.
  */
-private object HelpItemNullLambda : (Any?) -> Nothing? {
+private object HelpItemNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }

@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.routedetail.maps
 
-internal class PoiListKeyLambda(
+internal class PoiListItemKey(
     private val key: (RoutePoiPoint) -> Any,
     private val items: List<RoutePoiPoint>,
 ) : (Int) -> Any {

@@ -1197,7 +1197,7 @@ private fun NavHostController.orderMissingRedirect(orderId: String, entry: NavBa
 }
 
 @Composable
-internal fun tripNewDestination(controller: NavHostController,state: State<AuthViewModel.UiState>,`$this$composable`: AnimatedContentScope,it: NavBackStackEntry
+internal fun tripNewDestination(controller: NavHostController,state: State<AuthViewModel.UiState>,animatedScope: AnimatedContentScope,backStackEntry: NavBackStackEntry
 ) {
     if (!state.value.isSignedIn) {
         // LaunchedEffect(Unit) redirects once instead of on every recomposition, and the screen
@@ -1215,7 +1215,7 @@ internal fun tripNewDestination(controller: NavHostController,state: State<AuthV
 }
 
 @Composable
-internal fun myRoutesDestination(controller: NavHostController,giftViewModel: GiftViewModel,state: State<AuthViewModel.UiState>,`$this$composable`: AnimatedContentScope,it: NavBackStackEntry
+internal fun myRoutesDestination(controller: NavHostController,giftViewModel: GiftViewModel,state: State<AuthViewModel.UiState>,animatedScope: AnimatedContentScope,backStackEntry: NavBackStackEntry
 ) {
     // 每次重新登录都使用新的页面 key 创建 ViewModel，避免旧账号缓存读到新登录态。
     val myRoutesSessionKey = "my-routes-${state.value.sessionIdentity}"
@@ -1231,7 +1231,7 @@ internal fun myRoutesDestination(controller: NavHostController,giftViewModel: Gi
 }
 
 @Composable
-internal fun annualGiftDestination(controller: NavHostController,giftViewModel: GiftViewModel,activeGiftIdentity: State<Long?>,state: State<AuthViewModel.UiState>,`$this$composable`: AnimatedContentScope,it: NavBackStackEntry
+internal fun annualGiftDestination(controller: NavHostController,giftViewModel: GiftViewModel,activeGiftIdentity: State<Long?>,state: State<AuthViewModel.UiState>,animatedScope: AnimatedContentScope,backStackEntry: NavBackStackEntry
 ) {
     // Nothing renders until a gift identity is set, and nothing renders when it differs from the
     // signed-in session, so an earlier account's gift state is never shown.
@@ -1247,7 +1247,7 @@ internal fun annualGiftDestination(controller: NavHostController,giftViewModel: 
 }
 
 @Composable
-internal fun giftRouteSelectionDestination(controller: NavHostController,giftViewModel: GiftViewModel,activeGiftIdentity: State<Long?>,state: State<AuthViewModel.UiState>,`$this$composable`: AnimatedContentScope,it: NavBackStackEntry
+internal fun giftRouteSelectionDestination(controller: NavHostController,giftViewModel: GiftViewModel,activeGiftIdentity: State<Long?>,state: State<AuthViewModel.UiState>,animatedScope: AnimatedContentScope,backStackEntry: NavBackStackEntry
 ) {
     val activeIdentity = activeGiftIdentity.value ?: return
     val currentIdentity = state.value.sessionIdentity
@@ -1257,7 +1257,7 @@ internal fun giftRouteSelectionDestination(controller: NavHostController,giftVie
 }
 
 @Composable
-internal fun giftConfirmationDestination(controller: NavHostController,giftViewModel: GiftViewModel,activeGiftIdentity: State<Long?>,state: State<AuthViewModel.UiState>,`$this$composable`: AnimatedContentScope,it: NavBackStackEntry
+internal fun giftConfirmationDestination(controller: NavHostController,giftViewModel: GiftViewModel,activeGiftIdentity: State<Long?>,state: State<AuthViewModel.UiState>,animatedScope: AnimatedContentScope,backStackEntry: NavBackStackEntry
 ) {
     val activeIdentity = activeGiftIdentity.value ?: return
     val currentIdentity = state.value.sessionIdentity

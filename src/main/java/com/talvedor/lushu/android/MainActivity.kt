@@ -1644,7 +1644,7 @@ private fun AnimatedContentScope.tripLegacyEditorRoute(
     if (!auth.isSignedIn) {
         // With a Unit key the redirect runs once each time this branch enters composition.
         LaunchedEffect(Unit) {
-            redirectignedOutTripEditorToCatalog(controller)
+            redirectSignedOutTripEditorToCatalog(controller)
         }
         return
     }
@@ -1670,7 +1670,7 @@ private fun AnimatedContentScope.tripLegacyPlanRoute(
     val auth = state.value
     if (!auth.isSignedIn) {
         LaunchedEffect(Unit) {
-            redirectignedOutTripPlanToCatalog(controller)
+            redirectSignedOutTripPlanToCatalog(controller)
         }
         return
     }
@@ -1704,7 +1704,7 @@ private fun AnimatedContentScope.routeEditorRoute(
     val auth = state.value
     if (!auth.isSignedIn) {
         LaunchedEffect(Unit) {
-            redirectignedOutRouteEditorToCatalog(controller)
+            redirectSignedOutRouteEditorToCatalog(controller)
         }
         return
     }
@@ -3694,9 +3694,9 @@ private suspend fun redirectSignedOutToCatalog(controller: NavHostController) {
         launchSingleTop = true
     }
 }
-private suspend fun redirectignedOutTripEditorToCatalog(controller: NavHostController) = redirectSignedOutToCatalog(controller)
-private suspend fun redirectignedOutTripPlanToCatalog(controller: NavHostController) = redirectSignedOutToCatalog(controller)
-private suspend fun redirectignedOutRouteEditorToCatalog(controller: NavHostController) = redirectSignedOutToCatalog(controller)
+private suspend fun redirectSignedOutTripEditorToCatalog(controller: NavHostController) = redirectSignedOutToCatalog(controller)
+private suspend fun redirectSignedOutTripPlanToCatalog(controller: NavHostController) = redirectSignedOutToCatalog(controller)
+private suspend fun redirectSignedOutRouteEditorToCatalog(controller: NavHostController) = redirectSignedOutToCatalog(controller)
 
 private fun ptlsAppScaffoldOpenCreatedCloudTrip(controller: NavHostController, tripId: String) =
     controller.openCreatedCloudTrip(tripId)

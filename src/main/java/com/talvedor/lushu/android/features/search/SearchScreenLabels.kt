@@ -27,7 +27,7 @@ import com.talvedor.lushu.android.ui.theme.PtlsColors
  * Each lambda is held in a val so the same instance is reused across recompositions instead of
  * being re-created per item.
  */
-object ComposableSingletonsSearchScreenKt {
+object SearchScreenLabels {
     /**
      * The LazyItemScope receiver lets this be passed directly as lazy-list item content.
      */
@@ -39,9 +39,9 @@ object ComposableSingletonsSearchScreenKt {
     }
 
     /**
-     * Renders exactly the same header as routeHeaderB.
+     * Renders exactly the same header as routeListHeader.
      */
-    internal val routeHeaderA: @Composable LazyItemScope.() -> Unit = {
+    internal val groupedRouteHeader: @Composable LazyItemScope.() -> Unit = {
         BrowseSectionHeader(title = "线路", leadingIcon = PtlsFinalIcon.Route)
     }
 
@@ -57,7 +57,7 @@ object ComposableSingletonsSearchScreenKt {
         Text("该分类暂无结果", color = PtlsColors.secondaryText)
     }
 
-    internal val routeHeaderB: @Composable LazyItemScope.() -> Unit = {
+    internal val routeListHeader: @Composable LazyItemScope.() -> Unit = {
         BrowseSectionHeader(title = "线路", leadingIcon = PtlsFinalIcon.Route)
     }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import kotlin.Unit
 
-class SearchSuggestionItemContent8(
+class GroupedSuggestionRowContent(
     private val items: List<Any>,
     private val onRouteClick: (Int) -> Unit,
     private val onPoiClick: (String, PoiEntryContext?) -> Unit,

@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.search
 import kotlin.jvm.functions.Function1
 
 // Default content type for list items: none.
-object NoContentType5 : Function1<Any, Nothing?> {
+object GroupedSuggestionNoContentType : Function1<Any, Nothing?> {
     /**
      * Every item maps to null, so none is distinguished by type.
      */

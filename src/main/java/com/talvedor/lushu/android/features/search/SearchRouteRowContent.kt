@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import kotlin.Unit
 
-class SearchRouteItemContent4(
+class SearchRouteRowContent(
     private val items: List<Any>,
     private val onRouteClick: (Int) -> Unit,
     private val state: State<SearchUiState>,

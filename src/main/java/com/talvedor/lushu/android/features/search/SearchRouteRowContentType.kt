@@ -2,7 +2,7 @@ package com.talvedor.lushu.android.features.search
 
 import kotlin.jvm.functions.Function1
 
-class SearchScreenItemsContentType3(
+class SearchRouteRowContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : Function1<Int, Any?> {

@@ -2,7 +2,7 @@ package com.talvedor.lushu.android.features.search
 
 import kotlin.jvm.functions.Function1
 
-class SearchScreenItemsContentType7(
+class GroupedSuggestionRowContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : Function1<Int, Any?> {

@@ -1,7 +1,7 @@
 package com.talvedor.lushu.android.features.tripplans
 
 // Maps a lazy list index to the content type of the item at that index.
-private class TripPlanDetailItemsContentType11(
+private class TripPlanChecklistContentTypeLookup(
     private val contentTypeSelector: (Any) -> Any?,
     private val sourceItems: List<Any>,
 ) : (Int) -> Any? {

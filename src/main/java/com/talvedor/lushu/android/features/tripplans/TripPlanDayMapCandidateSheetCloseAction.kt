@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.tripplans
 /**
  * Each invoke calls closeCandidates on the held view model, returning Unit.
  */
-private class TripPlanDayMapScreenCloseCandidatesRef17(
+private class TripPlanDayMapCandidateSheetCloseAction(
     private val viewModel: TripPlanDayMapViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

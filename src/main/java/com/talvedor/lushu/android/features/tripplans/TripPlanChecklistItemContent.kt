@@ -14,7 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 // Row content for one checklist item of the trip plan detail list.
-private class TripPlanDetailItemContent12(
+private class TripPlanChecklistItemContent(
     private val items: List<Any>,
     private val viewModel: TripPlanDetailViewModel,
     private val plan: TripPlanItem,

@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.tripplans
 
-private class TripPlanCandidateItemKeyLambda<T>(
+private class TripPlanCandidateKeyLookup<T>(
     private val key: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.talvedor.lushu.android.features.tripplans
 
 import kotlinx.coroutines.CoroutineScope
 
-private class TripPlanDetailViewModelLoad1 : suspend (CoroutineScope) -> Unit {
+private class TripPlanDetailNoAccountLoadBody : suspend (CoroutineScope) -> Unit {
     // Intentionally does nothing.
     override suspend fun invoke(scope: CoroutineScope) { }
 }

@@ -1,7 +1,7 @@
 package com.talvedor.lushu.android.features.tripplans
 
 // Maps a lazy list index to the key of the item at that index.
-private class TripPlanDetailItemsKey10(
+private class TripPlanChecklistKeyLookup(
     private val keySelector: (Any) -> Any,
     private val sourceItems: List<Any>,
 ) : (Int) -> Any {

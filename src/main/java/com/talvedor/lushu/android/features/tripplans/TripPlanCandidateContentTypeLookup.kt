@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.tripplans
 
-private class TripPlanCandidateContentTypeLambda<T>(
+private class TripPlanCandidateContentTypeLookup<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -1461,26 +1461,26 @@ private fun TripPlanEditDialogContent(
 /**
  * Writing value schedules recomposition of every scope that read this state.
  */
-private fun writeTextState1(state: MutableState<String>, value: String) {
+private fun writePlanName(state: MutableState<String>, value: String) {
   state.value = value
 }
 
 /**
  * intValue stores the primitive directly, avoiding boxing the Int.
  */
-private fun writeIntState1(state: MutableIntState, value: Int) {
+private fun writePeopleCount(state: MutableIntState, value: Int) {
   state.intValue = value
 }
 
-private fun writeTextState2(state: MutableState<String>, value: String) {
+private fun writeStartDate(state: MutableState<String>, value: String) {
   state.value = value
 }
 
-private fun writeIntState2(state: MutableIntState, value: Int) {
+private fun writeCarCount(state: MutableIntState, value: Int) {
   state.intValue = value
 }
 
-private fun writeTextState3(state: MutableState<String>, value: String) {
+private fun writeRemark(state: MutableState<String>, value: String) {
   state.value = value
 }
 

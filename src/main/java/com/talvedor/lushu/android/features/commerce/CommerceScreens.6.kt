@@ -34,7 +34,7 @@ fun CommerceOrdersScreen(
     // Keyed on the controller, so orders load once on entry and again only if a different
     // controller is passed, not on every recomposition.
     LaunchedEffect(controller) { controller.loadOrders() }
-    CommercePage("我的订单", onBack, { TextButton(onAddresses, colors = ButtonDefaults.textButtonColors(contentColor = PtlsColors.inverseText), content = ComposableSingletonsCommerceScreens.shippingAddressLabel) }) {
+    CommercePage("我的订单", onBack, { TextButton(onAddresses, colors = ButtonDefaults.textButtonColors(contentColor = PtlsColors.inverseText), content = CommerceScreenLabels.shippingAddressLabel) }) {
         item { CommerceError(state) { controller.loadOrders() } }
         item {
             // The "全部" entry maps to null, so it shows as selected whenever no status filter is
@@ -52,12 +52,12 @@ fun CommerceOrdersScreen(
         }
         // The hint waits until loading ends without an error, so it neither flashes during the
         // first load nor appears alongside the error.
-        if (state.orders.isEmpty() && !state.loading && state.error == null) item(content = ComposableSingletonsCommerceScreens.noOrdersText)
+        if (state.orders.isEmpty() && !state.loading && state.error == null) item(content = CommerceScreenLabels.noOrdersText)
         // Order ids must be unique; Compose throws on duplicate keys in a lazy list.
         items(state.orders, key = { it.orderId }) { order ->
             OrderItem(order, onOrder)
         }
-        if (state.mayHaveMore) item { OutlinedButton({ controller.loadOrders(nextPage = true) }, enabled = !state.loading && !state.busy, content = ComposableSingletonsCommerceScreens.loadMoreLabel) }
+        if (state.mayHaveMore) item { OutlinedButton({ controller.loadOrders(nextPage = true) }, enabled = !state.loading && !state.busy, content = CommerceScreenLabels.loadMoreLabel) }
     }
 }
 

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Every lambda here captures nothing, so each is created once and the same instance is passed on
  * every recomposition. Changing one here changes it at every call site.
  */
-internal object ComposableSingletonsCommerceScreens {
+internal object CommerceScreenLabels {
     /**
      * Use this no-op for a RowScope slot that requires content but should draw nothing.
      */
@@ -43,7 +43,7 @@ internal object ComposableSingletonsCommerceScreens {
     val viewedRefillLabel: @Composable (RowScope.() -> Unit) = {
         Text("已查看，重新填写")
     }
-    val cancelLabel: @Composable (RowScope.() -> Unit) = {
+    val reconfirmCancelLabel: @Composable (RowScope.() -> Unit) = {
         Text("取消")
     }
     val reconfirmOrderInfoText: @Composable () -> Unit = {
@@ -84,9 +84,9 @@ internal object ComposableSingletonsCommerceScreens {
         Text("确认")
     }
     /**
-     * Shows the same text as cancelLabel, but is a separate instance.
+     * Shows the same text as reconfirmCancelLabel, but is a separate instance.
      */
-    val cancelLabel2: @Composable (RowScope.() -> Unit) = {
+    val orderActionCancelLabel: @Composable (RowScope.() -> Unit) = {
         Text("取消")
     }
     val refreshOrdersLabel: @Composable (RowScope.() -> Unit) = {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Held as single instances, so the labels are not reallocated on each recomposition.
  */
-internal object ProductSpecificationSheetSingletons {
+internal object ProductSpecificationSheetLabels {
     val decreaseButtonLabel: @Composable RowScope.() -> Unit = {
         Text("\u2212")
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Composable lambdas live in an object, so every recomposition receives the same instance.
  */
-internal object CommerceRegionPickerSingletons {
+internal object CommerceRegionPickerLabels {
     val retryButtonLabel: @Composable RowScope.() -> Unit = {
         Text("重试")
     }

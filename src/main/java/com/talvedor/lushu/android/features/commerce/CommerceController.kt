@@ -359,7 +359,7 @@ class CommerceController(
             operations.execute(
                 pendingKey,
                 { intentId -> current.actionPayload(action, intentId, note) },
-                CommercePerformActionLambda(this@CommerceController, current)::invoke
+                CommerceOrderActionSender(this@CommerceController, current)::invoke
             )
             // Re-fetches the order after execution so state reflects the server result.
             publishOrder(gateway.order(current.orderId))

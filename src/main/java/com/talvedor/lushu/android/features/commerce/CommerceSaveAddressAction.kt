@@ -27,11 +27,11 @@ internal class CommerceSaveAddressAction(
                         fields,
                     )
                 } else {
-                    val pending0 =
+                    val earlierCreate =
                         controller.operations.pending("address-create")
                     // An earlier create already confirmed; a new intent keeps this save from
                     // matching it.
-                    if (pending0?.confirmedId != null) {
+                    if (earlierCreate?.confirmedId != null) {
                         controller.operations.startNewConfirmedIntent("address-create")
                     }
                     controller.operations.execute(
@@ -85,16 +85,16 @@ internal class CommerceSaveAddressAction(
             // Only records retry state while the gateway is active. Confirmation is asked for when
             // a create intent is still unconfirmed.
             if (controller.gateway.active()) {
-                val pending1 =
+                val pendingCreate =
                     controller.operations.pending("address-create")
                 controller.update {
                     it.copy(
                         addressFrozen =
-                            pending1 != null &&
-                                pending1.confirmedId == null,
+                            pendingCreate != null &&
+                                pendingCreate.confirmedId == null,
                         addressConflict =
-                            pending1 != null &&
-                                pending1.conflict,
+                            pendingCreate != null &&
+                                pendingCreate.conflict,
                         addressesNeedRefresh = true,
                     )
                 }

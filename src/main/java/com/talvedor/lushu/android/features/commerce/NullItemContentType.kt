@@ -1,7 +1,7 @@
 package com.talvedor.lushu.android.features.commerce
 
 // Default content type for list items: always null.
-object ItemsTypeLambda : Function1<Any?, Nothing?> {
+object NullItemContentType : Function1<Any?, Nothing?> {
     /**
      * Ignores its argument, so every item shares one null content type.
      */

@@ -1,6 +1,6 @@
 package com.talvedor.lushu.android.features.commerce
 
-private class CommercePurchaseAcceptTerms15(controller: CommerceController) : (Boolean) -> Unit {
+private class CommerceRestoreAcceptTerms(controller: CommerceController) : (Boolean) -> Unit {
     private val controller: CommerceController = controller
 
     /**

@@ -2,7 +2,7 @@ package com.talvedor.lushu.android.features.commerce
 
 import kotlinx.serialization.json.JsonObject
 
-internal class CommercePerformActionLambda(
+internal class CommerceOrderActionSender(
     private val controller: CommerceController,
     private val fresh: CommerceOrder,
 ) {

@@ -1,12 +1,10 @@
 package com.talvedor.lushu.android.features.commerce
 
-private class CommerceCheckoutAcceptTerms(controller: CommerceController) : (Boolean) -> Unit {
-    private val controller: CommerceController = controller
-
+private class CommerceCheckoutAcceptTerms(private val controller: CommerceController) : (Boolean) -> Unit {
     /**
      * Forwards accepted unchanged, so both true and false reach acceptTerms.
      */
     override fun invoke(accepted: Boolean) {
-        this.controller.acceptTerms(accepted)
+        controller.acceptTerms(accepted)
     }
 }

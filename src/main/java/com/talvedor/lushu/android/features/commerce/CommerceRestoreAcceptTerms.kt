@@ -1,12 +1,10 @@
 package com.talvedor.lushu.android.features.commerce
 
-private class CommerceRestoreAcceptTerms(controller: CommerceController) : (Boolean) -> Unit {
-    private val controller: CommerceController = controller
-
+private class CommerceRestoreAcceptTerms(private val controller: CommerceController) : (Boolean) -> Unit {
     /**
      * Forwards accepted unchanged, so both true and false reach acceptTerms.
      */
     override fun invoke(accepted: Boolean) {
-        this.controller.acceptTerms(accepted)
+        controller.acceptTerms(accepted)
     }
 }

@@ -11,57 +11,57 @@ import androidx.compose.runtime.Composable
 import com.talvedor.lushu.android.ui.theme.PtlsColors
 
 /** Shared composable slots used by the home overview map screen. */
-internal object ComposableSingletonsHomeOverviewMapScreenKt {
+internal object HomeOverviewMapSlots {
     /**
      * A null contentDescription marks this search icon as decorative, so screen readers skip it.
      */
-    internal val lambdaNeg1210877061: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,
         )
     }
-    internal val lambdaNeg1383291142: @Composable () -> Unit = {
+    internal val searchRoutesLabel: @Composable () -> Unit = {
         Text(text = "搜索线路")
     }
 
     /**
      * This spinner and the next one are identical, both tinted BrandGreen.
      */
-    internal val lambda256244820: @Composable () -> Unit = {
+    internal val loadingSpinner: @Composable () -> Unit = {
         CircularProgressIndicator(
             color = PtlsColors.BrandGreen,
         )
     }
-    internal val lambda1953167677: @Composable () -> Unit = {
+    internal val loadingSpinnerCopy: @Composable () -> Unit = {
         CircularProgressIndicator(
             color = PtlsColors.BrandGreen,
         )
     }
     /**
      * The RowScope receiver means this slot fits only where RowScope content is expected. The same
-     * applies to lambda819728638.
+     * applies to reloadLabel.
      */
-    internal val lambda1047945876: @Composable RowScope.() -> Unit = {
+    internal val locateAndLoadLabel: @Composable RowScope.() -> Unit = {
         Text(text = "定位并加载附近线路")
     }
     /**
      * Empty-result message, drawn in SecondaryText instead of the default colour.
      */
-    internal val lambda1269809849: @Composable () -> Unit = {
+    internal val noNearbyRoutesNote: @Composable () -> Unit = {
         Text(
             text = "当前位置附近暂无线路",
             color = PtlsColors.SecondaryText,
         )
     }
-    internal val lambda819728638: @Composable RowScope.() -> Unit = {
+    internal val reloadLabel: @Composable RowScope.() -> Unit = {
         Text(text = "重新加载")
     }
     /**
      * Unlike the search icon, the back icon has a description, "返回", so accessibility services
      * announce it.
      */
-    internal val lambda1170283901: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回",

@@ -33,31 +33,31 @@ import com.talvedor.lushu.android.core.map.MapInitialCamera
 import com.talvedor.lushu.android.ui.theme.PtlsColors
 import com.talvedor.lushu.android.ui.theme.PtlsShapes
 
-private fun overviewMapContentLambda11(state: MutableIntState): Int = state.intValue
+private fun topBarHeightPx(state: MutableIntState): Int = state.intValue
 
-private fun overviewMapContentLambda15(state: MutableIntState): Int = state.intValue
+private fun panelHeightPx(state: MutableIntState): Int = state.intValue
 
-private fun overviewMapContentLambda18(state: MutableIntState): Int = state.intValue
+private fun noticeHeightPx(state: MutableIntState): Int = state.intValue
 
-private fun overviewMapContentLambda21(state: MutableIntState): Int = state.intValue
+private fun poiToggleWidthPx(state: MutableIntState): Int = state.intValue
 
-private fun overviewMapContentLambda24(state: MutableIntState): Int = state.intValue
+private fun routeNamesToggleWidthPx(state: MutableIntState): Int = state.intValue
 
-private fun overviewMapContentLambda37(state: MutableState<Boolean>): Boolean = state.value
+private fun isShowingRouteNames(state: MutableState<Boolean>): Boolean = state.value
 
-private fun overviewMapContentLambda38(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun setShowingRouteNames(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun overviewMapContentLambda42(state: MutableState<Float>): Float = state.value
+private fun currentZoom(state: MutableState<Float>): Float = state.value
 
-private fun overviewMapContentLambda43(state: MutableState<Float>, value: Float) { state.value = value }
+private fun setCurrentZoom(state: MutableState<Float>, value: Float) { state.value = value }
 
-private fun overviewMapContentLambda48(state: MutableState<Boolean>): Boolean = state.value
+private fun isUserTouched(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun overviewMapContentLambda49(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setUserTouched(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-private fun overviewMapContentLambda51(state: MutableIntState): Int = state.intValue
+private fun initialFitCount(state: MutableIntState): Int = state.intValue
 
-private fun overviewMapContentLambda54(state: MutableState<MapCameraRequest?>): MapCameraRequest? = state.value
+private fun initialFitRequest(state: MutableState<MapCameraRequest?>): MapCameraRequest? = state.value
 
 // Choosing the already selected name clears the selection.
 private fun overviewMapContentNameSelected(onNameToggle: (String?) -> Unit, selectedRouteId: String?, routeId: String) {
@@ -69,7 +69,7 @@ private fun overviewMapContentNameSelected(onNameToggle: (String?) -> Unit, sele
  * after that.
  */
 private fun overviewMapContentCameraMoved(onViewportChanged: ((MapInitialCamera) -> Unit)?, userZoom: MutableState<Float>, camera: MapInitialCamera) {
-    overviewMapContentLambda43(userZoom, camera.zoom)
+    setCurrentZoom(userZoom, camera.zoom)
     onViewportChanged?.invoke(camera)
 }
 

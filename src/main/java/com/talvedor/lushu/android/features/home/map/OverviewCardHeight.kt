@@ -93,9 +93,8 @@ internal fun rememberOverviewCardHeight(items: List<OverviewRouteItem>): Dp {
         val actionHeight = maxOf(with(density) { OverviewCardDims.ACTION_MIN_HEIGHT.roundToPx() }, statusHeight)
         // Heights are summed in whole pixels and turned back into Dp once; SAFETY is added after
         // that.
-        val totalHeight = with(density) {
+        with(density) {
             (OverviewCardDims.COVER.roundToPx() + bodyHeight + actionHeight).toDp()
         } + OverviewCardDims.SAFETY
-        totalHeight
     }
 }

@@ -146,6 +146,8 @@ class CommerceRegionPurchaseTest : BenefitsCommerceScreens() {
         compose.onNodeWithTag("commerce_field_详细地址").performTextInput("香格里拉镇 8 号")
         compose.onNodeWithTag("commerce_save_address").performClick()
         waitFor("四川省 甘孜藏族自治州 稻城县")
+        // The editor shows the picked region as well; the purchase page is back once its consent shows.
+        waitForTag("commerce_terms_consent")
         compose.onNodeWithTag("commerce_terms_consent").performClick()
         compose.onNodeWithTag("commerce_submit_purchase").performClick()
         waitFor("取消订单")

@@ -407,7 +407,6 @@ class TripPlanDetailViewModel(
             // again.
             result.fold(
                 onSuccess = { outcome ->
-                    if (!session.isCurrent(account)) return@launch
                     when (outcome) {
                         is TripPlanDayInsertOutcome.Inserted -> {
                             _state.value = TripPlanLoadState.Loaded(outcome.plan)
@@ -437,11 +436,9 @@ class TripPlanDetailViewModel(
                     }
                 },
                 onFailure = { throwable ->
-                    if (session.isCurrent(account)) {
-                        _mutation.value = TripPlanMutationState(
-                            message = throwable.userVisibleMessage("加一天没成功"),
-                        )
-                    }
+                    _mutation.value = TripPlanMutationState(
+                        message = throwable.userVisibleMessage("加一天没成功"),
+                    )
                 },
             )
         }

@@ -68,9 +68,10 @@ internal object Trip40CommitPlanner {
                 val preservedExisting = before.days.filter { old -> target.days.any { it.id == old.id } }
                 val preservedTarget = target.days.filter { day -> before.days.any { it.id == day.id } }
                 // Both lists hold the kept days, in before order and in target order, so
-                // reordering kept days also counts as a mixed change. Imported days may not carry
-                // a note or start time.
+                // reordering kept days also counts as a mixed change, as does a new day that is
+                // not imported. Imported days may not carry a note or start time.
                 if (preservedExisting.map(::editableDay) != preservedTarget.map(::editableDay) ||
+                    target.days.any { it.id !in beforeDayIds && it.sourceDayId == null } ||
                     appendedOfficialDays.any { day -> day.note?.isNotEmpty() == true || day.startTime?.isNotEmpty() == true }
                 ) {
                     throw Trip40Fault("MIXED_DRAFT_CHANGES")

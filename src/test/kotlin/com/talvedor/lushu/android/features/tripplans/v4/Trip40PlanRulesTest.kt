@@ -70,6 +70,10 @@ class Trip40PlanRulesTest {
         assertEquals(listOf("CREATE_CUSTOM_STOP", "12", "104.2"), listOf("operation", "dayId", "longitude").map { added.body.obj("data").text(it) })
         val mixed = runCatching { Trip40CommitPlanner.request(api, before, backup.copy(name = "新名字"), session, "x") }.exceptionOrNull()
         assertEquals("MIXED_DRAFT_CHANGES", (mixed as Trip40Fault).reason)
+        // An imported official day and a new day of the user's own can't go in one official-days edit.
+        val imported = Trip40Day(sourceDayId = "31", sourceContentVersion = "1", officialOrderVersion = "1")
+        val withOwnDay = runCatching { Trip40CommitPlanner.request(api, before, before.copy(days = before.days + imported + Trip40Day(free = true)), session, "x") }
+        assertEquals("MIXED_DRAFT_CHANGES", (withOwnDay.exceptionOrNull() as Trip40Fault).reason)
         val freeDay = Trip40CommitPlanner.request(api, before, before.copy(days = before.days + Trip40Day(free = true)), session, "已在最后加一天")
         assertEquals("INSERT_FREE", freeDay.body.obj("data").text("operationKind"))
     }

@@ -103,9 +103,10 @@ private fun Trip40SearchScreenBody(
         results=Trip40SearchResults()
         try{
             if(query.isBlank()){
-                val next=activeCatalog.routes("")
+                // Later pages continue after the last listed route and are appended.
+                val next=if(page==0)activeCatalog.routes("") else activeCatalog.routesAfter("",routes.last().id)
                 // hasMore is true only when exactly 50 routes come back, meaning a full page.
-                if(current==generation){routes=next;hasMore=next.size==50}
+                if(current==generation){routes=if(page==0)next else (routes+next).distinctBy{it.id};hasMore=next.size==50}
             }else{
                 // Each keystroke restarts this effect and cancels this wait, so a search is sent
                 // only after 350 ms without typing.
@@ -138,9 +139,9 @@ private fun Trip40SearchScreenBody(
             OutlinedTextField(query,{
                 val next=it.take(80)
                 // Bump the generation only when the capped text really changes, so loads still
-                // running for the old query can no longer publish. Any chosen route and selection
-                // are dropped with it.
-                if(next!=query){generation+=1;query=next;route=null;selectedIds=emptySet()}
+                // running for the old query can no longer publish. Any chosen route, selection
+                // and later route page are dropped with it.
+                if(next!=query){generation+=1;query=next;page=0;route=null;selectedIds=emptySet()}
             },label={Text(if(lodging)"搜酒店名"else"搜地名、线路或官方的某一天")},
             modifier=Modifier.fillMaxWidth().testTag("trip40_search_query"),singleLine=true)
             Row{Text(selectedDay?.let{"加到第 ${it+1} 天"} ?: "加到离它最近的那天",Modifier.weight(1f).padding(top=12.dp),fontSize=13.sp);Trip40TextButton({showDayPicker=true},content={Text("改")})}

@@ -52,6 +52,18 @@ class Trip40EditorTest {
     }
 
     @Test
+    fun theNextPageOfRoutesIsAddedBelowTheFirst() {
+        val paged = object : Trip40Catalog by catalog {
+            override suspend fun routes(query: String) = (1..50).map { Trip40OfficialRoute("$it", "路线 $it") }
+            override suspend fun routesAfter(query: String, cursor: String) = listOf(Trip40OfficialRoute("${cursor.toInt() + 1}", "路线 ${cursor.toInt() + 1}"))
+        }
+        rule.setContent { Trip40SearchScreen(savedPlan(), 0, {}, catalog = paged) { _, _, _ -> } }
+        rule.onNodeWithTag("trip40_search_results").performScrollToNode(hasText("再来一页"))
+        rule.onNodeWithText("再来一页").performClick()
+        rule.onNodeWithTag("trip40_search_results").performScrollToNode(hasText("路线 51"))
+    }
+
+    @Test
     fun aSessionEditShowsTheSavedPlanOnceTheBackendHasIt() {
         var revision = "3"
         var status = "planned"

@@ -126,7 +126,7 @@ fun PaymentSuccessSheet(
             )
             // When the subtitle is null, no Text is composed and spacedBy leaves no gap for it.
             // The lead part is bold in full inverseText, and rest falls back to secondaryColor.
-            paymentSuccessSubtitle(target, routeName, routeId)?.let { subtitle ->
+            paymentSuccessSubtitle(target, routeName)?.let { subtitle ->
                 Text(
                     text = buildAnnotatedString {
                         withStyle(SpanStyle(color = PtlsColors.inverseText, fontWeight = FontWeight.Bold)) {

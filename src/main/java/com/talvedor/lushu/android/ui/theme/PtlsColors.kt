@@ -1,5 +1,8 @@
 package com.talvedor.lushu.android.ui.theme
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -9,10 +12,10 @@ import androidx.compose.ui.graphics.Color
  */
 object PtlsColors {
     /**
-     * Volatile makes a flag set on one thread visible to getters on another. It is not Compose
-     * state, so reading a color does not recompose anything when the flag changes.
+     * Compose state, so a flag set on one thread is visible to getters on another, and reading a
+     * color in a composable recomposes it when the flag changes.
      */
-    @Volatile private var darkTheme: Boolean = false
+    private var darkTheme by mutableStateOf(false)
 
     /**
      * This is the only writer. Getters below pick up the new value on their next read.

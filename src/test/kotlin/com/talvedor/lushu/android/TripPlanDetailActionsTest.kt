@@ -95,6 +95,18 @@ class TripPlanDetailActionsTest : AppScreens() {
         waitFor("规划这一天")
     }
 
+    @Test fun theHeaderMenusItemsOpenWhatTheyName() {
+        openPlan()
+        compose.onNodeWithTag("trip_plan_detail_menu").performClick()
+        click("全部重算")
+        waitFor("重新计算全部路线？")
+        click("取消")
+        compose.onNodeWithTag("trip_plan_detail_menu").performClick()
+        click("编辑基本信息")
+        frames()
+        waitFor("编辑计划")
+    }
+
     @Test fun aPlanMadeFromARouteKeepsItsPeopleCarsAndRemark() {
         signIn(phone)
         BackendServer.grantMembership(phone)

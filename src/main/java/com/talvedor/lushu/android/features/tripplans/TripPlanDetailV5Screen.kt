@@ -369,7 +369,7 @@ private fun TripPlanDetailHeader(
                 // Each item closes the menu before running its action, so the menu never stays
                 // open after a selection.
                 DropdownMenuItem(
-                    text = { Text("生成手账") },
+                    text = { Text("编辑基本信息") },
                     onClick = {
                         onMenuExpandedChange(false)
                         onFirstItemClick()
@@ -378,7 +378,7 @@ private fun TripPlanDetailHeader(
                 // When secondItemEnabled is false, this item is still listed but cannot be
                 // clicked.
                 DropdownMenuItem(
-                    text = { Text("手账设置") },
+                    text = { Text("全部重算") },
                     onClick = {
                         onMenuExpandedChange(false)
                         onSecondItemClick()

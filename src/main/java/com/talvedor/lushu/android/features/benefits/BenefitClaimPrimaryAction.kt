@@ -3,7 +3,7 @@ package com.talvedor.lushu.android.features.benefits
 /**
  * Every button label calls the same onPrimary with the claim id.
  */
-private class BenefitClaimPrimaryAction(
+internal class BenefitClaimPrimaryAction(
     private val onPrimary: (String) -> Unit,
     private val claim: BenefitClaim
 ) : () -> Unit {
